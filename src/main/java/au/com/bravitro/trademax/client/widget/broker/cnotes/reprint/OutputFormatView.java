@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.widget.broker.cnotes.reprint;
+
+public interface OutputFormatView {
+    /**
+     * Implementations fill in their output format choices.
+     */
+    void setOutputFormats();
+}

@@ -1,0 +1,17 @@
+package au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Runs currentDate with the view and join point held in state; args are ignored.
+ */
+public class CurrentDateClosure extends AroundClosure {
+public CurrentDateClosure(Object[] state){
+  super(state);
+}
+public Object run(Object[] args) {
+  Object[] state = this.state;
+  return BrokerBulkOrdersView.currentDate((BrokerBulkOrdersView) state[0],(JoinPoint) state[1]);
+}
+}

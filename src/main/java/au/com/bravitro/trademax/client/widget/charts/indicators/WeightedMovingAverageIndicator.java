@@ -1,0 +1,38 @@
+package au.com.bravitro.trademax.client.widget.charts.indicators;
+
+import au.com.bravitro.trademax.client.domain.types.UpperIndicatorProxy;
+import au.com.bravitro.trademax.client.inject.factories.IndicatorParameterDialogFactory;
+import au.com.bravitro.trademax.client.service.ChartingContext;
+
+import com.google.inject.Provider;
+
+/**
+ * Upper-chart overlay. UpperIndicatorProxy.WMA tells the superclass which average to request,
+ * while getIndicatorType identifies the indicator to the chart.
+ */
+public class WeightedMovingAverageIndicator extends AbstractUpperIndicator {
+	
+	public WeightedMovingAverageIndicator(IndicatorParameterDialogFactory parameterDialogFactory, Provider<ChartingContext> chartingContextProvider) {
+		super(parameterDialogFactory, chartingContextProvider, UpperIndicatorProxy.WMA);
+	}
+
+	@Override
+	public ChartIndicatorType getIndicatorType() {
+		return ChartIndicatorType.WMA;
+	}
+
+	@Override
+	protected int getDefaultPeriod() {
+		return 20;
+	}
+
+	@Override
+	public String getMenuText() {
+		return "Weighted Moving Average";
+	}
+
+	@Override
+	protected String getShortText() {
+		return "WMA";
+	}
+}

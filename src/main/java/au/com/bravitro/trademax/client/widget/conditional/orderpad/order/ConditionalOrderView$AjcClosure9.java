@@ -1,0 +1,21 @@
+package au.com.bravitro.trademax.client.widget.conditional.orderpad.order;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Around closure for init$_aroundBody8; state holds the view, then the JoinPoint.
+ */
+public class ConditionalOrderView$AjcClosure9 extends AroundClosure {
+
+	public ConditionalOrderView$AjcClosure9(Object[] args) {
+		super(args);
+	}
+
+	public Object run(Object[] args) {
+		Object[] state = ((Object[]) this.state);
+		// state[0] must be a ConditionalOrderView and state[1] a JoinPoint.
+		ConditionalOrderView ajc$this$ = (ConditionalOrderView) state[0];
+		return ConditionalOrderView.init$_aroundBody8(ajc$this$, (JoinPoint)state[1]); 
+	}
+}

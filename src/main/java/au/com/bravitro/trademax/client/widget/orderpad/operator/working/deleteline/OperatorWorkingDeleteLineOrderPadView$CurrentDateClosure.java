@@ -1,0 +1,1 @@
+package au.com.bravitro.trademax.client.widget.orderpad.operator.working.deleteline;

@@ -1,0 +1,23 @@
+package au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Runs getCalendarForYear with the search and join point held in state; run's arguments are
+ * ignored.
+ */
+public class TimeValiditySearchCalendarClosure3
+  extends AroundClosure
+{
+  public TimeValiditySearchCalendarClosure3(Object[] state)
+  {
+    super(state);
+  }
+  
+  public Object run(Object[] args)
+  {
+    Object[] state = super.state;
+    return TimeValiditySearch.getCalendarForYear((TimeValiditySearch)state[0], (JoinPoint)state[1]);
+  }
+}

@@ -1,0 +1,182 @@
+package au.com.bravitro.trademax.client.widget.recognia;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.concurrent.Worker;
+import javafx.scene.control.Label;
+import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+
+/**
+ * Single shared engine that logs the WebView into the site once, then loads the requested page.
+ * Its login state is shared by every caller.
+ */
+public class RecogniaEngine {
+	public static final String login = "https://example.recognia.com/ausnz/serve.shtml?page=login";
+
+
+
+	/**
+	 * Auto Login to Recognia site
+	 */
+	enum State {
+		NOT_LOGGED_IN, LOGGING_IN, LOGGED_IN;
+	}
+
+	public interface OnLoadCallback {
+		public void onLoaded();
+	}
+
+	public interface OnLoadingCallback {
+		public void onLoading();
+	}
+
+	/**
+	 * Only moves forward, from NOT_LOGGED_IN to LOGGING_IN to LOGGED_IN. Nothing resets it, so the
+	 * login path runs at most once per process.
+	 */
+	private State state = State.NOT_LOGGED_IN;
+	private static RecogniaEngine instance;
+
+	public static RecogniaEngine getInstance() {
+		if (instance == null)
+			instance = new RecogniaEngine();
+		return instance;
+	}
+
+	private RecogniaEngine() {
+
+	}
+
+	/**
+	 * onLoadingCallback is called only on the already-logged-in path. Either callback may be null.
+	 */
+	public void load(final WebView webView, final StackPane view,
+			final String url, final OnLoadCallback onLoadCallback,
+			final OnLoadingCallback onLoadingCallback) {
+
+		if (state == State.NOT_LOGGED_IN) {
+			// Show information box
+			final StackPane infoWindow = new StackPane();
+			infoWindow.getStyleClass().add("infoWindow");
+			infoWindow.setPrefSize(250, 50);
+			infoWindow.setMaxSize(250, 50);
+			final Label label = new Label("Auto-Login In Progress...");
+			label.setTextFill(Color.WHITE);
+			infoWindow.getChildren().add(label);
+
+			// Hidden so the login pages never show. It becomes visible only after the target url
+			// succeeds.
+			webView.setVisible(false);
+			view.getChildren().add(infoWindow);
+
+			// Need to login first
+			state = State.LOGGING_IN;
+
+			// state is already LOGGING_IN here, so a second load() during login takes the else
+			// branch and loads its url directly.
+			webView.getEngine().getLoadWorker().stateProperty()
+					.addListener(new ChangeListener<Worker.State>() {
+						@Override
+						public void changed(
+								ObservableValue<? extends Worker.State> observableValue,
+								Worker.State oldState, Worker.State newState) {
+							final WebEngine engine = webView.getEngine();
+
+							// Only SUCCEEDED advances the flow. A failed or cancelled load leaves
+							// this listener attached and the info box shown.
+							if (newState == Worker.State.SUCCEEDED) {
+								// Login Callback
+								switch (state) {
+								case LOGGING_IN:
+									engine.executeScript("document.logIn.uid.value='USERNAME'");
+									engine.executeScript("document.logIn.pwd.value='PASSWORD'");
+									engine.executeScript("document.logIn.lang.value='en'");
+									engine.executeScript("document.logIn.submit()");
+
+									// Set before the submitted form's response arrives, so the
+									// next SUCCEEDED is that response page.
+									state = State.LOGGED_IN;
+
+									break;
+								case LOGGED_IN:
+									// Detach first so this listener does not react to the url load
+									// started below.
+									engine.getLoadWorker().stateProperty().removeListener(this);
+									// After Login finish, load the given URL.
+									engine.getLoadWorker().stateProperty()
+											.addListener(new ChangeListener<Worker.State>() {
+												@Override
+												public void changed(
+														ObservableValue<? extends Worker.State> observableValue,
+														Worker.State oldState,
+														Worker.State newState) {
+													if (newState == Worker.State.SUCCEEDED) {
+														view.getChildren()
+																.remove(infoWindow);
+														engine.getLoadWorker()
+																.stateProperty()
+																.removeListener(
+																		this);
+														webView.setVisible(true);
+														if (onLoadCallback != null)
+															onLoadCallback
+																	.onLoaded();
+													}
+												}
+											});
+
+									// Started after the inner listener is attached, so its
+									// SUCCEEDED is observed.
+									engine.load(url);
+									break;
+								default:
+									break;
+								}
+
+							}
+						}
+					});
+
+			// The listener above must be attached before this load begins.
+			webView.getEngine().load(login);
+
+		} else {
+			// Already Login, load it.
+			webView.getEngine().getLoadWorker().stateProperty()
+					.addListener(new ChangeListener<Worker.State>() {
+						@Override
+						public void changed(
+								ObservableValue<? extends Worker.State> observableValue,
+								Worker.State oldState, Worker.State newState) {
+							// The view is hidden on every load start until SUCCEEDED. The listener
+							// detaches only on SUCCEEDED.
+							switch (newState) {
+							case RUNNING:
+								webView.setVisible(false);
+
+								if (onLoadingCallback != null)
+									onLoadingCallback.onLoading();
+
+								break;
+							case SUCCEEDED:
+								webView.getEngine().getLoadWorker().stateProperty()
+										.removeListener(this);
+								webView.setVisible(true);
+
+								if (onLoadCallback != null)
+									onLoadCallback.onLoaded();
+								break;
+							default:
+								break;
+							}
+						}
+					});
+
+			webView.getEngine().load(url);
+		}
+	}
+
+}

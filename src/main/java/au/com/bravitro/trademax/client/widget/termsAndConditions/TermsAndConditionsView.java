@@ -1,0 +1,68 @@
+package au.com.bravitro.trademax.client.widget.termsAndConditions;
+
+import au.com.bravitro.trademax.client.domain.TermsAndConditionsProxy;
+import au.com.bravitro.trademax.client.support.DesktopIntegration;
+import au.com.bravitro.trademax.client.support.fxmvp.AbstractFXView;
+import au.com.bravitro.trademax.client.support.fxmvp.FXBinder;
+
+import com.google.inject.Inject;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.fxml.FXML;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.layout.VBox;
+
+public class TermsAndConditionsView extends AbstractFXView<TermsAndConditionsPresenter> {
+  @FXML private VBox vbox;
+  private ObservableList<TermsAndConditionsProxy> list = FXCollections.observableArrayList();
+    
+  @Inject
+  public TermsAndConditionsView(final DesktopIntegration desktopIntegration) {
+    initWidget(FXBinder.createAndBindUi(this));
+    vbox.setAlignment(Pos.CENTER);
+    // Each change adds a link to vbox for every element currently in the list, not just the
+    // changed ones. Links are never removed from vbox.
+    list.addListener(new ListChangeListener<TermsAndConditionsProxy>() {
+        @Override
+        public void onChanged(final ListChangeListener.Change<? extends TermsAndConditionsProxy> change) {
+          for (final TermsAndConditionsProxy termsAndConditionsProxy : change.getList()) {
+            Hyperlink hyperlink = new Hyperlink(termsAndConditionsProxy.getName());
+            hyperlink.setText(termsAndConditionsProxy.getName());
+            // The proxy is captured per iteration, so each link opens its own URL.
+            hyperlink.addEventHandler(ActionEvent.ACTION, new EventHandler<ActionEvent>() {
+                @Override public void handle(ActionEvent actionEvent) {
+                  desktopIntegration.browse(termsAndConditionsProxy.getUrl());
+                }
+              });
+            hyperlink.setUnderline(true);
+            // Indents each link 5px from the left.
+            VBox.setMargin(hyperlink, new Insets(0.0, 0.0, 0.0, 5.0));
+            vbox.getChildren().add(hyperlink);
+          }
+        }
+      });
+  }
+
+  @FXML public void onDecline(ActionEvent event) {
+    getPresenter().declined();
+  }
+
+  @FXML public void onAccept(ActionEvent event) {
+    getPresenter().accepted();
+  }
+
+  /**
+   * Copies the elements into this view's own list, which is the one being observed. Clearing first
+   * fires a change over an empty list, so that change adds no links.
+   */
+  public void setList(ObservableList<TermsAndConditionsProxy> list) {
+    this.list.clear();
+    this.list.addAll(list);
+  }
+}

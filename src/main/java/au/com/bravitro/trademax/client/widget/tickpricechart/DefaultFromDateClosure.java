@@ -1,0 +1,19 @@
+package au.com.bravitro.trademax.client.widget.tickpricechart;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class DefaultFromDateClosure extends AroundClosure {
+   
+    public DefaultFromDateClosure (Object[] args) {
+        super(args);
+    }
+    
+    public Object run(Object[] args) {
+        // State holds the widget and then the join point; the arguments passed to run are ignored.
+        Object[] state = (Object[])this.state;
+        TickPriceChartWidget arg0 = (TickPriceChartWidget)state[0];
+        JoinPoint arg1 = (JoinPoint)state[1];
+        return TickPriceChartWidget.createDefaultFromDate(arg0, arg1 );
+    }
+}
