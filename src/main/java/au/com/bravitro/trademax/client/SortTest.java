@@ -128,7 +128,7 @@ public class SortTest {
 
         // allOrders, workingOrders and filteredOrders all keep id order, which lets validate match
         // them up position by position.
-        Comparator<OrderLite> orderIdComparator = OrderLite.ID_COMPARATOR;
+        Comparator<? super OrderLite> orderIdComparator = OrderLite.ID_COMPARATOR;
         allOrders = new SortedObservableList<>(new ArrayList<OrderLite>(), orderIdComparator);
         // Closing an order drops it from this list at once. It stays in allOrders and ordersIndex
         // until purgeClosed removes it.

@@ -68,6 +68,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.sun.javafx.PlatformUtil;
+import com.sun.javafx.stage.WindowHelper;
 import com.sun.javafx.tk.TKStage;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
@@ -1486,7 +1487,7 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
      */
     private Pointer getWindowPointer(Stage stage) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         // Reflection to obtain the native handle from a JavaFX stage.
-        TKStage tkStage = stage.impl_getPeer();
+        TKStage tkStage = WindowHelper.getPeer(stage);
         Method getPlatformWindow = tkStage.getClass().getDeclaredMethod("getPlatformWindow");
         getPlatformWindow.setAccessible(true);
         Object platformWindow = getPlatformWindow.invoke(tkStage);

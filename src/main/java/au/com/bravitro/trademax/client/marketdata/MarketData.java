@@ -130,6 +130,9 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.collections.ObservableMap;
 import javafx.collections.ObservableSet;
+import au.com.bravitro.trademax.client.aop.time.TimeProviderAspect;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 @Singleton
 public class MarketData {
@@ -314,12 +317,7 @@ public class MarketData {
             }
         });
 
-        clientSession.subscribe(TCMessage.MessageType.SERVER_HEARTBEAT, new MessageHandler() {
-            @Override
-            public void onMessage(final TCMessage message) {
-                // Nothing to do here
-            }
-        });
+        clientSession.subscribe(TCMessage.MessageType.SERVER_HEARTBEAT, new MarketData$15(this));
         getExchangeMarketConnectionStatus(ExchangeMarket.CXA).addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(final ObservableValue<? extends Boolean> observableValue, final Boolean aBoolean, final Boolean newValue) {
@@ -915,7 +913,7 @@ public class MarketData {
         TCMessage.Builder request = clientSession.prepareMessage(TCMessage.MessageType.DEAL_HISTORY_REQUEST);
         // the server time offset is applied to this date by the TimeProviderAspect
         TCDealHistoryRequest.Builder historyRequest = TCDealHistoryRequest.newBuilder()
-                .setDealsDate(DataTypeUtils.encodeDate(new Date()))
+                .setDealsDate(DataTypeUtils.encodeDate((Date) TimeProviderAspect.aspectOf().serverTimeOffsetDate(new MarketData$AjcClosure1(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096))))
                 .setInstrumentCode(InstrumentCode.toPush(instrumentCode));
         request.setDealHistoryRequest(historyRequest);
         receiver.onFire();
@@ -1278,5 +1276,12 @@ public class MarketData {
 
     public Property<CXAMarketStatusType> cxaMarketStatusProperty() {
         return cxaMarketStatus;
+    }
+
+    /**
+     * The plain clock read that TimeProviderAspect proceeds to through MarketData$AjcClosure1.
+     */
+    static final Date init$_aroundBody0(MarketData marketData, JoinPoint joinPoint) {
+        return new Date();
     }
 }

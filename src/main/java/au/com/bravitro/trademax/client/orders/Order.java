@@ -68,6 +68,9 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.util.Callback;
+import au.com.bravitro.trademax.client.aop.time.TimeProviderAspect;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class Order implements HasOrderLegs {
     /**
@@ -1326,7 +1329,7 @@ public class Order implements HasOrderLegs {
                     lastParentOrderChangeTimestamp.setValue(orderTimestamp.get());
                 } else if (this.currentInstruction.get().isInstructionTypeAffectParentOrder()) {
                     // Shifted to server time by TimeProviderAspect
-                    lastParentOrderChangeTimestamp.setValue(new Date());
+                    lastParentOrderChangeTimestamp.setValue((Date) TimeProviderAspect.aspectOf().serverTimeOffsetDate(new Order$AjcClosure1(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096)));
                 }
             }
         } else {
@@ -2008,5 +2011,12 @@ public class Order implements HasOrderLegs {
                     pendingPriceUpdateProperty().getValue(), passiveProperty().getValue(),
                     pendingPassiveProperty().getValue());
         }
+    }
+
+    /**
+     * The plain clock read that TimeProviderAspect proceeds to through Order$AjcClosure1.
+     */
+    static final Date init$_aroundBody0(Order order, JoinPoint joinPoint) {
+        return new Date();
     }
 }

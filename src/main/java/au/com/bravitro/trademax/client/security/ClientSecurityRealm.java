@@ -251,7 +251,7 @@ public class ClientSecurityRealm extends AuthorizingRealm {
 					appContext.setTRKDEnabled(loginResponse.hasTrkdEnabled() && loginResponse.getTrkdEnabled());
 					// Maps by enum name. A name with no AccountSourceProxy counterpart throws
 					// IllegalArgumentException and skips the remaining settings and the event.
-					appContext.setUserOrganisationCode(
+					appContext.setUserOrganisationId(
 							OrganisationIdProxy.Util.create(AccountSourceProxy.valueOf(loginResponse.getUserOrganisationAccountSource().name())
 									, loginResponse.getUserOrganisationCode()));
 					appContext.setTcRiskEnabled(loginResponse.hasTcRiskEnabled() && loginResponse.getTcRiskEnabled());

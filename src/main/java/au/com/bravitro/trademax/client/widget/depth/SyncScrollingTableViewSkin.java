@@ -1,6 +1,6 @@
 package au.com.bravitro.trademax.client.widget.depth;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.TableViewSkin;
 
 import javafx.scene.control.TableView;
 
@@ -21,7 +21,7 @@ public class SyncScrollingTableViewSkin<T> extends TableViewSkin<T> {
         // Clamped to at least 1, e.g. 0 or -3 becomes 1; until this is called, getItemCount
         // returns 0.
         this.fakeItemCount = Math.max(fakeItemCount, 1);
-        updateRowCount(); // ask TableViewSkin to update the row count
+        updateItemCount(); // ask TableViewSkin to update the row count
     }
 
     @Override

@@ -1,7 +1,7 @@
 package au.com.bravitro.trademax.client.widget.depth;
 
-import com.sun.javafx.scene.control.skin.VirtualFlow;
-import com.sun.javafx.scene.control.skin.VirtualScrollBar;
+import javafx.scene.control.skin.VirtualFlow;
+import com.sun.javafx.scene.control.VirtualScrollBar;
 
 import java.util.ArrayList;
 import java.util.List;

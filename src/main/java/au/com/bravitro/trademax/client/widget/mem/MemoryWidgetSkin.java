@@ -1,6 +1,6 @@
 package au.com.bravitro.trademax.client.widget.mem;
 
-import com.sun.javafx.scene.control.skin.ProgressBarSkin;
+import javafx.scene.control.skin.ProgressBarSkin;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;

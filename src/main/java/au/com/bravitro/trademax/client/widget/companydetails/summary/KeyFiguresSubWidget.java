@@ -14,8 +14,7 @@ import au.com.bravitro.trademax.client.widget.companydetails.AbstractSubWidget;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
-import com.sun.javafx.scene.control.skin.TableViewSkinBase;
+import javafx.scene.control.skin.TableHeaderRow;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -78,9 +77,9 @@ public class KeyFiguresSubWidget extends AbstractSubWidget {
 		// Hide the header row of the yields table once its skin is available
 		yieldsTable.skinProperty().addListener((ChangeListener<Skin<?>>) (observable, oldSkin, newSkin) -> {
 			// The skin exists only once the table is shown, hence the listener. Zero min, pref and
-			// max height plus invisibility make the header take no space. The cast requires the
-			// skin to be a TableViewSkinBase.
-			TableHeaderRow headerRow = ((TableViewSkinBase<?, ?, ?, ?, ?, ?>) newSkin).getTableHeaderRow();
+			// max height plus invisibility make the header take no space. The header row is the
+			// table's node with the column-header-background style class.
+			TableHeaderRow headerRow = (TableHeaderRow) newSkin.getNode().lookup(".column-header-background");
 			headerRow.setMinHeight(0);
 			headerRow.setPrefHeight(0);
 			headerRow.setMaxHeight(0);

@@ -80,6 +80,9 @@ import javafx.scene.layout.GridPane;
 import javafx.util.StringConverter;
 
 import jfxtras.scene.control.CalendarTimeTextField;
+import au.com.bravitro.trademax.client.aop.time.TimeProviderAspect;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Form for conditional orders. Trigger fields (instrument, market, currency, fixed reference price
@@ -559,21 +562,21 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
         volumeComparisonType.setConverter(new EnumStringConverter<ClientConditionalOrder.ConditionalOrderComparisonType>());
 
         /* default trigger window is 10:00 to 16:00, expiring at midnight 90 days from today */
-        Calendar startCal = Calendar.getInstance();
+        Calendar startCal = (Calendar) TimeProviderAspect.aspectOf().serverTimeOffsetCalendar(new ConditionalOrderView$AjcClosure1(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096));
         startCal.set(Calendar.HOUR_OF_DAY, 10);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
         startCal.set(Calendar.MILLISECOND, 0);
         triggerStartTime.calendarProperty().setValue(startCal);
 
-        Calendar stopCal = Calendar.getInstance();
+        Calendar stopCal = (Calendar) TimeProviderAspect.aspectOf().serverTimeOffsetCalendar(new ConditionalOrderView$AjcClosure3(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096));
         stopCal.set(Calendar.HOUR_OF_DAY, 16);
         stopCal.set(Calendar.MINUTE, 0);
         stopCal.set(Calendar.SECOND, 0);
         stopCal.set(Calendar.MILLISECOND, 0);
         triggerStopTime.calendarProperty().setValue(stopCal);
 
-        Calendar expiryCal = Calendar.getInstance();
+        Calendar expiryCal = (Calendar) TimeProviderAspect.aspectOf().serverTimeOffsetCalendar(new ConditionalOrderView$AjcClosure5(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096));
         expiryCal.set(Calendar.HOUR_OF_DAY, 0);
         expiryCal.set(Calendar.MINUTE, 0);
         expiryCal.set(Calendar.SECOND, 0);
@@ -640,7 +643,7 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
         currencyCode.valueProperty().addListener(currencyCodeChangeListener);
 
         expiryDate.setDateFormat(new SimpleDateFormat("dd/MM/yyyy"));
-        placedDateTime.setDateValue(new Date());
+        placedDateTime.setDateValue((Date) TimeProviderAspect.aspectOf().serverTimeOffsetDate(new ConditionalOrderView$AjcClosure7(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096)));
         // The helper gets the market, currency, destination, type, validity, expiry and price
         // controls. Its callback reapplies updateOrderTypeState in this view.
         orderDestinationHelper =
@@ -1857,7 +1860,7 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
         sellCheck.setSelected(false);
         srn.setText("");
         // The placed time is reset to now, not emptied.
-        placedDateTime.setDateValue(new Date());
+        placedDateTime.setDateValue((Date) TimeProviderAspect.aspectOf().serverTimeOffsetDate(new ConditionalOrderView$AjcClosure9(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096)));
         estimatedValue.setText("");
         tradeValue.setText("");
         units.setText("");
@@ -2059,5 +2062,28 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
         {
             dirty = false;
         }
+    }
+
+    /**
+     * The plain clock reads that TimeProviderAspect proceeds to through this view's closures.
+     */
+    static final Calendar getInstance_aroundBody0(ConditionalOrderView view, JoinPoint joinPoint) {
+        return Calendar.getInstance();
+    }
+
+    static final Calendar getInstance_aroundBody2(ConditionalOrderView view, JoinPoint joinPoint) {
+        return Calendar.getInstance();
+    }
+
+    static final Calendar getInstance_aroundBody4(ConditionalOrderView view, JoinPoint joinPoint) {
+        return Calendar.getInstance();
+    }
+
+    static final Date init$_aroundBody6(ConditionalOrderView view, JoinPoint joinPoint) {
+        return new Date();
+    }
+
+    static final Date init$_aroundBody8(ConditionalOrderView view, JoinPoint joinPoint) {
+        return new Date();
     }
 }

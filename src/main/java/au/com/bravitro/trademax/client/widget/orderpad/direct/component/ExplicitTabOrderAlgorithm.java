@@ -1,5 +1,6 @@
 package au.com.bravitro.trademax.client.widget.orderpad.direct.component;
 
+import com.sun.javafx.scene.NodeHelper;
 import com.sun.javafx.scene.traversal.Algorithm;
 import com.sun.javafx.scene.traversal.Direction;
 import com.sun.javafx.scene.traversal.TraversalContext;
@@ -113,7 +114,7 @@ public class ExplicitTabOrderAlgorithm implements Algorithm {
    */
   private static final boolean canAcceptFocus(final Node node) {
     return (node != null && node.isFocusTraversable()
-        && node.impl_isTreeVisible() && !node.isDisabled() && node.getParent() != null);
+        && NodeHelper.isTreeVisible(node) && !node.isDisabled() && node.getParent() != null);
   }
 
 }

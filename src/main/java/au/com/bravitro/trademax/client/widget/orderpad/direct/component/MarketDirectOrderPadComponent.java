@@ -73,6 +73,7 @@ import au.com.bravitro.trademax.client.widget.orders.TradingResultHelper;
 import com.dionglobal.trademax.shared.InvocationFailure;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.sun.javafx.scene.ParentHelper;
 import com.sun.javafx.scene.traversal.ParentTraversalEngine;
 
 import java.math.BigDecimal;
@@ -257,7 +258,7 @@ public class MarketDirectOrderPadComponent extends StackPane implements OrderVie
 
 		// Tab and shift-tab follow this list, not the grid layout. Price takes part through its
 		// inner number field.
-		setImpl_traversalEngine(new ParentTraversalEngine(this, new ExplicitTabOrderAlgorithm(crossReference, instrumentId, sideTextField, units, exchangeMarketTextField, orderTypeTextField, price.getNumberField(),
+		ParentHelper.setTraversalEngine(this, new ParentTraversalEngine(this, new ExplicitTabOrderAlgorithm(crossReference, instrumentId, sideTextField, units, exchangeMarketTextField, orderTypeTextField, price.getNumberField(),
 				validityTextField, accountNumber, orderOrigin, submitOrderButton, intermediaryId, capacityOfParticipant, directedWholesale, expiryDate, placer, undisclosed, minimumExecutionQuantity,
 				singleFillMinimumQuantity, displayedUnits, orderDestinationTextField, destinationParametersButton, bulkOrder, clearButton, cancelButton)));
 

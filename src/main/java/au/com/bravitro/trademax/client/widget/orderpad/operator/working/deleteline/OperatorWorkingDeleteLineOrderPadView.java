@@ -37,6 +37,9 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import javafx.util.StringConverter;
+import au.com.bravitro.trademax.client.aop.time.TimeProviderAspect;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * View for the delete-line pad. It implements the shared order, compliance and button-state
@@ -118,7 +121,7 @@ public class OperatorWorkingDeleteLineOrderPadView extends AbstractFXView<Operat
 		this.expiryDate.setDateFormat(new SimpleDateFormat("dd/MM/yyyy"));
 		this.placedDateTime.setDateFormat(new SimpleDateFormat("dd/MM/yy HH:mm"));
 		// the time provider aspect applies the server time offset to this date
-		this.placedDateTime.setDateValue(new Date());
+		this.placedDateTime.setDateValue((Date) TimeProviderAspect.aspectOf().serverTimeOffsetDate(new OperatorWorkingDeleteLineOrderPadView$CurrentDateClosure(new Object[] { this, Factory.makeJP(null, this, null) }).linkClosureAndJoinPoint(4096)));
 
 		// Replaces the first-item default selected in configureOrderMethod, so this line must stay
 		// after that call.
@@ -348,5 +351,12 @@ public class OperatorWorkingDeleteLineOrderPadView extends AbstractFXView<Operat
 		// suggest box is now null.
 		this.placerSuggestBox.destroy();
 		this.placerSuggestBox = null;
+	}
+
+	/**
+	 * The plain clock read that TimeProviderAspect proceeds to through CurrentDateClosure.
+	 */
+	static final Date currentDate(OperatorWorkingDeleteLineOrderPadView view, JoinPoint joinPoint) {
+		return new Date();
 	}
 }

@@ -1,0 +1,11 @@
+package au.com.bravitro.trademax.client.domain;
+
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+
+public interface InstrumentCodeSearchResultProxy extends BaseEntityProxy {
+    Integer getInstrumentId();
+    String getSecurityCode();
+    String getInstrumentDescription();
+    ExchangeMarket getExchangeMarket();
+    String getCurrencyCode();
+}

@@ -1,0 +1,6 @@
+package au.com.bravitro.trademax.client.domain;
+
+public interface MFAInfoProxy extends BaseEntityProxy {
+    String getSecret();
+    String getBarcode();
+}

@@ -1,0 +1,5 @@
+package au.com.bravitro.trademax.client.domain;
+
+public interface UserSettingsProxy extends BaseEntityProxy {
+    String getValue();
+}

@@ -1,0 +1,10 @@
+package au.com.bravitro.trademax.client.domain.advice;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface GeneralAdviceUsageProxy extends BaseEntityProxy {
+    ObjectProperty<GeneralAdviceCategoryProxy> adviceCategoryProperty();
+    StringProperty commentsProperty();
+}

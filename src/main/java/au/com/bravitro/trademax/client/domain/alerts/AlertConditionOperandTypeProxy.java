@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.domain.alerts;
+
+/**
+ * How the conditions of an alert combine.
+ */
+public enum AlertConditionOperandTypeProxy {
+    AND, OR
+}

@@ -1,0 +1,55 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerAccountDataProxy extends BaseEntityProxy {
+    StringProperty accountCodeProperty();
+    StringProperty accountNameProperty();
+    StringProperty accountNumberProperty();
+    StringProperty accountSubTypeProperty();
+    StringProperty accountTitleProperty();
+    StringProperty accountTypeProperty();
+    StringProperty accountTypeDescriptionProperty();
+    StringProperty adviserCodeProperty();
+    StringProperty allowShortSellFlagProperty();
+    StringProperty badDebtFlagProperty();
+    StringProperty branchProperty();
+    StringProperty businessPhoneProperty();
+    ObjectProperty<BrokerCallStatusProxy> callStatusProperty();
+    StringProperty ccNumberProperty();
+    StringProperty ccsNumberProperty();
+    StringProperty defAddModProperty();
+    StringProperty defAddress1Property();
+    StringProperty defAddress2Property();
+    StringProperty defAddress3Property();
+    StringProperty defAddress4Property();
+    StringProperty defPostcodeProperty();
+    StringProperty departmentProperty();
+    StringProperty dvpFlagProperty();
+    StringProperty faxProperty();
+    StringProperty givenNameProperty();
+    StringProperty interestDescriptionProperty();
+    StringProperty marketTypeProperty();
+    ObjectProperty<Integer> modeProperty();
+    StringProperty organisationCodeProperty();
+    StringProperty passwordProperty();
+    StringProperty privatePhoneProperty();
+    StringProperty regAddModProperty();
+    StringProperty regAddress1Property();
+    StringProperty regAddress2Property();
+    StringProperty regAddress3Property();
+    StringProperty regAddress4Property();
+    StringProperty regAddress5Property();
+    StringProperty regAddress6Property();
+    StringProperty residencyProperty();
+    StringProperty salutationProperty();
+    StringProperty settlementCompanyIdProperty();
+    StringProperty settlementCompanyNumberProperty();
+    StringProperty sponsoredFlagProperty();
+    StringProperty surnameProperty();
+    StringProperty telexProperty();
+    StringProperty tradingCompanyIdProperty();
+    StringProperty tradingCompanyNumberProperty();
+}

@@ -1,0 +1,18 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
+import javafx.beans.property.ObjectProperty;
+
+public interface BrokerAccountStatisticsProxy extends BaseEntityProxy {
+    ObjectProperty<Number> accountBalanceProperty();
+    ObjectProperty<BigDecimal> brokerageLastYearProperty();
+    ObjectProperty<BigDecimal> brokerageMonthToDateProperty();
+    ObjectProperty<BigDecimal> brokerageYearToDateProperty();
+    ObjectProperty<Integer> cnotesLastYearProperty();
+    ObjectProperty<Integer> cnotesMonthToDateProperty();
+    ObjectProperty<Integer> cnotesYearToDateProperty();
+    ObjectProperty<Number> creditBalanceProperty();
+    ObjectProperty<Number> creditLimitProperty();
+    ObjectProperty<Number> debitBalanceProperty();
+}

@@ -1,0 +1,9 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerBranchDepartmentProxy extends BaseEntityProxy {
+    StringProperty deptProperty();
+    StringProperty descriptionProperty();
+}

@@ -1,0 +1,11 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerClientStmtSendRequestProxy extends BaseEntityProxy {
+    StringProperty accountNoProperty();
+    StringProperty fromDateProperty();
+    StringProperty recipientTypeProperty();
+    StringProperty toDateProperty();
+}

@@ -1,0 +1,51 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
+import java.util.Date;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerCnoteDetailProxy extends BaseEntityProxy {
+    ObjectProperty<BigDecimal> adminFeeProperty();
+    StringProperty adviserCodeProperty();
+    StringProperty adviserCodeAccountNameProperty();
+    StringProperty applicationMoneyProperty();
+    ObjectProperty<Date> asAtDateProperty();
+    StringProperty asPrincipalFlagProperty();
+    StringProperty asPrincipalFlagDescrProperty();
+    ObjectProperty<BigDecimal> averagePriceProperty();
+    StringProperty basisOfQuotationProperty();
+    ObjectProperty<BigDecimal> brokerageProperty();
+    StringProperty buySellCodeProperty();
+    ObjectProperty<Date> cancelledDateProperty();
+    StringProperty clientOrderNumberProperty();
+    StringProperty cnoteBranchProperty();
+    ObjectProperty<Date> cnoteDateProperty();
+    ObjectProperty<Integer> cnoteNumberProperty();
+    StringProperty confirmationRefNoProperty();
+    ObjectProperty<BigDecimal> considerationProperty();
+    StringProperty departmentProperty();
+    StringProperty exchCodeProperty();
+    StringProperty forCondProperty();
+    ObjectProperty<BigDecimal> gstProperty();
+    StringProperty gstTypeProperty();
+    StringProperty issueNameProperty();
+    ObjectProperty<BigDecimal> netValueProperty();
+    ObjectProperty<Integer> orderNumberProperty();
+    ObjectProperty<Integer> orderOSUnitsProperty();
+    ObjectProperty<Integer> orderRevNoProperty();
+    StringProperty securityCodeProperty();
+    StringProperty securityFullDescrProperty();
+    ObjectProperty<Date> settlementDateProperty();
+    StringProperty settlementFXCodeProperty();
+    ObjectProperty<BigDecimal> settlementFXRateProperty();
+    StringProperty settlementSourceProperty();
+    StringProperty settlementTimeProperty();
+    StringProperty showNettFlagProperty();
+    StringProperty showOutstandingFlagProperty();
+    StringProperty statusCodeProperty();
+    StringProperty statusDescrProperty();
+    StringProperty tradeFXCodeProperty();
+    ObjectProperty<Integer> unitsProperty();
+}

@@ -1,0 +1,9 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerDistributionServerProxy extends BaseEntityProxy {
+    StringProperty descriptionProperty();
+    StringProperty valueProperty();
+}

@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerExchangeProxy extends BaseEntityProxy {
+    StringProperty codeProperty();
+}

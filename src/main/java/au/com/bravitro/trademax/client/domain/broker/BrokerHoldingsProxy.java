@@ -1,0 +1,7 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+
+public interface BrokerHoldingsProxy extends BaseEntityProxy {
+
+}

@@ -1,0 +1,11 @@
+package au.com.bravitro.trademax.client.domain.broker;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface BrokerPortfStmtRequestProxy extends BaseEntityProxy {
+    StringProperty accountNoProperty();
+    StringProperty includeZeroProperty();
+    StringProperty portfolioIdProperty();
+    StringProperty valuationDateProperty();
+}

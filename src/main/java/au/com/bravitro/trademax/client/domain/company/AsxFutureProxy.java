@@ -1,0 +1,7 @@
+package au.com.bravitro.trademax.client.domain.company;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+
+public interface AsxFutureProxy extends BaseEntityProxy {
+
+}

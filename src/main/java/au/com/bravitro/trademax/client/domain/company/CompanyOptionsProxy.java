@@ -1,0 +1,19 @@
+package au.com.bravitro.trademax.client.domain.company;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
+import java.util.Date;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface CompanyOptionsProxy extends BaseEntityProxy {
+    StringProperty asxCodeProperty();
+    StringProperty companyNameProperty();
+    StringProperty securityDescriptionProperty();
+    ObjectProperty<BigDecimal> sharesIssuedProperty();
+    ObjectProperty<Date> expiryDateProperty();
+    ObjectProperty<BigDecimal> exercisePriceProperty();
+    ObjectProperty<Date> suspendStartDateProperty();
+    BooleanProperty suspendedProperty();
+}

@@ -1,0 +1,23 @@
+package au.com.bravitro.trademax.client.domain.company;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface CompanySummaryProxy extends BaseEntityProxy {
+    StringProperty companyNameProperty();
+    StringProperty sectorProperty();
+    StringProperty industryGroupProperty();
+    StringProperty industryProperty();
+    StringProperty subIndustryProperty();
+    StringProperty subIndustryIdProperty();
+    ObjectProperty<BigDecimal> totalClassIssueProperty();
+    StringProperty fyEndsProperty();
+    StringProperty addressProperty();
+    StringProperty websiteProperty();
+    StringProperty shareRegistryProperty();
+    StringProperty shareRegistryPhoneProperty();
+    StringProperty tradingStatusProperty();
+    ObjectProperty<BigDecimal> marketCapProperty();
+}

@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.domain.gbst;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+
+public interface GbstBrokerageCodeProxy extends BaseEntityProxy {
+    String getCode();
+    String getDescription();
+}

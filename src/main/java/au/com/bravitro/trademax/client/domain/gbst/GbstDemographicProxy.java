@@ -1,0 +1,11 @@
+package au.com.bravitro.trademax.client.domain.gbst;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface GbstDemographicProxy extends BaseEntityProxy {
+    StringProperty classTypeProperty();
+    StringProperty classTypeDescriptionProperty();
+    StringProperty classValueProperty();
+    StringProperty classValueDescriptionProperty();
+}

@@ -1,0 +1,11 @@
+package au.com.bravitro.trademax.client.domain.gbst;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.util.Date;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface GbstNoteProxy extends BaseEntityProxy {
+    StringProperty textProperty();
+    ObjectProperty<Date> timestampProperty();
+}

@@ -1,0 +1,7 @@
+package au.com.bravitro.trademax.client.domain.gbst;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+
+public interface GbstScanFiltersProxy extends BaseEntityProxy {
+
+}

@@ -1,0 +1,9 @@
+package au.com.bravitro.trademax.client.domain.orderpad;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import javafx.beans.property.StringProperty;
+
+public interface OrderPadAccountDetailsProxy extends BaseEntityProxy {
+    StringProperty accountTypeDescriptionProperty();
+    StringProperty hinProperty();
+}

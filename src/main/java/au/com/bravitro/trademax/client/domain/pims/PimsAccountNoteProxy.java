@@ -1,0 +1,11 @@
+package au.com.bravitro.trademax.client.domain.pims;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.util.Date;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface PimsAccountNoteProxy extends BaseEntityProxy {
+    ObjectProperty<Date> noteDateTimeProperty();
+    StringProperty noteTextProperty();
+}

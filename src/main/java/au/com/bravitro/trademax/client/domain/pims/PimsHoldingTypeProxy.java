@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.domain.pims;
+
+/**
+ * The kind of holding a PIMS holdings scan looks for.
+ */
+public enum PimsHoldingTypeProxy {
+    EQUITY, OPTION
+}

@@ -1,0 +1,12 @@
+package au.com.bravitro.trademax.client.domain.risk;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface LinkedAccountBalanceProxy extends BaseEntityProxy {
+    StringProperty accountNumberProperty();
+    StringProperty accountTypeProperty();
+    ObjectProperty<BigDecimal> balanceProperty();
+}

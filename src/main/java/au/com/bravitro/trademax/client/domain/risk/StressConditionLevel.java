@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.domain.risk;
+
+/**
+ * What a stress test condition applies to, widest first.
+ */
+public enum StressConditionLevel {
+    MARKET, INDUSTRY_GROUP, STOCK
+}

@@ -1,0 +1,10 @@
+package au.com.bravitro.trademax.client.domain.summit;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
+
+public interface SummitCurrencyLedgerBalanceProxy extends BaseEntityProxy {
+    BigDecimal getTotalBalance();
+    BigDecimal getTotalCredit();
+    BigDecimal getTotalDebit();
+}

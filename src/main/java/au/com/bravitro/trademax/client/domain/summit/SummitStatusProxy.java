@@ -1,0 +1,7 @@
+package au.com.bravitro.trademax.client.domain.summit;
+
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+
+public interface SummitStatusProxy extends BaseEntityProxy {
+    String getDescription();
+}

@@ -1,0 +1,55 @@
+package au.com.bravitro.trademax.client.domain.trading;
+
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import au.com.bravitro.trademax.client.domain.UserProxy;
+import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderDestinationTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderMethodTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderStyleTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.StrategyTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.TimeValidityTypeProxy;
+import com.dionglobal.trademax.shared.EntityId;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+public interface CreateOrderParametersProxy extends BaseEntityProxy {
+    void setAccountId(AccountIdProxy accountId);
+    void setAttributeValues(List<AttributeValueBeanProxy> attributeValues);
+    void setBoInstruction(String boInstruction);
+    void setBulkOrder(boolean bulkOrder);
+    void setClientOrderType(ClientOrderTypeProxy clientOrderType);
+    void setClientReference(String clientReference);
+    void setCnoteComment(String cnoteComment);
+    void setCurrencyCode(String currencyCode);
+    void setDisplayedQuantity(BigDecimal displayedQuantity);
+    void setExchangeMarket(ExchangeMarket exchangeMarket);
+    void setExpiryDate(Date expiryDate);
+    void setLegBrokerage(List<OrderLegBrokerageBeanProxy> legBrokerage);
+    void setLegs(List<OrderLegProxy> legs);
+    void setMinimumExecutionQuantity(BigDecimal minimumExecutionQuantity);
+    void setOpInstruction(String opInstruction);
+    void setOrderDestination(OrderDestinationTypeProxy orderDestination);
+    void setOrderInstructionAdvice(AdviceBeanProxy orderInstructionAdvice);
+    void setOrderMethod(OrderMethodTypeProxy orderMethod);
+    void setOrderPlacer(String orderPlacer);
+    void setOrderStyle(OrderStyleTypeProxy orderStyle);
+    void setPlacedTimestamp(Date placedTimestamp);
+    void setPreferenceOnly(boolean preferenceOnly);
+    void setPrice(BigDecimal price);
+    void setRegulatoryData(RegulatoryDataProxy regulatoryData);
+    void setSettlementCurrencyCode(String settlementCurrencyCode);
+    void setSettlementDetails(OrderSettlementDetailsProxy settlementDetails);
+    void setShortSellQuantity(BigDecimal shortSellQuantity);
+    void setSide(SideTypeProxy side);
+    void setSingleFillMinimumQuantity(boolean singleFillMinimumQuantity);
+    void setSrn(String srn);
+    void setStrategyType(StrategyTypeProxy strategyType);
+    void setTakenById(EntityId<UserProxy> takenById);
+    void setTimeValidity(TimeValidityTypeProxy timeValidity);
+    void setTransactionType(TransactionTypeProxy transactionType);
+    void setUndisclosed(boolean undisclosed);
+    void setUnits(BigDecimal units);
+}

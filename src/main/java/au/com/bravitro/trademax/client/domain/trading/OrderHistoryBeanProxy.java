@@ -1,0 +1,52 @@
+package au.com.bravitro.trademax.client.domain.trading;
+
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AccountTypeIdProxy;
+import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderCompletionTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderDestinationTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderStatusTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.StrategyTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.TimeValidityTypeProxy;
+import java.math.BigDecimal;
+import java.util.Date;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface OrderHistoryBeanProxy extends BaseEntityProxy {
+    ObjectProperty<Integer> orderNumberProperty();
+    ObjectProperty<Date> orderTimestampProperty();
+    ObjectProperty<AccountIdProxy> accountIdProperty();
+    StringProperty accountNameProperty();
+    ObjectProperty<AccountTypeIdProxy> accountTypeProperty();
+    ObjectProperty<AdviserCodeIdProxy> adviserCodeIdProperty();
+    ObjectProperty<Integer> instrumentIdProperty();
+    StringProperty securityCodeProperty();
+    StringProperty instrumentCurrencyCodeProperty();
+    StringProperty settlementCurrencyCodeProperty();
+    ObjectProperty<ExchangeMarket> exchangeMarketProperty();
+    ObjectProperty<OrderDestinationTypeProxy> orderDestinationProperty();
+    ObjectProperty<SideTypeProxy> sideProperty();
+    ObjectProperty<TransactionTypeProxy> transactionTypeProperty();
+    ObjectProperty<ClientOrderTypeProxy> orderTypeProperty();
+    ObjectProperty<StrategyTypeProxy> strategyTypeProperty();
+    ObjectProperty<TimeValidityTypeProxy> timeValidityTypeProperty();
+    ObjectProperty<Date> expiryDateProperty();
+    ObjectProperty<BigDecimal> priceProperty();
+    ObjectProperty<BigDecimal> unitsProperty();
+    ObjectProperty<BigDecimal> filledUnitsProperty();
+    ObjectProperty<OrderStatusTypeProxy> orderStatusProperty();
+    ObjectProperty<OrderCompletionTypeProxy> orderCompletionProperty();
+    StringProperty orderOriginProperty();
+    StringProperty clientReferenceProperty();
+    StringProperty usernameProperty();
+    StringProperty iamUserNameProperty();
+    StringProperty tradeSlipNumbersStringProperty();
+    StringProperty backOfficeOrderNumbersStringProperty();
+    ListProperty<OrderLegProxy> legsProperty();
+    ListProperty<OrderLegBrokerageBeanProxy> legBrokerageProperty();
+}

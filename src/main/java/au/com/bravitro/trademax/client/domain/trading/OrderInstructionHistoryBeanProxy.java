@@ -1,0 +1,49 @@
+package au.com.bravitro.trademax.client.domain.trading;
+
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AccountTypeIdProxy;
+import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
+import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderDestinationTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderInstructionTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.StrategyTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.TimeValidityTypeProxy;
+import java.math.BigDecimal;
+import java.util.Date;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
+
+public interface OrderInstructionHistoryBeanProxy extends BaseEntityProxy {
+    ObjectProperty<Integer> instructionIdProperty();
+    ObjectProperty<Date> instructionTimestampProperty();
+    ObjectProperty<Integer> orderNumberProperty();
+    ObjectProperty<OrderInstructionTypeProxy> orderInstructionTypeProperty();
+    ObjectProperty<AccountIdProxy> accountIdProperty();
+    ObjectProperty<AccountTypeIdProxy> accountTypeIdProperty();
+    ObjectProperty<AdviserCodeIdProxy> adviserCodeIdProperty();
+    StringProperty descriptionProperty();
+    StringProperty usernameProperty();
+    StringProperty takenByProperty();
+    StringProperty placerProperty();
+    ObjectProperty<Date> placedTimeProperty();
+    StringProperty clientReferenceProperty();
+    ObjectProperty<Integer> instrumentIdProperty();
+    StringProperty securityCodeProperty();
+    StringProperty instrumentCurrencyCodeProperty();
+    StringProperty settlementCurrencyCodeProperty();
+    ObjectProperty<ExchangeMarket> exchangeMarketProperty();
+    ObjectProperty<OrderDestinationTypeProxy> orderDestinationProperty();
+    ObjectProperty<SideTypeProxy> sideProperty();
+    ObjectProperty<TransactionTypeProxy> transactionTypeProperty();
+    ObjectProperty<ClientOrderTypeProxy> orderTypeProperty();
+    ObjectProperty<StrategyTypeProxy> strategyTypeProperty();
+    ObjectProperty<TimeValidityTypeProxy> timeValidityTypeProperty();
+    ObjectProperty<Date> expiryDateProperty();
+    ObjectProperty<BigDecimal> priceProperty();
+    ObjectProperty<BigDecimal> unitsProperty();
+    ObjectProperty<BigDecimal> valueProperty();
+    ListProperty<OrderLegProxy> legsProperty();
+}

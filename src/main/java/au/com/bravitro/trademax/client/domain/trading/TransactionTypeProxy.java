@@ -1,0 +1,8 @@
+package au.com.bravitro.trademax.client.domain.trading;
+
+/**
+ * Whether a combination order pays (debit) or receives (credit) its net price.
+ */
+public enum TransactionTypeProxy {
+    DEBIT, CREDIT
+}

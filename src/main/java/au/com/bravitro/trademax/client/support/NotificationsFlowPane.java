@@ -1,0 +1,19 @@
+package au.com.bravitro.trademax.client.support;
+
+import javafx.beans.binding.Bindings;
+import javafx.geometry.Orientation;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.FlowPane;
+
+/**
+ * Stacks notification boxes one below the other inside a scroll pane, which shows only while
+ * there are notifications.
+ */
+public class NotificationsFlowPane extends FlowPane {
+
+    public NotificationsFlowPane(ScrollPane scrollPane) {
+        super(Orientation.HORIZONTAL, 0, 5);
+        prefWrapLengthProperty().bind(scrollPane.widthProperty());
+        scrollPane.visibleProperty().bind(Bindings.isNotEmpty(getChildren()));
+    }
+}

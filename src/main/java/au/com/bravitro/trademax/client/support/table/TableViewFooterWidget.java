@@ -1,0 +1,108 @@
+package au.com.bravitro.trademax.client.support.table;
+
+import java.math.BigDecimal;
+import java.text.Format;
+
+import javafx.beans.InvalidationListener;
+import javafx.beans.binding.Bindings;
+import javafx.beans.value.ObservableValue;
+import javafx.collections.ObservableList;
+import javafx.fxml.FXML;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+
+import au.com.bravitro.trademax.client.support.format.Formats;
+
+/**
+ * A configurable table with a footer row below it whose labels sit under their columns. The table is the one
+ * the view's FXML names "tableView" (fx:id), or else one made here.
+ */
+public class TableViewFooterWidget<T> extends VBox {
+
+    @FXML
+    protected ConfigurableTableView<T> tableView;
+
+    private final Pane footer = new Pane();
+
+    public TableViewFooterWidget() {
+        getStyleClass().add("table-view-footer-widget");
+        footer.getStyleClass().add("table-view-footer");
+    }
+
+    public ConfigurableTableView<T> getTableView() {
+        if (tableView == null) {
+            tableView = new ConfigurableTableView<>();
+        }
+        if (!getChildren().contains(tableView)) {
+            getChildren().add(0, tableView);
+            VBox.setVgrow(tableView, Priority.ALWAYS);
+        }
+        return tableView;
+    }
+
+    public ObservableList<T> getItems() {
+        return getTableView().getItems();
+    }
+
+    public TableView.TableViewSelectionModel<T> getSelectionModel() {
+        return getTableView().getSelectionModel();
+    }
+
+    /**
+     * A footer under the column showing the sum of the column's values over the rows, kept up to
+     * date as rows come and go or change.
+     */
+    public void addStandardSumFooter(final TableColumn<T, BigDecimal> column, Format format) {
+        final TableView<T> table = getTableView();
+        ObservableValue<BigDecimal> sum = Bindings.createObjectBinding(() -> {
+            BigDecimal total = BigDecimal.ZERO;
+            for (T item : table.getItems()) {
+                ObservableValue<BigDecimal> value = column.getCellObservableValue(item);
+                if (value != null && value.getValue() != null) {
+                    total = total.add(value.getValue());
+                }
+            }
+            return total;
+        }, table.itemsProperty(), table.getItems());
+        addDefaultFooter(column, sum, format);
+    }
+
+    /**
+     * A footer under the column showing the value through the format.
+     */
+    public void addDefaultFooter(final TableColumn<T, ?> column, final ObservableValue<? extends Object> value, final Format format) {
+        TableView<T> table = getTableView();
+        if (!getChildren().contains(footer)) {
+            getChildren().add(footer);
+        }
+        final Label label = new Label();
+        label.getStyleClass().add("table-view-footer-label");
+        label.textProperty().bind(Bindings.createStringBinding(() -> Formats.formatNumber(value.getValue(), format), value));
+        label.setMaxWidth(Double.MAX_VALUE);
+        label.setStyle("-fx-alignment: center-right;");
+        footer.getChildren().add(label);
+        InvalidationListener place = observable -> {
+            double x = 0;
+            for (TableColumn<T, ?> leaf : table.getVisibleLeafColumns()) {
+                if (leaf == column) {
+                    break;
+                }
+                x += leaf.getWidth();
+            }
+            label.setLayoutX(x);
+            label.setPrefWidth(column.getWidth());
+            label.setVisible(column.isVisible());
+        };
+        column.widthProperty().addListener(place);
+        column.visibleProperty().addListener(place);
+        table.getVisibleLeafColumns().addListener(place);
+        for (TableColumn<T, ?> leaf : table.getColumns()) {
+            leaf.widthProperty().addListener(place);
+        }
+        place.invalidated(null);
+    }
+}
