@@ -24,6 +24,13 @@ public class MessageBox {
     private Stage stage;
     private Label messageLabel;
 
+    /**
+     * Shows the message in a dialog that no window owns.
+     */
+    public void showMessage(String title, String message) {
+        showMessage(null, title, message);
+    }
+
     public void showMessage(Node parent, String title, String message) {
         showMessage(parent, title, message, null, true);
     }

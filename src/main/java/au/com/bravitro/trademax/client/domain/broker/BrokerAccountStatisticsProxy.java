@@ -5,14 +5,14 @@ import java.math.BigDecimal;
 import javafx.beans.property.ObjectProperty;
 
 public interface BrokerAccountStatisticsProxy extends BaseEntityProxy {
-    ObjectProperty<Number> accountBalanceProperty();
+    ObjectProperty<BigDecimal> accountBalanceProperty();
     ObjectProperty<BigDecimal> brokerageLastYearProperty();
     ObjectProperty<BigDecimal> brokerageMonthToDateProperty();
     ObjectProperty<BigDecimal> brokerageYearToDateProperty();
     ObjectProperty<Integer> cnotesLastYearProperty();
     ObjectProperty<Integer> cnotesMonthToDateProperty();
     ObjectProperty<Integer> cnotesYearToDateProperty();
-    ObjectProperty<Number> creditBalanceProperty();
-    ObjectProperty<Number> creditLimitProperty();
-    ObjectProperty<Number> debitBalanceProperty();
+    ObjectProperty<BigDecimal> creditBalanceProperty();
+    ObjectProperty<BigDecimal> creditLimitProperty();
+    ObjectProperty<BigDecimal> debitBalanceProperty();
 }

@@ -1,10 +1,9 @@
 package au.com.bravitro.trademax.client.domain.broker;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import java.math.BigDecimal;
-import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.StringProperty;
 
 public interface BrokerChargeProxy extends BaseEntityProxy {
-    ObjectProperty<BigDecimal> chargeCodeProperty();
-    ObjectProperty<BigDecimal> chargeDescrProperty();
+    StringProperty chargeCodeProperty();
+    StringProperty chargeDescrProperty();
 }

@@ -1,7 +1,6 @@
 package au.com.bravitro.trademax.client.domain.broker;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import java.math.BigDecimal;
 import java.util.Date;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
@@ -11,6 +10,6 @@ public interface BrokerClientDetailProxy extends BaseEntityProxy {
     StringProperty clientNameProperty();
     StringProperty clientNumberProperty();
     ObjectProperty<Date> dateOfBirthProperty();
-    ObjectProperty<BigDecimal> relationshipTypeProperty();
+    StringProperty relationshipTypeProperty();
     StringProperty relationshipTypeDescriptionProperty();
 }

@@ -1,17 +1,18 @@
 package au.com.bravitro.trademax.client.domain.broker;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import java.math.BigDecimal;
+import au.com.bravitro.trademax.client.domain.types.BuySellTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.CnoteStatusTypeProxy;
 import java.util.Date;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface BrokerCnoteRequestProxy extends BaseEntityProxy {
     StringProperty accountNumberProperty();
-    ObjectProperty<BigDecimal> buySellTypeProperty();
+    ObjectProperty<BuySellTypeProxy> buySellTypeProperty();
     ObjectProperty<BrokerExchangeProxy> exchangeProperty();
     ObjectProperty<Date> fromDateProperty();
     StringProperty securityProperty();
-    ObjectProperty<BigDecimal> statusTypeProperty();
+    ObjectProperty<CnoteStatusTypeProxy> statusTypeProperty();
     ObjectProperty<Date> toDateProperty();
 }

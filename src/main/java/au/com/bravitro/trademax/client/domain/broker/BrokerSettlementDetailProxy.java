@@ -1,18 +1,19 @@
 package au.com.bravitro.trademax.client.domain.broker;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface BrokerSettlementDetailProxy extends BaseEntityProxy {
-    ObjectProperty<Number> adminFeeProperty();
+    ObjectProperty<BigDecimal> adminFeeProperty();
     ObjectProperty<Integer> allocatedUnitsProperty();
-    ObjectProperty<Number> brokProperty();
+    ObjectProperty<BigDecimal> brokProperty();
     ObjectProperty<Integer> contraUnitsProperty();
     StringProperty finSettProperty();
-    ObjectProperty<Number> gstProperty();
-    ObjectProperty<Number> nettValProperty();
-    ObjectProperty<Number> paidValProperty();
+    ObjectProperty<BigDecimal> gstProperty();
+    ObjectProperty<BigDecimal> nettValProperty();
+    ObjectProperty<BigDecimal> paidValProperty();
     StringProperty partSettlementFlagProperty();
     StringProperty regAddress1Property();
     StringProperty regAddress2Property();
@@ -22,6 +23,6 @@ public interface BrokerSettlementDetailProxy extends BaseEntityProxy {
     StringProperty regAddress6Property();
     StringProperty sendTfnProperty();
     StringProperty settSourceProperty();
-    ObjectProperty<Number> stampDutyProperty();
+    ObjectProperty<BigDecimal> stampDutyProperty();
     ObjectProperty<Integer> unitsProperty();
 }

@@ -1,7 +1,6 @@
 package au.com.bravitro.trademax.client.domain.company;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import java.math.BigDecimal;
 import java.util.Date;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -11,9 +10,9 @@ public interface CompanyOptionsProxy extends BaseEntityProxy {
     StringProperty asxCodeProperty();
     StringProperty companyNameProperty();
     StringProperty securityDescriptionProperty();
-    ObjectProperty<BigDecimal> sharesIssuedProperty();
+    StringProperty sharesIssuedProperty();
     ObjectProperty<Date> expiryDateProperty();
-    ObjectProperty<BigDecimal> exercisePriceProperty();
-    ObjectProperty<Date> suspendStartDateProperty();
+    StringProperty exercisePriceProperty();
+    StringProperty suspendStartDateProperty();
     BooleanProperty suspendedProperty();
 }

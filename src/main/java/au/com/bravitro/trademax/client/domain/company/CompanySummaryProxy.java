@@ -1,8 +1,6 @@
 package au.com.bravitro.trademax.client.domain.company;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import java.math.BigDecimal;
-import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface CompanySummaryProxy extends BaseEntityProxy {
@@ -12,12 +10,12 @@ public interface CompanySummaryProxy extends BaseEntityProxy {
     StringProperty industryProperty();
     StringProperty subIndustryProperty();
     StringProperty subIndustryIdProperty();
-    ObjectProperty<BigDecimal> totalClassIssueProperty();
+    StringProperty totalClassIssueProperty();
     StringProperty fyEndsProperty();
     StringProperty addressProperty();
     StringProperty websiteProperty();
     StringProperty shareRegistryProperty();
     StringProperty shareRegistryPhoneProperty();
     StringProperty tradingStatusProperty();
-    ObjectProperty<BigDecimal> marketCapProperty();
+    StringProperty marketCapProperty();
 }

@@ -8,7 +8,7 @@ import javafx.beans.property.StringProperty;
 
 public interface IssuedCapitalDetailProxy extends BaseEntityProxy {
     StringProperty securityCodeProperty();
-    ObjectProperty<BigDecimal> valueProperty();
+    ObjectProperty<Long> valueProperty();
     StringProperty descriptionProperty();
     ObjectProperty<BigDecimal> percentOfCapitalProperty();
     BooleanProperty quotedProperty();

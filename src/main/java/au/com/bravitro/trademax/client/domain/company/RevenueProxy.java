@@ -1,12 +1,10 @@
 package au.com.bravitro.trademax.client.domain.company;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import java.math.BigDecimal;
-import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface RevenueProxy extends BaseEntityProxy {
     StringProperty segmentNameProperty();
-    ObjectProperty<BigDecimal> revenueBreakdownProperty();
-    ObjectProperty<BigDecimal> revenueProperty();
+    StringProperty revenueBreakdownProperty();
+    StringProperty revenueProperty();
 }

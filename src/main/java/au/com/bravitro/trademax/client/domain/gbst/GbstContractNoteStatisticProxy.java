@@ -1,13 +1,14 @@
 package au.com.bravitro.trademax.client.domain.gbst;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 import javafx.beans.property.ObjectProperty;
 
 public interface GbstContractNoteStatisticProxy extends BaseEntityProxy {
-    ObjectProperty<Number> numberOfContractsProperty();
-    ObjectProperty<Number> totalBrokerageProperty();
+    ObjectProperty<Integer> numberOfContractsProperty();
+    ObjectProperty<BigDecimal> totalBrokerageProperty();
 
     /** The month, 1 to 12. */
     Integer getMonth();

@@ -21,5 +21,5 @@ public interface GbstScanOrderProxy extends BaseEntityProxy {
     ObjectProperty<BigDecimal> quantityProperty();
     StringProperty securityCodeProperty();
     ObjectProperty<SideTypeProxy> sideProperty();
-    StringProperty statusProperty();
+    ObjectProperty<GbstOrderStatusProxy> statusProperty();
 }

@@ -1,11 +1,10 @@
 package au.com.bravitro.trademax.client.domain.orderpad;
 
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
-import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface OrderPadAdminFeeScaleProxy extends BaseEntityProxy {
     StringProperty adminFeeCodeProperty();
     StringProperty descriptionProperty();
-    ObjectProperty<Integer> parentBrokerageIdProperty();
+    StringProperty parentBrokerageIdProperty();
 }

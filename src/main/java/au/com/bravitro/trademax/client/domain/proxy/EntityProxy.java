@@ -10,7 +10,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -211,9 +210,7 @@ public final class EntityProxy implements InvocationHandler {
             if (target == Long.class || target == long.class) return number.longValue();
             if (target == Double.class || target == double.class) return number.doubleValue();
             if (target == Float.class || target == float.class) return number.floatValue();
-            if (target == Short.class || target == short.class) return number.shortValue();
             if (target == BigDecimal.class) return new BigDecimal(number.toString());
-            if (target == BigInteger.class) return new BigDecimal(number.toString()).toBigInteger();
         }
         if (value instanceof String && target.isEnum())
             return Enum.valueOf((Class) target, (String) value);

@@ -3,9 +3,9 @@ package au.com.bravitro.trademax.client.domain.ris;
 import au.com.bravitro.trademax.client.domain.BaseEntityProxy;
 import java.math.BigDecimal;
 import java.util.Date;
+import javafx.beans.property.LongProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ObservableLongValue;
 
 public interface ShareHolderProxy extends BaseEntityProxy {
     ObjectProperty<Date> heldDateProperty();
@@ -13,5 +13,5 @@ public interface ShareHolderProxy extends BaseEntityProxy {
     StringProperty holdingSizeProperty();
     StringProperty nameProperty();
     StringProperty numberSharesProperty();
-    ObjectProperty<ObservableLongValue> shareNumberProperty();
+    LongProperty shareNumberProperty();
 }

@@ -8,7 +8,7 @@ import javafx.beans.property.StringProperty;
 public interface DirectMarketInstructionResultProxy extends BaseEntityProxy {
     BooleanProperty successProperty();
     StringProperty responseProperty();
-    ListProperty<Integer> orderIdsProperty();
+    ListProperty<String> orderIdsProperty();
 
 
     /** Formats results for the log. */

@@ -18,6 +18,8 @@ public enum ExchangeMarket {
     /** Orders markets by priority. */
     public static final Comparator<ExchangeMarket> PRIORITY_COMPARATOR = Comparator.comparingInt(ExchangeMarket::getPriority);
 
+    private static final String PUSH_PREFIX = "EXCHANGE_MARKET_";
+
     private final String displayName;
     private final String countryCode;
     private final int priority;
@@ -48,12 +50,12 @@ public enum ExchangeMarket {
         return EnumSet.copyOf(matchingListingExchanges);
     }
 
-    /** The market of the same name as the pushed one. */
+    /** The market a pushed one stands for: EXCHANGE_MARKET_ASX is ASX. */
     public static ExchangeMarket fromPush(final DTExchangeMarket exchangeMarket) {
-        return exchangeMarket == null ? null : valueOf(exchangeMarket.name());
+        return exchangeMarket == null ? null : valueOf(exchangeMarket.name().substring(PUSH_PREFIX.length()));
     }
 
     public static DTExchangeMarket toPush(final ExchangeMarket exchangeMarket) {
-        return exchangeMarket == null ? null : DTExchangeMarket.valueOf(exchangeMarket.name());
+        return exchangeMarket == null ? null : DTExchangeMarket.valueOf(PUSH_PREFIX + exchangeMarket.name());
     }
 }

@@ -13,12 +13,13 @@ import au.com.bravitro.trademax.client.domain.types.StrategyTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.TimeValidityTypeProxy;
 import java.math.BigDecimal;
 import java.util.Date;
+import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface OrderHistoryBeanProxy extends BaseEntityProxy {
-    ObjectProperty<Integer> orderNumberProperty();
+    IntegerProperty orderNumberProperty();
     ObjectProperty<Date> orderTimestampProperty();
     ObjectProperty<AccountIdProxy> accountIdProperty();
     StringProperty accountNameProperty();

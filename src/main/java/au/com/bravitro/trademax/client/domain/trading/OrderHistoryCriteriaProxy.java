@@ -13,7 +13,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
 
 public interface OrderHistoryCriteriaProxy extends BaseEntityProxy {
-    ObjectProperty<Integer> orderNumberProperty();
+    StringProperty orderNumberProperty();
     ObjectProperty<AccountIdProxy> accountIdProperty();
     ObjectProperty<AdviserCodeIdProxy> adviserCodeIdProperty();
     StringProperty clientReferenceProperty();

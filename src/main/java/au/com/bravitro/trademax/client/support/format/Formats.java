@@ -3,8 +3,10 @@ package au.com.bravitro.trademax.client.support.format;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.text.Format;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -14,8 +16,11 @@ import java.util.Date;
  */
 public final class Formats {
 
-    /** Prices and amounts: two to four decimals. */
-    public static final NumberFormat CURRENCY_FORMAT = new DecimalFormat("#,##0.00##");
+    /**
+     * Prices and amounts: two to four decimals, as many as a BigDecimal's scale asks for within
+     * that range (15.7170 stays 15.7170, 2.5 shows as 2.50).
+     */
+    public static final NumberFormat CURRENCY_FORMAT = new ScaleFormat(new DecimalFormat("#,##0.00##"));
     /** Dollar amounts: a dollar sign and two decimals. */
     public static final NumberFormat DOLLAR_CURRENCY_FORMAT = new DecimalFormat("$#,##0.00");
     /** Average prices: two to six decimals. */
@@ -37,6 +42,45 @@ public final class Formats {
     private static final DateFormat DATE_TIME = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
     private Formats() {
+    }
+
+    /**
+     * A decimal format whose least number of decimals follows a BigDecimal's scale, up to its
+     * most.
+     */
+    private static final class ScaleFormat extends NumberFormat {
+
+        private final DecimalFormat format;
+
+        ScaleFormat(DecimalFormat format) {
+            this.format = format;
+        }
+
+        @Override
+        public StringBuffer format(Object number, StringBuffer toAppendTo, FieldPosition pos) {
+            if (number instanceof BigDecimal) {
+                DecimalFormat scaled = (DecimalFormat) format.clone();
+                int decimals = Math.min(format.getMaximumFractionDigits(), ((BigDecimal) number).scale());
+                scaled.setMinimumFractionDigits(Math.max(format.getMinimumFractionDigits(), decimals));
+                return scaled.format(number, toAppendTo, pos);
+            }
+            return format.format(number, toAppendTo, pos);
+        }
+
+        @Override
+        public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
+            return format.format(number, toAppendTo, pos);
+        }
+
+        @Override
+        public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition pos) {
+            return format.format(number, toAppendTo, pos);
+        }
+
+        @Override
+        public Number parse(String source, ParsePosition parsePosition) {
+            return format.parse(source, parsePosition);
+        }
     }
 
     /**

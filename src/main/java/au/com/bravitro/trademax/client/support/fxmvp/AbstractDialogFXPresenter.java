@@ -89,7 +89,6 @@ public abstract class AbstractDialogFXPresenter<V extends FXView> {
         if (SHOWING.get(getClass()) == this) {
             SHOWING.remove(getClass());
         }
-        view.onStop();
     }
 
     /**

@@ -24,6 +24,5 @@ public abstract class AbstractFXPresenter<V extends FXView> implements FXPresent
 
     @Override
     public void onStop() {
-        view.onStop();
     }
 }

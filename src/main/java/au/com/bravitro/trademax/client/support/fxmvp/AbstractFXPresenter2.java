@@ -21,8 +21,5 @@ public abstract class AbstractFXPresenter2<V extends FXView> implements FXPresen
 
     @Override
     public void onStop() {
-        if (view != null) {
-            view.onStop();
-        }
     }
 }

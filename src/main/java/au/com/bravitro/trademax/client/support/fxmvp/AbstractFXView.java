@@ -28,8 +28,4 @@ public abstract class AbstractFXView<P> implements FXView<P> {
     public P getPresenter() {
         return presenter;
     }
-
-    @Override
-    public void onStop() {
-    }
 }

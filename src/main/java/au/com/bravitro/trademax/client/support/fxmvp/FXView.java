@@ -8,9 +8,4 @@ public interface FXView<P> extends IsNode {
     void setPresenter(P presenter);
 
     P getPresenter();
-
-    /**
-     * Called when the presenter stops.
-     */
-    void onStop();
 }

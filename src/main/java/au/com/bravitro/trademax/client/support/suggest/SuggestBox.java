@@ -138,9 +138,20 @@ public class SuggestBox<T> {
         findExact(text);
     }
 
-    public void setSearches(List<SuggestBoxSearchCategory<T>> searches) {
+    /**
+     * Replaces the searches. The list may be of raw categories, as several callers build it.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void setSearches(List<? extends SuggestBoxSearchCategory> searches) {
         this.searches.clear();
-        this.searches.addAll(searches);
+        for (SuggestBoxSearchCategory search : searches) {
+            this.searches.add(search);
+        }
+    }
+
+    @SafeVarargs
+    public final void setSearches(SuggestBoxSearchCategory<? extends T>... searches) {
+        setSearches(java.util.Arrays.asList(searches));
     }
 
     public void addSearch(String name, SuggestBoxSearch<T> search, int maxResults) {

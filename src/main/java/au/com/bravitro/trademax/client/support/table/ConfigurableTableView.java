@@ -43,6 +43,18 @@ public class ConfigurableTableView<T> extends MyTableView<T> {
      * own for a menu that holds nothing else.
      */
     public MenuItem getVisibleColumnsMenu(final ContextMenu contextMenu, boolean asSubMenu) {
+        CheckListPopup<TableColumn<T, ?>> popup = createColumnsPopup(getColumns(), contextMenu);
+        return asSubMenu ? new Menu(getVisibleColumnsMenuText(), null, popup.createMenuItem()) : popup.createMenuItem();
+    }
+
+    /**
+     * A menu (to be named by the caller) for choosing which of the columns are visible.
+     */
+    protected Menu createColumnsMenu(List<TableColumn<T, ?>> columns, ContextMenu contextMenu) {
+        return new Menu(null, null, createColumnsPopup(columns, contextMenu).createMenuItem());
+    }
+
+    private CheckListPopup<TableColumn<T, ?>> createColumnsPopup(List<TableColumn<T, ?>> columns, final ContextMenu contextMenu) {
         CheckListPopup<TableColumn<T, ?>> popup = new CheckListPopup<>();
         popup.setStringConverter(new StringConverter<TableColumn<T, ?>>() {
             @Override
@@ -65,13 +77,13 @@ public class ConfigurableTableView<T> extends MyTableView<T> {
             columnVisibilityChanged.set(!columnVisibilityChanged.get());
         });
         List<TableColumn<T, ?>> visible = new ArrayList<>();
-        for (TableColumn<T, ?> column : getColumns()) {
+        for (TableColumn<T, ?> column : columns) {
             if (column.isVisible()) {
                 visible.add(column);
             }
         }
-        popup.setItems(getColumns(), visible, false);
-        return asSubMenu ? new Menu(getVisibleColumnsMenuText(), null, popup.createMenuItem()) : popup.createMenuItem();
+        popup.setItems(columns, visible, false);
+        return popup;
     }
 
     protected String getVisibleColumnsMenuText() {

@@ -13,6 +13,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import au.com.bravitro.trademax.client.support.format.Formats;
@@ -75,16 +76,23 @@ public class TableViewFooterWidget<T> extends VBox {
      * A footer under the column showing the value through the format.
      */
     public void addDefaultFooter(final TableColumn<T, ?> column, final ObservableValue<? extends Object> value, final Format format) {
-        TableView<T> table = getTableView();
-        if (!getChildren().contains(footer)) {
-            getChildren().add(footer);
-        }
         final Label label = new Label();
         label.getStyleClass().add("table-view-footer-label");
         label.textProperty().bind(Bindings.createStringBinding(() -> Formats.formatNumber(value.getValue(), format), value));
-        label.setMaxWidth(Double.MAX_VALUE);
         label.setStyle("-fx-alignment: center-right;");
-        footer.getChildren().add(label);
+        setFooterNode(column, label);
+    }
+
+    /**
+     * Puts the node in the footer under the column, as wide as the column, following the column's
+     * place and width.
+     */
+    public void setFooterNode(final TableColumn<T, ?> column, final Region node) {
+        final TableView<T> table = getTableView();
+        if (!getChildren().contains(footer)) {
+            getChildren().add(footer);
+        }
+        footer.getChildren().add(node);
         InvalidationListener place = observable -> {
             double x = 0;
             for (TableColumn<T, ?> leaf : table.getVisibleLeafColumns()) {
@@ -93,9 +101,9 @@ public class TableViewFooterWidget<T> extends VBox {
                 }
                 x += leaf.getWidth();
             }
-            label.setLayoutX(x);
-            label.setPrefWidth(column.getWidth());
-            label.setVisible(column.isVisible());
+            node.setLayoutX(x);
+            node.setPrefWidth(column.getWidth());
+            node.setVisible(column.isVisible());
         };
         column.widthProperty().addListener(place);
         column.visibleProperty().addListener(place);
@@ -104,5 +112,14 @@ public class TableViewFooterWidget<T> extends VBox {
             leaf.widthProperty().addListener(place);
         }
         place.invalidated(null);
+    }
+
+    /** The pane below the table that holds the footer nodes. */
+    public Pane getFooterPane() {
+        return footer;
+    }
+
+    public ObservableList<TableColumn<T, ?>> getColumns() {
+        return getTableView().getColumns();
     }
 }

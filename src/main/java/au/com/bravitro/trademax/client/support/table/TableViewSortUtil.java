@@ -92,8 +92,16 @@ public final class TableViewSortUtil {
         }
     }
 
+    public static String getHiddenSpec(TableView<?> tableView) {
+        return getHiddenSpec(tableView, null);
+    }
+
     public static String getHiddenSpec(TableView<?> tableView, String ignoreSpec) {
         return ColumnSpecs.keys(tableView.getColumns(), ignoreSpec, column -> !column.isVisible());
+    }
+
+    public static void setHiddenSpec(TableView<?> tableView, String hiddenSpec) {
+        setHiddenSpec(tableView, hiddenSpec, null);
     }
 
     /** Hides the columns the spec names and shows the others, the ignored column aside. */

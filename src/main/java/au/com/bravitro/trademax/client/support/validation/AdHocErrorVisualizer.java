@@ -2,6 +2,7 @@ package au.com.bravitro.trademax.client.support.validation;
 
 import java.util.Collections;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Side;
 import javafx.scene.Node;
@@ -15,12 +16,15 @@ public class AdHocErrorVisualizer {
     private final Node node;
     private final CssErrorVisualizer css = new CssErrorVisualizer();
     private final ErrorInfoPopupVisualizer popup;
+    private final ObservableValue<?> watched;
+    private final InvalidationListener clearOnChange = observable -> clear();
     private boolean error;
 
     public AdHocErrorVisualizer(Node node, ObservableValue<?> watched, Side side) {
         this.node = node;
+        this.watched = watched;
         this.popup = new ErrorInfoPopupVisualizer(side);
-        watched.addListener((observable, oldValue, newValue) -> clear());
+        watched.addListener(clearOnChange);
     }
 
     public void showError(String message) {
@@ -33,6 +37,12 @@ public class AdHocErrorVisualizer {
         error = false;
         css.clearErrors(node);
         popup.clearErrors(node);
+    }
+
+    /** Clears the error and stops watching the value. */
+    public void unbind() {
+        watched.removeListener(clearOnChange);
+        clear();
     }
 
     public boolean isError() {

@@ -92,6 +92,72 @@ public class FormValidator<F> {
     }
 
     /**
+     * Keeps a form text property equal to the text the converter gives for the value of a view
+     * property (a choice box's, say), and the view value equal to what the converter reads back
+     * from the form text when it reads anything. A view value the converter cannot turn into text
+     * fails validation with a conversion error on the form property.
+     */
+    public <T> FormValidator<F> bindBidirectionalToString(Property<T> viewProperty, Property<String> formProperty, StringConverter<T> converter) {
+        return bindBidirectionalToString(viewProperty, formProperty, converter, "Invalid value");
+    }
+
+    /**
+     * As {@link #bindBidirectionalToString(Property, Property, StringConverter)}, with the message
+     * of the conversion error; with a message, no view value at all is an error too.
+     */
+    public <T> FormValidator<F> bindBidirectionalToString(final Property<T> viewProperty, final Property<String> formProperty,
+            final StringConverter<T> converter, final String message) {
+        final boolean[] syncing = {false};
+        javafx.beans.value.ChangeListener<T> viewChanged = (observable, oldValue, newValue) -> {
+            if (syncing[0]) {
+                return;
+            }
+            syncing[0] = true;
+            try {
+                formProperty.setValue(newValue == null ? null : converter.toString(newValue));
+                if (newValue == null && message != null) {
+                    conversionErrors.put(formProperty, message);
+                } else {
+                    conversionErrors.remove(formProperty);
+                }
+            } catch (RuntimeException e) {
+                conversionErrors.put(formProperty, message);
+            } finally {
+                syncing[0] = false;
+            }
+        };
+        viewProperty.addListener(viewChanged);
+        formProperty.addListener((observable, oldText, newText) -> {
+            if (syncing[0]) {
+                return;
+            }
+            T value = newText == null ? null : converter.fromString(newText);
+            if (value != null) {
+                syncing[0] = true;
+                try {
+                    viewProperty.setValue(value);
+                    conversionErrors.remove(formProperty);
+                } finally {
+                    syncing[0] = false;
+                }
+            }
+        });
+        viewChanged.changed(viewProperty, null, viewProperty.getValue());
+        return this;
+    }
+
+    /**
+     * Forgets the errors found so far and clears what the visualizers show.
+     */
+    public void clear() {
+        violations = Collections.emptySet();
+        conversionErrors.clear();
+        for (ErrorVisualizer visualizer : visualizers) {
+            visualizer.show(form, Collections.emptyMap());
+        }
+    }
+
+    /**
      * Validates the form in the groups (the default group when none is given), shows the result
      * through the visualizers and tells whether the form is valid.
      */

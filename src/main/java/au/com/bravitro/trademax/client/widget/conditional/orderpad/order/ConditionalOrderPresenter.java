@@ -1858,7 +1858,7 @@ public class ConditionalOrderPresenter extends AbstractFXPresenter<ConditionalOr
 			case ACCOUNT_NUMBER:
 				view.getAccountNumber().requestFocus();
 				break;
-			case PLACER:
+			case ORDER_PLACER:
 				view.getPlacer().requestFocus();
 				break;
 			default:

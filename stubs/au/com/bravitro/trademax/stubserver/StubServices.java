@@ -1,0 +1,535 @@
+package au.com.bravitro.trademax.stubserver;
+
+import au.com.bravitro.trademax.client.context.MethodMapping;
+import au.com.bravitro.trademax.client.context.ServiceMapping;
+import au.com.bravitro.trademax.stubserver.StubStore.User;
+
+import com.dionglobal.trademax.shared.EntityDescriptor;
+import com.dionglobal.trademax.shared.EntityId;
+import com.dionglobal.trademax.shared.Invocation;
+import com.dionglobal.trademax.shared.InvocationFailure;
+import com.dionglobal.trademax.shared.InvocationResult;
+import com.dionglobal.trademax.shared.OrderStatusFailure;
+import com.dionglobal.trademax.shared.VersionedEntityId;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the trading server's front-office services: answers the invocations that the client's
+ * request contexts send, from the {@link StubStore}. A context method is found by its service name
+ * ({@code @ServiceMapping}, or a {@code @MethodMapping} override), its method name and its arity;
+ * watch lists, user settings, orders, passwords, MFA and terms have their own handlers, and every
+ * other method is answered from its result type: a list or an entity is what the store holds of that
+ * type that matches the arguments, a value is the like-named property of such an entity, and a
+ * void call stores, or removes, the entities it is given.
+ */
+final class StubServices {
+
+    private static final Logger LOG = Logger.getLogger(StubServices.class.getName());
+
+    /** The front-office contexts; the back-office ones are answered elsewhere. */
+    private static final String[] CONTEXTS = { "AccountInterestContext", "AdviceContext", "AdviserTradingContext", "AlertManagementContext",
+            "AuthoriserTradingContext", "ChartIQContext", "ChartingContext", "ClientContext", "CompanyContext", "DirectMarketAccessContext",
+            "ExternalHoldingContext", "MarketDirectTradingContext", "NewsContext", "OperatorTradingContext", "OrderAllocationsContext",
+            "OrderFillContext", "OrderPadContext", "PerformanceContext", "SecurityContext", "TRContext", "TRWatchListContext", "UserMessageContext",
+            "UserSettingsContext", "UserTermsAndConditionsContext", "WatchListContext" };
+
+    private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
+    private static final String ORDER = DOMAIN + "trading.OrderHistoryBeanProxy";
+    private static final String ACCOUNT = DOMAIN + "AccountProxy";
+
+    /** One service method's answer. */
+    private interface Handler {
+        Object handle(User user, Object[] args) throws Failure;
+    }
+
+    /** The failure a call ends in, as the client receives it. */
+    static final class Failure extends Exception {
+        private final InvocationFailure failure;
+
+        Failure(final InvocationFailure failure) {
+            super(failure.getMessage());
+            this.failure = failure;
+        }
+    }
+
+    private final StubStore store;
+    private final Map<String, Method> methods = new HashMap<>();
+    private final Map<String, Handler> handlers = new HashMap<>();
+
+    StubServices(final StubStore store) {
+        this.store = store;
+        for (final String context : CONTEXTS) {
+            final Class<?> type;
+            try {
+                type = Class.forName("au.com.bravitro.trademax.client.service." + context);
+            } catch (final ClassNotFoundException | LinkageError e) {
+                LOG.warning("Context not available: " + context);
+                continue;
+            }
+            final ServiceMapping serviceMapping = type.getAnnotation(ServiceMapping.class);
+            for (final Method method : type.getDeclaredMethods()) {
+                String service = serviceMapping != null ? serviceMapping.value() : type.getName();
+                String name = method.getName();
+                final MethodMapping mapping = method.getAnnotation(MethodMapping.class);
+                if (mapping != null && !mapping.service().trim().isEmpty())
+                    service = mapping.service();
+                if (mapping != null && !mapping.method().trim().isEmpty())
+                    name = mapping.method();
+                methods.put(service + "/" + name + "/" + method.getParameterCount(), method);
+            }
+        }
+        registerAccountHandlers();
+        registerWatchListHandlers("WatchListService", DOMAIN + "WatchListProxy", "instrumentCodes");
+        registerWatchListHandlers("TRWatchListService", DOMAIN + "TRWatchListProxy", "rics");
+        registerOrderHandlers();
+        registerLayoutHandlers();
+    }
+
+    /** The result of one invocation by the signed-in user. */
+    InvocationResult invoke(final User user, final Invocation invocation) {
+        final String service = invocation.getService();
+        final Object[] args = invocation.getParameters() == null ? new Object[0] : invocation.getParameters();
+        try {
+            final Handler handler = handlers.get(service + "/" + invocation.getMethod());
+            if (handler != null)
+                return InvocationResult.success(handler.handle(user, args));
+            final Method method = methods.get(service + "/" + invocation.getMethod() + "/" + args.length);
+            if (method == null)
+                throw new Failure(new InvocationFailure("No such service method: " + service + "." + invocation.getMethod()));
+            return InvocationResult.success(answer(method, args));
+        } catch (final Failure e) {
+            return InvocationResult.failure(e.failure);
+        }
+    }
+
+    // ---- answers worked out from the result type
+
+    private Object answer(final Method method, final Object[] args) throws Failure {
+        final Type result = ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
+        final String name = method.getName();
+        final Class<?>[] parameterTypes = method.getParameterTypes();
+        int limit = Integer.MAX_VALUE;
+        final List<Object> criteria = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            // An int after the first argument is a maximum count (maxResults, limit).
+            if (i > 0 && parameterTypes[i] == int.class && ((Integer) args[i]) > 0)
+                limit = (Integer) args[i];
+            else if (i == 0 || parameterTypes[i] != int.class)
+                criteria.add(args[i]);
+        }
+        checkAccounts(criteria);
+        final boolean exact = name.contains("Exact");
+        final Class<?> target = result instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) result).getRawType()
+                : result instanceof Class ? (Class<?>) result : Object.class;
+        if (Collection.class.isAssignableFrom(target)) {
+            final Type element = ((ParameterizedType) result).getActualTypeArguments()[0];
+            if (element instanceof Class && ((Class<?>) element).isInterface()) {
+                final List<EntityDescriptor> found = find(((Class<?>) element).getName(), criteria, exact);
+                return new ArrayList<>(found.subList(0, Math.min(limit, found.size())));
+            }
+        }
+        if (result == Void.class)
+            return update(name, args);
+        // The other trading calls act on the order they name.
+        if (result == tradingResultType() && args.length > 0 && args[0] instanceof EntityId) {
+            final EntityDescriptor order = openOrder(args[0]);
+            return name.startsWith("cancel") ? cancel(order) : tradingResult(order);
+        }
+        if (target.isInterface() && !Collection.class.isAssignableFrom(target)) {
+            final List<EntityDescriptor> found = find(target.getName(), criteria, exact);
+            if (found.isEmpty())
+                throw new Failure(new InvocationFailure("Not found: " + target.getSimpleName() + " for " + criteria));
+            return found.get(0);
+        }
+        // A value: the like-named property of an entity that matches the arguments.
+        final String property = propertyName(name);
+        for (final EntityDescriptor entity : store.everything())
+            if (entity.getProperties().containsKey(property) && matchesAll(entity, criteria, exact))
+                return fit(entity.getProperties().get(property), target);
+        if (target == Boolean.class)
+            return store.everything().stream().anyMatch(entity -> matchesAll(entity, criteria, true) && !criteria.isEmpty());
+        if (target == byte[].class)
+            return report(name, criteria);
+        return Collection.class.isAssignableFrom(target) ? new ArrayList<>() : null;
+    }
+
+    /** A value of the data file as the result type wants it: a number of its kind, an enum constant for a name. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object fit(final Object value, final Class<?> target) {
+        if (value instanceof String && target.isEnum())
+            return Enum.valueOf((Class) target, (String) value);
+        if (value instanceof Number && target == BigDecimal.class)
+            return new BigDecimal(value.toString());
+        if (value instanceof Number && target == Long.class)
+            return ((Number) value).longValue();
+        return value;
+    }
+
+    private static Class<?> tradingResultType() {
+        try {
+            return Class.forName(DOMAIN + "trading.TradingResultProxy");
+        } catch (final ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** "getDefaultCrossReference" gives "defaultCrossReference", "isOption" "option". */
+    private static String propertyName(final String method) {
+        final String bare = method.replaceFirst("^(get|is|has|find|check)(?=[A-Z])", "");
+        return bare.length() > 1 && Character.isUpperCase(bare.charAt(1)) ? bare : Character.toLowerCase(bare.charAt(0)) + bare.substring(1);
+    }
+
+    /** A plain text report of what the store holds for the arguments. */
+    private byte[] report(final String name, final List<Object> criteria) {
+        final StringBuilder text = new StringBuilder(name).append(" for ").append(criteria).append('\n');
+        for (final EntityDescriptor entity : store.everything())
+            if (!criteria.isEmpty() && matchesAll(entity, criteria, false) && !entity.getType().equals(ACCOUNT))
+                text.append(entity.getType().substring(entity.getType().lastIndexOf('.') + 1)).append(' ').append(entity.getProperties()).append('\n');
+        return text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A void call: stores the entities given to it, or removes the ones it names. */
+    private Object update(final String name, final Object[] args) throws Failure {
+        final boolean removes = name.matches("(remove|delete|clear|cancel|dismiss).*");
+        for (final Object arg : args) {
+            if (arg instanceof EntityDescriptor) {
+                final EntityDescriptor entity = (EntityDescriptor) arg;
+                final EntityDescriptor stored = store.byId(entity.getType(), entity.getProperties().get("id"));
+                if (removes) {
+                    if (stored == null || !store.remove(entity.getType(), stored))
+                        throw new Failure(new InvocationFailure("Unknown " + entity.getType() + ": " + entity.getProperties().get("id")));
+                } else if (name.matches("(create|add|save|update|insert|set|put).*")) {
+                    if (stored != null)
+                        store.remove(entity.getType(), stored);
+                    else if (hasId(entity.getType()) && entity.getProperties().get("id") == null)
+                        entity.getProperties().put("id", store.newId());
+                    store.add(entity.getType(), entity);
+                }
+            } else if (name.matches("(activate|deactivate).*") && arg instanceof Integer) {
+                final EntityDescriptor entity = store.everything().stream().filter(candidate -> StubStore.same(candidate.getProperties().get("id"), arg))
+                        .findFirst().orElseThrow(() -> new Failure(new InvocationFailure("Unknown id " + arg)));
+                entity.getProperties().put("active", name.startsWith("activate"));
+            } else if (removes && (arg instanceof Integer || arg instanceof EntityId)) {
+                boolean removed = false;
+                for (final EntityDescriptor entity : store.everything())
+                    if (StubStore.same(entity.getProperties().get("id"), arg instanceof EntityId ? ((EntityId<?>) arg).getId() : arg))
+                        removed |= store.remove(entity.getType(), entity);
+                if (!removed)
+                    throw new Failure(new InvocationFailure("Unknown id " + arg));
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasId(final String type) {
+        try {
+            for (final Method method : Class.forName(type).getMethods())
+                if (method.getName().equals("getId") || method.getName().equals("idProperty"))
+                    return true;
+        } catch (final ClassNotFoundException e) {
+            // not a proxy type the client knows
+        }
+        return false;
+    }
+
+    private List<EntityDescriptor> find(final String type, final List<Object> criteria, final boolean exact) {
+        final List<EntityDescriptor> found = new ArrayList<>();
+        for (final EntityDescriptor entity : store.all(type))
+            if (matchesAll(entity, criteria, exact))
+                found.add(entity);
+        return found;
+    }
+
+    private static boolean matchesAll(final EntityDescriptor entity, final List<Object> criteria, final boolean exact) {
+        for (final Object criterion : criteria)
+            if (!StubStore.matches(entity, criterion, exact))
+                return false;
+        return true;
+    }
+
+    /** An account id among the arguments that no account of the store has fails the call. */
+    private void checkAccounts(final List<Object> criteria) throws Failure {
+        for (final Object criterion : criteria)
+            if (criterion instanceof EntityDescriptor && ((EntityDescriptor) criterion).getType().equals(DOMAIN + "AccountIdProxy")
+                    && store.all(ACCOUNT).stream().noneMatch(account -> StubStore.same(account.getProperties().get("accountId"), criterion)))
+                throw new Failure(new InvocationFailure("Unknown account " + ((EntityDescriptor) criterion).getProperties().get("accountNumber")));
+    }
+
+    private static EntityDescriptor entity(final String type, final Object... properties) {
+        final EntityDescriptor entity = new EntityDescriptor(type);
+        for (int i = 0; i < properties.length; i += 2)
+            entity.getProperties().put((String) properties[i], properties[i + 1]);
+        return entity;
+    }
+
+    // ---- the signed-in user: current user, settings, passwords, MFA, terms and conditions
+
+    private void registerAccountHandlers() {
+        handlers.put("SecurityFacade/getCurrentUser", (user, args) -> store.byId(StubStore.USER, user.id));
+        handlers.put("UserSettingsFacade/getUserSettings", (user, args) -> {
+            for (final EntityDescriptor settings : store.all(DOMAIN + "UserSettingsProxy@" + user.username))
+                if (StubStore.same(settings.getProperties().get("settingsType"), args[0]))
+                    return entity(DOMAIN + "UserSettingsProxy", "value", settings.getProperties().get("value"));
+            return null;
+        });
+        // The offset is kept with the value; each type holds the value last sent.
+        handlers.put("UserSettingsFacade/updateUserSettings", (user, args) -> {
+            final String key = DOMAIN + "UserSettingsProxy@" + user.username;
+            for (final EntityDescriptor settings : store.all(key))
+                if (StubStore.same(settings.getProperties().get("settingsType"), args[0]))
+                    store.remove(key, settings);
+            store.add(key, entity(DOMAIN + "UserSettingsProxy", "settingsType", ((Enum<?>) args[0]).name(), "offset", args[1], "value", args[2]));
+            return null;
+        });
+        handlers.put("ClientFacade/checkPasswordStrength", (user, args) -> passwordProblem((String) args[0]));
+        handlers.put("ClientFacade/changePassword", (user, args) -> {
+            if (!user.password.equals(args[0]) || passwordProblem((String) args[1]) != null)
+                return false;
+            user.password = (String) args[1];
+            user.passwordChangeRequired = false;
+            return true;
+        });
+        handlers.put("ClientFacade/getMFAType", (user, args) -> enumConstant(DOMAIN + "types.MFATypeProxy", "TOTP"));
+        // The stand-in has no authenticator: the secret it hands out is the code it then asks for.
+        handlers.put("ClientFacade/initialiseEnableMFA", (user, args) -> {
+            user.resetCode = String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000));
+            return entity(DOMAIN + "MFAInfoProxy", "secret", user.resetCode, "barcode", "otpauth://totp/" + user.username + "?secret=" + user.resetCode);
+        });
+        handlers.put("ClientFacade/verifyEnableMFA", (user, args) -> {
+            if (user.resetCode == null || !user.resetCode.equals(args[0]))
+                return false;
+            user.mfaCode = user.resetCode;
+            user.resetCode = null;
+            user.mfaEnrollmentRequired = false;
+            return true;
+        });
+        handlers.put("ClientFacade/disableMFA", (user, args) -> {
+            if (user.mfaCode == null || !user.mfaCode.equals(args[0]))
+                return false;
+            user.mfaCode = null;
+            return true;
+        });
+        final String terms = DOMAIN + "TermsAndConditionsProxy";
+        handlers.put("UserTermsAndConditionsFacade/check",
+                (user, args) -> entity(DOMAIN + "UserTermsAndConditionsResponseProxy", "accepted", user.termsAccepted, "termsAndConditions", store.all(terms)));
+        handlers.put("UserTermsAndConditionsFacade/update", (user, args) -> {
+            final List<?> accepted = (List<?>) args[0];
+            user.termsAccepted = store.all(terms).stream().allMatch(current -> accepted.stream().anyMatch(given -> StubStore.same(current, given)));
+            return null;
+        });
+    }
+
+    /** Null when the password will do, else the reason it won't. */
+    static String passwordProblem(final String password) {
+        if (password == null || password.length() < 8)
+            return "TOO_SHORT";
+        if (!password.matches(".*[0-9].*") || !password.matches(".*[A-Za-z].*"))
+            return "NEEDS_LETTERS_AND_DIGITS";
+        return null;
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object enumConstant(final String type, final String name) throws Failure {
+        try {
+            return Enum.valueOf((Class) Class.forName(type), name);
+        } catch (final ClassNotFoundException e) {
+            throw new Failure(new InvocationFailure("Unknown type " + type));
+        }
+    }
+
+    // ---- watch lists, each user's own
+
+    @SuppressWarnings("unchecked")
+    private void registerWatchListHandlers(final String service, final String type, final String codes) {
+        final Map<String, Handler> own = new HashMap<>();
+        own.put("findWatchLists", (user, args) -> store.all(type + "@" + user.username));
+        own.put("createWatchList", (user, args) -> {
+            for (final EntityDescriptor list : store.all(type + "@" + user.username))
+                if (list.getProperties().get("name").equals(args[0]))
+                    throw new Failure(new InvocationFailure("A watch list named " + args[0] + " exists"));
+            final EntityDescriptor list = entity(type, "id", store.newId(), "name", args[0], codes, new ArrayList<>(checkCodes((List<Object>) args[1])));
+            store.add(type + "@" + user.username, list);
+            return list;
+        });
+        final Handler add = (user, args) -> {
+            final List<Object> held = (List<Object>) watchList(user, type, args[0]).getProperties().get(codes);
+            final List<Object> added = new ArrayList<>();
+            for (final Object code : checkCodes((List<Object>) args[1]))
+                if (held.stream().noneMatch(have -> StubStore.same(have, code))) {
+                    held.add(code);
+                    added.add(code);
+                }
+            return added;
+        };
+        own.put("addInstrumentCodesToWatchList", add);
+        own.put("addRICsToWatchList", add);
+        final Handler remove = (user, args) -> {
+            final List<Object> held = (List<Object>) watchList(user, type, args[0]).getProperties().get(codes);
+            if (!held.removeIf(have -> StubStore.same(have, args[1])))
+                throw new Failure(new InvocationFailure(args[1] + " is not in the watch list"));
+            return null;
+        };
+        own.put("removeInstrumentCodesFromWatchList", remove);
+        own.put("removeRICFromWatchList", remove);
+        own.put("removeWatchList", (user, args) -> {
+            store.remove(type + "@" + user.username, watchList(user, type, args[0]));
+            return null;
+        });
+        own.put("renameWatchList", (user, args) -> {
+            watchList(user, type, args[0]).getProperties().put("name", args[1]);
+            return null;
+        });
+        own.put("clearWatchList", (user, args) -> {
+            ((List<Object>) watchList(user, type, args[0]).getProperties().get(codes)).clear();
+            return null;
+        });
+        own.forEach((method, handler) -> handlers.put(service + "/" + method, handler));
+    }
+
+    private EntityDescriptor watchList(final User user, final String type, final Object id) throws Failure {
+        final EntityDescriptor list = store.byId(type + "@" + user.username, id);
+        if (list == null)
+            throw new Failure(new InvocationFailure("Unknown watch list " + id));
+        return list;
+    }
+
+    /** Instrument codes must name an instrument of the store; RICs (text) are taken as given. */
+    private List<Object> checkCodes(final List<Object> codes) throws Failure {
+        for (final Object code : codes == null ? List.of() : codes)
+            if (code instanceof EntityDescriptor && store.everything().stream()
+                    .noneMatch(entity -> StubStore.same(entity.getProperties().get("instrumentId"), ((EntityDescriptor) code).getProperties().get("instrumentId"))))
+                throw new Failure(new InvocationFailure("Unknown instrument " + ((EntityDescriptor) code).getProperties().get("instrumentId")));
+        return codes == null ? List.of() : codes;
+    }
+
+    // ---- chart layouts, each user's own
+
+    private void registerLayoutHandlers() {
+        final String type = DOMAIN + "chartiq.ChartIQLayoutProxy";
+        handlers.put("ChartIQService/getLayouts", (user, args) -> store.all(type + "@" + user.username));
+        handlers.put("ChartIQService/addLayout", (user, args) -> {
+            final EntityDescriptor layout = entity(type, "id", store.newId(), "name", args[0], "layout", args[1]);
+            store.add(type + "@" + user.username, layout);
+            return layout;
+        });
+        handlers.put("ChartIQService/updateLayout", (user, args) -> {
+            final EntityDescriptor layout = store.byId(type + "@" + user.username, args[0]);
+            if (layout == null)
+                throw new Failure(new InvocationFailure("Unknown layout " + args[0]));
+            layout.getProperties().put("name", args[1]);
+            layout.getProperties().put("layout", args[2]);
+            return layout;
+        });
+        handlers.put("ChartIQService/removeLayout", (user, args) -> store.remove(type + "@" + user.username, store.byId(type + "@" + user.username, args[0])));
+    }
+
+    // ---- orders: placed, amended and cancelled, and found by the order queries
+
+    private void registerOrderHandlers() {
+        handlers.put("AdviserTradingFacade/createOrder", (user, args) -> place(user, ((EntityDescriptor) args[0]).getProperties()));
+        handlers.put("MarketDirectTradingFacade/createOrder", (user, args) -> {
+            final Map<String, Object> parameters = new HashMap<>();
+            final String[] names = { "accountId", "clientReference", "exchangeMarket", null, null, "side", null, "clientOrderType", "price",
+                    "timeValidity", "units", null, null, null, null, "legs", "expiryDate" };
+            for (int i = 0; i < names.length && i < args.length; i++)
+                if (names[i] != null)
+                    parameters.put(names[i], args[i]);
+            return place(user, parameters);
+        });
+        handlers.put("AdviserTradingFacade/tickOrderUp", (user, args) -> tick(openOrder(args[0]), 1));
+        handlers.put("AdviserTradingFacade/tickOrderDown", (user, args) -> tick(openOrder(args[0]), -1));
+        handlers.put("AdviserTradingFacade/amendOrder", (user, args) -> {
+            final Map<String, Object> parameters = ((EntityDescriptor) args[0]).getProperties();
+            final EntityDescriptor order = openOrder(parameters.get("orderId"));
+            for (final String name : new String[] { "price", "units", "expiryDate", "clientReference" })
+                if (parameters.get(name) != null)
+                    order.getProperties().put(name, parameters.get(name));
+            if (parameters.get("timeValidity") != null)
+                order.getProperties().put("timeValidityType", parameters.get("timeValidity"));
+            return tradingResult(order);
+        });
+        handlers.put("AdviserTradingFacade/cancelOrder", (user, args) -> cancel(openOrder(((EntityDescriptor) args[0]).getProperties().get("orderId"))));
+        handlers.put("AdviserTradingFacade/cancelAllOnMarketOrders", (user, args) -> {
+            final List<Object> results = new ArrayList<>();
+            for (final EntityDescriptor order : store.all(ORDER))
+                if ("OPEN".equals(String.valueOf(order.getProperties().get("orderStatus"))))
+                    results.add(cancel(order));
+            return results;
+        });
+    }
+
+    /** Places an order for an account and instrument of the store; it is open at once. */
+    private EntityDescriptor place(final User user, final Map<String, Object> parameters) throws Failure {
+        final EntityDescriptor account = store.all(ACCOUNT).stream()
+                .filter(candidate -> StubStore.same(candidate.getProperties().get("accountId"), parameters.get("accountId"))).findFirst()
+                .orElseThrow(() -> new Failure(new InvocationFailure("Unknown account " + parameters.get("accountId"))));
+        final List<?> legs = (List<?>) parameters.get("legs");
+        final Map<String, Object> leg = legs == null || legs.isEmpty() ? Map.of() : ((EntityDescriptor) legs.get(0)).getProperties();
+        if (leg.get("instrumentId") != null && store.everything().stream()
+                .noneMatch(entity -> !entity.getType().equals(ORDER) && StubStore.same(entity.getProperties().get("instrumentId"), leg.get("instrumentId"))))
+            throw new Failure(new InvocationFailure("Unknown instrument " + leg.get("instrumentId")));
+        final EntityDescriptor order = entity(ORDER, "orderNumber", store.newId(), "version", 1, "orderTimestamp", new Date(), "accountId",
+                parameters.get("accountId"), "accountName", account.getProperties().get("accountName"), "instrumentId", leg.get("instrumentId"),
+                "securityCode", leg.get("securityCode"), "exchangeMarket", parameters.get("exchangeMarket"), "side",
+                parameters.get("side") != null ? parameters.get("side") : leg.get("side"), "orderType", parameters.get("clientOrderType"),
+                "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
+                "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "clientReference",
+                parameters.get("clientReference"), "username", user.username, "legs", legs);
+        store.add(ORDER, order);
+        return tradingResult(order);
+    }
+
+    /** Moves the price one ASX tick (0.001 below 10 cents, 0.005 below two dollars, else 0.01) up or down. */
+    private static EntityDescriptor tick(final EntityDescriptor order, final int direction) throws Failure {
+        final Object price = order.getProperties().get("price");
+        if (price == null)
+            throw new Failure(new InvocationFailure("Order " + order.getProperties().get("orderNumber") + " has no price to tick"));
+        final BigDecimal current = new BigDecimal(price.toString());
+        final BigDecimal base = direction > 0 ? current : current.subtract(new BigDecimal("0.001"));
+        final BigDecimal tick = base.compareTo(new BigDecimal("0.10")) < 0 ? new BigDecimal("0.001")
+                : base.compareTo(new BigDecimal("2.00")) < 0 ? new BigDecimal("0.005") : new BigDecimal("0.01");
+        order.getProperties().put("price", current.add(tick.multiply(BigDecimal.valueOf(direction))));
+        return tradingResult(order);
+    }
+
+    private EntityDescriptor openOrder(final Object orderId) throws Failure {
+        final Object id = orderId instanceof EntityId ? ((EntityId<?>) orderId).getId() : orderId;
+        for (final EntityDescriptor order : store.all(ORDER))
+            if (StubStore.same(order.getProperties().get("orderNumber"), id)) {
+                if (!"OPEN".equals(String.valueOf(order.getProperties().get("orderStatus"))))
+                    throw new Failure(new OrderStatusFailure("Order " + id + " is " + order.getProperties().get("orderStatus")));
+                order.getProperties().put("version", ((Integer) order.getProperties().get("version")) + 1);
+                return order;
+            }
+        throw new Failure(new OrderStatusFailure("Unknown order " + id));
+    }
+
+    private EntityDescriptor cancel(final EntityDescriptor order) {
+        order.getProperties().put("orderStatus", "CLOSED");
+        order.getProperties().put("orderCompletion", "CANCELLED");
+        return tradingResult(order);
+    }
+
+    private static EntityDescriptor tradingResult(final EntityDescriptor order) {
+        final Object number = order.getProperties().get("orderNumber");
+        final Integer version = (Integer) order.getProperties().get("version");
+        final EntityDescriptor instruction = entity(DOMAIN + "trading.InstructionResultProxy", "status", "OK", "orderId",
+                new VersionedEntityId<>(DOMAIN + "trading.OrderProxy", (Integer) number, version), "instructionId",
+                new VersionedEntityId<>(DOMAIN + "trading.OrderInstructionProxy", (Integer) number * 100 + version, 1), "messages", new ArrayList<>());
+        return entity(DOMAIN + "trading.TradingResultProxy", "actionResult",
+                entity(DOMAIN + "trading.ActionResultProxy", "instructionResults", new ArrayList<>(List.of(instruction))), "instructionResult", instruction);
+    }
+}
