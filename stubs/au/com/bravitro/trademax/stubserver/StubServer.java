@@ -1,9 +1,13 @@
+// Stand-in for the trading server, which can't be had: the connection, sign-in and session side of
+// the stand-in server (see the class comment for how to start it).
 package au.com.bravitro.trademax.stubserver;
 
 import au.com.bravitro.trademax.client.connect.DirectClientInitializer;
 import au.com.bravitro.trademax.client.connect.HttpClientInitializer;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.stubserver.StubStore.User;
+import au.com.bravitro.trademax.stubserver.backoffice.BackOfficeServices;
+import au.com.bravitro.trademax.stubserver.marketdata.MarketDataServer;
 
 import com.dionglobal.trademax.client.protocol.TCEntityId;
 import com.dionglobal.trademax.client.protocol.TCInvocationResponse;
@@ -85,6 +89,8 @@ public final class StubServer {
 
     private final StubStore store;
     private final StubServices services;
+    private final BackOfficeServices backOffice;
+    private final MarketDataServer marketData;
     private final ClientByteStringSerializer serializer = new ClientByteStringSerializer();
     /** One thread serves every connection, so the state needs no further locking. */
     private final EventLoopGroup group = new NioEventLoopGroup(1);
@@ -95,6 +101,8 @@ public final class StubServer {
     public StubServer(final Path dataFile) throws Exception {
         store = StubStore.load(dataFile);
         services = new StubServices(store);
+        backOffice = new BackOfficeServices(dataFile);
+        marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER));
     }
 
     public static void main(final String[] args) throws Exception {
@@ -112,6 +120,7 @@ public final class StubServer {
                 channel.pipeline().addLast("detect", new ConnectionStart());
             }
         }).bind("127.0.0.1", port).sync().channel();
+        marketData.start(group);
         group.scheduleAtFixedRate(() -> signedIn.writeAndFlush(TCMessage.newBuilder().setMessageType(MessageType.SERVER_HEARTBEAT)
                 .setServerHeartbeat(TCServerHeartbeat.newBuilder().setServerTimeMilliseconds(System.currentTimeMillis())).build()), HEARTBEAT_SECONDS,
                 HEARTBEAT_SECONDS, TimeUnit.SECONDS);
@@ -205,6 +214,8 @@ public final class StubServer {
 
         @Override
         protected void channelRead0(final ChannelHandlerContext ctx, final TCMessage request) {
+            if (user != null && marketData.handle(ctx.channel(), request))
+                return;
             final TCMessage.Builder reply = TCMessage.newBuilder().setMessageType(request.getMessageType()).setResponseId(request.getRequestId())
                     .setResponseStatus(TCMessage.ResponseStatus.SUCCESS);
             switch (request.getMessageType()) {
@@ -292,7 +303,7 @@ public final class StubServer {
             for (final Object item : (List<?>) serializer.decode(request.getInvocationRequest().getInvocations())) {
                 final Invocation invocation = (Invocation) item;
                 try {
-                    results.add(services.invoke(user, invocation));
+                    results.add(backOffice.serves(invocation.getService()) ? backOffice.invoke(invocation) : services.invoke(user, invocation));
                 } catch (final RuntimeException e) {
                     LOG.warning("Failed " + invocation.getService() + "." + invocation.getMethod() + ": " + e);
                     results.add(InvocationResult.failure(new InvocationFailure(e.toString())));

@@ -1,3 +1,5 @@
+// Stand-in for the trading server's front-office services: answers the client's request contexts from
+// the stand-in server's in-memory state.
 package au.com.bravitro.trademax.stubserver;
 
 import au.com.bravitro.trademax.client.context.MethodMapping;
@@ -47,7 +49,7 @@ final class StubServices {
             "UserSettingsContext", "UserTermsAndConditionsContext", "WatchListContext" };
 
     private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
-    private static final String ORDER = DOMAIN + "trading.OrderHistoryBeanProxy";
+    static final String ORDER = DOMAIN + "trading.OrderHistoryBeanProxy";
     private static final String ACCOUNT = DOMAIN + "AccountProxy";
 
     /** One service method's answer. */
@@ -205,7 +207,7 @@ final class StubServices {
     private Object update(final String name, final Object[] args) throws Failure {
         final boolean removes = name.matches("(remove|delete|clear|cancel|dismiss).*");
         for (final Object arg : args) {
-            if (arg instanceof EntityDescriptor) {
+            if (arg instanceof EntityDescriptor && !((EntityDescriptor) arg).getType().endsWith("IdProxy")) {
                 final EntityDescriptor entity = (EntityDescriptor) arg;
                 final EntityDescriptor stored = store.byId(entity.getType(), entity.getProperties().get("id"));
                 if (removes) {
@@ -292,6 +294,17 @@ final class StubServices {
                 if (StubStore.same(settings.getProperties().get("settingsType"), args[0]))
                     store.remove(key, settings);
             store.add(key, entity(DOMAIN + "UserSettingsProxy", "settingsType", ((Enum<?>) args[0]).name(), "offset", args[1], "value", args[2]));
+            return null;
+        });
+        handlers.put("AccountInterestFacade/createOrUpdateAccountInterest", (user, args) -> {
+            checkAccounts(List.of(args[0]));
+            final String type = DOMAIN + "interest.AccountInterestProxy";
+            final EntityDescriptor interest = find(type, List.of(args[0]), true).stream().findFirst().orElseGet(() -> {
+                final EntityDescriptor created = entity(type, "accountId", args[0]);
+                store.add(type, created);
+                return created;
+            });
+            interest.getProperties().put("interest", args[1]);
             return null;
         });
         handlers.put("ClientFacade/checkPasswordStrength", (user, args) -> passwordProblem((String) args[0]));
@@ -449,6 +462,18 @@ final class StubServices {
                     parameters.put(names[i], args[i]);
             return place(user, parameters);
         });
+        // Locking or claiming an order marks it as the user's, and answers with that user.
+        for (final String service : new String[] { "OperatorTradingFacade", "AuthoriserTradingFacade" })
+            for (final String method : new String[] { "lock", "unlock", "claim", "unclaim" })
+                handlers.put(service + "/" + method, (user, args) -> {
+                    final EntityDescriptor order = order(args[0]);
+                    if (method.startsWith("un")) {
+                        order.getProperties().remove(method.substring(2) + "edBy");
+                        return null;
+                    }
+                    order.getProperties().put(method + "edBy", user.username);
+                    return store.byId(StubStore.USER, user.id);
+                });
         handlers.put("AdviserTradingFacade/tickOrderUp", (user, args) -> tick(openOrder(args[0]), 1));
         handlers.put("AdviserTradingFacade/tickOrderDown", (user, args) -> tick(openOrder(args[0]), -1));
         handlers.put("AdviserTradingFacade/amendOrder", (user, args) -> {
@@ -505,15 +530,20 @@ final class StubServices {
         return tradingResult(order);
     }
 
+    /** The open order of the id, its version moved on for the change to come. */
     private EntityDescriptor openOrder(final Object orderId) throws Failure {
+        final EntityDescriptor order = order(orderId);
+        if (!"OPEN".equals(String.valueOf(order.getProperties().get("orderStatus"))))
+            throw new Failure(new OrderStatusFailure("Order " + order.getProperties().get("orderNumber") + " is " + order.getProperties().get("orderStatus")));
+        order.getProperties().put("version", ((Integer) order.getProperties().get("version")) + 1);
+        return order;
+    }
+
+    private EntityDescriptor order(final Object orderId) throws Failure {
         final Object id = orderId instanceof EntityId ? ((EntityId<?>) orderId).getId() : orderId;
         for (final EntityDescriptor order : store.all(ORDER))
-            if (StubStore.same(order.getProperties().get("orderNumber"), id)) {
-                if (!"OPEN".equals(String.valueOf(order.getProperties().get("orderStatus"))))
-                    throw new Failure(new OrderStatusFailure("Order " + id + " is " + order.getProperties().get("orderStatus")));
-                order.getProperties().put("version", ((Integer) order.getProperties().get("version")) + 1);
+            if (StubStore.same(order.getProperties().get("orderNumber"), id))
                 return order;
-            }
         throw new Failure(new OrderStatusFailure("Unknown order " + id));
     }
 

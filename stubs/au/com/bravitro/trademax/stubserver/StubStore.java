@@ -1,3 +1,5 @@
+// Stand-in for the trading server's database: the stand-in server's in-memory state, seeded from
+// server-data.json.
 package au.com.bravitro.trademax.stubserver;
 
 import com.dionglobal.trademax.shared.EntityDescriptor;
@@ -185,6 +187,8 @@ final class StubStore {
 
     /** The entity of the key whose "id" is the given one, or null. */
     EntityDescriptor byId(final String key, final Object id) {
+        if (id == null)
+            return null;
         for (final EntityDescriptor entity : all(key))
             if (same(entity.getProperties().get("id"), id))
                 return entity;
@@ -193,7 +197,8 @@ final class StubStore {
 
     /**
      * Whether an entity answers a request's argument: an entity of its own type by equal values; an
-     * id, or any other entity (a criteria object by its set values) by a property that holds it; a text
+     * id, or an id entity, by a property that holds it; any other entity (criteria, request parameters)
+     * by the values it sets that the entity has too; a text
      * by a text property that contains it (or equals it, when exact); a number by its id or an "...Id"
      * property. Flags, enums, dates and collections select nothing.
      */
@@ -230,7 +235,7 @@ final class StubStore {
             final EntityDescriptor wanted = (EntityDescriptor) argument;
             if (wanted.getType().equals(entity.getType()))
                 return same(entity, wanted);
-            if (wanted.getType().endsWith("CriteriaProxy")) {
+            if (!wanted.getType().endsWith("IdProxy")) {
                 for (final Map.Entry<String, Object> entry : wanted.getProperties().entrySet())
                     if (properties.containsKey(entry.getKey()) && !criterionHolds(properties.get(entry.getKey()), entry.getValue()))
                         return false;

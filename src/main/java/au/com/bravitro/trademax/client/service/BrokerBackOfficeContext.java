@@ -242,7 +242,7 @@ public interface BrokerBackOfficeContext extends RequestContext {
      * keys is an array and the reply maps each key to its String value. Values come back untyped
      * and callers convert them themselves.
      */
-    Request<Map<String, String>> findUserParameters(String[] keys);
+    Request<Map<String, String>> findUserParameters(String... keys);
 
     Request<BrokerCallStatusProxy> validatePortfStatement(
             BrokerPortfStmtRequestProxy stmtRequest);

@@ -21,7 +21,7 @@ import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentPriceD
 import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrderLeg;
 import au.com.bravitro.trademax.client.security.ClientPermission;
-import au.com.bravitro.trademax.client.support.Disposable;
+import au.com.bravitro.trademax.client.support.subscription.SubscriptionHandle;
 import au.com.bravitro.trademax.client.support.MessageBox;
 import au.com.bravitro.trademax.client.support.bind.BigDecimalBindings;
 import au.com.bravitro.trademax.client.support.bind.BigDecimalSumFromListPropertyBinding;
@@ -353,7 +353,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                             if (response != null) {
                                 InstrumentCode instrumentCode = new InstrumentCode(InstrumentId.forId(instrumentId),
                                         response.getExchangeMarket(), response.getCurrencyCode());
-                                Disposable subscriptionHandle = instrumentPriceDataSubscriptionManager.subscribe(
+                                SubscriptionHandle subscriptionHandle = instrumentPriceDataSubscriptionManager.subscribe(
                                         instrumentCode, (code, priceData) -> row
                                                 .setInstrumentPriceData((InstrumentPriceData) priceData));
                                 // The handle is kept on the row so that dispose() in clear() ends
@@ -380,7 +380,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                             if (response != null) {
                                 InstrumentCode instrumentCode = new InstrumentCode(InstrumentId.forId(instrumentId),
                                         response.getExchangeMarket(), response.getCurrencyCode());
-                                Disposable subscriptionHandle = instrumentPriceDataSubscriptionManager.subscribe(
+                                SubscriptionHandle subscriptionHandle = instrumentPriceDataSubscriptionManager.subscribe(
                                         instrumentCode, (code, priceData) -> row
                                                 .setInstrumentPriceData((InstrumentPriceData) priceData));
                                 // The handle is kept on the row so that dispose() in clear() ends

@@ -1,24 +1,24 @@
 package au.com.bravitro.trademax.client.support.bind;
 
-import javafx.beans.binding.StringBinding;
+import javafx.beans.binding.BooleanBinding;
 import javafx.beans.value.ObservableValue;
 
 /**
- * A flag as "Yes" or "No"; null as "".
+ * A "Y"/"Yes" or "N"/"No" flag (any case) as a boolean; anything else, null included, is false.
  */
-public class YesNoBooleanBinding extends StringBinding {
+public class YesNoBooleanBinding extends BooleanBinding {
 
-    private final ObservableValue<Boolean> value;
+    private final ObservableValue<String> value;
 
-    public YesNoBooleanBinding(ObservableValue<Boolean> value) {
+    public YesNoBooleanBinding(ObservableValue<String> value) {
         this.value = value;
         bind(value);
     }
 
     @Override
-    protected String computeValue() {
-        Boolean flag = value.getValue();
-        return flag == null ? "" : flag ? "Yes" : "No";
+    protected boolean computeValue() {
+        String flag = value.getValue();
+        return flag != null && (flag.equalsIgnoreCase("Y") || flag.equalsIgnoreCase("Yes"));
     }
 
     @Override

@@ -43,6 +43,8 @@ public final class FXBinder {
     }
 
     private static Parent load(Object owner, Class<?> viewClass, boolean ownerIsRoot) {
+        // A class that Guice subclasses to intercept its methods ("Foo$$EnhancerByGuice$$...") uses the view of the class it extends.
+        while (viewClass.getName().contains("$$")) viewClass = viewClass.getSuperclass();
         String path = viewClass.getName().replace('.', '/') + ".fxml";
         URL location = viewClass.getResource("/" + path);
         if (location == null) {

@@ -192,7 +192,7 @@ public class LiveAnnouncementsWidget extends AbstractWidget {
                 return new ReadOnlyStringWrapper(value.getMessageHeader());
             }
         });
-        descriptionColumn.setCellFactory(new HyperlinkCellFactory<Announcement, String>(new Callback<Announcement, Void>() {
+        descriptionColumn.setCellFactory(new HyperlinkCellFactory<Announcement>(new Callback<Announcement, Void>() {
             @Override
             public Void call(Announcement announcement) {
                 MarketAnnouncement.MarketAnnouncementVendor vendor = announcement.getVendor();

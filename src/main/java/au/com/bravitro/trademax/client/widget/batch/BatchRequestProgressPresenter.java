@@ -69,6 +69,11 @@ public class BatchRequestProgressPresenter extends AbstractDialogFXPresenter<Bat
         stage.setWidth(500.0);
     }
 
+    public void resizeStage(double width, double height) {
+        getDialogStage().setWidth(width);
+        getDialogStage().setHeight(height);
+    }
+
     public void setCurrentRequest(final BatchRequest<?, ?> batchRequest) {
         // The position is 1-based and counts only finished requests: with 2 of 5 done it reads "3
         // of 5: ...".

@@ -227,7 +227,7 @@ public class ConditionalOrderResultHelper
       });
       // Long messages wrap inside the Message column, which takes whatever width the fixed columns
       // leave.
-      messageColumn.setCellFactory(new WrappingTextCellFactory<TCConditionalOrderCodeAndMessageData, String>());
+      messageColumn.setCellFactory(new WrappingTextCellFactory<TCConditionalOrderCodeAndMessageData>());
 
       table.getColumns().setAll(typeColumn, codeColumn, messageColumn);
 

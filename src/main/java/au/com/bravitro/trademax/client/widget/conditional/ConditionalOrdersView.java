@@ -615,12 +615,10 @@ public class ConditionalOrdersView extends AbstractFXView<ConditionalOrdersPrese
         }
     }
 
-    @Override
     public String getWidgetContextPrefix() {
         return "orders-conditional-";
     }
 
-    @Override
     public void initWidgetContext(WidgetContext widgetContext) {
         final String contextPrefix = getWidgetContextPrefix();
         // Every stored spec is optional. A missing key leaves that aspect of the table as the
@@ -664,7 +662,6 @@ public class ConditionalOrdersView extends AbstractFXView<ConditionalOrdersPrese
         }
     }
 
-    @Override
     public void widgetContextWillSave(WidgetContext widgetContext) {
         // All five specs are written on every save, taken from the table's current state.
         final String sortSpec = TableViewSortUtil.getSortSpec(conditionalOrdersTable);

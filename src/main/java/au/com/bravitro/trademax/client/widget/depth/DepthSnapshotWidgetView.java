@@ -443,7 +443,7 @@ public class DepthSnapshotWidgetView extends VBox {
         fixCol( sellBrokerId, DEAL_BROKER_ID_WIDTH );
 
         TableColumn<DealData, ExchangeMarket> venue = new TableColumn<DealData, ExchangeMarket>( "Venue" );
-        venue.setCellFactory( new ExchangeMarketCellFactory<DealData, ExchangeMarket>() );
+        venue.setCellFactory( new ExchangeMarketCellFactory<DealData>() );
         venue.setCellValueFactory( new ObservableValueFactory<DealData, ExchangeMarket>() {
             @Override
             protected ObservableValue<ExchangeMarket> getObservableValue( DealData value ) {
@@ -473,7 +473,7 @@ public class DepthSnapshotWidgetView extends VBox {
         sellDetail.getStyleClass().add( "heavy-right-border" );
 
         TableColumn<OrderLine, ExchangeMarket> venue = new TableColumn<OrderLine, ExchangeMarket>( "Venue" );
-        venue.setCellFactory( new ExchangeMarketCellFactory<OrderLine, ExchangeMarket>() );
+        venue.setCellFactory( new ExchangeMarketCellFactory<OrderLine>() );
         venue.setCellValueFactory( new ObservableValueFactory<OrderLine, ExchangeMarket>() {
             @Override
             protected ObservableValue<ExchangeMarket> getObservableValue( OrderLine value ) {
@@ -549,7 +549,7 @@ public class DepthSnapshotWidgetView extends VBox {
         buyDetail.getStyleClass().add( "heavy-right-border" );
 
         TableColumn<OrderLine, ExchangeMarket> venue = new TableColumn<OrderLine, ExchangeMarket>( "Venue" );
-        venue.setCellFactory( new ExchangeMarketCellFactory<OrderLine, ExchangeMarket>() );
+        venue.setCellFactory( new ExchangeMarketCellFactory<OrderLine>() );
         venue.setCellValueFactory( new ObservableValueFactory<OrderLine, ExchangeMarket>() {
             @Override
             protected ObservableValue<ExchangeMarket> getObservableValue( OrderLine value ) {

@@ -729,7 +729,7 @@ public class DepthWidgetView extends VBox {
                 return value.valueProperty();
             }
         });
-        value.setCellFactory(new DollarCellFactory<DealData, BigDecimal>());
+        value.setCellFactory(new DollarCellFactory<DealData>());
         fixCol(value, QUANTITY_WIDTH);
         Styles.alignHeaderRight(value);
 

@@ -368,7 +368,7 @@ public class FillsView extends VBox
                 return new SimpleObjectProperty<>(DataTypeUtils.decodeBigDecimal(value.getFill().getPrice()));
             }
         });
-        priceColumn.setCellFactory(new BigDecimalCellFactory<MDPFillAndInstrumentRow, BigDecimal>(Formats.CURRENCY_FORMAT));
+        priceColumn.setCellFactory(new BigDecimalCellFactory<MDPFillAndInstrumentRow>(Formats.CURRENCY_FORMAT));
         priceColumn.setMinWidth(50);
 
         TableColumn<MDPFillAndInstrumentRow, BigDecimal> valueColumn = new TableColumn<>("Value");

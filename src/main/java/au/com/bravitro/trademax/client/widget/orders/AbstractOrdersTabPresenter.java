@@ -322,12 +322,12 @@ public abstract class AbstractOrdersTabPresenter <P extends AbstractOrdersTabPre
 
         onViewDisplayed();
 
-        ((OrdersTabView)getView()).setAccountSearch(new SuggestBoxSearchCategory<AccountProxy, String>("Accounts", new BackOfficeAccountSuggestBoxSearch(backOfficeAccountContextProvider),15));
-        ((OrdersTabView)getView()).setInstrumentSearch(new SuggestBoxSearchCategory<InstrumentSearchResultProxy, String>("Instruments", new InstrumentSearch(clientContextProvider),15));
+        ((OrdersTabView)getView()).setAccountSearch(new SuggestBoxSearchCategory<AccountProxy>("Accounts", new BackOfficeAccountSuggestBoxSearch(backOfficeAccountContextProvider),15));
+        ((OrdersTabView)getView()).setInstrumentSearch(new SuggestBoxSearchCategory<InstrumentSearchResultProxy>("Instruments", new InstrumentSearch(clientContextProvider),15));
         // Only views that expose an adviser criterion get an adviser search. The same null check
         // decides whether the adviser criterion takes part in filtering.
         if (((OrdersTabView)getView()).adviserCriterionProperty()!=null) {
-            ((OrdersTabView)getView()).setAdviserSearch(new SuggestBoxSearchCategory<AdviserCodeProxy, String>("Advisers", new AdviserCodeSuggestBoxSearch(clientContextProvider),15));
+            ((OrdersTabView)getView()).setAdviserSearch(new SuggestBoxSearchCategory<AdviserCodeProxy>("Advisers", new AdviserCodeSuggestBoxSearch(clientContextProvider),15));
         }
     }
 

@@ -214,8 +214,8 @@ public class RoaHistoryPresenter extends AbstractFXPresenter2<RoaHistoryView> im
 
                 // Exports the rows and columns as the table currently holds them. The overrides
                 // below replace the on-screen cell text for two columns.
-                final TableViewStringGenerator<RoaHistoryBeanProxy, ?> csvGenerator =
-                        new TableViewStringGenerator<RoaHistoryBeanProxy, Object>(getView()
+                final TableViewStringGenerator<RoaHistoryBeanProxy> csvGenerator =
+                        new TableViewStringGenerator<RoaHistoryBeanProxy>(getView()
                                 .getAdviceTable());
 
                 // A row can have several legs, so the security column is exported as all leg codes

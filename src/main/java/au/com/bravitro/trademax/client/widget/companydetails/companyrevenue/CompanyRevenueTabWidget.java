@@ -81,7 +81,7 @@ public class CompanyRevenueTabWidget extends AbstractSubWidget {
                 return value.segmentNameProperty();
             }
         });
-        segmentNameColumn.setCellFactory(new StringCellFactory<RevenueProxy>());
+        segmentNameColumn.setCellFactory(new StringCellFactory<RevenueProxy, String>());
         Styles.alignHeaderLeft(segmentNameColumn);
 
         revenueBreakdownColumn.setCellValueFactory(new ObservableValueFactory<RevenueProxy, String>() {

@@ -98,7 +98,7 @@ public class MSInternationalIndicesTableView extends ConfigurableTableView<MSInt
         pointsChange.setCellFactory(new Callback<TableColumn<MSInternationalIndicesRow, BigDecimal>, TableCell<MSInternationalIndicesRow, BigDecimal>>() {
             @Override
             public TableCell<MSInternationalIndicesRow, BigDecimal> call(TableColumn<MSInternationalIndicesRow, BigDecimal> column) {
-                return new RGBCell<MSInternationalIndicesRow>();
+                return new RGBCell<>();
             }
         });
         pointsChange.setMinWidth(40);
@@ -113,7 +113,7 @@ public class MSInternationalIndicesTableView extends ConfigurableTableView<MSInt
         percentageChange.setCellFactory(new Callback<TableColumn<MSInternationalIndicesRow, BigDecimal>, TableCell<MSInternationalIndicesRow, BigDecimal>>() {
             @Override
             public TableCell<MSInternationalIndicesRow,BigDecimal> call(TableColumn<MSInternationalIndicesRow, BigDecimal > column) {
-                return new PercentageCell<MSInternationalIndicesRow>();
+                return new PercentageCell<>();
             }
         });
         percentageChange.setMinWidth(50);

@@ -76,7 +76,7 @@ public class MSSummaryItemsTableView extends ConfigurableTableView<MSSummaryItem
         pointsChange.setCellFactory(new Callback<TableColumn<MSSummaryItemsRow, BigDecimal>, TableCell<MSSummaryItemsRow, BigDecimal>>() {
             @Override
             public TableCell<MSSummaryItemsRow, BigDecimal> call(TableColumn<MSSummaryItemsRow, BigDecimal> column) {
-                return new RGBCell<MSSummaryItemsRow>();
+                return new RGBCell<>();
             }
         });
         pointsChange.setMinWidth(40);
@@ -91,7 +91,7 @@ public class MSSummaryItemsTableView extends ConfigurableTableView<MSSummaryItem
         percentageChange.setCellFactory(new Callback<TableColumn<MSSummaryItemsRow, BigDecimal>, TableCell<MSSummaryItemsRow, BigDecimal>>() {
             @Override
             public TableCell<MSSummaryItemsRow,BigDecimal> call(TableColumn<MSSummaryItemsRow, BigDecimal > column) {
-                return new PercentageCell<MSSummaryItemsRow>();
+                return new PercentageCell<>();
             }
         });
         percentageChange.setMinWidth(50);

@@ -30,6 +30,7 @@ import au.com.bravitro.trademax.client.marketdata.data.Side;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrderLeg;
+import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestion;
 import au.com.bravitro.trademax.client.security.ClientPermission;
@@ -319,7 +320,7 @@ public class TMCOrderPadPresenter extends AbstractDialogFXPresenter<TMCOrderPadV
         BigDecimal price = FormatHelper.toBigDecimal(view.getPrice().getText(), false);
         BigDecimal units = FormatHelper.toBigDecimal(view.getUnits().getText(), true);
         BigDecimal shortSellQuantity = FormatHelper.toBigDecimal(view.getShortSellQuantity().getText(), true);
-        List<OrderLeg> legs = getView().getOrderLegs();
+        List<OrderLegProxy> legs = getView().getOrderLegs();
         UserProxy takenBy = view.getTakenBy();
         EntityId takenById = takenBy != null ? takenBy.entityId() : null;
         String placer = FormatHelper.nullIfEmpty(view.getPlacer().getText());

@@ -69,7 +69,7 @@ public class OrderAuditEventTableWidget extends AnchorPane {
 
     // The column fields are configured in configureOrderEventsTable, so that call must stay after
     // this one. The returned table is what gets added as this pane's child.
-    orderEventsTable = FXBinder.createAndBindUi(this);
+    orderEventsTable = (TableView<OrderAuditEventProxy>) FXBinder.createAndBindUi(this);
     getChildren().add(orderEventsTable);
     orderEventsTable.setPrefSize(USE_COMPUTED_SIZE, USE_COMPUTED_SIZE);
     // Anchoring all four sides at zero stretches the table to fill this pane.

@@ -360,7 +360,7 @@ public class OperatorOrdersView extends AbstractSimpleOrdersTabView<OperatorOrde
 				return value.statusProperty();
 			}
 		});
-		statusColumn.setCellFactory(new EnumCellFactory<OrderInstructionMessageStatusProxy, TableCell<OrderInstructionMessageBeanProxy, OrderInstructionMessageStatusProxy>>());
+		statusColumn.setCellFactory(new EnumCellFactory<OrderInstructionMessageBeanProxy, OrderInstructionMessageStatusProxy>());
 		Styles.alignHeaderLeft(statusColumn);
 
 		actionedByColumn.setCellValueFactory(new ObservableValueFactory<OrderInstructionMessageBeanProxy, String>() {

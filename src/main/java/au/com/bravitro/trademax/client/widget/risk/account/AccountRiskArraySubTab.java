@@ -115,7 +115,7 @@ public class AccountRiskArraySubTab implements HasNode {
 
 		// This instance is used only by the scanning risk column. Net delta gets its own factory
 		// with a two-decimal format.
-		BigDecimalCellFactory<RiskProductResultsProxy, BigDecimal> bigDecomalCellFactory = new BigDecimalCellFactory<>();
+		BigDecimalCellFactory<RiskProductResultsProxy> bigDecomalCellFactory = new BigDecimalCellFactory<>();
 
 		productColumn.setCellValueFactory(new ObservableValueFactory<RiskProductResultsProxy, String>() {
 			@Override
@@ -138,7 +138,7 @@ public class AccountRiskArraySubTab implements HasNode {
 				return value.activeScenarioProperty();
 			}
 		});
-		activeScenarioColumn.setCellFactory(new IntegerCellFactory<RiskProductResultsProxy, Integer>());
+		activeScenarioColumn.setCellFactory(new IntegerCellFactory<RiskProductResultsProxy>());
 
 		netDeltaColumn.setCellValueFactory(new ObservableValueFactory<RiskProductResultsProxy, BigDecimal>() {
 			@Override

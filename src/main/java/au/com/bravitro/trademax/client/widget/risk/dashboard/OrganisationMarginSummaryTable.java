@@ -66,7 +66,7 @@ public class OrganisationMarginSummaryTable extends
         // Three factories are shared by the columns. Value and limit columns are plain, with no
         // decimal places. Buffer and shortage columns use a colored factory with the
         // "riskquantity" style.
-        BigDecimalCellFactory<OrganisationMarginSummaryBeanProxy, BigDecimal> plainValueCellFactory = new BigDecimalCellFactory<>(Formats.VALUE_FORMAT_0DP);
+        BigDecimalCellFactory<OrganisationMarginSummaryBeanProxy> plainValueCellFactory = new BigDecimalCellFactory<>(Formats.VALUE_FORMAT_0DP);
         ColoredBigDecimalCellFactory<OrganisationMarginSummaryBeanProxy> coloredBigDecimalCellFactory = new ColoredBigDecimalCellFactory<>(Formats.VALUE_FORMAT_0DP, "riskquantity");
         // This wraps the colored factory and adds a right border. It goes on the last column of
         // each group, which visually closes that group.

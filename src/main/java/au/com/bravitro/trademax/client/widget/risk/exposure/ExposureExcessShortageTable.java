@@ -196,13 +196,13 @@ public class ExposureExcessShortageTable extends TableViewFooterWidget<ExposureS
      * Factory for creating plain currency cells with no special highlighting (used to switch a column's cells
      * when its inclusion is turned on)
      */
-    private final BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> plainCurrencyCellFactory
+    private final BigDecimalCellFactory<ExposureSummaryRow> plainCurrencyCellFactory
         = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
     
     /**
      * When a column is set to be not selected, display its contents faded
      */
-    private final BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> fadedCellFactory
+    private final BigDecimalCellFactory<ExposureSummaryRow> fadedCellFactory
         = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT, "table-view-column-faded");
 
     /**

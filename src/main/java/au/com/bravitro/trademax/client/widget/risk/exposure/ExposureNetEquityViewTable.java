@@ -64,9 +64,9 @@ public class ExposureNetEquityViewTable extends TableViewFooterWidget<ExposureSu
     private final SimpleObjectProperty<BigDecimal> linkedAccountsSum = new SimpleObjectProperty<>(BigDecimal.ZERO);
     private final SimpleObjectProperty<BigDecimal> netLiquidatingValueSum = new SimpleObjectProperty<>(BigDecimal.ZERO);
 
-    private final BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> plainCurrencyCellFactory
+    private final BigDecimalCellFactory<ExposureSummaryRow> plainCurrencyCellFactory
             = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
-    private final BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> fadedCellFactory
+    private final BigDecimalCellFactory<ExposureSummaryRow> fadedCellFactory
             = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT, "table-view-column-faded");
 
     private final BooleanProperty includeTotalHolding = new SimpleBooleanProperty();

@@ -79,11 +79,11 @@ public abstract class AbstractExposureSummaryTable extends ConfigurableTableView
     private SimpleBooleanProperty includeTotalHoldingsSelection = new SimpleBooleanProperty();
 
     //cell factories for cells that need BigDecimal data formatting
-    private BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
+    private BigDecimalCellFactory<ExposureSummaryRow> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
     /**
      * Same currency format as the plain factory, plus the faded style class.
      */
-    private BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> fadedCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT, "table-view-column-faded");
+    private BigDecimalCellFactory<ExposureSummaryRow> fadedCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT, "table-view-column-faded");
 
     /**
      * Create the table columns.
@@ -241,11 +241,11 @@ public abstract class AbstractExposureSummaryTable extends ConfigurableTableView
         return includeTotalHoldingsSelection;
     }
 
-    public BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> getPlainCurrencyCellFactory() {
+    public BigDecimalCellFactory<ExposureSummaryRow> getPlainCurrencyCellFactory() {
         return plainCurrencyCellFactory;
     }
 
-    public BigDecimalCellFactory<ExposureSummaryRow, BigDecimal> getFadedCellFactory() {
+    public BigDecimalCellFactory<ExposureSummaryRow> getFadedCellFactory() {
         return fadedCellFactory;
     }
 

@@ -49,7 +49,7 @@ public class AdditionalStockTable extends TableViewFooterWidget<AdditionalAvaila
 
         // One factory instance serves both currency columns, so both render with the same risk
         // currency format.
-        final BigDecimalCellFactory<AdditionalAvailableStockProxy, BigDecimal> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
+        final BigDecimalCellFactory<AdditionalAvailableStockProxy> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
 
         securityCodeColumn.setCellValueFactory(new ObservableValueFactory<AdditionalAvailableStockProxy, String>() {
             @Override

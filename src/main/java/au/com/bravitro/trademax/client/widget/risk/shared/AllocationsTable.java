@@ -75,6 +75,6 @@ public class AllocationsTable extends MyTableView<AllocationProxy> {
         });
         // Price uses the two-decimal value format, not the risk currency format used by the other
         // risk tables.
-        priceColumn.setCellFactory(new BigDecimalCellFactory<AllocationProxy, BigDecimal>(Formats.VALUE_FORMAT_2DP));
+        priceColumn.setCellFactory(new BigDecimalCellFactory<AllocationProxy>(Formats.VALUE_FORMAT_2DP));
     }
 }

@@ -60,7 +60,7 @@ public class CollateralLodgedTable extends TableViewFooterWidget<LodgedCollatera
 
     private void initTableColumns() {
         // Shared by the full value and haircut value columns, so both render the same way.
-        final BigDecimalCellFactory<LodgedCollateralProxy, BigDecimal> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
+        final BigDecimalCellFactory<LodgedCollateralProxy> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
 
         collateralTypeColumn.setCellValueFactory(new ObservableValueFactory<LodgedCollateralProxy, CollateralType>() {
             @Override
@@ -142,7 +142,7 @@ public class CollateralLodgedTable extends TableViewFooterWidget<LodgedCollatera
         });
         // The rate uses its own pattern, not the risk currency format. Read as a decimal pattern,
         // 1234.5 shows as 1,234.50, and 0.1 shows as 0.10.
-        haircutRateColumn.setCellFactory(new BigDecimalCellFactory<LodgedCollateralProxy, BigDecimal>("#,##0.00"));
+        haircutRateColumn.setCellFactory(new BigDecimalCellFactory<LodgedCollateralProxy>("#,##0.00"));
         Styles.alignHeaderRight(haircutRateColumn);
     }
 }

@@ -87,14 +87,14 @@ public class CombinedCommodityTable extends MyTableView<RiskProductResultsProxy>
     /**
      * One factory instance is shared by every numeric column.
      */
-    private BigDecimalCellFactory<RiskProductResultsProxy,BigDecimal> bigDecimalCellFactory =
-            new BigDecimalCellFactory<RiskProductResultsProxy,BigDecimal>( Formats.VALUE_FORMAT_2DP );
+    private BigDecimalCellFactory<RiskProductResultsProxy> bigDecimalCellFactory =
+            new BigDecimalCellFactory<RiskProductResultsProxy>( Formats.VALUE_FORMAT_2DP );
     /**
      * Same format, plus a style class. The additional-margin column uses it while the option is
      * off.
      */
-    private BigDecimalCellFactory<RiskProductResultsProxy,BigDecimal> fadedCellFactory =
-            new BigDecimalCellFactory<RiskProductResultsProxy,BigDecimal>( Formats.VALUE_FORMAT_2DP,
+    private BigDecimalCellFactory<RiskProductResultsProxy> fadedCellFactory =
+            new BigDecimalCellFactory<RiskProductResultsProxy>( Formats.VALUE_FORMAT_2DP,
                                                                            "table-view-column-faded" );
 
     /**

@@ -42,8 +42,8 @@ public class GrossEquityPositionsTable extends TableViewFooterWidget<GrossEquity
 
     private void initTableColumns () {
         // Local because only the value column uses it.
-        BigDecimalCellFactory<GrossEquityPositionProxy,BigDecimal> plainCurrencyCellFactory =
-                new BigDecimalCellFactory<GrossEquityPositionProxy,BigDecimal>( Formats.RISK_CURRENCY_FORMAT );
+        BigDecimalCellFactory<GrossEquityPositionProxy> plainCurrencyCellFactory =
+                new BigDecimalCellFactory<GrossEquityPositionProxy>( Formats.RISK_CURRENCY_FORMAT );
 
         securityCodeColumn.setCellValueFactory( new ObservableValueFactory<GrossEquityPositionProxy,String>() {
             @Override

@@ -1,5 +1,6 @@
 package au.com.bravitro.trademax.client.widget.tr.commodities;
 
+import static au.com.bravitro.trademax.client.widget.tr.commodities.TRCommoditiesRow.*;
 import au.com.bravitro.trademax.client.support.StyleClassUtils;
 import au.com.bravitro.trademax.client.support.cell.BigDecimalCellFactory;
 import au.com.bravitro.trademax.client.support.cell.value.ObservableValueFactory;
@@ -120,7 +121,7 @@ public class TRCommoditiesTableView extends ConfigurableTableView<TRCommoditiesR
 		pointsChange.setCellFactory(new Callback<TableColumn<TRCommoditiesRow, BigDecimal>, TableCell<TRCommoditiesRow, BigDecimal>>() {
 			@Override
 			public TableCell<TRCommoditiesRow, BigDecimal> call(TableColumn<TRCommoditiesRow, BigDecimal> column) {
-				return new RGBCell<TRCommoditiesRow>();
+				return new RGBCell<>();
 			}
 		});
 		pointsChange.setMinWidth(40);
@@ -135,7 +136,7 @@ public class TRCommoditiesTableView extends ConfigurableTableView<TRCommoditiesR
 		percentageChange.setCellFactory(new Callback<TableColumn<TRCommoditiesRow,BigDecimal>, TableCell<TRCommoditiesRow,BigDecimal>>() {
 			@Override
 			public TableCell<TRCommoditiesRow, BigDecimal> call(TableColumn<TRCommoditiesRow, BigDecimal> column) {
-				return new PercentageCell<TRCommoditiesRow>();
+				return new PercentageCell<>();
 			}
 		});
 		percentageChange.setMinWidth(50);

@@ -675,7 +675,7 @@ public class DistributionActionPresenter extends AbstractDialogFXPresenter<Distr
                                                                 return brokerCodeProxy != null ? brokerCodeProxy.codeValueProperty().get() : null;
                                                             }
                                                         }, "Document Type is required.")
-                                        .bindBidirectional((Property<String>) getView().copies.textProperty(),
+                                        .bindBidirectional(getView().copies.textProperty(),
                                                         distributionActionForm.copiesProperty(), new BigDecimalStringConverter(),
                                                         "Copies must be a number.");
 

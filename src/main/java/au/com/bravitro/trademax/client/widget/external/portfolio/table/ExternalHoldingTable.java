@@ -77,7 +77,7 @@ public class ExternalHoldingTable extends MyTableView<ExternalHoldingProxy> {
 	private void configureTable() {
 		// Groups thousands and keeps up to six fraction digits with no trailing zeros, so
 		// 1234567.5 shows as "1,234,567.5" and 1.23456789 is rounded to "1.234568".
-		BigDecimalCellFactory<ExternalHoldingProxy, BigDecimal> decimalCellFactory = new BigDecimalCellFactory<>(new DecimalFormat("#,###.######"));
+		BigDecimalCellFactory<ExternalHoldingProxy> decimalCellFactory = new BigDecimalCellFactory<>(new DecimalFormat("#,###.######"));
 		// Same number pattern as the plain factory, but with colouring; only the profit and loss
 		// columns use it, so prices, units and costs stay uncoloured.
 		ColoredBigDecimalCellFactory<ExternalHoldingProxy> rgbDecimalCellFactory = new ColoredBigDecimalCellFactory<>(new DecimalFormat("#,###.######"), null);

@@ -92,11 +92,11 @@ public class StressExcessShortageResultsTable extends TableViewFooterWidget<Stre
     private final SimpleObjectProperty<BigDecimal> sodExcessShortageSum = new SimpleObjectProperty<>(BigDecimal.ZERO);
     private final SimpleObjectProperty<BigDecimal> totalChange = new SimpleObjectProperty<>(BigDecimal.ZERO);
 
-    private BigDecimalCellFactory<StressPictureResultRow, BigDecimal> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
+    private BigDecimalCellFactory<StressPictureResultRow> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
     /**
      * Used for the additional margin column while additional margin is not included.
      */
-    private BigDecimalCellFactory<StressPictureResultRow, BigDecimal> fadedCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT, "table-view-column-faded");
+    private BigDecimalCellFactory<StressPictureResultRow> fadedCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT, "table-view-column-faded");
 
     /**
      * This starts false, which matches the faded factory first set on the additional margin

@@ -94,9 +94,9 @@ public class StressNLVResultsTable extends TableViewFooterWidget<StressPictureRe
      * plain one. The listeners below switch the holdings and linked accounts columns between
      * plainCurrencyCellFactory and fadedCellFactory.
      */
-    private final BigDecimalCellFactory<StressPictureResultRow, BigDecimal> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
+    private final BigDecimalCellFactory<StressPictureResultRow> plainCurrencyCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT);
     private final ColoredBigDecimalCellFactory<StressPictureResultRow> coloredDollarCellFactory = new ColoredBigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT,"riskquantity");
-    private final BigDecimalCellFactory<StressPictureResultRow, BigDecimal> fadedCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT,"table-view-column-faded");
+    private final BigDecimalCellFactory<StressPictureResultRow> fadedCellFactory = new BigDecimalCellFactory<>(Formats.RISK_CURRENCY_FORMAT,"table-view-column-faded");
 
     public StressNLVResultsTable() {
         // initColumns and the footers below use the @FXML columns, so this call has to come first.

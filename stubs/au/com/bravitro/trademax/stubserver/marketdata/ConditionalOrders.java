@@ -1,0 +1,149 @@
+package au.com.bravitro.trademax.stubserver.marketdata;
+
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceComparisonType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderStatusType;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in server (see {@link MarketDataServer}): the conditional order relationships
+ * set by the client. Each conditional order of a relationship watches its instrument's reference
+ * price (best bid, best ask, mid, last, open or close) against its own, and triggers when the
+ * comparison holds; then, by the relationship's type, the others are cancelled (one cancels other)
+ * or become active (one triggers other).
+ */
+final class ConditionalOrders {
+
+    private final Map<String, TCConditionalOrderRelationshipData> relationships = new LinkedHashMap<>();
+    private int lastId;
+
+    List<TCConditionalOrderRelationshipData> all() {
+        return new ArrayList<>(relationships.values());
+    }
+
+    /** Sets a new relationship, or replaces the one of the id at its current version; null when there is none such. */
+    TCConditionalOrderRelationshipData set(final TCConditionalOrderRelationshipParamsData params, final boolean replace) {
+        final TCConditionalOrderRelationshipData current = replace ? relationships.get(params.getId()) : null;
+        if (replace && (current == null || current.getVersion() != params.getVersion()))
+            return null;
+        final String id = replace ? params.getId() : "COR" + ++lastId;
+        final int version = replace ? current.getVersion() + 1 : 1;
+        final TCConditionalOrderRelationshipType type = params.hasType() ? params.getType() : TCConditionalOrderRelationshipType.COR_TYPE_STANDALONE;
+        final TCConditionalOrderRelationshipData.Builder relationship = TCConditionalOrderRelationshipData.newBuilder().setId(id).setVersion(version)
+                .setType(type);
+        final long now = System.currentTimeMillis();
+        int index = 0;
+        for (final TCConditionalOrderParamsData orderParams : params.getConditionalOrderList()) {
+            final TCConditionalOrderData.Builder order = TCConditionalOrderData.newBuilder();
+            for (final FieldDescriptor field : orderParams.getDescriptorForType().getFields()) {
+                final FieldDescriptor target = TCConditionalOrderData.getDescriptor().findFieldByName(field.getName());
+                if (target != null && !field.isRepeated() && orderParams.hasField(field))
+                    order.setField(target, orderParams.getField(field));
+            }
+            final boolean waits = type == TCConditionalOrderRelationshipType.COR_TYPE_ONE_TRIGGERS_OTHER && index > 0;
+            order.setId(id + "-" + ++index).setRelationshipId(id).setVersion(version).setModifiedTimestamp(DataTypeUtils.encodeDate(new Date(now)))
+                    .setCreatedTimestamp(DataTypeUtils.encodeDate(new Date(now)))
+                    .setStatus(waits ? TCConditionalOrderStatusType.CO_STATUS_TYPE_INACTIVE : TCConditionalOrderStatusType.CO_STATUS_TYPE_ACTIVE)
+                    .addEvent(event(order.getId(), TCConditionalOrderEventType.COE_EVENT_TYPE_INFO, replace ? "Amended" : "Created"));
+            relationship.addConditionalOrder(order);
+        }
+        relationships.put(id, relationship.build());
+        return relationships.get(id);
+    }
+
+    /** Cancels the relationship of the id at its current version; null when there is none such. */
+    TCConditionalOrderRelationshipData cancel(final String id, final int version) {
+        final TCConditionalOrderRelationshipData current = relationships.get(id);
+        if (current == null || current.getVersion() != version)
+            return null;
+        final TCConditionalOrderRelationshipData.Builder relationship = current.toBuilder().setVersion(version + 1);
+        for (final TCConditionalOrderData.Builder order : relationship.getConditionalOrderBuilderList())
+            if (open(order))
+                end(order, TCConditionalOrderStatusType.CO_STATUS_TYPE_CANCELLED, "Cancelled").setCancelledTimestamp(DataTypeUtils.encodeDate(new Date()));
+        relationships.put(id, relationship.build());
+        return relationships.get(id);
+    }
+
+    /** Triggers the active conditional orders of the book's instrument whose comparison now holds; gives the relationships that changed. */
+    List<TCConditionalOrderRelationshipData> trigger(final InstrumentBook book) {
+        final List<TCConditionalOrderRelationshipData> changed = new ArrayList<>();
+        for (final TCConditionalOrderRelationshipData current : all()) {
+            final TCConditionalOrderRelationshipData.Builder relationship = current.toBuilder();
+            boolean triggered = false;
+            for (final TCConditionalOrderData.Builder order : relationship.getConditionalOrderBuilderList()) {
+                final BigDecimal price = order.getInstrumentId() == book.instrumentId ? reference(order, book) : null;
+                if (triggered || order.getStatus() != TCConditionalOrderStatusType.CO_STATUS_TYPE_ACTIVE || price == null || !order.hasReferencePrice())
+                    continue;
+                final int comparison = price.compareTo(DataTypeUtils.decodeBigDecimal(order.getReferencePrice()));
+                if (order.getPriceComparisonType() == TCConditionalOrderPriceComparisonType.CO_PRICE_COMP_TYPE_LESS_THAN_OR_EQUAL_TO ? comparison <= 0
+                        : comparison >= 0) {
+                    end(order, TCConditionalOrderStatusType.CO_STATUS_TYPE_TRIGGERED, "Triggered at " + price)
+                            .setTriggeredTimestamp(DataTypeUtils.encodeDate(new Date()));
+                    order.getEventBuilder(order.getEventCount() - 1).setEventType(TCConditionalOrderEventType.COE_EVENT_TYPE_TRIGGER);
+                    triggered = true;
+                }
+            }
+            if (!triggered)
+                continue;
+            for (final TCConditionalOrderData.Builder order : relationship.getConditionalOrderBuilderList())
+                if (relationship.getType() == TCConditionalOrderRelationshipType.COR_TYPE_ONE_CANCELS_OTHER && open(order))
+                    end(order, TCConditionalOrderStatusType.CO_STATUS_TYPE_CANCELLED, "Cancelled by the other's trigger");
+                else if (relationship.getType() == TCConditionalOrderRelationshipType.COR_TYPE_ONE_TRIGGERS_OTHER
+                        && order.getStatus() == TCConditionalOrderStatusType.CO_STATUS_TYPE_INACTIVE)
+                    order.setStatus(TCConditionalOrderStatusType.CO_STATUS_TYPE_ACTIVE);
+            relationship.setVersion(current.getVersion() + 1);
+            relationships.put(current.getId(), relationship.build());
+            changed.add(relationships.get(current.getId()));
+        }
+        return changed;
+    }
+
+    private static BigDecimal reference(final TCConditionalOrderData.Builder order, final InstrumentBook book) {
+        final BigDecimal bid = book.bids.isEmpty() ? null : book.bids.get(0).price;
+        final BigDecimal ask = book.asks.isEmpty() ? null : book.asks.get(0).price;
+        switch (order.getReferencePriceType()) {
+        case CO_REF_PRICE_TYPE_BEST_ASK:
+            return ask;
+        case CO_REF_PRICE_TYPE_BEST_BID:
+            return bid;
+        case CO_REF_PRICE_TYPE_MID:
+            return bid == null || ask == null ? null : bid.add(ask).divide(BigDecimal.valueOf(2), 4, RoundingMode.HALF_UP);
+        case CO_REF_PRICE_TYPE_OPEN:
+            return book.open;
+        case CO_REF_PRICE_TYPE_CLOSE:
+            return book.close;
+        default:
+            return book.last;
+        }
+    }
+
+    private static boolean open(final TCConditionalOrderData.Builder order) {
+        return order.getStatus() == TCConditionalOrderStatusType.CO_STATUS_TYPE_ACTIVE || order.getStatus() == TCConditionalOrderStatusType.CO_STATUS_TYPE_INACTIVE;
+    }
+
+    private static TCConditionalOrderData.Builder end(final TCConditionalOrderData.Builder order, final TCConditionalOrderStatusType status,
+            final String description) {
+        return order.setStatus(status).setModifiedTimestamp(DataTypeUtils.encodeDate(new Date()))
+                .addEvent(event(order.getId(), TCConditionalOrderEventType.COE_EVENT_TYPE_INFO, description));
+    }
+
+    private static TCConditionalOrderEventData event(final String orderId, final TCConditionalOrderEventType type, final String description) {
+        return TCConditionalOrderEventData.newBuilder().setId(orderId + "/" + System.nanoTime()).setEventType(type)
+                .setEventTimestamp(DataTypeUtils.encodeDate(new Date())).setDescription(description).build();
+    }
+}

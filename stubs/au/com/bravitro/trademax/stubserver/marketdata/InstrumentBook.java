@@ -1,0 +1,235 @@
+package au.com.bravitro.trademax.stubserver.marketdata;
+
+import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.mdp.protocol.MDPDealData;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCode;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
+import com.dionglobal.trademax.mdp.protocol.MDPOrderLine;
+import com.dionglobal.trademax.mdp.protocol.MDPPriceData;
+import com.dionglobal.trademax.mdp.protocol.DTParticipant;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
+import com.dionglobal.trademax.shared.EntityDescriptor;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Part of the stand-in server (see {@link MarketDataServer}): one instrument's market. Its price walks
+ * by a tick at a time within a tenth of its starting price; the market's own orders stand a few ticks
+ * either side of the last price, and the client's open orders rest among them. Orders that cross
+ * trade at the resting price, and each trade is a deal that moves the last price, the day's range
+ * and the volume.
+ */
+final class InstrumentBook {
+
+    /** Levels of the market's own orders on each side. */
+    private static final int LEVELS = 3;
+
+    /** A resting order: the market's own (no entity) or a client's order entity. */
+    static final class Resting {
+        final String number;
+        final boolean buy;
+        BigDecimal price;
+        long units;
+        final EntityDescriptor order;
+
+        Resting(final String number, final boolean buy, final BigDecimal price, final long units, final EntityDescriptor order) {
+            this.number = number;
+            this.buy = buy;
+            this.price = price;
+            this.units = units;
+            this.order = order;
+        }
+    }
+
+    /** A trade of a client order, for its fill report. */
+    static final class Fill {
+        final EntityDescriptor order;
+        final boolean buy;
+        final long units;
+        final BigDecimal price;
+        final String dealNumber;
+
+        Fill(final EntityDescriptor order, final boolean buy, final long units, final BigDecimal price, final String dealNumber) {
+            this.order = order;
+            this.buy = buy;
+            this.units = units;
+            this.price = price;
+            this.dealNumber = dealNumber;
+        }
+    }
+
+    final int instrumentId;
+    final String securityCode;
+    final String description;
+    final DTExchangeMarket exchangeMarket;
+    final String currencyCode;
+    private final BigDecimal base;
+    BigDecimal last;
+    BigDecimal open;
+    BigDecimal high;
+    BigDecimal low;
+    BigDecimal close;
+    long volume;
+    BigDecimal value = BigDecimal.ZERO;
+    final List<Resting> bids = new ArrayList<>();
+    final List<Resting> asks = new ArrayList<>();
+    final List<MDPDealData> deals = new ArrayList<>();
+    /** Deals and fills made since they were last taken, to be pushed. */
+    final List<MDPDealData> newDeals = new ArrayList<>();
+    final List<Fill> newFills = new ArrayList<>();
+    private final Random random;
+    private int sequence;
+
+    InstrumentBook(final int instrumentId, final String securityCode, final String description, final DTExchangeMarket exchangeMarket,
+            final String currencyCode, final BigDecimal price) {
+        this.instrumentId = instrumentId;
+        this.securityCode = securityCode;
+        this.description = description;
+        this.exchangeMarket = exchangeMarket;
+        this.currencyCode = currencyCode;
+        this.base = price;
+        this.random = new Random(instrumentId);
+        last = open = high = low = close = price;
+        quote();
+    }
+
+    /** The ASX price step at a price: 0.001 below ten cents, 0.005 below two dollars, else 0.01. */
+    static BigDecimal tick(final BigDecimal price) {
+        return price.compareTo(new BigDecimal("0.10")) < 0 ? new BigDecimal("0.001")
+                : price.compareTo(new BigDecimal("2.00")) < 0 ? new BigDecimal("0.005") : new BigDecimal("0.01");
+    }
+
+    /** One step of the walk: the market trades a tick up or down, within a tenth of the starting price, and quotes anew. */
+    void walk() {
+        final BigDecimal step = tick(last).multiply(BigDecimal.valueOf(random.nextInt(3) - 1));
+        final BigDecimal next = last.add(step);
+        if (step.signum() != 0 && next.subtract(base).abs().compareTo(base.divide(BigDecimal.TEN, 3, RoundingMode.HALF_UP)) <= 0) {
+            trade(null, null, next, 100L * (1 + random.nextInt(20)));
+        }
+        quote();
+        match();
+    }
+
+    /** Replaces the market's own orders with fresh ones a tick and more either side of the last price. */
+    private void quote() {
+        bids.removeIf(resting -> resting.order == null);
+        asks.removeIf(resting -> resting.order == null);
+        BigDecimal bid = last;
+        BigDecimal ask = last;
+        for (int level = 0; level < LEVELS; level++) {
+            bid = bid.subtract(tick(bid.subtract(new BigDecimal("0.001"))));
+            ask = ask.add(tick(ask));
+            rest(new Resting("M" + instrumentId + "-" + (++sequence), true, bid, 100L * (5 + random.nextInt(20)), null));
+            rest(new Resting("M" + instrumentId + "-" + (++sequence), false, ask, 100L * (5 + random.nextInt(20)), null));
+        }
+    }
+
+    /** Puts an order on its side, behind those of a better or equal price. */
+    void rest(final Resting resting) {
+        final List<Resting> side = resting.buy ? bids : asks;
+        int index = 0;
+        while (index < side.size() && (resting.buy ? side.get(index).price.compareTo(resting.price) >= 0
+                : side.get(index).price.compareTo(resting.price) <= 0))
+            index++;
+        side.add(index, resting);
+    }
+
+    /** Takes a client order off the book; true when it was there. */
+    boolean remove(final String number) {
+        return bids.removeIf(resting -> resting.number.equals(number)) | asks.removeIf(resting -> resting.number.equals(number));
+    }
+
+    /**
+     * A client order comes in: it trades against the other side as far as its price reaches (all of
+     * it for a market order, which has none), and a limit order's rest stands on the book.
+     */
+    void enter(final Resting incoming) {
+        final List<Resting> other = incoming.buy ? asks : bids;
+        final Iterator<Resting> it = other.iterator();
+        while (incoming.units > 0 && it.hasNext()) {
+            final Resting resting = it.next();
+            if (incoming.price != null && (incoming.buy ? resting.price.compareTo(incoming.price) > 0 : resting.price.compareTo(incoming.price) < 0))
+                break;
+            final long units = Math.min(incoming.units, resting.units);
+            trade(incoming.buy ? incoming : resting, incoming.buy ? resting : incoming, resting.price, units);
+            incoming.units -= units;
+            resting.units -= units;
+            if (resting.units == 0)
+                it.remove();
+        }
+        if (incoming.units > 0 && incoming.price != null)
+            rest(incoming);
+    }
+
+    /** Trades the client orders that the market's new quotes have reached. */
+    private void match() {
+        for (final Resting resting : new ArrayList<>(bids))
+            if (resting.order != null && bids.remove(resting))
+                enter(resting);
+        for (final Resting resting : new ArrayList<>(asks))
+            if (resting.order != null && asks.remove(resting))
+                enter(resting);
+    }
+
+    private void trade(final Resting buyer, final Resting seller, final BigDecimal price, final long units) {
+        last = price;
+        high = high.max(price);
+        low = low.min(price);
+        volume += units;
+        value = value.add(price.multiply(BigDecimal.valueOf(units)));
+        final String number = String.valueOf(instrumentId * 100000 + deals.size() + 1);
+        final MDPDealData deal = MDPDealData.newBuilder().setOriginalSequenceNumber(deals.size() + 1).setExchangeMarket(exchangeMarket)
+                .setPrice(DataTypeUtils.encodeBigDecimal(price)).setQuantity(units).setDate(DataTypeUtils.encodeDate(new Date()))
+                .setBuyOrderNumber(buyer == null ? "M-" + number : buyer.number).setSellOrderNumber(seller == null ? "M-" + number : seller.number)
+                .setTradeSlipNumber(deals.size() + 1).setBuyTradeIsOwn(buyer != null && buyer.order != null)
+                .setSellTradeIsOwn(seller != null && seller.order != null).setBuyParticipant(DTParticipant.newBuilder().setExchangeCustomer("MKT"))
+                .setSellParticipant(DTParticipant.newBuilder().setExchangeCustomer("MKT")).setUpdatedLastPrice(true)
+                .setInitiatingSide(seller != null && seller.order != null ? MDPDealData.InitiatingSide.SELL : MDPDealData.InitiatingSide.BUY).build();
+        deals.add(deal);
+        newDeals.add(deal);
+        if (buyer != null && buyer.order != null)
+            newFills.add(new Fill(buyer.order, true, units, price, number));
+        if (seller != null && seller.order != null)
+            newFills.add(new Fill(seller.order, false, units, price, number));
+    }
+
+    MDPInstrumentCode code() {
+        return MDPInstrumentCode.newBuilder().setInstrumentId(MDPInstrumentId.newBuilder().setId(instrumentId)).setExchangeMarket(exchangeMarket)
+                .setCurrencyCode(currencyCode).build();
+    }
+
+    MDPPriceData price() {
+        final MDPPriceData.Builder price = MDPPriceData.newBuilder().setInstrumentCode(code()).setIssuedAt(DataTypeUtils.encodeDate(new Date()))
+                .setLastPrice(DataTypeUtils.encodeBigDecimal(last)).setHighPrice(DataTypeUtils.encodeBigDecimal(high))
+                .setLowPrice(DataTypeUtils.encodeBigDecimal(low)).setOpeningPrice(DataTypeUtils.encodeBigDecimal(open))
+                .setClosingPrice(DataTypeUtils.encodeBigDecimal(close)).setTurnover(volume).setTurnoverValue(DataTypeUtils.encodeBigDecimal(value))
+                .setPointsChangeSinceOpen(DataTypeUtils.encodeBigDecimal(last.subtract(close)))
+                .setPercentageChange(DataTypeUtils.encodeBigDecimal(last.subtract(close).multiply(BigDecimal.valueOf(100)).divide(close, 2, RoundingMode.HALF_UP)))
+                .setVolumeForVwap(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(volume)))
+                .setVwap(DataTypeUtils.encodeBigDecimal(volume == 0 ? last : value.divide(BigDecimal.valueOf(volume), 3, RoundingMode.HALF_UP)));
+        if (!bids.isEmpty())
+            price.setBestBid(DataTypeUtils.encodeBigDecimal(bids.get(0).price)).setBestBidVolume(bids.get(0).units).setBidQuantity(total(bids));
+        if (!asks.isEmpty())
+            price.setBestAsk(DataTypeUtils.encodeBigDecimal(asks.get(0).price)).setBestAskVolume(asks.get(0).units).setAskQuantity(total(asks));
+        return price.build();
+    }
+
+    private static long total(final List<Resting> side) {
+        return side.stream().mapToLong(resting -> resting.units).sum();
+    }
+
+    static List<MDPOrderLine> lines(final List<Resting> side) {
+        final List<MDPOrderLine> lines = new ArrayList<>();
+        for (final Resting resting : side)
+            lines.add(MDPOrderLine.newBuilder().setOrderNumber(resting.number).setShownQuantity(resting.units)
+                    .setPremium(DataTypeUtils.encodeBigDecimal(resting.price)).setUndisclosedQuantity(false)
+                    .setParty(DTParticipant.newBuilder().setExchangeCustomer(resting.order == null ? "MKT" : "TM")).build());
+        return lines;
+    }
+}

@@ -1,0 +1,803 @@
+package au.com.bravitro.trademax.stubserver.marketdata;
+
+import au.com.bravitro.trademax.stubserver.marketdata.InstrumentBook.Fill;
+import au.com.bravitro.trademax.stubserver.marketdata.InstrumentBook.Resting;
+
+import com.dionglobal.trademax.client.protocol.TCASXMarketOrders;
+import com.dionglobal.trademax.client.protocol.TCASXMarketOrdersResponse;
+import com.dionglobal.trademax.client.protocol.TCChartData;
+import com.dionglobal.trademax.client.protocol.TCDowJonesSearchRequest;
+import com.dionglobal.trademax.client.protocol.TCDowJonesSearchResponse;
+import com.dionglobal.trademax.client.protocol.TCDowJonesSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCClientOrderType;
+import com.dionglobal.trademax.client.protocol.TCDealHistoryResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthSnapshotResponse;
+import com.dionglobal.trademax.client.protocol.TCHeatMapBaseData;
+import com.dionglobal.trademax.client.protocol.TCHeatMapBaseDataResponse;
+import com.dionglobal.trademax.client.protocol.TCHeatMapPriceData;
+import com.dionglobal.trademax.client.protocol.TCHeatMapPriceDataResponse;
+import com.dionglobal.trademax.client.protocol.TCTickPriceChartDataRequest;
+import com.dionglobal.trademax.client.protocol.TCTickPriceChartDataResponse;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderHistoryRequest;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderHistoryResponse;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCancelRequest;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCancelResponse;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateResponse;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipReplaceResponse;
+import com.dionglobal.trademax.client.protocol.TCDealData;
+import com.dionglobal.trademax.client.protocol.TCDealDataSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthData;
+import com.dionglobal.trademax.client.protocol.TCDepthDataSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCExchangeMarketConnectionStatus;
+import com.dionglobal.trademax.client.protocol.TCExchangeMarketsConnectionStatus;
+import com.dionglobal.trademax.client.protocol.TCFillsResponse;
+import com.dionglobal.trademax.client.protocol.TCFillsUpdate;
+import com.dionglobal.trademax.client.protocol.TCIndexDataList;
+import com.dionglobal.trademax.client.protocol.TCInstrumentStatus;
+import com.dionglobal.trademax.client.protocol.TCInstrumentSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCMarketAnnouncements;
+import com.dionglobal.trademax.client.protocol.TCMarketMovers;
+import com.dionglobal.trademax.client.protocol.TCMarkets;
+import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.client.protocol.TCMessage.MessageType;
+import com.dionglobal.trademax.client.protocol.TCOrderCompletionType;
+import com.dionglobal.trademax.client.protocol.TCOrderData;
+import com.dionglobal.trademax.client.protocol.TCOrderLeg;
+import com.dionglobal.trademax.client.protocol.TCOrderStatusType;
+import com.dionglobal.trademax.client.protocol.TCOrderStyleType;
+import com.dionglobal.trademax.client.protocol.TCPriceDataList;
+import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersData;
+import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCStreamingOrdersData;
+import com.dionglobal.trademax.client.protocol.TCStreamingOrdersSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCTimeValidityType;
+import com.dionglobal.trademax.client.protocol.TCTradingState;
+import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
+import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.mdp.protocol.DTOrderType;
+import com.dionglobal.trademax.mdp.protocol.DTTimeValidityUnit;
+import com.dionglobal.trademax.mdp.protocol.MDPASXMarketOrder;
+import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticle;
+import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticleAndKey;
+import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticleKey;
+import com.dionglobal.trademax.mdp.protocol.MDPDowJonesCopyright;
+import com.dionglobal.trademax.mdp.protocol.MDPDowJonesHeadline;
+import com.dionglobal.trademax.mdp.protocol.MDPDowJonesMetadata;
+import com.dionglobal.trademax.mdp.protocol.DTSide;
+import com.dionglobal.trademax.mdp.protocol.MDPDepthData;
+import com.dionglobal.trademax.mdp.protocol.MDPDealData;
+import com.dionglobal.trademax.mdp.protocol.MDPDepthSet;
+import com.dionglobal.trademax.mdp.protocol.MDPDepthSnapshotData;
+import com.dionglobal.trademax.mdp.protocol.MDPExecutionReportFill;
+import com.dionglobal.trademax.mdp.protocol.MDPIndexData;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrument;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCode;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCodeValue;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentHierarchyKey;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentStatus;
+import com.dionglobal.trademax.mdp.protocol.MDPMarket;
+import com.dionglobal.trademax.mdp.protocol.MDPMarketAnnouncement;
+import com.dionglobal.trademax.mdp.protocol.MDPMarketMoverData;
+import com.dionglobal.trademax.mdp.protocol.MDPMarketMoverGroup;
+import com.dionglobal.trademax.mdp.protocol.MDPMarketMoverGroups;
+import com.dionglobal.trademax.mdp.protocol.MDPTradingState;
+import com.dionglobal.trademax.mdp.protocol.MDPXYData;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
+import com.dionglobal.trademax.shared.EntityDescriptor;
+import com.dionglobal.trademax.shared.EntityId;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.netty.channel.Channel;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the trading server's market-data feed, part of the stand-in server in
+ * {@code stubserver}: answers the client's market-data requests and subscriptions from the server's
+ * own state, and pushes what changes to the channels that subscribed until they unsubscribe or close.
+ * The instruments are the {@code InstrumentCodeSearchResultProxy} entities of the server's data file,
+ * starting at their {@code lastPrice}; its {@code marketData} section holds the announcements, the
+ * news, the indices, the heat map's sectors and the walk's period ({@code walkMillis}, 0 for none).
+ * Each instrument's price walks on a timer ({@link InstrumentBook}); the open orders of the server's
+ * order store rest in the depth and trade when they cross, which fills them in the store and is
+ * pushed as prices, depth, deals, fills and order updates; conditional orders trigger on the prices
+ * ({@link ConditionalOrders}). All calls are to come from the one thread of the server's event loop,
+ * which the timer runs on too.
+ */
+public final class MarketDataServer {
+
+    private static final Logger LOG = Logger.getLogger(MarketDataServer.class.getName());
+    private static final int ORDER_POLL_MILLIS = 200;
+    private static final String AUD = "AUD";
+
+    private final Map<Integer, InstrumentBook> books = new LinkedHashMap<>();
+    private final List<MDPMarketAnnouncement> announcements = new ArrayList<>();
+    private final List<MDPIndexData> indices = new ArrayList<>();
+    private final Supplier<List<EntityDescriptor>> orders;
+    /** Each order's last seen state (version, status, price, units and filled units), by its number. */
+    private final Map<Integer, String> seenOrders = new HashMap<>();
+    /** The channels that subscribed to an instrument code, by the message type of its updates. */
+    private final Map<MessageType, Map<MDPInstrumentCode, Set<Channel>>> instrumentSubscribers = new HashMap<>();
+    private final Map<MessageType, Set<Channel>> subscribers = new HashMap<>();
+    /** The fills of the client's orders. */
+    private final List<MDPExecutionReportFill> fills = new ArrayList<>();
+    /** The news articles, each keyed by its time. */
+    private final List<MDPDowJonesArticleAndKey> news = new ArrayList<>();
+    /** Whether a client order changed on the market since the last push of them. */
+    private boolean marketOrdersChanged;
+    /** The heat map's sector of each security code. */
+    private final Map<String, JsonObject> sectors = new HashMap<>();
+    private final ConditionalOrders conditionalOrders = new ConditionalOrders();
+    private final long walkMillis;
+    private long sinceWalk;
+
+    /**
+     * Reads the instruments and the market-data section of the data file; the orders are the order
+     * store's ({@code OrderHistoryBeanProxy} entities, read and filled in place).
+     */
+    public MarketDataServer(final Path dataFile, final Supplier<List<EntityDescriptor>> orders) throws IOException {
+        this.orders = orders;
+        final JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        for (final JsonElement element : data.getAsJsonArray("entities")) {
+            final JsonObject entity = element.getAsJsonObject();
+            if (entity.get("type").getAsString().equals("InstrumentCodeSearchResultProxy"))
+                books.put(entity.get("instrumentId").getAsInt(), new InstrumentBook(entity.get("instrumentId").getAsInt(),
+                        entity.get("securityCode").getAsString(), entity.get("instrumentDescription").getAsString(),
+                        market(entity.get("exchangeMarket").getAsString()), entity.get("currencyCode").getAsString(),
+                        entity.get("lastPrice").getAsBigDecimal()));
+        }
+        final JsonObject section = data.has("marketData") ? data.getAsJsonObject("marketData") : new JsonObject();
+        walkMillis = section.has("walkMillis") ? section.get("walkMillis").getAsLong() : 1000;
+        long sequence = 0;
+        if (section.has("announcements"))
+            for (final JsonElement element : section.getAsJsonArray("announcements")) {
+                final JsonObject json = element.getAsJsonObject();
+                final MDPMarketAnnouncement.Builder announcement = MDPMarketAnnouncement.newBuilder().setSequenceNumber(++sequence)
+                        .setBroadcastDate(DataTypeUtils.encodeDate(new Date(System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000)))
+                        .setMessageHeader(json.get("header").getAsString()).setMarketId("ASX")
+                        .setMessagePriority(MDPMarketAnnouncement.MessagePriority.valueOf(json.get("priority").getAsString()));
+                for (final JsonElement line : json.getAsJsonArray("text"))
+                    announcement.addTextLines(line.getAsString());
+                final InstrumentBook book = json.has("securityCode") ? bookOf(json.get("securityCode").getAsString()) : null;
+                if (book != null)
+                    announcement.setInformationType(MDPMarketAnnouncement.MessageInformationType.COMPANY_ANNOUNCEMENT)
+                            .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.INSTRUMENT).setDestinationLevelDescription(book.securityCode)
+                            .setInstrumentId(id(book.instrumentId));
+                else
+                    announcement.setInformationType(MDPMarketAnnouncement.MessageInformationType.MARKET_MESSAGE)
+                            .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.MARKET).setDestinationLevelDescription("ASX");
+                announcements.add(announcement.build());
+            }
+        if (section.has("sectors"))
+            for (final JsonElement element : section.getAsJsonArray("sectors"))
+                sectors.put(element.getAsJsonObject().get("securityCode").getAsString(), element.getAsJsonObject());
+        if (section.has("news"))
+            for (final JsonElement element : section.getAsJsonArray("news")) {
+                final JsonObject json = element.getAsJsonObject();
+                final long at = System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000;
+                final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmm'Z'");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                final MDPDowJonesArticle.Builder article = MDPDowJonesArticle.newBuilder().setText(json.get("text").getAsString())
+                        .setHeadline(MDPDowJonesHeadline.newBuilder().setBrandDisplay("DJ").setHeadline(json.get("headline").getAsString()))
+                        .setCopyright(MDPDowJonesCopyright.newBuilder().setHolder("Stand-in news").setYear(new SimpleDateFormat("yyyy").format(new Date(at))))
+                        .setMetadata(MDPDowJonesMetadata.newBuilder().setDisplayDate(format.format(new Date(at))));
+                if (json.has("securityCode") && bookOf(json.get("securityCode").getAsString()) != null) {
+                    article.getMetadataBuilder().addCompanyCodes(json.get("securityCode").getAsString());
+                    article.addCompanyDataInstrumentId(bookOf(json.get("securityCode").getAsString()).instrumentId);
+                }
+                news.add(MDPDowJonesArticleAndKey.newBuilder().setArticle(article).setArticleKey(MDPDowJonesArticleKey.newBuilder().setProduct("DJ")
+                        .setDocumentDate(format.format(new Date(at))).setSequence(at)).build());
+            }
+        if (section.has("indices"))
+            for (final JsonElement element : section.getAsJsonArray("indices")) {
+                final JsonObject json = element.getAsJsonObject();
+                final BigDecimal last = json.get("last").getAsBigDecimal();
+                indices.add(MDPIndexData.newBuilder().setInstrumentId(id(json.get("instrumentId").getAsInt()))
+                        .setSecurityCode(json.get("securityCode").getAsString()).setDescription(json.get("description").getAsString())
+                        .setLast(DataTypeUtils.encodeBigDecimal(last)).setHigh(DataTypeUtils.encodeBigDecimal(last))
+                        .setLow(DataTypeUtils.encodeBigDecimal(last)).setPointsChangeSinceOpen(DataTypeUtils.encodeBigDecimal(BigDecimal.ZERO)).build());
+            }
+    }
+
+    /** Starts the timer on the server's event loop: new and changed orders are taken up at once, the walk at its period. */
+    public void start(final ScheduledExecutorService loop) {
+        loop.scheduleAtFixedRate(this::tick, ORDER_POLL_MILLIS, ORDER_POLL_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    private void tick() {
+        try {
+            step();
+        } catch (final RuntimeException e) {
+            LOG.log(Level.WARNING, "Market data step failed", e);
+        }
+    }
+
+    private void step() {
+        final Set<InstrumentBook> changed = new LinkedHashSet<>(takeUpOrders());
+        sinceWalk += ORDER_POLL_MILLIS;
+        if (walkMillis > 0 && sinceWalk >= walkMillis) {
+            sinceWalk = 0;
+            for (final InstrumentBook book : books.values()) {
+                book.walk();
+                changed.add(book);
+            }
+            walkIndices();
+        }
+        for (final InstrumentBook book : changed)
+            publish(book);
+        if (marketOrdersChanged) {
+            marketOrdersChanged = false;
+            push(MessageType.ASX_MARKET_ORDERS_DATA, message -> message.setMarketOrders(TCASXMarketOrders.newBuilder()
+                    .setChangeType(TCASXMarketOrders.ChangeType.SET).addAllMarketOrders(marketOrders())));
+        }
+    }
+
+    /**
+     * Answers a request of the market-data protocol from this channel, and keeps or drops its
+     * subscription. False for the message types that are not market data (sign-in, pings, invocations).
+     */
+    public boolean handle(final Channel channel, final TCMessage request) {
+        final TCMessage.Builder reply = TCMessage.newBuilder().setMessageType(request.getMessageType()).setResponseId(request.getRequestId())
+                .setResponseStatus(TCMessage.ResponseStatus.SUCCESS);
+        switch (request.getMessageType()) {
+        case PING_REQUEST:
+        case LOGIN_REQUEST:
+        case LOGOUT_REQUEST:
+        case RESET_PASSWORD_REQUEST:
+        case INVOCATION_REQUEST:
+            return false;
+        case PRICE_SUBSCRIBE_REQUEST: {
+            final TCPriceDataList.Builder prices = TCPriceDataList.newBuilder();
+            for (final MDPInstrumentCode code : request.getPriceSubscribeRequest().getInstrumentCodeList()) {
+                final InstrumentBook book = served(code);
+                if (book != null) {
+                    subscribe(channel, MessageType.PRICE_SUBSCRIPTION_UPDATE, code);
+                    prices.addPriceData(book.price().toBuilder().setInstrumentCode(code));
+                }
+            }
+            reply.setPriceSubscribeResponse(prices);
+            break;
+        }
+        case PRICE_UNSUBSCRIBE_REQUEST:
+            for (final MDPInstrumentCode code : request.getPriceUnsubscribeRequest().getInstrumentCodeList())
+                unsubscribe(channel, MessageType.PRICE_SUBSCRIPTION_UPDATE, code);
+            break;
+        case DEPTH_DATA_SUBSCRIBE_REQUEST: {
+            final InstrumentBook book = book(request.getDepthDataSubscribeRequest().getInstrumentCode(), reply);
+            if (book != null) {
+                subscribe(channel, MessageType.DEPTH_DATA, request.getDepthDataSubscribeRequest().getInstrumentCode());
+                reply.setDepthDataSubscribeResponse(TCDepthDataSubscribeResponse.newBuilder().setDepthData(MDPDepthData.newBuilder().setValid(true)
+                        .setAggregated(false).addAllBuyDepth(InstrumentBook.lines(book.bids)).addAllSellDepth(InstrumentBook.lines(book.asks))));
+            }
+            break;
+        }
+        case DEPTH_DATA_UNSUBSCRIBE_REQUEST:
+            unsubscribe(channel, MessageType.DEPTH_DATA, request.getDepthDataUnsubscribeRequest().getInstrumentCode());
+            break;
+        case DEAL_DATA_SUBSCRIBE_REQUEST: {
+            final InstrumentBook book = book(request.getDealDataSubscribeRequest().getInstrumentCode(), reply);
+            if (book != null) {
+                subscribe(channel, MessageType.DEAL_DATA, request.getDealDataSubscribeRequest().getInstrumentCode());
+                final TCDealDataSubscribeResponse.Builder response = TCDealDataSubscribeResponse.newBuilder().addAllDealData(newestFirst(book.deals));
+                for (final MDPDealData deal : book.deals)
+                    response.addDealPriceHistory(MDPXYData.newBuilder().setX(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(deal.getDate().getMillis())))
+                            .setY(deal.getPrice()));
+                reply.setDealDataSubscribeResponse(response);
+            }
+            break;
+        }
+        case DEAL_DATA_UNSUBSCRIBE_REQUEST:
+            unsubscribe(channel, MessageType.DEAL_DATA, request.getDealDataUnsubscribeRequest().getInstrumentCode());
+            break;
+        case STREAMING_ORDERS_SUBSCRIBE_REQUEST: {
+            subscribe(channel, MessageType.STREAMING_ORDERS_DATA);
+            final TCStreamingOrdersSubscribeResponse.Builder response = TCStreamingOrdersSubscribeResponse.newBuilder();
+            for (final EntityDescriptor order : orders.get())
+                response.addOrderData(orderData(order));
+            reply.setStreamingOrdersSubscribeResponse(response);
+            break;
+        }
+        case FILLS_REQUEST:
+            subscribe(channel, MessageType.FILLS_UPDATE);
+            reply.setFillsResponse(TCFillsResponse.newBuilder().addAllFills(fills));
+            break;
+        case FILLS_UNSUBSCRIBE_REQUEST:
+            subscribers.getOrDefault(MessageType.FILLS_UPDATE, new LinkedHashSet<>()).remove(channel);
+            break;
+        case STREAMING_CONDITIONAL_ORDERS_SUBSCRIBE_REQUEST: {
+            subscribe(channel, MessageType.STREAMING_CONDITIONAL_ORDERS_DATA);
+            final TCStreamingConditionalOrdersSubscribeResponse.Builder response = TCStreamingConditionalOrdersSubscribeResponse.newBuilder();
+            for (final TCConditionalOrderRelationshipData relationship : conditionalOrders.all())
+                response.addConditionalOrderRelationshipData(relationship).addAllConditionalOrderData(relationship.getConditionalOrderList());
+            reply.setStreamingConditionalOrdersSubscribeResponse(response);
+            break;
+        }
+        case CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST:
+            reply.setConditionalOrderRelationshipCreateResponse(TCConditionalOrderRelationshipCreateResponse.newBuilder().setSuccess(changed(
+                    conditionalOrders.set(request.getConditionalOrderRelationshipCreateRequest().getConditionalOrderRelationship(), false))));
+            break;
+        case CONDITIONAL_ORDER_RELATIONSHIP_REPLACE_REQUEST:
+            reply.setConditionalOrderRelationshipReplaceResponse(TCConditionalOrderRelationshipReplaceResponse.newBuilder().setSuccess(changed(
+                    conditionalOrders.set(request.getConditionalOrderRelationshipReplaceRequest().getConditionalOrderRelationship(), true))));
+            break;
+        case CONDITIONAL_ORDER_RELATIONSHIP_CANCEL_REQUEST: {
+            final TCConditionalOrderRelationshipCancelRequest cancel = request.getConditionalOrderRelationshipCancelRequest();
+            reply.setConditionalOrderRelationshipCancelResponse(TCConditionalOrderRelationshipCancelResponse.newBuilder().setSuccess(changed(
+                    conditionalOrders.cancel(cancel.getConditionalOrderRelationshipId(), cancel.getConditionalOrderRelationshipVersion()))));
+            break;
+        }
+        case CONDITIONAL_ORDER_HISTORY_REQUEST: {
+            final TCConditionalOrderHistoryRequest history = request.getConditionalOrderHistoryRequest();
+            final TCConditionalOrderHistoryResponse.Builder response = TCConditionalOrderHistoryResponse.newBuilder();
+            for (final TCConditionalOrderRelationshipData relationship : conditionalOrders.all())
+                for (final TCConditionalOrderData order : relationship.getConditionalOrderList())
+                    if ((!history.hasInstrumentId() || order.getInstrumentId() == history.getInstrumentId())
+                            && (!history.hasMaxResults() || response.getConditionalOrderCount() < history.getMaxResults()))
+                        response.addConditionalOrder(order);
+            reply.setConditionalOrderHistoryResponse(response);
+            break;
+        }
+        case MARKET_ANNOUNCEMENTS_REQUEST:
+            subscribe(channel, MessageType.MARKET_ANNOUNCEMENTS);
+            reply.setMarketAnnouncements(TCMarketAnnouncements.newBuilder().setChangeType(TCMarketAnnouncements.ChangeType.SET)
+                    .addAllMarketAnnouncement(announcements));
+            break;
+        case TRADING_STATE_REQUEST:
+            reply.setTradingState(TCTradingState.newBuilder().addTradingState(MDPTradingState.newBuilder().setStateNumber(1).setName("OPEN")
+                    .setPriority(1)));
+            break;
+        case INSTRUMENT_STATUS_REQUEST: {
+            final TCInstrumentStatus.Builder statuses = TCInstrumentStatus.newBuilder().setChangeType(TCInstrumentStatus.ChangeType.SET);
+            for (final InstrumentBook book : books.values())
+                statuses.addInstrumentStatus(MDPInstrumentStatus.newBuilder().setExchangeMarket(book.exchangeMarket).setStateNumber(1)
+                        .setStatus(MDPInstrumentStatus.Status.ACTIVE).addInstrumentHierarchyKey(MDPInstrumentHierarchyKey.newBuilder()
+                                .setLevel(MDPInstrumentHierarchyKey.Level.INSTRUMENT).setInstrumentId(id(book.instrumentId))));
+            reply.setInstrumentStatus(statuses);
+            break;
+        }
+        case MARKETS_REQUEST:
+            reply.setMarkets(TCMarkets.newBuilder().addMarket(MDPMarket.newBuilder().setCode(1).setName("ASX Equities").setCountryCode(61)));
+            break;
+        case EXCHANGE_MARKET_CONNECTION_STATUS_SUBSCRIBE_REQUEST:
+            reply.setExchangeMarketsConnectionStatus(TCExchangeMarketsConnectionStatus.newBuilder()
+                    .addExchangeMarketStatus(TCExchangeMarketConnectionStatus.newBuilder().setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX)
+                            .setConnected(true))
+                    .addExchangeMarketStatus(TCExchangeMarketConnectionStatus.newBuilder().setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_CXA)
+                            .setConnected(true)));
+            break;
+        case MARKET_MOVERS_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.MARKET_MOVERS);
+            reply.setMarketMoversSubscribeResponse(movers());
+            break;
+        case MARKET_MOVERS_UNSUBSCRIBE_REQUEST:
+            subscribers.getOrDefault(MessageType.MARKET_MOVERS, new LinkedHashSet<>()).remove(channel);
+            break;
+        case INDICES_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.INDICES_SUBSCRIPTION_UPDATE);
+            reply.setIndicesSubscribeResponse(TCIndexDataList.newBuilder().addAllIndexData(indices));
+            break;
+        case INDICES_UNSUBSCRIBE_REQUEST:
+            subscribers.getOrDefault(MessageType.INDICES_SUBSCRIPTION_UPDATE, new LinkedHashSet<>()).remove(channel);
+            break;
+        case INSTRUMENT_SUBSCRIBE_REQUEST: {
+            final TCInstrumentSubscribeResponse.Builder instruments = TCInstrumentSubscribeResponse.newBuilder();
+            for (final MDPInstrumentId id : request.getInstrumentSubscribeRequest().getInstrumentIdList()) {
+                final InstrumentBook book = books.get(id.getId());
+                if (book != null)
+                    instruments.addInstruments(MDPInstrument.newBuilder().setInstrumentId(id).setSecurityCode(book.securityCode).setMarketId("ASX")
+                            .setDescription(book.description).setActive(true).addInstrumentCodes(MDPInstrumentCodeValue.newBuilder()
+                                    .setExchangeMarket(book.exchangeMarket).setBaseCurrencyCode(book.currencyCode).setSecurityCode(book.securityCode)
+                                    .setInstrumentCodeId(book.instrumentId).setPriceUnit(MDPInstrumentCodeValue.MDPPriceUnit.PRICE).setActive(true)));
+            }
+            reply.setInstrumentSubscribeResponse(instruments);
+            break;
+        }
+        case DEAL_HISTORY_REQUEST: {
+            final InstrumentBook book = book(request.getDealHistoryRequest().getInstrumentCode(), reply);
+            if (book != null)
+                reply.setDealHistoryResponse(TCDealHistoryResponse.newBuilder().setAsAt(System.currentTimeMillis()).addAllDealData(newestFirst(book.deals)));
+            break;
+        }
+        case DEPTH_SNAPSHOT_REQUEST: {
+            final InstrumentBook book = books.get(request.getDepthSnapshotRequest().getInstrumentId().getId());
+            if (book != null)
+                reply.setDepthSnapshotResponse(TCDepthSnapshotResponse.newBuilder().setSnapshotData(MDPDepthSnapshotData.newBuilder()
+                        .addAllBuyDepth(InstrumentBook.lines(book.bids)).addAllSellDepth(InstrumentBook.lines(book.asks)).addAllDealData(newestFirst(book.deals))));
+            break;
+        }
+        case TICK_PRICE_CHART_DATA_REQUEST: {
+            final TCTickPriceChartDataRequest chart = request.getTickPriceChartDataRequest();
+            final InstrumentBook book = books.get(chart.getInstrumentId().getId());
+            final TCTickPriceChartDataResponse.Builder response = TCTickPriceChartDataResponse.newBuilder();
+            if (book != null)
+                for (final MDPDealData deal : book.deals)
+                    if ((!chart.hasFrom() || deal.getDate().getMillis() >= chart.getFrom().getMillis())
+                            && (!chart.hasTo() || deal.getDate().getMillis() <= chart.getTo().getMillis()))
+                        response.addChartData(TCChartData.newBuilder().setTimestamp(deal.getDate()).setPrice(deal.getPrice()).setVolume(deal.getQuantity()));
+            reply.setTickPriceChartDataResponse(response);
+            break;
+        }
+        case HEATMAP_BASE_DATA_REQUEST: {
+            final TCHeatMapBaseDataResponse.Builder response = TCHeatMapBaseDataResponse.newBuilder().setAsAtTimestamp(System.currentTimeMillis());
+            for (final InstrumentBook book : books.values()) {
+                final JsonObject sector = sectors.getOrDefault(book.securityCode, new JsonObject());
+                response.addBaseData(TCHeatMapBaseData.newBuilder().setInstrumentId(id(book.instrumentId)).setSecurityCode(book.securityCode)
+                        .setInstrumentDescription(book.description).setTotalClassIssue(sector.has("issued") ? sector.get("issued").getAsLong() : 0)
+                        .setSectorId(sector.has("sectorId") ? sector.get("sectorId").getAsInt() : 0)
+                        .setSectorName(sector.has("sector") ? sector.get("sector").getAsString() : "Other")
+                        .setIndustryGroupId(sector.has("sectorId") ? sector.get("sectorId").getAsInt() : 0)
+                        .setIndustryGroupName(sector.has("industryGroup") ? sector.get("industryGroup").getAsString() : "Other")
+                        .setLastPrice(DataTypeUtils.encodeBigDecimal(book.last)).setClosingPrice(DataTypeUtils.encodeBigDecimal(book.close)));
+            }
+            reply.setHeatMapBaseDataResponse(response);
+            break;
+        }
+        case HEATMAP_PRICE_DATA_REQUEST: {
+            final TCHeatMapPriceDataResponse.Builder response = TCHeatMapPriceDataResponse.newBuilder().setAsAtTimestamp(System.currentTimeMillis());
+            for (final InstrumentBook book : books.values())
+                response.addPriceData(TCHeatMapPriceData.newBuilder().setInstrumentId(id(book.instrumentId))
+                        .setLastPrice(DataTypeUtils.encodeBigDecimal(book.last)).setClosingPrice(DataTypeUtils.encodeBigDecimal(book.close)));
+            reply.setHeatMapPriceDataResponse(response);
+            break;
+        }
+        case DOW_JONES_SUBSCRIBE_REQUEST:
+            reply.setDowJonesSubscribeResponse(TCDowJonesSubscribeResponse.newBuilder().addAllArticleAndKey(news));
+            break;
+        case DOW_JONES_SEARCH_REQUEST: {
+            final TCDowJonesSearchRequest search = request.getDowJonesSearchRequest();
+            final TCDowJonesSearchResponse.Builder response = TCDowJonesSearchResponse.newBuilder();
+            for (final MDPDowJonesArticleAndKey article : news)
+                if ((!search.hasCompany() || article.getArticle().getMetadata().getCompanyCodesList().contains(search.getCompany().toUpperCase()))
+                        && (!search.hasFromDateGmtMilliseconds() || article.getArticleKey().getSequence() >= search.getFromDateGmtMilliseconds())
+                        && (!search.hasToDateGmtMilliseconds() || article.getArticleKey().getSequence() <= search.getToDateGmtMilliseconds()))
+                    response.addArticleAndKey(article);
+            reply.setDowJonesSearchResponse(response);
+            break;
+        }
+        case ASX_ORDERS_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.ASX_MARKET_ORDERS_DATA);
+            reply.setMarketOrdersResponse(TCASXMarketOrdersResponse.newBuilder().addAllMarketOrders(marketOrders()));
+            break;
+        default:
+            // the other requests of the protocol: answered, with nothing that this server holds for them
+            break;
+        }
+        channel.writeAndFlush(reply.build());
+        return true;
+    }
+
+    /** Pushes a relationship that was set, replaced, cancelled or triggered to the conditional order subscribers; false for none. */
+    private boolean changed(final TCConditionalOrderRelationshipData relationship) {
+        if (relationship == null)
+            return false;
+        push(MessageType.STREAMING_CONDITIONAL_ORDERS_DATA, message -> message.setStreamingConditionalOrdersData(TCStreamingConditionalOrdersData
+                .newBuilder().addConditionalOrderRelationshipData(relationship).addAllConditionalOrderData(relationship.getConditionalOrderList())));
+        return true;
+    }
+
+    private InstrumentBook book(final MDPInstrumentCode code, final TCMessage.Builder reply) {
+        final InstrumentBook book = served(code);
+        if (book == null)
+            reply.setResponseStatus(TCMessage.ResponseStatus.FAILURE)
+                    .setResponseStatusMessage("No market for instrument " + code.getInstrumentId().getId() + " on " + code.getExchangeMarket());
+        return book;
+    }
+
+    /** The book of an instrument code: the instrument's own market, or the aggregate of the markets (AU). */
+    private InstrumentBook served(final MDPInstrumentCode code) {
+        final InstrumentBook book = books.get(code.getInstrumentId().getId());
+        return book != null && (code.getExchangeMarket() == book.exchangeMarket || code.getExchangeMarket() == DTExchangeMarket.EXCHANGE_MARKET_AU) ? book
+                : null;
+    }
+
+    private void subscribe(final Channel channel, final MessageType type, final MDPInstrumentCode code) {
+        if (instrumentSubscribers.computeIfAbsent(type, t -> new HashMap<>()).computeIfAbsent(code, c -> new LinkedHashSet<>()).add(channel))
+            channel.closeFuture().addListener(f -> unsubscribe(channel, type, code));
+    }
+
+    private void unsubscribe(final Channel channel, final MessageType type, final MDPInstrumentCode code) {
+        instrumentSubscribers.getOrDefault(type, new HashMap<>()).getOrDefault(code, new LinkedHashSet<>()).remove(channel);
+    }
+
+    private void subscribe(final Channel channel, final MessageType type) {
+        if (subscribers.computeIfAbsent(type, t -> new LinkedHashSet<>()).add(channel))
+            channel.closeFuture().addListener(f -> subscribers.get(type).remove(channel));
+    }
+
+    /** Sends each channel subscribed to a code of the book's instrument the content made for that code. */
+    private void push(final MessageType type, final InstrumentBook book, final BiFunction<TCMessage.Builder, MDPInstrumentCode, TCMessage.Builder> content) {
+        for (final Map.Entry<MDPInstrumentCode, Set<Channel>> entry : new ArrayList<>(instrumentSubscribers.getOrDefault(type, Map.of()).entrySet()))
+            if (entry.getKey().getInstrumentId().getId() == book.instrumentId)
+                for (final Channel channel : new ArrayList<>(entry.getValue()))
+                    channel.writeAndFlush(content.apply(TCMessage.newBuilder().setMessageType(type), entry.getKey()).build());
+    }
+
+    private void push(final MessageType type, final Function<TCMessage.Builder, TCMessage.Builder> content) {
+        for (final Channel channel : new ArrayList<>(subscribers.getOrDefault(type, Set.of())))
+            channel.writeAndFlush(content.apply(TCMessage.newBuilder().setMessageType(type)).build());
+    }
+
+    /** Sends each subscriber of the instrument its new price and depth, and the deals and fills made since the last time. */
+    private void publish(final InstrumentBook book) {
+        conditionalOrders.trigger(book).forEach(this::changed);
+        push(MessageType.PRICE_SUBSCRIPTION_UPDATE, book, (message, code) -> message.setPriceSubscriptionUpdate(TCPriceDataList.newBuilder()
+                .addPriceData(book.price().toBuilder().setInstrumentCode(code))));
+        push(MessageType.DEPTH_DATA, book, (message, code) -> message.setDepthData(TCDepthData.newBuilder().setInstrumentCode(code)
+                .setChangeType(TCDepthData.ChangeType.SET).setDepthSet(MDPDepthSet.newBuilder().addAllBuyOrderLine(InstrumentBook.lines(book.bids))
+                        .addAllSellOrderLine(InstrumentBook.lines(book.asks)))));
+        if (!book.newDeals.isEmpty()) {
+            final List<MDPDealData> deals = new ArrayList<>(book.newDeals);
+            book.newDeals.clear();
+            push(MessageType.DEAL_DATA, book, (message, code) -> message.setDealData(TCDealData.newBuilder().setInstrumentCode(code).addAllDealData(deals)));
+        }
+        if (!book.newFills.isEmpty()) {
+            final TCFillsUpdate.Builder fills = TCFillsUpdate.newBuilder();
+            final Set<EntityDescriptor> filled = new LinkedHashSet<>();
+            for (final Fill fill : book.newFills) {
+                this.fills.add(fill(book, fill));
+                fills.addFills(this.fills.get(this.fills.size() - 1));
+                filled.add(fill.order);
+            }
+            book.newFills.clear();
+            marketOrdersChanged = true;
+            push(MessageType.FILLS_UPDATE, message -> message.setFillsUpdate(fills));
+            final TCStreamingOrdersData.Builder updates = TCStreamingOrdersData.newBuilder();
+            for (final EntityDescriptor order : filled) {
+                updates.addOrderData(orderData(order));
+                seenOrders.put(number(order), state(order));
+            }
+            push(MessageType.STREAMING_ORDERS_DATA, message -> message.setStreamingOrdersData(updates));
+            push(MessageType.MARKET_MOVERS, message -> message.setMarketMovers(movers()));
+        }
+    }
+
+    /** Each fill's units and price go into its order: the filled units and the average price, and a full fill closes it. */
+    private MDPExecutionReportFill fill(final InstrumentBook book, final Fill fill) {
+        final Map<String, Object> order = fill.order.getProperties();
+        final BigDecimal before = decimal(order.get("filledUnits"));
+        final BigDecimal filled = before.add(BigDecimal.valueOf(fill.units));
+        final BigDecimal average = decimal(order.get("averagePrice")).multiply(before).add(fill.price.multiply(BigDecimal.valueOf(fill.units)))
+                .divide(filled, 4, RoundingMode.HALF_UP);
+        order.put("filledUnits", filled);
+        order.put("averagePrice", average);
+        if (filled.compareTo(decimal(order.get("units"))) >= 0) {
+            order.put("orderStatus", "CLOSED");
+            order.put("orderCompletion", "FILLED");
+            order.put("completedTimestamp", new Date());
+        }
+        final Object account = order.get("accountId");
+        return MDPExecutionReportFill.newBuilder().setId(fill.dealNumber + (fill.buy ? "B" : "S")).setExecutionTimestamp(DataTypeUtils.encodeDate(new Date()))
+                .setAccountNumber(account instanceof EntityDescriptor ? String.valueOf(((EntityDescriptor) account).getProperties().get("accountNumber")) : "")
+                .setSide(fill.buy ? DTSide.BUY : DTSide.SELL).setVenue(book.exchangeMarket).setCounterParty("MKT").setTradeQuantity(fill.units)
+                .setPrice(DataTypeUtils.encodeBigDecimal(fill.price)).setInstrumentId(id(book.instrumentId)).setMarketOrderNumber(String.valueOf(number(fill.order)))
+                .setClientReference(String.valueOf(order.getOrDefault("clientReference", ""))).build();
+    }
+
+    /**
+     * Takes up the orders of the store that are new or changed since the last look: an open order
+     * enters (or, amended, re-enters) its instrument's book, a closed one leaves it; each change is
+     * pushed to the order subscribers. Gives the books that changed.
+     */
+    private Set<InstrumentBook> takeUpOrders() {
+        final Set<InstrumentBook> changed = new LinkedHashSet<>();
+        final TCStreamingOrdersData.Builder updates = TCStreamingOrdersData.newBuilder();
+        for (final EntityDescriptor order : orders.get()) {
+            final Integer number = number(order);
+            final String state = state(order);
+            if (number == null || state.equals(seenOrders.put(number, state)))
+                continue;
+            final InstrumentBook book = bookOf(order);
+            if (book != null) {
+                book.remove(String.valueOf(number));
+                if ("OPEN".equals(name(order.getProperties().get("orderStatus")))) {
+                    final long remaining = decimal(order.getProperties().get("units")).subtract(decimal(order.getProperties().get("filledUnits"))).longValue();
+                    final Object price = order.getProperties().get("price");
+                    if (remaining > 0)
+                        book.enter(new Resting(String.valueOf(number), name(order.getProperties().get("side")).contains("BUY"),
+                                price == null ? null : decimal(price), remaining, order));
+                }
+                changed.add(book);
+                marketOrdersChanged = true;
+            }
+            updates.addOrderData(orderData(order));
+        }
+        if (updates.getOrderDataCount() > 0)
+            push(MessageType.STREAMING_ORDERS_DATA, message -> message.setStreamingOrdersData(updates));
+        return changed;
+    }
+
+    private void walkIndices() {
+        final List<MDPIndexData> walked = new ArrayList<>();
+        for (final MDPIndexData index : indices) {
+            final BigDecimal last = DataTypeUtils.decodeBigDecimal(index.getLast());
+            final BigDecimal next = last.add(BigDecimal.valueOf((long) (Math.random() * 21) - 10, 1));
+            final BigDecimal open = last.subtract(DataTypeUtils.decodeBigDecimal(index.getPointsChangeSinceOpen()));
+            walked.add(index.toBuilder().setLast(DataTypeUtils.encodeBigDecimal(next))
+                    .setHigh(DataTypeUtils.encodeBigDecimal(next.max(DataTypeUtils.decodeBigDecimal(index.getHigh()))))
+                    .setLow(DataTypeUtils.encodeBigDecimal(next.min(DataTypeUtils.decodeBigDecimal(index.getLow()))))
+                    .setPointsChangeSinceOpen(DataTypeUtils.encodeBigDecimal(next.subtract(open))).build());
+        }
+        indices.clear();
+        indices.addAll(walked);
+        if (!indices.isEmpty())
+            push(MessageType.INDICES_SUBSCRIPTION_UPDATE, message -> message.setIndicesSubscriptionUpdate(TCIndexDataList.newBuilder().addAllIndexData(indices)));
+    }
+
+    /** The client's orders that stand on the market. */
+    private List<MDPASXMarketOrder> marketOrders() {
+        final List<MDPASXMarketOrder> result = new ArrayList<>();
+        for (final InstrumentBook book : books.values())
+            for (final List<Resting> side : List.of(book.bids, book.asks))
+                for (final Resting resting : side)
+                    if (resting.order != null)
+                        result.add(MDPASXMarketOrder.newBuilder().setOrderNumber(resting.number).setSide(resting.buy ? DTSide.BUY : DTSide.SELL)
+                                .setInstrumentId(id(book.instrumentId)).setOrderType(DTOrderType.LIMIT).setTimeValidityUnit(DTTimeValidityUnit.DAY)
+                                .setMarketPlaceQuantity(resting.units).setDisplayQuantity(resting.units)
+                                .setTotalVolume(decimal(resting.order.getProperties().get("units")).longValue())
+                                .setPremium(DataTypeUtils.encodeBigDecimal(resting.price)).setActive(true)
+                                .setCustomerInfo(String.valueOf(resting.order.getProperties().getOrDefault("clientReference", ""))).build());
+        return result;
+    }
+
+    /** The instruments ranked by their change and their trading. */
+    private TCMarketMovers movers() {
+        final List<InstrumentBook> all = new ArrayList<>(books.values());
+        final Comparator<InstrumentBook> change = Comparator.comparing(book -> book.last.subtract(book.close).divide(book.close, 6, RoundingMode.HALF_UP));
+        final MDPMarketMoverGroup.Builder group = MDPMarketMoverGroup.newBuilder().setDescription("ASX");
+        all.sort(change.reversed());
+        all.stream().filter(book -> book.last.compareTo(book.close) > 0).forEach(book -> group.addTopGainersByPercentage(mover(book)));
+        all.sort(change);
+        all.stream().filter(book -> book.last.compareTo(book.close) < 0).forEach(book -> group.addTopLosersByPercentage(mover(book)));
+        all.sort(Comparator.comparingLong((InstrumentBook book) -> book.volume).reversed());
+        all.forEach(book -> group.addTopByTradeVolume(mover(book)));
+        all.sort(Comparator.comparing((InstrumentBook book) -> book.value).reversed());
+        all.forEach(book -> group.addTopByTradeValue(mover(book)));
+        return TCMarketMovers.newBuilder().setMarketMoverGroups(MDPMarketMoverGroups.newBuilder().setSnapshotTsp(System.currentTimeMillis()).addGroups(group))
+                .build();
+    }
+
+    private static MDPMarketMoverData mover(final InstrumentBook book) {
+        return MDPMarketMoverData.newBuilder().setInstrumentId(id(book.instrumentId)).setSecurityAndExchangeCode(book.securityCode + ".AX")
+                .setInstrumentDescription(book.description).setLastPrice(DataTypeUtils.encodeBigDecimal(book.last))
+                .setHighPrice(DataTypeUtils.encodeBigDecimal(book.high)).setLowPrice(DataTypeUtils.encodeBigDecimal(book.low))
+                .setOpeningPrice(DataTypeUtils.encodeBigDecimal(book.open)).setClosePrice(DataTypeUtils.encodeBigDecimal(book.close))
+                .setTurnover(book.volume).setTurnoverValue(DataTypeUtils.encodeBigDecimal(book.value)).build();
+    }
+
+    /** An order entity of the store as the order stream carries it. */
+    private TCOrderData orderData(final EntityDescriptor entity) {
+        final Map<String, Object> order = entity.getProperties();
+        final TCOrderData.Builder data = TCOrderData.newBuilder().setOrderStyle(TCOrderStyleType.STANDARD).setReadyForInstruction(true);
+        final Integer number = number(entity);
+        if (number != null)
+            data.setOrderId(number);
+        if (order.get("version") instanceof Number)
+            data.setVersion(((Number) order.get("version")).intValue());
+        if (order.get("orderTimestamp") instanceof Date)
+            data.setOrderTimestamp(DataTypeUtils.encodeDate((Date) order.get("orderTimestamp")));
+        if (order.get("completedTimestamp") instanceof Date)
+            data.setCompletedTimestamp(DataTypeUtils.encodeDate((Date) order.get("completedTimestamp")));
+        if (order.get("accountId") instanceof EntityDescriptor) {
+            final Map<String, Object> account = ((EntityDescriptor) order.get("accountId")).getProperties();
+            data.setAccountNumber(String.valueOf(account.get("accountNumber"))).setAccountOrganisationCode(String.valueOf(account.get("organisationCode")));
+            if (constant(DTAccountSource.class, account.get("accountSource")) != null)
+                data.setAccountSource(constant(DTAccountSource.class, account.get("accountSource")));
+        }
+        if (order.get("accountName") != null)
+            data.setAccountName(order.get("accountName").toString());
+        if (order.get("side") != null)
+            data.setSide(name(order.get("side")).contains("BUY") ? DTSide.BUY : DTSide.SELL);
+        data.setUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("units")))).setFilledUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("filledUnits"))));
+        if (order.get("price") != null)
+            data.setPrice(DataTypeUtils.encodeBigDecimal(decimal(order.get("price"))));
+        if (order.get("averagePrice") != null)
+            data.setAveragePrice(DataTypeUtils.encodeBigDecimal(decimal(order.get("averagePrice"))));
+        if (constant(TCOrderStatusType.class, name(order.get("orderStatus"))) != null)
+            data.setOrderStatus(constant(TCOrderStatusType.class, name(order.get("orderStatus"))));
+        if (constant(TCOrderCompletionType.class, "COMPLETION_" + name(order.get("orderCompletion"))) != null)
+            data.setOrderCompletionType(constant(TCOrderCompletionType.class, "COMPLETION_" + name(order.get("orderCompletion"))));
+        if (constant(TCClientOrderType.class, name(order.get("orderType"))) != null)
+            data.setOrderType(constant(TCClientOrderType.class, name(order.get("orderType"))));
+        if (constant(TCTimeValidityType.class, name(order.get("timeValidityType"))) != null)
+            data.setTimeValidityType(constant(TCTimeValidityType.class, name(order.get("timeValidityType"))));
+        if (order.get("clientReference") != null)
+            data.setClientReference(order.get("clientReference").toString());
+        if (order.get("username") != null)
+            data.setUserUsername(order.get("username").toString());
+        if (order.get("expiryDate") instanceof Date)
+            data.setExpiryDate(DataTypeUtils.encodeDate((Date) order.get("expiryDate")));
+        final InstrumentBook book = bookOf(entity);
+        if (book != null) {
+            data.setInstrumentId(id(book.instrumentId)).setSecurityCode(book.securityCode).setExchangeMarket(book.exchangeMarket)
+                    .setCurrencyCode(book.currencyCode).setSettlementCurrencyCode(book.currencyCode);
+            data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(book.instrumentId)).setRatio(1).setSecurityCode(book.securityCode)
+                    .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide()));
+        } else if (order.get("exchangeMarket") != null) {
+            data.setExchangeMarket(market(name(order.get("exchangeMarket")))).setCurrencyCode(AUD);
+        }
+        return data.build();
+    }
+
+    private InstrumentBook bookOf(final EntityDescriptor order) {
+        final Object instrument = order.getProperties().get("instrumentId");
+        final Integer id = instrument instanceof Number ? (Integer) ((Number) instrument).intValue()
+                : instrument instanceof EntityId ? ((EntityId<?>) instrument).getId()
+                        : instrument instanceof EntityDescriptor ? (Integer) ((EntityDescriptor) instrument).getProperties().get("id") : null;
+        if (id != null && books.containsKey(id))
+            return books.get(id);
+        return order.getProperties().get("securityCode") == null ? null : bookOf(order.getProperties().get("securityCode").toString());
+    }
+
+    private InstrumentBook bookOf(final String securityCode) {
+        return books.values().stream().filter(book -> book.securityCode.equalsIgnoreCase(securityCode)).findFirst().orElse(null);
+    }
+
+    private static Integer number(final EntityDescriptor order) {
+        final Object number = order.getProperties().get("orderNumber");
+        return number instanceof Number ? ((Number) number).intValue() : null;
+    }
+
+    private static String state(final EntityDescriptor order) {
+        final Map<String, Object> properties = order.getProperties();
+        return properties.get("version") + " " + name(properties.get("orderStatus")) + " " + properties.get("price") + " " + properties.get("units") + " "
+                + properties.get("filledUnits");
+    }
+
+    private static String name(final Object value) {
+        return value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
+    }
+
+    private static List<MDPDealData> newestFirst(final List<MDPDealData> deals) {
+        final List<MDPDealData> result = new ArrayList<>(deals);
+        Collections.reverse(result);
+        return result;
+    }
+
+    /** The protocol's constant of a value's name, or null when it has none such. */
+    private static <E extends Enum<E>> E constant(final Class<E> type, final Object value) {
+        for (final E constant : type.getEnumConstants())
+            if (constant.name().equals(name(value)))
+                return constant;
+        return null;
+    }
+
+    private static BigDecimal decimal(final Object value) {
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    private static MDPInstrumentId id(final int id) {
+        return MDPInstrumentId.newBuilder().setId(id).build();
+    }
+
+    private static DTExchangeMarket market(final String name) {
+        return DTExchangeMarket.valueOf("EXCHANGE_MARKET_" + name);
+    }
+}
