@@ -43,7 +43,8 @@ public final class Navigation {
     public void loadUrl(String url) {
         onFxThread(() -> {
             if (!closed) {
-                webEngine.load(url);
+                // A plain file path (as the ChartIQ page is handed over) becomes a file: URL for WebView.
+                webEngine.load(url.startsWith("/") ? new java.io.File(url).toURI().toString() : url);
             }
         });
     }

@@ -12,6 +12,7 @@ import au.com.bravitro.trademax.stubserver.marketdata.MarketDataServer;
 import com.dionglobal.trademax.client.protocol.TCEntityId;
 import com.dionglobal.trademax.client.protocol.TCInvocationResponse;
 import com.dionglobal.trademax.client.protocol.TCLoginRequest;
+import com.dionglobal.trademax.client.protocol.TCBackOfficeType;
 import com.dionglobal.trademax.client.protocol.TCLoginResponse;
 import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.client.protocol.TCMessage.MessageType;
@@ -264,7 +265,9 @@ public final class StubServer {
                     .setUserId(TCEntityId.newBuilder().setType(StubStore.USER).setId(user.id)).setServerTimezoneId("Australia/Sydney")
                     .setServerTime(DTDate.newBuilder().setMillis(now)).setEnvironment("stand-in")
                     .setUserOrganisationAccountSource(DTAccountSource.valueOf(user.accountSource)).setUserOrganisationCode(user.organisationCode)
-                    .setSessionId(UUID.randomUUID().toString()).build();
+                    .setSessionId(UUID.randomUUID().toString())
+                    // This stand-in serves every back office (BackOfficeServices), so it enables them all.
+                    .addAllEnabledBackOffice(List.of(TCBackOfficeType.values())).build();
         }
 
         /** The steps of a reset: the user name (a security code is made and, for want of mail, logged), the code, the new password. */

@@ -98,6 +98,7 @@ final class StubServices {
         registerWatchListHandlers("TRWatchListService", DOMAIN + "TRWatchListProxy", "rics");
         registerOrderHandlers();
         registerLayoutHandlers();
+        registerCompanyHistoryHandlers();
     }
 
     /** The result of one invocation by the signed-in user. */
@@ -307,7 +308,7 @@ final class StubServices {
             interest.getProperties().put("interest", args[1]);
             return null;
         });
-        handlers.put("ClientFacade/checkPasswordStrength", (user, args) -> passwordProblem((String) args[0]));
+        handlers.put("ClientFacade/checkPasswordStrength", (user, args) -> passwordProblem((String) args[0]) == null ? "Strong" : "Weak");
         handlers.put("ClientFacade/changePassword", (user, args) -> {
             if (!user.password.equals(args[0]) || passwordProblem((String) args[1]) != null)
                 return false;
@@ -316,10 +317,12 @@ final class StubServices {
             return true;
         });
         handlers.put("ClientFacade/getMFAType", (user, args) -> enumConstant(DOMAIN + "types.MFATypeProxy", "TOTP"));
-        // The stand-in has no authenticator: the secret it hands out is the code it then asks for.
+        // The stand-in has no authenticator: the secret it hands out is the code it then asks for, and the
+        // barcode (Base64 image bytes, as the client decodes it) is a blank placeholder image.
         handlers.put("ClientFacade/initialiseEnableMFA", (user, args) -> {
             user.resetCode = String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000));
-            return entity(DOMAIN + "MFAInfoProxy", "secret", user.resetCode, "barcode", "otpauth://totp/" + user.username + "?secret=" + user.resetCode);
+            return entity(DOMAIN + "MFAInfoProxy", "secret", user.resetCode, "barcode",
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
         });
         handlers.put("ClientFacade/verifyEnableMFA", (user, args) -> {
             if (user.resetCode == null || !user.resetCode.equals(args[0]))
@@ -429,6 +432,50 @@ final class StubServices {
     }
 
     // ---- chart layouts, each user's own
+
+    // ---- a company's history: the dates of the data file are days before today
+
+    private void registerCompanyHistoryHandlers() {
+        // A trading day's prices from the start to the end date, each a step of a walk from the last close the store holds, back to that close at the end.
+        handlers.put("CompanyFacade/getHistoricPriceData", (user, args) -> {
+            final List<EntityDescriptor> prices = new ArrayList<>();
+            final Object close = store.all(StubStore.typeName("ChartingPriceDataProxy")).stream().filter(price -> StubStore.same(price.getProperties().get("securityCode"), args[0]))
+                    .map(price -> price.getProperties().get("close")).findFirst().orElse(null);
+            if (close == null)
+                return prices;
+            final java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTime((Date) args[2]);
+            BigDecimal last = new BigDecimal(close.toString());
+            while (!day.getTime().before((Date) args[1])) {
+                if (day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SATURDAY && day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SUNDAY) {
+                    final BigDecimal step = last.multiply(BigDecimal.valueOf(ThreadLocalRandom.current().nextInt(-15, 16), 3)).setScale(2, java.math.RoundingMode.HALF_UP);
+                    final BigDecimal open = last.subtract(step);
+                    final long volume = ThreadLocalRandom.current().nextLong(2_000_000, 9_000_000);
+                    prices.add(0, entity(DOMAIN + "ris.HistoricalPriceProxy", "priceDate", day.getTime(), "first", open, "high", open.max(last).add(new BigDecimal("0.12")),
+                            "low", open.min(last).subtract(new BigDecimal("0.11")), "valuationPrice", last, "vwap", open.add(last).divide(BigDecimal.valueOf(2), 3, java.math.RoundingMode.HALF_UP),
+                            "totalSalesVolume", BigDecimal.valueOf(volume), "totalSalesValue", last.multiply(BigDecimal.valueOf(volume))));
+                    last = open;
+                }
+                day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+            }
+            return prices;
+        });
+        // The announcements of a company between two dates; "daysAgo" in the data file dates each one.
+        handlers.put("NewsFacade/getCompanyAnnouncements", (user, args) -> {
+            final List<EntityDescriptor> found = new ArrayList<>();
+            for (final EntityDescriptor announcement : store.all(DOMAIN + "ris.AnnouncementProxy")) {
+                final Map<String, Object> properties = announcement.getProperties();
+                final Date at = new Date(System.currentTimeMillis() - ((Number) properties.get("daysAgo")).longValue() * 86_400_000L);
+                if (StubStore.same(properties.get("securityCode"), args[0]) && !at.before((Date) args[1]) && !at.after((Date) args[2])) {
+                    final EntityDescriptor copy = entity(announcement.getType());
+                    copy.getProperties().putAll(properties);
+                    copy.getProperties().put("eventTimestamp", at);
+                    found.add(copy);
+                }
+            }
+            return found;
+        });
+    }
 
     private void registerLayoutHandlers() {
         final String type = DOMAIN + "chartiq.ChartIQLayoutProxy";

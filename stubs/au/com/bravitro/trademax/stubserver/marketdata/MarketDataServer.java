@@ -6,6 +6,9 @@ import au.com.bravitro.trademax.stubserver.marketdata.InstrumentBook.Resting;
 import com.dionglobal.trademax.client.protocol.TCASXMarketOrders;
 import com.dionglobal.trademax.client.protocol.TCASXMarketOrdersResponse;
 import com.dionglobal.trademax.client.protocol.TCChartData;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSearchRequest;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSearchResponse;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSubscribeResponse;
@@ -55,6 +58,7 @@ import com.dionglobal.trademax.client.protocol.TCStreamingOrdersSubscribeRespons
 import com.dionglobal.trademax.client.protocol.TCTimeValidityType;
 import com.dionglobal.trademax.client.protocol.TCTradingState;
 import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
+import com.dionglobal.trademax.mdp.protocol.DTDate;
 import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
 import com.dionglobal.trademax.mdp.protocol.DTOrderType;
 import com.dionglobal.trademax.mdp.protocol.DTTimeValidityUnit;
@@ -433,6 +437,22 @@ public final class MarketDataServer {
                         .addAllBuyDepth(InstrumentBook.lines(book.bids)).addAllSellDepth(InstrumentBook.lines(book.asks)).addAllDealData(newestFirst(book.deals))));
             break;
         }
+        case DEPTH_REPLAY_REQUEST: {
+            // No history of depth changes is kept: the day replays as one step, the depth as it stands now.
+            final InstrumentBook book = books.get(request.getDepthReplayRequest().getInstrumentId().getId());
+            if (book != null) {
+                final MDPDepthData.Builder depth = MDPDepthData.newBuilder().setValid(true).setAggregated(false)
+                        .addAllBuyDepth(InstrumentBook.lines(book.bids)).addAllSellDepth(InstrumentBook.lines(book.asks));
+                final DTDate now = DataTypeUtils.encodeDate(new Date());
+                reply.setDepthReplayResponse(TCDepthReplayResponse.newBuilder().setRangeStart(request.getDepthReplayRequest().getFromTimestamp())
+                        .setRangeEnd(now).addStep(TCDepthReplayStep.newBuilder().setIndex(0).setTimestamp(now).setDepthData(depth)));
+            }
+            break;
+        }
+        case DEPTH_REPLAY_MORE_DATA_REQUEST:
+            // The one step is all there is, before and after it.
+            reply.setDepthReplayMoreDataResponse(TCDepthReplayMoreDataResponse.getDefaultInstance());
+            break;
         case TICK_PRICE_CHART_DATA_REQUEST: {
             final TCTickPriceChartDataRequest chart = request.getTickPriceChartDataRequest();
             final InstrumentBook book = books.get(chart.getInstrumentId().getId());
@@ -663,7 +683,7 @@ public final class MarketDataServer {
                                 .setMarketPlaceQuantity(resting.units).setDisplayQuantity(resting.units)
                                 .setTotalVolume(decimal(resting.order.getProperties().get("units")).longValue())
                                 .setPremium(DataTypeUtils.encodeBigDecimal(resting.price)).setActive(true)
-                                .setCustomerInfo(String.valueOf(resting.order.getProperties().getOrDefault("clientReference", ""))).build());
+                                .setCustomerInfo(java.util.Objects.toString(resting.order.getProperties().get("clientReference"), "")).build());
         return result;
     }
 

@@ -94,7 +94,7 @@ public class MarketMoversWidget extends AbstractWidget {
             public String toString(MarketMoverGroup object) {
                 // The description is also the saved and matched key, so of two groups with the
                 // same description only the first can be restored.
-                return object.getDescription();
+                return object == null ? null : object.getDescription();
             }
 
             @Override

@@ -32,6 +32,16 @@ public class OptionValuationToolPresenter extends AbstractDialogFXPresenter<Opti
     
   }
   
+  /**
+   * Opened from the menu with no option: the component is initialised as in the other starts, so
+   * closing the dialog can destroy it.
+   */
+  @Override
+  public void start(Node parent) {
+    super.start(parent);
+    getView().getOptionValuationComponent().init(null, null);
+  }
+
   public void start(Node parent, InstrumentCode optionInstrumentCode) {
     super.start(parent);
     // When the dialog is opened with just an option code, the component gets no event source and

@@ -1,0 +1,184 @@
+package au.com.bravitro.trademax.client.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.AppContext;
+import au.com.bravitro.trademax.client.TradeMaxWindow;
+import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
+import au.com.bravitro.trademax.client.inject.ClientModule;
+import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.security.ClientCredentialsMatcher;
+import au.com.bravitro.trademax.client.security.ClientSecurityRealm;
+import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.security.ClientUserPrincipal;
+import au.com.bravitro.trademax.stubserver.StubServer;
+import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
+
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.mgt.AuthorizingSecurityManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * The menu actions as the program joins them: the injector from Start's modules, signed in to the
+ * stand-in server in stubs/, each action taken from the ActionFactory and fired on the FX thread.
+ */
+class ActionFactoryTest {
+
+    private static StubServer server;
+    private static int port;
+    private static ActionFactory actions;
+    private static TradeMaxWindow window;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (final IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
+        port = server.start(0);
+        final Injector injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
+        injector.getInstance(ConnectManager.class).connect("localhost", port, false, false).sync();
+        SecurityUtils.getSubject().login(new ClientSecurityToken("demo", "demo1234", null));
+        actions = injector.getInstance(ActionFactory.class);
+        window = onFx(() -> injector.getInstance(TradeMaxWindow.class));
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static <T> T onFx(final Supplier<T> work) throws Exception {
+        final CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                done.complete(work.get());
+            } catch (final Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        return done.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Fires the action and answers the titles of the windows it opened. */
+    private static List<String> fire(final EventHandler<ActionEvent> action) throws Exception {
+        return onFx(() -> {
+            final Set<Window> before = new HashSet<>(Window.getWindows());
+            action.handle(new ActionEvent());
+            return Window.getWindows().stream().filter(w -> !before.contains(w))
+                    .map(w -> ((Stage) w).getTitle()).collect(Collectors.toList());
+        });
+    }
+
+    private static final BiFunction<String, TradeMaxWindow, EventHandler<ActionEvent>> BY_NAME = (name, w) -> {
+        switch (name) {
+        case "orderPad": return actions.orderPadAction(w);
+        case "conditionalOrderPad": return actions.conditionalOrderPadAction(w);
+        case "quickSubmit": return actions.quickSubmitAction(w);
+        case "tmcOrderPad": return actions.TMCOrderPadAction(w);
+        case "marketDirectOrderPad": return actions.marketDirectOrderPadAction(w);
+        case "recordAdvice": return actions.recordAdviceAction(w);
+        case "quoteRequest": return actions.quoteRequestAction(w);
+        case "enterTrades": return actions.enterTradesAction(w);
+        case "crossings": return actions.crossingsAction(w);
+        case "crossWithBook": return actions.crossWithBookAction(w);
+        case "alerts": return actions.alertsAction(w);
+        case "mfaSetup": return actions.mfaSetupAction(w);
+        case "optionValuationTool": return actions.optionValuationToolAction(w);
+        default: throw new IllegalArgumentException(name);
+        }
+    };
+
+    @ParameterizedTest
+    @CsvSource({ "orderPad, Create Order", "conditionalOrderPad, Create Conditional Order",
+            "quickSubmit, Submit Line", "tmcOrderPad, Create TMC Order", "marketDirectOrderPad, Direct Market Order",
+            "recordAdvice, DayBook", "quoteRequest, Price Quotation", "enterTrades, Create Trade Report",
+            "crossings, Derivative Crossing", "crossWithBook, Derivative Cross With Book", "alerts, Market Alerts",
+            "mfaSetup, Configure Two-Factor Authentication", "optionValuationTool, Option Valuation" })
+    void eachDialogActionOpensAndClosesItsDialog(final String action, final String title) throws Exception {
+        final List<String> opened = fire(BY_NAME.apply(action, window));
+        assertEquals(List.of(title), opened);
+        onFx(() -> {
+            Window.getWindows().stream().filter(w -> title.equals(((Stage) w).getTitle())).findFirst().get().hide();
+            return null;
+        });
+    }
+
+    @Test
+    void changePasswordChangesTheSignIn() throws Exception {
+        assertEquals(List.of("Change Password"), fire(actions.changePasswordAction(window)));
+        final Button change = onFx(() -> {
+            final Stage dialog = (Stage) Window.getWindows().stream()
+                    .filter(w -> "Change Password".equals(((Stage) w).getTitle())).findFirst().get();
+            ((TextField) dialog.getScene().lookup("#currentPasswordTextField")).setText("demo1234");
+            ((TextField) dialog.getScene().lookup("#confirmPasswordTextField")).setText("Changed99");
+            final TextField newPassword = (TextField) dialog.getScene().lookup("#newPasswordTextField");
+            newPassword.setText("Changed99");
+            newPassword.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT9, false, false, false, false));
+            return (Button) dialog.getScene().lookup("#changeButton");
+        });
+        for (int i = 0; i < 100 && change.isDisabled(); i++)
+            Thread.sleep(100);
+        final Set<Window> before = onFx(() -> new HashSet<>(Window.getWindows()));
+        onFx(() -> {
+            change.fire();
+            return null;
+        });
+        String confirmed = null;
+        for (int i = 0; i < 100 && confirmed == null; i++) {
+            Thread.sleep(100);
+            confirmed = onFx(() -> Window.getWindows().stream().filter(w -> !before.contains(w)).map(w -> ((Stage) w).getTitle())
+                    .findFirst().orElse(null));
+        }
+        assertEquals("Change password", confirmed);
+
+        final ClientHandler handler = new ClientHandler(Runnable::run);
+        final ConnectManager second = new ConnectManager(handler, new ClientSSLEngineFactory(null), null);
+        second.connect("localhost", port, false, false).sync();
+        try {
+            final ClientSecurityRealm realm = new ClientSecurityRealm(handler, new ClientCredentialsMatcher(), new AppContext(), new EventBus());
+            assertTrue(realm.getAuthenticationInfo(new ClientSecurityToken("demo", "Changed99", null))
+                    .getPrincipals().getPrimaryPrincipal() instanceof ClientUserPrincipal);
+        } finally {
+            second.shutdown();
+        }
+    }
+}

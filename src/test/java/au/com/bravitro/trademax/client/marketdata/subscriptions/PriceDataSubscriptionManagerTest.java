@@ -1,0 +1,132 @@
+package au.com.bravitro.trademax.client.marketdata.subscriptions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
+import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.data.PriceData;
+import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.client.support.subscription.DelayedUnsubscribeManager;
+import au.com.bravitro.trademax.stubserver.StubServer;
+
+import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
+import com.dionglobal.trademax.client.protocol.TCLoginRequest;
+import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.shared.EntityDescriptor;
+import com.dionglobal.trademax.shared.Invocation;
+import com.dionglobal.trademax.shared.InvocationResult;
+import com.google.common.eventbus.EventBus;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A price subscription against the stand-in server: the snapshot comes first, and an order that
+ * trades through the server moves the price the subscription holds. The server's price walk is
+ * turned off, so only the order can move it.
+ */
+class PriceDataSubscriptionManagerTest {
+
+    private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
+
+    private final ClientByteStringSerializer serializer = new ClientByteStringSerializer();
+    private StubServer server;
+    private ConnectManager connectManager;
+    private ClientHandler clientHandler;
+
+    @BeforeAll
+    static void startToolkit() throws InterruptedException {
+        final CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (final IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+    }
+
+    @BeforeEach
+    void signIn(@TempDir final Path dir) throws Exception {
+        final JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json")))
+                .getAsJsonObject();
+        data.getAsJsonObject("marketData").addProperty("walkMillis", 0);
+        final Path dataFile = dir.resolve("server-data.json");
+        Files.writeString(dataFile, data.toString());
+        server = new StubServer(dataFile);
+        final int port = server.start(0);
+        clientHandler = new ClientHandler(Platform::runLater);
+        connectManager = new ConnectManager(clientHandler, new ClientSSLEngineFactory(null), null);
+        connectManager.connect("127.0.0.1", port, false, false).sync();
+        final TCMessage login = request(clientHandler.prepareMessage(TCMessage.MessageType.LOGIN_REQUEST)
+                .setLoginRequest(TCLoginRequest.newBuilder().setUsername("demo").setPassword("demo1234")).build());
+        assertTrue(login.getLoginResponse().getSuccess());
+    }
+
+    @AfterEach
+    void stop() {
+        connectManager.shutdown();
+        server.stop();
+    }
+
+    private TCMessage request(final TCMessage message) throws Exception {
+        final CompletableFuture<TCMessage> response = new CompletableFuture<>();
+        clientHandler.sendRequest(message, (RequestResponseHandler) response::complete);
+        return response.get(10, TimeUnit.SECONDS);
+    }
+
+    private static EntityDescriptor entity(final String type, final Object... properties) {
+        final EntityDescriptor entity = new EntityDescriptor(DOMAIN + type);
+        for (int i = 0; i < properties.length; i += 2)
+            entity.getProperties().put((String) properties[i], properties[i + 1]);
+        return entity;
+    }
+
+    @Test
+    void anOrderThatTradesMovesTheSubscribedPrice() throws Exception {
+        final PriceDataSubscriptionManager manager = new PriceDataSubscriptionManager(clientHandler, new EventBus(), new DelayedUnsubscribeManager());
+        final CompletableFuture<PriceData> subscribed = new CompletableFuture<>();
+        Platform.runLater(() -> manager.subscribe(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"),
+                (key, data) -> subscribed.complete(data)));
+        final PriceData price = subscribed.get(10, TimeUnit.SECONDS);
+        assertEquals(new BigDecimal("45.12"), price.lastProperty().get());
+        final BigDecimal bestAsk = price.bestAskProperty().get();
+        assertTrue(bestAsk.compareTo(new BigDecimal("45.12")) > 0);
+
+        final CompletableFuture<BigDecimal> moved = new CompletableFuture<>();
+        price.lastProperty().addListener((observable, before, after) -> moved.complete(after));
+        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
+                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
+                "side", "BUY", "price", new BigDecimal("45.50"), "units", new BigDecimal("200"), "clientOrderType", "LIMIT", "legs",
+                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
+        final TCMessage placed = request(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
+                .setInvocationRequest(TCInvocationRequest.newBuilder()
+                        .setInvocations(serializer.encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
+                .build());
+        assertFalse(((InvocationResult) ((List<?>) serializer.decode(placed.getInvocationResponse().getResults())).get(0)).isFailure());
+
+        assertEquals(bestAsk, moved.get(10, TimeUnit.SECONDS));
+        assertEquals(200L, price.turnoverProperty().get());
+    }
+}

@@ -1,0 +1,279 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.inject.ClientModule;
+import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
+import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.Instrument;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
+import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.stubserver.StubServer;
+import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
+
+import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
+import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.shared.EntityDescriptor;
+import com.dionglobal.trademax.shared.Invocation;
+import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.mgt.AuthorizingSecurityManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The market-data widget types as the menu opens them: the client's own injector, signed in to the
+ * stand-in server, makes each through the {@link WidgetTypeMapper} that DisplayWidgetAction uses,
+ * shows it on BHP as a desktop pane does, and waits for what it shows.
+ */
+class MarketDataWidgetsTest {
+
+    private static StubServer server;
+    private static Injector injector;
+    private static Instrument bhp;
+    /** The context of the widget last shown. */
+    private static WidgetContextImpl context;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (final IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
+        final int port = server.start(0);
+        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
+        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
+        // As the login screen does: the FX thread's subject signs in, off that thread.
+        fx(SecurityUtils::getSubject).login(new ClientSecurityToken("demo", "demo1234", null));
+        // What the client starts once the user is in (TradeMaxClient.startRecovery); widgets open after the recovery.
+        final CountDownLatch recovered = new CountDownLatch(1);
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void onRecovery(final MarketRecoveryEvent event) {
+                if (event.getState() == MarketData.InitState.RECOVERY_COMPLETE)
+                    recovered.countDown();
+            }
+        });
+        fx(() -> {
+            injector.getInstance(MarketData.class).init();
+            injector.getInstance(ASXOrdersData.class).init();
+            injector.getInstance(OrdersData.class).init();
+            return null;
+        });
+        assertTrue(recovered.await(20, TimeUnit.SECONDS));
+        final CompletableFuture<Instrument> instrument = new CompletableFuture<>();
+        Platform.runLater(() -> injector.getInstance(InstrumentSubscriptionManager.class).subscribe(InstrumentId.forId(101),
+                (id, found) -> instrument.complete(found)));
+        bhp = instrument.get(10, TimeUnit.SECONDS);
+    }
+
+    @AfterAll
+    static void stop() {
+        injector.getInstance(ConnectManager.class).shutdown();
+        server.stop();
+    }
+
+    private static <T> T fx(final Callable<T> call) throws Exception {
+        final CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (final Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Makes the widget as the menu does and sets it in a window as DesktopWidgetNode does. */
+    private static Widget show(final WidgetType type) throws Exception {
+        return fx(() -> {
+            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
+            context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(bhp.getInstrumentId(), ExchangeMarket.ASX, "AUD"));
+            context.setInstrument(bhp);
+            widget.configureContextMenu(new ContextMenu());
+            widget.init(context);
+            widget.viewWillShow();
+            final Stage stage = new Stage();
+            stage.setScene(new Scene(new StackPane(widget.getNode()), 1000, 600));
+            stage.show();
+            widget.viewDidShow();
+            return widget;
+        });
+    }
+
+    /** Waits until the widget's text (labels, cells, tabs) holds every one of the given strings. */
+    private static String showsAll(final Widget widget, final String... wanted) throws Exception {
+        String text = "";
+        for (int attempt = 0; attempt < 50; attempt++) {
+            text = fx(() -> {
+                final StringBuilder all = new StringBuilder();
+                text(widget.getNode(), all);
+                return all.toString();
+            });
+            final String shown = text;
+            if (List.of(wanted).stream().allMatch(shown::contains))
+                return text;
+            Thread.sleep(200);
+        }
+        throw new AssertionError("Wanted " + List.of(wanted) + " in: " + text);
+    }
+
+    private static void text(final Node node, final StringBuilder all) {
+        if (node instanceof Labeled && ((Labeled) node).getText() != null)
+            all.append(((Labeled) node).getText()).append('|');
+        if (node instanceof Parent)
+            for (final Node child : ((Parent) node).getChildrenUnmodifiable())
+                text(child, all);
+        if (node instanceof TabPane)
+            for (final Tab tab : ((TabPane) node).getTabs())
+                if (tab.getContent() != null)
+                    text(tab.getContent(), all);
+    }
+
+    private static EntityDescriptor entity(final String type, final Object... properties) {
+        final EntityDescriptor entity = new EntityDescriptor("au.com.bravitro.trademax.client.domain." + type);
+        for (int i = 0; i < properties.length; i += 2)
+            entity.getProperties().put((String) properties[i], properties[i + 1]);
+        return entity;
+    }
+
+    /** Places an order to buy BHP for account 100001 through the trading service, as the order pad sends it. */
+    private static void buyBhp(final String price, final int units) throws Exception {
+        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
+        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
+                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
+                "side", "BUY", "price", new BigDecimal(price), "units", new BigDecimal(units), "clientOrderType", "LIMIT", "legs",
+                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
+        final CompletableFuture<TCMessage> placed = new CompletableFuture<>();
+        Platform.runLater(() -> clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
+                .setInvocationRequest(TCInvocationRequest.newBuilder().setInvocations(new ClientByteStringSerializer()
+                        .encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
+                .build(), (RequestResponseHandler) placed::complete));
+        assertEquals(TCMessage.ResponseStatus.SUCCESS, placed.get(10, TimeUnit.SECONDS).getResponseStatus());
+    }
+
+    @Test
+    void dealsListTheTradesOfTheInstrument() throws Exception {
+        showsAll(show(WidgetType.WIDGET_DEALS), "BHP.ASX", "Trade Slip", "ASX|BUY");
+    }
+
+    @Test
+    void depthShowsBuyAndSellLevels() throws Exception {
+        showsAll(show(WidgetType.WIDGET_DEPTH), "BHP.ASX", "Bid", "Ask", "ASX|");
+    }
+
+    @Test
+    void depthSnapshotShowsLevelsWithTheirBroker() throws Exception {
+        showsAll(show(WidgetType.WIDGET_DEPTH_SNAPSHOT), "Bkr", "ASX|MKT|");
+    }
+
+    @Test
+    void indicesShowTheMarketIndices() throws Exception {
+        showsAll(show(WidgetType.WIDGET_INDICES), "XJO|S&P/ASX 200|", "XAO|All Ordinaries|");
+    }
+
+    @Test
+    void marketsShowTheTradingStateOfEachMarket() throws Exception {
+        showsAll(show(WidgetType.WIDGET_MARKETS), "ASX Equities|");
+    }
+
+    @Test
+    void liveNewsShowsEveryAnnouncementAndTheFilteredOneOnlyTheInstrumentsOwn() throws Exception {
+        showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS), "Quarterly Activities Report", "Dividend Reinvestment Plan Price");
+        final String filtered = showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED), "Quarterly Activities Report");
+        assertTrue(!filtered.contains("Dividend Reinvestment Plan Price"), filtered);
+    }
+
+    @Test
+    void shareHoldersListTheTop20WithTheirTotal() throws Exception {
+        showsAll(show(WidgetType.WIDGET_SHARE_HOLDERS), "HSBC Custody Nominees (Australia) Limited", "33.63%");
+    }
+
+    @Test
+    void dividendsListTheCompanysDividends() throws Exception {
+        showsAll(show(WidgetType.WIDGET_DIVIDENDS), "05/09/2026|1.10|100|06/09/2026|26/09/2026|");
+    }
+
+    @Test
+    void upcomingFloatsListTheFloats() throws Exception {
+        showsAll(show(WidgetType.WIDGET_UPCOMING_FLOATS), "Pilbara Lithium Holdings Ltd|PLH|");
+    }
+
+    @Test
+    void historicalPricesListTheDaysEndingAtTheLastClose() throws Exception {
+        showsAll(show(WidgetType.WIDGET_HISTORICAL_PRICES), "|45.120|");
+    }
+
+    @Test
+    void newsHistoryListsTheCompanysAnnouncementsOfTheLastMonths() throws Exception {
+        final String shown = showsAll(show(WidgetType.WIDGET_HISTORICAL_ANNOUNCEMENTS), "Half Year Results Presentation", "Change of Director's Interest Notice");
+        assertTrue(!shown.contains("Appendix 3Y"), shown);
+    }
+
+    @Test
+    void aWatchListTakesACodeAndShowsItsPrices() throws Exception {
+        final Widget watchList = show(WidgetType.WIDGET_WATCH_LIST);
+        fx(() -> {
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(102), ExchangeMarket.ASX, "AUD"));
+            return null;
+        });
+        showsAll(watchList, "CBA.ASX|", "Commonwealth Bank of Australia");
+    }
+
+    @Test
+    void anOrderThatRestsShowsInTheMarketOrderBook() throws Exception {
+        final Widget orderBook = show(WidgetType.WIDGET_ORDER_BOOK);
+        buyBhp("40.00", 777);
+        showsAll(orderBook, "|Buy|BHP.ASX|BHP Group Limited|Limit|Day|777|40.00|");
+    }
+
+    @Test
+    void anOrderThatTradesShowsInFills() throws Exception {
+        final Widget fills = show(WidgetType.WIDGET_FILLS);
+        buyBhp("46.50", 321);
+        showsAll(fills, "BHP.ASX BHP Group Limited|100001|BUY|ASX|", "|321|");
+    }
+}

@@ -1,0 +1,220 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.inject.ClientModule;
+import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.stubserver.StubServer;
+import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
+
+import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
+import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.shared.EntityDescriptor;
+import com.dionglobal.trademax.shared.Invocation;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.mgt.AuthorizingSecurityManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Widgets of the orders and company group, each made by the WidgetTypeMapper that
+ * DisplayWidgetAction uses, from the injector Start builds, signed in to the stand-in server, and
+ * shown for BHP as a desktop node shows it.
+ */
+class OrdersAndCompanyWidgetsTest {
+
+    private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
+    private static StubServer server;
+    private static Injector injector;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (final IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
+        final int port = server.start(0);
+        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
+        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
+        SecurityUtils.getSubject().login(new ClientSecurityToken("demo", "demo1234", null));
+        // As TradeMaxClient does once signed in.
+        onFx(() -> {
+            injector.getInstance(MarketData.class).init();
+            injector.getInstance(OrdersData.class).init();
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        injector.getInstance(ConnectManager.class).shutdown();
+        server.stop();
+    }
+
+    private static <T> T onFx(final Callable<T> task) throws Exception {
+        final CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (final Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    private static Widget show(final WidgetType type) throws Exception {
+        return onFx(() -> {
+            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
+            final WidgetContextImpl context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"));
+            widget.configureContextMenu(new ContextMenu());
+            widget.init(context);
+            widget.viewWillShow();
+            final Stage stage = new Stage();
+            stage.setScene(new Scene(new BorderPane(widget.getNode()), 1200, 800));
+            stage.show();
+            widget.viewDidShow();
+            return widget;
+        });
+    }
+
+    /** Waits until the value read from the widget's node on the FX thread passes. */
+    private static <T> T await(final Widget widget, final Function<Node, T> read, final java.util.function.Predicate<T> passes) throws Exception {
+        T value = null;
+        for (int i = 0; i < 100; i++) {
+            value = onFx(() -> read.apply(widget.getNode()));
+            if (passes.test(value))
+                return value;
+            Thread.sleep(100);
+        }
+        return value;
+    }
+
+    private static List<Node> find(final Node node, final Class<?> type, final List<Node> found) {
+        if (type.isInstance(node))
+            found.add(node);
+        if (node instanceof Parent && !(node instanceof TableView))
+            for (final Node child : ((Parent) node).getChildrenUnmodifiable())
+                find(child, type, found);
+        return found;
+    }
+
+    private static int rows(final Node node, final int table) {
+        final List<Node> tables = find(node, TableView.class, new ArrayList<>());
+        final TableView<?> view = (TableView<?>) tables.get(table);
+        return view.getItems() == null ? 0 : view.getItems().size();
+    }
+
+    private static boolean shows(final Node node, final String text) {
+        return find(node, Labeled.class, new ArrayList<>()).stream().anyMatch(n -> text.equals(((Labeled) n).getText()));
+    }
+
+    private static EntityDescriptor entity(final String type, final Object... properties) {
+        final EntityDescriptor entity = new EntityDescriptor(DOMAIN + type);
+        for (int i = 0; i < properties.length; i += 2)
+            entity.getProperties().put((String) properties[i], properties[i + 1]);
+        return entity;
+    }
+
+    @Test
+    void anOrderPlacedShowsInTheOrdersWidget() throws Exception {
+        final Widget orders = show(WidgetType.WIDGET_ORDERS);
+        final int before = onFx(() -> rows(orders.getNode(), 0));
+        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
+                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
+                "side", "BUY", "price", new BigDecimal("40.00"), "units", new BigDecimal("100"), "clientOrderType", "LIMIT", "legs",
+                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
+        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
+        final CompletableFuture<TCMessage> placed = new CompletableFuture<>();
+        onFx(() -> {
+            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
+                    .setInvocationRequest(TCInvocationRequest.newBuilder().setInvocations(new ClientByteStringSerializer()
+                            .encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
+                    .build(), (RequestResponseHandler) placed::complete);
+            return null;
+        });
+        placed.get(10, TimeUnit.SECONDS);
+        assertEquals(before + 1, (int) await(orders, node -> rows(node, 0), n -> n > before));
+    }
+
+    @Test
+    void marketMoversShowTheServersGroups() throws Exception {
+        final Widget movers = show(WidgetType.WIDGET_MARKET_MOVERS);
+        assertTrue(await(movers, node -> rows(node, 0), n -> n > 0) > 0);
+    }
+
+    @Test
+    void dealHistoryShowsTheCourseOfSales() throws Exception {
+        final Widget deals = show(WidgetType.WIDGET_DEAL_HISTORY);
+        assertTrue(await(deals, node -> rows(node, 0), n -> n > 0) > 0);
+    }
+
+    @Test
+    void broadcastsShowTheMarketsBroadcasts() throws Exception {
+        final Widget broadcasts = show(WidgetType.WIDGET_BROADCASTS);
+        assertTrue(await(broadcasts, node -> rows(node, 0), n -> n > 0) > 0);
+    }
+
+    @Test
+    void companyDetailsNameTheCompany() throws Exception {
+        final Widget details = show(WidgetType.WIDGET_COMPANY_DETAILS);
+        final boolean named = await(details, node -> shows(node, "BHP Group Limited"), shown -> shown);
+        assertTrue(named);
+    }
+
+    @Test
+    void depthReplayShowsTheBooksDepth() throws Exception {
+        final Widget replay = show(WidgetType.WIDGET_DEPTH_REPLAY);
+        assertTrue(await(replay, node -> rows(node, 0) + rows(node, 1), n -> n > 0) > 0);
+    }
+
+    @Test
+    void declaredDividendsListTheServersDividends() throws Exception {
+        final Widget dividends = show(WidgetType.WIDGET_DECLARED_DIVIDENDS);
+        assertEquals(2, (int) await(dividends, node -> rows(node, 0), n -> n > 1));
+    }
+
+    @Test
+    void companyOptionsListTheCompanysOptions() throws Exception {
+        final Widget options = show(WidgetType.WIDGET_COMPANY_OPTIONS);
+        assertTrue(await(options, node -> rows(node, 0), n -> n > 0) > 0);
+    }
+}

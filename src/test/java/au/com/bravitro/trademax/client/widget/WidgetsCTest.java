@@ -1,0 +1,151 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
+import au.com.bravitro.trademax.client.inject.ClientModule;
+import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
+import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
+import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
+import au.com.bravitro.trademax.stubserver.StubServer;
+import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
+
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
+
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.mgt.AuthorizingSecurityManager;
+import org.apache.shiro.subject.Subject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The back-office and international widget types, made as DisplayWidgetAction makes them (the
+ * mapper of the injector Start builds, after a sign-in to the stand-in server) and shown as a
+ * desktop node shows them.
+ */
+class WidgetsCTest {
+
+    private static StubServer server;
+    private static Injector injector;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (final IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
+        final int port = server.start(0);
+        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
+        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
+        // As the login screen does it: the user of the FX thread signs in.
+        onFx(SecurityUtils::getSubject).login(new ClientSecurityToken("demo", "demo1234", null));
+    }
+
+    @AfterAll
+    static void stop() {
+        injector.getInstance(ConnectManager.class).shutdown();
+        server.stop();
+    }
+
+    private static <T> T onFx(final Callable<T> work) throws Exception {
+        final CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                done.complete(work.call());
+            } catch (final Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done.get(20, TimeUnit.SECONDS);
+    }
+
+    /** The widget of the type, shown in a window in the order DesktopWidgetNode.setWidget follows. */
+    private static Widget show(final WidgetType type) throws Exception {
+        return onFx(() -> {
+            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
+            widget.configureContextMenu(new ContextMenu());
+            widget.init(injector.getInstance(WidgetContextFactory.class).getWidgetContext());
+            widget.viewWillShow();
+            final Stage stage = new Stage();
+            stage.setScene(new Scene((Parent) widget.getNode(), 1000, 600));
+            stage.show();
+            widget.viewDidShow();
+            return widget;
+        });
+    }
+
+    @Test
+    void eachTypeOpensItsOwnWidget() throws Exception {
+        for (final String name : ("BROKER PIMS SUMMIT GBST RISK QUOTE_REQUEST INTL_INDICES RECOGNIA_VALUE_SCREENER RECOGNIA_VALUE_LOOKUP ROLLING_RETURNS"
+                + " TR_INTL_INDICES TR_COMMODITIES TR_CURRENCIES TR_INTEREST_RATES TR_WATCH_LIST TR_CONSENSUS_ESTIMATE TRACRS MS_COMMODITIES MS_CURRENCIES"
+                + " MS_INTERNATIONAL_INDICES MS_SUMMARY_ITEMS CONDITIONAL_ORDER_HISTORY GENERIC").split(" ")) {
+            final Widget widget = show(WidgetType.valueOf("WIDGET_" + name));
+            // A back office the server does not enable would give a simple widget saying so.
+            assertFalse(widget instanceof SimpleWidget, name);
+            assertNotNull(widget.getNode().getScene(), name);
+        }
+    }
+
+    /** Whether a text field of the widget comes to show the text, once the event that selects an account is posted. */
+    private static boolean showsAfter(final Widget widget, final Key<EventBus> bus, final Object selectAccount, final String text) throws Exception {
+        onFx(() -> {
+            injector.getInstance(bus).post(selectAccount);
+            return null;
+        });
+        for (int i = 0; i < 50; i++) {
+            if (onFx(() -> widget.getNode().lookupAll(".text-field").stream().anyMatch(field -> text.equals(((TextField) field).getText()))))
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    void gbstShowsTheSelectedAccount() throws Exception {
+        assertTrue(showsAfter(show(WidgetType.WIDGET_GBST), Key.get(EventBus.class, Names.named("GbstEventBus")),
+                new GbstSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SHARES, "TM", "400001")), "AD1 - Alex Dealer"));
+    }
+
+    @Test
+    void pimsShowsTheSelectedAccount() throws Exception {
+        assertTrue(showsAfter(show(WidgetType.WIDGET_PIMS), Key.get(EventBus.class),
+                new PimsSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.PIMS_SHARES, "TM", "300001")), "Smith Family Trust A/C"));
+    }
+
+    @Test
+    void summitShowsTheSelectedAccount() throws Exception {
+        assertTrue(showsAfter(show(WidgetType.WIDGET_SUMMIT), Key.get(EventBus.class, Names.named("SummitEventBus")),
+                new SummitSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001")), "ATF Smith Family Trust"));
+    }
+}

@@ -1,0 +1,128 @@
+package au.com.bravitro.trademax.stubserver.backoffice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
+import au.com.bravitro.trademax.client.context.ContextInvocationHandler;
+import au.com.bravitro.trademax.client.context.Receiver;
+import au.com.bravitro.trademax.client.context.Request;
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerContactProxy;
+import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
+import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
+import au.com.bravitro.trademax.stubserver.StubServer;
+
+import com.dionglobal.trademax.client.protocol.TCLoginRequest;
+import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.shared.InvocationFailure;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The broker back-office service of the stand-in server, called through the client's own context
+ * proxy over a signed-in connection: a search selects by its request, and a maintenance call
+ * changes what a later read returns.
+ */
+class BrokerBackOfficeServiceTest {
+
+    private StubServer server;
+    private ConnectManager connectManager;
+    private ClientHandler clientHandler;
+
+    @BeforeEach
+    void signIn() throws Exception {
+        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
+        final int port = server.start(0);
+        clientHandler = new ClientHandler(Runnable::run);
+        connectManager = new ConnectManager(clientHandler, new ClientSSLEngineFactory(null), null);
+        connectManager.connect("127.0.0.1", port, false, false).sync();
+        final CompletableFuture<Boolean> signedIn = new CompletableFuture<>();
+        final TCMessage.Builder login = clientHandler.prepareMessage(TCMessage.MessageType.LOGIN_REQUEST)
+                .setLoginRequest(TCLoginRequest.newBuilder().setUsername("demo").setPassword("demo1234"));
+        clientHandler.sendRequest(login.build(), message -> signedIn.complete(message.getLoginResponse().getSuccess()));
+        assertTrue(signedIn.get(5, TimeUnit.SECONDS));
+    }
+
+    @AfterEach
+    void stop() {
+        connectManager.shutdown();
+        server.stop();
+    }
+
+    @Test
+    void searchSelectsAndAnUpdatedContactIsReadBack() throws Exception {
+        final BrokerAccountSearchRequestProxy search = EntityProxy.createProxy(BrokerAccountSearchRequestProxy.class);
+        search.accountNameProperty().set("smith");
+        final List<BrokerAccountDetailProxy> found = call(context().findAccounts(search)).result.get(5, TimeUnit.SECONDS);
+        assertEquals(1, found.size());
+        assertEquals("200001", found.get(0).accountNumberProperty().get());
+
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001");
+        final BrokerContactProxy contact = EntityProxy.makeClone(call(context().findContactsByAccount(account)).result.get(5, TimeUnit.SECONDS).get(0));
+        contact.modeProperty().set(BrokerDBCallMode.UPDATE.getModeValue());
+        contact.telephoneNumberProperty().set("02 9999 0000");
+        final BrokerCallStatusProxy status = call(context().addOrUpdateContact(contact)).result.get(5, TimeUnit.SECONDS);
+        assertTrue(status.successProperty().get());
+
+        final List<BrokerContactProxy> contacts = call(context().findContactsByAccount(account)).result.get(5, TimeUnit.SECONDS);
+        assertEquals(1, contacts.size());
+        assertEquals("02 9999 0000", contacts.get(0).telephoneNumberProperty().get());
+    }
+
+    @Test
+    void anUnknownAccountFailsTheCall() throws Exception {
+        final AccountIdProxy unknown = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "299999");
+        final InvocationFailure failure = call(context().findContactsByAccount(unknown)).failure.get(5, TimeUnit.SECONDS);
+        assertEquals("Unknown account 299999", failure.getMessage());
+    }
+
+    /** A fresh context for each request, as the widgets get one from their provider. */
+    private BrokerBackOfficeContext context() {
+        return ContextInvocationHandler.createProxy(BrokerBackOfficeContext.class, clientHandler, new ClientByteStringSerializer());
+    }
+
+    private static <T> FutureReceiver<T> call(final Request<T> request) {
+        final FutureReceiver<T> receiver = new FutureReceiver<>();
+        request.fire(receiver);
+        return receiver;
+    }
+
+    private static final class FutureReceiver<T> implements Receiver<T> {
+        private final CompletableFuture<T> result = new CompletableFuture<>();
+        private final CompletableFuture<InvocationFailure> failure = new CompletableFuture<>();
+
+        @Override
+        public void onFire() {
+        }
+
+        @Override
+        public void onSuccess(final T value) {
+            result.complete(value);
+        }
+
+        @Override
+        public void onFailure(final InvocationFailure invocationFailure) {
+            failure.complete(invocationFailure);
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    }
+}
