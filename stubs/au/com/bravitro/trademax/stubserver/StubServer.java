@@ -13,6 +13,9 @@ import com.dionglobal.trademax.client.protocol.TCEntityId;
 import com.dionglobal.trademax.client.protocol.TCInvocationResponse;
 import com.dionglobal.trademax.client.protocol.TCLoginRequest;
 import com.dionglobal.trademax.client.protocol.TCBackOfficeType;
+import com.dionglobal.trademax.client.protocol.TCClientOrderType;
+import com.dionglobal.trademax.client.protocol.TCOrderDestinationType;
+import com.dionglobal.trademax.client.protocol.TCOrderTypePermission;
 import com.dionglobal.trademax.client.protocol.TCLoginResponse;
 import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.client.protocol.TCMessage.MessageType;
@@ -22,6 +25,7 @@ import com.dionglobal.trademax.client.protocol.TCServerHeartbeat;
 import com.dionglobal.trademax.common.netty.FixedJdkZlibEncoder;
 import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
 import com.dionglobal.trademax.mdp.protocol.DTDate;
+import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
 import com.dionglobal.trademax.shared.Invocation;
 import com.dionglobal.trademax.shared.InvocationFailure;
 import com.dionglobal.trademax.shared.InvocationResult;
@@ -92,6 +96,8 @@ public final class StubServer {
     private final StubServices services;
     private final BackOfficeServices backOffice;
     private final MarketDataServer marketData;
+    /** The online help the login reply points at: the help page beside the data file. */
+    private final String helpBaseUrl;
     private final ClientByteStringSerializer serializer = new ClientByteStringSerializer();
     /** One thread serves every connection, so the state needs no further locking. */
     private final EventLoopGroup group = new NioEventLoopGroup(1);
@@ -103,7 +109,8 @@ public final class StubServer {
         store = StubStore.load(dataFile);
         services = new StubServices(store);
         backOffice = new BackOfficeServices(dataFile);
-        marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER));
+        helpBaseUrl = dataFile.toAbsolutePath().resolveSibling("help/index.html").toUri().toString();
+        marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill));
     }
 
     public static void main(final String[] args) throws Exception {
@@ -257,7 +264,16 @@ public final class StubServer {
                 return response.setSuccess(false).setFailedLoginType(TCLoginResponse.FailedLoginType.INVALID_MFA_CREDENTIALS).build();
             user = candidate;
             signedIn.add(channel);
+            channel.attr(MarketDataServer.USERNAME).set(user.username);
             LOG.info("Signed in: " + user.username);
+            // Order entry may place each order type on the markets of the books, through the smart order router.
+            if (user.permissions.contains("TRADE_ACCESS_ORDER_ENTRY"))
+                for (final DTExchangeMarket market : List.of(DTExchangeMarket.EXCHANGE_MARKET_ASX, DTExchangeMarket.EXCHANGE_MARKET_CXA,
+                        DTExchangeMarket.EXCHANGE_MARKET_AU))
+                    for (final TCClientOrderType type : TCClientOrderType.values())
+                        response.addOrderTypePermissions(TCOrderTypePermission.newBuilder().setExchangeMarket(market)
+                                .setOrderDestination(TCOrderDestinationType.SOR).setClientOrderType(type));
+            response.addOrderDestinationPriorities(TCOrderDestinationType.SOR);
             final long now = System.currentTimeMillis();
             return response.setSuccess(true).addAllPermissions(user.permissions).setOperator(user.operator).setAuthoriser(user.authoriser)
                     .setPasswordChangeRequired(user.passwordChangeRequired).setMfaEnrollmentRequired(user.mfaEnrollmentRequired)
@@ -265,9 +281,11 @@ public final class StubServer {
                     .setUserId(TCEntityId.newBuilder().setType(StubStore.USER).setId(user.id)).setServerTimezoneId("Australia/Sydney")
                     .setServerTime(DTDate.newBuilder().setMillis(now)).setEnvironment("stand-in")
                     .setUserOrganisationAccountSource(DTAccountSource.valueOf(user.accountSource)).setUserOrganisationCode(user.organisationCode)
-                    .setSessionId(UUID.randomUUID().toString())
-                    // This stand-in serves every back office (BackOfficeServices), so it enables them all.
-                    .addAllEnabledBackOffice(List.of(TCBackOfficeType.values())).build();
+                    .setSessionId(UUID.randomUUID().toString()).setHelpBaseUrl(helpBaseUrl)
+                    // It serves the cross-market data too (consensus estimates, cross-market watch lists), so it enables them.
+                    .setTrkdEnabled(true)
+                    // This stand-in serves every back office and the risk service (BackOfficeServices), so it enables them all.
+                    .addAllEnabledBackOffice(List.of(TCBackOfficeType.values())).setTcRiskEnabled(true).build();
         }
 
         /** The steps of a reset: the user name (a security code is made and, for want of mail, logged), the code, the new password. */

@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  * Stand-in for the trading server's front-office services: answers the invocations that the client's
  * request contexts send, from the {@link StubStore}. A context method is found by its service name
  * ({@code @ServiceMapping}, or a {@code @MethodMapping} override), its method name and its arity;
- * watch lists, user settings, orders, passwords, MFA and terms have their own handlers, and every
+ * watch lists, user settings, orders, passwords, MFA, terms, consensus estimates and company statements have their own handlers, and every
  * other method is answered from its result type: a list or an entity is what the store holds of that
  * type that matches the arguments, a value is the like-named property of such an entity, and a
  * void call stores, or removes, the entities it is given.
@@ -99,6 +99,7 @@ final class StubServices {
         registerOrderHandlers();
         registerLayoutHandlers();
         registerCompanyHistoryHandlers();
+        registerEstimateHandlers();
     }
 
     /** The result of one invocation by the signed-in user. */
@@ -316,7 +317,8 @@ final class StubServices {
             user.passwordChangeRequired = false;
             return true;
         });
-        handlers.put("ClientFacade/getMFAType", (user, args) -> enumConstant(DOMAIN + "types.MFATypeProxy", "TOTP"));
+        // The MFA type of a user with MFA enabled (a code to ask for); none while it is not.
+        handlers.put("ClientFacade/getMFAType", (user, args) -> user.mfaCode == null ? null : enumConstant(DOMAIN + "types.MFATypeProxy", "TOTP"));
         // The stand-in has no authenticator: the secret it hands out is the code it then asks for, and the
         // barcode (Base64 image bytes, as the client decodes it) is a blank placeholder image.
         handlers.put("ClientFacade/initialiseEnableMFA", (user, args) -> {
@@ -432,6 +434,53 @@ final class StubServices {
     }
 
     // ---- chart layouts, each user's own
+
+    // ---- consensus estimates: a company's estimate of the period type, cut to the number of periods asked for, each
+    // estimate's figure ("mean", the one the client shows) by the calculation basis asked for
+
+    private void registerEstimateHandlers() {
+        handlers.put("TRFacade/getEstimate", (user, args) -> {
+            for (final EntityDescriptor estimate : store.all(StubStore.typeName("TREstimateBeanProxy")))
+                if (StubStore.same(estimate.getProperties().get("securityCode"), args[0]) && StubStore.same(estimate.getProperties().get("periodType"), args[2])) {
+                    final EntityDescriptor copy = entity(estimate.getType());
+                    copy.getProperties().putAll(estimate.getProperties());
+                    final List<?> periods = (List<?>) estimate.getProperties().get("periods");
+                    copy.getProperties().put("periods", new ArrayList<>(periods.subList(0, Math.min((Integer) args[3], periods.size()))));
+                    final List<EntityDescriptor> measures = new ArrayList<>();
+                    for (final Object measure : (List<?>) estimate.getProperties().get("measures")) {
+                        final List<EntityDescriptor> values = new ArrayList<>();
+                        for (final Object value : (List<?>) ((EntityDescriptor) measure).getProperties().get("periodValues")) {
+                            final EntityDescriptor figure = entity(((EntityDescriptor) value).getType());
+                            figure.getProperties().putAll(((EntityDescriptor) value).getProperties());
+                            if ("CONSENSUS_MEDIAN".equals(String.valueOf(args[1])))
+                                figure.getProperties().put("mean", figure.getProperties().get("median"));
+                            values.add(figure);
+                        }
+                        measures.add(entity(((EntityDescriptor) measure).getType(), "name", ((EntityDescriptor) measure).getProperties().get("name"), "periodValues", values));
+                    }
+                    copy.getProperties().put("measures", measures);
+                    return copy;
+                }
+            return null;
+        });
+        // A company's statement and revenue of the kinds asked for: the entities whose properties hold the arguments.
+        handlers.put("CompanyFacade/getFinancialStatement", (user, args) -> holding("FinancialStatementProxy", args, "securityCode", "periodType", "statementType")
+                .stream().findFirst().orElse(null));
+        handlers.put("CompanyFacade/getCompanyRevenue", (user, args) -> holding("RevenueProxy", args, "securityCode", "revenueType"));
+    }
+
+    /** The entities of the type whose named properties hold the arguments, in their order. */
+    private List<EntityDescriptor> holding(final String type, final Object[] args, final String... names) {
+        final List<EntityDescriptor> found = new ArrayList<>();
+        for (final EntityDescriptor entity : store.all(StubStore.typeName(type))) {
+            boolean holds = true;
+            for (int i = 0; i < names.length; i++)
+                holds &= StubStore.same(entity.getProperties().get(names[i]), args[i]);
+            if (holds)
+                found.add(entity);
+        }
+        return found;
+    }
 
     // ---- a company's history: the dates of the data file are days before today
 
@@ -558,10 +607,24 @@ final class StubServices {
                 "securityCode", leg.get("securityCode"), "exchangeMarket", parameters.get("exchangeMarket"), "side",
                 parameters.get("side") != null ? parameters.get("side") : leg.get("side"), "orderType", parameters.get("clientOrderType"),
                 "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
-                "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "clientReference",
+                "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "orderDestination", parameters.get("orderDestination"), "clientReference",
                 parameters.get("clientReference"), "username", user.username, "legs", legs);
         store.add(ORDER, order);
         return tradingResult(order);
+    }
+
+    /** Places the order of a triggered conditional order for its user, as the order pad's createOrder does; gives its number, null when refused. */
+    Integer placeTriggered(final Map<String, Object> parameters) {
+        try {
+            final User user = store.users.get(String.valueOf(parameters.get("username")));
+            if (user == null)
+                throw new Failure(new InvocationFailure("Unknown user " + parameters.get("username")));
+            final EntityDescriptor result = place(user, parameters);
+            return ((VersionedEntityId<?>) ((EntityDescriptor) result.getProperties().get("instructionResult")).getProperties().get("orderId")).getId();
+        } catch (final Failure e) {
+            LOG.warning("Triggered order refused: " + e.getMessage());
+            return null;
+        }
     }
 
     /** Moves the price one ASX tick (0.001 below 10 cents, 0.005 below two dollars, else 0.01) up or down. */

@@ -16,6 +16,8 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -113,7 +115,10 @@ final class StubStore {
         return json.has(name) && json.get(name).getAsBoolean();
     }
 
-    /** Objects with a "type" become entities; whole numbers Integers, others BigDecimals. */
+    /**
+     * Objects with a "type" become entities (or with a "proxy", where "type" is one of their properties); whole numbers
+     * Integers, others BigDecimals; days (yyyy-MM-dd) Dates.
+     */
     private static Object value(final JsonElement json) {
         if (json == null || json.isJsonNull())
             return null;
@@ -125,13 +130,14 @@ final class StubStore {
         }
         if (json.isJsonObject()) {
             final JsonObject object = json.getAsJsonObject();
+            final String typeKey = object.has("proxy") ? "proxy" : "type";
             final Map<String, Object> properties = new LinkedHashMap<>();
             for (final Map.Entry<String, JsonElement> entry : object.entrySet())
-                if (!entry.getKey().equals("type") && !entry.getKey().equals("owner"))
+                if (!entry.getKey().equals(typeKey) && !entry.getKey().equals("owner"))
                     properties.put(entry.getKey(), value(entry.getValue()));
-            if (!object.has("type"))
+            if (!object.has(typeKey))
                 return properties;
-            final EntityDescriptor entity = new EntityDescriptor(typeName(object.get("type").getAsString()));
+            final EntityDescriptor entity = new EntityDescriptor(typeName(object.get(typeKey).getAsString()));
             entity.getProperties().putAll(properties);
             return entity;
         }
@@ -142,6 +148,9 @@ final class StubStore {
             final BigDecimal number = primitive.getAsBigDecimal();
             return number.scale() <= 0 && number.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0 ? (Object) number.intValue() : number;
         }
+        // A day of the data file (yyyy-MM-dd) is a Date, its start in this machine's time zone.
+        if (primitive.getAsString().matches("\\d{4}-\\d{2}-\\d{2}"))
+            return Date.from(LocalDate.parse(primitive.getAsString()).atStartOfDay(ZoneId.systemDefault()).toInstant());
         return primitive.getAsString();
     }
 

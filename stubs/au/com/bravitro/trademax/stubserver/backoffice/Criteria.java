@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * What the arguments of a back-office call select, read by their types: account ids (one, or a set)
- * select the entities of those accounts, account sources the accounts of those sources; a text selects the entities that hold it; a whole number in
+ * select the entities of those accounts, account sources the accounts of those sources; a text selects the entities that hold it, a list
+ * of texts (codes of advisers, branches, accounts) the entities that hold one of them as a value; a whole number in
  * first place selects by an id or number; the first date is the earliest, the second the latest;
  * a request or filter entity selects by the values it sets; an int last or after a text is the most rows wanted.
  * Flags, enums and amounts select nothing.
@@ -25,6 +26,8 @@ final class Criteria {
     final List<EntityDescriptor> filters = new ArrayList<>();
     /** The account sources an account search is restricted to. */
     final List<String> sources = new ArrayList<>();
+    /** Per list of codes given, the codes: an entity holds one of each. */
+    final List<List<String>> choices = new ArrayList<>();
     Date from;
     Date to;
     int limit = Integer.MAX_VALUE;
@@ -56,11 +59,16 @@ final class Criteria {
                 else if (!entity.getType().endsWith("IdProxy"))
                     criteria.filters.add(entity);
             } else if (arg instanceof Collection) {
+                final List<String> codes = new ArrayList<>();
                 for (final Object element : (Collection<?>) arg)
                     if (element instanceof EntityDescriptor && ((EntityDescriptor) element).getType().endsWith("AccountIdProxy"))
                         criteria.accounts.add(BackOfficeStore.accountNumber(element));
                     else if (element instanceof Enum && element.getClass().getSimpleName().equals("AccountSourceProxy"))
                         criteria.sources.add(((Enum<?>) element).name());
+                    else if (element instanceof String && !((String) element).trim().isEmpty())
+                        codes.add(((String) element).trim());
+                if (!codes.isEmpty())
+                    criteria.choices.add(codes);
             }
         }
         return criteria;
@@ -75,6 +83,10 @@ final class Criteria {
             return false;
         for (final String text : texts)
             if (!holdsText(properties, text, true))
+                return false;
+        for (final List<String> codes : choices)
+            if (properties.values().stream().noneMatch(value -> (value instanceof String || value instanceof Number)
+                    && codes.stream().anyMatch(code -> code.equalsIgnoreCase(value.toString()))))
                 return false;
         for (final Object number : numbers)
             if (properties.entrySet().stream().noneMatch(e -> e.getKey().matches("id|.*(Id|No|Number|Seq)") && BackOfficeStore.same(e.getValue(), number)))

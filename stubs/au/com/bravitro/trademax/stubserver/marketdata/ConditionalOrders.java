@@ -9,35 +9,49 @@ import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipDat
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipType;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderStatusType;
+import com.dionglobal.trademax.client.protocol.TCOrderInstructionNewParamsData;
+import com.dionglobal.trademax.client.protocol.TCOrderLeg;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
+import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Part of the stand-in server (see {@link MarketDataServer}): the conditional order relationships
  * set by the client. Each conditional order of a relationship watches its instrument's reference
  * price (best bid, best ask, mid, last, open or close) against its own, and triggers when the
  * comparison holds; then, by the relationship's type, the others are cancelled (one cancels other)
- * or become active (one triggers other).
+ * or become active (one triggers other). A triggered order places its order as the client's order
+ * pad does, and names the order placed.
  */
 final class ConditionalOrders {
 
+    private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
+
     private final Map<String, TCConditionalOrderRelationshipData> relationships = new LinkedHashMap<>();
+    /** Places an order from the parameters of the client's order pad, and gives its number (null when refused). */
+    private final Function<Map<String, Object>, Integer> place;
     private int lastId;
+
+    ConditionalOrders(final Function<Map<String, Object>, Integer> place) {
+        this.place = place;
+    }
 
     List<TCConditionalOrderRelationshipData> all() {
         return new ArrayList<>(relationships.values());
     }
 
-    /** Sets a new relationship, or replaces the one of the id at its current version; null when there is none such. */
-    TCConditionalOrderRelationshipData set(final TCConditionalOrderRelationshipParamsData params, final boolean replace) {
+    /** Sets a new relationship of the user, or replaces the one of the id at its current version; null when there is none such. */
+    TCConditionalOrderRelationshipData set(final TCConditionalOrderRelationshipParamsData params, final boolean replace, final String username) {
         final TCConditionalOrderRelationshipData current = replace ? relationships.get(params.getId()) : null;
         if (replace && (current == null || current.getVersion() != params.getVersion()))
             return null;
@@ -60,6 +74,8 @@ final class ConditionalOrders {
                     .setCreatedTimestamp(DataTypeUtils.encodeDate(new Date(now)))
                     .setStatus(waits ? TCConditionalOrderStatusType.CO_STATUS_TYPE_INACTIVE : TCConditionalOrderStatusType.CO_STATUS_TYPE_ACTIVE)
                     .addEvent(event(order.getId(), TCConditionalOrderEventType.COE_EVENT_TYPE_INFO, replace ? "Amended" : "Created"));
+            if (username != null)
+                order.setIamUserName(username);
             relationship.addConditionalOrder(order);
         }
         relationships.put(id, relationship.build());
@@ -95,6 +111,9 @@ final class ConditionalOrders {
                     end(order, TCConditionalOrderStatusType.CO_STATUS_TYPE_TRIGGERED, "Triggered at " + price)
                             .setTriggeredTimestamp(DataTypeUtils.encodeDate(new Date()));
                     order.getEventBuilder(order.getEventCount() - 1).setEventType(TCConditionalOrderEventType.COE_EVENT_TYPE_TRIGGER);
+                    final Integer placed = order.hasOrderInstructionNewParams() ? place.apply(orderParameters(order)) : null;
+                    if (placed != null)
+                        order.setOrderId(placed);
                     triggered = true;
                 }
             }
@@ -111,6 +130,42 @@ final class ConditionalOrders {
             changed.add(relationships.get(current.getId()));
         }
         return changed;
+    }
+
+    /** The order of a conditional order, as the order pad's createOrder parameters name it. */
+    private static Map<String, Object> orderParameters(final TCConditionalOrderData.Builder order) {
+        final TCOrderInstructionNewParamsData params = order.getOrderInstructionNewParams();
+        final Map<String, Object> parameters = new HashMap<>();
+        final EntityDescriptor account = new EntityDescriptor(DOMAIN + "AccountIdProxy");
+        account.getProperties().put("accountSource", params.getAccount().getAccountId().getAccountSource().name());
+        account.getProperties().put("organisationCode", params.getAccount().getAccountId().getOrganisationCode());
+        account.getProperties().put("accountNumber", params.getAccount().getAccountId().getAccountNumber());
+        parameters.put("accountId", account);
+        parameters.put("exchangeMarket", (params.hasExchangeMarket() ? params.getExchangeMarket() : order.getExchangeMarket()).name().replace("EXCHANGE_MARKET_", ""));
+        parameters.put("side", params.getSide().name());
+        parameters.put("orderDestination", params.hasDestination() ? params.getDestination().name() : null);
+        parameters.put("clientOrderType", params.getOrderTypeParams().getOrderType().name().replace("ORDER_TYPE_", ""));
+        parameters.put("timeValidity", params.hasTimeValidityType() ? params.getTimeValidityType().name() : null);
+        parameters.put("expiryDate", params.hasExpiryDate() ? DataTypeUtils.decodeDate(params.getExpiryDate()) : null);
+        parameters.put("price", params.hasPrice() ? DataTypeUtils.decodeBigDecimal(params.getPrice()) : null);
+        parameters.put("units", DataTypeUtils.decodeBigDecimal(params.getUnits()));
+        parameters.put("clientReference", params.hasClientReference() ? params.getClientReference() : null);
+        parameters.put("username", order.hasIamUserName() ? order.getIamUserName() : null);
+        final List<Object> legs = new ArrayList<>();
+        for (final TCOrderLeg leg : params.getLegList()) {
+            final EntityDescriptor orderLeg = new EntityDescriptor(DOMAIN + "trading.OrderLegProxy");
+            orderLeg.getProperties().put("instrumentId", leg.getInstrumentId().getId());
+            orderLeg.getProperties().put("securityCode", leg.getSecurityCode());
+            orderLeg.getProperties().put("side", (leg.hasSide() ? leg.getSide() : params.getSide()).name());
+            legs.add(orderLeg);
+        }
+        if (legs.isEmpty()) {
+            final EntityDescriptor orderLeg = new EntityDescriptor(DOMAIN + "trading.OrderLegProxy");
+            orderLeg.getProperties().put("instrumentId", order.getInstrumentId());
+            legs.add(orderLeg);
+        }
+        parameters.put("legs", legs);
+        return parameters;
     }
 
     private static BigDecimal reference(final TCConditionalOrderData.Builder order, final InstrumentBook book) {

@@ -14,6 +14,7 @@ import com.dionglobal.trademax.client.protocol.TCDowJonesSearchResponse;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCClientOrderType;
 import com.dionglobal.trademax.client.protocol.TCDealHistoryResponse;
+import com.dionglobal.trademax.client.protocol.TCDerivativesChainSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthSnapshotResponse;
 import com.dionglobal.trademax.client.protocol.TCHeatMapBaseData;
 import com.dionglobal.trademax.client.protocol.TCHeatMapBaseDataResponse;
@@ -37,16 +38,29 @@ import com.dionglobal.trademax.client.protocol.TCExchangeMarketConnectionStatus;
 import com.dionglobal.trademax.client.protocol.TCExchangeMarketsConnectionStatus;
 import com.dionglobal.trademax.client.protocol.TCFillsResponse;
 import com.dionglobal.trademax.client.protocol.TCFillsUpdate;
+import com.dionglobal.trademax.client.protocol.TCFutureData;
+import com.dionglobal.trademax.client.protocol.TCFuturesDataUpdate;
 import com.dionglobal.trademax.client.protocol.TCIndexDataList;
 import com.dionglobal.trademax.client.protocol.TCInstrumentStatus;
 import com.dionglobal.trademax.client.protocol.TCInstrumentSubscribeResponse;
+import com.dionglobal.trademax.client.protocol.TCInternationalIndices;
+import com.dionglobal.trademax.client.protocol.TCMSCommodities;
+import com.dionglobal.trademax.client.protocol.TCMSCurrencyPairs;
+import com.dionglobal.trademax.client.protocol.TCMSInternationalIndices;
+import com.dionglobal.trademax.client.protocol.TCMSSummaryItems;
 import com.dionglobal.trademax.client.protocol.TCMarketAnnouncements;
 import com.dionglobal.trademax.client.protocol.TCMarketMovers;
 import com.dionglobal.trademax.client.protocol.TCMarkets;
 import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.client.protocol.TCMessage.MessageType;
 import com.dionglobal.trademax.client.protocol.TCOrderCompletionType;
+import com.dionglobal.trademax.client.protocol.TCOptionValuationParameterResponse;
+import com.dionglobal.trademax.client.protocol.TCOptionValuationParameterSet;
+import com.dionglobal.trademax.client.protocol.TCOptionValuationParametersResponse;
 import com.dionglobal.trademax.client.protocol.TCOrderData;
+import com.dionglobal.trademax.client.protocol.TCTRQuotes;
+import com.dionglobal.trademax.client.protocol.TCOrderDestinationType;
+import com.dionglobal.trademax.client.protocol.TCOrderInstruction;
 import com.dionglobal.trademax.client.protocol.TCOrderLeg;
 import com.dionglobal.trademax.client.protocol.TCOrderStatusType;
 import com.dionglobal.trademax.client.protocol.TCOrderStyleType;
@@ -59,8 +73,11 @@ import com.dionglobal.trademax.client.protocol.TCTimeValidityType;
 import com.dionglobal.trademax.client.protocol.TCTradingState;
 import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
 import com.dionglobal.trademax.mdp.protocol.DTDate;
+import com.dionglobal.trademax.mdp.protocol.DTExchange;
 import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
 import com.dionglobal.trademax.mdp.protocol.DTOrderType;
+import com.dionglobal.trademax.mdp.protocol.DTOptionStyle;
+import com.dionglobal.trademax.mdp.protocol.DTOptionType;
 import com.dionglobal.trademax.mdp.protocol.DTTimeValidityUnit;
 import com.dionglobal.trademax.mdp.protocol.MDPASXMarketOrder;
 import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticle;
@@ -82,11 +99,19 @@ import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCodeValue;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentHierarchyKey;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentStatus;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentType;
+import com.dionglobal.trademax.mdp.protocol.MDPInternationalIndexData;
+import com.dionglobal.trademax.mdp.protocol.MDPMSCommodity;
+import com.dionglobal.trademax.mdp.protocol.MDPMSCurrencyPair;
+import com.dionglobal.trademax.mdp.protocol.MDPMSInternationalIndex;
+import com.dionglobal.trademax.mdp.protocol.MDPMSSummaryItem;
 import com.dionglobal.trademax.mdp.protocol.MDPMarket;
 import com.dionglobal.trademax.mdp.protocol.MDPMarketAnnouncement;
+import com.dionglobal.trademax.mdp.protocol.MDPMarketIdentifier;
 import com.dionglobal.trademax.mdp.protocol.MDPMarketMoverData;
 import com.dionglobal.trademax.mdp.protocol.MDPMarketMoverGroup;
 import com.dionglobal.trademax.mdp.protocol.MDPMarketMoverGroups;
+import com.dionglobal.trademax.mdp.protocol.MDPTRQuote;
 import com.dionglobal.trademax.mdp.protocol.MDPTradingState;
 import com.dionglobal.trademax.mdp.protocol.MDPXYData;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
@@ -97,6 +122,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.netty.channel.Channel;
+import io.netty.util.AttributeKey;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -105,19 +131,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.logging.Level;
@@ -129,8 +160,11 @@ import java.util.logging.Logger;
  * own state, and pushes what changes to the channels that subscribed until they unsubscribe or close.
  * The instruments are the {@code InstrumentCodeSearchResultProxy} entities of the server's data file,
  * starting at their {@code lastPrice}; its {@code marketData} section holds the announcements, the
- * news, the indices, the heat map's sectors and the walk's period ({@code walkMillis}, 0 for none).
- * Each instrument's price walks on a timer ({@link InstrumentBook}); the open orders of the server's
+ * news, the indices, the heat map's sectors, the walk's period ({@code walkMillis}, 0 for none), the
+ * index futures, the option series of an underlying with their valuation inputs, and the
+ * international indices, commodities and currencies of the Dow Jones and Morningstar streams.
+ * Each instrument's price walks on a timer ({@link InstrumentBook}), and so do the quotes that have
+ * no book (a future follows its index); the open orders of the server's
  * order store rest in the depth and trade when they cross, which fills them in the store and is
  * pushed as prices, depth, deals, fills and order updates; conditional orders trigger on the prices
  * ({@link ConditionalOrders}). All calls are to come from the one thread of the server's event loop,
@@ -141,10 +175,29 @@ public final class MarketDataServer {
     private static final Logger LOG = Logger.getLogger(MarketDataServer.class.getName());
     private static final int ORDER_POLL_MILLIS = 200;
     private static final String AUD = "AUD";
+    /** The markets' ids as the client makes them from the markets it is sent: country code, a dash, the market's code. */
+    private static final String EQUITIES_MARKET = "61-1";
+    private static final String OPTIONS_MARKET = "61-2";
 
     private final Map<Integer, InstrumentBook> books = new LinkedHashMap<>();
     private final List<MDPMarketAnnouncement> announcements = new ArrayList<>();
     private final List<MDPIndexData> indices = new ArrayList<>();
+    /** The option series of the books, by instrument id: their instrument's own data, less what every instrument has. */
+    private final Map<Integer, MDPInstrument> optionSeries = new LinkedHashMap<>();
+    /** The index futures, the international indices, the commodities and the currencies (each at its value in one unit, a US dollar at the start). */
+    private final List<Quote> futures = new ArrayList<>();
+    private final List<Quote> intlIndices = new ArrayList<>();
+    private final List<Quote> commodities = new ArrayList<>();
+    private final List<Quote> currencies = new ArrayList<>();
+    /** The cross-market quotes of the data file by RIC, the RICs that name another one, and the channels that subscribed to each RIC. */
+    private final Map<String, Quote> trQuotes = new LinkedHashMap<>();
+    private final Map<String, String> trAliases = new HashMap<>();
+    private final Map<String, Set<Channel>> trSubscribers = new HashMap<>();
+    /** How many widgets of a channel take a stream that the client asks for once for each widget (the Morningstar ones). */
+    private final Map<MessageType, Map<Channel, Integer>> widgets = new HashMap<>();
+    private final Random random = new Random(1);
+    /** The risk-free rate, and each underlying's dividend yield and volatility, that value its options. */
+    private final JsonObject optionValuation;
     private final Supplier<List<EntityDescriptor>> orders;
     /** Each order's last seen state (version, status, price, units and filled units), by its number. */
     private final Map<Integer, String> seenOrders = new HashMap<>();
@@ -159,16 +212,24 @@ public final class MarketDataServer {
     private boolean marketOrdersChanged;
     /** The heat map's sector of each security code. */
     private final Map<String, JsonObject> sectors = new HashMap<>();
-    private final ConditionalOrders conditionalOrders = new ConditionalOrders();
+    private final ConditionalOrders conditionalOrders;
+    /** Takes each fill of a client order into the order store, as an {@code OrderFillProxy}. */
+    private final Consumer<EntityDescriptor> fillStore;
+    /** The user signed in on a channel, who sets its conditional orders. */
+    public static final AttributeKey<String> USERNAME = AttributeKey.valueOf("username");
     private final long walkMillis;
     private long sinceWalk;
 
     /**
      * Reads the instruments and the market-data section of the data file; the orders are the order
-     * store's ({@code OrderHistoryBeanProxy} entities, read and filled in place).
+     * store's ({@code OrderHistoryBeanProxy} entities, read and filled in place); a triggered
+     * conditional order places its order through {@code place}, and the fills go to {@code fillStore}.
      */
-    public MarketDataServer(final Path dataFile, final Supplier<List<EntityDescriptor>> orders) throws IOException {
+    public MarketDataServer(final Path dataFile, final Supplier<List<EntityDescriptor>> orders, final Function<Map<String, Object>, Integer> place,
+            final Consumer<EntityDescriptor> fillStore) throws IOException {
         this.orders = orders;
+        this.conditionalOrders = new ConditionalOrders(place);
+        this.fillStore = fillStore;
         final JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         for (final JsonElement element : data.getAsJsonArray("entities")) {
             final JsonObject entity = element.getAsJsonObject();
@@ -186,7 +247,7 @@ public final class MarketDataServer {
                 final JsonObject json = element.getAsJsonObject();
                 final MDPMarketAnnouncement.Builder announcement = MDPMarketAnnouncement.newBuilder().setSequenceNumber(++sequence)
                         .setBroadcastDate(DataTypeUtils.encodeDate(new Date(System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000)))
-                        .setMessageHeader(json.get("header").getAsString()).setMarketId("ASX")
+                        .setMessageHeader(json.get("header").getAsString()).setMarketId(EQUITIES_MARKET)
                         .setMessagePriority(MDPMarketAnnouncement.MessagePriority.valueOf(json.get("priority").getAsString()));
                 for (final JsonElement line : json.getAsJsonArray("text"))
                     announcement.addTextLines(line.getAsString());
@@ -229,6 +290,65 @@ public final class MarketDataServer {
                         .setLast(DataTypeUtils.encodeBigDecimal(last)).setHigh(DataTypeUtils.encodeBigDecimal(last))
                         .setLow(DataTypeUtils.encodeBigDecimal(last)).setPointsChangeSinceOpen(DataTypeUtils.encodeBigDecimal(BigDecimal.ZERO)).build());
             }
+        // The futures of an index follow it at their basis; the first expires in this quarter's last month, each next one a quarter on.
+        final Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.add(Calendar.MONTH, 2 - month.get(Calendar.MONTH) % 3);
+        if (section.has("futures"))
+            for (final JsonElement element : section.getAsJsonArray("futures")) {
+                final JsonObject json = element.getAsJsonObject();
+                json.addProperty("symbol", "AP" + "HMUZ".charAt(month.get(Calendar.MONTH) / 3) + month.get(Calendar.YEAR) % 10);
+                json.addProperty("description", new SimpleDateFormat("MMM-yyyy", Locale.ENGLISH).format(month.getTime()));
+                futures.add(new Quote(json, indexLast(json.get("index").getAsString()).add(json.get("basis").getAsBigDecimal())));
+                month.add(Calendar.MONTH, 3);
+            }
+        // Option series trade in books of their own; each expires at the end of the month its expiryMonths ahead.
+        if (section.has("options"))
+            for (final JsonElement element : section.getAsJsonArray("options")) {
+                final JsonObject json = element.getAsJsonObject();
+                final InstrumentBook underlying = bookOf(json.get("underlying").getAsString());
+                final Calendar today = Calendar.getInstance();
+                final Calendar expiry = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + json.get("expiryMonths").getAsInt(), 1);
+                expiry.set(Calendar.DAY_OF_MONTH, expiry.getActualMaximum(Calendar.DAY_OF_MONTH));
+                final int id = json.get("instrumentId").getAsInt();
+                final BigDecimal strike = json.get("strike").getAsBigDecimal();
+                final DTOptionType type = DTOptionType.valueOf(json.get("optionType").getAsString());
+                books.put(id, new InstrumentBook(id, json.get("securityCode").getAsString(), underlying.securityCode + " "
+                        + new SimpleDateFormat("ddMMMyy", Locale.ENGLISH).format(expiry.getTime()).toUpperCase() + " " + type + " " + strike.toPlainString(),
+                        underlying.exchangeMarket, underlying.currencyCode, json.get("lastPrice").getAsBigDecimal()));
+                optionSeries.put(id, MDPInstrument.newBuilder().setUnderlyingId(underlying.securityCode).setInstrumentType(MDPInstrumentType.INSTRUMENT_TYPE_OPTION)
+                        .setOption(true).setOptionType(type).setOptionStyle(DTOptionStyle.AMERICAN).setStrikePrice(DataTypeUtils.encodeBigDecimal(strike))
+                        .setContractSize(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(100))).setExpiryDate(DataTypeUtils.encodeDate(expiry.getTime())).build());
+            }
+        quotes(section, "intlIndices", intlIndices);
+        quotes(section, "commodities", commodities);
+        quotes(section, "currencies", currencies);
+        // A quote of the lists above that has a RIC is a cross-market quote too; one of the cross-market list that has none of its own names another.
+        if (section.has("trQuotes"))
+            for (final JsonElement element : section.getAsJsonArray("trQuotes")) {
+                final JsonObject json = element.getAsJsonObject();
+                if (json.has("of"))
+                    trAliases.put(json.get("ric").getAsString(), json.get("of").getAsString());
+                else
+                    trQuotes.put(json.get("ric").getAsString(), new Quote(json, json.get("last").getAsBigDecimal()));
+            }
+        for (final List<Quote> quotes : List.of(futures, intlIndices, commodities))
+            for (final Quote quote : quotes)
+                if (quote.json.has("ric"))
+                    trQuotes.put(quote.text("ric"), quote);
+        optionValuation = section.has("optionValuation") ? section.getAsJsonObject("optionValuation") : new JsonObject();
+    }
+
+    /** Reads the quotes of a list of the data file, each starting at its {@code last}. */
+    private static void quotes(final JsonObject section, final String name, final List<Quote> quotes) {
+        if (section.has(name))
+            for (final JsonElement element : section.getAsJsonArray(name))
+                quotes.add(new Quote(element.getAsJsonObject(), element.getAsJsonObject().get("last").getAsBigDecimal()));
+    }
+
+    private BigDecimal indexLast(final String securityCode) {
+        return indices.stream().filter(index -> index.getSecurityCode().equals(securityCode)).findFirst()
+                .map(index -> DataTypeUtils.decodeBigDecimal(index.getLast())).orElseThrow();
     }
 
     /** Starts the timer on the server's event loop: new and changed orders are taken up at once, the walk at its period. */
@@ -254,6 +374,7 @@ public final class MarketDataServer {
                 changed.add(book);
             }
             walkIndices();
+            walkQuotes();
         }
         for (final InstrumentBook book : changed)
             publish(book);
@@ -346,11 +467,13 @@ public final class MarketDataServer {
         }
         case CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST:
             reply.setConditionalOrderRelationshipCreateResponse(TCConditionalOrderRelationshipCreateResponse.newBuilder().setSuccess(changed(
-                    conditionalOrders.set(request.getConditionalOrderRelationshipCreateRequest().getConditionalOrderRelationship(), false))));
+                    conditionalOrders.set(request.getConditionalOrderRelationshipCreateRequest().getConditionalOrderRelationship(), false,
+                            channel.attr(USERNAME).get()))));
             break;
         case CONDITIONAL_ORDER_RELATIONSHIP_REPLACE_REQUEST:
             reply.setConditionalOrderRelationshipReplaceResponse(TCConditionalOrderRelationshipReplaceResponse.newBuilder().setSuccess(changed(
-                    conditionalOrders.set(request.getConditionalOrderRelationshipReplaceRequest().getConditionalOrderRelationship(), true))));
+                    conditionalOrders.set(request.getConditionalOrderRelationshipReplaceRequest().getConditionalOrderRelationship(), true,
+                            channel.attr(USERNAME).get()))));
             break;
         case CONDITIONAL_ORDER_RELATIONSHIP_CANCEL_REQUEST: {
             final TCConditionalOrderRelationshipCancelRequest cancel = request.getConditionalOrderRelationshipCancelRequest();
@@ -384,11 +507,16 @@ public final class MarketDataServer {
                 statuses.addInstrumentStatus(MDPInstrumentStatus.newBuilder().setExchangeMarket(book.exchangeMarket).setStateNumber(1)
                         .setStatus(MDPInstrumentStatus.Status.ACTIVE).addInstrumentHierarchyKey(MDPInstrumentHierarchyKey.newBuilder()
                                 .setLevel(MDPInstrumentHierarchyKey.Level.INSTRUMENT).setInstrumentId(id(book.instrumentId))));
+            for (final String market : List.of(EQUITIES_MARKET, OPTIONS_MARKET))
+                statuses.addInstrumentStatus(MDPInstrumentStatus.newBuilder().setStateNumber(1).setStatus(MDPInstrumentStatus.Status.ACTIVE)
+                        .addInstrumentHierarchyKey(MDPInstrumentHierarchyKey.newBuilder().setLevel(MDPInstrumentHierarchyKey.Level.MARKET).setMarketId(market)));
             reply.setInstrumentStatus(statuses);
             break;
         }
         case MARKETS_REQUEST:
-            reply.setMarkets(TCMarkets.newBuilder().addMarket(MDPMarket.newBuilder().setCode(1).setName("ASX Equities").setCountryCode(61)));
+            reply.setMarkets(TCMarkets.newBuilder().addMarket(MDPMarket.newBuilder().setCode(1).setName("ASX Equities").setCountryCode(61)
+                    .setMarketIdentifier(MDPMarketIdentifier.EQTY1)).addMarket(MDPMarket.newBuilder().setCode(2).setName("ASX Options").setCountryCode(61)
+                    .setMarketIdentifier(MDPMarketIdentifier.AUS)));
             break;
         case EXCHANGE_MARKET_CONNECTION_STATUS_SUBSCRIBE_REQUEST:
             reply.setExchangeMarketsConnectionStatus(TCExchangeMarketsConnectionStatus.newBuilder()
@@ -411,12 +539,88 @@ public final class MarketDataServer {
         case INDICES_UNSUBSCRIBE_REQUEST:
             subscribers.getOrDefault(MessageType.INDICES_SUBSCRIPTION_UPDATE, new LinkedHashSet<>()).remove(channel);
             break;
+        case FUTURES_SUBSCRIBE_REQUEST:
+            // The client takes the contracts from the updates alone, so the first goes out at once.
+            subscribe(channel, MessageType.FUTURES_SUBSCRIPTION_UPDATE);
+            channel.writeAndFlush(TCMessage.newBuilder().setMessageType(MessageType.FUTURES_SUBSCRIPTION_UPDATE).setFuturesDataUpdate(futuresData()).build());
+            break;
+        case FUTURES_UNSUBSCRIBE_REQUEST:
+            subscribers.getOrDefault(MessageType.FUTURES_SUBSCRIPTION_UPDATE, new LinkedHashSet<>()).remove(channel);
+            break;
+        case DERIVATIVES_CHAIN_SUBSCRIBE_REQUEST: {
+            // An underlying's chain: its own row and its option series, which stay the same all day.
+            final InstrumentBook underlying = books.get(request.getDerivativesChainSubscribeRequest().getUnderlyingInstrumentId().getId());
+            final TCDerivativesChainSubscribeResponse.Builder chain = TCDerivativesChainSubscribeResponse.newBuilder();
+            if (underlying != null) {
+                chain.addDerivativeInstrumentIds(id(underlying.instrumentId));
+                optionSeries.forEach((id, option) -> {
+                    if (option.getUnderlyingId().equals(underlying.securityCode))
+                        chain.addDerivativeInstrumentIds(id(id));
+                });
+            }
+            reply.setDerivativesChainSubscribeResponse(chain);
+            break;
+        }
+        case TR_QUOTE_SUBSCRIBE_REQUEST: {
+            // The RICs this server has no price for are left out of the answer.
+            final TCTRQuotes.Builder quotes = TCTRQuotes.newBuilder();
+            for (final String ric : request.getTrQuoteSubscribeRequest().getRicsList()) {
+                final MDPTRQuote quote = trQuote(ric);
+                if (quote != null) {
+                    if (trSubscribers.computeIfAbsent(ric, r -> new LinkedHashSet<>()).add(channel))
+                        channel.closeFuture().addListener(f -> trSubscribers.get(ric).remove(channel));
+                    quotes.addQuotes(quote);
+                }
+            }
+            reply.setTrQuoteSubscribeResponse(quotes);
+            break;
+        }
+        case TR_QUOTE_UNSUBSCRIBE_REQUEST:
+            for (final String ric : request.getTrQuoteUnsubscribeRequest().getRicsList())
+                trSubscribers.getOrDefault(ric, new LinkedHashSet<>()).remove(channel);
+            break;
+        case INTL_INDICES_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.INTL_INDICES_UPDATE);
+            reply.setInternationalIndicesSubscribeResponse(internationalIndices());
+            break;
+        case INTL_INDICES_UNSUBSCRIBE_REQUEST:
+            subscribers.getOrDefault(MessageType.INTL_INDICES_UPDATE, new LinkedHashSet<>()).remove(channel);
+            break;
+        case MS_COMMODITIES_SUBSCRIBE_REQUEST:
+            subscribeWidget(channel, MessageType.MS_COMMODITIES_UPDATE);
+            reply.setMsCommoditySubscribeResponse(msCommodities());
+            break;
+        case MS_CURRENCY_PAIRS_SUBSCRIBE_REQUEST:
+            subscribeWidget(channel, MessageType.MS_CURRENCY_PAIRS_UPDATE);
+            reply.setMsCurrencyPairSubscribeResponse(TCMSCurrencyPairs.newBuilder().addAllCurrencyPairs(msCurrencyPairs()));
+            break;
+        case MS_INTERNATIONAL_INDICES_SUBSCRIBE_REQUEST:
+            subscribeWidget(channel, MessageType.MS_INTERNATIONAL_INDICES_UPDATE);
+            reply.setMsInternationalIndexSubscribeResponse(msInternationalIndices());
+            break;
+        case MS_SUMMARY_ITEMS_SUBSCRIBE_REQUEST:
+            subscribeWidget(channel, MessageType.MS_SUMMARY_ITEMS_UPDATE);
+            reply.setMsSummaryItemSubscribeResponse(msSummaryItems());
+            break;
+        case MS_COMMODITIES_UNSUBSCRIBE_REQUEST:
+            unsubscribeWidget(channel, MessageType.MS_COMMODITIES_UPDATE);
+            break;
+        case MS_CURRENCY_PAIRS_UNSUBSCRIBE_REQUEST:
+            unsubscribeWidget(channel, MessageType.MS_CURRENCY_PAIRS_UPDATE);
+            break;
+        case MS_INTERNATIONAL_INDICES_UNSUBSCRIBE_REQUEST:
+            unsubscribeWidget(channel, MessageType.MS_INTERNATIONAL_INDICES_UPDATE);
+            break;
+        case MS_SUMMARY_ITEMS_UNSUBSCRIBE_REQUEST:
+            unsubscribeWidget(channel, MessageType.MS_SUMMARY_ITEMS_UPDATE);
+            break;
         case INSTRUMENT_SUBSCRIBE_REQUEST: {
             final TCInstrumentSubscribeResponse.Builder instruments = TCInstrumentSubscribeResponse.newBuilder();
             for (final MDPInstrumentId id : request.getInstrumentSubscribeRequest().getInstrumentIdList()) {
                 final InstrumentBook book = books.get(id.getId());
                 if (book != null)
-                    instruments.addInstruments(MDPInstrument.newBuilder().setInstrumentId(id).setSecurityCode(book.securityCode).setMarketId("ASX")
+                    instruments.addInstruments(optionSeries.getOrDefault(id.getId(), MDPInstrument.getDefaultInstance()).toBuilder().setInstrumentId(id)
+                            .setSecurityCode(book.securityCode).setMarketId(optionSeries.containsKey(id.getId()) ? OPTIONS_MARKET : EQUITIES_MARKET)
                             .setDescription(book.description).setActive(true).addInstrumentCodes(MDPInstrumentCodeValue.newBuilder()
                                     .setExchangeMarket(book.exchangeMarket).setBaseCurrencyCode(book.currencyCode).setSecurityCode(book.securityCode)
                                     .setInstrumentCodeId(book.instrumentId).setPriceUnit(MDPInstrumentCodeValue.MDPPriceUnit.PRICE).setActive(true)));
@@ -428,6 +632,24 @@ public final class MarketDataServer {
             final InstrumentBook book = book(request.getDealHistoryRequest().getInstrumentCode(), reply);
             if (book != null)
                 reply.setDealHistoryResponse(TCDealHistoryResponse.newBuilder().setAsAt(System.currentTimeMillis()).addAllDealData(newestFirst(book.deals)));
+            break;
+        }
+        case OPTION_VALUATION_PARAMETERS_REQUEST: {
+            final InstrumentBook underlying = books.get(request.getOptionValuationParametersRequest().getUnderlyingInstrumentId().getId());
+            final TCOptionValuationParametersResponse.Builder response = TCOptionValuationParametersResponse.newBuilder();
+            optionSeries.forEach((id, option) -> {
+                if (underlying != null && option.getUnderlyingId().equals(underlying.securityCode))
+                    response.addParameterSets(valuationParameters(id, option));
+            });
+            reply.setOptionValuationParametersResponse(response);
+            break;
+        }
+        case OPTION_VALUATION_PARAMETER_REQUEST: {
+            final MDPInstrument option = optionSeries.get(request.getOptionValuationParameterRequest().getOptionInstrumentId().getId());
+            if (option != null)
+                reply.setOptionValuationParameterResponse(TCOptionValuationParameterResponse.newBuilder()
+                        .setParameterSet(valuationParameters(request.getOptionValuationParameterRequest().getOptionInstrumentId().getId(), option))
+                        .setUnderlyingInstrumentId(id(bookOf(option.getUnderlyingId()).instrumentId)));
             break;
         }
         case DEPTH_SNAPSHOT_REQUEST: {
@@ -467,7 +689,7 @@ public final class MarketDataServer {
         }
         case HEATMAP_BASE_DATA_REQUEST: {
             final TCHeatMapBaseDataResponse.Builder response = TCHeatMapBaseDataResponse.newBuilder().setAsAtTimestamp(System.currentTimeMillis());
-            for (final InstrumentBook book : books.values()) {
+            for (final InstrumentBook book : equities()) {
                 final JsonObject sector = sectors.getOrDefault(book.securityCode, new JsonObject());
                 response.addBaseData(TCHeatMapBaseData.newBuilder().setInstrumentId(id(book.instrumentId)).setSecurityCode(book.securityCode)
                         .setInstrumentDescription(book.description).setTotalClassIssue(sector.has("issued") ? sector.get("issued").getAsLong() : 0)
@@ -482,7 +704,7 @@ public final class MarketDataServer {
         }
         case HEATMAP_PRICE_DATA_REQUEST: {
             final TCHeatMapPriceDataResponse.Builder response = TCHeatMapPriceDataResponse.newBuilder().setAsAtTimestamp(System.currentTimeMillis());
-            for (final InstrumentBook book : books.values())
+            for (final InstrumentBook book : equities())
                 response.addPriceData(TCHeatMapPriceData.newBuilder().setInstrumentId(id(book.instrumentId))
                         .setLastPrice(DataTypeUtils.encodeBigDecimal(book.last)).setClosingPrice(DataTypeUtils.encodeBigDecimal(book.close)));
             reply.setHeatMapPriceDataResponse(response);
@@ -552,6 +774,19 @@ public final class MarketDataServer {
             channel.closeFuture().addListener(f -> subscribers.get(type).remove(channel));
     }
 
+    /** One more widget of the channel takes the stream. */
+    private void subscribeWidget(final Channel channel, final MessageType type) {
+        if (widgets.computeIfAbsent(type, t -> new HashMap<>()).merge(channel, 1, Integer::sum) == 1)
+            channel.closeFuture().addListener(f -> widgets.get(type).remove(channel));
+        subscribe(channel, type);
+    }
+
+    /** One widget of the channel leaves the stream, which stops with the last. */
+    private void unsubscribeWidget(final Channel channel, final MessageType type) {
+        if (widgets.getOrDefault(type, new HashMap<>()).computeIfPresent(channel, (c, count) -> count > 1 ? count - 1 : null) == null)
+            subscribers.getOrDefault(type, new LinkedHashSet<>()).remove(channel);
+    }
+
     /** Sends each channel subscribed to a code of the book's instrument the content made for that code. */
     private void push(final MessageType type, final InstrumentBook book, final BiFunction<TCMessage.Builder, MDPInstrumentCode, TCMessage.Builder> content) {
         for (final Map.Entry<MDPInstrumentCode, Set<Channel>> entry : new ArrayList<>(instrumentSubscribers.getOrDefault(type, Map.of()).entrySet()))
@@ -614,11 +849,24 @@ public final class MarketDataServer {
             order.put("completedTimestamp", new Date());
         }
         final Object account = order.get("accountId");
+        fillStore.accept(entity("trading.OrderFillProxy", "id", Integer.parseInt(fill.dealNumber) * 2 + (fill.buy ? 0 : 1), "instrumentId", book.instrumentId,
+                "side", fill.buy ? "BUY" : "SELL", "units", BigDecimal.valueOf(fill.units), "price", fill.price, "fillTimestamp", new Date(), "counterParty",
+                "MKT", "lastSecondaryTradeReference", fill.dealNumber, "marketOrder", entity("trading.MarketOrderProxy", "id", number(fill.order), "order",
+                        entity("trading.OrderProxy", "id", number(fill.order), "clientReference", order.get("clientReference"), "account",
+                                entity("AccountProxy", "accountId", account, "accountName", order.get("accountName"))))));
         return MDPExecutionReportFill.newBuilder().setId(fill.dealNumber + (fill.buy ? "B" : "S")).setExecutionTimestamp(DataTypeUtils.encodeDate(new Date()))
                 .setAccountNumber(account instanceof EntityDescriptor ? String.valueOf(((EntityDescriptor) account).getProperties().get("accountNumber")) : "")
-                .setSide(fill.buy ? DTSide.BUY : DTSide.SELL).setVenue(book.exchangeMarket).setCounterParty("MKT").setTradeQuantity(fill.units)
+                .setSide(fill.buy ? DTSide.BUY : DTSide.SELL).setVenue(book.exchangeMarket).setCounterParty("MKT").setLastSecondaryTradeReference(fill.dealNumber)
+                .setTradeQuantity(fill.units)
                 .setPrice(DataTypeUtils.encodeBigDecimal(fill.price)).setInstrumentId(id(book.instrumentId)).setMarketOrderNumber(String.valueOf(number(fill.order)))
-                .setClientReference(String.valueOf(order.getOrDefault("clientReference", ""))).build();
+                .setClientReference(java.util.Objects.toString(order.get("clientReference"), "")).build();
+    }
+
+    private static EntityDescriptor entity(final String type, final Object... properties) {
+        final EntityDescriptor entity = new EntityDescriptor("au.com.bravitro.trademax.client.domain." + type);
+        for (int i = 0; i < properties.length; i += 2)
+            entity.getProperties().put((String) properties[i], properties[i + 1]);
+        return entity;
     }
 
     /**
@@ -671,6 +919,183 @@ public final class MarketDataServer {
             push(MessageType.INDICES_SUBSCRIPTION_UPDATE, message -> message.setIndicesSubscriptionUpdate(TCIndexDataList.newBuilder().addAllIndexData(indices)));
     }
 
+    /** Walks the international indices, the commodities and the currencies, moves the futures with their index, and pushes them all. */
+    private void walkQuotes() {
+        for (final Quote future : futures)
+            future.set(indexLast(future.text("index")).add(future.json.get("basis").getAsBigDecimal()));
+        for (final List<Quote> quotes : List.of(intlIndices, commodities, currencies))
+            for (final Quote quote : quotes)
+                quote.walk(random);
+        push(MessageType.FUTURES_SUBSCRIPTION_UPDATE, message -> message.setFuturesDataUpdate(futuresData()));
+        push(MessageType.INTL_INDICES_UPDATE, message -> message.setInternationalIndicesUpdate(internationalIndices()));
+        push(MessageType.MS_COMMODITIES_UPDATE, message -> message.setMsCommodityUpdate(msCommodities()));
+        push(MessageType.MS_CURRENCY_PAIRS_UPDATE, message -> message.setMsCurrencyPairUpdate(TCMSCurrencyPairs.newBuilder().addAllCurrencyPairs(msCurrencyPairs())));
+        push(MessageType.MS_INTERNATIONAL_INDICES_UPDATE, message -> message.setMsInternationalIndexUpdate(msInternationalIndices()));
+        push(MessageType.MS_SUMMARY_ITEMS_UPDATE, message -> message.setMsSummaryItemUpdate(msSummaryItems()));
+        final Map<Channel, TCTRQuotes.Builder> trUpdates = new LinkedHashMap<>();
+        trSubscribers.forEach((ric, channels) -> {
+            final MDPTRQuote quote = trQuote(ric);
+            for (final Channel channel : channels)
+                trUpdates.computeIfAbsent(channel, c -> TCTRQuotes.newBuilder()).addQuotes(quote);
+        });
+        trUpdates.forEach((channel, quotes) -> channel.writeAndFlush(TCMessage.newBuilder().setMessageType(MessageType.TR_QUOTE_UPDATE).setTrQuoteUpdate(quotes).build()));
+    }
+
+    /**
+     * The cross-market quote of a RIC, or null for one this server has no price for: a quote of the
+     * data file, a listed book ({@code CODE.AX}), an ASX index by its code, or a pair of the currencies
+     * ({@code LEFTRIGHT=X}, the left's value in the right). A RIC that names another takes its price.
+     */
+    private MDPTRQuote trQuote(final String ric) {
+        final String name = trAliases.getOrDefault(ric, ric);
+        final MDPTRQuote.Builder quote = MDPTRQuote.newBuilder().setRic(ric);
+        final Quote listed = trQuotes.get(name);
+        final InstrumentBook book = name.endsWith(".AX") ? bookOf(name.substring(0, name.length() - 3)) : null;
+        final MDPIndexData index = indices.stream().filter(i -> i.getSecurityCode().equals(name)).findFirst().orElse(null);
+        final Quote left = currency(name, 0);
+        final Quote right = currency(name, 3);
+        if (listed != null) {
+            trQuote(quote.setName(listed.text("name")), listed.last, listed.last, listed.last, listed.high, listed.low, listed.close);
+            if (listed.json.has("currency"))
+                quote.setCurrency(listed.text("currency"));
+            if (listed.json.has("lotsUnits"))
+                quote.setLotsUnits(listed.text("lotsUnits"));
+            if (listed.json.has("yield"))
+                quote.setYield(DataTypeUtils.encodeBigDecimal(listed.last)).setYieldNetChange(DataTypeUtils.encodeBigDecimal(listed.change()));
+        } else if (book != null)
+            trQuote(quote.setName(book.description).setCurrency(book.currencyCode), book.last, book.bids.isEmpty() ? book.last : book.bids.get(0).price,
+                    book.asks.isEmpty() ? book.last : book.asks.get(0).price, book.high, book.low, book.close);
+        else if (index != null) {
+            final BigDecimal last = DataTypeUtils.decodeBigDecimal(index.getLast());
+            trQuote(quote.setName(index.getDescription()), last, last, last, DataTypeUtils.decodeBigDecimal(index.getHigh()),
+                    DataTypeUtils.decodeBigDecimal(index.getLow()), last.subtract(DataTypeUtils.decodeBigDecimal(index.getPointsChangeSinceOpen())));
+        } else if (left != null && right != null && name.endsWith("=X") && name.length() == 8) {
+            final BigDecimal mid = left.last.divide(right.last, 6, RoundingMode.HALF_UP);
+            trQuote(quote.setName(left.text("code") + "/" + right.text("code")).setCurrency(right.text("code")), mid, mid, mid,
+                    left.high.divide(right.low, 6, RoundingMode.HALF_UP), left.low.divide(right.high, 6, RoundingMode.HALF_UP),
+                    left.close.divide(right.close, 6, RoundingMode.HALF_UP));
+        } else
+            return null;
+        return quote.build();
+    }
+
+    private static void trQuote(final MDPTRQuote.Builder quote, final BigDecimal last, final BigDecimal bid, final BigDecimal ask, final BigDecimal high,
+            final BigDecimal low, final BigDecimal close) {
+        quote.setLast(DataTypeUtils.encodeBigDecimal(last)).setBid(DataTypeUtils.encodeBigDecimal(bid)).setAsk(DataTypeUtils.encodeBigDecimal(ask))
+                .setHigh(DataTypeUtils.encodeBigDecimal(high)).setLow(DataTypeUtils.encodeBigDecimal(low)).setOpen(DataTypeUtils.encodeBigDecimal(close))
+                .setClose(DataTypeUtils.encodeBigDecimal(close)).setNetChange(DataTypeUtils.encodeBigDecimal(last.subtract(close)))
+                .setPctChange(DataTypeUtils.encodeBigDecimal(Quote.percent(last.subtract(close), close)));
+    }
+
+    /** The currency whose code stands at this place of a RIC, or null. */
+    private Quote currency(final String ric, final int at) {
+        return ric.length() < at + 3 ? null : currencies.stream().filter(c -> c.text("code").equals(ric.substring(at, at + 3))).findFirst().orElse(null);
+    }
+
+    /** The futures contracts, bid and ask a point either side of the last price. */
+    private TCFuturesDataUpdate futuresData() {
+        final TCFuturesDataUpdate.Builder update = TCFuturesDataUpdate.newBuilder();
+        for (final Quote future : futures)
+            update.addFutureData(TCFutureData.newBuilder().setSymbol(future.text("symbol")).setDescription(future.text("description"))
+                    .setOpenInterest(future.text("openInterest")).setBid(future.last.subtract(BigDecimal.ONE).toPlainString())
+                    .setAsk(future.last.add(BigDecimal.ONE).toPlainString()).setLast(future.last.toPlainString()).setOpen(future.close.toPlainString())
+                    .setHigh(future.high.toPlainString()).setLow(future.low.toPlainString()).setChange(future.change().toPlainString())
+                    .setPercentageChange(future.percent().toPlainString()));
+        return update.build();
+    }
+
+    /** The international indices as the Dow Jones list has them, in the data file's order, with their change since the end of last year. */
+    private TCInternationalIndices internationalIndices() {
+        final Calendar yearEnd = Calendar.getInstance();
+        yearEnd.set(Calendar.DAY_OF_YEAR, 1);
+        yearEnd.add(Calendar.DAY_OF_YEAR, -1);
+        final TCInternationalIndices.Builder result = TCInternationalIndices.newBuilder();
+        for (final Quote index : intlIndices) {
+            final BigDecimal yearClose = index.json.get("yearClose").getAsBigDecimal();
+            result.addIndices(MDPInternationalIndexData.newBuilder().setSortOrderId(result.getIndicesCount()).setIndexName(index.text("name"))
+                    .setPlace(index.text("place")).setLatest(DataTypeUtils.encodeBigDecimal(index.last))
+                    .setChange(DataTypeUtils.encodeBigDecimal(index.change())).setChangePercentage(DataTypeUtils.encodeBigDecimal(index.percent()))
+                    .setLongTermChangePercentage(DataTypeUtils.encodeBigDecimal(Quote.percent(index.last.subtract(yearClose), yearClose)))
+                    .setLongTermDate(new SimpleDateFormat("dd/MM/yy").format(yearEnd.getTime())).setUpdatedDate(DataTypeUtils.encodeDate(new Date())));
+        }
+        return result.build();
+    }
+
+    private TCMSInternationalIndices msInternationalIndices() {
+        final TCMSInternationalIndices.Builder result = TCMSInternationalIndices.newBuilder();
+        for (final Quote index : intlIndices)
+            result.addInternationalIndices(MDPMSInternationalIndex.newBuilder().setInstrumentId(index.text("symbol")).setSymbol(index.text("symbol"))
+                    .setName(index.text("name")).setLast(DataTypeUtils.encodeBigDecimal(index.last))
+                    .setNetChange(DataTypeUtils.encodeBigDecimal(index.change())).setPercentageChange(DataTypeUtils.encodeBigDecimal(index.percent()))
+                    .setHigh(DataTypeUtils.encodeBigDecimal(index.high)).setLow(DataTypeUtils.encodeBigDecimal(index.low))
+                    .setYesterdaysClose(DataTypeUtils.encodeBigDecimal(index.close)).setCloseDate(yesterday()));
+        return result.build();
+    }
+
+    private TCMSCommodities msCommodities() {
+        final TCMSCommodities.Builder result = TCMSCommodities.newBuilder();
+        for (final Quote commodity : commodities)
+            result.addCommodities(MDPMSCommodity.newBuilder().setInstrumentId(commodity.text("symbol")).setSymbol(commodity.text("symbol"))
+                    .setName(commodity.text("name")).setTradedCurrency(commodity.text("currency")).setLast(DataTypeUtils.encodeBigDecimal(commodity.last))
+                    .setNetChange(DataTypeUtils.encodeBigDecimal(commodity.change())).setPercentageChange(DataTypeUtils.encodeBigDecimal(commodity.percent()))
+                    .setHigh(DataTypeUtils.encodeBigDecimal(commodity.high)).setLow(DataTypeUtils.encodeBigDecimal(commodity.low))
+                    .setClose(DataTypeUtils.encodeBigDecimal(commodity.close)).setCloseDate(yesterday()));
+        return result.build();
+    }
+
+    /** Each currency against each other one: the mid is the first's value over the second's. */
+    private List<MDPMSCurrencyPair> msCurrencyPairs() {
+        final List<MDPMSCurrencyPair> pairs = new ArrayList<>();
+        for (final Quote left : currencies)
+            for (final Quote right : currencies)
+                if (left != right) {
+                    final BigDecimal mid = left.last.divide(right.last, 6, RoundingMode.HALF_UP);
+                    final BigDecimal close = left.close.divide(right.close, 6, RoundingMode.HALF_UP);
+                    pairs.add(MDPMSCurrencyPair.newBuilder().setInstrumentId(left.text("code") + right.text("code")).setSymbol(left.text("code") + right.text("code"))
+                            .setLeft(left.text("code")).setRight(right.text("code")).setMid(DataTypeUtils.encodeBigDecimal(mid))
+                            .setNetChange(DataTypeUtils.encodeBigDecimal(mid.subtract(close)))
+                            .setPercentageChange(DataTypeUtils.encodeBigDecimal(Quote.percent(mid.subtract(close), close))).build());
+                }
+        return pairs;
+    }
+
+    /** The market summary: the international indices, the commodities and the Australian dollar's pairs. */
+    private TCMSSummaryItems msSummaryItems() {
+        final TCMSSummaryItems.Builder result = TCMSSummaryItems.newBuilder();
+        for (final Quote index : intlIndices)
+            result.addSummaryItems(summaryItem(index, "INDEX"));
+        for (final Quote commodity : commodities)
+            result.addSummaryItems(summaryItem(commodity, "COMMODITY"));
+        for (final MDPMSCurrencyPair pair : msCurrencyPairs())
+            if (pair.getLeft().equals(AUD))
+                result.addSummaryItems(MDPMSSummaryItem.newBuilder().setInstrumentId(pair.getInstrumentId()).setSymbol(pair.getSymbol())
+                        .setName(pair.getLeft() + "/" + pair.getRight()).setInstrumentType("CURRENCY_PAIR").setLast(pair.getMid())
+                        .setNetChange(pair.getNetChange()).setPercentageChange(pair.getPercentageChange()).setCloseDate(yesterday()));
+        return result.build();
+    }
+
+    private static MDPMSSummaryItem summaryItem(final Quote quote, final String instrumentType) {
+        return MDPMSSummaryItem.newBuilder().setInstrumentId(quote.text("symbol")).setSymbol(quote.text("symbol")).setName(quote.text("name"))
+                .setInstrumentType(instrumentType).setLast(DataTypeUtils.encodeBigDecimal(quote.last)).setNetChange(DataTypeUtils.encodeBigDecimal(quote.change()))
+                .setPercentageChange(DataTypeUtils.encodeBigDecimal(quote.percent())).setCloseDate(yesterday()).build();
+    }
+
+    /** The date of the quotes' close. */
+    private static DTDate yesterday() {
+        return DataTypeUtils.encodeDate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)));
+    }
+
+    /** An option's inputs to its valuation: the time to its expiry in days and in years, its strike, and the rates and volatility of the data file. */
+    private TCOptionValuationParameterSet valuationParameters(final int id, final MDPInstrument option) {
+        final long days = TimeUnit.MILLISECONDS.toDays(option.getExpiryDate().getMillis() - System.currentTimeMillis()) + 1;
+        final JsonObject underlying = optionValuation.getAsJsonObject(option.getUnderlyingId());
+        return TCOptionValuationParameterSet.newBuilder().setInstrumentId(id(id)).setOptionType(option.getOptionType()).setOptionStyle(option.getOptionStyle())
+                .setDaysToMaturity((int) days).setFraction(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365), 6, RoundingMode.HALF_UP)))
+                .setExercisePrice(option.getStrikePrice()).setRiskFreeRate(DataTypeUtils.encodeBigDecimal(optionValuation.get("riskFreeRate").getAsBigDecimal()))
+                .setDividendYield(DataTypeUtils.encodeBigDecimal(underlying.get("dividendYield").getAsBigDecimal()))
+                .setAsxVolatility(DataTypeUtils.encodeBigDecimal(underlying.get("volatility").getAsBigDecimal())).build();
+    }
+
     /** The client's orders that stand on the market. */
     private List<MDPASXMarketOrder> marketOrders() {
         final List<MDPASXMarketOrder> result = new ArrayList<>();
@@ -687,9 +1112,16 @@ public final class MarketDataServer {
         return result;
     }
 
+    /** The books of the instruments other than the option series. */
+    private List<InstrumentBook> equities() {
+        final List<InstrumentBook> equities = new ArrayList<>(books.values());
+        equities.removeIf(book -> optionSeries.containsKey(book.instrumentId));
+        return equities;
+    }
+
     /** The instruments ranked by their change and their trading. */
     private TCMarketMovers movers() {
-        final List<InstrumentBook> all = new ArrayList<>(books.values());
+        final List<InstrumentBook> all = equities();
         final Comparator<InstrumentBook> change = Comparator.comparing(book -> book.last.subtract(book.close).divide(book.close, 6, RoundingMode.HALF_UP));
         final MDPMarketMoverGroup.Builder group = MDPMarketMoverGroup.newBuilder().setDescription("ASX");
         all.sort(change.reversed());
@@ -735,7 +1167,9 @@ public final class MarketDataServer {
             data.setAccountName(order.get("accountName").toString());
         if (order.get("side") != null)
             data.setSide(name(order.get("side")).contains("BUY") ? DTSide.BUY : DTSide.SELL);
-        data.setUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("units")))).setFilledUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("filledUnits"))));
+        data.setUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("units")))).setFilledUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("filledUnits"))))
+                .setUnitsInMarket(DataTypeUtils.encodeBigDecimal("OPEN".equals(name(order.get("orderStatus")))
+                        ? decimal(order.get("units")).subtract(decimal(order.get("filledUnits"))) : BigDecimal.ZERO));
         if (order.get("price") != null)
             data.setPrice(DataTypeUtils.encodeBigDecimal(decimal(order.get("price"))));
         if (order.get("averagePrice") != null)
@@ -744,6 +1178,9 @@ public final class MarketDataServer {
             data.setOrderStatus(constant(TCOrderStatusType.class, name(order.get("orderStatus"))));
         if (constant(TCOrderCompletionType.class, "COMPLETION_" + name(order.get("orderCompletion"))) != null)
             data.setOrderCompletionType(constant(TCOrderCompletionType.class, "COMPLETION_" + name(order.get("orderCompletion"))));
+        // An order that names no destination goes through the smart order router.
+        data.setDestination(constant(TCOrderDestinationType.class, order.get("orderDestination")) != null
+                ? constant(TCOrderDestinationType.class, order.get("orderDestination")) : TCOrderDestinationType.SOR);
         if (constant(TCClientOrderType.class, name(order.get("orderType"))) != null)
             data.setOrderType(constant(TCClientOrderType.class, name(order.get("orderType"))));
         if (constant(TCTimeValidityType.class, name(order.get("timeValidityType"))) != null)
@@ -752,6 +1189,22 @@ public final class MarketDataServer {
             data.setClientReference(order.get("clientReference").toString());
         if (order.get("username") != null)
             data.setUserUsername(order.get("username").toString());
+        // The order's last instruction (placing, amending or cancelling it), done; its id is the trading result's.
+        if (number != null && order.get("version") instanceof Number) {
+            final TCOrderInstruction.Builder instruction = TCOrderInstruction.newBuilder().setInstructionId(number * 100 + data.getVersion()).setVersion(1)
+                    .setInstructionType("CANCELLED".equals(name(order.get("orderCompletion"))) ? TCOrderInstruction.InstructionType.CANCEL
+                            : data.getVersion() > 1 ? TCOrderInstruction.InstructionType.AMEND : TCOrderInstruction.InstructionType.NEW)
+                    .setInstructionStatusType(TCOrderInstruction.InstructionStatusType.ORDER_INSTRUCTION_STATUS_TYPE_DONE)
+                    .setInstructionCompletionType(TCOrderInstruction.InstructionCompletionType.ORDER_INSTRUCTION_COMPLETION_TYPE_SUCCESS)
+                    .setUnits(data.getUnits());
+            if (data.hasPrice())
+                instruction.setPrice(data.getPrice());
+            if (data.hasOrderType())
+                instruction.setOrderType(data.getOrderType());
+            if (data.hasTimeValidityType())
+                instruction.setTimeValidityType(data.getTimeValidityType());
+            data.setCurrentInstruction(instruction);
+        }
         if (order.get("expiryDate") instanceof Date)
             data.setExpiryDate(DataTypeUtils.encodeDate((Date) order.get("expiryDate")));
         final InstrumentBook book = bookOf(entity);
@@ -759,7 +1212,8 @@ public final class MarketDataServer {
             data.setInstrumentId(id(book.instrumentId)).setSecurityCode(book.securityCode).setExchangeMarket(book.exchangeMarket)
                     .setCurrencyCode(book.currencyCode).setSettlementCurrencyCode(book.currencyCode);
             data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(book.instrumentId)).setRatio(1).setSecurityCode(book.securityCode)
-                    .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide()));
+                    .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide())
+                    .setExchange(DTExchange.ASX));
         } else if (order.get("exchangeMarket") != null) {
             data.setExchangeMarket(market(name(order.get("exchangeMarket")))).setCurrencyCode(AUD);
         }
@@ -819,5 +1273,52 @@ public final class MarketDataServer {
 
     private static DTExchangeMarket market(final String name) {
         return DTExchangeMarket.valueOf("EXCHANGE_MARKET_" + name);
+    }
+
+    /**
+     * A price of the data file that walks with the market but has no book: a futures contract, an
+     * international index, a commodity, a currency's value. It starts at the close.
+     */
+    private static final class Quote {
+        final JsonObject json;
+        final BigDecimal close;
+        BigDecimal last;
+        BigDecimal high;
+        BigDecimal low;
+
+        Quote(final JsonObject json, final BigDecimal close) {
+            this.json = json;
+            this.close = last = high = low = close;
+        }
+
+        String text(final String name) {
+            return json.get(name).getAsString();
+        }
+
+        void set(final BigDecimal price) {
+            last = price;
+            high = high.max(price);
+            low = low.min(price);
+        }
+
+        /** A step of up to a tenth of a percent of the close either way, staying within three percent of it. */
+        void walk(final Random random) {
+            final BigDecimal next = last.add(close.multiply(BigDecimal.valueOf(random.nextInt(5) - 2)).divide(BigDecimal.valueOf(2000), close.scale(),
+                    RoundingMode.HALF_UP));
+            if (next.subtract(close).abs().compareTo(close.multiply(new BigDecimal("0.03"))) <= 0)
+                set(next);
+        }
+
+        BigDecimal change() {
+            return last.subtract(close);
+        }
+
+        BigDecimal percent() {
+            return percent(change(), close);
+        }
+
+        static BigDecimal percent(final BigDecimal change, final BigDecimal of) {
+            return change.multiply(BigDecimal.valueOf(100)).divide(of, 2, RoundingMode.HALF_UP);
+        }
     }
 }

@@ -9,8 +9,8 @@ import javafx.collections.ModifiableObservableListBase;
 
 /**
  * An observable list kept in the order of a comparator: {@link #add(Object)} inserts where the
- * element belongs. An element whose sort keys are about to change is taken out by
- * {@link #preUpdate(Object)} and put back by {@link #postUpdate(Object)}.
+ * element belongs. An element whose sort keys changed is moved to its new place by
+ * {@link #postUpdate(Object)}; it stays in the list whether or not that follows {@link #preUpdate(Object)}.
  */
 public class SortedObservableList<E> extends ModifiableObservableListBase<E> {
 
@@ -41,16 +41,16 @@ public class SortedObservableList<E> extends ModifiableObservableListBase<E> {
     }
 
     /**
-     * Takes the element out while its sort keys are still the old ones.
+     * Marks the start of a change to the element's sort keys; the callers skip postUpdate when nothing changed.
      */
     public void preUpdate(E element) {
-        remove(element);
     }
 
     /**
-     * Puts the element back where its new sort keys place it.
+     * Moves the element to where its new sort keys place it.
      */
     public void postUpdate(E element) {
+        remove(element);
         add(element);
     }
 

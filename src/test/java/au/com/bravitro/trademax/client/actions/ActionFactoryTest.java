@@ -1,9 +1,11 @@
 package au.com.bravitro.trademax.client.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.AppContext;
+import au.com.bravitro.trademax.client.TradeMaxClient;
 import au.com.bravitro.trademax.client.TradeMaxWindow;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
@@ -14,6 +16,8 @@ import au.com.bravitro.trademax.client.security.ClientCredentialsMatcher;
 import au.com.bravitro.trademax.client.security.ClientSecurityRealm;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.security.ClientUserPrincipal;
+import au.com.bravitro.trademax.client.settings.ClientSetting;
+import au.com.bravitro.trademax.client.settings.ClientSettings;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
@@ -21,6 +25,7 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +44,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -47,6 +53,7 @@ import org.apache.shiro.mgt.AuthorizingSecurityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -58,8 +65,14 @@ class ActionFactoryTest {
 
     private static StubServer server;
     private static int port;
+    private static Injector injector;
     private static ActionFactory actions;
     private static TradeMaxWindow window;
+    private static ClientSettings settings;
+    private static String savedDirectory;
+
+    @TempDir
+    static Path dir;
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -73,7 +86,11 @@ class ActionFactoryTest {
         Platform.setImplicitExit(false);
         server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
         port = server.start(0);
-        final Injector injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        // The saved workspaces go to a folder of the test's own; the user's setting is put back afterwards.
+        settings = Guice.createInjector(new CommonModule()).getInstance(ClientSettings.class);
+        savedDirectory = settings.get(ClientSetting.TRADEMAX_DIRECTORY);
+        settings.set(ClientSetting.TRADEMAX_DIRECTORY, dir.toString());
+        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
         SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
         injector.getInstance(ConnectManager.class).connect("localhost", port, false, false).sync();
         SecurityUtils.getSubject().login(new ClientSecurityToken("demo", "demo1234", null));
@@ -83,6 +100,7 @@ class ActionFactoryTest {
 
     @AfterAll
     static void stop() {
+        settings.set(ClientSetting.TRADEMAX_DIRECTORY, savedDirectory);
         server.stop();
     }
 
@@ -140,6 +158,31 @@ class ActionFactoryTest {
             Window.getWindows().stream().filter(w -> title.equals(((Stage) w).getTitle())).findFirst().get().hide();
             return null;
         });
+    }
+
+    /** The main windows that the action opened. */
+    private static List<TradeMaxWindow> opened(final EventHandler<ActionEvent> action) throws Exception {
+        final Set<Window> before = onFx(() -> new HashSet<>(Window.getWindows()));
+        fire(action);
+        return onFx(() -> Window.getWindows().stream().filter(w -> !before.contains(w) && w.getScene().getRoot() instanceof StackPane)
+                .map(w -> ((StackPane) w.getScene().getRoot()).getChildren().get(0)).filter(n -> n instanceof TradeMaxWindow)
+                .map(n -> (TradeMaxWindow) n).collect(Collectors.toList()));
+    }
+
+    @Test
+    void windowActionsOpenSaveRestoreAndCloseWindows() throws Exception {
+        // The client answers the window requests once registered, as its go() does.
+        injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
+        // With no saved workspace, restore opens the default one.
+        final TradeMaxWindow first = opened(actions.windowRestoreAction(window)).get(0);
+        final TradeMaxWindow second = opened(actions.windowNewAction(first)).get(0);
+        assertEquals(first.getStage().getX() + 20, second.getStage().getX());
+        fire(actions.windowSaveAction(first));
+        assertEquals(2, Files.readString(dir.resolve("config-user.xml")).split("<Window ").length - 1);
+        fire(actions.windowCloseAction(second));
+        assertFalse(second.getStage().isShowing());
+        assertEquals(2, opened(actions.windowRestoreAction(first)).size());
+        assertFalse(first.getStage().isShowing());
     }
 
     @Test

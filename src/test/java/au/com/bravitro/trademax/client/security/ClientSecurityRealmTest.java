@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.AppContext;
+import au.com.bravitro.trademax.client.OnlineHelp;
+import au.com.bravitro.trademax.client.actions.HelpAction;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
@@ -13,12 +15,16 @@ import au.com.bravitro.trademax.client.context.Receiver;
 import au.com.bravitro.trademax.client.domain.WatchListProxy;
 import au.com.bravitro.trademax.client.service.WatchListContext;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.client.support.DesktopIntegration;
 import au.com.bravitro.trademax.stubserver.StubServer;
 
 import com.dionglobal.trademax.shared.InvocationFailure;
 import com.google.common.eventbus.EventBus;
 
+import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +92,19 @@ class ClientSecurityRealmTest {
         final List<WatchListProxy> lists = found.get(5, TimeUnit.SECONDS);
         assertEquals("Miners", lists.get(0).nameProperty().get());
         assertEquals(Integer.valueOf(101), lists.get(0).instrumentCodesProperty().get(0).getInstrumentId());
+    }
+
+    @Test
+    void helpOpensThePageTheSignInNames() throws Exception {
+        realm.getAuthenticationInfo(new ClientSecurityToken("demo", "demo1234", null));
+        final List<String> browsed = new ArrayList<>();
+        new HelpAction(new OnlineHelp(appContext, new DesktopIntegration() {
+            @Override
+            public void browse(final String url) {
+                browsed.add(url);
+            }
+        })).handle(null);
+        assertTrue(Files.isRegularFile(Path.of(URI.create(browsed.get(0)))), browsed.toString());
     }
 
     @Test

@@ -216,8 +216,13 @@ class MarketDataWidgetsTest {
     }
 
     @Test
+    void derivativesChainListsTheOptionSeriesOfTheUnderlying() throws Exception {
+        showsAll(show(WidgetType.WIDGET_DERIVATIVES_CHAIN), "BHP Group Limited|Equity|", "|BHPKA1|", "|BHPWA1|");
+    }
+
+    @Test
     void marketsShowTheTradingStateOfEachMarket() throws Exception {
-        showsAll(show(WidgetType.WIDGET_MARKETS), "ASX Equities|");
+        showsAll(show(WidgetType.WIDGET_MARKETS), "ASX Equities|Open|", "ASX Options|Open|");
     }
 
     @Test

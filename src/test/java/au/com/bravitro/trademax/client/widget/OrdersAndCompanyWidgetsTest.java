@@ -18,8 +18,24 @@ import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
+import com.dionglobal.trademax.client.protocol.TCAccount;
+import com.dionglobal.trademax.client.protocol.TCAccountId;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceComparisonType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderReferencePriceType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
 import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.client.protocol.TCOrderInstructionNewParamsData;
+import com.dionglobal.trademax.client.protocol.TCOrderLeg;
+import com.dionglobal.trademax.client.protocol.TCOrderType;
+import com.dionglobal.trademax.client.protocol.TCOrderTypeParams;
+import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
+import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.mdp.protocol.DTSide;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.dionglobal.trademax.shared.Invocation;
 import com.google.inject.Guice;
@@ -175,6 +191,40 @@ class OrdersAndCompanyWidgetsTest {
         assertEquals(before + 1, (int) await(orders, node -> rows(node, 0), n -> n > before));
     }
 
+    /** As the conditional order pad sends it: once BHP's last price is at or above a cent, buy 300 at $1.23. */
+    @Test
+    void aConditionalOrderThatTriggersPlacesItsOrder() throws Exception {
+        final TCOrderInstructionNewParamsData order = TCOrderInstructionNewParamsData.newBuilder()
+                .setAccount(TCAccount.newBuilder().setAccountId(TCAccountId.newBuilder().setAccountSource(DTAccountSource.GENERIC).setOrganisationCode("TM")
+                        .setAccountNumber("100001")))
+                .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).setSide(DTSide.BUY)
+                .setOrderTypeParams(TCOrderTypeParams.newBuilder().setOrderType(TCOrderType.ORDER_TYPE_LIMIT))
+                .setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("1.23"))).setUnits(DataTypeUtils.encodeBigDecimal(new BigDecimal("300")))
+                .addLeg(TCOrderLeg.newBuilder().setInstrumentId(MDPInstrumentId.newBuilder().setId(101)).setSecurityCode("BHP").setSide(DTSide.BUY)).build();
+        final TCConditionalOrderParamsData conditional = TCConditionalOrderParamsData.newBuilder().setInstrumentId(101)
+                .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).setReferencePriceType(TCConditionalOrderReferencePriceType.CO_REF_PRICE_TYPE_LAST)
+                .setPriceComparisonType(TCConditionalOrderPriceComparisonType.CO_PRICE_COMP_TYPE_GREATER_THAN_OR_EQUAL_TO)
+                .setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("0.01"))).setOrderInstructionNewParams(order).build();
+        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
+        final CompletableFuture<TCMessage> set = new CompletableFuture<>();
+        onFx(() -> {
+            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST)
+                    .setConditionalOrderRelationshipCreateRequest(TCConditionalOrderRelationshipCreateRequest.newBuilder()
+                            .setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(conditional)))
+                    .build(), (RequestResponseHandler) set::complete);
+            return null;
+        });
+        assertTrue(set.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse().getSuccess());
+        final OrdersData orders = injector.getInstance(OrdersData.class);
+        boolean placed = false;
+        for (int i = 0; i < 100 && !placed; i++) {
+            placed = onFx(() -> orders.getAllOrders().stream().anyMatch(o -> new BigDecimal("1.23").equals(o.getPrice())
+                    && new BigDecimal("300").equals(o.getUnits())));
+            Thread.sleep(100);
+        }
+        assertTrue(placed);
+    }
+
     @Test
     void marketMoversShowTheServersGroups() throws Exception {
         final Widget movers = show(WidgetType.WIDGET_MARKET_MOVERS);
@@ -210,6 +260,18 @@ class OrdersAndCompanyWidgetsTest {
     void declaredDividendsListTheServersDividends() throws Exception {
         final Widget dividends = show(WidgetType.WIDGET_DECLARED_DIVIDENDS);
         assertEquals(2, (int) await(dividends, node -> rows(node, 0), n -> n > 1));
+    }
+
+    @Test
+    void consensusEstimateShowsTheCompanysMeasures() throws Exception {
+        final Widget estimate = show(WidgetType.WIDGET_TR_CONSENSUS_ESTIMATE);
+        assertTrue(await(estimate, node -> rows(node, 0), n -> n > 0) > 0);
+    }
+
+    @Test
+    void tracrsShowTheirPrices() throws Exception {
+        final Widget tracrs = show(WidgetType.WIDGET_TRACRS);
+        assertTrue(await(tracrs, node -> rows(node, 0), n -> n > 0) > 0);
     }
 
     @Test

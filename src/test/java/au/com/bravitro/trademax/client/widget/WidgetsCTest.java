@@ -28,11 +28,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -129,6 +131,26 @@ class WidgetsCTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** The texts of the widget's table cells, once they hold the text, or null when they never do. */
+    private static String cellsOnceThey(final Widget widget, final String text, final String before) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            final String cells = onFx(() -> widget.getNode().lookupAll(".table-cell").stream().map(cell -> String.valueOf(((Labeled) cell).getText()))
+                    .collect(Collectors.joining("|")));
+            if (cells.contains(text) && !cells.equals(before))
+                return cells;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void trCommoditiesShowTheQuotesOfTheirRicsAsTheyMove() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_TR_COMMODITIES);
+        final String snapshot = cellsOnceThey(widget, "Brent Crude", null);
+        assertNotNull(snapshot);
+        assertNotNull(cellsOnceThey(widget, "Brent Crude", snapshot));
     }
 
     @Test

@@ -108,8 +108,8 @@ public final class EntityProxy implements InvocationHandler {
     }
 
     /**
-     * Turns descriptors, also inside lists, maps and arrays, back into proxies; {@code seen} keeps one
-     * proxy per descriptor. Other values pass through.
+     * Turns descriptors, also inside lists, sets, maps and arrays, back into proxies; {@code seen} keeps one
+     * proxy per descriptor. A set stays a set. Other values pass through.
      */
     public static Object objectFromDescriptor(final Object value, final IdentityHashMap<EntityDescriptor, Object> seen) {
         return fromDescriptorValue(value, null, seen);
@@ -176,7 +176,7 @@ public final class EntityProxy implements InvocationHandler {
         final Class<?> raw = rawClass(target);
         if (value instanceof Collection) {
             final Type elementType = typeArgument(target, 0);
-            final Collection<Object> result = raw != null && Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
+            final Collection<Object> result = (raw != null ? Set.class.isAssignableFrom(raw) : value instanceof Set) ? new LinkedHashSet<>() : new ArrayList<>();
             for (final Object element : (Collection<?>) value)
                 result.add(fromDescriptorValue(element, elementType, seen));
             return result;

@@ -15,6 +15,7 @@ public class GenericBackOfficeWidget extends AbstractWidget {
 
     public GenericBackOfficeWidget() {
         super(WidgetType.WIDGET_GENERIC);
+        initWidget(node);
     }
 
     @Override

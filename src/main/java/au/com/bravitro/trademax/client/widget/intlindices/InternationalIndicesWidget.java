@@ -238,6 +238,9 @@ public class InternationalIndicesWidget extends AbstractWidget {
   public void destroy() {
     super.destroy();
     indicesHandle.unsubscribe();
+    if (orderedIndexData != null) {
+      orderedIndexData.removeListener(weakListener);
+    }
     TableViewUtil.destroy(tableView);
   }
 

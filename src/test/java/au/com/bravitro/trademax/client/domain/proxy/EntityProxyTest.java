@@ -19,8 +19,10 @@ import com.dionglobal.trademax.shared.EntityId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -80,6 +82,8 @@ class EntityProxyTest {
         assertEquals("Banks", received.nameProperty().get());
         assertSame(receivedCodes.get(0), received.instrumentCodesProperty().get(0));
         assertEquals(Integer.valueOf(7), ((InstrumentCodeProxy) receivedCodes.get(0)).getInstrumentId());
+        // A set (such as the currencies of Set<String> getTransactionCurrencies) comes back as a set.
+        assertEquals(Set.of("AUD"), EntityProxy.objectFromDescriptor(new LinkedHashSet<>(List.of("AUD")), seen));
     }
 
     @Test
