@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  * Stand-in for the trading server's front-office services: answers the invocations that the client's
  * request contexts send, from the {@link StubStore}. A context method is found by its service name
  * ({@code @ServiceMapping}, or a {@code @MethodMapping} override), its method name and its arity;
- * watch lists, user settings, orders, passwords, MFA, terms, consensus estimates and company statements have their own handlers, and every
+ * watch lists, user settings, orders, passwords, MFA, terms, consensus estimates, company statements, chart bars, exact instrument codes and recorded advice have their own handlers, and every
  * other method is answered from its result type: a list or an entity is what the store holds of that
  * type that matches the arguments, a value is the like-named property of such an entity, and a
  * void call stores, or removes, the entities it is given.
@@ -100,6 +100,8 @@ final class StubServices {
         registerLayoutHandlers();
         registerCompanyHistoryHandlers();
         registerEstimateHandlers();
+        registerChartHandlers();
+        registerAdviceHandlers();
     }
 
     /** The result of one invocation by the signed-in user. */
@@ -431,6 +433,88 @@ final class StubServices {
                     .noneMatch(entity -> StubStore.same(entity.getProperties().get("instrumentId"), ((EntityDescriptor) code).getProperties().get("instrumentId"))))
                 throw new Failure(new InvocationFailure("Unknown instrument " + ((EntityDescriptor) code).getProperties().get("instrumentId")));
         return codes == null ? List.of() : codes;
+    }
+
+    // ---- charts: the bars of a security and the instrument of an exact code
+
+    private void registerChartHandlers() {
+        // The bars from the start to the end date, a resolution step apart (trading days for days and minutes): the last is the price data the
+        // store holds for the security, each one before it closes where the next opens, a step of a walk that the code seeds.
+        handlers.put("CompanyFacade/getCompanyOHLCData", (user, args) -> {
+            final List<EntityDescriptor> bars = new ArrayList<>();
+            final Map<String, Object> price = store.all(StubStore.typeName("ChartingPriceDataProxy")).stream()
+                    .filter(candidate -> StubStore.same(candidate.getProperties().get("securityCode"), args[0])).map(EntityDescriptor::getProperties).findFirst().orElse(null);
+            if (price == null)
+                return bars;
+            final String resolution = String.valueOf(args[3]);
+            final int field = resolution.equals("MINUTE") ? java.util.Calendar.MINUTE : resolution.equals("WEEK") ? java.util.Calendar.WEEK_OF_YEAR
+                    : resolution.equals("MONTH") ? java.util.Calendar.MONTH : java.util.Calendar.DAY_OF_MONTH;
+            final java.util.Calendar at = java.util.Calendar.getInstance();
+            at.setTime((Date) args[2]);
+            at.set(java.util.Calendar.SECOND, 0);
+            at.set(java.util.Calendar.MILLISECOND, 0);
+            if (field != java.util.Calendar.MINUTE) {
+                at.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                at.set(java.util.Calendar.MINUTE, 0);
+            }
+            final java.util.Random walk = new java.util.Random(args[0].hashCode());
+            BigDecimal open = new BigDecimal(price.get("open").toString()), high = new BigDecimal(price.get("high").toString());
+            BigDecimal low = new BigDecimal(price.get("low").toString()), close = new BigDecimal(price.get("close").toString());
+            BigDecimal volume = new BigDecimal(price.get("volume").toString());
+            while (!at.getTime().before((Date) args[1])) {
+                final int day = at.get(java.util.Calendar.DAY_OF_WEEK);
+                if (field == java.util.Calendar.WEEK_OF_YEAR || field == java.util.Calendar.MONTH || day != java.util.Calendar.SATURDAY && day != java.util.Calendar.SUNDAY) {
+                    bars.add(0, entity(DOMAIN + "ris.ChartingPriceDataProxy", "date", at.getTime(), "open", open, "high", high, "low", low, "close", close,
+                            "volume", volume, "value", close.multiply(volume)));
+                    close = open;
+                    open = close.subtract(close.multiply(BigDecimal.valueOf(walk.nextInt(-15, 16), 3))).setScale(2, java.math.RoundingMode.HALF_UP);
+                    high = open.max(close).add(BigDecimal.valueOf(walk.nextInt(0, 20), 2));
+                    low = open.min(close).subtract(BigDecimal.valueOf(walk.nextInt(0, 20), 2));
+                    volume = BigDecimal.valueOf(walk.nextLong(2_000_000, 9_000_000));
+                }
+                at.add(field, -1);
+            }
+            return bars;
+        });
+        // "BHP.ASX", or "BHP": the instrument of that security code, on that market when it names one, among the markets asked for; none answers null.
+        handlers.put("ClientFacade/findInstrumentCodeWithExactCode", (user, args) -> {
+            for (final EntityDescriptor instrument : store.all(StubStore.typeName("InstrumentCodeSearchResultProxy"))) {
+                final Object code = instrument.getProperties().get("securityCode"), market = instrument.getProperties().get("exchangeMarket");
+                if ((String.valueOf(code).equalsIgnoreCase((String) args[0]) || (code + "." + market).equalsIgnoreCase((String) args[0]))
+                        && (args[3] == null || ((Collection<?>) args[3]).stream().anyMatch(wanted -> StubStore.same(market, wanted))))
+                    return instrument;
+            }
+            return null;
+        });
+    }
+
+    // ---- advice: recorded advice is an entry of the day book
+
+    private void registerAdviceHandlers() {
+        // The account's entry, at the contact date, for the instrument the record of advice dialog sends (its id), with each category of advice
+        // given and its comments.
+        handlers.put("AdviceFacade/recordAdvice", (user, args) -> {
+            checkAccounts(List.of(args[0]));
+            final Map<String, Object> advice = ((EntityDescriptor) args[4]).getProperties();
+            final List<EntityDescriptor> given = new ArrayList<>();
+            for (final String[] kind : new String[][] { { "personalAdviceUsages", "Personal advice" }, { "generalAdviceUsages", "General advice" },
+                    { "disclosureUsages", "Disclosure" } })
+                for (final Object usage : advice.get(kind[0]) == null ? List.of() : (List<?>) advice.get(kind[0])) {
+                    final Map<String, Object> used = ((EntityDescriptor) usage).getProperties();
+                    final Object category = ((EntityDescriptor) used.get("adviceCategory")).getProperties().get("name");
+                    given.add(entity(DOMAIN + "trading.NormalizedAdviceBeanProxy", "type", kind[1], "description",
+                            used.get("comments") == null ? category : category + ": " + used.get("comments")));
+                }
+            final Object adviser = store.all(ACCOUNT).stream().filter(account -> StubStore.same(account.getProperties().get("accountId"), args[0]))
+                    .map(account -> account.getProperties().get("adviserCodeId")).findFirst().orElse(null);
+            final Object code = args[2] == null ? null : store.all(StubStore.typeName("InstrumentCodeSearchResultProxy")).stream()
+                    .filter(instrument -> StubStore.same(instrument.getProperties().get("instrumentId"), args[2])).map(instrument -> instrument.getProperties().get("securityCode"))
+                    .findFirst().orElse(null);
+            store.add(DOMAIN + "advice.DayBookEntryBeanProxy", entity(DOMAIN + "advice.DayBookEntryBeanProxy", "adviceId", store.newId(), "adviceTimestamp", args[3],
+                    "adviceType", "ADVICE_ONLY", "adviceTypeString", "Advice", "accountId", args[0], "adviserCodeId", adviser, "instrumentId", args[2],
+                    "securityCode", code, "username", user.username, "orderInstructionDescription", "Advice to " + args[1], "normalizedAdviceBeans", given));
+            return null;
+        });
     }
 
     // ---- chart layouts, each user's own

@@ -230,7 +230,8 @@ final class StubStore {
             if (text.isEmpty())
                 return true;
             for (final Object value : properties.values())
-                if (value instanceof String && (exact ? value.toString().equalsIgnoreCase(text) : value.toString().toLowerCase().contains(text)))
+                if (value instanceof String && (exact ? value.toString().equalsIgnoreCase(text) : value.toString().toLowerCase().contains(text))
+                        || value instanceof EntityDescriptor && ((EntityDescriptor) value).getType().endsWith("IdProxy") && matches((EntityDescriptor) value, argument, exact))
                     return true;
             return false;
         }

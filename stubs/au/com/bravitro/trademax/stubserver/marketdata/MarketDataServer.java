@@ -189,7 +189,8 @@ public final class MarketDataServer {
     private final List<Quote> intlIndices = new ArrayList<>();
     private final List<Quote> commodities = new ArrayList<>();
     private final List<Quote> currencies = new ArrayList<>();
-    /** The cross-market quotes of the data file by RIC, the RICs that name another one, and the channels that subscribed to each RIC. */
+    /** The cross-market quotes of the data file: those of no list above, then all by RIC, the RICs that name another one, and the channels that subscribed to each RIC. */
+    private final List<Quote> crossMarket = new ArrayList<>();
     private final Map<String, Quote> trQuotes = new LinkedHashMap<>();
     private final Map<String, String> trAliases = new HashMap<>();
     private final Map<String, Set<Channel>> trSubscribers = new HashMap<>();
@@ -330,9 +331,9 @@ public final class MarketDataServer {
                 if (json.has("of"))
                     trAliases.put(json.get("ric").getAsString(), json.get("of").getAsString());
                 else
-                    trQuotes.put(json.get("ric").getAsString(), new Quote(json, json.get("last").getAsBigDecimal()));
+                    crossMarket.add(new Quote(json, json.get("last").getAsBigDecimal()));
             }
-        for (final List<Quote> quotes : List.of(futures, intlIndices, commodities))
+        for (final List<Quote> quotes : List.of(futures, intlIndices, commodities, crossMarket))
             for (final Quote quote : quotes)
                 if (quote.json.has("ric"))
                     trQuotes.put(quote.text("ric"), quote);
@@ -919,11 +920,11 @@ public final class MarketDataServer {
             push(MessageType.INDICES_SUBSCRIPTION_UPDATE, message -> message.setIndicesSubscriptionUpdate(TCIndexDataList.newBuilder().addAllIndexData(indices)));
     }
 
-    /** Walks the international indices, the commodities and the currencies, moves the futures with their index, and pushes them all. */
+    /** Walks the international indices, the commodities, the currencies and the other cross-market quotes, moves the futures with their index, and pushes them all. */
     private void walkQuotes() {
         for (final Quote future : futures)
             future.set(indexLast(future.text("index")).add(future.json.get("basis").getAsBigDecimal()));
-        for (final List<Quote> quotes : List.of(intlIndices, commodities, currencies))
+        for (final List<Quote> quotes : List.of(intlIndices, commodities, currencies, crossMarket))
             for (final Quote quote : quotes)
                 quote.walk(random);
         push(MessageType.FUTURES_SUBSCRIPTION_UPDATE, message -> message.setFuturesDataUpdate(futuresData()));

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
@@ -41,14 +42,18 @@ import org.apache.shiro.mgt.AuthorizingSecurityManager;
 import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The start as Start joins it: the client's injector and security manager, TradeMaxClient on a stage,
  * the login screen filled in and submitted against the stand-in server on a free port, and the main
- * window that opens once the start-up data is in.
+ * window that opens once the start-up data is in. The password reset runs after the sign-in, whose
+ * login window it would otherwise leave showing.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class StartTest {
 
     private static final ClientSetting[] SETTINGS = {ClientSetting.CONNECT_SERVER, ClientSetting.CONNECT_PORT, ClientSetting.CONNECT_MODE,
@@ -133,5 +138,31 @@ class StartTest {
         final MenuBar menuBar = (MenuBar) window.lookup(".main-menu-bar");
         final var items = menuBar.getMenus().get(0).getItems();
         assertEquals("Exit", items.stream().map(MenuItem::getText).reduce((a, b) -> b).get());
+    }
+
+    @Test
+    void startsAPasswordResetThatAsksForTheCodeSent() throws Exception {
+        final Injector injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
+        final TradeMaxClient client = injector.getInstance(TradeMaxClient.class);
+        final CompletableFuture<Scene> reset = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            client.go(new Stage());
+            final Scene login = Window.getWindows().stream().filter(w -> w.getScene().lookup("#loginButton") != null).findFirst().get().getScene();
+            ((Hyperlink) login.getRoot().lookupAll(".hyperlink").stream().filter(l -> "Forgot password".equals(((Hyperlink) l).getText())).findFirst().get()).fire();
+            final Scene dialog = Window.getWindows().stream().filter(w -> w.getScene().lookup("#emailTxt") != null).findFirst().get().getScene();
+            ((TextField) dialog.lookup("#emailTxt")).setText("demo");
+            ((Button) dialog.getRoot().lookupAll(".button").stream().filter(b -> "Submit".equals(((Button) b).getText())).findFirst().get()).fire();
+            reset.complete(dialog);
+        });
+        final Scene dialog = reset.get(20, TimeUnit.SECONDS);
+        boolean askedForCode = false;
+        for (int i = 0; i < 100 && !askedForCode; i++) {
+            Thread.sleep(100);
+            final CompletableFuture<Boolean> shown = new CompletableFuture<>();
+            Platform.runLater(() -> shown.complete(dialog.lookup("#securityCodeTxt") != null));
+            askedForCode = shown.get(10, TimeUnit.SECONDS);
+        }
+        assertTrue(askedForCode);
     }
 }

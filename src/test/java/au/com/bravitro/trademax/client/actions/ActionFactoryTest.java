@@ -12,6 +12,7 @@ import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.menus.MenuItemsFactory;
 import au.com.bravitro.trademax.client.security.ClientCredentialsMatcher;
 import au.com.bravitro.trademax.client.security.ClientSecurityRealm;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
@@ -223,5 +224,18 @@ class ActionFactoryTest {
         } finally {
             second.shutdown();
         }
+    }
+
+    @Test
+    void settingsOkAppliesAndClosesTheSettingsDialog() throws Exception {
+        final EventHandler<ActionEvent> settings = onFx(() -> injector.getInstance(MenuItemsFactory.class).menuItems(window)
+                .getMainMenuItems().stream().filter(item -> "Settings".equals(item.getText())).findFirst().get().getOnAction());
+        assertEquals(List.of("Settings"), fire(settings));
+        assertFalse(onFx(() -> {
+            final Stage dialog = (Stage) Window.getWindows().stream()
+                    .filter(w -> "Settings".equals(((Stage) w).getTitle())).findFirst().get();
+            ((Button) dialog.getScene().lookup("#okButton")).fire();
+            return dialog.isShowing();
+        }));
     }
 }

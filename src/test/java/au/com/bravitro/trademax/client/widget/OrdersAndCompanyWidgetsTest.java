@@ -6,15 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
+import au.com.bravitro.trademax.client.context.AbstractReceiver;
+import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.client.support.suggest.Suggestion;
+import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
+import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
@@ -49,6 +57,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -58,6 +67,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 import org.apache.shiro.SecurityUtils;
@@ -278,5 +288,43 @@ class OrdersAndCompanyWidgetsTest {
     void companyOptionsListTheCompanysOptions() throws Exception {
         final Widget options = show(WidgetType.WIDGET_COMPANY_OPTIONS);
         assertTrue(await(options, node -> rows(node, 0), n -> n > 0) > 0);
+    }
+
+    /** The chart page of BHP draws a year of daily bars, the last at the close the server holds, and shows the price. */
+    @Test
+    void chartsDrawTheInstrumentsBarsAndPrice() throws Exception {
+        final Widget chart = show(WidgetType.WIDGET_CHART_IQ);
+        final Object shown = await(chart, node -> ((WebView) find(node, WebView.class, new ArrayList<>()).get(0)).getEngine()
+                .executeScript("bars.length > 200 && document.getElementById('price').textContent ? bars[bars.length - 1].close : null"), close -> close != null);
+        assertEquals(45.12, ((Number) shown).doubleValue());
+    }
+
+    @Test
+    void adviceTablesGetTheOrganisationsCategories() throws Exception {
+        final CompletableFuture<AdviceConfigData> loaded = new CompletableFuture<>();
+        onFx(() -> {
+            injector.getInstance(AdviceConfigCache.class).loadData(OrganisationIdProxy.Util.create(AccountSourceProxy.BROKER, "TM"),
+                    new AbstractReceiver<AdviceConfigData>() {
+                        @Override
+                        public void onSuccess(final AdviceConfigData data) {
+                            loaded.complete(data);
+                        }
+                    });
+            return null;
+        });
+        final AdviceConfigData data = loaded.get(10, TimeUnit.SECONDS);
+        assertEquals(2, data.getPersonalAdviceCategories().size());
+        assertEquals(2, data.getNaturesOfContact().size());
+    }
+
+    @Test
+    void accountSuggestionsNameEachAccountsType() throws Exception {
+        final CompletableFuture<List<String>> texts = new CompletableFuture<>();
+        onFx(() -> {
+            new BackOfficeAccountSuggestBoxSearch(injector.getProvider(BackOfficeAccountContext.class)).findMatches("smith", 10, (query, response) ->
+                    texts.complete(response.getSuggestions().stream().map(Suggestion::getSuggestionText).collect(Collectors.toList())));
+            return null;
+        });
+        assertTrue(texts.get(10, TimeUnit.SECONDS).contains("Broker 200001 [T] Smith Family Trust"));
     }
 }

@@ -35,10 +35,12 @@ public abstract class FilteredList<E> extends ObservableListBase<E> {
         }
     };
     private final ListChangeListener<E> sourceChanged = change -> refilter();
+    /** Held here too, since a source such as ObservableListWeakWrapper holds its listeners only weakly. */
+    private final WeakListChangeListener<E> weakSourceChanged = new WeakListChangeListener<>(sourceChanged);
 
     public FilteredList(ObservableList<E> source) {
         this.source = source;
-        source.addListener(new WeakListChangeListener<>(sourceChanged));
+        source.addListener(weakSourceChanged);
         refilter();
     }
 

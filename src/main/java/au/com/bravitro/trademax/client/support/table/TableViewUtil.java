@@ -1,8 +1,10 @@
 package au.com.bravitro.trademax.client.support.table;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
+import javafx.collections.FXCollections;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -28,7 +30,9 @@ public final class TableViewUtil {
         }
         tableView.setItems(null);
         tableView.getSortOrder().clear();
-        tableView.setContextMenu(null);
+        if (!tableView.contextMenuProperty().isBound()) {
+            tableView.setContextMenu(null);
+        }
         tableView.setRowFactory(null);
         for (TableColumn<?, ?> column : tableView.getColumns()) {
             destroy(column);
@@ -68,8 +72,31 @@ public final class TableViewUtil {
         }
     }
 
-    public static void sort(TableView<?> tableView) {
-        tableView.sort();
+    /**
+     * Sorts the table. A table that registers comparators under the properties "FirstComparator"
+     * (a grouping that always comes first), "ColumnComparator" (on each column of its sort order)
+     * and "UndefinedComparator" (the order that breaks ties) has its rows sorted by them in that
+     * order; any other table sorts by its own sort policy.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> void sort(TableView<T> tableView) {
+        Comparator<T> first = (Comparator<T>) tableView.getProperties().get("FirstComparator");
+        Comparator<T> undefined = (Comparator<T>) tableView.getProperties().get("UndefinedComparator");
+        if (first == null && undefined == null) {
+            tableView.sort();
+            return;
+        }
+        Comparator<T> comparator = first != null ? first : (a, b) -> 0;
+        for (TableColumn<T, ?> column : tableView.getSortOrder()) {
+            Comparator<T> byColumn = (Comparator<T>) column.getProperties().get("ColumnComparator");
+            if (byColumn != null) {
+                comparator = comparator.thenComparing(column.getSortType() == TableColumn.SortType.DESCENDING ? byColumn.reversed() : byColumn);
+            }
+        }
+        if (undefined != null) {
+            comparator = comparator.thenComparing(undefined);
+        }
+        FXCollections.sort(tableView.getItems(), comparator);
     }
 
     /**
