@@ -1,16 +1,20 @@
 package au.com.bravitro.trademax.client.widget;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.search.AdviserCodeSuggestBoxSearch;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
@@ -143,6 +147,17 @@ class WidgetsCTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The performance widgets' adviser search: the code typed is that of the adviser's id. */
+    @Test
+    void adviserSearchFindsAnAdviserByItsCode() throws Exception {
+        final CompletableFuture<AdviserCodeProxy> found = new CompletableFuture<>();
+        onFx(() -> {
+            new AdviserCodeSuggestBoxSearch(injector.getProvider(ClientContext.class)).findExact("AD1", found::complete);
+            return null;
+        });
+        assertEquals("Alex Dealer", found.get(20, TimeUnit.SECONDS).descriptionProperty().get());
     }
 
     @Test
