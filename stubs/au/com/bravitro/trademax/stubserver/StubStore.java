@@ -209,9 +209,12 @@ final class StubStore {
      * id, or an id entity, by a property that holds it; any other entity (criteria, request parameters)
      * by the values it sets that the entity has too; a text
      * by a text property that contains it (or equals it, when exact); a number by its id or an "...Id"
-     * property. Flags, enums, dates and collections select nothing.
+     * property; a collection of an enum's constants the entities that hold one of them, or none of that enum.
+     * Flags, enums, dates and other collections select nothing.
      */
     static boolean matches(final EntityDescriptor entity, final Object argument, final boolean exact) {
+        if (argument instanceof Collection && !((Collection<?>) argument).isEmpty() && ((Collection<?>) argument).iterator().next() instanceof Enum)
+            return holdsOneOf(entity, (Collection<?>) argument);
         if (argument == null || argument instanceof Boolean || argument instanceof Enum || argument instanceof Date || argument instanceof Collection
                 || argument instanceof Map)
             return true;
@@ -257,6 +260,17 @@ final class StubStore {
             return false;
         }
         return true;
+    }
+
+    private static boolean holdsOneOf(final EntityDescriptor entity, final Collection<?> constants) {
+        boolean holdsAny = false;
+        for (final Object constant : ((Enum<?>) constants.iterator().next()).getDeclaringClass().getEnumConstants())
+            if (entity.getProperties().containsValue(((Enum<?>) constant).name()) || entity.getProperties().containsValue(constant)) {
+                if (constants.contains(constant))
+                    return true;
+                holdsAny = true;
+            }
+        return !holdsAny;
     }
 
     private static boolean criterionHolds(final Object value, final Object criterion) {

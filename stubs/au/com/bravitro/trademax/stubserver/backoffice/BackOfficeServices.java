@@ -45,6 +45,8 @@ public final class BackOfficeServices {
     private static final Logger LOG = Logger.getLogger(BackOfficeServices.class.getName());
     private static final String[] CONTEXTS = { "service.BrokerBackOfficeContext", "service.BackOfficeAccountContext", "service.RiskContext",
             "service.PimsContext", "gbst.GbstContext", "summit.SummitContext" };
+    /** The names under which some members hold a summed value. */
+    private static final Map<String, String> SUMMED_AS = Map.of("consideration", "value", "nett", "settleValue");
     static final String CALL_STATUS = BackOfficeStore.DOMAIN + ".broker.BrokerCallStatusProxy";
 
     /** One service method's own answer. */
@@ -198,14 +200,17 @@ public final class BackOfficeServices {
         }
         if (!holdsLists && made.getProperties().isEmpty())
             return null;
-        // A "totalX" is the sum of the members' "x".
+        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue").
         for (final Map.Entry<String, Type> property : properties(raw, type).entrySet())
             if (property.getKey().startsWith("total") && raw(property.getValue()) == BigDecimal.class) {
                 final String summed = Character.toLowerCase(property.getKey().charAt(5)) + property.getKey().substring(6);
                 BigDecimal total = BigDecimal.ZERO;
-                for (final Object member : members)
-                    if (((EntityDescriptor) member).getProperties().get(summed) instanceof Number)
-                        total = total.add(new BigDecimal(((EntityDescriptor) member).getProperties().get(summed).toString()));
+                for (final Object member : members) {
+                    final Map<String, Object> values = ((EntityDescriptor) member).getProperties();
+                    final Object value = values.getOrDefault(summed, values.get(SUMMED_AS.getOrDefault(summed, summed)));
+                    if (value instanceof Number)
+                        total = total.add(new BigDecimal(value.toString()));
+                }
                 made.getProperties().put(property.getKey(), total);
             }
         return made;

@@ -22,9 +22,18 @@ final class RiskHandlers {
                 { "findUserStressTests", "USER" } };
         for (final String[] list : lists)
             services.handle(SERVICE, list[0], 0, args -> BrokerBackOfficeHandlers.byProperty(store.all(RISK + "StressTestBeanProxy"), "type", list[1]));
+        // A run makes the test's current picture the one of its id, whose results the data holds.
         services.handle(SERVICE, "runStressTestInteractive", 1, args -> {
             stressTest(store, args[0]).getProperties().put("lastRun", new Date());
+            stressTest(store, args[0]).getProperties().put("currentStressPictureId", args[0]);
             return null;
+        });
+        // The results of the test's current picture, or of its overnight one.
+        services.handle(SERVICE, "findStressTestAccountResults", 8, args -> {
+            final Object picture = stressTest(store, args[4]).getProperties().get(Boolean.TRUE.equals(args[5]) ? "overnightStressPictureId" : "currentStressPictureId");
+            @SuppressWarnings("unchecked")
+            final List<EntityDescriptor> results = (List<EntityDescriptor>) services.answer(SERVICE, "findStressTestAccountResults", args);
+            return picture == null ? List.of() : BrokerBackOfficeHandlers.byProperty(results, "stressedRiskPictureId", picture);
         });
         // A reshape scenario is run against the current exposure of its account.
         services.handle(SERVICE, "runAccountReshapeScenario", 1, args -> {

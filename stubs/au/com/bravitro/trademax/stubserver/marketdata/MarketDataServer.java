@@ -50,6 +50,7 @@ import com.dionglobal.trademax.client.protocol.TCMSInternationalIndices;
 import com.dionglobal.trademax.client.protocol.TCMSSummaryItems;
 import com.dionglobal.trademax.client.protocol.TCMarketAnnouncements;
 import com.dionglobal.trademax.client.protocol.TCMarketMovers;
+import com.dionglobal.trademax.client.protocol.TCMarketOrderData;
 import com.dionglobal.trademax.client.protocol.TCMarkets;
 import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.client.protocol.TCMessage.MessageType;
@@ -58,6 +59,7 @@ import com.dionglobal.trademax.client.protocol.TCOptionValuationParameterRespons
 import com.dionglobal.trademax.client.protocol.TCOptionValuationParameterSet;
 import com.dionglobal.trademax.client.protocol.TCOptionValuationParametersResponse;
 import com.dionglobal.trademax.client.protocol.TCOrderData;
+import com.dionglobal.trademax.client.protocol.TCOrderFillData;
 import com.dionglobal.trademax.client.protocol.TCTRQuotes;
 import com.dionglobal.trademax.client.protocol.TCOrderDestinationType;
 import com.dionglobal.trademax.client.protocol.TCOrderInstruction;
@@ -65,6 +67,7 @@ import com.dionglobal.trademax.client.protocol.TCOrderLeg;
 import com.dionglobal.trademax.client.protocol.TCOrderStatusType;
 import com.dionglobal.trademax.client.protocol.TCOrderStyleType;
 import com.dionglobal.trademax.client.protocol.TCPriceDataList;
+import com.dionglobal.trademax.client.protocol.TCSecondaryMarketOrderData;
 import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersData;
 import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCStreamingOrdersData;
@@ -1215,10 +1218,41 @@ public final class MarketDataServer {
             data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(book.instrumentId)).setRatio(1).setSecurityCode(book.securityCode)
                     .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide())
                     .setExchange(DTExchange.ASX));
+            if (number != null)
+                data.addMarketOrders(marketOrder(data, book, String.valueOf(number)));
         } else if (order.get("exchangeMarket") != null) {
             data.setExchangeMarket(market(name(order.get("exchangeMarket")))).setCurrencyCode(AUD);
         }
         return data.build();
+    }
+
+    /** The order's one market order on its book: open while it rests there, with the fills it has had. */
+    private TCMarketOrderData marketOrder(final TCOrderData.Builder data, final InstrumentBook book, final String number) {
+        boolean open = false;
+        for (final List<Resting> side : List.of(book.bids, book.asks))
+            for (final Resting resting : side)
+                open |= resting.number.equals(number);
+        final boolean filled = DataTypeUtils.decodeBigDecimal(data.getFilledUnits()).signum() > 0;
+        final TCMarketOrderData.Builder marketOrder = TCMarketOrderData.newBuilder().setId(Integer.parseInt(number)).setVersion(data.getVersion())
+                .setUnits(data.getUnits()).setFilledUnits(data.getFilledUnits()).setSide(data.getSide()).setOnMarket(open)
+                .setStatus(open ? filled ? TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_PARTIALLY_FILLED : TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_NEW
+                        : data.getOrderCompletionType() == TCOrderCompletionType.COMPLETION_FILLED ? TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_FILLED
+                                : TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_CANCELLED)
+                .setExchangeMarket(book.exchangeMarket).setCurrencyCode(book.currencyCode).addSecondaryMarketOrders(TCSecondaryMarketOrderData.newBuilder()
+                        .setExchangeMarket(book.exchangeMarket).setExchangeMarketOrderId(number).setOpen(open));
+        if (data.hasPrice())
+            marketOrder.setPrice(data.getPrice());
+        if (data.hasAveragePrice())
+            marketOrder.setAveragePrice(data.getAveragePrice());
+        if (data.hasOrderType())
+            marketOrder.setOrderType(data.getOrderType());
+        if (data.hasTimeValidityType())
+            marketOrder.setTimeValidityType(data.getTimeValidityType());
+        for (final MDPExecutionReportFill fill : fills)
+            if (fill.getMarketOrderNumber().equals(number))
+                marketOrder.addOrderFill(TCOrderFillData.newBuilder().setTradeDate(fill.getExecutionTimestamp())
+                        .setUnits(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(fill.getTradeQuantity()))));
+        return marketOrder.build();
     }
 
     private InstrumentBook bookOf(final EntityDescriptor order) {

@@ -58,8 +58,8 @@ public class MSSummaryItemsSubscriptionManager {
 	}
 
 	public void subscribe(final Subscriber<String, MSSummaryItem> subscriber) {
-		// Only a first-time subscriber causes a subscribe request. Repeat calls still receive
-		// every cached item from the loop below.
+		// Only a first-time subscriber causes a subscribe request, and gets its items from the
+		// reply. Repeat calls receive every cached item from the loop below.
 		if (!subscribers.contains(subscriber)) {
 			// send the Subscribe request
 			TCMessage.Builder request = clientSession.prepareMessage(TCMessage.MessageType.MS_SUMMARY_ITEMS_SUBSCRIBE_REQUEST);
@@ -80,11 +80,11 @@ public class MSSummaryItemsSubscriptionManager {
 				}
 			});
 			subscribers.add(subscriber);
-		}
-
-		// notify the subscriber about any summary items we already have
-		for (Map.Entry<String, MSSummaryItem> summaryItemEntry : summaryItems.entrySet()) {
-			subscriber.subscribed(summaryItemEntry.getKey(), summaryItemEntry.getValue());
+		} else {
+			// notify the subscriber about any summary items we already have
+			for (Map.Entry<String, MSSummaryItem> summaryItemEntry : summaryItems.entrySet()) {
+				subscriber.subscribed(summaryItemEntry.getKey(), summaryItemEntry.getValue());
+			}
 		}
 
 	}

@@ -11,9 +11,11 @@ import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.data.MSSummaryItem;
 import au.com.bravitro.trademax.client.marketdata.data.PriceData;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.client.support.subscription.DelayedUnsubscribeManager;
+import au.com.bravitro.trademax.client.support.subscription.Subscriber;
 import au.com.bravitro.trademax.stubserver.StubServer;
 
 import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
@@ -29,6 +31,7 @@ import com.google.gson.JsonParser;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -45,7 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A price subscription against the stand-in server: the snapshot comes first, and an order that
  * trades through the server moves the price the subscription holds. The server's price walk is
- * turned off, so only the order can move it.
+ * turned off, so only the order can move it. A Market Summary reopened on the same client gets each
+ * item once.
  */
 class PriceDataSubscriptionManagerTest {
 
@@ -128,5 +132,31 @@ class PriceDataSubscriptionManagerTest {
 
         assertEquals(bestAsk, moved.get(10, TimeUnit.SECONDS));
         assertEquals(200L, price.turnoverProperty().get());
+    }
+
+    /** Runs the action on the FX thread, then waits until the replies to what it asked for are handled. */
+    private void onFxThread(final Runnable action) throws Exception {
+        final CompletableFuture<TCMessage> handled = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            action.run();
+            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.MS_SUMMARY_ITEMS_SUBSCRIBE_REQUEST).build(),
+                    (RequestResponseHandler) handled::complete);
+        });
+        handled.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void aReopenedMarketSummaryGetsEachItemOnce() throws Exception {
+        final MSSummaryItemsSubscriptionManager manager = new MSSummaryItemsSubscriptionManager(clientHandler);
+        final List<String> first = new ArrayList<>();
+        final List<String> reopened = new ArrayList<>();
+        final Subscriber<String, MSSummaryItem> firstWidget = (id, item) -> first.add(id);
+        onFxThread(() -> manager.subscribe(firstWidget));
+        onFxThread(() -> {
+            manager.unsubscribe(firstWidget);
+            manager.subscribe((id, item) -> reopened.add(id));
+        });
+        assertFalse(first.isEmpty());
+        assertEquals(first, reopened);
     }
 }
