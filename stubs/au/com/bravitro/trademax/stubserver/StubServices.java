@@ -37,7 +37,7 @@ import java.util.logging.Logger;
  * type that matches the arguments, a value is the like-named property of such an entity, and a
  * void call stores, or removes, the entities it is given.
  */
-final class StubServices {
+public final class StubServices {
 
     private static final Logger LOG = Logger.getLogger(StubServices.class.getName());
 
@@ -73,26 +73,8 @@ final class StubServices {
 
     StubServices(final StubStore store) {
         this.store = store;
-        for (final String context : CONTEXTS) {
-            final Class<?> type;
-            try {
-                type = Class.forName("au.com.bravitro.trademax.client.service." + context);
-            } catch (final ClassNotFoundException | LinkageError e) {
-                LOG.warning("Context not available: " + context);
-                continue;
-            }
-            final ServiceMapping serviceMapping = type.getAnnotation(ServiceMapping.class);
-            for (final Method method : type.getDeclaredMethods()) {
-                String service = serviceMapping != null ? serviceMapping.value() : type.getName();
-                String name = method.getName();
-                final MethodMapping mapping = method.getAnnotation(MethodMapping.class);
-                if (mapping != null && !mapping.service().trim().isEmpty())
-                    service = mapping.service();
-                if (mapping != null && !mapping.method().trim().isEmpty())
-                    name = mapping.method();
-                methods.put(service + "/" + name + "/" + method.getParameterCount(), method);
-            }
-        }
+        for (final String context : CONTEXTS)
+            methods.putAll(contextMethods("au.com.bravitro.trademax.client.service." + context));
         registerAccountHandlers();
         registerWatchListHandlers("WatchListService", DOMAIN + "WatchListProxy", "instrumentCodes");
         registerWatchListHandlers("TRWatchListService", DOMAIN + "TRWatchListProxy", "rics");
@@ -102,6 +84,34 @@ final class StubServices {
         registerEstimateHandlers();
         registerChartHandlers();
         registerAdviceHandlers();
+    }
+
+    /**
+     * The methods of a request context by "service/method/arity": the service is its
+     * {@code @ServiceMapping} (or the class name), both overridden by a method's {@code @MethodMapping}.
+     * A context class that isn't there gives none.
+     */
+    public static Map<String, Method> contextMethods(final String context) {
+        final Map<String, Method> found = new HashMap<>();
+        final Class<?> type;
+        try {
+            type = Class.forName(context);
+        } catch (final ClassNotFoundException | LinkageError e) {
+            LOG.warning("Context not available: " + context);
+            return found;
+        }
+        final ServiceMapping serviceMapping = type.getAnnotation(ServiceMapping.class);
+        for (final Method method : type.getDeclaredMethods()) {
+            String service = serviceMapping != null ? serviceMapping.value() : type.getName();
+            String name = method.getName();
+            final MethodMapping mapping = method.getAnnotation(MethodMapping.class);
+            if (mapping != null && !mapping.service().trim().isEmpty())
+                service = mapping.service();
+            if (mapping != null && !mapping.method().trim().isEmpty())
+                name = mapping.method();
+            found.put(service + "/" + name + "/" + method.getParameterCount(), method);
+        }
+        return found;
     }
 
     /** The result of one invocation by the signed-in user. */

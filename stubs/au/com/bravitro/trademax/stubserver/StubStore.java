@@ -32,11 +32,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * holdings). Entities are kept as {@link EntityDescriptor}s, the form they travel in, keyed by the
  * client's proxy type name; the data file names that type by its simple name.
  */
-final class StubStore {
+public final class StubStore {
 
     /** The packages the data file's simple type names are looked up in. */
     private static final String[] TYPE_PACKAGES = { "", ".types", ".trading", ".orderpad", ".alerts", ".advice", ".company", ".tr", ".ris",
-            ".crossings", ".interest", ".chartiq", ".external", ".external.portfolio" };
+            ".crossings", ".interest", ".chartiq", ".external", ".external.portfolio", ".broker", ".pims", ".gbst", ".summit", ".risk" };
 
     static final String USER = "au.com.bravitro.trademax.client.domain.UserProxy";
 
@@ -119,7 +119,7 @@ final class StubStore {
      * Objects with a "type" become entities (or with a "proxy", where "type" is one of their properties); whole numbers
      * Integers, others BigDecimals; days (yyyy-MM-dd) Dates.
      */
-    private static Object value(final JsonElement json) {
+    public static Object value(final JsonElement json) {
         if (json == null || json.isJsonNull())
             return null;
         if (json.isJsonArray()) {
@@ -155,7 +155,7 @@ final class StubStore {
     }
 
     /** The full proxy type name for a simple one. */
-    static String typeName(final String name) {
+    public static String typeName(final String name) {
         if (name.contains("."))
             return name;
         for (final String pkg : TYPE_PACKAGES) {

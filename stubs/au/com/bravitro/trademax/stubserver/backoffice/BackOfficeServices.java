@@ -2,8 +2,7 @@
 // GBST and Summit), part of the stand-in server in stubs/.
 package au.com.bravitro.trademax.stubserver.backoffice;
 
-import au.com.bravitro.trademax.client.context.MethodMapping;
-import au.com.bravitro.trademax.client.context.ServiceMapping;
+import au.com.bravitro.trademax.stubserver.StubServices;
 
 import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.dionglobal.trademax.shared.Invocation;
@@ -26,7 +25,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Logger;
 
 /**
  * Stand-in for the trading server's back-office services: answers the invocations of the client's
@@ -42,7 +40,6 @@ import java.util.logging.Logger;
  */
 public final class BackOfficeServices {
 
-    private static final Logger LOG = Logger.getLogger(BackOfficeServices.class.getName());
     private static final String[] CONTEXTS = { "service.BrokerBackOfficeContext", "service.BackOfficeAccountContext", "service.RiskContext",
             "service.PimsContext", "gbst.GbstContext", "summit.SummitContext" };
     /** The names under which some members hold a summed value. */
@@ -71,27 +68,11 @@ public final class BackOfficeServices {
 
     public BackOfficeServices(final Path dataFile) throws IOException {
         store = BackOfficeStore.load(dataFile);
-        for (final String context : CONTEXTS) {
-            final Class<?> type;
-            try {
-                type = Class.forName("au.com.bravitro.trademax.client." + context);
-            } catch (final ClassNotFoundException | LinkageError e) {
-                LOG.warning("Context not available: " + context);
-                continue;
-            }
-            final ServiceMapping serviceMapping = type.getAnnotation(ServiceMapping.class);
-            for (final Method method : type.getDeclaredMethods()) {
-                String service = serviceMapping != null ? serviceMapping.value() : type.getName();
-                String name = method.getName();
-                final MethodMapping mapping = method.getAnnotation(MethodMapping.class);
-                if (mapping != null && !mapping.service().trim().isEmpty())
-                    service = mapping.service();
-                if (mapping != null && !mapping.method().trim().isEmpty())
-                    name = mapping.method();
-                services.add(service);
-                methods.put(service + "/" + name + "/" + method.getParameterCount(), method);
-            }
-        }
+        for (final String context : CONTEXTS)
+            StubServices.contextMethods("au.com.bravitro.trademax.client." + context).forEach((key, method) -> {
+                services.add(key.substring(0, key.indexOf('/')));
+                methods.put(key, method);
+            });
         BrokerBackOfficeHandlers.register(this);
         PimsHandlers.register(this);
         RiskHandlers.register(this);

@@ -2,12 +2,12 @@
 // the stand-in server, seeded from the "backOffice" block of its data file.
 package au.com.bravitro.trademax.stubserver.backoffice;
 
+import au.com.bravitro.trademax.stubserver.StubStore;
+
 import com.dionglobal.trademax.shared.EntityDescriptor;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -15,8 +15,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -35,7 +33,6 @@ final class BackOfficeStore {
 
     static final String DOMAIN = "au.com.bravitro.trademax.client.domain";
     static final String ACCOUNT = DOMAIN + ".AccountProxy";
-    private static final String[] TYPE_PACKAGES = { "", ".broker", ".pims", ".gbst", ".summit", ".risk", ".types" };
 
     private final Map<String, List<EntityDescriptor>> entities = new LinkedHashMap<>();
     /** Per account number, its flags and balances. */
@@ -51,11 +48,11 @@ final class BackOfficeStore {
             if (data.has("entities"))
                 for (final JsonElement element : data.getAsJsonArray("entities"))
                     if (element.getAsJsonObject().has("type") && "AccountProxy".equals(element.getAsJsonObject().get("type").getAsString()))
-                        store.add((EntityDescriptor) value(element));
+                        store.add((EntityDescriptor) StubStore.value(element));
             final JsonObject backOffice = data.has("backOffice") ? data.getAsJsonObject("backOffice") : new JsonObject();
             if (backOffice.has("entities"))
                 for (final JsonElement element : backOffice.getAsJsonArray("entities")) {
-                    final EntityDescriptor entity = (EntityDescriptor) value(element);
+                    final EntityDescriptor entity = (EntityDescriptor) StubStore.value(element);
                     // "account": its number, for the id of that account.
                     final Object number = entity.getProperties().remove("account");
                     if (number != null)
@@ -66,67 +63,13 @@ final class BackOfficeStore {
             if (backOffice.has("facts"))
                 for (final Map.Entry<String, JsonElement> entry : backOffice.getAsJsonObject("facts").entrySet()) {
                     @SuppressWarnings("unchecked")
-                    final Map<String, Object> fact = (Map<String, Object>) value(entry.getValue());
+                    final Map<String, Object> fact = (Map<String, Object>) StubStore.value(entry.getValue());
                     store.facts.put(entry.getKey(), fact);
                 }
             if (backOffice.has("userParameters"))
                 backOffice.getAsJsonObject("userParameters").entrySet().forEach(e -> store.userParameters.put(e.getKey(), e.getValue().getAsString()));
         }
         return store;
-    }
-
-    /** Objects with a "type" (or "proxy") become entities; whole numbers Integers, others BigDecimals, "yyyy-MM-dd" texts dates. */
-    private static Object value(final JsonElement json) {
-        if (json == null || json.isJsonNull())
-            return null;
-        if (json.isJsonArray()) {
-            final List<Object> list = new ArrayList<>();
-            for (final JsonElement element : (JsonArray) json)
-                list.add(value(element));
-            return list;
-        }
-        if (json.isJsonObject()) {
-            final JsonObject object = json.getAsJsonObject();
-            // "type" names the proxy type, or "proxy" does for an entity with a "type" property of its own.
-            final String typeKey = object.has("proxy") ? "proxy" : "type";
-            final Map<String, Object> properties = new LinkedHashMap<>();
-            for (final Map.Entry<String, JsonElement> entry : object.entrySet())
-                if (!entry.getKey().equals(typeKey))
-                    properties.put(entry.getKey(), value(entry.getValue()));
-            if (!object.has(typeKey))
-                return properties;
-            final EntityDescriptor entity = new EntityDescriptor(typeName(object.get(typeKey).getAsString()));
-            entity.getProperties().putAll(properties);
-            return entity;
-        }
-        final JsonPrimitive primitive = json.getAsJsonPrimitive();
-        if (primitive.isBoolean())
-            return primitive.getAsBoolean();
-        if (primitive.isNumber()) {
-            final BigDecimal number = primitive.getAsBigDecimal();
-            return number.scale() <= 0 && number.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0 ? (Object) number.intValue() : number;
-        }
-        final String text = primitive.getAsString();
-        if (text.matches("\\d{4}-\\d{2}-\\d{2}"))
-            try {
-                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-            } catch (final ParseException e) {
-                return text;
-            }
-        return text;
-    }
-
-    /** The full proxy type name for a simple one. */
-    static String typeName(final String name) {
-        if (name.contains("."))
-            return name;
-        for (final String pkg : TYPE_PACKAGES)
-            try {
-                return Class.forName(DOMAIN + pkg + "." + name, false, BackOfficeStore.class.getClassLoader()).getName();
-            } catch (final ClassNotFoundException e) {
-                // try the next package
-            }
-        throw new IllegalArgumentException("Unknown proxy type " + name);
     }
 
     synchronized List<EntityDescriptor> all(final String type) {

@@ -2,6 +2,8 @@
 // that the generic answers of BackOfficeServices don't cover.
 package au.com.bravitro.trademax.stubserver.backoffice;
 
+import au.com.bravitro.trademax.stubserver.StubStore;
+
 import com.dionglobal.trademax.shared.EntityDescriptor;
 
 import java.util.ArrayList;
@@ -85,7 +87,7 @@ final class BrokerBackOfficeHandlers {
 
     private static Object[] statementTypes() {
         try {
-            return Class.forName(BackOfficeStore.typeName("BrokerStatementTypeProxy")).getEnumConstants();
+            return Class.forName(StubStore.typeName("BrokerStatementTypeProxy")).getEnumConstants();
         } catch (final ClassNotFoundException e) {
             return new Object[0];
         }
