@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -67,14 +66,7 @@ class StartTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        final CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (final IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
+        SignedInClient.startFx();
         server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
         final int port = server.start(0);
         // The login screen reads the server from the settings; the user's own are put back afterwards.

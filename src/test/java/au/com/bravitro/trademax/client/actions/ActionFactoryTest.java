@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.AppContext;
+import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.TradeMaxClient;
 import au.com.bravitro.trademax.client.TradeMaxWindow;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
-import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.menus.MenuItemsFactory;
 import au.com.bravitro.trademax.client.security.ClientCredentialsMatcher;
@@ -19,8 +19,6 @@ import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.security.ClientUserPrincipal;
 import au.com.bravitro.trademax.client.settings.ClientSetting;
 import au.com.bravitro.trademax.client.settings.ClientSettings;
-import au.com.bravitro.trademax.stubserver.StubServer;
-import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
@@ -31,14 +29,9 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Button;
@@ -49,8 +42,6 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.mgt.AuthorizingSecurityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,8 +55,7 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class ActionFactoryTest {
 
-    private static StubServer server;
-    private static int port;
+    private static SignedInClient client;
     private static Injector injector;
     private static ActionFactory actions;
     private static TradeMaxWindow window;
@@ -77,49 +67,25 @@ class ActionFactoryTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        final CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (final IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
-        port = server.start(0);
         // The saved workspaces go to a folder of the test's own; the user's setting is put back afterwards.
         settings = Guice.createInjector(new CommonModule()).getInstance(ClientSettings.class);
         savedDirectory = settings.get(ClientSetting.TRADEMAX_DIRECTORY);
         settings.set(ClientSetting.TRADEMAX_DIRECTORY, dir.toString());
-        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
-        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
-        injector.getInstance(ConnectManager.class).connect("localhost", port, false, false).sync();
-        SecurityUtils.getSubject().login(new ClientSecurityToken("demo", "demo1234", null));
+        client = SignedInClient.signIn();
+        injector = client.injector;
         actions = injector.getInstance(ActionFactory.class);
-        window = onFx(() -> injector.getInstance(TradeMaxWindow.class));
+        window = SignedInClient.onFx(() -> injector.getInstance(TradeMaxWindow.class));
     }
 
     @AfterAll
     static void stop() {
         settings.set(ClientSetting.TRADEMAX_DIRECTORY, savedDirectory);
-        server.stop();
-    }
-
-    private static <T> T onFx(final Supplier<T> work) throws Exception {
-        final CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                done.complete(work.get());
-            } catch (final Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        return done.get(20, TimeUnit.SECONDS);
+        client.stop();
     }
 
     /** Fires the action and answers the titles of the windows it opened. */
     private static List<String> fire(final EventHandler<ActionEvent> action) throws Exception {
-        return onFx(() -> {
+        return SignedInClient.onFx(() -> {
             final Set<Window> before = new HashSet<>(Window.getWindows());
             action.handle(new ActionEvent());
             return Window.getWindows().stream().filter(w -> !before.contains(w))
@@ -155,7 +121,7 @@ class ActionFactoryTest {
     void eachDialogActionOpensAndClosesItsDialog(final String action, final String title) throws Exception {
         final List<String> opened = fire(BY_NAME.apply(action, window));
         assertEquals(List.of(title), opened);
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             Window.getWindows().stream().filter(w -> title.equals(((Stage) w).getTitle())).findFirst().get().hide();
             return null;
         });
@@ -163,9 +129,9 @@ class ActionFactoryTest {
 
     /** The main windows that the action opened. */
     private static List<TradeMaxWindow> opened(final EventHandler<ActionEvent> action) throws Exception {
-        final Set<Window> before = onFx(() -> new HashSet<>(Window.getWindows()));
+        final Set<Window> before = SignedInClient.onFx(() -> new HashSet<>(Window.getWindows()));
         fire(action);
-        return onFx(() -> Window.getWindows().stream().filter(w -> !before.contains(w) && w.getScene().getRoot() instanceof StackPane)
+        return SignedInClient.onFx(() -> Window.getWindows().stream().filter(w -> !before.contains(w) && w.getScene().getRoot() instanceof StackPane)
                 .map(w -> ((StackPane) w.getScene().getRoot()).getChildren().get(0)).filter(n -> n instanceof TradeMaxWindow)
                 .map(n -> (TradeMaxWindow) n).collect(Collectors.toList()));
     }
@@ -189,7 +155,7 @@ class ActionFactoryTest {
     @Test
     void changePasswordChangesTheSignIn() throws Exception {
         assertEquals(List.of("Change Password"), fire(actions.changePasswordAction(window)));
-        final Button change = onFx(() -> {
+        final Button change = SignedInClient.onFx(() -> {
             final Stage dialog = (Stage) Window.getWindows().stream()
                     .filter(w -> "Change Password".equals(((Stage) w).getTitle())).findFirst().get();
             ((TextField) dialog.getScene().lookup("#currentPasswordTextField")).setText("demo1234");
@@ -201,22 +167,22 @@ class ActionFactoryTest {
         });
         for (int i = 0; i < 100 && change.isDisabled(); i++)
             Thread.sleep(100);
-        final Set<Window> before = onFx(() -> new HashSet<>(Window.getWindows()));
-        onFx(() -> {
+        final Set<Window> before = SignedInClient.onFx(() -> new HashSet<>(Window.getWindows()));
+        SignedInClient.onFx(() -> {
             change.fire();
             return null;
         });
         String confirmed = null;
         for (int i = 0; i < 100 && confirmed == null; i++) {
             Thread.sleep(100);
-            confirmed = onFx(() -> Window.getWindows().stream().filter(w -> !before.contains(w)).map(w -> ((Stage) w).getTitle())
+            confirmed = SignedInClient.onFx(() -> Window.getWindows().stream().filter(w -> !before.contains(w)).map(w -> ((Stage) w).getTitle())
                     .findFirst().orElse(null));
         }
         assertEquals("Change password", confirmed);
 
         final ClientHandler handler = new ClientHandler(Runnable::run);
         final ConnectManager second = new ConnectManager(handler, new ClientSSLEngineFactory(null), null);
-        second.connect("localhost", port, false, false).sync();
+        second.connect("localhost", client.port, false, false).sync();
         try {
             final ClientSecurityRealm realm = new ClientSecurityRealm(handler, new ClientCredentialsMatcher(), new AppContext(), new EventBus());
             assertTrue(realm.getAuthenticationInfo(new ClientSecurityToken("demo", "Changed99", null))
@@ -228,10 +194,10 @@ class ActionFactoryTest {
 
     @Test
     void settingsOkAppliesAndClosesTheSettingsDialog() throws Exception {
-        final EventHandler<ActionEvent> settings = onFx(() -> injector.getInstance(MenuItemsFactory.class).menuItems(window)
+        final EventHandler<ActionEvent> settings = SignedInClient.onFx(() -> injector.getInstance(MenuItemsFactory.class).menuItems(window)
                 .getMainMenuItems().stream().filter(item -> "Settings".equals(item.getText())).findFirst().get().getOnAction());
         assertEquals(List.of("Settings"), fire(settings));
-        assertFalse(onFx(() -> {
+        assertFalse(SignedInClient.onFx(() -> {
             final Stage dialog = (Stage) Window.getWindows().stream()
                     .filter(w -> "Settings".equals(((Stage) w).getTitle())).findFirst().get();
             ((Button) dialog.getScene().lookup("#okButton")).fire();

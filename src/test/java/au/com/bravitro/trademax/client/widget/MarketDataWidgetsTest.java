@@ -3,12 +3,10 @@ package au.com.bravitro.trademax.client.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
-import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
-import au.com.bravitro.trademax.client.inject.ClientModule;
-import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
@@ -16,10 +14,7 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.OrdersData;
-import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
-import au.com.bravitro.trademax.stubserver.StubServer;
-import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
 import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
 import com.dionglobal.trademax.client.protocol.TCMessage;
@@ -28,13 +23,10 @@ import com.dionglobal.trademax.shared.Invocation;
 import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +42,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.mgt.AuthorizingSecurityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,7 +53,7 @@ import org.junit.jupiter.api.Test;
  */
 class MarketDataWidgetsTest {
 
-    private static StubServer server;
+    private static SignedInClient client;
     private static Injector injector;
     private static Instrument bhp;
     /** The context of the widget last shown. */
@@ -71,21 +61,8 @@ class MarketDataWidgetsTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        final CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (final IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
-        final int port = server.start(0);
-        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
-        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
-        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
-        // As the login screen does: the FX thread's subject signs in, off that thread.
-        fx(SecurityUtils::getSubject).login(new ClientSecurityToken("demo", "demo1234", null));
+        client = SignedInClient.signIn();
+        injector = client.injector;
         // What the client starts once the user is in (TradeMaxClient.startRecovery); widgets open after the recovery.
         final CountDownLatch recovered = new CountDownLatch(1);
         injector.getInstance(EventBus.class).register(new Object() {
@@ -95,7 +72,7 @@ class MarketDataWidgetsTest {
                     recovered.countDown();
             }
         });
-        fx(() -> {
+        SignedInClient.onFx(() -> {
             injector.getInstance(MarketData.class).init();
             injector.getInstance(ASXOrdersData.class).init();
             injector.getInstance(OrdersData.class).init();
@@ -110,25 +87,12 @@ class MarketDataWidgetsTest {
 
     @AfterAll
     static void stop() {
-        injector.getInstance(ConnectManager.class).shutdown();
-        server.stop();
-    }
-
-    private static <T> T fx(final Callable<T> call) throws Exception {
-        final CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (final Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        client.stop();
     }
 
     /** Makes the widget as the menu does and sets it in a window as DesktopWidgetNode does. */
     private static Widget show(final WidgetType type) throws Exception {
-        return fx(() -> {
+        return SignedInClient.onFx(() -> {
             final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
             context = new WidgetContextImpl();
             context.setInstrumentCode(new InstrumentCode(bhp.getInstrumentId(), ExchangeMarket.ASX, "AUD"));
@@ -148,7 +112,7 @@ class MarketDataWidgetsTest {
     private static String showsAll(final Widget widget, final String... wanted) throws Exception {
         String text = "";
         for (int attempt = 0; attempt < 50; attempt++) {
-            text = fx(() -> {
+            text = SignedInClient.onFx(() -> {
                 final StringBuilder all = new StringBuilder();
                 text(widget.getNode(), all);
                 return all.toString();
@@ -261,7 +225,7 @@ class MarketDataWidgetsTest {
     @Test
     void aWatchListTakesACodeAndShowsItsPrices() throws Exception {
         final Widget watchList = show(WidgetType.WIDGET_WATCH_LIST);
-        fx(() -> {
+        SignedInClient.onFx(() -> {
             context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(102), ExchangeMarket.ASX, "AUD"));
             return null;
         });

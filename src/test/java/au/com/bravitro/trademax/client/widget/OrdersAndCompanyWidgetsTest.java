@@ -3,28 +3,23 @@ package au.com.bravitro.trademax.client.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
-import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.context.AbstractReceiver;
 import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
-import au.com.bravitro.trademax.client.inject.ClientModule;
-import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
-import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
-import au.com.bravitro.trademax.stubserver.StubServer;
-import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
@@ -46,20 +41,16 @@ import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.dionglobal.trademax.shared.Invocation;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -70,8 +61,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.mgt.AuthorizingSecurityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,24 +73,15 @@ import org.junit.jupiter.api.Test;
 class OrdersAndCompanyWidgetsTest {
 
     private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
-    private static StubServer server;
+    private static SignedInClient client;
     private static Injector injector;
 
     @BeforeAll
     static void signIn() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (final IllegalStateException alreadyStarted) {
-            // started by another test
-        }
-        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
-        final int port = server.start(0);
-        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
-        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
-        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
-        SecurityUtils.getSubject().login(new ClientSecurityToken("demo", "demo1234", null));
+        client = SignedInClient.signIn();
+        injector = client.injector;
         // As TradeMaxClient does once signed in.
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             injector.getInstance(MarketData.class).init();
             injector.getInstance(OrdersData.class).init();
             return null;
@@ -110,24 +90,11 @@ class OrdersAndCompanyWidgetsTest {
 
     @AfterAll
     static void stop() {
-        injector.getInstance(ConnectManager.class).shutdown();
-        server.stop();
-    }
-
-    private static <T> T onFx(final Callable<T> task) throws Exception {
-        final CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (final Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        client.stop();
     }
 
     private static Widget show(final WidgetType type) throws Exception {
-        return onFx(() -> {
+        return SignedInClient.onFx(() -> {
             final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
             final WidgetContextImpl context = new WidgetContextImpl();
             context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"));
@@ -146,7 +113,7 @@ class OrdersAndCompanyWidgetsTest {
     private static <T> T await(final Widget widget, final Function<Node, T> read, final java.util.function.Predicate<T> passes) throws Exception {
         T value = null;
         for (int i = 0; i < 100; i++) {
-            value = onFx(() -> read.apply(widget.getNode()));
+            value = SignedInClient.onFx(() -> read.apply(widget.getNode()));
             if (passes.test(value))
                 return value;
             Thread.sleep(100);
@@ -183,14 +150,14 @@ class OrdersAndCompanyWidgetsTest {
     @Test
     void anOrderPlacedShowsInTheOrdersWidget() throws Exception {
         final Widget orders = show(WidgetType.WIDGET_ORDERS);
-        final int before = onFx(() -> rows(orders.getNode(), 0));
+        final int before = SignedInClient.onFx(() -> rows(orders.getNode(), 0));
         final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
                 entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
                 "side", "BUY", "price", new BigDecimal("40.00"), "units", new BigDecimal("100"), "clientOrderType", "LIMIT", "legs",
                 List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
         final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
         final CompletableFuture<TCMessage> placed = new CompletableFuture<>();
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
                     .setInvocationRequest(TCInvocationRequest.newBuilder().setInvocations(new ClientByteStringSerializer()
                             .encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
@@ -217,7 +184,7 @@ class OrdersAndCompanyWidgetsTest {
                 .setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("0.01"))).setOrderInstructionNewParams(order).build();
         final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
         final CompletableFuture<TCMessage> set = new CompletableFuture<>();
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST)
                     .setConditionalOrderRelationshipCreateRequest(TCConditionalOrderRelationshipCreateRequest.newBuilder()
                             .setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(conditional)))
@@ -228,7 +195,7 @@ class OrdersAndCompanyWidgetsTest {
         final OrdersData orders = injector.getInstance(OrdersData.class);
         boolean placed = false;
         for (int i = 0; i < 100 && !placed; i++) {
-            placed = onFx(() -> orders.getAllOrders().stream().anyMatch(o -> new BigDecimal("1.23").equals(o.getPrice())
+            placed = SignedInClient.onFx(() -> orders.getAllOrders().stream().anyMatch(o -> new BigDecimal("1.23").equals(o.getPrice())
                     && new BigDecimal("300").equals(o.getUnits())));
             Thread.sleep(100);
         }
@@ -302,7 +269,7 @@ class OrdersAndCompanyWidgetsTest {
     @Test
     void adviceTablesGetTheOrganisationsCategories() throws Exception {
         final CompletableFuture<AdviceConfigData> loaded = new CompletableFuture<>();
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             injector.getInstance(AdviceConfigCache.class).loadData(OrganisationIdProxy.Util.create(AccountSourceProxy.BROKER, "TM"),
                     new AbstractReceiver<AdviceConfigData>() {
                         @Override
@@ -320,7 +287,7 @@ class OrdersAndCompanyWidgetsTest {
     @Test
     void accountSuggestionsNameEachAccountsType() throws Exception {
         final CompletableFuture<List<String>> texts = new CompletableFuture<>();
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             new BackOfficeAccountSuggestBoxSearch(injector.getProvider(BackOfficeAccountContext.class)).findMatches("smith", 10, (query, response) ->
                     texts.complete(response.getSuggestions().stream().map(Suggestion::getSuggestionText).collect(Collectors.toList())));
             return null;

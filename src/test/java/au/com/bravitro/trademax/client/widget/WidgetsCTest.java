@@ -5,36 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
-import au.com.bravitro.trademax.client.inject.ClientModule;
-import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.search.AdviserCodeSuggestBoxSearch;
-import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
-import au.com.bravitro.trademax.stubserver.StubServer;
-import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
 import com.google.common.eventbus.EventBus;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 
-import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
@@ -42,9 +32,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.mgt.AuthorizingSecurityManager;
-import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,49 +43,23 @@ import org.junit.jupiter.api.Test;
  */
 class WidgetsCTest {
 
-    private static StubServer server;
+    private static SignedInClient client;
     private static Injector injector;
 
     @BeforeAll
     static void signIn() throws Exception {
-        final CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (final IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
-        Platform.setImplicitExit(false);
-        server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
-        final int port = server.start(0);
-        injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
-        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
-        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
-        // As the login screen does it: the user of the FX thread signs in.
-        onFx(SecurityUtils::getSubject).login(new ClientSecurityToken("demo", "demo1234", null));
+        client = SignedInClient.signIn();
+        injector = client.injector;
     }
 
     @AfterAll
     static void stop() {
-        injector.getInstance(ConnectManager.class).shutdown();
-        server.stop();
-    }
-
-    private static <T> T onFx(final Callable<T> work) throws Exception {
-        final CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                done.complete(work.call());
-            } catch (final Throwable e) {
-                done.completeExceptionally(e);
-            }
-        });
-        return done.get(20, TimeUnit.SECONDS);
+        client.stop();
     }
 
     /** The widget of the type, shown in a window in the order DesktopWidgetNode.setWidget follows. */
     private static Widget show(final WidgetType type) throws Exception {
-        return onFx(() -> {
+        return SignedInClient.onFx(() -> {
             final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
             widget.configureContextMenu(new ContextMenu());
             widget.init(injector.getInstance(WidgetContextFactory.class).getWidgetContext());
@@ -125,12 +86,12 @@ class WidgetsCTest {
 
     /** Whether a text field of the widget comes to show the text, once the event that selects an account is posted. */
     private static boolean showsAfter(final Widget widget, final Key<EventBus> bus, final Object selectAccount, final String text) throws Exception {
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             injector.getInstance(bus).post(selectAccount);
             return null;
         });
         for (int i = 0; i < 50; i++) {
-            if (onFx(() -> widget.getNode().lookupAll(".text-field").stream().anyMatch(field -> text.equals(((TextField) field).getText()))))
+            if (SignedInClient.onFx(() -> widget.getNode().lookupAll(".text-field").stream().anyMatch(field -> text.equals(((TextField) field).getText()))))
                 return true;
             Thread.sleep(100);
         }
@@ -140,7 +101,7 @@ class WidgetsCTest {
     /** The texts of the widget's table cells, once they hold the text, or null when they never do. */
     private static String cellsOnceThey(final Widget widget, final String text, final String before) throws Exception {
         for (int i = 0; i < 100; i++) {
-            final String cells = onFx(() -> widget.getNode().lookupAll(".table-cell").stream().map(cell -> String.valueOf(((Labeled) cell).getText()))
+            final String cells = SignedInClient.onFx(() -> widget.getNode().lookupAll(".table-cell").stream().map(cell -> String.valueOf(((Labeled) cell).getText()))
                     .collect(Collectors.joining("|")));
             if (cells.contains(text) && !cells.equals(before))
                 return cells;
@@ -153,7 +114,7 @@ class WidgetsCTest {
     @Test
     void adviserSearchFindsAnAdviserByItsCode() throws Exception {
         final CompletableFuture<AdviserCodeProxy> found = new CompletableFuture<>();
-        onFx(() -> {
+        SignedInClient.onFx(() -> {
             new AdviserCodeSuggestBoxSearch(injector.getProvider(ClientContext.class)).findExact("AD1", found::complete);
             return null;
         });

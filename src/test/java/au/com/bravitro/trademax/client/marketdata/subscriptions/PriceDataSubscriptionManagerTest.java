@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
@@ -34,7 +35,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -62,13 +62,7 @@ class PriceDataSubscriptionManagerTest {
 
     @BeforeAll
     static void startToolkit() throws InterruptedException {
-        final CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (final IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await(10, TimeUnit.SECONDS);
+        SignedInClient.startFx();
     }
 
     @BeforeEach

@@ -1,0 +1,79 @@
+package au.com.bravitro.trademax.client;
+
+import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.inject.ClientModule;
+import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.stubserver.StubServer;
+import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.mgt.AuthorizingSecurityManager;
+
+/**
+ * What the tests of the jobs share: the FX toolkit, the stand-in server of stubs/ on a free port, and the
+ * injector of Start's modules signed in to it as demo, the FX thread's user as the login screen does it.
+ */
+public final class SignedInClient {
+
+    public final StubServer server;
+    public final int port;
+    public final Injector injector;
+
+    private SignedInClient(final StubServer server, final int port, final Injector injector) {
+        this.server = server;
+        this.port = port;
+        this.injector = injector;
+    }
+
+    /** Starts the FX toolkit, or finds it started. */
+    public static void startFx() throws InterruptedException {
+        final CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (final IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+    }
+
+    public static SignedInClient signIn() throws Exception {
+        startFx();
+        final StubServer server = new StubServer(Path.of("stubs/au/com/bravitro/trademax/stubserver/server-data.json"));
+        final int port = server.start(0);
+        final Injector injector = Guice.createInjector(new CommonModule(), new ClientModule(), new JXBrowserModule());
+        SecurityUtils.setSecurityManager(injector.getInstance(AuthorizingSecurityManager.class));
+        injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
+        onFx(SecurityUtils::getSubject).login(new ClientSecurityToken("demo", "demo1234", null));
+        return new SignedInClient(server, port, injector);
+    }
+
+    public void stop() {
+        injector.getInstance(ConnectManager.class).shutdown();
+        server.stop();
+    }
+
+    public static <T> T onFx(final Callable<T> work) throws Exception {
+        final CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                done.complete(work.call());
+            } catch (final Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        return done.get(20, TimeUnit.SECONDS);
+    }
+}
