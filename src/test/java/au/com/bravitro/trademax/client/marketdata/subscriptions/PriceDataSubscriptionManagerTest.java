@@ -38,6 +38,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,8 +113,13 @@ class PriceDataSubscriptionManagerTest {
         final BigDecimal bestAsk = price.bestAskProperty().get();
         assertTrue(bestAsk.compareTo(new BigDecimal("45.12")) > 0);
 
-        final CompletableFuture<BigDecimal> moved = new CompletableFuture<>();
-        price.lastProperty().addListener((observable, before, after) -> moved.complete(after));
+        final CompletableFuture<Void> traded = new CompletableFuture<>();
+        final InvalidationListener trade = observable -> {
+            if (bestAsk.equals(price.lastProperty().get()) && Long.valueOf(200L).equals(price.turnoverProperty().get()))
+                traded.complete(null);
+        };
+        price.lastProperty().addListener(trade);
+        price.turnoverProperty().addListener(trade);
         final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
                 entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
                 "side", "BUY", "price", new BigDecimal("45.50"), "units", new BigDecimal("200"), "clientOrderType", "LIMIT", "legs",
@@ -124,8 +130,7 @@ class PriceDataSubscriptionManagerTest {
                 .build());
         assertFalse(((InvocationResult) ((List<?>) serializer.decode(placed.getInvocationResponse().getResults())).get(0)).isFailure());
 
-        assertEquals(bestAsk, moved.get(10, TimeUnit.SECONDS));
-        assertEquals(200L, price.turnoverProperty().get());
+        traded.get(10, TimeUnit.SECONDS);
     }
 
     /** Runs the action on the FX thread, then waits until the replies to what it asked for are handled. */
