@@ -26,13 +26,16 @@ import com.dionglobal.trademax.common.netty.FixedJdkZlibEncoder;
 import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
 import com.dionglobal.trademax.mdp.protocol.DTDate;
 import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.dionglobal.trademax.shared.Invocation;
 import com.dionglobal.trademax.shared.InvocationFailure;
 import com.dionglobal.trademax.shared.InvocationResult;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
@@ -61,6 +64,7 @@ import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -98,6 +102,8 @@ public final class StubServer {
     private final MarketDataServer marketData;
     /** The online help the login reply points at: the help page beside the data file. */
     private final String helpBaseUrl;
+    /** The folder of that page: the company menu's pages, served over plain HTTP on the server's port. */
+    private final Path pages;
     private final ClientByteStringSerializer serializer = new ClientByteStringSerializer();
     /** One thread serves every connection, so the state needs no further locking. */
     private final EventLoopGroup group = new NioEventLoopGroup(1);
@@ -110,6 +116,7 @@ public final class StubServer {
         services = new StubServices(store);
         backOffice = new BackOfficeServices(dataFile);
         helpBaseUrl = dataFile.toAbsolutePath().resolveSibling("help/index.html").toUri().toString();
+        pages = dataFile.toAbsolutePath().resolveSibling("help");
         marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill));
     }
 
@@ -128,11 +135,15 @@ public final class StubServer {
                 channel.pipeline().addLast("detect", new ConnectionStart());
             }
         }).bind("127.0.0.1", port).sync().channel();
+        final int bound = ((InetSocketAddress) serverChannel.localAddress()).getPort();
+        // The company menu's pages are served on this port (Pages), so their URLs name it.
+        for (final EntityDescriptor item : store.all(StubStore.COMPANY_MENU_ITEM))
+            item.getProperties().put("menuUrl", "http://localhost:" + bound + "/" + item.getProperties().get("menuUrl"));
         marketData.start(group);
         group.scheduleAtFixedRate(() -> signedIn.writeAndFlush(TCMessage.newBuilder().setMessageType(MessageType.SERVER_HEARTBEAT)
                 .setServerHeartbeat(TCServerHeartbeat.newBuilder().setServerTimeMilliseconds(System.currentTimeMillis())).build()), HEARTBEAT_SECONDS,
                 HEARTBEAT_SECONDS, TimeUnit.SECONDS);
-        return ((InetSocketAddress) serverChannel.localAddress()).getPort();
+        return bound;
     }
 
     public void stop() {
@@ -151,6 +162,10 @@ public final class StubServer {
                 pipeline.addAfter("ssl", "http", new HttpServerCodec());
                 pipeline.addAfter("http", "aggregator", new HttpObjectAggregator(8192));
                 pipeline.addAfter("aggregator", "upgrade", new Upgrade());
+            } else if (in.getByte(in.readerIndex()) == 'G' && in.getByte(in.readerIndex() + 1) == 'E') {
+                pipeline.addAfter(ctx.name(), "http", new HttpServerCodec());
+                pipeline.addAfter("http", "aggregator", new HttpObjectAggregator(8192));
+                pipeline.addAfter("aggregator", "pages", new Pages());
             } else {
                 DirectClientInitializer.addMessageCodec(pipeline);
                 pipeline.addLast("session", new Session());
@@ -177,6 +192,20 @@ public final class StubServer {
             sslContext = SslContextBuilder.forServer(keyManagers).build();
         }
         return sslContext;
+    }
+
+    /** A plain GET: a page of the pages folder, or 404. */
+    private final class Pages extends SimpleChannelInboundHandler<FullHttpRequest> {
+        @Override
+        protected void channelRead0(final ChannelHandlerContext ctx, final FullHttpRequest request) throws IOException {
+            final Path page = pages.resolve(request.uri().substring(1)).normalize();
+            final FullHttpResponse response = page.startsWith(pages) && Files.isRegularFile(page)
+                    ? new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.wrappedBuffer(Files.readAllBytes(page)))
+                    : new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND);
+            response.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/html; charset=UTF-8").setInt(HttpHeaderNames.CONTENT_LENGTH,
+                    response.content().readableBytes());
+            ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+        }
     }
 
     /** The HTTP tunnel's upgrade: answers 101 naming the first compression the client accepts, then carries frames through it. */
@@ -282,6 +311,7 @@ public final class StubServer {
                     .setServerTime(DTDate.newBuilder().setMillis(now)).setEnvironment("stand-in")
                     .setUserOrganisationAccountSource(DTAccountSource.valueOf(user.accountSource)).setUserOrganisationCode(user.organisationCode)
                     .setSessionId(UUID.randomUUID().toString()).setHelpBaseUrl(helpBaseUrl)
+                    .setCompanyMenuEnabled(!store.all(StubStore.COMPANY_MENU_ITEM).isEmpty()).setCompanyMenuName("Company")
                     // It serves the cross-market data too (consensus estimates, cross-market watch lists), so it enables them.
                     .setTrkdEnabled(true)
                     // This stand-in serves every back office and the risk service (BackOfficeServices), so it enables them all.

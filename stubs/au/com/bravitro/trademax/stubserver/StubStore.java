@@ -39,6 +39,7 @@ public final class StubStore {
             ".crossings", ".interest", ".chartiq", ".external", ".external.portfolio", ".broker", ".pims", ".gbst", ".summit", ".risk" };
 
     static final String USER = "au.com.bravitro.trademax.client.domain.UserProxy";
+    static final String COMPANY_MENU_ITEM = "au.com.bravitro.trademax.client.domain.CompanyMenuItemProxy";
 
     /** A user that may sign in. */
     static final class User {

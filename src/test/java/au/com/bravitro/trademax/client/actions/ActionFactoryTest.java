@@ -11,6 +11,7 @@ import au.com.bravitro.trademax.client.TradeMaxWindow;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
+import au.com.bravitro.trademax.client.desktop.DesktopWidgetNode;
 import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.menus.MenuItemsFactory;
 import au.com.bravitro.trademax.client.security.ClientCredentialsMatcher;
@@ -19,6 +20,12 @@ import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.security.ClientUserPrincipal;
 import au.com.bravitro.trademax.client.settings.ClientSetting;
 import au.com.bravitro.trademax.client.settings.ClientSettings;
+import au.com.bravitro.trademax.client.widget.Widget;
+import au.com.bravitro.trademax.client.widget.WidgetType;
+import au.com.bravitro.trademax.client.widget.widgetexplorer.WidgetCategory;
+import au.com.bravitro.trademax.client.widget.widgetexplorer.WidgetItem;
+import au.com.bravitro.trademax.client.widget.widgetexplorer.WidgetItems;
+import au.com.bravitro.trademax.client.widget.widgetexplorer.WidgetMenuItemsFactory;
 
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
@@ -203,5 +210,30 @@ class ActionFactoryTest {
             ((Button) dialog.getScene().lookup("#okButton")).fire();
             return dialog.isShowing();
         }));
+    }
+
+    /** The company menu the sign-in enables: its item opens the company menu widget on the page the server serves for it. */
+    @Test
+    void companyMenuItemOpensItsPage() throws Exception {
+        injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
+        final TradeMaxWindow shown = opened(actions.windowRestoreAction(window)).get(0);
+        final WidgetItems items = SignedInClient.onFx(() -> injector.getInstance(WidgetMenuItemsFactory.class).widgetItems(shown));
+        WidgetItem page = null;
+        for (int i = 0; i < 100 && page == null; i++) {
+            Thread.sleep(100);
+            page = SignedInClient.onFx(() -> items.getWidgetItemList().stream().filter(item -> item.getWidgetCategory() == WidgetCategory.CUSTOM_COMPANY_MENU)
+                    .findFirst().orElse(null));
+        }
+        assertEquals("Online help", page.getWidgetName());
+        final WidgetItem item = page;
+        final Widget widget = SignedInClient.onFx(() -> {
+            item.getAction().handle(null);
+            return shown.getCurrentDesktop().enumerateWidgetNodes().stream().map(DesktopWidgetNode::getWidget)
+                    .filter(w -> w != null && w.getWidgetType() == WidgetType.WIDGET_COMPANY_MENU).findFirst().get();
+        });
+        for (int i = 0; i < 100 && !"TradeMax Help".equals(widget.getTitleProperty().get()); i++)
+            Thread.sleep(100);
+        assertEquals("TradeMax Help", widget.getTitleProperty().get());
+        fire(actions.windowCloseAction(shown));
     }
 }
