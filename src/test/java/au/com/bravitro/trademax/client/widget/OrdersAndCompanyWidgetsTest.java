@@ -262,7 +262,7 @@ class OrdersAndCompanyWidgetsTest {
     void chartsDrawTheInstrumentsBarsAndPrice() throws Exception {
         final Widget chart = show(WidgetType.WIDGET_CHART_IQ);
         final Object shown = await(chart, node -> ((WebView) find(node, WebView.class, new ArrayList<>()).get(0)).getEngine()
-                .executeScript("bars.length > 200 && document.getElementById('price').textContent ? bars[bars.length - 1].close : null"), close -> close != null);
+                .executeScript("typeof bars !== 'undefined' && bars.length > 200 && document.getElementById('price').textContent ? bars[bars.length - 1].close : null"), close -> close != null);
         assertEquals(45.12, ((Number) shown).doubleValue());
     }
 
