@@ -1,16 +1,26 @@
 package au.com.bravitro.trademax.client;
 
+import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
+import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
+import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
+import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.shared.EntityDescriptor;
+import com.dionglobal.trademax.shared.Invocation;
+import com.dionglobal.trademax.shared.InvocationResult;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -63,6 +73,28 @@ public final class SignedInClient {
     public void stop() {
         injector.getInstance(ConnectManager.class).shutdown();
         server.stop();
+    }
+
+    /** Places an order to buy BHP for account 100001 through the trading service, as the order pad sends it; gives its result. */
+    public static InvocationResult buyBhp(final ClientHandler clientHandler, final String price, final int units) throws Exception {
+        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
+                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
+                "side", "BUY", "price", new BigDecimal(price), "units", new BigDecimal(units), "clientOrderType", "LIMIT", "legs",
+                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
+        final ClientByteStringSerializer serializer = new ClientByteStringSerializer();
+        final CompletableFuture<TCMessage> placed = new CompletableFuture<>();
+        Platform.runLater(() -> clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
+                .setInvocationRequest(TCInvocationRequest.newBuilder()
+                        .setInvocations(serializer.encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
+                .build(), (RequestResponseHandler) placed::complete));
+        return (InvocationResult) ((List<?>) serializer.decode(placed.get(10, TimeUnit.SECONDS).getInvocationResponse().getResults())).get(0);
+    }
+
+    private static EntityDescriptor entity(final String type, final Object... properties) {
+        final EntityDescriptor entity = new EntityDescriptor("au.com.bravitro.trademax.client.domain." + type);
+        for (int i = 0; i < properties.length; i += 2)
+            entity.getProperties().put((String) properties[i], properties[i + 1]);
+        return entity;
     }
 
     public static <T> T onFx(final Callable<T> work) throws Exception {

@@ -32,7 +32,6 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -156,28 +155,5 @@ class ContextInvocationHandlerTest {
 
         assertEquals("service unavailable", first.failure.get(5, TimeUnit.SECONDS).getMessage());
         assertEquals("service unavailable", second.failure.get(5, TimeUnit.SECONDS).getMessage());
-    }
-
-    private static final class FutureReceiver<T> implements Receiver<T> {
-        private final CompletableFuture<T> result = new CompletableFuture<>();
-        private final CompletableFuture<InvocationFailure> failure = new CompletableFuture<>();
-
-        @Override
-        public void onFire() {
-        }
-
-        @Override
-        public void onSuccess(final T value) {
-            result.complete(value);
-        }
-
-        @Override
-        public void onFailure(final InvocationFailure invocationFailure) {
-            failure.complete(invocationFailure);
-        }
-
-        @Override
-        public void onComplete() {
-        }
     }
 }

@@ -1,11 +1,10 @@
 package au.com.bravitro.trademax.client.widget;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
-import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
@@ -14,18 +13,12 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.OrdersData;
-import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 
-import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
-import com.dionglobal.trademax.client.protocol.TCMessage;
-import com.dionglobal.trademax.shared.EntityDescriptor;
-import com.dionglobal.trademax.shared.Invocation;
 import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -137,26 +130,8 @@ class MarketDataWidgetsTest {
                     text(tab.getContent(), all);
     }
 
-    private static EntityDescriptor entity(final String type, final Object... properties) {
-        final EntityDescriptor entity = new EntityDescriptor("au.com.bravitro.trademax.client.domain." + type);
-        for (int i = 0; i < properties.length; i += 2)
-            entity.getProperties().put((String) properties[i], properties[i + 1]);
-        return entity;
-    }
-
-    /** Places an order to buy BHP for account 100001 through the trading service, as the order pad sends it. */
     private static void buyBhp(final String price, final int units) throws Exception {
-        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
-        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
-                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
-                "side", "BUY", "price", new BigDecimal(price), "units", new BigDecimal(units), "clientOrderType", "LIMIT", "legs",
-                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
-        final CompletableFuture<TCMessage> placed = new CompletableFuture<>();
-        Platform.runLater(() -> clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
-                .setInvocationRequest(TCInvocationRequest.newBuilder().setInvocations(new ClientByteStringSerializer()
-                        .encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
-                .build(), (RequestResponseHandler) placed::complete));
-        assertEquals(TCMessage.ResponseStatus.SUCCESS, placed.get(10, TimeUnit.SECONDS).getResponseStatus());
+        assertFalse(SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), price, units).isFailure());
     }
 
     @Test

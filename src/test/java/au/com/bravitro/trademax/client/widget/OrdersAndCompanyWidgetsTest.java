@@ -16,7 +16,6 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
 import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
-import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
@@ -28,7 +27,6 @@ import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceComparison
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderReferencePriceType;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
-import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
 import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.client.protocol.TCOrderInstructionNewParamsData;
 import com.dionglobal.trademax.client.protocol.TCOrderLeg;
@@ -39,8 +37,6 @@ import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
 import com.dionglobal.trademax.mdp.protocol.DTSide;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
-import com.dionglobal.trademax.shared.EntityDescriptor;
-import com.dionglobal.trademax.shared.Invocation;
 import com.google.inject.Injector;
 
 import java.math.BigDecimal;
@@ -64,6 +60,8 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 /**
  * Widgets of the orders and company group, each made by the WidgetTypeMapper that
@@ -72,7 +70,6 @@ import org.junit.jupiter.api.Test;
  */
 class OrdersAndCompanyWidgetsTest {
 
-    private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
     private static SignedInClient client;
     private static Injector injector;
 
@@ -140,31 +137,11 @@ class OrdersAndCompanyWidgetsTest {
         return find(node, Labeled.class, new ArrayList<>()).stream().anyMatch(n -> text.equals(((Labeled) n).getText()));
     }
 
-    private static EntityDescriptor entity(final String type, final Object... properties) {
-        final EntityDescriptor entity = new EntityDescriptor(DOMAIN + type);
-        for (int i = 0; i < properties.length; i += 2)
-            entity.getProperties().put((String) properties[i], properties[i + 1]);
-        return entity;
-    }
-
     @Test
     void anOrderPlacedShowsInTheOrdersWidget() throws Exception {
         final Widget orders = show(WidgetType.WIDGET_ORDERS);
         final int before = SignedInClient.onFx(() -> rows(orders.getNode(), 0));
-        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
-                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
-                "side", "BUY", "price", new BigDecimal("40.00"), "units", new BigDecimal("100"), "clientOrderType", "LIMIT", "legs",
-                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
-        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
-        final CompletableFuture<TCMessage> placed = new CompletableFuture<>();
-        SignedInClient.onFx(() -> {
-            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
-                    .setInvocationRequest(TCInvocationRequest.newBuilder().setInvocations(new ClientByteStringSerializer()
-                            .encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
-                    .build(), (RequestResponseHandler) placed::complete);
-            return null;
-        });
-        placed.get(10, TimeUnit.SECONDS);
+        SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "40.00", 100);
         assertEquals(before + 1, (int) await(orders, node -> rows(node, 0), n -> n > before));
     }
 
@@ -202,22 +179,13 @@ class OrdersAndCompanyWidgetsTest {
         assertTrue(placed);
     }
 
-    @Test
-    void marketMoversShowTheServersGroups() throws Exception {
-        final Widget movers = show(WidgetType.WIDGET_MARKET_MOVERS);
-        assertTrue(await(movers, node -> rows(node, 0), n -> n > 0) > 0);
-    }
-
-    @Test
-    void dealHistoryShowsTheCourseOfSales() throws Exception {
-        final Widget deals = show(WidgetType.WIDGET_DEAL_HISTORY);
-        assertTrue(await(deals, node -> rows(node, 0), n -> n > 0) > 0);
-    }
-
-    @Test
-    void broadcastsShowTheMarketsBroadcasts() throws Exception {
-        final Widget broadcasts = show(WidgetType.WIDGET_BROADCASTS);
-        assertTrue(await(broadcasts, node -> rows(node, 0), n -> n > 0) > 0);
+    /** Market movers, deal history, broadcasts, consensus estimate, TraCRs and company options list the server's rows. */
+    @ParameterizedTest
+    @EnumSource(names = { "WIDGET_MARKET_MOVERS", "WIDGET_DEAL_HISTORY", "WIDGET_BROADCASTS", "WIDGET_TR_CONSENSUS_ESTIMATE", "WIDGET_TRACRS",
+            "WIDGET_COMPANY_OPTIONS" })
+    void eachTableWidgetListsTheServersRows(final WidgetType type) throws Exception {
+        final Widget widget = show(type);
+        assertTrue(await(widget, node -> rows(node, 0), n -> n > 0) > 0, type.name());
     }
 
     @Test
@@ -237,24 +205,6 @@ class OrdersAndCompanyWidgetsTest {
     void declaredDividendsListTheServersDividends() throws Exception {
         final Widget dividends = show(WidgetType.WIDGET_DECLARED_DIVIDENDS);
         assertEquals(2, (int) await(dividends, node -> rows(node, 0), n -> n > 1));
-    }
-
-    @Test
-    void consensusEstimateShowsTheCompanysMeasures() throws Exception {
-        final Widget estimate = show(WidgetType.WIDGET_TR_CONSENSUS_ESTIMATE);
-        assertTrue(await(estimate, node -> rows(node, 0), n -> n > 0) > 0);
-    }
-
-    @Test
-    void tracrsShowTheirPrices() throws Exception {
-        final Widget tracrs = show(WidgetType.WIDGET_TRACRS);
-        assertTrue(await(tracrs, node -> rows(node, 0), n -> n > 0) > 0);
-    }
-
-    @Test
-    void companyOptionsListTheCompanysOptions() throws Exception {
-        final Widget options = show(WidgetType.WIDGET_COMPANY_OPTIONS);
-        assertTrue(await(options, node -> rows(node, 0), n -> n > 0) > 0);
     }
 
     /** The chart page of BHP draws a year of daily bars, the last at the close the server holds, and shows the price. */

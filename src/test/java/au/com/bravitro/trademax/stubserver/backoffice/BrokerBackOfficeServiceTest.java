@@ -3,11 +3,11 @@ package au.com.bravitro.trademax.stubserver.backoffice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
 import au.com.bravitro.trademax.client.context.ContextInvocationHandler;
-import au.com.bravitro.trademax.client.context.Receiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
@@ -101,28 +101,5 @@ class BrokerBackOfficeServiceTest {
         final FutureReceiver<T> receiver = new FutureReceiver<>();
         request.fire(receiver);
         return receiver;
-    }
-
-    private static final class FutureReceiver<T> implements Receiver<T> {
-        private final CompletableFuture<T> result = new CompletableFuture<>();
-        private final CompletableFuture<InvocationFailure> failure = new CompletableFuture<>();
-
-        @Override
-        public void onFire() {
-        }
-
-        @Override
-        public void onSuccess(final T value) {
-            result.complete(value);
-        }
-
-        @Override
-        public void onFailure(final InvocationFailure invocationFailure) {
-            failure.complete(invocationFailure);
-        }
-
-        @Override
-        public void onComplete() {
-        }
     }
 }

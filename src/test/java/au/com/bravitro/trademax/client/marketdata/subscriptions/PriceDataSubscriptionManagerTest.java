@@ -14,17 +14,12 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.MSSummaryItem;
 import au.com.bravitro.trademax.client.marketdata.data.PriceData;
-import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.client.support.subscription.DelayedUnsubscribeManager;
 import au.com.bravitro.trademax.client.support.subscription.Subscriber;
 import au.com.bravitro.trademax.stubserver.StubServer;
 
-import com.dionglobal.trademax.client.protocol.TCInvocationRequest;
 import com.dionglobal.trademax.client.protocol.TCLoginRequest;
 import com.dionglobal.trademax.client.protocol.TCMessage;
-import com.dionglobal.trademax.shared.EntityDescriptor;
-import com.dionglobal.trademax.shared.Invocation;
-import com.dionglobal.trademax.shared.InvocationResult;
 import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,9 +49,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PriceDataSubscriptionManagerTest {
 
-    private static final String DOMAIN = "au.com.bravitro.trademax.client.domain.";
-
-    private final ClientByteStringSerializer serializer = new ClientByteStringSerializer();
     private StubServer server;
     private ConnectManager connectManager;
     private ClientHandler clientHandler;
@@ -95,13 +87,6 @@ class PriceDataSubscriptionManagerTest {
         return response.get(10, TimeUnit.SECONDS);
     }
 
-    private static EntityDescriptor entity(final String type, final Object... properties) {
-        final EntityDescriptor entity = new EntityDescriptor(DOMAIN + type);
-        for (int i = 0; i < properties.length; i += 2)
-            entity.getProperties().put((String) properties[i], properties[i + 1]);
-        return entity;
-    }
-
     @Test
     void anOrderThatTradesMovesTheSubscribedPrice() throws Exception {
         final PriceDataSubscriptionManager manager = new PriceDataSubscriptionManager(clientHandler, new EventBus(), new DelayedUnsubscribeManager());
@@ -120,15 +105,7 @@ class PriceDataSubscriptionManagerTest {
         };
         price.lastProperty().addListener(trade);
         price.turnoverProperty().addListener(trade);
-        final EntityDescriptor order = entity("trading.CreateOrderParametersProxy", "accountId",
-                entity("AccountIdProxy", "accountSource", "GENERIC", "organisationCode", "TM", "accountNumber", "100001"), "exchangeMarket", "ASX",
-                "side", "BUY", "price", new BigDecimal("45.50"), "units", new BigDecimal("200"), "clientOrderType", "LIMIT", "legs",
-                List.of(entity("trading.OrderLegProxy", "instrumentId", 101, "securityCode", "BHP", "side", "BUY")));
-        final TCMessage placed = request(clientHandler.prepareMessage(TCMessage.MessageType.INVOCATION_REQUEST)
-                .setInvocationRequest(TCInvocationRequest.newBuilder()
-                        .setInvocations(serializer.encode(List.of(new Invocation("AdviserTradingFacade", "createOrder", new Object[] { order })))))
-                .build());
-        assertFalse(((InvocationResult) ((List<?>) serializer.decode(placed.getInvocationResponse().getResults())).get(0)).isFailure());
+        assertFalse(SignedInClient.buyBhp(clientHandler, "45.50", 200).isFailure());
 
         traded.get(10, TimeUnit.SECONDS);
     }
