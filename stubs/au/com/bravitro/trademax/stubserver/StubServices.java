@@ -5,6 +5,7 @@ package au.com.bravitro.trademax.stubserver;
 import au.com.bravitro.trademax.client.context.MethodMapping;
 import au.com.bravitro.trademax.client.context.ServiceMapping;
 import au.com.bravitro.trademax.stubserver.StubStore.User;
+import au.com.bravitro.trademax.stubserver.marketdata.Alerts;
 
 import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.dionglobal.trademax.shared.EntityId;
@@ -84,6 +85,16 @@ public final class StubServices {
         registerEstimateHandlers();
         registerChartHandlers();
         registerAdviceHandlers();
+        // A notification acknowledged is no longer held for the user.
+        handlers.put("UserMessageFacade/acknowledgeMessage", (user, args) -> acknowledge(List.of(args[0])));
+        handlers.put("UserMessageFacade/acknowledgeMessages", (user, args) -> acknowledge((Collection<?>) args[0]));
+    }
+
+    private Object acknowledge(final Collection<?> ids) {
+        for (final EntityDescriptor message : store.all(Alerts.MESSAGES))
+            if (ids.stream().anyMatch(id -> StubStore.same(message.getProperties().get("id"), id)))
+                store.remove(Alerts.MESSAGES, message);
+        return null;
     }
 
     /**
@@ -270,6 +281,8 @@ public final class StubServices {
     }
 
     private static boolean matchesAll(final EntityDescriptor entity, final List<Object> criteria, final boolean exact) {
+        if (!StubStore.inRange(entity, criteria))
+            return false;
         for (final Object criterion : criteria)
             if (!StubStore.matches(entity, criterion, exact))
                 return false;
@@ -486,19 +499,23 @@ public final class StubServices {
             }
             return bars;
         });
-        // "BHP.ASX", or "BHP": the instrument of that security code, on that market when it names one, among the markets asked for; none answers null.
-        handlers.put("ClientFacade/findInstrumentCodeWithExactCode", (user, args) -> {
-            for (final EntityDescriptor instrument : store.all(StubStore.typeName("InstrumentCodeSearchResultProxy"))) {
-                final Object code = instrument.getProperties().get("securityCode"), market = instrument.getProperties().get("exchangeMarket");
-                if ((String.valueOf(code).equalsIgnoreCase((String) args[0]) || (code + "." + market).equalsIgnoreCase((String) args[0]))
-                        && (args[3] == null || ((Collection<?>) args[3]).stream().anyMatch(wanted -> StubStore.same(market, wanted))))
-                    return instrument;
-            }
-            return null;
-        });
+        // "BHP.ASX", or "BHP": the instrument (or instrument code) of that security code, on that market (or listing exchange) when it names one,
+        // among the markets asked for; none answers null.
+        for (final String[] exact : new String[][] { { "findInstrumentCodeWithExactCode", "InstrumentCodeSearchResultProxy", "exchangeMarket", "3" },
+                { "findInstrumentWithExactCode", "InstrumentSearchResultProxy", "listingExchange", "5" } })
+            handlers.put("ClientFacade/" + exact[0], (user, args) -> {
+                final Object markets = args[Integer.parseInt(exact[3])];
+                for (final EntityDescriptor instrument : store.all(StubStore.typeName(exact[1]))) {
+                    final Object code = instrument.getProperties().get("securityCode"), market = instrument.getProperties().get(exact[2]);
+                    if ((String.valueOf(code).equalsIgnoreCase((String) args[0]) || (code + "." + market).equalsIgnoreCase((String) args[0]))
+                            && (markets == null || ((Collection<?>) markets).stream().anyMatch(wanted -> StubStore.same(market, wanted))))
+                        return instrument;
+                }
+                return null;
+            });
     }
 
-    // ---- advice: recorded advice is an entry of the day book
+    // ---- advice: recorded advice is an entry of the day book and a record of advice in its history
 
     private void registerAdviceHandlers() {
         // The account's entry, at the contact date, for the instrument the record of advice dialog sends (its id), with each category of advice
@@ -520,9 +537,22 @@ public final class StubServices {
             final Object code = args[2] == null ? null : store.all(StubStore.typeName("InstrumentCodeSearchResultProxy")).stream()
                     .filter(instrument -> StubStore.same(instrument.getProperties().get("instrumentId"), args[2])).map(instrument -> instrument.getProperties().get("securityCode"))
                     .findFirst().orElse(null);
-            store.add(DOMAIN + "advice.DayBookEntryBeanProxy", entity(DOMAIN + "advice.DayBookEntryBeanProxy", "adviceId", store.newId(), "adviceTimestamp", args[3],
+            final int id = store.newId();
+            store.add(DOMAIN + "advice.DayBookEntryBeanProxy", entity(DOMAIN + "advice.DayBookEntryBeanProxy", "adviceId", id, "adviceTimestamp", args[3],
                     "adviceType", "ADVICE_ONLY", "adviceTypeString", "Advice", "accountId", args[0], "adviserCodeId", adviser, "instrumentId", args[2],
                     "securityCode", code, "username", user.username, "orderInstructionDescription", "Advice to " + args[1], "normalizedAdviceBeans", given));
+            // The same advice as its record in the history: the categories of each kind as one text, their comments, and the contact's details.
+            final Map<String, String> named = new HashMap<>();
+            for (final EntityDescriptor advised : given)
+                named.merge(String.valueOf(advised.getProperties().get("type")), String.valueOf(advised.getProperties().get("description")), (a, b) -> a + ", " + b);
+            final Object nature = advice.get("natureOfContact") instanceof EntityDescriptor ? ((EntityDescriptor) advice.get("natureOfContact")).getProperties().get("name") : null;
+            store.add(DOMAIN + "advice.RoaHistoryBeanProxy", entity(DOMAIN + "advice.RoaHistoryBeanProxy", "adviceId", id, "adviceTimestamp", args[3],
+                    "adviceTypeString", "Advice", "accountId", args[0], "adviserCodeId", adviser, "instructionDescription", "Advice to " + args[1], "username",
+                    user.username, "takenBy", user.username, "instrumentId", args[2], "securityCode", code, "natureOfContactText", nature, "contactInitiatedBy",
+                    advice.get("contactInitiatedBy"), "contact", args[1], "noAdviceGiven", advice.get("noAdviceGiven"), "bestInterest", advice.get("bestInterest"),
+                    "circumstancesChanged", advice.get("circumstancesChanged"), "personalAdviceUsages", named.get("Personal advice"), "personalAdviceComments",
+                    advice.get("personalAdviceComments"), "generalAdviceUsages", named.get("General advice"), "generalAdviceComments",
+                    advice.get("generalAdviceComments"), "disclosureUsages", advice.get("disclosureUsages")));
             return null;
         });
     }
@@ -646,7 +676,7 @@ public final class StubServices {
         handlers.put("MarketDirectTradingFacade/createOrder", (user, args) -> {
             final Map<String, Object> parameters = new HashMap<>();
             final String[] names = { "accountId", "clientReference", "exchangeMarket", null, null, "side", null, "clientOrderType", "price",
-                    "timeValidity", "units", null, null, null, null, "legs", "expiryDate" };
+                    "timeValidity", "units", null, null, null, "orderStyle", "legs", "expiryDate" };
             for (int i = 0; i < names.length && i < args.length; i++)
                 if (names[i] != null)
                     parameters.put(names[i], args[i]);
@@ -664,8 +694,8 @@ public final class StubServices {
                     order.getProperties().put(method + "edBy", user.username);
                     return store.byId(StubStore.USER, user.id);
                 });
-        handlers.put("AdviserTradingFacade/tickOrderUp", (user, args) -> tick(openOrder(args[0]), 1));
-        handlers.put("AdviserTradingFacade/tickOrderDown", (user, args) -> tick(openOrder(args[0]), -1));
+        handlers.put("AdviserTradingFacade/tickOrderUp", (user, args) -> instructed(user, tick(openOrder(args[0]), 1), "AMEND", "Tick up"));
+        handlers.put("AdviserTradingFacade/tickOrderDown", (user, args) -> instructed(user, tick(openOrder(args[0]), -1), "AMEND", "Tick down"));
         handlers.put("AdviserTradingFacade/amendOrder", (user, args) -> {
             final Map<String, Object> parameters = ((EntityDescriptor) args[0]).getProperties();
             final EntityDescriptor order = openOrder(parameters.get("orderId"));
@@ -674,9 +704,44 @@ public final class StubServices {
                     order.getProperties().put(name, parameters.get(name));
             if (parameters.get("timeValidity") != null)
                 order.getProperties().put("timeValidityType", parameters.get("timeValidity"));
-            return tradingResult(order);
+            return instructed(user, tradingResult(order), "AMEND", "Amend");
         });
-        handlers.put("AdviserTradingFacade/cancelOrder", (user, args) -> cancel(openOrder(((EntityDescriptor) args[0]).getProperties().get("orderId"))));
+        handlers.put("AdviserTradingFacade/cancelOrder",
+                (user, args) -> instructed(user, cancel(openOrder(((EntityDescriptor) args[0]).getProperties().get("orderId"))), "CANCEL", "Cancel"));
+        // A line of a working order goes to the market: its units (no more than are still to submit), at its price and type.
+        handlers.put("AdviserTradingFacade/workingSubmitOrderV2", (user, args) -> {
+            final Map<String, Object> line = ((EntityDescriptor) args[0]).getProperties();
+            final Map<String, Object> held = order(line.get("orderId")).getProperties();
+            final BigDecimal submitted = held.get("submittedUnits") == null ? BigDecimal.ZERO : new BigDecimal(held.get("submittedUnits").toString());
+            final BigDecimal left = new BigDecimal(String.valueOf(held.get("units"))).subtract(submitted);
+            if (line.get("units") == null || ((BigDecimal) line.get("units")).signum() <= 0 || ((BigDecimal) line.get("units")).compareTo(left) > 0)
+                return refused("The line's units must be more than 0 and no more than the " + left.toPlainString() + " still to submit");
+            final EntityDescriptor order = openOrder(line.get("orderId"));
+            order.getProperties().put("submittedUnits", submitted.add((BigDecimal) line.get("units")));
+            for (final String[] name : new String[][] { { "price", "price" }, { "clientOrderType", "orderType" }, { "timeValidity", "timeValidityType" },
+                    { "expiryDate", "expiryDate" } })
+                if (line.get(name[0]) != null)
+                    order.getProperties().put(name[1], line.get(name[0]));
+            return instructed(user, tradingResult(order), "AMEND", "Submit line of " + ((BigDecimal) line.get("units")).toPlainString());
+        });
+        // The brokerage of an order's units at its price: the leg's amount, or its percentage of the value (a scale's code takes the rate and minimum
+        // of the order pad defaults of that code), no less than the minimum; GST is 10% of it; a buy pays it on top of the value, a sell off it.
+        handlers.put("OrderPadFacade/getBrokerageEstimate", (user, args) -> {
+            final BigDecimal value = (args[3] == null ? BigDecimal.ZERO : (BigDecimal) args[3]).multiply(args[4] == null ? BigDecimal.ZERO : (BigDecimal) args[4]);
+            final Map<String, Object> leg = args[5] == null ? Map.of() : ((EntityDescriptor) args[5]).getProperties();
+            final Map<String, Object> scale = leg.get("brokerageCode") == null ? Map.of() : store.all(StubStore.typeName("OrderPadDefaultsProxy")).stream()
+                    .map(EntityDescriptor::getProperties).filter(defaults -> StubStore.same(defaults.get("brokerageCode"), leg.get("brokerageCode"))).findFirst()
+                    .orElseThrow(() -> new Failure(new InvocationFailure("Unknown brokerage code " + leg.get("brokerageCode"))));
+            final Object rate = (scale.isEmpty() ? leg : scale).get("brokerageValue"), minimum = (scale.isEmpty() ? leg : scale).get("minimumBrokerage");
+            final BigDecimal amount = rate == null ? BigDecimal.ZERO : new BigDecimal(rate.toString());
+            final BigDecimal commission = (scale.isEmpty() && "AMOUNT".equals(String.valueOf(leg.get("brokerageValueType"))) ? amount
+                    : value.multiply(amount).divide(BigDecimal.valueOf(100))).max(value.signum() == 0 || minimum == null ? BigDecimal.ZERO
+                            : new BigDecimal(minimum.toString())).setScale(2, java.math.RoundingMode.HALF_UP);
+            final BigDecimal gst = commission.divide(BigDecimal.TEN, 2, java.math.RoundingMode.HALF_UP);
+            return entity(DOMAIN + "orderpad.OrderPadBrokerageCalculationProxy", "tradeValue", value, "commission", commission, "gst", gst, "adminFee",
+                    BigDecimal.ZERO, "miscFee", BigDecimal.ZERO, "totalValue", String.valueOf(args[1]).contains("SELL") ? value.subtract(commission).subtract(gst)
+                            : value.add(commission).add(gst));
+        });
         handlers.put("AdviserTradingFacade/cancelAllOnMarketOrders", (user, args) -> {
             final List<Object> results = new ArrayList<>();
             for (final EntityDescriptor order : store.all(ORDER))
@@ -686,25 +751,71 @@ public final class StubServices {
         });
     }
 
-    /** Places an order for an account and instrument of the store; it is open at once. */
+    /**
+     * Places an order for an account and instrument of the store, of some units; it is open at once. One that lacks any of them is
+     * refused, as a server's vetting does, with the reasons in its result. A working order's units go to the market as its lines are submitted.
+     */
     private EntityDescriptor place(final User user, final Map<String, Object> parameters) throws Failure {
         final EntityDescriptor account = store.all(ACCOUNT).stream()
-                .filter(candidate -> StubStore.same(candidate.getProperties().get("accountId"), parameters.get("accountId"))).findFirst()
-                .orElseThrow(() -> new Failure(new InvocationFailure("Unknown account " + parameters.get("accountId"))));
+                .filter(candidate -> StubStore.same(candidate.getProperties().get("accountId"), parameters.get("accountId"))).findFirst().orElse(null);
         final List<?> legs = (List<?>) parameters.get("legs");
         final Map<String, Object> leg = legs == null || legs.isEmpty() ? Map.of() : ((EntityDescriptor) legs.get(0)).getProperties();
-        if (leg.get("instrumentId") != null && store.everything().stream()
+        final List<String> refusals = new ArrayList<>();
+        if (account == null)
+            refusals.add(parameters.get("accountId") == null ? "No account given"
+                    : "Unknown account " + ((EntityDescriptor) parameters.get("accountId")).getProperties().get("accountNumber"));
+        if (leg.get("instrumentId") == null)
+            refusals.add("No instrument given");
+        else if (store.everything().stream()
                 .noneMatch(entity -> !entity.getType().equals(ORDER) && StubStore.same(entity.getProperties().get("instrumentId"), leg.get("instrumentId"))))
-            throw new Failure(new InvocationFailure("Unknown instrument " + leg.get("instrumentId")));
+            refusals.add("Unknown instrument " + leg.get("instrumentId"));
+        if (!(parameters.get("units") instanceof BigDecimal) || ((BigDecimal) parameters.get("units")).signum() <= 0)
+            refusals.add("The units must be more than 0");
+        if (!refusals.isEmpty())
+            return refused(refusals.toArray(new String[0]));
+        final Object style = parameters.get("orderStyle") != null ? parameters.get("orderStyle") : "STANDARD";
         final EntityDescriptor order = entity(ORDER, "orderNumber", store.newId(), "version", 1, "orderTimestamp", new Date(), "accountId",
                 parameters.get("accountId"), "accountName", account.getProperties().get("accountName"), "instrumentId", leg.get("instrumentId"),
                 "securityCode", leg.get("securityCode"), "exchangeMarket", parameters.get("exchangeMarket"), "side",
                 parameters.get("side") != null ? parameters.get("side") : leg.get("side"), "orderType", parameters.get("clientOrderType"),
                 "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
                 "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "orderDestination", parameters.get("orderDestination"), "clientReference",
-                parameters.get("clientReference"), "username", user.username, "legs", legs);
+                parameters.get("clientReference"), "username", user.username, "legs", legs, "orderStyle", style, "submittedUnits",
+                String.valueOf(style).endsWith("WORKING") ? BigDecimal.ZERO : parameters.get("units"));
         store.add(ORDER, order);
-        return tradingResult(order);
+        return instructed(user, tradingResult(order), "CREATE", "Place");
+    }
+
+    /** The result of an order that the vetting refuses, with each reason as an error. */
+    private static EntityDescriptor refused(final String... reasons) {
+        final List<EntityDescriptor> messages = new ArrayList<>();
+        for (final String reason : reasons)
+            messages.add(entity(DOMAIN + "trading.VettingMessageProxy", "type", "ERROR", "code", "REFUSED", "message", reason));
+        return entity(DOMAIN + "trading.TradingResultProxy", "instructionResult", entity(DOMAIN + "trading.InstructionResultProxy", "status", "ERROR", "messages", messages));
+    }
+
+    /**
+     * Keeps the instruction that gave a trading result (its id is the result's) as Order Instruction History lists it, with the order as it
+     * now stands, and its event on the order; gives the result.
+     */
+    private EntityDescriptor instructed(final User user, final EntityDescriptor result, final String type, final String action) throws Failure {
+        final Map<String, Object> instruction = ((EntityDescriptor) result.getProperties().get("instructionResult")).getProperties();
+        final Map<String, Object> order = order(((VersionedEntityId<?>) instruction.get("orderId")).getId()).getProperties();
+        final Integer id = ((VersionedEntityId<?>) instruction.get("instructionId")).getId();
+        final Date now = new Date();
+        final String description = action + ": " + order.get("side") + " " + order.get("units") + " " + order.get("securityCode")
+                + (order.get("price") == null ? "" : " at " + order.get("price"));
+        store.add(DOMAIN + "trading.OrderInstructionHistoryBeanProxy", entity(DOMAIN + "trading.OrderInstructionHistoryBeanProxy", "instructionId", id,
+                "instructionTimestamp", now, "orderNumber", order.get("orderNumber"), "orderInstructionType", type, "accountId", order.get("accountId"),
+                "description", description, "username", user.username, "takenBy", user.username, "placedTime", now, "clientReference",
+                order.get("clientReference"), "instrumentId", order.get("instrumentId"), "securityCode", order.get("securityCode"), "exchangeMarket",
+                order.get("exchangeMarket"), "orderDestination", order.get("orderDestination"), "side", order.get("side"), "orderType", order.get("orderType"),
+                "timeValidityType", order.get("timeValidityType"), "expiryDate", order.get("expiryDate"), "price", order.get("price"), "units", order.get("units"),
+                "legs", order.get("legs")));
+        store.add(DOMAIN + "trading.OrderAuditEventProxy", entity(DOMAIN + "trading.OrderAuditEventProxy", "orderId", order.get("orderNumber"),
+                "instructionId", id, "eventType", "ORDER_INSTRUCTION", "eventTimestamp", now, "eventUsername", user.username, "iamUserName", user.username,
+                "description", description));
+        return result;
     }
 
     /** Places the order of a triggered conditional order for its user, as the order pad's createOrder does; gives its number, null when refused. */
@@ -713,8 +824,10 @@ public final class StubServices {
             final User user = store.users.get(String.valueOf(parameters.get("username")));
             if (user == null)
                 throw new Failure(new InvocationFailure("Unknown user " + parameters.get("username")));
-            final EntityDescriptor result = place(user, parameters);
-            return ((VersionedEntityId<?>) ((EntityDescriptor) result.getProperties().get("instructionResult")).getProperties().get("orderId")).getId();
+            final Map<String, Object> result = ((EntityDescriptor) place(user, parameters).getProperties().get("instructionResult")).getProperties();
+            if (result.get("orderId") == null)
+                throw new Failure(new InvocationFailure(String.valueOf(result.get("messages"))));
+            return ((VersionedEntityId<?>) result.get("orderId")).getId();
         } catch (final Failure e) {
             LOG.warning("Triggered order refused: " + e.getMessage());
             return null;

@@ -149,9 +149,12 @@ public final class StubStore {
             final BigDecimal number = primitive.getAsBigDecimal();
             return number.scale() <= 0 && number.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0 ? (Object) number.intValue() : number;
         }
-        // A day of the data file (yyyy-MM-dd) is a Date, its start in this machine's time zone.
+        // A day of the data file (yyyy-MM-dd, or "today" less or plus days, e.g. "today-3") is a Date, its start in this machine's time zone.
         if (primitive.getAsString().matches("\\d{4}-\\d{2}-\\d{2}"))
             return Date.from(LocalDate.parse(primitive.getAsString()).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        if (primitive.getAsString().matches("today([+-]\\d+)?"))
+            return Date.from(LocalDate.now().plusDays(primitive.getAsString().length() > 5 ? Integer.parseInt(primitive.getAsString().substring(5).replace("+", "")) : 0)
+                    .atStartOfDay(ZoneId.systemDefault()).toInstant());
         return primitive.getAsString();
     }
 
@@ -169,11 +172,11 @@ public final class StubStore {
         throw new IllegalArgumentException("Unknown proxy type " + name);
     }
 
-    synchronized List<EntityDescriptor> all(final String key) {
+    public synchronized List<EntityDescriptor> all(final String key) {
         return new ArrayList<>(entities.getOrDefault(key, List.of()));
     }
 
-    synchronized void add(final String key, final EntityDescriptor entity) {
+    public synchronized void add(final String key, final EntityDescriptor entity) {
         entities.computeIfAbsent(key, k -> new ArrayList<>()).add(entity);
     }
 
@@ -191,7 +194,7 @@ public final class StubStore {
         return result;
     }
 
-    int newId() {
+    public int newId() {
         return nextId.incrementAndGet();
     }
 
@@ -211,7 +214,7 @@ public final class StubStore {
      * by the values it sets that the entity has too; a text
      * by a text property that contains it (or equals it, when exact); a number by its id or an "...Id"
      * property; a collection of an enum's constants the entities that hold one of them, or none of that enum.
-     * Flags, enums, dates and other collections select nothing.
+     * Flags, enums, dates (their range is {@link #inRange}) and other collections select nothing.
      */
     static boolean matches(final EntityDescriptor entity, final Object argument, final boolean exact) {
         if (argument instanceof Collection && !((Collection<?>) argument).isEmpty() && ((Collection<?>) argument).iterator().next() instanceof Enum)
@@ -263,6 +266,28 @@ public final class StubStore {
         return true;
     }
 
+    /**
+     * Whether the entity's first date lies in the range that the arguments set (the end taken as its whole day): the first of two dates
+     * in a row is the start, the second the end; a criteria entity's "from" or "start" date is the start, its "to" or "end" one the end.
+     * An entity with no date, or arguments with no range, select it.
+     */
+    static boolean inRange(final EntityDescriptor entity, final List<Object> arguments) {
+        Date from = null, to = null;
+        for (int i = 0; i < arguments.size(); i++)
+            if (arguments.get(i) instanceof Date && i + 1 < arguments.size() && arguments.get(i + 1) instanceof Date) {
+                from = (Date) arguments.get(i);
+                to = (Date) arguments.get(i + 1);
+            } else if (arguments.get(i) instanceof EntityDescriptor)
+                for (final Map.Entry<String, Object> entry : ((EntityDescriptor) arguments.get(i)).getProperties().entrySet())
+                    if (entry.getValue() instanceof Date && entry.getKey().matches("(?i).*(from|start).*"))
+                        from = (Date) entry.getValue();
+                    else if (entry.getValue() instanceof Date && entry.getKey().matches("(?i).*(to|end).*"))
+                        to = (Date) entry.getValue();
+        final Date date = (Date) entity.getProperties().values().stream().filter(value -> value instanceof Date).findFirst().orElse(null);
+        return date == null || (from == null || !date.before(from))
+                && (to == null || date.before(Date.from(to.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant())));
+    }
+
     private static boolean holdsOneOf(final EntityDescriptor entity, final Collection<?> constants) {
         boolean holdsAny = false;
         for (final Object constant : ((Enum<?>) constants.iterator().next()).getDeclaringClass().getEnumConstants())
@@ -286,7 +311,7 @@ public final class StubStore {
     }
 
     /** Equal values: numbers by amount, enums by name, entities by the values the wanted one sets. */
-    static boolean same(final Object value, final Object wanted) {
+    public static boolean same(final Object value, final Object wanted) {
         if (wanted == null || value == null)
             return wanted == value;
         if (value instanceof Number && wanted instanceof Number)

@@ -1,5 +1,6 @@
 package au.com.bravitro.trademax.stubserver.marketdata;
 
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderCodeAndMessageData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventType;
@@ -48,6 +49,24 @@ final class ConditionalOrders {
 
     List<TCConditionalOrderRelationshipData> all() {
         return new ArrayList<>(relationships.values());
+    }
+
+    /** What a server's vetting refuses in a relationship, as the client shows it: no conditional orders, or one with no instrument, or an order of no units. */
+    static List<TCConditionalOrderCodeAndMessageData> refusals(final TCConditionalOrderRelationshipParamsData params) {
+        final List<String> reasons = new ArrayList<>();
+        if (params.getConditionalOrderCount() == 0)
+            reasons.add("The conditional order has no orders");
+        for (final TCConditionalOrderParamsData order : params.getConditionalOrderList()) {
+            if (order.getInstrumentId() == 0)
+                reasons.add("No instrument given");
+            if (order.hasOrderInstructionNewParams() && (!order.getOrderInstructionNewParams().hasUnits()
+                    || DataTypeUtils.decodeBigDecimal(order.getOrderInstructionNewParams().getUnits()).signum() <= 0))
+                reasons.add("The order's units must be more than 0");
+        }
+        final List<TCConditionalOrderCodeAndMessageData> refusals = new ArrayList<>();
+        for (final String reason : reasons)
+            refusals.add(TCConditionalOrderCodeAndMessageData.newBuilder().setCode("REFUSED").setMessage(reason).build());
+        return refusals;
     }
 
     /** Sets a new relationship of the user, or replaces the one of the id at its current version; null when there is none such. */

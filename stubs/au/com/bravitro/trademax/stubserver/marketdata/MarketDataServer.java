@@ -1,5 +1,6 @@
 package au.com.bravitro.trademax.stubserver.marketdata;
 
+import au.com.bravitro.trademax.stubserver.StubStore;
 import au.com.bravitro.trademax.stubserver.marketdata.InstrumentBook.Fill;
 import au.com.bravitro.trademax.stubserver.marketdata.InstrumentBook.Resting;
 
@@ -22,6 +23,7 @@ import com.dionglobal.trademax.client.protocol.TCHeatMapPriceData;
 import com.dionglobal.trademax.client.protocol.TCHeatMapPriceDataResponse;
 import com.dionglobal.trademax.client.protocol.TCTickPriceChartDataRequest;
 import com.dionglobal.trademax.client.protocol.TCTickPriceChartDataResponse;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderCodeAndMessageData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderHistoryRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderHistoryResponse;
@@ -73,6 +75,8 @@ import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersSubsc
 import com.dionglobal.trademax.client.protocol.TCStreamingOrdersData;
 import com.dionglobal.trademax.client.protocol.TCStreamingOrdersSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCTimeValidityType;
+import com.dionglobal.trademax.client.protocol.TCUserMessage;
+import com.dionglobal.trademax.client.protocol.TCUserMessageSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCTradingState;
 import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
 import com.dionglobal.trademax.mdp.protocol.DTDate;
@@ -217,6 +221,8 @@ public final class MarketDataServer {
     /** The heat map's sector of each security code. */
     private final Map<String, JsonObject> sectors = new HashMap<>();
     private final ConditionalOrders conditionalOrders;
+    /** The users' market alerts, checked on each price change; none until {@link #alerts} hands on the store. */
+    private Alerts alerts;
     /** Takes each fill of a client order into the order store, as an {@code OrderFillProxy}. */
     private final Consumer<EntityDescriptor> fillStore;
     /** The user signed in on a channel, who sets its conditional orders. */
@@ -355,6 +361,11 @@ public final class MarketDataServer {
                 .map(index -> DataTypeUtils.decodeBigDecimal(index.getLast())).orElseThrow();
     }
 
+    /** Checks the store's market alerts on each price change, and keeps their notifications there. */
+    public void alerts(final StubStore store) {
+        alerts = new Alerts(store);
+    }
+
     /** Starts the timer on the server's event loop: new and changed orders are taken up at once, the walk at its period. */
     public void start(final ScheduledExecutorService loop) {
         loop.scheduleAtFixedRate(this::tick, ORDER_POLL_MILLIS, ORDER_POLL_MILLIS, TimeUnit.MILLISECONDS);
@@ -469,16 +480,22 @@ public final class MarketDataServer {
             reply.setStreamingConditionalOrdersSubscribeResponse(response);
             break;
         }
-        case CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST:
-            reply.setConditionalOrderRelationshipCreateResponse(TCConditionalOrderRelationshipCreateResponse.newBuilder().setSuccess(changed(
-                    conditionalOrders.set(request.getConditionalOrderRelationshipCreateRequest().getConditionalOrderRelationship(), false,
-                            channel.attr(USERNAME).get()))));
+        case CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST: {
+            final List<TCConditionalOrderCodeAndMessageData> refusals = ConditionalOrders.refusals(request.getConditionalOrderRelationshipCreateRequest()
+                    .getConditionalOrderRelationship());
+            reply.setConditionalOrderRelationshipCreateResponse(TCConditionalOrderRelationshipCreateResponse.newBuilder().addAllCodeAndMessage(refusals)
+                    .setSuccess(refusals.isEmpty() && changed(conditionalOrders.set(request.getConditionalOrderRelationshipCreateRequest().getConditionalOrderRelationship(),
+                            false, channel.attr(USERNAME).get()))));
             break;
-        case CONDITIONAL_ORDER_RELATIONSHIP_REPLACE_REQUEST:
-            reply.setConditionalOrderRelationshipReplaceResponse(TCConditionalOrderRelationshipReplaceResponse.newBuilder().setSuccess(changed(
-                    conditionalOrders.set(request.getConditionalOrderRelationshipReplaceRequest().getConditionalOrderRelationship(), true,
-                            channel.attr(USERNAME).get()))));
+        }
+        case CONDITIONAL_ORDER_RELATIONSHIP_REPLACE_REQUEST: {
+            final List<TCConditionalOrderCodeAndMessageData> refusals = ConditionalOrders.refusals(request.getConditionalOrderRelationshipReplaceRequest()
+                    .getConditionalOrderRelationship());
+            reply.setConditionalOrderRelationshipReplaceResponse(TCConditionalOrderRelationshipReplaceResponse.newBuilder().addAllCodeAndMessage(refusals)
+                    .setSuccess(refusals.isEmpty() && changed(conditionalOrders.set(request.getConditionalOrderRelationshipReplaceRequest().getConditionalOrderRelationship(),
+                            true, channel.attr(USERNAME).get()))));
             break;
+        }
         case CONDITIONAL_ORDER_RELATIONSHIP_CANCEL_REQUEST: {
             final TCConditionalOrderRelationshipCancelRequest cancel = request.getConditionalOrderRelationshipCancelRequest();
             reply.setConditionalOrderRelationshipCancelResponse(TCConditionalOrderRelationshipCancelResponse.newBuilder().setSuccess(changed(
@@ -532,6 +549,10 @@ public final class MarketDataServer {
         case MARKET_MOVERS_SUBSCRIBE_REQUEST:
             subscribe(channel, MessageType.MARKET_MOVERS);
             reply.setMarketMoversSubscribeResponse(movers());
+            break;
+        case USER_MESSAGE_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.USER_MESSAGE);
+            reply.setUserMessageSubscribeResponse(TCUserMessageSubscribeResponse.newBuilder().addAllMessages(alerts == null ? List.of() : alerts.held()));
             break;
         case MARKET_MOVERS_UNSUBSCRIBE_REQUEST:
             subscribers.getOrDefault(MessageType.MARKET_MOVERS, new LinkedHashSet<>()).remove(channel);
@@ -807,6 +828,8 @@ public final class MarketDataServer {
     /** Sends each subscriber of the instrument its new price and depth, and the deals and fills made since the last time. */
     private void publish(final InstrumentBook book) {
         conditionalOrders.trigger(book).forEach(this::changed);
+        for (final TCUserMessage message : alerts == null ? List.<TCUserMessage>of() : alerts.fire(book))
+            push(MessageType.USER_MESSAGE, reply -> reply.setUserMessage(message));
         push(MessageType.PRICE_SUBSCRIPTION_UPDATE, book, (message, code) -> message.setPriceSubscriptionUpdate(TCPriceDataList.newBuilder()
                 .addPriceData(book.price().toBuilder().setInstrumentCode(code))));
         push(MessageType.DEPTH_DATA, book, (message, code) -> message.setDepthData(TCDepthData.newBuilder().setInstrumentCode(code)
@@ -890,7 +913,7 @@ public final class MarketDataServer {
             if (book != null) {
                 book.remove(String.valueOf(number));
                 if ("OPEN".equals(name(order.getProperties().get("orderStatus")))) {
-                    final long remaining = decimal(order.getProperties().get("units")).subtract(decimal(order.getProperties().get("filledUnits"))).longValue();
+                    final long remaining = marketUnits(order).subtract(decimal(order.getProperties().get("filledUnits"))).longValue();
                     final Object price = order.getProperties().get("price");
                     if (remaining > 0)
                         book.enter(new Resting(String.valueOf(number), name(order.getProperties().get("side")).contains("BUY"),
@@ -1151,7 +1174,8 @@ public final class MarketDataServer {
     /** An order entity of the store as the order stream carries it. */
     private TCOrderData orderData(final EntityDescriptor entity) {
         final Map<String, Object> order = entity.getProperties();
-        final TCOrderData.Builder data = TCOrderData.newBuilder().setOrderStyle(TCOrderStyleType.STANDARD).setReadyForInstruction(true);
+        final TCOrderData.Builder data = TCOrderData.newBuilder().setOrderStyle(constant(TCOrderStyleType.class, order.get("orderStyle")) != null
+                ? constant(TCOrderStyleType.class, order.get("orderStyle")) : TCOrderStyleType.STANDARD).setReadyForInstruction(true);
         final Integer number = number(entity);
         if (number != null)
             data.setOrderId(number);
@@ -1173,7 +1197,7 @@ public final class MarketDataServer {
             data.setSide(name(order.get("side")).contains("BUY") ? DTSide.BUY : DTSide.SELL);
         data.setUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("units")))).setFilledUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("filledUnits"))))
                 .setUnitsInMarket(DataTypeUtils.encodeBigDecimal("OPEN".equals(name(order.get("orderStatus")))
-                        ? decimal(order.get("units")).subtract(decimal(order.get("filledUnits"))) : BigDecimal.ZERO));
+                        ? marketUnits(entity).subtract(decimal(order.get("filledUnits"))) : BigDecimal.ZERO));
         if (order.get("price") != null)
             data.setPrice(DataTypeUtils.encodeBigDecimal(decimal(order.get("price"))));
         if (order.get("averagePrice") != null)
@@ -1253,6 +1277,11 @@ public final class MarketDataServer {
                 marketOrder.addOrderFill(TCOrderFillData.newBuilder().setTradeDate(fill.getExecutionTimestamp())
                         .setUnits(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(fill.getTradeQuantity()))));
         return marketOrder.build();
+    }
+
+    /** The units of the order sent to the market: a working order's submitted lines, any other order's units. */
+    private static BigDecimal marketUnits(final EntityDescriptor order) {
+        return decimal(order.getProperties().get(order.getProperties().get("submittedUnits") != null ? "submittedUnits" : "units"));
     }
 
     private InstrumentBook bookOf(final EntityDescriptor order) {

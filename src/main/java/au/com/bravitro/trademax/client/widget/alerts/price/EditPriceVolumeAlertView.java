@@ -296,16 +296,16 @@ public class EditPriceVolumeAlertView extends AbstractFXView<EditPriceVolumeAler
             alert.instrumentIdProperty().setValue(null);
         }
 
-        if (alert.securityCodeProperty().getValue() != null) {
-            alert.securityCodeProperty().setValue(alert.securityCodeProperty().getValue());
+        if (instrument != null) {
+            alert.securityCodeProperty().setValue(instrument.getSecurityCode());
         }
         else {
             alert.securityCodeProperty().setValue(null);
         }
 
 
-        if (alert.exchangeProperty().getValue() != null) {
-            alert.exchangeProperty().setValue(alert.exchangeProperty().getValue());
+        if (instrument != null) {
+            alert.exchangeProperty().setValue(instrument.getListingExchange());
         }
         else {
             alert.exchangeProperty().setValue(null);
