@@ -237,7 +237,8 @@ public final class MarketDataServer {
         final JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         for (final JsonElement element : data.getAsJsonArray("entities")) {
             final JsonObject entity = element.getAsJsonObject();
-            if (entity.get("type").getAsString().equals("InstrumentCodeSearchResultProxy"))
+            // An option's entry has no price of its own: its book is its series' below.
+            if (entity.get("type").getAsString().equals("InstrumentCodeSearchResultProxy") && entity.has("lastPrice"))
                 books.put(entity.get("instrumentId").getAsInt(), new InstrumentBook(entity.get("instrumentId").getAsInt(),
                         entity.get("securityCode").getAsString(), entity.get("instrumentDescription").getAsString(),
                         market(entity.get("exchangeMarket").getAsString()), entity.get("currencyCode").getAsString(),
@@ -322,7 +323,8 @@ public final class MarketDataServer {
                         underlying.exchangeMarket, underlying.currencyCode, json.get("lastPrice").getAsBigDecimal()));
                 optionSeries.put(id, MDPInstrument.newBuilder().setUnderlyingId(underlying.securityCode).setInstrumentType(MDPInstrumentType.INSTRUMENT_TYPE_OPTION)
                         .setOption(true).setOptionType(type).setOptionStyle(DTOptionStyle.AMERICAN).setStrikePrice(DataTypeUtils.encodeBigDecimal(strike))
-                        .setContractSize(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(100))).setExpiryDate(DataTypeUtils.encodeDate(expiry.getTime())).build());
+                        .setContractSize(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(100))).setExpiryDate(DataTypeUtils.encodeDate(expiry.getTime()))
+                        .setPriceQuotationFactor(DataTypeUtils.encodeBigDecimal(BigDecimal.valueOf(100))).build());
             }
         quotes(section, "intlIndices", intlIndices);
         quotes(section, "commodities", commodities);

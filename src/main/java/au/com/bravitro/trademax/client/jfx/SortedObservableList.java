@@ -47,11 +47,31 @@ public class SortedObservableList<E> extends ModifiableObservableListBase<E> {
     }
 
     /**
-     * Moves the element to where its new sort keys place it.
+     * Moves the element to where its new sort keys place it, reported as a permutation and an
+     * update, so that a selection follows the element instead of losing it to a removal.
      */
     public void postUpdate(E element) {
-        remove(element);
-        add(element);
+        int from = indexOfElement(element);
+        if (from < 0) {
+            add(element);
+            return;
+        }
+        elements.remove(from);
+        int to = Collections.binarySearch(elements, element, comparator);
+        to = to < 0 ? -to - 1 : to;
+        elements.add(to, element);
+        beginChange();
+        if (to != from) {
+            int low = Math.min(from, to);
+            int[] permutation = new int[Math.abs(to - from) + 1];
+            for (int i = 0; i < permutation.length; i++) {
+                int index = low + i;
+                permutation[i] = index == from ? to : from < to ? index - 1 : index + 1;
+            }
+            nextPermutation(low, low + permutation.length, permutation);
+        }
+        nextUpdate(to);
+        endChange();
     }
 
     @SuppressWarnings("unchecked")

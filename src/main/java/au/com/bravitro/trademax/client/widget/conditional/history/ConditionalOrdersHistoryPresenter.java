@@ -202,10 +202,12 @@ public class ConditionalOrdersHistoryPresenter extends AbstractFXPresenter<Condi
 
     /**
      * Replaces the table's item list, then re-applies the table's current sort to the new list.
+     * The rows are redrawn, because a new order equals the old one of the same id.
      */
     private void setData(ObservableList<ClientConditionalOrder> conditionalOrders) {
         getView().getConditionalOrdersTable().setItems(conditionalOrders);
         getView().reSortConditionalOrdersTable();
+        getView().getConditionalOrdersTable().refresh();
     }
 
     /**

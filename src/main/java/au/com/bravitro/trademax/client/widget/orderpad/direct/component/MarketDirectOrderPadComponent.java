@@ -723,6 +723,9 @@ public class MarketDirectOrderPadComponent extends StackPane implements OrderVie
 		instrumentId.setOnDragOver(null);
 		instrumentId.setOnDragDropped(null);
 
+		// A default that the server answers after this must not reach the listeners that read the boxes.
+		instrumentSuggestBox.selectedObjectProperty().removeListener(instrumentChangeListener);
+		accountSuggestBox.selectedObjectProperty().removeListener(accountChangeListener);
 		instrumentSuggestBox.destroy();
 		accountSuggestBox.destroy();
 		placerSuggestBox.destroy();
