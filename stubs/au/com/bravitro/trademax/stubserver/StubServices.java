@@ -321,6 +321,11 @@ public final class StubServices {
             interest.getProperties().put("interest", args[1]);
             return null;
         });
+        // An account with no interest stored has none.
+        handlers.put("AccountInterestFacade/findAccountInterest", (user, args) -> {
+            checkAccounts(List.of(args[0]));
+            return find(DOMAIN + "interest.AccountInterestProxy", List.of(args[0]), true).stream().findFirst().orElse(null);
+        });
         handlers.put("ClientFacade/checkPasswordStrength", (user, args) -> passwordProblem((String) args[0]) == null ? "Strong" : "Weak");
         handlers.put("ClientFacade/changePassword", (user, args) -> {
             if (!user.password.equals(args[0]) || passwordProblem((String) args[1]) != null)

@@ -43,7 +43,7 @@ public final class BackOfficeServices {
     private static final String[] CONTEXTS = { "service.BrokerBackOfficeContext", "service.BackOfficeAccountContext", "service.RiskContext",
             "service.PimsContext", "gbst.GbstContext", "summit.SummitContext" };
     /** The names under which some members hold a summed value. */
-    private static final Map<String, String> SUMMED_AS = Map.of("consideration", "value", "nett", "settleValue");
+    private static final Map<String, List<String>> SUMMED_AS = Map.of("consideration", List.of("value"), "nett", List.of("settleValue", "netValue"));
     static final String CALL_STATUS = BackOfficeStore.DOMAIN + ".broker.BrokerCallStatusProxy";
 
     /** One service method's own answer. */
@@ -181,14 +181,16 @@ public final class BackOfficeServices {
         }
         if (!holdsLists && made.getProperties().isEmpty())
             return null;
-        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue").
+        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue", a broker note's its "netValue").
         for (final Map.Entry<String, Type> property : properties(raw, type).entrySet())
             if (property.getKey().startsWith("total") && raw(property.getValue()) == BigDecimal.class) {
                 final String summed = Character.toLowerCase(property.getKey().charAt(5)) + property.getKey().substring(6);
                 BigDecimal total = BigDecimal.ZERO;
                 for (final Object member : members) {
                     final Map<String, Object> values = ((EntityDescriptor) member).getProperties();
-                    final Object value = values.getOrDefault(summed, values.get(SUMMED_AS.getOrDefault(summed, summed)));
+                    Object value = values.get(summed);
+                    for (final String alias : SUMMED_AS.getOrDefault(summed, List.of()))
+                        value = value == null ? values.get(alias) : value;
                     if (value instanceof Number)
                         total = total.add(new BigDecimal(value.toString()));
                 }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
- * statements by type, user parameters, settlement properties, and notes with their texts.
+ * statements by type, user parameters, settlement properties, account search, and notes with their texts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -58,6 +58,21 @@ final class BrokerBackOfficeHandlers {
             for (final EntityDescriptor property : byProperty(store.all(BROKER + "BrokerFinSettlementPropertiesProxy"), "settlementType", args[0]))
                 properties.put((String) property.getProperties().get("propertyName"), property);
             return properties;
+        });
+        // An account search selects the details of the accounts whose details and broker data hold each text the
+        // request sets, under the field's name or one ending in it (a postcode in "defPostcode").
+        services.handle(SERVICE, "findAccounts", 1, args -> {
+            final List<EntityDescriptor> found = new ArrayList<>();
+            for (final EntityDescriptor detail : store.all(BROKER + "BrokerAccountDetailProxy")) {
+                final Map<String, Object> held = new LinkedHashMap<>(detail.getProperties());
+                byProperty(store.all(BROKER + "BrokerAccountDataProxy"), "accountNumber", BackOfficeStore.accountNumber(detail)).forEach(data -> held.putAll(data.getProperties()));
+                if (((EntityDescriptor) args[0]).getProperties().entrySet().stream().allMatch(field -> !(field.getValue() instanceof String)
+                        || ((String) field.getValue()).trim().isEmpty() || held.entrySet().stream().anyMatch(entry -> entry.getValue() != null
+                                && entry.getKey().toLowerCase().endsWith(field.getKey().toLowerCase())
+                                && entry.getValue().toString().toLowerCase().contains(((String) field.getValue()).trim().toLowerCase()))))
+                    found.add(detail);
+            }
+            return found;
         });
         // A new note is numbered by its id; its texts are kept by note number.
         services.handle(SERVICE, "createNote", 2, args -> {

@@ -13,10 +13,10 @@ import java.util.Map;
 /**
  * What the arguments of a back-office call select, read by their types: account ids (one, or a set)
  * select the entities of those accounts, account sources the accounts of those sources; a text selects the entities that hold it, a list
- * of texts (codes of advisers, branches, accounts) the entities that hold one of them as a value; a whole number in
+ * of texts (codes of advisers, branches, accounts) or of advisers' codes the entities that hold one of them as a value; a whole number in
  * first place selects by an id or number; the first date is the earliest, the second the latest;
- * a request or filter entity selects by the values it sets; an int last or after a text is the most rows wanted.
- * Flags, enums and amounts select nothing.
+ * a request or filter entity selects by the values it sets, a side the entities of that side; an int last or after a text is the most
+ * rows wanted. Flags, other enums and amounts select nothing.
  */
 final class Criteria {
 
@@ -50,6 +50,10 @@ final class Criteria {
                 final String text = ((String) arg).trim();
                 if (!text.isEmpty() && !text.matches("(?i)all|any|\\*|\\d{1,4}[-/]\\d{1,2}[-/]\\d{1,4}.*"))
                     criteria.texts.add(text.toLowerCase());
+            } else if (arg instanceof Enum && arg.getClass().getSimpleName().equals("SideTypeProxy")) {
+                final EntityDescriptor side = new EntityDescriptor(arg.getClass().getName());
+                side.getProperties().put("side", arg);
+                criteria.filters.add(side);
             } else if (arg instanceof Integer && (i == 0 || args.length <= 2)) {
                 criteria.numbers.add(arg);
             } else if (arg instanceof EntityDescriptor) {
@@ -67,6 +71,8 @@ final class Criteria {
                         criteria.sources.add(((Enum<?>) element).name());
                     else if (element instanceof String && !((String) element).trim().isEmpty())
                         codes.add(((String) element).trim());
+                    else if (element instanceof EntityDescriptor && ((EntityDescriptor) element).getProperties().get("adviserCode") != null)
+                        codes.add(((EntityDescriptor) element).getProperties().get("adviserCode").toString());
                 if (!codes.isEmpty())
                     criteria.choices.add(codes);
             }
@@ -85,8 +91,7 @@ final class Criteria {
             if (!holdsText(properties, text, true))
                 return false;
         for (final List<String> codes : choices)
-            if (properties.values().stream().noneMatch(value -> (value instanceof String || value instanceof Number)
-                    && codes.stream().anyMatch(code -> code.equalsIgnoreCase(value.toString()))))
+            if (!holdsCode(properties, codes, true))
                 return false;
         for (final Object number : numbers)
             if (properties.entrySet().stream().noneMatch(e -> e.getKey().matches("id|.*(Id|No|Number|Seq)") && BackOfficeStore.same(e.getValue(), number)))
@@ -103,6 +108,17 @@ final class Criteria {
     private static boolean accountHolds(final EntityDescriptor entity, final List<String> accounts) {
         final String own = BackOfficeStore.accountNumber(entity);
         return own == null || accounts.contains(own);
+    }
+
+    /** Whether a property, or one of a nested id's, is one of the codes. */
+    private static boolean holdsCode(final Map<String, Object> properties, final List<String> codes, final boolean nested) {
+        for (final Object value : properties.values()) {
+            if ((value instanceof String || value instanceof Number) && codes.stream().anyMatch(code -> code.equalsIgnoreCase(value.toString())))
+                return true;
+            if (nested && value instanceof EntityDescriptor && holdsCode(((EntityDescriptor) value).getProperties(), codes, false))
+                return true;
+        }
+        return false;
     }
 
     /** Whether a text property, or one of a nested id's, holds the text. */
