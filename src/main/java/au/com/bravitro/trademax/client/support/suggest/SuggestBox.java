@@ -15,7 +15,9 @@ import javafx.geometry.Bounds;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.text.Text;
 import javafx.stage.Popup;
 import javafx.util.StringConverter;
 
@@ -43,6 +45,7 @@ public class SuggestBox<T> {
     private final boolean resetWhileTyping;
     private final double offsetToAnchorX;
     private final double offsetToAnchorY;
+    private final double preferredListViewWidth;
     private StringConverter<T> stringConverter;
 
     /** Set while the box itself changes the text or the selection, so that it ignores the change. */
@@ -69,10 +72,12 @@ public class SuggestBox<T> {
         this.stringConverter = builder.stringConverter;
         this.offsetToAnchorX = builder.offsetToAnchorX;
         this.offsetToAnchorY = builder.offsetToAnchorY;
+        this.preferredListViewWidth = builder.preferredListViewWidth;
 
         listView.getStyleClass().add("suggest-box-list");
         listView.setFixedCellSize(24);
-        listView.setPrefWidth(builder.preferredListViewWidth > 0 ? builder.preferredListViewWidth : USE_FIELD_WIDTH);
+        // The keys stay with the field: a focused list would take Enter and Tab for itself.
+        listView.setFocusTraversable(false);
         listView.setCellFactory(view -> new ListCell<Suggestion<? extends T>>() {
             @Override
             protected void updateItem(Suggestion<? extends T> suggestion, boolean empty) {
@@ -90,7 +95,8 @@ public class SuggestBox<T> {
         selectedObject.addListener(selectionListener);
     }
 
-    private static final double USE_FIELD_WIDTH = -1;
+    /** A row's padding, the list's border and its vertical scroll bar, beside the row's text. */
+    private static final double ROW_TEXT_MARGIN = 32;
 
     public ObjectProperty<T> selectedObjectProperty() {
         return selectedObject;
@@ -230,9 +236,15 @@ public class SuggestBox<T> {
         }
         if (textField.getScene() != null && textField.getScene().getWindow() != null) {
             listView.setPrefHeight(Math.min(suggestions.size(), Math.max(1, visibleSuggestions)) * listView.getFixedCellSize() + 2);
-            if (listView.getPrefWidth() == USE_FIELD_WIDTH || listView.getPrefWidth() < textField.getWidth()) {
-                listView.setPrefWidth(textField.getWidth());
+            // As wide as the field, the width asked for or the widest row's text, whichever is widest.
+            Text rowText = new Text();
+            rowText.setFont(textField.getFont());
+            double width = Math.max(preferredListViewWidth, textField.getWidth());
+            for (Suggestion<? extends T> suggestion : suggestions) {
+                rowText.setText(suggestion.getSuggestionText());
+                width = Math.max(width, rowText.getLayoutBounds().getWidth() + ROW_TEXT_MARGIN);
             }
+            listView.setPrefWidth(width);
             Bounds bounds = textField.localToScreen(textField.getBoundsInLocal());
             if (bounds != null && !popup.isShowing()) {
                 popup.show(textField, bounds.getMinX() + offsetToAnchorX, bounds.getMaxY() + offsetToAnchorY);
@@ -244,7 +256,7 @@ public class SuggestBox<T> {
         switch (event.getCode()) {
             case DOWN:
                 if (!suggestions.isEmpty()) {
-                    listView.getSelectionModel().selectNext();
+                    listView.getSelectionModel().select(listView.getSelectionModel().getSelectedIndex() + 1);
                     event.consume();
                 }
                 break;
@@ -259,6 +271,10 @@ public class SuggestBox<T> {
                 if (!suggestions.isEmpty() && popup.isShowing()) {
                     Suggestion<? extends T> highlighted = listView.getSelectionModel().getSelectedItem();
                     pick(highlighted != null ? highlighted : suggestions.get(0));
+                    // The Enter that picks does no more, such as pressing the window's default button.
+                    if (event.getCode() == KeyCode.ENTER) {
+                        event.consume();
+                    }
                 }
                 break;
             case ESCAPE:

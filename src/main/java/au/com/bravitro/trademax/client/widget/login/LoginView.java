@@ -15,6 +15,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
@@ -68,6 +69,10 @@ public class LoginView extends AbstractFXView<LoginPresenter> {
     @FXML
     private TabPane tabPane;
 
+    /** The mfa tab, in the tab pane only on the code step. */
+    @FXML
+    private Tab mfaTab;
+
     /** The platform support. */
     private final PlatformSupport platformSupport;
 
@@ -89,6 +94,7 @@ public class LoginView extends AbstractFXView<LoginPresenter> {
         final Label label = new Label("Login");
         label.getStyleClass().add("login-button-label");
         loginButton.setGraphic(label);
+        tabPane.getTabs().remove(mfaTab);
     }
 
     /**
@@ -181,6 +187,9 @@ public class LoginView extends AbstractFXView<LoginPresenter> {
      * Show mfa pane.
      */
     public void showMfaPane() {
+        if (!tabPane.getTabs().contains(mfaTab)) {
+            tabPane.getTabs().add(PANE_MFA, mfaTab);
+        }
         tabPane.getSelectionModel().select(PANE_MFA);
         // The code is cleared so a stale PIN is not submitted with the next attempt.
         mfaCode.setText("");
@@ -196,6 +205,7 @@ public class LoginView extends AbstractFXView<LoginPresenter> {
         mfaCode.setText("");
         clearMessage();
         tabPane.getSelectionModel().select(PANE_LOGIN);
+        tabPane.getTabs().remove(mfaTab);
     }
 
     /**
