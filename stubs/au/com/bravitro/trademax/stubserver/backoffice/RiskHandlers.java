@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** The stress tests by their type, running one, and an account's reshape scenario, run or chosen. */
 final class RiskHandlers {
@@ -39,6 +40,16 @@ final class RiskHandlers {
             @SuppressWarnings("unchecked")
             final List<EntityDescriptor> results = (List<EntityDescriptor>) services.answer(SERVICE, "findStressTestAccountResults", args);
             return picture == null ? List.of() : BrokerBackOfficeHandlers.byProperty(results, "stressedRiskPictureId", picture);
+        });
+        // A reshape scenario is saved unless another of its account has its name, which answers none.
+        services.handle(SERVICE, "saveAccountReshapeScenario", 1, args -> {
+            final EntityDescriptor scenario = (EntityDescriptor) args[0];
+            for (final EntityDescriptor other : store.all(RISK + "ReshapeScenarioProxy"))
+                if (BackOfficeStore.same(other.getProperties().get("name"), scenario.getProperties().get("name"))
+                        && Objects.equals(BackOfficeStore.accountNumber(scenario), BackOfficeStore.accountNumber(other))
+                        && !BackOfficeStore.same(other.getProperties().get("id"), scenario.getProperties().get("id")))
+                    return null;
+            return services.answer(SERVICE, "saveAccountReshapeScenario", args);
         });
         // A reshape scenario, run or chosen, is the current exposure of its account reshaped by its transactions.
         services.handle(SERVICE, "runAccountReshapeScenario", 1, args -> reshape(services, args[0]));

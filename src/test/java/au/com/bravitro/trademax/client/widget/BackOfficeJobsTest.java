@@ -1,0 +1,185 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.context.Request;
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
+import au.com.bravitro.trademax.client.domain.gbst.GbstPerformanceContractNoteProxy;
+import au.com.bravitro.trademax.client.domain.pims.AdviserPerformanceProxy;
+import au.com.bravitro.trademax.client.domain.pims.PimsAdviserCodeProxy;
+import au.com.bravitro.trademax.client.domain.pims.PimsCnoteBeanProxy;
+import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
+import au.com.bravitro.trademax.client.domain.risk.CompleteAccountExposureProxy;
+import au.com.bravitro.trademax.client.domain.risk.ReshapeScenarioProxy;
+import au.com.bravitro.trademax.client.domain.risk.ReshapeTransactionProxy;
+import au.com.bravitro.trademax.client.domain.risk.RiskPositionProxy;
+import au.com.bravitro.trademax.client.domain.risk.SpanPictureType;
+import au.com.bravitro.trademax.client.domain.risk.StressConditionLevel;
+import au.com.bravitro.trademax.client.domain.risk.StressTestConditionBeanProxy;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.gbst.GbstContext;
+import au.com.bravitro.trademax.client.service.AccountInterestContext;
+import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
+import au.com.bravitro.trademax.client.service.PimsContext;
+import au.com.bravitro.trademax.client.service.RiskContext;
+import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
+import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
+import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.collections.FXCollections;
+import javafx.scene.chart.BarChart;
+import javafx.scene.control.Button;
+import javafx.scene.control.ScrollPane;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The back-office jobs of the PIMS, GBST, iBroker, Summit and risk screens, through the client's
+ * own contexts and views, signed in as demo to the stand-in server.
+ */
+class BackOfficeJobsTest {
+
+    private static SignedInClient client;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        client = SignedInClient.signIn();
+    }
+
+    @AfterAll
+    static void stop() {
+        client.stop();
+    }
+
+    private static <T> T get(final Request<T> request) throws Exception {
+        final FutureReceiver<T> receiver = new FutureReceiver<>();
+        SignedInClient.onFx(() -> request.fire(receiver));
+        CompletableFuture.anyOf(receiver.result, receiver.failure).get(10, TimeUnit.SECONDS);
+        assertFalse(receiver.failure.isDone(), () -> receiver.failure.join().getMessage());
+        return receiver.result.join();
+    }
+
+    private static <T> T context(final Class<T> type) {
+        return client.injector.getInstance(type);
+    }
+
+    @Test
+    void pimsStatisticsOfAnAccountFillTheTotalsCharts() throws Exception {
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.PIMS_SHARES, "TM", "300002");
+        final PimsStatisticsChartsWidget charts = SignedInClient.onFx(PimsStatisticsChartsWidget::new);
+        final var statistics = get(context(PimsContext.class).findCnoteStatistics(account));
+        SignedInClient.onFx(() -> {
+            charts.setStatistics(statistics);
+            return null;
+        });
+        assertEquals(3, ((BarChart<?, ?>) charts.lookup("#numberOfCnotesTotalsChart")).getData().get(0).getData().size());
+    }
+
+    @Test
+    void pimsPerformanceGivesTheAdvisersNotesOfTheSideWithTheirTotals() throws Exception {
+        final PimsAdviserCodeProxy adviser = EntityProxy.createProxy(PimsAdviserCodeProxy.class);
+        adviser.setOrganisationCode("TM");
+        adviser.setAdviserCode("AD1");
+        final AdviserPerformanceProxy<PimsCnoteBeanProxy> performance = get(context(PimsContext.class).findCnotesByAdvisers(List.of(adviser), null, null, "Sell"));
+        assertEquals(1, performance.getDisplayedCnotes().size());
+        assertEquals("AD1", performance.getDisplayedCnotes().get(0).advisorCodeProperty().get());
+        assertEquals(0, new BigDecimal("4517.05").compareTo(performance.totalNettProperty().get()));
+    }
+
+    @Test
+    void gbstPerformanceGivesTheAdvisersNotesOfTheSideWithTheirTotals() throws Exception {
+        final AdviserCodeIdProxy adviser = AdviserCodeIdProxy.Util.create(AccountSourceProxy.SHARES, "TM", "AD1");
+        final AdviserPerformanceProxy<GbstPerformanceContractNoteProxy> performance = get(
+                context(GbstContext.class).findContractNotesByAdvisers(List.of(adviser), null, null, SideTypeProxy.BUY));
+        assertEquals(1, performance.getDisplayedCnotes().size());
+        assertEquals(0, new BigDecimal("22450").compareTo(performance.totalConsiderationProperty().get()));
+        assertEquals(0, new BigDecimal("22504.34").compareTo(performance.totalNettProperty().get()));
+    }
+
+    @Test
+    void brokerPerformanceTotalNettIsTheSumOfTheNotesNetValues() throws Exception {
+        final AdviserPerformanceProxy<BrokerCnoteProxy> performance = get(context(BrokerBackOfficeContext.class).getAdviserPerformance(List.of("AD1"), null, null, null));
+        assertEquals(1, performance.getDisplayedCnotes().size());
+        assertEquals(0, new BigDecimal("22504.34").compareTo(performance.totalNettProperty().get()));
+    }
+
+    @Test
+    void brokerAccountSearchFindsAnAccountByItsCode() throws Exception {
+        final BrokerAccountSearchRequestProxy search = EntityProxy.createProxy(BrokerAccountSearchRequestProxy.class);
+        search.accountCodeProperty().set("SFT");
+        final List<BrokerAccountDetailProxy> found = get(context(BrokerBackOfficeContext.class).findAccounts(search));
+        assertEquals(1, found.size());
+        assertEquals("SFT001", found.get(0).codeProperty().get());
+    }
+
+    @Test
+    void anAccountWithNoInterestStoredHasNone() throws Exception {
+        assertNull(get(context(AccountInterestContext.class).findAccountInterest(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500002"))));
+    }
+
+    private static ReshapeScenarioProxy scenario(final String name) {
+        final ReshapeTransactionProxy sale = EntityProxy.createProxy(ReshapeTransactionProxy.class);
+        sale.instrumentIdProperty().set(101);
+        sale.securityCodeProperty().set("BHP");
+        sale.fullNetQuantityProperty().set(-200);
+        sale.basisPriceProperty().set(new BigDecimal("45"));
+        final StressTestConditionBeanProxy fall = EntityProxy.createProxy(StressTestConditionBeanProxy.class);
+        fall.levelProperty().set(StressConditionLevel.MARKET);
+        fall.priceChangeProperty().set(new BigDecimal("-10"));
+        final ReshapeScenarioProxy scenario = EntityProxy.createProxy(ReshapeScenarioProxy.class);
+        scenario.accountIdProperty().set(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001"));
+        scenario.nameProperty().set(name);
+        scenario.transactionsProperty().set(FXCollections.observableArrayList(sale));
+        scenario.stressConditionsProperty().set(FXCollections.observableArrayList(fall));
+        return scenario;
+    }
+
+    @Test
+    void aSavedReshapeRunsAsTheReshapedPositionWithItsTransactionsAndConditions() throws Exception {
+        final ReshapeScenarioProxy saved = get(context(RiskContext.class).saveAccountReshapeScenario(scenario("Sell 200 BHP")));
+        final CompleteAccountExposureProxy reshaped = get(context(RiskContext.class).runAccountReshapeScenario(saved.idProperty().get()));
+        assertEquals(SpanPictureType.RESHAPE, reshaped.getExposureSummary().getPictureType());
+        assertEquals("Sell 200 BHP", reshaped.getExposureSummary().getScenarioName());
+        final RiskPositionProxy bhp = reshaped.getPositions().get(0);
+        assertEquals(1000, bhp.fullNetQuantityProperty().get());
+        assertEquals(0, new BigDecimal("30190.55").compareTo(reshaped.getExposureSummary().ledgerBalanceProperty().get()));
+        assertEquals(1, reshaped.getReshapeTransactions().size());
+        assertEquals(StressConditionLevel.MARKET, reshaped.getStressConditions().get(0).levelProperty().get());
+    }
+
+    @Test
+    void aReshapeNamedAsAnotherOfTheAccountIsNotSaved() throws Exception {
+        assertNull(get(context(RiskContext.class).saveAccountReshapeScenario(scenario("Sell half of BHP"))));
+    }
+
+    @Test
+    void thePimsCrmTabScrollsToTheClientInterests() throws Exception {
+        final PimsCRMTabWidget tab = SignedInClient.onFx(() -> client.injector.getInstance(PimsCRMTabWidget.class));
+        assertTrue(tab.getNode() instanceof ScrollPane);
+    }
+
+    @Test
+    void theBrokerPhoneEditButtonIsTheOneDisabledWithoutThePermission() throws Exception {
+        final AccountSummarySubView summary = SignedInClient.onFx(AccountSummarySubView::new);
+        final List<Button> buttons = summary.asNode().lookupAll(".button").stream().map(Button.class::cast).toList();
+        assertEquals(1, buttons.size());
+        assertTrue(buttons.get(0).isDisabled());
+    }
+}
