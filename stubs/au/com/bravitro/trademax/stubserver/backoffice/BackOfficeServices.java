@@ -17,14 +17,18 @@ import java.lang.reflect.TypeVariable;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the trading server's back-office services: answers the invocations of the client's
@@ -188,15 +192,57 @@ public final class BackOfficeServices {
                 BigDecimal total = BigDecimal.ZERO;
                 for (final Object member : members) {
                     final Map<String, Object> values = ((EntityDescriptor) member).getProperties();
-                    Object value = values.get(summed);
-                    for (final String alias : SUMMED_AS.getOrDefault(summed, List.of()))
-                        value = value == null ? values.get(alias) : value;
+                    final Object value = summed(values, summed);
                     if (value instanceof Number)
                         total = total.add(new BigDecimal(value.toString()));
                 }
                 made.getProperties().put(property.getKey(), total);
             }
+        if (raw.getSimpleName().equals("AdviserPerformanceProxy"))
+            made.getProperties().put("statistics", statistics(members));
         return made;
+    }
+
+    /** A performance's statistics: per adviser of its notes, their brokerage and consideration by the month of their date. */
+    private static List<EntityDescriptor> statistics(final List<Object> notes) {
+        final Map<String, Map<Date, EntityDescriptor>> byAdviser = new TreeMap<>();
+        for (final Object each : notes) {
+            final Map<String, Object> note = ((EntityDescriptor) each).getProperties();
+            final Object adviser = note.getOrDefault("adviserCode", note.get("advisorCode"));
+            final Date date = note.values().stream().map(BackOfficeStore::date).filter(Objects::nonNull).findFirst().orElse(null);
+            if (adviser == null || date == null)
+                continue;
+            final Date month = Date.from(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
+            final Map<String, Object> statistic = byAdviser.computeIfAbsent(adviser.toString(), code -> new TreeMap<>()).computeIfAbsent(month, start -> {
+                final EntityDescriptor made = new EntityDescriptor(BackOfficeStore.DOMAIN + ".pims.PerformanceStatisticProxy");
+                made.getProperties().put("month", start);
+                return made;
+            }).getProperties();
+            for (final String summed : new String[] { "brokerage", "consideration" })
+                statistic.put(summed, amount(statistic.get(summed)).add(amount(summed(note, summed))));
+        }
+        final List<EntityDescriptor> statistics = new ArrayList<>();
+        byAdviser.forEach((code, months) -> {
+            final EntityDescriptor adviser = new EntityDescriptor(BackOfficeStore.DOMAIN + ".AdviserCodeIdProxy");
+            adviser.getProperties().put("adviserCode", code);
+            final EntityDescriptor ofAdviser = new EntityDescriptor(BackOfficeStore.DOMAIN + ".pims.AdviserPerformanceStatisticsProxy");
+            ofAdviser.getProperties().put("adviserCodeId", adviser);
+            ofAdviser.getProperties().put("statistics", new ArrayList<>(months.values()));
+            statistics.add(ofAdviser);
+        });
+        return statistics;
+    }
+
+    /** A member's value of the name, or under its other name (SUMMED_AS). */
+    private static Object summed(final Map<String, Object> values, final String name) {
+        Object value = values.get(name);
+        for (final String alias : SUMMED_AS.getOrDefault(name, List.of()))
+            value = value == null ? values.get(alias) : value;
+        return value;
+    }
+
+    private static BigDecimal amount(final Object value) {
+        return value instanceof Number ? new BigDecimal(value.toString()) : BigDecimal.ZERO;
     }
 
     /** A value: the like-named fact of the account, or property of a selected entity; "hasX" whether an X is selected. */

@@ -110,6 +110,7 @@ class BackOfficeJobsTest {
                 context(GbstContext.class).findContractNotesByAdvisers(List.of(adviser), null, null, SideTypeProxy.BUY));
         assertEquals(1, performance.getDisplayedCnotes().size());
         assertEquals(0, new BigDecimal("22450").compareTo(performance.totalConsiderationProperty().get()));
+        assertEquals(0, new BigDecimal("49.40").compareTo(performance.statisticsProperty().get(0).getStatistics().get(0).getBrokerage()));
         assertEquals(0, new BigDecimal("22504.34").compareTo(performance.totalNettProperty().get()));
     }
 
