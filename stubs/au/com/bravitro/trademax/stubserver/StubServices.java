@@ -742,6 +742,9 @@ public final class StubServices {
                     BigDecimal.ZERO, "miscFee", BigDecimal.ZERO, "totalValue", String.valueOf(args[1]).contains("SELL") ? value.subtract(commission).subtract(gst)
                             : value.add(commission).add(gst));
         });
+        // An account's regulatory data; the other texts the pad sends (its cross reference, its placer) select nothing.
+        handlers.put("OrderPadFacade/getDefaultRegulatoryData", (user, args) -> args[0] == null ? null
+                : find(StubStore.typeName("RegulatoryDataProxy"), List.of(args[0]), true).stream().findFirst().orElse(null));
         handlers.put("AdviserTradingFacade/cancelAllOnMarketOrders", (user, args) -> {
             final List<Object> results = new ArrayList<>();
             for (final EntityDescriptor order : store.all(ORDER))

@@ -1,0 +1,294 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.AppContext;
+import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.context.Request;
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.InstrumentSearchResultProxy;
+import au.com.bravitro.trademax.client.domain.advice.RecordOfAdviceCriteriaProxy;
+import au.com.bravitro.trademax.client.domain.advice.RoaHistoryBeanProxy;
+import au.com.bravitro.trademax.client.domain.alerts.AlertConditionOperatorTypeProxy;
+import au.com.bravitro.trademax.client.domain.alerts.AlertConditionProxy;
+import au.com.bravitro.trademax.client.domain.alerts.AlertConditionTypeProxy;
+import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
+import au.com.bravitro.trademax.client.domain.orderpad.OrderPadBrokerageCalculationProxy;
+import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
+import au.com.bravitro.trademax.client.domain.trading.AdviceBeanProxy;
+import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
+import au.com.bravitro.trademax.client.domain.trading.Exchange;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryBeanProxy;
+import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryCriteriaProxy;
+import au.com.bravitro.trademax.client.domain.trading.OrderLegBrokerageBeanProxy;
+import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
+import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
+import au.com.bravitro.trademax.client.domain.trading.WorkingOrderSubmitParametersProxy;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.BrokerageValueTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.OrderStyleTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.VettingResultTypeProxy;
+import au.com.bravitro.trademax.client.orders.Order;
+import au.com.bravitro.trademax.client.orders.OrderLite;
+import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.search.InstrumentSearch;
+import au.com.bravitro.trademax.client.service.AdviceContext;
+import au.com.bravitro.trademax.client.service.AdviserTradingContext;
+import au.com.bravitro.trademax.client.service.AlertManagementContext;
+import au.com.bravitro.trademax.client.service.ClientContext;
+import au.com.bravitro.trademax.client.service.OrderPadContext;
+import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
+import au.com.bravitro.trademax.client.support.suggest.Suggestion;
+import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
+import au.com.bravitro.trademax.client.widget.messages.UserMessages;
+import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
+
+import com.google.inject.Injector;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The trading jobs that the stand-in server answers, each sent by the client's own contexts, searches and
+ * views from the injector Start builds, signed in as demo: alerts, vetting, quick submit of a working order,
+ * instruction history, brokerage and records of advice.
+ */
+class TradingServerJobsTest {
+
+    private static SignedInClient client;
+    private static Injector injector;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        client = SignedInClient.signIn();
+        injector = client.injector;
+        SignedInClient.onFx(() -> {
+            injector.getInstance(OrdersData.class).init();
+            injector.getInstance(UserMessages.class).init();
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        client.stop();
+    }
+
+    /** Fires the request on the FX thread and gives its value. */
+    @SuppressWarnings("unchecked")
+    private static <T> T call(final Supplier<Request<T>> request) throws Exception {
+        final FutureReceiver<T> receiver = new FutureReceiver<>();
+        SignedInClient.onFx(() -> {
+            request.get().fire(receiver);
+            return null;
+        });
+        return CompletableFuture.anyOf(receiver.result, receiver.failure.thenApply(f -> {
+            throw new AssertionError(f.getMessage());
+        })).thenApply(value -> (T) value).get(10, TimeUnit.SECONDS);
+    }
+
+    private static boolean eventually(final Supplier<Boolean> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (SignedInClient.onFx(check::get))
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private static <T> T proxy(final Class<T> type) throws Exception {
+        return SignedInClient.onFx(() -> EntityProxy.createProxy(type));
+    }
+
+    private static AccountIdProxy account() throws Exception {
+        final AccountIdProxy account = proxy(AccountIdProxy.class);
+        SignedInClient.onFx(() -> {
+            account.accountSourceProperty().setValue(AccountSourceProxy.GENERIC);
+            account.organisationCodeProperty().setValue("TM");
+            account.accountNumberProperty().setValue("100001");
+            return null;
+        });
+        return account;
+    }
+
+    /** An order of BHP as the order pad sends it. */
+    private static CreateOrderParametersProxy order(final String units, final OrderStyleTypeProxy style, final String reference) throws Exception {
+        final CreateOrderParametersProxy order = proxy(CreateOrderParametersProxy.class);
+        final OrderLegProxy leg = proxy(OrderLegProxy.class);
+        final AccountIdProxy account = account();
+        SignedInClient.onFx(() -> {
+            leg.instrumentIdProperty().setValue(101);
+            leg.securityCodeProperty().setValue("BHP");
+            leg.sideProperty().setValue(SideTypeProxy.BUY);
+            order.setAccountId(account);
+            order.setExchangeMarket(ExchangeMarket.ASX);
+            order.setSide(SideTypeProxy.BUY);
+            order.setClientOrderType(ClientOrderTypeProxy.LIMIT);
+            order.setPrice(new BigDecimal("30.00"));
+            order.setUnits(new BigDecimal(units));
+            order.setOrderStyle(style);
+            order.setClientReference(reference);
+            order.setLegs(List.of(leg));
+            return null;
+        });
+        return order;
+    }
+
+    private static AdviserTradingContext trading() {
+        return injector.getInstance(AdviserTradingContext.class);
+    }
+
+    @Test
+    void aPriceAlertThatIsMetSendsItsNotification() throws Exception {
+        final AlertProxy alert = proxy(AlertProxy.class);
+        final AlertConditionProxy condition = proxy(AlertConditionProxy.class);
+        SignedInClient.onFx(() -> {
+            condition.conditionTypeProperty().setValue(AlertConditionTypeProxy.LAST_TRADED_PRICE);
+            condition.conditionOperatorProperty().setValue(AlertConditionOperatorTypeProxy.GREATER_THAN_VALUE);
+            condition.triggerValueProperty().setValue(BigDecimal.ONE);
+            alert.instrumentIdProperty().setValue(102);
+            alert.descriptionProperty().setValue("CBA above 1.00");
+            alert.activeProperty().setValue(true);
+            alert.conditionsProperty().setValue(javafx.collections.FXCollections.observableArrayList(condition));
+            return null;
+        });
+        call(() -> injector.getInstance(AlertManagementContext.class).addAlert(alert));
+        final UserMessages messages = injector.getInstance(UserMessages.class);
+        assertTrue(eventually(() -> messages.getMessages().stream().anyMatch(message -> "CBA above 1.00".equals(message.getTitle()))));
+    }
+
+    /** Issue 19 item 4: the dialog's alert names the instrument picked, so the list shows it and Edit finds its exchange. */
+    @SuppressWarnings("unchecked")
+    @Test
+    void theAlertDialogNamesThePickedInstrument() throws Exception {
+        final AlertProxy alert = SignedInClient.onFx(() -> {
+            final EditPriceVolumeAlertPresenter presenter = injector.getInstance(EditPriceVolumeAlertPresenter.class);
+            final AlertProxy unnamed = EntityProxy.createProxy(AlertProxy.class);
+            final AlertConditionProxy condition = EntityProxy.createProxy(AlertConditionProxy.class);
+            condition.conditionTypeProperty().setValue(AlertConditionTypeProxy.LAST_TRADED_PRICE);
+            condition.conditionOperatorProperty().setValue(AlertConditionOperatorTypeProxy.GREATER_THAN_VALUE);
+            condition.triggerValueProperty().setValue(BigDecimal.TEN);
+            unnamed.conditionsProperty().setValue(javafx.collections.FXCollections.observableArrayList(condition));
+            presenter.getView().setAlert(unnamed);
+            final Field box = presenter.getView().getClass().getDeclaredField("instrumentSuggestBox");
+            box.setAccessible(true);
+            ((SuggestBox<InstrumentSearchResultProxy>) box.get(presenter.getView())).selectedObjectProperty()
+                    .setValue(InstrumentSearch.searchResultFromData(101, "BHP", Exchange.ASX, "BHP Group Limited"));
+            return presenter.getView().getAlert();
+        });
+        assertEquals("BHP", alert.securityCodeProperty().getValue());
+        assertEquals(Exchange.ASX, alert.exchangeProperty().getValue());
+    }
+
+    @Test
+    void anOrderWithNoInstrumentOrUnitsIsRefusedWithItsReasons() throws Exception {
+        final CreateOrderParametersProxy order = order("0", OrderStyleTypeProxy.STANDARD, "EMPTY-1");
+        SignedInClient.onFx(() -> {
+            order.setLegs(List.of());
+            return null;
+        });
+        final TradingResultProxy result = call(() -> trading().createOrder(order));
+        assertEquals(VettingResultTypeProxy.ERROR, result.instructionResultProperty().getValue().statusProperty().getValue());
+        assertEquals(2, result.instructionResultProperty().getValue().messagesProperty().size());
+    }
+
+    /** Placed adviser-working from the pad, the order is offered by quick submit's search, and its line goes to the market. */
+    @Test
+    void anAdviserWorkingOrderIsQuickSubmitted() throws Exception {
+        final CreateOrderParametersProxy working = order("500", OrderStyleTypeProxy.ADVISER_WORKING, "qswork");
+        call(() -> trading().createOrder(working));
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream().anyMatch(o -> "qswork".equals(o.getClientReference()))));
+        final CompletableFuture<List<?>> found = new CompletableFuture<>();
+        SignedInClient.onFx(() -> {
+            new WorkingOrderSearch(injector.getInstance(OrdersData.class), injector.getInstance(AppContext.class))
+                    .findMatches("qswork", 10, (query, response) -> found.complete(response.getSuggestions()));
+            return null;
+        });
+        final OrderLite order = (OrderLite) ((Suggestion<?>) found.get(10, TimeUnit.SECONDS).get(0)).getUnderlyingObject();
+        assertEquals(Order.OrderStyleType.ADVISER_WORKING, order.getOrderStyleType());
+        final WorkingOrderSubmitParametersProxy line = proxy(WorkingOrderSubmitParametersProxy.class);
+        SignedInClient.onFx(() -> {
+            line.setOrderId(order.getVersionedEntityId());
+            line.setUnits(new BigDecimal("200"));
+            line.setPrice(new BigDecimal("30.00"));
+            return null;
+        });
+        assertEquals(VettingResultTypeProxy.OK, call(() -> trading().workingSubmitOrderV2(line)).instructionResultProperty().getValue().statusProperty().getValue());
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream()
+                .anyMatch(o -> "qswork".equals(o.getClientReference()) && new BigDecimal("200").compareTo(o.getUnitsInMarket()) == 0)));
+    }
+
+    /** Today's instructions of an order are listed with their events; a range of earlier days lists none. */
+    @Test
+    void anOrdersInstructionsAreListedInItsDateRange() throws Exception {
+        final CreateOrderParametersProxy order = order("100", OrderStyleTypeProxy.STANDARD, "HIST-1");
+        final TradingResultProxy placed = call(() -> trading().createOrder(order));
+        final int number = placed.instructionResultProperty().getValue().orderIdProperty().getValue().getId();
+        final OrderInstructionHistoryCriteriaProxy criteria = proxy(OrderInstructionHistoryCriteriaProxy.class);
+        SignedInClient.onFx(() -> {
+            criteria.clientReferenceProperty().setValue("HIST-1");
+            criteria.fromDateProperty().setValue(new Date(System.currentTimeMillis() - 86_400_000L));
+            criteria.toDateProperty().setValue(new Date());
+            return null;
+        });
+        final ClientContext context = injector.getInstance(ClientContext.class);
+        final List<OrderInstructionHistoryBeanProxy> today = call(() -> context.findOrderInstructionHistory(criteria, 10));
+        assertEquals(1, today.size());
+        assertEquals(1, call(() -> context.getOrderAuditEvent(number)).size());
+        SignedInClient.onFx(() -> {
+            criteria.fromDateProperty().setValue(new Date(System.currentTimeMillis() - 4 * 86_400_000L));
+            criteria.toDateProperty().setValue(new Date(System.currentTimeMillis() - 2 * 86_400_000L));
+            return null;
+        });
+        assertTrue(call(() -> context.findOrderInstructionHistory(criteria, 10)).isEmpty());
+    }
+
+    /** One per cent of 200 at $44.50 is $89.00, GST $8.90 on it; the minimum of $19.95 holds for a smaller amount. */
+    @Test
+    void brokerageIsWorkedOutFromTheOrder() throws Exception {
+        final OrderLegBrokerageBeanProxy leg = proxy(OrderLegBrokerageBeanProxy.class);
+        SignedInClient.onFx(() -> {
+            leg.brokerageValueProperty().setValue(BigDecimal.ONE);
+            leg.brokerageValueTypeProperty().setValue(BrokerageValueTypeProxy.PERCENTAGE);
+            leg.minimumBrokerageProperty().setValue(new BigDecimal("19.95"));
+            return null;
+        });
+        final OrderPadContext pad = injector.getInstance(OrderPadContext.class);
+        final AccountIdProxy account = account();
+        OrderPadBrokerageCalculationProxy estimate = call(() -> pad.getBrokerageEstimate(account, SideTypeProxy.BUY, null, new BigDecimal("200"), new BigDecimal("44.50"), leg));
+        assertEquals(0, new BigDecimal("89.00").compareTo(estimate.commissionProperty().getValue()));
+        assertEquals(0, new BigDecimal("8997.90").compareTo(estimate.totalValueProperty().getValue()));
+        estimate = call(() -> pad.getBrokerageEstimate(account, SideTypeProxy.SELL, null, new BigDecimal("10"), new BigDecimal("44.50"), leg));
+        assertEquals(0, new BigDecimal("19.95").compareTo(estimate.commissionProperty().getValue()));
+        assertEquals(0, new BigDecimal("423.05").compareTo(estimate.totalValueProperty().getValue()));
+    }
+
+    @Test
+    void recordedAdviceShowsInRoaHistory() throws Exception {
+        final AdviceBeanProxy advice = proxy(AdviceBeanProxy.class);
+        final AccountIdProxy account = account();
+        call(() -> injector.getInstance(AdviceContext.class).recordAdvice(account, "R. Client", 101, new Date(), advice));
+        final RecordOfAdviceCriteriaProxy criteria = proxy(RecordOfAdviceCriteriaProxy.class);
+        SignedInClient.onFx(() -> {
+            criteria.fromDateProperty().setValue(new Date(System.currentTimeMillis() - 86_400_000L));
+            criteria.toDateProperty().setValue(new Date());
+            return null;
+        });
+        final List<RoaHistoryBeanProxy> records = call(() -> injector.getInstance(ClientContext.class).findRecordsOfAdvice(criteria, 10));
+        assertTrue(records.stream().anyMatch(record -> "R. Client".equals(record.contactProperty().getValue())));
+    }
+}
