@@ -223,7 +223,7 @@ public final class MarketDataServer {
     private final ConditionalOrders conditionalOrders;
     /** The users' market alerts, checked on each price change; none until {@link #alerts} hands on the store. */
     private Alerts alerts;
-    /** Takes each fill of a client order into the order store, as an {@code OrderFillProxy}. */
+    /** Takes each fill of a client order into the order store, as an {@code OrderFillProxy}, and as an event of its order. */
     private final Consumer<EntityDescriptor> fillStore;
     /** The user signed in on a channel, who sets its conditional orders. */
     public static final AttributeKey<String> USERNAME = AttributeKey.valueOf("username");
@@ -881,6 +881,9 @@ public final class MarketDataServer {
                 "MKT", "lastSecondaryTradeReference", fill.dealNumber, "marketOrder", entity("trading.MarketOrderProxy", "id", number(fill.order), "order",
                         entity("trading.OrderProxy", "id", number(fill.order), "clientReference", order.get("clientReference"), "account",
                                 entity("AccountProxy", "accountId", account, "accountName", order.get("accountName"))))));
+        // The fill is an event of its order too.
+        fillStore.accept(entity("trading.OrderAuditEventProxy", "orderId", number(fill.order), "eventType", "ORDER", "eventTimestamp", new Date(), "eventUsername",
+                "MKT", "description", "Filled " + fill.units + " at " + fill.price.toPlainString() + " (deal " + fill.dealNumber + ")"));
         return MDPExecutionReportFill.newBuilder().setId(fill.dealNumber + (fill.buy ? "B" : "S")).setExecutionTimestamp(DataTypeUtils.encodeDate(new Date()))
                 .setAccountNumber(account instanceof EntityDescriptor ? String.valueOf(((EntityDescriptor) account).getProperties().get("accountNumber")) : "")
                 .setSide(fill.buy ? DTSide.BUY : DTSide.SELL).setVenue(book.exchangeMarket).setCounterParty("MKT").setLastSecondaryTradeReference(fill.dealNumber)

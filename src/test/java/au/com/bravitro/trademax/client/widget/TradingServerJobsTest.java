@@ -1,10 +1,13 @@
 package au.com.bravitro.trademax.client.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.AppContext;
 import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
@@ -48,6 +51,10 @@ import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertP
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
 
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateResponse;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
+import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
@@ -204,6 +211,23 @@ class TradingServerJobsTest {
         final TradingResultProxy result = call(() -> trading().createOrder(order));
         assertEquals(VettingResultTypeProxy.ERROR, result.instructionResultProperty().getValue().statusProperty().getValue());
         assertEquals(2, result.instructionResultProperty().getValue().messagesProperty().size());
+    }
+
+    /** As the conditional order pad sends an empty one: refused, with the reason the pad's result table lists. */
+    @Test
+    void anEmptyConditionalOrderIsRefusedWithItsReason() throws Exception {
+        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
+        final CompletableFuture<TCMessage> answered = new CompletableFuture<>();
+        SignedInClient.onFx(() -> {
+            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST)
+                    .setConditionalOrderRelationshipCreateRequest(TCConditionalOrderRelationshipCreateRequest.newBuilder()
+                            .setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder()))
+                    .build(), (RequestResponseHandler) answered::complete);
+            return null;
+        });
+        final TCConditionalOrderRelationshipCreateResponse response = answered.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse();
+        assertFalse(response.getSuccess());
+        assertEquals(1, response.getCodeAndMessageCount());
     }
 
     /** Placed adviser-working from the pad, the order is offered by quick submit's search, and its line goes to the market. */
