@@ -75,7 +75,7 @@ public final class Alerts {
                     : value.subtract(book.close).multiply(BigDecimal.valueOf(100)).divide(book.close, 4, RoundingMode.HALF_UP);
             final boolean met = value != null && (operator.equals("GREATER_THAN_VALUE") ? value.compareTo(trigger) > 0
                     : operator.equals("LESS_THAN_VALUE") ? value.compareTo(trigger) < 0
-                    : operator.equals("PERCENTAGE_INCREASE") ? change.compareTo(trigger) >= 0 : change.negate().compareTo(trigger) >= 0);
+                    : change != null && (operator.equals("PERCENTAGE_INCREASE") ? change : change.negate()).compareTo(trigger) >= 0);
             if (met && any)
                 return true;
             if (!met && !any)
