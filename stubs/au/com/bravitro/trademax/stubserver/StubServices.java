@@ -783,7 +783,7 @@ public final class StubServices {
                 parameters.get("side") != null ? parameters.get("side") : leg.get("side"), "orderType", parameters.get("clientOrderType"),
                 "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
                 "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "orderDestination", parameters.get("orderDestination"), "clientReference",
-                parameters.get("clientReference"), "username", user.username, "legs", legs, "orderStyle", style, "submittedUnits",
+                parameters.get("clientReference"), "username", user.username, "legs", legs, "orderPlacer", parameters.get("orderPlacer"), "orderStyle", style, "submittedUnits",
                 String.valueOf(style).endsWith("WORKING") ? BigDecimal.ZERO : parameters.get("units"));
         store.add(ORDER, order);
         return instructed(user, tradingResult(order), "CREATE", "Place");

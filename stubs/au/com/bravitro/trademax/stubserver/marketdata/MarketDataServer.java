@@ -1234,6 +1234,8 @@ public final class MarketDataServer {
                 instruction.setOrderType(data.getOrderType());
             if (data.hasTimeValidityType())
                 instruction.setTimeValidityType(data.getTimeValidityType());
+            if (order.get("orderPlacer") != null)
+                instruction.setPlacer(order.get("orderPlacer").toString());
             data.setCurrentInstruction(instruction);
         }
         if (order.get("expiryDate") instanceof Date)
