@@ -747,6 +747,9 @@ public final class StubServices {
                     BigDecimal.ZERO, "miscFee", BigDecimal.ZERO, "totalValue", String.valueOf(args[1]).contains("SELL") ? value.subtract(commission).subtract(gst)
                             : value.add(commission).add(gst));
         });
+        // An account's regulatory data; the other texts the pad sends (its cross reference, its placer) select nothing.
+        handlers.put("OrderPadFacade/getDefaultRegulatoryData", (user, args) -> args[0] == null ? null
+                : find(StubStore.typeName("RegulatoryDataProxy"), List.of(args[0]), true).stream().findFirst().orElse(null));
         handlers.put("AdviserTradingFacade/cancelAllOnMarketOrders", (user, args) -> {
             final List<Object> results = new ArrayList<>();
             for (final EntityDescriptor order : store.all(ORDER))
@@ -785,7 +788,7 @@ public final class StubServices {
                 parameters.get("side") != null ? parameters.get("side") : leg.get("side"), "orderType", parameters.get("clientOrderType"),
                 "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
                 "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "orderDestination", parameters.get("orderDestination"), "clientReference",
-                parameters.get("clientReference"), "username", user.username, "legs", legs, "orderStyle", style, "submittedUnits",
+                parameters.get("clientReference"), "username", user.username, "legs", legs, "orderPlacer", parameters.get("orderPlacer"), "orderStyle", style, "submittedUnits",
                 String.valueOf(style).endsWith("WORKING") ? BigDecimal.ZERO : parameters.get("units"));
         store.add(ORDER, order);
         return instructed(user, tradingResult(order), "CREATE", "Place");
