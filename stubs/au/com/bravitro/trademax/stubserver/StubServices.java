@@ -579,7 +579,8 @@ public final class StubServices {
     // ---- a company's history: the dates of the data file are days before today
 
     private void registerCompanyHistoryHandlers() {
-        // A trading day's prices from the start to the end date, each a step of a walk from the last close the store holds, back to that close at the end.
+        // The prices of each trading day, week or month (the frequency asked) from the start to the end date, each a step of a walk from the last close
+        // the store holds, back to that close at the end.
         handlers.put("CompanyFacade/getHistoricPriceData", (user, args) -> {
             final List<EntityDescriptor> prices = new ArrayList<>();
             final Object close = store.all(StubStore.typeName("ChartingPriceDataProxy")).stream().filter(price -> StubStore.same(price.getProperties().get("securityCode"), args[0]))
@@ -589,8 +590,11 @@ public final class StubServices {
             final java.util.Calendar day = java.util.Calendar.getInstance();
             day.setTime((Date) args[2]);
             BigDecimal last = new BigDecimal(close.toString());
+            final int period = "WEEKLY".equals(String.valueOf(args[3])) ? java.util.Calendar.WEEK_OF_YEAR
+                    : "MONTHLY".equals(String.valueOf(args[3])) ? java.util.Calendar.MONTH : java.util.Calendar.DAY_OF_MONTH;
             while (!day.getTime().before((Date) args[1])) {
-                if (day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SATURDAY && day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SUNDAY) {
+                if (period != java.util.Calendar.DAY_OF_MONTH
+                        || day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SATURDAY && day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SUNDAY) {
                     final BigDecimal step = last.multiply(BigDecimal.valueOf(ThreadLocalRandom.current().nextInt(-15, 16), 3)).setScale(2, java.math.RoundingMode.HALF_UP);
                     final BigDecimal open = last.subtract(step);
                     final long volume = ThreadLocalRandom.current().nextLong(2_000_000, 9_000_000);
@@ -599,7 +603,7 @@ public final class StubServices {
                             "totalSalesVolume", BigDecimal.valueOf(volume), "totalSalesValue", last.multiply(BigDecimal.valueOf(volume))));
                     last = open;
                 }
-                day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+                day.add(period, -1);
             }
             return prices;
         });

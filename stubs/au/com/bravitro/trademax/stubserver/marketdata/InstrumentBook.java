@@ -1,7 +1,12 @@
 package au.com.bravitro.trademax.stubserver.marketdata;
 
+import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
 import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.mdp.protocol.MDPAggregatedDepthLine;
 import com.dionglobal.trademax.mdp.protocol.MDPDealData;
+import com.dionglobal.trademax.mdp.protocol.MDPDepthData;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCode;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.MDPOrderLine;
@@ -13,6 +18,7 @@ import com.dionglobal.trademax.shared.EntityDescriptor;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -23,12 +29,15 @@ import java.util.Random;
  * by a tick at a time within a tenth of its starting price; the market's own orders stand a few ticks
  * either side of the last price, and the client's open orders rest among them. Orders that cross
  * trade at the resting price, and each trade is a deal that moves the last price, the day's range
- * and the volume.
+ * and the volume. Each change of its depth is kept, so a day's depth can be replayed.
  */
 final class InstrumentBook {
 
     /** Levels of the market's own orders on each side. */
     private static final int LEVELS = 3;
+
+    /** Steps of depth replay that one answer holds at most. */
+    static final int REPLAY_STEPS = 50;
 
     /** A resting order: the market's own (no entity) or a client's order entity. */
     static final class Resting {
@@ -64,6 +73,19 @@ final class InstrumentBook {
         }
     }
 
+    /** A change of the depth, kept for replay: when it was made, and the lines of each side after it. */
+    private static final class DepthChange {
+        final long at;
+        final List<MDPOrderLine> buy;
+        final List<MDPOrderLine> sell;
+
+        DepthChange(final long at, final List<MDPOrderLine> buy, final List<MDPOrderLine> sell) {
+            this.at = at;
+            this.buy = buy;
+            this.sell = sell;
+        }
+    }
+
     final int instrumentId;
     final String securityCode;
     final String description;
@@ -83,6 +105,8 @@ final class InstrumentBook {
     /** Deals and fills made since they were last taken, to be pushed. */
     final List<MDPDealData> newDeals = new ArrayList<>();
     final List<Fill> newFills = new ArrayList<>();
+    /** The depth after each of its changes, oldest first. */
+    private final List<DepthChange> depthChanges = new ArrayList<>();
     private final Random random;
     private int sequence;
 
@@ -97,6 +121,7 @@ final class InstrumentBook {
         this.random = new Random(instrumentId);
         last = open = high = low = close = price;
         quote();
+        recordDepth();
     }
 
     /** The ASX price step at a price: 0.001 below ten cents, 0.005 below two dollars, else 0.01. */
@@ -231,5 +256,91 @@ final class InstrumentBook {
                     .setPremium(DataTypeUtils.encodeBigDecimal(resting.price)).setUndisclosedQuantity(false)
                     .setParty(DTParticipant.newBuilder().setExchangeCustomer(resting.order == null ? "MKT" : "TM")).build());
         return lines;
+    }
+
+    /** Keeps the depth as it stands now for replay, unless it is the same as the one kept last. */
+    void recordDepth() {
+        final List<MDPOrderLine> buy = lines(bids);
+        final List<MDPOrderLine> sell = lines(asks);
+        final DepthChange latest = depthChanges.isEmpty() ? null : depthChanges.get(depthChanges.size() - 1);
+        if (latest == null || !latest.buy.equals(buy) || !latest.sell.equals(sell))
+            depthChanges.add(new DepthChange(System.currentTimeMillis(), buy, sell));
+    }
+
+    /**
+     * The replay of the day that holds the time from: the day's range, from its first change to its
+     * last, and its steps from the one in force at that time on (the day's first if none was yet).
+     */
+    TCDepthReplayResponse replay(final long from, final boolean aggregated) {
+        final int first = firstChangeFrom(midnight(from, 0));
+        final int end = firstChangeFrom(midnight(from, 1));
+        int position = first;
+        while (position + 1 < end && depthChanges.get(position + 1).at <= from)
+            position++;
+        final TCDepthReplayResponse.Builder response = TCDepthReplayResponse.newBuilder()
+                .setRangeStart(DataTypeUtils.encodeDate(new Date(first < end ? depthChanges.get(first).at : from)))
+                .setRangeEnd(DataTypeUtils.encodeDate(new Date(first < end ? depthChanges.get(end - 1).at : from)));
+        for (int i = position; i < Math.min(end, position + REPLAY_STEPS); i++)
+            response.addStep(step(first, i, aggregated));
+        return response.build();
+    }
+
+    /** The steps of the day that holds the time day right after the index-th (forward) or right before it, in index order. */
+    TCDepthReplayMoreDataResponse moreReplay(final long day, final long index, final boolean forward, final boolean aggregated) {
+        final int first = firstChangeFrom(midnight(day, 0));
+        final int end = firstChangeFrom(midnight(day, 1));
+        final long from = Math.max(first, forward ? first + index + 1 : first + index - REPLAY_STEPS);
+        final long to = Math.min(end, forward ? from + REPLAY_STEPS : first + index);
+        final TCDepthReplayMoreDataResponse.Builder response = TCDepthReplayMoreDataResponse.newBuilder();
+        for (long i = from; i < to; i++)
+            response.addStep(step(first, (int) i, aggregated));
+        return response.build();
+    }
+
+    /** The change at a position as a replay step, numbered within its day, its lines summed by price if asked. */
+    private TCDepthReplayStep step(final int first, final int position, final boolean aggregated) {
+        final DepthChange change = depthChanges.get(position);
+        final MDPDepthData.Builder depth = MDPDepthData.newBuilder().setValid(true).setAggregated(aggregated);
+        if (aggregated)
+            depth.addAllAggregatedBuyDepth(aggregate(change.buy)).addAllAggregatedSellDepth(aggregate(change.sell));
+        else
+            depth.addAllBuyDepth(change.buy).addAllSellDepth(change.sell);
+        return TCDepthReplayStep.newBuilder().setIndex(position - first).setTimestamp(DataTypeUtils.encodeDate(new Date(change.at)))
+                .setDepthData(depth).build();
+    }
+
+    /** The lines of one side in price levels, in their order: each price's total quantity and number of orders. */
+    private static List<MDPAggregatedDepthLine> aggregate(final List<MDPOrderLine> lines) {
+        final List<MDPAggregatedDepthLine> levels = new ArrayList<>();
+        for (final MDPOrderLine line : lines) {
+            final int level = levels.size() - 1;
+            if (level >= 0 && DataTypeUtils.decodeBigDecimal(levels.get(level).getPremium()).compareTo(DataTypeUtils.decodeBigDecimal(line.getPremium())) == 0)
+                levels.set(level, levels.get(level).toBuilder().setDemand(levels.get(level).getDemand() + line.getShownQuantity())
+                        .setNumberOfOrders(levels.get(level).getNumberOfOrders() + 1).build());
+            else
+                levels.add(MDPAggregatedDepthLine.newBuilder().setPremium(line.getPremium()).setDemand(line.getShownQuantity()).setNumberOfOrders(1)
+                        .setUndisclosedQuantity(false).build());
+        }
+        return levels;
+    }
+
+    /** The position of the first change kept at or after a time. */
+    private int firstChangeFrom(final long time) {
+        int position = 0;
+        while (position < depthChanges.size() && depthChanges.get(position).at < time)
+            position++;
+        return position;
+    }
+
+    /** The start of the day that holds a time, or of a day that many days later. */
+    private static long midnight(final long at, final int days) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(at);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
     }
 }

@@ -6,9 +6,8 @@ import au.com.bravitro.trademax.stubserver.marketdata.InstrumentBook.Resting;
 import com.dionglobal.trademax.client.protocol.TCASXMarketOrders;
 import com.dionglobal.trademax.client.protocol.TCASXMarketOrdersResponse;
 import com.dionglobal.trademax.client.protocol.TCChartData;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataRequest;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
-import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
-import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSearchRequest;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSearchResponse;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSubscribeResponse;
@@ -279,7 +278,8 @@ public final class MarketDataServer {
                         .setCopyright(MDPDowJonesCopyright.newBuilder().setHolder("Stand-in news").setYear(new SimpleDateFormat("yyyy").format(new Date(at))))
                         .setMetadata(MDPDowJonesMetadata.newBuilder().setDisplayDate(format.format(new Date(at))));
                 if (json.has("securityCode") && bookOf(json.get("securityCode").getAsString()) != null) {
-                    article.getMetadataBuilder().addCompanyCodes(json.get("securityCode").getAsString());
+                    // Dow Jones names a company by its code and its market's suffix; every market here is Australian.
+                    article.getMetadataBuilder().addCompanyCodes(json.get("securityCode").getAsString() + ".AU");
                     article.addCompanyDataInstrumentId(bookOf(json.get("securityCode").getAsString()).instrumentId);
                 }
                 news.add(MDPDowJonesArticleAndKey.newBuilder().setArticle(article).setArticleKey(MDPDowJonesArticleKey.newBuilder().setProduct("DJ")
@@ -664,21 +664,20 @@ public final class MarketDataServer {
             break;
         }
         case DEPTH_REPLAY_REQUEST: {
-            // No history of depth changes is kept: the day replays as one step, the depth as it stands now.
             final InstrumentBook book = books.get(request.getDepthReplayRequest().getInstrumentId().getId());
-            if (book != null) {
-                final MDPDepthData.Builder depth = MDPDepthData.newBuilder().setValid(true).setAggregated(false)
-                        .addAllBuyDepth(InstrumentBook.lines(book.bids)).addAllSellDepth(InstrumentBook.lines(book.asks));
-                final DTDate now = DataTypeUtils.encodeDate(new Date());
-                reply.setDepthReplayResponse(TCDepthReplayResponse.newBuilder().setRangeStart(request.getDepthReplayRequest().getFromTimestamp())
-                        .setRangeEnd(now).addStep(TCDepthReplayStep.newBuilder().setIndex(0).setTimestamp(now).setDepthData(depth)));
-            }
+            if (book != null)
+                reply.setDepthReplayResponse(book.replay(request.getDepthReplayRequest().getFromTimestamp().getMillis(),
+                        request.getDepthReplayRequest().getAggregated()));
             break;
         }
-        case DEPTH_REPLAY_MORE_DATA_REQUEST:
-            // The one step is all there is, before and after it.
-            reply.setDepthReplayMoreDataResponse(TCDepthReplayMoreDataResponse.getDefaultInstance());
+        case DEPTH_REPLAY_MORE_DATA_REQUEST: {
+            final TCDepthReplayMoreDataRequest more = request.getDepthReplayMoreDataRequest();
+            final InstrumentBook book = books.get(more.getInstrumentId().getId());
+            reply.setDepthReplayMoreDataResponse(book == null ? TCDepthReplayMoreDataResponse.getDefaultInstance()
+                    : book.moreReplay(more.getDay().getMillis(), more.getIndex(), more.getDirection() == TCDepthReplayMoreDataRequest.Direction.FORWARD,
+                            more.getAggregated()));
             break;
+        }
         case TICK_PRICE_CHART_DATA_REQUEST: {
             final TCTickPriceChartDataRequest chart = request.getTickPriceChartDataRequest();
             final InstrumentBook book = books.get(chart.getInstrumentId().getId());
@@ -806,6 +805,7 @@ public final class MarketDataServer {
 
     /** Sends each subscriber of the instrument its new price and depth, and the deals and fills made since the last time. */
     private void publish(final InstrumentBook book) {
+        book.recordDepth();
         conditionalOrders.trigger(book).forEach(this::changed);
         push(MessageType.PRICE_SUBSCRIPTION_UPDATE, book, (message, code) -> message.setPriceSubscriptionUpdate(TCPriceDataList.newBuilder()
                 .addPriceData(book.price().toBuilder().setInstrumentCode(code))));

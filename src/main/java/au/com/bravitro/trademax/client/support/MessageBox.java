@@ -16,8 +16,8 @@ import javafx.stage.Window;
 
 /**
  * A modal message dialog owned by the window of a given node, with a title, a message, an optional
- * node below the message, and buttons. Each button runs its handler and closes the dialog; with no
- * buttons given there is one "Ok" button.
+ * node below the message, and buttons. Each button runs its handler and closes the dialog, unless the
+ * handler throws; with no buttons given there is one "Ok" button.
  */
 public class MessageBox {
 
@@ -81,10 +81,15 @@ public class MessageBox {
             button.setDefaultButton(descriptor.defaultButton);
             button.setCancelButton(descriptor.cancelButton);
             button.setOnAction(event -> {
-                dialog.hide();
                 if (descriptor.eventHandler != null) {
-                    descriptor.eventHandler.handle(event);
+                    try {
+                        descriptor.eventHandler.handle(event);
+                    } catch (RuntimeException e) {
+                        // A handler throws to keep the dialog open, for instance to show a message in it.
+                        return;
+                    }
                 }
+                dialog.hide();
             });
             buttonBar.getChildren().add(button);
         }
@@ -158,7 +163,7 @@ public class MessageBox {
                 return this;
             }
 
-            /** Run when the button is pressed, after the dialog has closed. */
+            /** Run when the button is pressed, before the dialog closes; one that throws keeps it open. */
             public Builder eventHandler(EventHandler<ActionEvent> eventHandler) {
                 this.eventHandler = eventHandler;
                 return this;

@@ -28,7 +28,7 @@ public final class TableViewUtil {
         if (tableView == null) {
             return;
         }
-        tableView.setItems(null);
+        tableView.setItems(FXCollections.observableArrayList());
         tableView.getSortOrder().clear();
         if (!tableView.contextMenuProperty().isBound()) {
             tableView.setContextMenu(null);

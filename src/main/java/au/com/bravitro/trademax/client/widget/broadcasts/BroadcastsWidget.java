@@ -180,8 +180,8 @@ public class BroadcastsWidget extends AbstractWidget {
     }
 
     /**
-     * Keeps only ASX broadcasts with a non-empty header. The item list is created on the first
-     * accepted announcement, since getAnnouncements() resets it to null.
+     * Keeps only ASX broadcasts with a non-empty header. The item list is created here if the
+     * table has none; getAnnouncements() resets it to a new empty list.
      */
     private void addMarketAnnouncement(MarketAnnouncement marketAnnouncement) {
         if (marketAnnouncement.isASXBroadcast() && !Strings.isNullOrEmpty(marketAnnouncement.getMessageHeader())) {
@@ -194,9 +194,9 @@ public class BroadcastsWidget extends AbstractWidget {
 
     private void getAnnouncements() {
 
-        // Null items means the table is rebuilt from scratch. If no announcement qualifies, items
-        // stay null.
-        broadcastsTable.setItems(null);
+        // A new empty list means the table is rebuilt from scratch. If no announcement qualifies,
+        // it stays empty.
+        broadcastsTable.setItems(FXCollections.observableArrayList());
         ObservableList<MarketAnnouncement> announcements = marketData.getAnnouncements();
         for (MarketAnnouncement announcement : announcements) {
             addMarketAnnouncement(announcement);

@@ -322,14 +322,14 @@ public class DividendsWidget extends AbstractWidgetWithInstrumentSearch {
     protected void onInstrumentChanged(Instrument instrument) {
         if (instrument == null) {
             setTitle(getWidgetType().getWidgetTitle());
-            dividendsTable.setItems(null);
+            dividendsTable.setItems(FXCollections.observableArrayList());
         } else {
             String securityCode = instrument.getSecurityCode();
 
             // The table stays disabled and empty until the request succeeds. There is no failure
             // handler here that re-enables it.
             dividendsTable.setDisable(true);
-            dividendsTable.setItems(null);
+            dividendsTable.setItems(FXCollections.observableArrayList());
 
             // Cancelling the outstanding request keeps a late response for the previous instrument
             // from filling the table.

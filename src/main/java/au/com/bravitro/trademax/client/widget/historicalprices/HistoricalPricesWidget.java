@@ -192,7 +192,7 @@ public class HistoricalPricesWidget extends AbstractWidgetWithInstrumentSearch {
         initDateRange();
 
         // This listener fires only when the items list is replaced, not when rows inside the same
-        // list change. That is why loads always swap in a new list or null.
+        // list change. That is why loads always swap in a new list.
         historicalPricesTable.itemsProperty().addListener((observable, oldValue, newValue) -> {
             exportToExcelButton.setDisable(newValue == null || newValue.size() == 0);
         });
@@ -390,7 +390,7 @@ public class HistoricalPricesWidget extends AbstractWidgetWithInstrumentSearch {
         // emptied without any request.
         if (instrument == null) {
             setTitle(getWidgetType().getWidgetTitle());
-            historicalPricesTable.setItems(null);
+            historicalPricesTable.setItems(FXCollections.observableArrayList());
         }
         else {
             String securityCode = instrument.getSecurityCode();
@@ -430,7 +430,7 @@ public class HistoricalPricesWidget extends AbstractWidgetWithInstrumentSearch {
             // The table is cleared and disabled until a reply arrives. Clearing the items also
             // disables the export button through the items listener.
             historicalPricesTable.setDisable(true);
-            historicalPricesTable.setItems(null);
+            historicalPricesTable.setItems(FXCollections.observableArrayList());
             // Cancelling the earlier request keeps a slower reply for a previous instrument,
             // frequency or range from overwriting the table after a newer request has been fired.
             if (requestHandle != null) requestHandle.cancel();

@@ -133,7 +133,6 @@ public class MarketMoversWidget extends AbstractWidget {
         subscription = marketData.subscribeMarketMovers();
 
         groupChoiceBox.setItems(subscription.getSubscribedData().getGroups());
-        groupChoiceBox.getSelectionModel().selectFirst();
 
         ReadOnlyObjectProperty<MarketMoverGroup> selectedGroup = groupChoiceBox.getSelectionModel().selectedItemProperty();
 
@@ -197,6 +196,8 @@ public class MarketMoversWidget extends AbstractWidget {
                 }
             }
         });
+        // Selected once the listener is there, so the first group's rows fill the tables.
+        groupChoiceBox.getSelectionModel().selectFirst();
 
         // The subtitle tracks the snapshot time; "h:mm:ss a" renders as, for example, "As of
         // 3:07:45 PM".

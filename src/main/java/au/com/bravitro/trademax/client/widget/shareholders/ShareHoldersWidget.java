@@ -104,14 +104,14 @@ public class ShareHoldersWidget extends AbstractWidgetWithInstrumentSearch {
         if (instrument == null) {
             setTitle(getWidgetType().getWidgetTitle());
 
-            shareHoldersTable.setItems(null);
+            shareHoldersTable.setItems(FXCollections.observableArrayList());
         } else {
             String securityCode = instrument.getSecurityCode();
 
             // The table stays disabled until initColumns re-enables it. Rows are cleared so old
             // data never shows under new columns.
             shareHoldersTable.setDisable(true);
-            shareHoldersTable.setItems(null);
+            shareHoldersTable.setItems(FXCollections.observableArrayList());
 
             String type;
             // Anything that is neither top 20 nor substantial is treated as distribution.
@@ -158,7 +158,7 @@ public class ShareHoldersWidget extends AbstractWidgetWithInstrumentSearch {
      */
     private void initColumns(String type) {
         shareHoldersTable.getColumns().clear();
-        shareHoldersTable.setItems(null);
+        shareHoldersTable.setItems(FXCollections.observableArrayList());
         shareHoldersTable.setColumnResizePolicy(FixedConstrainedResizePolicy.getInstance());
 
         if (DISTRIBUTION.equals(type)) {

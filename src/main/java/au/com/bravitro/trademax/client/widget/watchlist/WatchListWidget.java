@@ -797,7 +797,7 @@ public class WatchListWidget extends AbstractWidgetWithInstrumentCodeSearch {
     });
     MenuItem saveWatchList = new MenuItem("Save Watchlist");
     saveWatchList.setOnAction(event -> {
-      onSaveWatchList("Save Watch List", null);
+      onSaveWatchList("Save Watch List", "");
     });
     MenuItem cloneWatchList = new MenuItem("Clone Watchlist");
     cloneWatchList.setOnAction(event -> {

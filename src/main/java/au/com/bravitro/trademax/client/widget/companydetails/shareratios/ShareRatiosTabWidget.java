@@ -146,12 +146,12 @@ public class ShareRatiosTabWidget extends AbstractSubWidget {
         if (securityCode == null) {
             // With no security code the rows are dropped, no request is sent and the toolbar stays
             // disabled.
-            shareRatioTable.setItems(null);
+            shareRatioTable.setItems(FXCollections.observableArrayList());
         } else {
             // The table is disabled and emptied while loading, so rows of the previous security
             // are not shown under the new one.
             shareRatioTable.setDisable(true);
-            shareRatioTable.setItems(null);
+            shareRatioTable.setItems(FXCollections.observableArrayList());
             // Cancelling the earlier request keeps a late reply for a previous security code from
             // filling the table after this one.
             if (requestHandle != null) {

@@ -1,0 +1,245 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.CurrentTheme;
+import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
+import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
+import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.Instrument;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
+import au.com.bravitro.trademax.client.widget.watchlist.WatchListManager;
+
+import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
+import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Injector;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs of the market-data and company widgets as the client joins them, signed in to the stand-in
+ * server: a table reloaded in a laid-out window, the watch-list name dialogs, the depth chart's
+ * bars, market movers on their first open, depth replay of the stand-in's history, and BHP's
+ * filtered news.
+ */
+class ReloadDialogsAndFeedJobsTest {
+
+    private static SignedInClient client;
+    private static Injector injector;
+    private static Instrument bhp;
+    /** The widget menu of the widget last shown. */
+    private static ContextMenu menu;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        client = SignedInClient.signIn();
+        injector = client.injector;
+        final CountDownLatch recovered = new CountDownLatch(1);
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void onRecovery(final MarketRecoveryEvent event) {
+                if (event.getState() == MarketData.InitState.RECOVERY_COMPLETE)
+                    recovered.countDown();
+            }
+        });
+        SignedInClient.onFx(() -> {
+            injector.getInstance(MarketData.class).init();
+            injector.getInstance(WatchListManager.class).init();
+            return null;
+        });
+        assertTrue(recovered.await(20, TimeUnit.SECONDS));
+        final CompletableFuture<Instrument> instrument = new CompletableFuture<>();
+        Platform.runLater(() -> injector.getInstance(InstrumentSubscriptionManager.class).subscribe(InstrumentId.forId(101),
+                (id, found) -> instrument.complete(found)));
+        bhp = instrument.get(10, TimeUnit.SECONDS);
+    }
+
+    @AfterAll
+    static void stop() {
+        client.stop();
+    }
+
+    /** Makes the widget as the menu does and shows it on BHP in a window styled as the client's are. */
+    private static Widget show(final WidgetType type) throws Exception {
+        return SignedInClient.onFx(() -> {
+            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
+            final WidgetContextImpl context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(bhp.getInstrumentId(), ExchangeMarket.ASX, "AUD"));
+            context.setInstrument(bhp);
+            menu = new ContextMenu();
+            widget.configureContextMenu(menu);
+            widget.init(context);
+            widget.viewWillShow();
+            final Scene scene = new Scene(new StackPane(widget.getNode()), 1000, 600);
+            injector.getInstance(CurrentTheme.class).customize(scene);
+            final Stage stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            widget.viewDidShow();
+            return widget;
+        });
+    }
+
+    /** Waits until the node's text (labels and cells) holds every one of the given strings. */
+    private static String showsAll(final Node node, final String... wanted) throws Exception {
+        String text = "";
+        for (int attempt = 0; attempt < 50; attempt++) {
+            text = SignedInClient.onFx(() -> {
+                final StringBuilder all = new StringBuilder();
+                for (final Node found : find(node, Labeled.class))
+                    all.append(((Labeled) found).getText()).append('|');
+                return all.toString();
+            });
+            final String shown = text;
+            if (List.of(wanted).stream().allMatch(shown::contains))
+                return text;
+            Thread.sleep(200);
+        }
+        throw new AssertionError("Wanted " + List.of(wanted) + " in: " + text);
+    }
+
+    private static List<Node> find(final Node node, final Class<?> type) {
+        final List<Node> found = new ArrayList<>();
+        if (type.isInstance(node))
+            found.add(node);
+        if (node instanceof Parent)
+            for (final Node child : ((Parent) node).getChildrenUnmodifiable())
+                found.addAll(find(child, type));
+        return found;
+    }
+
+    private static Button button(final Node node, final String text) {
+        return (Button) find(node, Button.class).stream().filter(button -> text.equals(((Button) button).getText())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void priceHistoryReloadedWeeklyKeepsTheWindowLaidOutAndListsTheWeeks() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_HISTORICAL_PRICES);
+        showsAll(widget.getNode(), "|45.120|");
+        SignedInClient.onFx(() -> {
+            @SuppressWarnings("unchecked")
+            final ComboBox<PriceHistoryFrequencyProxy> frequency = (ComboBox<PriceHistoryFrequencyProxy>) find(widget.getNode(), ComboBox.class).get(0);
+            frequency.setValue(PriceHistoryFrequencyProxy.WEEKLY);
+            button(widget.getNode(), "Search").fire();
+            // The table is emptied while the request is out: a layout pass then must not fail.
+            widget.getNode().getScene().getRoot().layout();
+            return null;
+        });
+        final long week = TimeUnit.DAYS.toMillis(7);
+        final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        showsAll(widget.getNode(), format.format(new Date()) + "|", format.format(new Date(System.currentTimeMillis() - week)) + "|");
+    }
+
+    @Test
+    void watchListNameDialogsStayOpenWithTheirMessages() throws Exception {
+        for (int attempt = 0; attempt < 50 && SignedInClient.onFx(() -> injector.getInstance(WatchListManager.class).getWatchLists().isEmpty()); attempt++)
+            Thread.sleep(200);
+        show(WidgetType.WIDGET_WATCH_LIST);
+        assertEquals("Please enter a name", nameDialog(menu, "Save Watchlist", "Save Watch List", ""));
+        assertEquals("Watchlist names must be unique", nameDialog(menu, "Save Watchlist", "Save Watch List", "Miners"));
+    }
+
+    /** Opens a name dialog from the menu, presses Ok on the name, and gives its message once it stays open. */
+    private static String nameDialog(final ContextMenu menu, final String item, final String title, final String name) throws Exception {
+        return SignedInClient.onFx(() -> {
+            item(menu, item).fire();
+            final Stage dialog = (Stage) Window.getWindows().stream().filter(window -> window instanceof Stage && title.equals(((Stage) window).getTitle()))
+                    .findFirst().orElseThrow();
+            final Parent root = dialog.getScene().getRoot();
+            final TextField field = (TextField) find(root, TextField.class).get(0);
+            field.setText(name);
+            button(root, "Ok").fire();
+            assertTrue(dialog.isShowing());
+            final String message = ((Label) field.getParent().getChildrenUnmodifiable().get(1)).getText();
+            dialog.hide();
+            return message;
+        });
+    }
+
+    private static MenuItem item(final ContextMenu menu, final String text) {
+        return menu.getItems().stream().filter(found -> text.equals(found.getText())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void depthChartBarsAreColouredBySide() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_DEPTH);
+        for (final String side : List.of("depthBarBuy", "depthBarSell")) {
+            Region bar = null;
+            for (int attempt = 0; bar == null && attempt < 50; attempt++) {
+                Thread.sleep(200);
+                bar = SignedInClient.onFx(() -> (Region) widget.getNode().lookup("." + side));
+            }
+            assertNotNull(bar, side);
+            final Region shown = bar;
+            assertTrue(SignedInClient.onFx(() -> shown.getBackground() != null && !shown.getBackground().getFills().isEmpty()), side);
+        }
+    }
+
+    @Test
+    void marketMoversFillOnOpenWhenTheGroupsAreAlreadyHeld() throws Exception {
+        showsAll(show(WidgetType.WIDGET_MARKET_MOVERS).getNode(), "BHP Group Limited", "Commonwealth Bank of Australia");
+        showsAll(show(WidgetType.WIDGET_MARKET_MOVERS).getNode(), "BHP Group Limited", "Commonwealth Bank of Australia");
+    }
+
+    @Test
+    void depthReplayServesTheStretchOfChangesAsked() throws Exception {
+        Thread.sleep(3500);
+        final MarketData marketData = injector.getInstance(MarketData.class);
+        final FutureReceiver<TCDepthReplayResponse> now = new FutureReceiver<>();
+        Platform.runLater(() -> marketData.getDepthReplayData(bhp.getInstrumentId(), new Date(), false, now));
+        final TCDepthReplayResponse replay = now.result.get(10, TimeUnit.SECONDS);
+        final TCDepthReplayStep current = replay.getStep(0);
+        assertTrue(current.getIndex() >= 2 && current.getDepthData().getBuyDepthCount() > 0, replay.toString());
+        assertTrue(replay.getRangeStart().getMillis() < replay.getRangeEnd().getMillis());
+
+        final FutureReceiver<TCDepthReplayMoreDataResponse> before = new FutureReceiver<>();
+        Platform.runLater(() -> marketData.getDepthReplayMoreData(bhp.getInstrumentId(), new Date(), current.getIndex(), false, true, before));
+        final List<TCDepthReplayStep> earlier = before.result.get(10, TimeUnit.SECONDS).getStepList();
+        assertEquals(Math.min(current.getIndex(), 50), earlier.size());
+        assertEquals(current.getIndex() - 1, earlier.get(earlier.size() - 1).getIndex());
+        assertTrue(earlier.get(0).getDepthData().getAggregated() && earlier.get(0).getDepthData().getAggregatedBuyDepthCount() > 0);
+    }
+
+    @Test
+    void filteredLiveNewsShowsTheDowJonesArticleOnTheInstrument() throws Exception {
+        final String shown = showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED).getNode(), "BHP Lifts Iron Ore Output as Pilbara Expansion Ramps Up");
+        assertFalse(shown.contains("Commonwealth Bank Holds Lending Margins Steady"), shown);
+    }
+}
