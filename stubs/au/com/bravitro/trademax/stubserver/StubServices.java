@@ -604,6 +604,8 @@ public final class StubServices {
                     last = open;
                 }
                 day.add(period, -1);
+                if (period == java.util.Calendar.MONTH)
+                    day.set(java.util.Calendar.DAY_OF_MONTH, day.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
             }
             return prices;
         });

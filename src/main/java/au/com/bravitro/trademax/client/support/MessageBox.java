@@ -86,6 +86,7 @@ public class MessageBox {
                         descriptor.eventHandler.handle(event);
                     } catch (RuntimeException e) {
                         // A handler throws to keep the dialog open, for instance to show a message in it.
+                        dialog.sizeToScene();
                         return;
                     }
                 }
