@@ -77,6 +77,8 @@ public class WidgetContextImpl implements WidgetContext
 	public void setInstrumentCode(InstrumentCode instrumentCode)
 	{
 		this.instrumentCode.setValue(instrumentCode);
+		// An equal code fires no change, yet the id may have been set apart from it since.
+		this.instrumentId.setValue(instrumentCode != null ? instrumentCode.getInstrumentId() : null);
 	}
 
 	@Override

@@ -238,6 +238,16 @@ class ReloadDialogsAndFeedJobsTest {
     }
 
     @Test
+    void anInstrumentCodeSetAgainTakesBackTheIdThatALinkedSelectionMoved() {
+        final WidgetContextImpl context = new WidgetContextImpl();
+        final InstrumentCode bhpCode = new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD");
+        context.setInstrumentCode(bhpCode);
+        context.setInstrumentId(InstrumentId.forId(1101));
+        context.setInstrumentCode(bhpCode);
+        assertEquals(InstrumentId.forId(101), context.copy().instrumentIdProperty().getValue());
+    }
+
+    @Test
     void filteredLiveNewsShowsTheDowJonesArticleOnTheInstrument() throws Exception {
         final String shown = showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED).getNode(), "BHP Lifts Iron Ore Output as Pilbara Expansion Ramps Up");
         assertFalse(shown.contains("Commonwealth Bank Holds Lending Margins Steady"), shown);
