@@ -118,6 +118,7 @@ public final class StubServer {
         helpBaseUrl = dataFile.toAbsolutePath().resolveSibling("help/index.html").toUri().toString();
         pages = dataFile.toAbsolutePath().resolveSibling("help");
         marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill));
+        services.combinations = marketData::combination;
     }
 
     public static void main(final String[] args) throws Exception {

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BiFunction;
 import java.util.logging.Logger;
 
 /**
@@ -70,6 +71,10 @@ public final class StubServices {
     private final StubStore store;
     private final Map<String, Method> methods = new HashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** Makes a tailor-made combination on the market (the market-data feed's): legs of instrument id, buys and ratio, and whether it is a debit. */
+    BiFunction<List<Object[]>, Boolean, Integer> combinations;
+    /** The crossings started on the market and not yet ended or entered: the volume by instrument id. */
+    private final Map<Integer, Object> crossings = new HashMap<>();
 
     StubServices(final StubStore store) {
         this.store = store;
@@ -84,6 +89,7 @@ public final class StubServices {
         registerEstimateHandlers();
         registerChartHandlers();
         registerAdviceHandlers();
+        registerDirectMarketHandlers();
     }
 
     /**
@@ -574,6 +580,101 @@ public final class StubServices {
                 found.add(entity);
         }
         return found;
+    }
+
+    // ---- direct market access: trade reports, crossings and tailor-made combinations
+
+    /**
+     * The arguments are read as the client's callers send them: a one-sided report sends side, instrument, quantity,
+     * short-sell quantity, price, client, client info, trade and settlement dates, counterparty and condition; a
+     * two-sided one the instrument, quantity, short-sell quantity, price, the dates, the condition and each side's
+     * client and info; a crossing the volume where its calls name a price, and the price after it.
+     */
+    private void registerDirectMarketHandlers() {
+        handlers.put("DirectMarketAccessFacade/tradeReportOneSided", (user, args) -> tradeReport(args[1], args[2], args[4], (Date) args[7], (Date) args[8],
+                args[10], args[0] + " " + args[2] + " " + instrumentCode(args[1]) + " @ " + args[4] + " with " + args[9]));
+        handlers.put("DirectMarketAccessFacade/tradeReportTwoSided", (user, args) -> tradeReport(args[0], args[1], args[3], (Date) args[4], (Date) args[5],
+                args[6], args[1] + " " + instrumentCode(args[0]) + " @ " + args[3] + " crossed between " + args[7] + " and " + args[9]));
+        // The market's crossing rules: the wait for a market to be established and the time to send in, and the special size of options.
+        handlers.put("DirectMarketAccessFacade/getCrossingInfoForInstrument", (user, args) -> marketRule("crossings.CrossingInfoProxy", args[0]));
+        handlers.put("DirectMarketAccessFacade/getCrossingSpecialSize", (user, args) -> marketRule("crossings.CrossingSpecialSizeProxy", args[0]));
+        handlers.put("DirectMarketAccessFacade/startCrossing", (user, args) -> {
+            if (instrumentCode(args[0]) == null || !positive(args[1]))
+                return instructionResult(false, "A crossing needs a known instrument and a volume above zero");
+            if (crossings.containsKey(args[0]))
+                return instructionResult(false, "A crossing of " + instrumentCode(args[0]) + " is already in progress");
+            crossings.put((Integer) args[0], args[1]);
+            return instructionResult(true, "Crossing of " + args[1] + " " + instrumentCode(args[0]) + " started");
+        });
+        handlers.put("DirectMarketAccessFacade/endCrossing", (user, args) -> crossings.remove(args[0]) != null
+                ? instructionResult(true, "Crossing of " + instrumentCode(args[0]) + " ended") : instructionResult(false, "No crossing of " + instrumentCode(args[0]) + " in progress"));
+        handlers.put("DirectMarketAccessFacade/enterCrossingLinesTwoSided", (user, args) -> {
+            final Integer instrument = (Integer) ((EntityDescriptor) ((List<?>) args[9]).get(0)).getProperties().get("instrumentId");
+            if (!positive(args[2]) || !StubStore.same(crossings.get(instrument), args[0]))
+                return new ArrayList<>(List.of(instructionResult(false, "No crossing of " + args[0] + " " + instrumentCode(instrument) + " at a price in progress"),
+                        instructionResult(false, "No crossing in progress")));
+            crossings.remove(instrument);
+            return new ArrayList<>(List.of(instructionResult(true, "Buy " + args[0] + " " + instrumentCode(instrument) + " @ " + args[2] + " for " + args[3]),
+                    instructionResult(true, "Sell " + args[0] + " " + instrumentCode(instrument) + " @ " + args[2] + " for " + args[4])));
+        });
+        // A crossing with the book enters the one line of its chosen side into the crossing started for it.
+        handlers.put("DirectMarketAccessFacade/enterLine", (user, args) -> {
+            final Integer instrument = (Integer) ((EntityDescriptor) ((List<?>) args[10]).get(0)).getProperties().get("instrumentId");
+            if (!positive(args[5]) || !StubStore.same(crossings.get(instrument), args[1]))
+                return instructionResult(false, "No crossing of " + args[1] + " " + instrumentCode(instrument) + " at a price in progress");
+            crossings.remove(instrument);
+            return instructionResult(true, args[3] + " " + args[1] + " " + instrumentCode(instrument) + " @ " + args[5] + " " + args[6] + " for " + args[8]);
+        });
+        handlers.put("ClientFacade/createCombination", (user, args) -> {
+            final Map<String, Object> request = ((EntityDescriptor) args[0]).getProperties();
+            final List<Object[]> legs = new ArrayList<>();
+            for (final Object leg : (List<?>) request.get("legs")) {
+                final Map<String, Object> properties = ((EntityDescriptor) leg).getProperties();
+                legs.add(new Object[] { properties.get("instrumentId"), String.valueOf(properties.get("side")).contains("BUY"), properties.get("ratio") });
+            }
+            final Object type = request.get("transactionType");
+            try {
+                final Integer id = combinations.apply(legs, type == null ? null : String.valueOf(type).equals("DEBIT"));
+                return id == null ? entity(DOMAIN + "trading.CreateCombinationResponseProxy", "success", false, "errorCode", "1", "errorMessage",
+                        "The legs' prices net to nothing") : entity(DOMAIN + "trading.CreateCombinationResponseProxy", "success", true, "instrumentId", id);
+            } catch (final IllegalArgumentException e) {
+                return entity(DOMAIN + "trading.CreateCombinationResponseProxy", "success", false, "errorCode", "2", "errorMessage", e.getMessage());
+            }
+        });
+    }
+
+    /** A trade report of a known instrument, a quantity and price above zero and a condition, settling no earlier than the trade. */
+    private EntityDescriptor tradeReport(final Object instrument, final Object quantity, final Object price, final Date tradeDate, final Date settlementDate,
+            final Object condition, final String trade) {
+        if (instrumentCode(instrument) == null || !positive(quantity) || !positive(price))
+            return instructionResult(false, "A trade report needs a known instrument, and a quantity and price above zero");
+        if (condition == null)
+            return instructionResult(false, "A trade report needs its condition");
+        if (tradeDate != null && settlementDate != null && settlementDate.before(tradeDate))
+            return instructionResult(false, "Settlement is before the trade date");
+        return instructionResult(true, "Reported " + condition + ": " + trade);
+    }
+
+    private EntityDescriptor marketRule(final String type, final Object instrument) throws Failure {
+        if (instrumentCode(instrument) == null)
+            throw new Failure(new InvocationFailure("Unknown instrument " + instrument));
+        return store.all(DOMAIN + type).stream().findFirst().orElseThrow(() -> new Failure(new InvocationFailure("No " + type + " rules")));
+    }
+
+    /** The security code of an instrument the store knows, or null. */
+    private String instrumentCode(final Object instrument) {
+        return store.everything().stream().filter(entity -> instrument != null && StubStore.same(entity.getProperties().get("instrumentId"), instrument)
+                && entity.getProperties().get("securityCode") != null).map(entity -> String.valueOf(entity.getProperties().get("securityCode"))).findFirst().orElse(null);
+    }
+
+    private static boolean positive(final Object value) {
+        return value != null && new BigDecimal(value.toString()).signum() > 0;
+    }
+
+    /** The market's answer to an instruction: accepted, with the number it gives, or refused with why. */
+    private EntityDescriptor instructionResult(final boolean success, final String response) {
+        return entity(DOMAIN + "trading.DirectMarketInstructionResultProxy", "success", success, "response", response, "orderIds",
+                success ? new ArrayList<>(List.of(String.valueOf(store.newId()))) : new ArrayList<>());
     }
 
     // ---- a company's history: the dates of the data file are days before today

@@ -67,6 +67,9 @@ import com.dionglobal.trademax.client.protocol.TCOrderLeg;
 import com.dionglobal.trademax.client.protocol.TCOrderStatusType;
 import com.dionglobal.trademax.client.protocol.TCOrderStyleType;
 import com.dionglobal.trademax.client.protocol.TCPriceDataList;
+import com.dionglobal.trademax.client.protocol.TCQuoteRequestResponse;
+import com.dionglobal.trademax.client.protocol.TCCXAMarketStatusUpdate;
+import com.dionglobal.trademax.client.protocol.TCTradeReportTypes;
 import com.dionglobal.trademax.client.protocol.TCSecondaryMarketOrderData;
 import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersData;
 import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersSubscribeResponse;
@@ -101,6 +104,10 @@ import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCode;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCodeValue;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentHierarchyKey;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentLeg;
+import com.dionglobal.trademax.mdp.protocol.MDPCXAMarketStatus;
+import com.dionglobal.trademax.mdp.protocol.MDPCXAMarketStatusType;
+import com.dionglobal.trademax.mdp.protocol.MDPTradeReportType;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentStatus;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentType;
 import com.dionglobal.trademax.mdp.protocol.MDPInternationalIndexData;
@@ -187,6 +194,11 @@ public final class MarketDataServer {
     private final List<MDPIndexData> indices = new ArrayList<>();
     /** The option series of the books, by instrument id: their instrument's own data, less what every instrument has. */
     private final Map<Integer, MDPInstrument> optionSeries = new LinkedHashMap<>();
+    /** The tailor-made combinations made today, by instrument id: their instrument's legs. */
+    private final Map<Integer, MDPInstrument> combinations = new LinkedHashMap<>();
+    /** The trade report types of the data file (its {@code tradeReportTypes}), and the state of the CXA market ({@code cxaMarketStatus}). */
+    private final TCTradeReportTypes.Builder tradeReportTypes = TCTradeReportTypes.newBuilder();
+    private final MDPCXAMarketStatus.Builder cxaMarketStatus = MDPCXAMarketStatus.newBuilder();
     /** The index futures, the international indices, the commodities and the currencies (each at its value in one unit, a US dollar at the start). */
     private final List<Quote> futures = new ArrayList<>();
     private final List<Quote> intlIndices = new ArrayList<>();
@@ -341,6 +353,60 @@ public final class MarketDataServer {
                 if (quote.json.has("ric"))
                     trQuotes.put(quote.text("ric"), quote);
         optionValuation = section.has("optionValuation") ? section.getAsJsonObject("optionValuation") : new JsonObject();
+        if (section.has("tradeReportTypes"))
+            for (final JsonElement element : section.getAsJsonArray("tradeReportTypes")) {
+                final JsonObject json = element.getAsJsonObject();
+                tradeReportTypes.addTradeReportType(MDPTradeReportType.newBuilder().setTradeReportCode(json.get("code").getAsInt())
+                        .setTradeReportId(json.get("id").getAsString()).setCondition(json.get("condition").getAsString())
+                        .setTradeReportClass(json.get("class").getAsString()).setAuthorised(json.get("authorised").getAsBoolean())
+                        .setInitialTradeReportMinimumValue(json.get("minimumValue").getAsLong()).setAllowInterbank(true).setAllowWithinParticipant(true)
+                        .setCombinationTradeReport(false).setAllowNonStandardSettlement(true).setTimeOfAgreementRequired(0).setTimeOfAgreementGranularity(0));
+            }
+        if (section.has("cxaMarketStatus"))
+            cxaMarketStatus.setCxaMarketStatus(MDPCXAMarketStatusType.valueOf("CXA_MARKET_STATUS_" + section.get("cxaMarketStatus").getAsString()));
+    }
+
+    /**
+     * A tailor-made combination of option legs, each its instrument id, whether it buys and its ratio: the one made
+     * earlier of the same legs, else a new instrument with a book of its own at the legs' nett price (the buys less the
+     * sells). Gives its instrument id; null when no transaction type is given (debit null) and the nett price names none.
+     */
+    public Integer combination(final List<Object[]> legs, final Boolean debit) {
+        final MDPInstrument.Builder instrument = MDPInstrument.newBuilder();
+        BigDecimal nett = BigDecimal.ZERO;
+        final StringBuilder description = new StringBuilder("TMC");
+        for (final Object[] leg : legs) {
+            final InstrumentBook book = books.get((Integer) leg[0]);
+            if (book == null || !optionSeries.containsKey(book.instrumentId))
+                throw new IllegalArgumentException("Leg " + leg[0] + " is not an option series");
+            final boolean buy = (Boolean) leg[1];
+            instrument.addLeg(MDPInstrumentLeg.newBuilder().setInstrumentId(id(book.instrumentId)).setExchange(DTExchange.ASX)
+                    .setSecurityCode(book.securityCode).setSideIfBuy(buy ? DTSide.BUY : DTSide.SELL).setSideIfSell(buy ? DTSide.SELL : DTSide.BUY)
+                    .setRatio((Integer) leg[2]));
+            nett = nett.add(book.last.multiply(BigDecimal.valueOf((Integer) leg[2])).multiply(BigDecimal.valueOf(buy ? 1 : -1)));
+            description.append(' ').append(buy ? "Buy " : "Sell ").append(leg[2]).append(' ').append(book.securityCode);
+        }
+        if (legs.size() < 2)
+            throw new IllegalArgumentException("A combination needs two legs or more");
+        final Integer made = combination(instrument.getLegList());
+        if (made != null)
+            return made;
+        if (debit == null && nett.signum() == 0)
+            return null;
+        final int id = Collections.max(books.keySet()) + 1;
+        final InstrumentBook first = books.get(instrument.getLeg(0).getInstrumentId().getId());
+        books.put(id, new InstrumentBook(id, "TMC" + id, description.toString(), first.exchangeMarket, first.currencyCode,
+                nett.abs().max(new BigDecimal("0.001"))));
+        combinations.put(id, instrument.build());
+        return id;
+    }
+
+    /** The combination made of these legs, in any order; null for none. */
+    private Integer combination(final List<MDPInstrumentLeg> legs) {
+        for (final Map.Entry<Integer, MDPInstrument> combination : combinations.entrySet())
+            if (combination.getValue().getLegCount() == legs.size() && combination.getValue().getLegList().containsAll(legs))
+                return combination.getKey();
+        return null;
     }
 
     /** Reads the quotes of a list of the data file, each starting at its {@code last}. */
@@ -623,7 +689,7 @@ public final class MarketDataServer {
             for (final MDPInstrumentId id : request.getInstrumentSubscribeRequest().getInstrumentIdList()) {
                 final InstrumentBook book = books.get(id.getId());
                 if (book != null)
-                    instruments.addInstruments(optionSeries.getOrDefault(id.getId(), MDPInstrument.getDefaultInstance()).toBuilder().setInstrumentId(id)
+                    instruments.addInstruments(optionSeries.getOrDefault(id.getId(), combinations.getOrDefault(id.getId(), MDPInstrument.getDefaultInstance())).toBuilder().setInstrumentId(id)
                             .setSecurityCode(book.securityCode).setMarketId(optionSeries.containsKey(id.getId()) ? OPTIONS_MARKET : EQUITIES_MARKET)
                             .setDescription(book.description).setActive(true).addInstrumentCodes(MDPInstrumentCodeValue.newBuilder()
                                     .setExchangeMarket(book.exchangeMarket).setBaseCurrencyCode(book.currencyCode).setSecurityCode(book.securityCode)
@@ -731,6 +797,34 @@ public final class MarketDataServer {
         case ASX_ORDERS_SUBSCRIBE_REQUEST:
             subscribe(channel, MessageType.ASX_MARKET_ORDERS_DATA);
             reply.setMarketOrdersResponse(TCASXMarketOrdersResponse.newBuilder().addAllMarketOrders(marketOrders()));
+            break;
+        case QUOTE_REQUEST_REQUEST: {
+            // A quote request goes to the market makers of an instrument this market trades.
+            final int instrument = request.getQuoteRequestRequest().getInstrumentId().getId();
+            reply.setQuoteRequestResponse(books.containsKey(instrument) ? TCQuoteRequestResponse.newBuilder().setSuccess(true)
+                    : TCQuoteRequestResponse.newBuilder().setSuccess(false).setMessage("No market for instrument " + instrument));
+            break;
+        }
+        case TMC_QUOTE_REQUEST_REQUEST: {
+            // A combination is quoted once it has been made: the reply names it.
+            final List<MDPInstrumentLeg> legs = new ArrayList<>();
+            for (final TCOrderLeg leg : request.getTmcQuoteRequestRequest().getOrderLegList()) {
+                final InstrumentBook book = books.get(leg.getInstrumentId().getId());
+                legs.add(MDPInstrumentLeg.newBuilder().setInstrumentId(leg.getInstrumentId()).setExchange(DTExchange.ASX)
+                        .setSecurityCode(book == null ? "" : book.securityCode).setSideIfBuy(leg.getSide())
+                        .setSideIfSell(leg.getSide() == DTSide.BUY ? DTSide.SELL : DTSide.BUY).setRatio(leg.getRatio()).build());
+            }
+            final Integer combination = combination(legs);
+            reply.setQuoteRequestResponse(combination != null
+                    ? TCQuoteRequestResponse.newBuilder().setSuccess(true).setTmcSecurityCode(books.get(combination).securityCode)
+                    : TCQuoteRequestResponse.newBuilder().setSuccess(false).setMessage("No tailor-made combination of these legs: create it first"));
+            break;
+        }
+        case TRADE_REPORT_TYPES_REQUEST:
+            reply.setTradeReportTypes(tradeReportTypes);
+            break;
+        case CXA_MARKET_STATUS_REQUEST:
+            reply.setCxaMarketStatusReponse(TCCXAMarketStatusUpdate.newBuilder().setCxaMarketStatus(cxaMarketStatus));
             break;
         default:
             // the other requests of the protocol: answered, with nothing that this server holds for them
@@ -1119,7 +1213,7 @@ public final class MarketDataServer {
     /** The books of the instruments other than the option series. */
     private List<InstrumentBook> equities() {
         final List<InstrumentBook> equities = new ArrayList<>(books.values());
-        equities.removeIf(book -> optionSeries.containsKey(book.instrumentId));
+        equities.removeIf(book -> optionSeries.containsKey(book.instrumentId) || combinations.containsKey(book.instrumentId));
         return equities;
     }
 
@@ -1215,9 +1309,20 @@ public final class MarketDataServer {
         if (book != null) {
             data.setInstrumentId(id(book.instrumentId)).setSecurityCode(book.securityCode).setExchangeMarket(book.exchangeMarket)
                     .setCurrencyCode(book.currencyCode).setSettlementCurrencyCode(book.currencyCode);
-            data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(book.instrumentId)).setRatio(1).setSecurityCode(book.securityCode)
-                    .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide())
-                    .setExchange(DTExchange.ASX));
+            // A combination's order has a leg for each of its legs, at its own side and ratio.
+            final List<?> legs = order.get("legs") instanceof List && ((List<?>) order.get("legs")).size() > 1 ? (List<?>) order.get("legs") : List.of();
+            for (final Object leg : legs) {
+                final InstrumentBook legBook = bookOf((EntityDescriptor) leg);
+                final Map<String, Object> properties = ((EntityDescriptor) leg).getProperties();
+                if (legBook != null)
+                    data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(legBook.instrumentId)).setRatio(((Number) properties.get("ratio")).intValue())
+                            .setSecurityCode(legBook.securityCode).setInstrumentCodeSecurityCode(legBook.securityCode).setInstrumentDescription(legBook.description)
+                            .setSide(name(properties.get("side")).contains("BUY") ? DTSide.BUY : DTSide.SELL).setExchange(DTExchange.ASX));
+            }
+            if (legs.isEmpty())
+                data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(book.instrumentId)).setRatio(1).setSecurityCode(book.securityCode)
+                        .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide())
+                        .setExchange(DTExchange.ASX));
             if (number != null)
                 data.addMarketOrders(marketOrder(data, book, String.valueOf(number)));
         } else if (order.get("exchangeMarket") != null) {
