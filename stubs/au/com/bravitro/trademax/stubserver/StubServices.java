@@ -770,13 +770,15 @@ public final class StubServices {
         handlers.put("AdviserTradingFacade/amendOrder", (user, args) -> {
             final Map<String, Object> parameters = ((EntityDescriptor) args[0]).getProperties();
             final EntityDescriptor order = openOrder(parameters.get("orderId"));
-            for (final String name : new String[] { "price", "units", "expiryDate", "clientReference" })
+            for (final String name : new String[] { "price", "units", "expiryDate", "clientReference", "transactionType" })
                 if (parameters.get(name) != null)
                     order.getProperties().put(name, parameters.get(name));
             if (parameters.get("timeValidity") != null)
                 order.getProperties().put("timeValidityType", parameters.get("timeValidity"));
             return tradingResult(order);
         });
+        // A working order's line is amended as the order is: it has the one line.
+        handlers.put("AdviserTradingFacade/workingAmendOrderLineV2", handlers.get("AdviserTradingFacade/amendOrder"));
         handlers.put("AdviserTradingFacade/cancelOrder", (user, args) -> cancel(openOrder(((EntityDescriptor) args[0]).getProperties().get("orderId"))));
         handlers.put("AdviserTradingFacade/cancelAllOnMarketOrders", (user, args) -> {
             final List<Object> results = new ArrayList<>();
@@ -804,6 +806,7 @@ public final class StubServices {
                 "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
                 "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "orderDestination", parameters.get("orderDestination"), "clientReference",
                 parameters.get("clientReference"), "username", user.username, "legs", legs);
+        order.getProperties().put("transactionType", parameters.get("transactionType"));
         store.add(ORDER, order);
         return tradingResult(order);
     }

@@ -84,7 +84,9 @@ import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
 import com.dionglobal.trademax.mdp.protocol.DTOrderType;
 import com.dionglobal.trademax.mdp.protocol.DTOptionStyle;
 import com.dionglobal.trademax.mdp.protocol.DTOptionType;
+import com.dionglobal.trademax.mdp.protocol.DTPosition;
 import com.dionglobal.trademax.mdp.protocol.DTTimeValidityUnit;
+import com.dionglobal.trademax.mdp.protocol.DTTransactionType;
 import com.dionglobal.trademax.mdp.protocol.MDPASXMarketOrder;
 import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticle;
 import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticleAndKey;
@@ -1265,6 +1267,8 @@ public final class MarketDataServer {
             data.setAccountName(order.get("accountName").toString());
         if (order.get("side") != null)
             data.setSide(name(order.get("side")).contains("BUY") ? DTSide.BUY : DTSide.SELL);
+        if (constant(DTTransactionType.class, order.get("transactionType")) != null)
+            data.setTransactionType(constant(DTTransactionType.class, order.get("transactionType")));
         data.setUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("units")))).setFilledUnits(DataTypeUtils.encodeBigDecimal(decimal(order.get("filledUnits"))))
                 .setUnitsInMarket(DataTypeUtils.encodeBigDecimal("OPEN".equals(name(order.get("orderStatus")))
                         ? decimal(order.get("units")).subtract(decimal(order.get("filledUnits"))) : BigDecimal.ZERO));
@@ -1314,8 +1318,13 @@ public final class MarketDataServer {
             for (final Object leg : legs) {
                 final InstrumentBook legBook = bookOf((EntityDescriptor) leg);
                 final Map<String, Object> properties = ((EntityDescriptor) leg).getProperties();
+                final TCOrderLeg.Builder orderLeg = TCOrderLeg.newBuilder();
+                if (properties.get("price") != null)
+                    orderLeg.setPrice(DataTypeUtils.encodeBigDecimal(decimal(properties.get("price"))));
+                if (constant(DTPosition.class, properties.get("position")) != null)
+                    orderLeg.setPosition(constant(DTPosition.class, properties.get("position")));
                 if (legBook != null)
-                    data.addOrderLeg(TCOrderLeg.newBuilder().setInstrumentId(id(legBook.instrumentId)).setRatio(((Number) properties.get("ratio")).intValue())
+                    data.addOrderLeg(orderLeg.setInstrumentId(id(legBook.instrumentId)).setRatio(((Number) properties.get("ratio")).intValue())
                             .setSecurityCode(legBook.securityCode).setInstrumentCodeSecurityCode(legBook.securityCode).setInstrumentDescription(legBook.description)
                             .setSide(name(properties.get("side")).contains("BUY") ? DTSide.BUY : DTSide.SELL).setExchange(DTExchange.ASX));
             }

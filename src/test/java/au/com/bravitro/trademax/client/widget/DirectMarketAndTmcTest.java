@@ -1,0 +1,204 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.context.Request;
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
+import au.com.bravitro.trademax.client.domain.trading.CreateCombinationRequestProxy;
+import au.com.bravitro.trademax.client.domain.trading.CreateCombinationResponseProxy;
+import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
+import au.com.bravitro.trademax.client.domain.trading.DirectMarketInstructionResultProxy;
+import au.com.bravitro.trademax.client.domain.trading.Exchange;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
+import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
+import au.com.bravitro.trademax.client.domain.trading.TransactionTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.PositionTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.events.ShowNotificationEvent;
+import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.data.Side;
+import au.com.bravitro.trademax.client.orders.Order;
+import au.com.bravitro.trademax.client.orders.OrderLeg;
+import au.com.bravitro.trademax.client.orders.OrderLite;
+import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.security.ClientPermission;
+import au.com.bravitro.trademax.client.service.AdviserTradingContext;
+import au.com.bravitro.trademax.client.service.ClientContext;
+import au.com.bravitro.trademax.client.service.DirectMarketAccessContext;
+import au.com.bravitro.trademax.client.trading.ClientTradingService;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Injector;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import org.apache.shiro.SecurityUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the Order Entry menu that go to the market directly: quote requests, trade reports,
+ * crossings and tailor-made combinations, through the client's own services and request contexts,
+ * signed in to the stand-in server as demo.
+ */
+class DirectMarketAndTmcTest {
+
+    private static SignedInClient client;
+    private static Injector injector;
+    private static final BlockingQueue<String> notifications = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        client = SignedInClient.signIn();
+        injector = client.injector;
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void shown(final ShowNotificationEvent event) {
+                notifications.add(event.getMessage());
+            }
+        });
+        SignedInClient.onFx(() -> {
+            injector.getInstance(MarketData.class).init();
+            injector.getInstance(OrdersData.class).init();
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        client.stop();
+    }
+
+    /** Fires the request made from a context of the injector on the FX thread, and gives its value. */
+    private static <C, T> T call(final Class<C> context, final Function<C, Request<T>> request) throws Exception {
+        final FutureReceiver<T> receiver = new FutureReceiver<>();
+        SignedInClient.onFx(() -> {
+            request.apply(injector.getInstance(context)).fire(receiver);
+            return null;
+        });
+        return receiver.result.get(10, TimeUnit.SECONDS);
+    }
+
+    private static String notification() throws InterruptedException {
+        return notifications.poll(10, TimeUnit.SECONDS);
+    }
+
+    private static OrderLegProxy leg(final int instrumentId, final SideTypeProxy side, final String price) {
+        return MarketData.buildLeg(InstrumentId.forId(instrumentId), Exchange.ASX, null, side, PositionTypeProxy.OPEN, 1, new BigDecimal(price));
+    }
+
+    @Test
+    void demoMayUseTheMenuItemsOfTheDirectMarketJobs() throws Exception {
+        for (final ClientPermission permission : List.of(ClientPermission.TRADE_ACCESS_QUICK_SUBMIT, ClientPermission.TRADE_ACCESS_TMC_ORDER_ENTRY,
+                ClientPermission.TRADE_ACCESS_MARKET_DIRECT_ORDER_ENTRY, ClientPermission.DIRECT_MARKET_ACCESS_ACCESS_TRADE_REPORTING,
+                ClientPermission.DIRECT_MARKET_ACCESS_ACCESS_CROSSINGS))
+            assertTrue(SignedInClient.onFx(() -> SecurityUtils.getSubject().isPermitted(permission)), permission.name());
+    }
+
+    @Test
+    void aQuoteRequestIsSentForAnInstrumentOfTheMarketOnly() throws Exception {
+        final ClientTradingService trading = injector.getInstance(ClientTradingService.class);
+        notifications.clear();
+        SignedInClient.onFx(() -> {
+            trading.quoteRequest(InstrumentId.forId(1101), "BHPKA1.ASX", Side.BUY, 10);
+            return null;
+        });
+        assertTrue(notification().startsWith("Quote request sent."));
+        SignedInClient.onFx(() -> {
+            trading.quoteRequest(InstrumentId.forId(999), "XYZ.ASX", null, 10);
+            return null;
+        });
+        assertTrue(notification().contains("No market for instrument 999"));
+    }
+
+    @Test
+    void aTradeReportOfTheServersConditionsIsAcceptedUnlessItSettlesBeforeTheTrade() throws Exception {
+        for (int i = 0; i < 100 && !SignedInClient.onFx(() -> injector.getInstance(MarketData.class).getTradeReportTypes().containsKey((short) 1)); i++)
+            Thread.sleep(100);
+        assertEquals("NX", SignedInClient.onFx(() -> injector.getInstance(MarketData.class).getTradeReportTypes().get((short) 1).tradeReportIdProperty().getValue()));
+        final Date today = new Date();
+        final Date later = new Date(today.getTime() + 3 * 86_400_000L);
+        final DirectMarketInstructionResultProxy reported = call(DirectMarketAccessContext.class, dma -> dma.tradeReportTwoSided(101, new BigDecimal(100),
+                BigDecimal.ZERO, new BigDecimal("45.10"), today, later, "NX", "CLIENTA", "", "CLIENTB", "", null, null));
+        assertTrue(reported.successProperty().get(), reported.responseProperty().get());
+        final DirectMarketInstructionResultProxy refused = call(DirectMarketAccessContext.class, dma -> dma.tradeReportTwoSided(101, new BigDecimal(100),
+                BigDecimal.ZERO, new BigDecimal("45.10"), later, today, "NX", "CLIENTA", "", "CLIENTB", "", null, null));
+        assertFalse(refused.successProperty().get());
+        assertEquals("Settlement is before the trade date", refused.responseProperty().get());
+    }
+
+    /** As the crossing dialog sends them: the volume where the calls name a price, and the price after it. */
+    @Test
+    void aCrossingsLinesAreEnteredOnlyOnceTheCrossingHasStarted() throws Exception {
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.getCrossingInfoForInstrument(1101)).maxWaitTimeSecondsProperty().getValue() > 0);
+        final List<OrderLegProxy> legs = List.of(leg(1101, SideTypeProxy.BUY, "1.70"));
+        final BigDecimal volume = new BigDecimal(50);
+        final BigDecimal price = new BigDecimal("1.70");
+        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", null, null, legs, true))
+                .get(0).successProperty().get());
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.startCrossing(1101, volume)).successProperty().get());
+        final List<DirectMarketInstructionResultProxy> lines = call(DirectMarketAccessContext.class,
+                dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", null, null, legs, true));
+        assertTrue(lines.get(0).successProperty().get() && lines.get(1).successProperty().get());
+        assertFalse(lines.get(0).orderIdsProperty().get(0).equals(lines.get(1).orderIdsProperty().get(0)));
+        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.endCrossing(1101)).successProperty().get());
+    }
+
+    @Test
+    void aTailorMadeCombinationIsCreatedOnceQuotedAndOrderedWithItsLegs() throws Exception {
+        final List<OrderLegProxy> legs = List.of(leg(1101, SideTypeProxy.BUY, "1.66"), leg(1103, SideTypeProxy.SELL, "0.44"));
+        final CreateCombinationRequestProxy request = EntityProxy.createProxy(CreateCombinationRequestProxy.class);
+        request.legsProperty().setValue(legs);
+        final CreateCombinationResponseProxy created = call(ClientContext.class, context -> context.createCombination(request));
+        assertTrue(created.successProperty().get(), created.errorMessageProperty().get());
+        assertEquals(created.instrumentIdProperty().getValue(), call(ClientContext.class, context -> context.createCombination(request)).instrumentIdProperty().getValue());
+
+        notifications.clear();
+        SignedInClient.onFx(() -> {
+            injector.getInstance(ClientTradingService.class).quoteRequest(List.of(
+                    new OrderLeg(InstrumentId.forId(1101), Exchange.ASX, "BHPKA1", null, 1, Order.SideType.BUY, Order.PositionType.OPEN, new BigDecimal("1.66")),
+                    new OrderLeg(InstrumentId.forId(1103), Exchange.ASX, "BHPWA1", null, 1, Order.SideType.SELL, Order.PositionType.OPEN, new BigDecimal("0.44"))));
+            return null;
+        });
+        assertTrue(notification().endsWith("Id:TMC" + created.instrumentIdProperty().getValue()));
+
+        final AccountIdProxy account = EntityProxy.createProxy(AccountIdProxy.class);
+        account.accountSourceProperty().setValue(AccountSourceProxy.GENERIC);
+        account.organisationCodeProperty().setValue("TM");
+        account.accountNumberProperty().setValue("100001");
+        final CreateOrderParametersProxy parameters = EntityProxy.createProxy(CreateOrderParametersProxy.class);
+        parameters.setAccountId(account);
+        parameters.setExchangeMarket(ExchangeMarket.ASX);
+        parameters.setClientOrderType(ClientOrderTypeProxy.LIMIT);
+        parameters.setPrice(new BigDecimal("1.22"));
+        parameters.setUnits(BigDecimal.TEN);
+        parameters.setTransactionType(TransactionTypeProxy.DEBIT);
+        parameters.setLegs(legs);
+        final TradingResultProxy placed = call(AdviserTradingContext.class, trading -> trading.createOrder(parameters));
+        final int number = placed.instructionResultProperty().getValue().orderIdProperty().getValue().getId();
+        OrderLite order = null;
+        for (int i = 0; i < 100 && order == null; i++, Thread.sleep(100))
+            order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
+        assertNotNull(order);
+        assertEquals(2, order.getLegs().size());
+        assertEquals(Order.TransactionType.DEBIT, order.getTransactionType());
+    }
+}
