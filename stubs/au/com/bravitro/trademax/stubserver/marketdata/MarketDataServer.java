@@ -1370,6 +1370,22 @@ public final class MarketDataServer {
     }
 
     private InstrumentBook bookOf(final EntityDescriptor order) {
+        // An order of two legs or more trades the combination of its legs, made for it if there is none.
+        if (order.getProperties().get("legs") instanceof List && ((List<?>) order.getProperties().get("legs")).size() > 1) {
+            final List<Object[]> legs = new ArrayList<>();
+            for (final Object leg : (List<?>) order.getProperties().get("legs")) {
+                final Map<String, Object> properties = ((EntityDescriptor) leg).getProperties();
+                legs.add(new Object[] { ((Number) properties.get("instrumentId")).intValue(), name(properties.get("side")).contains("BUY"),
+                        ((Number) properties.get("ratio")).intValue() });
+            }
+            try {
+                final Integer combination = combination(legs, !"CREDIT".equals(name(order.getProperties().get("transactionType"))));
+                if (combination != null)
+                    return books.get(combination);
+            } catch (final IllegalArgumentException notOptions) {
+                // traded on its first leg's book
+            }
+        }
         final Object instrument = order.getProperties().get("instrumentId");
         final Integer id = instrument instanceof Number ? (Integer) ((Number) instrument).intValue()
                 : instrument instanceof EntityId ? ((EntityId<?>) instrument).getId()

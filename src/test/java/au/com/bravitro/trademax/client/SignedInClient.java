@@ -5,6 +5,8 @@ import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.stubserver.StubServer;
@@ -68,6 +70,17 @@ public final class SignedInClient {
         injector.getInstance(ConnectManager.class).connect("127.0.0.1", port, false, false).sync();
         onFx(SecurityUtils::getSubject).login(new ClientSecurityToken("demo", "demo1234", null));
         return new SignedInClient(server, port, injector);
+    }
+
+    /** Signs in, and starts the market data and the orders as TradeMaxClient does once signed in. */
+    public static SignedInClient signInTrading() throws Exception {
+        final SignedInClient client = signIn();
+        onFx(() -> {
+            client.injector.getInstance(MarketData.class).init();
+            client.injector.getInstance(OrdersData.class).init();
+            return null;
+        });
+        return client;
     }
 
     public void stop() {

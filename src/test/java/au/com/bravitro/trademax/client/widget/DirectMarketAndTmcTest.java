@@ -67,18 +67,13 @@ class DirectMarketAndTmcTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        client = SignedInClient.signIn();
+        client = SignedInClient.signInTrading();
         injector = client.injector;
         injector.getInstance(EventBus.class).register(new Object() {
             @Subscribe
             public void shown(final ShowNotificationEvent event) {
                 notifications.add(event.getMessage());
             }
-        });
-        SignedInClient.onFx(() -> {
-            injector.getInstance(MarketData.class).init();
-            injector.getInstance(OrdersData.class).init();
-            return null;
         });
     }
 

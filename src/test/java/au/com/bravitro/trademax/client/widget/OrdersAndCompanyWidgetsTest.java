@@ -10,7 +10,6 @@ import au.com.bravitro.trademax.client.context.AbstractReceiver;
 import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
-import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.OrdersData;
@@ -75,14 +74,8 @@ class OrdersAndCompanyWidgetsTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        client = SignedInClient.signIn();
+        client = SignedInClient.signInTrading();
         injector = client.injector;
-        // As TradeMaxClient does once signed in.
-        SignedInClient.onFx(() -> {
-            injector.getInstance(MarketData.class).init();
-            injector.getInstance(OrdersData.class).init();
-            return null;
-        });
     }
 
     @AfterAll
