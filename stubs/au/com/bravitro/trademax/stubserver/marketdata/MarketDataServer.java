@@ -1362,6 +1362,9 @@ public final class MarketDataServer {
             marketOrder.setOrderType(data.getOrderType());
         if (data.hasTimeValidityType())
             marketOrder.setTimeValidityType(data.getTimeValidityType());
+        if (data.hasTransactionType())
+            marketOrder.setTransactionType(data.getTransactionType());
+        marketOrder.addAllOrderLeg(data.getOrderLegList());
         for (final MDPExecutionReportFill fill : fills)
             if (fill.getMarketOrderNumber().equals(number))
                 marketOrder.addOrderFill(TCOrderFillData.newBuilder().setTradeDate(fill.getExecutionTimestamp())

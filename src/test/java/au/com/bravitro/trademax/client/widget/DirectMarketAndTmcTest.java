@@ -19,6 +19,7 @@ import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.trading.TransactionTypeProxy;
+import au.com.bravitro.trademax.client.domain.trading.WorkingAmendOrderLineParametersProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.PositionTypeProxy;
@@ -183,7 +184,7 @@ class DirectMarketAndTmcTest {
         parameters.setAccountId(account);
         parameters.setExchangeMarket(ExchangeMarket.ASX);
         parameters.setClientOrderType(ClientOrderTypeProxy.LIMIT);
-        parameters.setPrice(new BigDecimal("1.22"));
+        parameters.setPrice(new BigDecimal("1.00"));
         parameters.setUnits(BigDecimal.TEN);
         parameters.setTransactionType(TransactionTypeProxy.DEBIT);
         parameters.setLegs(legs);
@@ -195,5 +196,16 @@ class DirectMarketAndTmcTest {
         assertNotNull(order);
         assertEquals(2, order.getLegs().size());
         assertEquals(Order.TransactionType.DEBIT, order.getTransactionType());
+
+        // As the working amend pad sends it: the order and its line, at a new price and size.
+        final WorkingAmendOrderLineParametersProxy amend = EntityProxy.createProxy(WorkingAmendOrderLineParametersProxy.class);
+        amend.setOrderId(order.getVersionedEntityId());
+        amend.setPrice(new BigDecimal("0.98"));
+        amend.setUnits(new BigDecimal(12));
+        amend.setLegs(legs);
+        call(AdviserTradingContext.class, trading -> trading.workingAmendOrderLineV2(amend));
+        for (int i = 0; i < 100 && order.getUnits().intValue() != 12; i++, Thread.sleep(100))
+            order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
+        assertEquals(0, new BigDecimal("0.98").compareTo(order.getPrice()));
     }
 }
