@@ -119,6 +119,7 @@ public final class StubServer {
         pages = dataFile.toAbsolutePath().resolveSibling("help");
         marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill));
         marketData.alerts(store);
+        services.combinations = marketData::combination;
     }
 
     public static void main(final String[] args) throws Exception {
