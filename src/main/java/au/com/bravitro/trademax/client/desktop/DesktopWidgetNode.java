@@ -523,7 +523,12 @@ public class DesktopWidgetNode extends DesktopNode implements WidgetProgress {
 	private void addWidgetToScene(){
 		widgetContainer.getChildren().clear();
 		for(int i = 0; i < 20; i++) {
-			widgetContainer.getChildren().add(new Group());
+			// Unmanaged, so the layout pass does not move the new groups into place: a move
+			// during the pass marks the container for layout again where its parent no longer
+			// looks, and the widget's later layout requests stop there.
+			Group group = new Group();
+			group.setManaged(false);
+			widgetContainer.getChildren().add(group);
 		}
 		// The widget node is added last, so it sits above the twenty empty groups in the stack.
 		widgetContainer.getChildren().add(widget.getNode());
