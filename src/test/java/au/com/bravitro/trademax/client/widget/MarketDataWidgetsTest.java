@@ -32,6 +32,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -121,6 +122,8 @@ class MarketDataWidgetsTest {
     private static void text(final Node node, final StringBuilder all) {
         if (node instanceof Labeled && ((Labeled) node).getText() != null)
             all.append(((Labeled) node).getText()).append('|');
+        if (node instanceof TextInputControl)
+            all.append(((TextInputControl) node).getText()).append('|');
         if (node instanceof Parent)
             for (final Node child : ((Parent) node).getChildrenUnmodifiable())
                 text(child, all);
@@ -157,6 +160,19 @@ class MarketDataWidgetsTest {
     @Test
     void derivativesChainListsTheOptionSeriesOfTheUnderlying() throws Exception {
         showsAll(show(WidgetType.WIDGET_DERIVATIVES_CHAIN), "BHP Group Limited|Equity|", "|BHPKA1|", "|BHPWA1|");
+    }
+
+    /** Given BHPKA1, the option valuation tool shows its terms with its price quotation factor, the market's parameters, and a value. */
+    @Test
+    void optionValuationToolValuesTheOption() throws Exception {
+        final Widget tool = show(WidgetType.WIDGET_OPTION_VALUATION_TOOL);
+        SignedInClient.onFx(() -> {
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(1101), ExchangeMarket.ASX, "AUD"));
+            return null;
+        });
+        showsAll(tool, "|BHPKA1|", "|Call|", "|American|", "|44.00|", "|100|", "|0.0435|", "|0.052|", "|0.24|");
+        assertFalse(SignedInClient.onFx(() -> tool.getNode().lookupAll(".button").stream()
+                .anyMatch(button -> "Calculate".equals(((Labeled) button).getText()) && button.isDisabled())));
     }
 
     @Test

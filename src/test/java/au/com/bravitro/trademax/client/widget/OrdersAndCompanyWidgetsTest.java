@@ -1,20 +1,26 @@
 package au.com.bravitro.trademax.client.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.context.AbstractReceiver;
+import au.com.bravitro.trademax.client.desktop.Desktop;
+import au.com.bravitro.trademax.client.desktop.DesktopWidgetNode;
 import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
+import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
@@ -53,6 +59,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
+import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -243,5 +250,65 @@ class OrdersAndCompanyWidgetsTest {
             return null;
         });
         assertTrue(texts.get(10, TimeUnit.SECONDS).contains("Broker 200001 [T] Smith Family Trust"));
+    }
+
+    /** The Orders widget in a desktop's widget node, shown in a window. */
+    private static DesktopWidgetNode showInDesktop(final WidgetType type) throws Exception {
+        return SignedInClient.onFx(() -> {
+            final WidgetContextImpl context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"));
+            final DesktopWidgetNode node = new DesktopWidgetNode(context);
+            node.setDesktop(injector.getInstance(Desktop.class));
+            node.setWidget(injector.getInstance(WidgetTypeMapper.class).getWidget(type), true);
+            final Stage stage = new Stage();
+            stage.setScene(new Scene(new BorderPane(node.getNode()), 1200, 800));
+            stage.show();
+            return node;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TableView<Order> ordersTable(final Node node) {
+        return (TableView<Order>) node.lookup(".table-view");
+    }
+
+    /** Ticked up as the Tick up pad sends it, the selected order is updated and keeps its row selected. */
+    @Test
+    void theSelectedOrderStaysSelectedThroughItsUpdate() throws Exception {
+        final Widget orders = showInDesktop(WidgetType.WIDGET_ORDERS).getWidget();
+        for (int i = 0; i < 3; i++)
+            SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "40.0" + i, 100 + i);
+        await(orders, node -> ordersTable(node).getItems().size(), n -> n > 3);
+        final Order selected = SignedInClient.onFx(() -> {
+            ordersTable(orders.getNode()).getSelectionModel().select(2);
+            return ordersTable(orders.getNode()).getSelectionModel().getSelectedItem();
+        });
+        final BigDecimal price = selected.priceProperty().get();
+        SignedInClient.onFx(() -> {
+            injector.getInstance(AdviserTradingContext.class).tickOrderUp(selected.getVersionedEntityId(), null, null, null, null, null, null, null)
+                    .fire(AbstractReceiver.<TradingResultProxy>create(null, null));
+            return null;
+        });
+        await(orders, node -> selected.priceProperty().get(), ticked -> ticked.compareTo(price) > 0);
+        assertSame(selected, SignedInClient.onFx(() -> ordersTable(orders.getNode()).getSelectionModel().getSelectedItem()));
+    }
+
+    /** Its desktop left and shown again, the Orders widget lays out the rows of orders placed after. */
+    @Test
+    void anOrderPlacedAfterADesktopSwitchIsListed() throws Exception {
+        final DesktopWidgetNode desktopNode = showInDesktop(WidgetType.WIDGET_ORDERS);
+        final Widget orders = desktopNode.getWidget();
+        final int before = await(orders, node -> ordersTable(node).getItems().size(), n -> n > 0);
+        SignedInClient.onFx(() -> {
+            desktopNode.viewWillHide();
+            desktopNode.viewDidHide();
+            desktopNode.viewWillShow();
+            desktopNode.viewDidShow();
+            return null;
+        });
+        Thread.sleep(500);
+        SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "39.00", 300);
+        final int items = await(orders, node -> ordersTable(node).getItems().size(), n -> n > before);
+        assertEquals(items, (int) await(orders, node -> ((VirtualFlow<?>) node.lookup(".virtual-flow")).getCellCount(), n -> n == items));
     }
 }
