@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.conditional.ClientConditionalOrder;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.context.AbstractReceiver;
@@ -31,6 +32,7 @@ import com.dionglobal.trademax.client.protocol.TCAccountId;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceComparisonType;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderReferencePriceType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCancelRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCMessage;
@@ -58,6 +60,8 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.BorderPane;
@@ -152,9 +156,19 @@ class OrdersAndCompanyWidgetsTest {
         assertEquals(before + 1, (int) await(orders, node -> rows(node, 0), n -> n > before));
     }
 
-    /** As the conditional order pad sends it: once BHP's last price is at or above a cent, buy 300 at $1.23. */
-    @Test
-    void aConditionalOrderThatTriggersPlacesItsOrder() throws Exception {
+    /** Sends the request as the client session does and gives the answer. */
+    private static TCMessage request(final TCMessage.MessageType type, final java.util.function.UnaryOperator<TCMessage.Builder> content) throws Exception {
+        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
+        final CompletableFuture<TCMessage> answer = new CompletableFuture<>();
+        SignedInClient.onFx(() -> {
+            clientHandler.sendRequest(content.apply(clientHandler.prepareMessage(type)).build(), (RequestResponseHandler) answer::complete);
+            return null;
+        });
+        return answer.get(10, TimeUnit.SECONDS);
+    }
+
+    /** As the conditional order pad sends it: once BHP's last price is at or above the reference price, buy 300 at $1.23. */
+    private static boolean setConditional(final String referencePrice) throws Exception {
         final TCOrderInstructionNewParamsData order = TCOrderInstructionNewParamsData.newBuilder()
                 .setAccount(TCAccount.newBuilder().setAccountId(TCAccountId.newBuilder().setAccountSource(DTAccountSource.GENERIC).setOrganisationCode("TM")
                         .setAccountNumber("100001")))
@@ -165,17 +179,15 @@ class OrdersAndCompanyWidgetsTest {
         final TCConditionalOrderParamsData conditional = TCConditionalOrderParamsData.newBuilder().setInstrumentId(101)
                 .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).setReferencePriceType(TCConditionalOrderReferencePriceType.CO_REF_PRICE_TYPE_LAST)
                 .setPriceComparisonType(TCConditionalOrderPriceComparisonType.CO_PRICE_COMP_TYPE_GREATER_THAN_OR_EQUAL_TO)
-                .setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("0.01"))).setOrderInstructionNewParams(order).build();
-        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
-        final CompletableFuture<TCMessage> set = new CompletableFuture<>();
-        SignedInClient.onFx(() -> {
-            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST)
-                    .setConditionalOrderRelationshipCreateRequest(TCConditionalOrderRelationshipCreateRequest.newBuilder()
-                            .setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(conditional)))
-                    .build(), (RequestResponseHandler) set::complete);
-            return null;
-        });
-        assertTrue(set.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse().getSuccess());
+                .setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal(referencePrice))).setOrderInstructionNewParams(order).build();
+        return request(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST, message -> message.setConditionalOrderRelationshipCreateRequest(
+                TCConditionalOrderRelationshipCreateRequest.newBuilder().setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder()
+                        .addConditionalOrder(conditional)))).getConditionalOrderRelationshipCreateResponse().getSuccess();
+    }
+
+    @Test
+    void aConditionalOrderThatTriggersPlacesItsOrder() throws Exception {
+        assertTrue(setConditional("0.01"));
         final OrdersData orders = injector.getInstance(OrdersData.class);
         boolean placed = false;
         for (int i = 0; i < 100 && !placed; i++) {
@@ -310,5 +322,34 @@ class OrdersAndCompanyWidgetsTest {
         SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "39.00", 300);
         final int items = await(orders, node -> ordersTable(node).getItems().size(), n -> n > before);
         assertEquals(items, (int) await(orders, node -> ((VirtualFlow<?>) node.lookup(".virtual-flow")).getCellCount(), n -> n == items));
+    }
+
+    /** The status shown in the history's row of the conditional order with the reference price, once the Search button was pressed. */
+    private static String searchedStatus(final Widget history, final BigDecimal referencePrice) throws Exception {
+        SignedInClient.onFx(() -> {
+            history.getNode().lookupAll(".button").stream().filter(button -> "Search".equals(((Labeled) button).getText())).findFirst()
+                    .ifPresent(button -> ((javafx.scene.control.Button) button).fire());
+            return null;
+        });
+        Thread.sleep(1000);
+        return SignedInClient.onFx(() -> history.getNode().lookupAll(".table-row-cell").stream()
+                .filter(row -> ((TableRow<?>) row).getItem() instanceof ClientConditionalOrder
+                        && referencePrice.compareTo(((ClientConditionalOrder) ((TableRow<?>) row).getItem()).getReferencePrice()) == 0)
+                .map(row -> ((TableCell<?, ?>) row.lookup(".table-cell")).getText()).findFirst().orElse(null));
+    }
+
+    /** A repeat search shows the conditional order's state now: Active, then Cancelled once it was cancelled as its pad does it. */
+    @Test
+    void aRepeatConditionalOrderHistorySearchShowsTheCurrentState() throws Exception {
+        final BigDecimal referencePrice = new BigDecimal("99.99");
+        assertTrue(setConditional(referencePrice.toPlainString()));
+        final Widget history = show(WidgetType.WIDGET_CONDITIONAL_ORDER_HISTORY);
+        assertEquals("Active", searchedStatus(history, referencePrice));
+        final ClientConditionalOrder shown = SignedInClient.onFx(() -> ((TableView<?>) history.getNode().lookup(".table-view")).getItems().stream()
+                .map(ClientConditionalOrder.class::cast).filter(row -> referencePrice.compareTo(row.getReferencePrice()) == 0).findFirst().get());
+        assertTrue(request(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CANCEL_REQUEST, message -> message.setConditionalOrderRelationshipCancelRequest(
+                TCConditionalOrderRelationshipCancelRequest.newBuilder().setConditionalOrderRelationshipId(shown.getRelationshipId())
+                        .setConditionalOrderRelationshipVersion(shown.getVersion()))).getConditionalOrderRelationshipCancelResponse().getSuccess());
+        assertTrue(searchedStatus(history, referencePrice).startsWith("Cancelled"));
     }
 }
