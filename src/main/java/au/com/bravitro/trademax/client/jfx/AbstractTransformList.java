@@ -21,7 +21,11 @@ import javafx.collections.WeakListChangeListener;
 abstract class AbstractTransformList<S, E> extends ObservableListBase<E> implements Disposable {
 
     protected final ObservableList<? extends S> source;
-    private final ListChangeListener<S> sourceListener = change -> refresh();
+    private final ListChangeListener<S> sourceListener = change -> {
+        if (!refresh()) {
+            reportUpdate(change);
+        }
+    };
     private List<E> elements = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
@@ -37,9 +41,9 @@ abstract class AbstractTransformList<S, E> extends ObservableListBase<E> impleme
     protected abstract List<E> derive();
 
     /**
-     * Derives the elements again and reports what changed.
+     * Derives the elements again and reports what changed; tells whether anything did.
      */
-    protected final void refresh() {
+    protected final boolean refresh() {
         List<E> previous = elements;
         List<E> current = derive();
         int prefix = 0;
@@ -56,7 +60,7 @@ abstract class AbstractTransformList<S, E> extends ObservableListBase<E> impleme
         List<E> removed = new ArrayList<>(previous.subList(prefix, previous.size() - suffix));
         int addedTo = current.size() - suffix;
         if (removed.isEmpty() && addedTo == prefix) {
-            return;
+            return false;
         }
         beginChange();
         if (!removed.isEmpty()) {
@@ -66,6 +70,25 @@ abstract class AbstractTransformList<S, E> extends ObservableListBase<E> impleme
             nextAdd(prefix, addedTo);
         }
         endChange();
+        return true;
+    }
+
+    /**
+     * An element of the source updated in place leaves the same elements here, but a list derived
+     * from this one may filter or sort on what changed: the elements are reported updated.
+     */
+    private void reportUpdate(ListChangeListener.Change<? extends S> change) {
+        boolean updated = false;
+        while (change.next()) {
+            updated |= change.wasUpdated();
+        }
+        if (updated && !elements.isEmpty()) {
+            beginChange();
+            for (int i = 0; i < elements.size(); i++) {
+                nextUpdate(i);
+            }
+            endChange();
+        }
     }
 
     @Override

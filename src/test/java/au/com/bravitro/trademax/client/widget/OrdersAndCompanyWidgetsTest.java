@@ -26,6 +26,7 @@ import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
+import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
@@ -351,5 +352,28 @@ class OrdersAndCompanyWidgetsTest {
                 TCConditionalOrderRelationshipCancelRequest.newBuilder().setConditionalOrderRelationshipId(shown.getRelationshipId())
                         .setConditionalOrderRelationshipVersion(shown.getVersion()))).getConditionalOrderRelationshipCancelResponse().getSuccess());
         assertTrue(searchedStatus(history, referencePrice).startsWith("Cancelled"));
+    }
+
+    /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */
+    @Test
+    void theMarketDirectPadClosedBeforeItsDefaultsAnswerTakesNone() throws Exception {
+        final List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler handler = SignedInClient.onFx(() -> {
+            final Thread.UncaughtExceptionHandler previous = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            final Stage owner = new Stage();
+            owner.setScene(new Scene(new BorderPane(), 200, 200));
+            owner.show();
+            final MarketDirectOrderPadPresenter pad = injector.getInstance(MarketDirectOrderPadPresenter.class);
+            pad.start(owner.getScene().getRoot());
+            pad.dismiss();
+            return previous;
+        });
+        Thread.sleep(1500);
+        SignedInClient.onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            return null;
+        });
+        assertEquals(List.of(), thrown);
     }
 }
