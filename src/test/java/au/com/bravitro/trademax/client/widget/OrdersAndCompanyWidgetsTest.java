@@ -1,29 +1,38 @@
 package au.com.bravitro.trademax.client.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.conditional.ClientConditionalOrder;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.context.AbstractReceiver;
+import au.com.bravitro.trademax.client.desktop.Desktop;
+import au.com.bravitro.trademax.client.desktop.DesktopWidgetNode;
 import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
+import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
+import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceComparisonType;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderReferencePriceType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCancelRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCMessage;
@@ -51,7 +60,10 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -138,9 +150,19 @@ class OrdersAndCompanyWidgetsTest {
         assertEquals(before + 1, (int) await(orders, node -> rows(node, 0), n -> n > before));
     }
 
-    /** As the conditional order pad sends it: once BHP's last price is at or above a cent, buy 300 at $1.23. */
-    @Test
-    void aConditionalOrderThatTriggersPlacesItsOrder() throws Exception {
+    /** Sends the request as the client session does and gives the answer. */
+    private static TCMessage request(final TCMessage.MessageType type, final java.util.function.UnaryOperator<TCMessage.Builder> content) throws Exception {
+        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
+        final CompletableFuture<TCMessage> answer = new CompletableFuture<>();
+        SignedInClient.onFx(() -> {
+            clientHandler.sendRequest(content.apply(clientHandler.prepareMessage(type)).build(), (RequestResponseHandler) answer::complete);
+            return null;
+        });
+        return answer.get(10, TimeUnit.SECONDS);
+    }
+
+    /** As the conditional order pad sends it: once BHP's last price is at or above the reference price, buy 300 at $1.23. */
+    private static boolean setConditional(final String referencePrice) throws Exception {
         final TCOrderInstructionNewParamsData order = TCOrderInstructionNewParamsData.newBuilder()
                 .setAccount(TCAccount.newBuilder().setAccountId(TCAccountId.newBuilder().setAccountSource(DTAccountSource.GENERIC).setOrganisationCode("TM")
                         .setAccountNumber("100001")))
@@ -151,17 +173,15 @@ class OrdersAndCompanyWidgetsTest {
         final TCConditionalOrderParamsData conditional = TCConditionalOrderParamsData.newBuilder().setInstrumentId(101)
                 .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).setReferencePriceType(TCConditionalOrderReferencePriceType.CO_REF_PRICE_TYPE_LAST)
                 .setPriceComparisonType(TCConditionalOrderPriceComparisonType.CO_PRICE_COMP_TYPE_GREATER_THAN_OR_EQUAL_TO)
-                .setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("0.01"))).setOrderInstructionNewParams(order).build();
-        final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
-        final CompletableFuture<TCMessage> set = new CompletableFuture<>();
-        SignedInClient.onFx(() -> {
-            clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST)
-                    .setConditionalOrderRelationshipCreateRequest(TCConditionalOrderRelationshipCreateRequest.newBuilder()
-                            .setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(conditional)))
-                    .build(), (RequestResponseHandler) set::complete);
-            return null;
-        });
-        assertTrue(set.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse().getSuccess());
+                .setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal(referencePrice))).setOrderInstructionNewParams(order).build();
+        return request(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST, message -> message.setConditionalOrderRelationshipCreateRequest(
+                TCConditionalOrderRelationshipCreateRequest.newBuilder().setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder()
+                        .addConditionalOrder(conditional)))).getConditionalOrderRelationshipCreateResponse().getSuccess();
+    }
+
+    @Test
+    void aConditionalOrderThatTriggersPlacesItsOrder() throws Exception {
+        assertTrue(setConditional("0.01"));
         final OrdersData orders = injector.getInstance(OrdersData.class);
         boolean placed = false;
         for (int i = 0; i < 100 && !placed; i++) {
@@ -236,5 +256,117 @@ class OrdersAndCompanyWidgetsTest {
             return null;
         });
         assertTrue(texts.get(10, TimeUnit.SECONDS).contains("Broker 200001 [T] Smith Family Trust"));
+    }
+
+    /** The Orders widget in a desktop's widget node, shown in a window. */
+    private static DesktopWidgetNode showInDesktop(final WidgetType type) throws Exception {
+        return SignedInClient.onFx(() -> {
+            final WidgetContextImpl context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"));
+            final DesktopWidgetNode node = new DesktopWidgetNode(context);
+            node.setDesktop(injector.getInstance(Desktop.class));
+            node.setWidget(injector.getInstance(WidgetTypeMapper.class).getWidget(type), true);
+            final Stage stage = new Stage();
+            stage.setScene(new Scene(new BorderPane(node.getNode()), 1200, 800));
+            stage.show();
+            return node;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TableView<Order> ordersTable(final Node node) {
+        return (TableView<Order>) node.lookup(".table-view");
+    }
+
+    /** Ticked up as the Tick up pad sends it, the selected order is updated and keeps its row selected. */
+    @Test
+    void theSelectedOrderStaysSelectedThroughItsUpdate() throws Exception {
+        final Widget orders = showInDesktop(WidgetType.WIDGET_ORDERS).getWidget();
+        for (int i = 0; i < 3; i++)
+            SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "40.0" + i, 100 + i);
+        await(orders, node -> ordersTable(node).getItems().size(), n -> n > 3);
+        final Order selected = SignedInClient.onFx(() -> {
+            ordersTable(orders.getNode()).getSelectionModel().select(2);
+            return ordersTable(orders.getNode()).getSelectionModel().getSelectedItem();
+        });
+        final BigDecimal price = selected.priceProperty().get();
+        SignedInClient.onFx(() -> {
+            injector.getInstance(AdviserTradingContext.class).tickOrderUp(selected.getVersionedEntityId(), null, null, null, null, null, null, null)
+                    .fire(AbstractReceiver.<TradingResultProxy>create(null, null));
+            return null;
+        });
+        await(orders, node -> selected.priceProperty().get(), ticked -> ticked.compareTo(price) > 0);
+        assertSame(selected, SignedInClient.onFx(() -> ordersTable(orders.getNode()).getSelectionModel().getSelectedItem()));
+    }
+
+    /** Its desktop left and shown again, the Orders widget lays out the rows of orders placed after. */
+    @Test
+    void anOrderPlacedAfterADesktopSwitchIsListed() throws Exception {
+        final DesktopWidgetNode desktopNode = showInDesktop(WidgetType.WIDGET_ORDERS);
+        final Widget orders = desktopNode.getWidget();
+        final int before = await(orders, node -> ordersTable(node).getItems().size(), n -> n > 0);
+        SignedInClient.onFx(() -> {
+            desktopNode.viewWillHide();
+            desktopNode.viewDidHide();
+            desktopNode.viewWillShow();
+            desktopNode.viewDidShow();
+            return null;
+        });
+        Thread.sleep(500);
+        SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "39.00", 300);
+        final int items = await(orders, node -> ordersTable(node).getItems().size(), n -> n > before);
+        assertEquals(items, (int) await(orders, node -> ((VirtualFlow<?>) node.lookup(".virtual-flow")).getCellCount(), n -> n == items));
+    }
+
+    /** The status shown in the history's row of the conditional order with the reference price, once the Search button was pressed. */
+    private static String searchedStatus(final Widget history, final BigDecimal referencePrice) throws Exception {
+        SignedInClient.onFx(() -> {
+            history.getNode().lookupAll(".button").stream().filter(button -> "Search".equals(((Labeled) button).getText())).findFirst()
+                    .ifPresent(button -> ((javafx.scene.control.Button) button).fire());
+            return null;
+        });
+        Thread.sleep(1000);
+        return SignedInClient.onFx(() -> history.getNode().lookupAll(".table-row-cell").stream()
+                .filter(row -> ((TableRow<?>) row).getItem() instanceof ClientConditionalOrder
+                        && referencePrice.compareTo(((ClientConditionalOrder) ((TableRow<?>) row).getItem()).getReferencePrice()) == 0)
+                .map(row -> ((TableCell<?, ?>) row.lookup(".table-cell")).getText()).findFirst().orElse(null));
+    }
+
+    /** A repeat search shows the conditional order's state now: Active, then Cancelled once it was cancelled as its pad does it. */
+    @Test
+    void aRepeatConditionalOrderHistorySearchShowsTheCurrentState() throws Exception {
+        final BigDecimal referencePrice = new BigDecimal("99.99");
+        assertTrue(setConditional(referencePrice.toPlainString()));
+        final Widget history = show(WidgetType.WIDGET_CONDITIONAL_ORDER_HISTORY);
+        assertEquals("Active", searchedStatus(history, referencePrice));
+        final ClientConditionalOrder shown = SignedInClient.onFx(() -> ((TableView<?>) history.getNode().lookup(".table-view")).getItems().stream()
+                .map(ClientConditionalOrder.class::cast).filter(row -> referencePrice.compareTo(row.getReferencePrice()) == 0).findFirst().get());
+        assertTrue(request(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CANCEL_REQUEST, message -> message.setConditionalOrderRelationshipCancelRequest(
+                TCConditionalOrderRelationshipCancelRequest.newBuilder().setConditionalOrderRelationshipId(shown.getRelationshipId())
+                        .setConditionalOrderRelationshipVersion(shown.getVersion()))).getConditionalOrderRelationshipCancelResponse().getSuccess());
+        assertTrue(searchedStatus(history, referencePrice).startsWith("Cancelled"));
+    }
+
+    /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */
+    @Test
+    void theMarketDirectPadClosedBeforeItsDefaultsAnswerTakesNone() throws Exception {
+        final List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler handler = SignedInClient.onFx(() -> {
+            final Thread.UncaughtExceptionHandler previous = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            final Stage owner = new Stage();
+            owner.setScene(new Scene(new BorderPane(), 200, 200));
+            owner.show();
+            final MarketDirectOrderPadPresenter pad = injector.getInstance(MarketDirectOrderPadPresenter.class);
+            pad.start(owner.getScene().getRoot());
+            pad.dismiss();
+            return previous;
+        });
+        Thread.sleep(1500);
+        SignedInClient.onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            return null;
+        });
+        assertEquals(List.of(), thrown);
     }
 }
