@@ -64,17 +64,17 @@ class DesktopSearchTest {
                 Thread.sleep(50);
             onFx(() -> {
                 field.requestFocus();
-                field.setText("B");
+                field.setText("BHPK");
                 return null;
             });
             ListView<?> list = null;
-            for (int i = 0; i < 100 && (list == null || list.getItems().size() < 2); i++) {
+            for (int i = 0; i < 100 && (list == null || list.getItems().size() < 3); i++) {
                 Thread.sleep(50);
                 list = onFx(DesktopSearchTest::suggestionList);
             }
             final ListView<?> suggestions = list;
-            // BHP and CBA, each row in full: no scroll bar across or down the list.
-            assertEquals(2, suggestions.getItems().size());
+            // The three BHPK options, each row in full: no scroll bar across or down the list.
+            assertEquals(3, suggestions.getItems().size());
             assertTrue(onFx(() -> suggestions.lookupAll(".scroll-bar").stream().noneMatch(bar -> bar.isVisible())), "scrolled");
 
             onFx(() -> {
@@ -83,7 +83,7 @@ class DesktopSearchTest {
                 press(field, KeyCode.ENTER);
                 return null;
             });
-            assertEquals(102, picked.get(10, TimeUnit.SECONDS).getInstrumentId().getId());
+            assertEquals(1102, picked.get(10, TimeUnit.SECONDS).getInstrumentId().getId());
             assertFalse(defaultButtonPressed.get(), "the Enter that picked also pressed the default button");
             onFx(() -> {
                 stage.close();

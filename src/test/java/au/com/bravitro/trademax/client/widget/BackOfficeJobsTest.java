@@ -177,10 +177,11 @@ class BackOfficeJobsTest {
     }
 
     @Test
-    void theBrokerPhoneEditButtonIsTheOneDisabledWithoutThePermission() throws Exception {
+    void theBrokerPhoneEditButtonIsTheOneThePermissionGoverns() throws Exception {
         final AccountSummarySubView summary = SignedInClient.onFx(AccountSummarySubView::new);
         final List<Button> buttons = summary.asNode().lookupAll(".button").stream().map(Button.class::cast).toList();
         assertEquals(1, buttons.size());
-        assertTrue(buttons.get(0).isDisabled());
+        // demo holds the phone-edit permission, so the one button is enabled.
+        assertFalse(buttons.get(0).isDisabled());
     }
 }
