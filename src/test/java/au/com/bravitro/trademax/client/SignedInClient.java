@@ -5,10 +5,20 @@ import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.Instrument;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
+import au.com.bravitro.trademax.client.widget.Widget;
+import au.com.bravitro.trademax.client.widget.WidgetContextImpl;
+import au.com.bravitro.trademax.client.widget.WidgetType;
+import au.com.bravitro.trademax.client.widget.WidgetTypeMapper;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
@@ -17,6 +27,8 @@ import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.dionglobal.trademax.shared.Invocation;
 import com.dionglobal.trademax.shared.InvocationResult;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
@@ -27,8 +39,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.mgt.AuthorizingSecurityManager;
@@ -81,6 +98,62 @@ public final class SignedInClient {
             return null;
         });
         return client;
+    }
+
+    /**
+     * Starts the market data and what else the test names, as TradeMaxClient does once signed in, waits for the market's
+     * recovery, after which widgets open, and gives BHP.
+     */
+    public Instrument recoverMarketData(final Consumer<Injector> alsoStart) throws Exception {
+        final CountDownLatch recovered = new CountDownLatch(1);
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void onRecovery(final MarketRecoveryEvent event) {
+                if (event.getState() == MarketData.InitState.RECOVERY_COMPLETE)
+                    recovered.countDown();
+            }
+        });
+        onFx(() -> {
+            injector.getInstance(MarketData.class).init();
+            alsoStart.accept(injector);
+            return null;
+        });
+        if (!recovered.await(20, TimeUnit.SECONDS))
+            throw new AssertionError("the market data did not recover");
+        final CompletableFuture<Instrument> instrument = new CompletableFuture<>();
+        Platform.runLater(() -> injector.getInstance(InstrumentSubscriptionManager.class).subscribe(InstrumentId.forId(101),
+                (id, found) -> instrument.complete(found)));
+        return instrument.get(10, TimeUnit.SECONDS);
+    }
+
+    /** A widget context on the instrument, as a desktop pane's. */
+    public static WidgetContextImpl contextOn(final Instrument instrument) throws Exception {
+        return onFx(() -> {
+            final WidgetContextImpl context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(instrument.getInstrumentId(), ExchangeMarket.ASX, "AUD"));
+            context.setInstrument(instrument);
+            return context;
+        });
+    }
+
+    /**
+     * Makes the widget of the type as the menu does (the WidgetTypeMapper of DisplayWidgetAction) and shows it in the context, with
+     * its widget menu, in a window styled as the client's are, in the order DesktopWidgetNode follows.
+     */
+    public Widget show(final WidgetType type, final WidgetContextImpl context, final ContextMenu menu) throws Exception {
+        return onFx(() -> {
+            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
+            widget.configureContextMenu(menu);
+            widget.init(context);
+            widget.viewWillShow();
+            final Scene scene = new Scene(new StackPane(widget.getNode()), 1000, 600);
+            injector.getInstance(CurrentTheme.class).customize(scene);
+            final Stage stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            widget.viewDidShow();
+            return widget;
+        });
     }
 
     public void stop() {

@@ -7,34 +7,22 @@ import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
-import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
-import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 
-import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
-import com.google.common.eventbus.EventBus;
-import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,26 +45,10 @@ class MarketDataWidgetsTest {
     static void signIn() throws Exception {
         client = SignedInClient.signIn();
         injector = client.injector;
-        // What the client starts once the user is in (TradeMaxClient.startRecovery); widgets open after the recovery.
-        final CountDownLatch recovered = new CountDownLatch(1);
-        injector.getInstance(EventBus.class).register(new Object() {
-            @Subscribe
-            public void onRecovery(final MarketRecoveryEvent event) {
-                if (event.getState() == MarketData.InitState.RECOVERY_COMPLETE)
-                    recovered.countDown();
-            }
+        bhp = client.recoverMarketData(started -> {
+            started.getInstance(ASXOrdersData.class).init();
+            started.getInstance(OrdersData.class).init();
         });
-        SignedInClient.onFx(() -> {
-            injector.getInstance(MarketData.class).init();
-            injector.getInstance(ASXOrdersData.class).init();
-            injector.getInstance(OrdersData.class).init();
-            return null;
-        });
-        assertTrue(recovered.await(20, TimeUnit.SECONDS));
-        final CompletableFuture<Instrument> instrument = new CompletableFuture<>();
-        Platform.runLater(() -> injector.getInstance(InstrumentSubscriptionManager.class).subscribe(InstrumentId.forId(101),
-                (id, found) -> instrument.complete(found)));
-        bhp = instrument.get(10, TimeUnit.SECONDS);
     }
 
     @AfterAll
@@ -86,20 +58,8 @@ class MarketDataWidgetsTest {
 
     /** Makes the widget as the menu does and sets it in a window as DesktopWidgetNode does. */
     private static Widget show(final WidgetType type) throws Exception {
-        return SignedInClient.onFx(() -> {
-            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
-            context = new WidgetContextImpl();
-            context.setInstrumentCode(new InstrumentCode(bhp.getInstrumentId(), ExchangeMarket.ASX, "AUD"));
-            context.setInstrument(bhp);
-            widget.configureContextMenu(new ContextMenu());
-            widget.init(context);
-            widget.viewWillShow();
-            final Stage stage = new Stage();
-            stage.setScene(new Scene(new StackPane(widget.getNode()), 1000, 600));
-            stage.show();
-            widget.viewDidShow();
-            return widget;
-        });
+        context = SignedInClient.contextOn(bhp);
+        return client.show(type, context, new ContextMenu());
     }
 
     /** Waits until the widget's text (labels, cells, tabs) holds every one of the given strings. */

@@ -5,38 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import au.com.bravitro.trademax.client.CurrentTheme;
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
-import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
-import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.widget.watchlist.WatchListManager;
 
 import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
-import com.google.common.eventbus.EventBus;
-import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -45,7 +37,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Region;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -71,24 +62,7 @@ class ReloadDialogsAndFeedJobsTest {
     static void signIn() throws Exception {
         client = SignedInClient.signIn();
         injector = client.injector;
-        final CountDownLatch recovered = new CountDownLatch(1);
-        injector.getInstance(EventBus.class).register(new Object() {
-            @Subscribe
-            public void onRecovery(final MarketRecoveryEvent event) {
-                if (event.getState() == MarketData.InitState.RECOVERY_COMPLETE)
-                    recovered.countDown();
-            }
-        });
-        SignedInClient.onFx(() -> {
-            injector.getInstance(MarketData.class).init();
-            injector.getInstance(WatchListManager.class).init();
-            return null;
-        });
-        assertTrue(recovered.await(20, TimeUnit.SECONDS));
-        final CompletableFuture<Instrument> instrument = new CompletableFuture<>();
-        Platform.runLater(() -> injector.getInstance(InstrumentSubscriptionManager.class).subscribe(InstrumentId.forId(101),
-                (id, found) -> instrument.complete(found)));
-        bhp = instrument.get(10, TimeUnit.SECONDS);
+        bhp = client.recoverMarketData(started -> started.getInstance(WatchListManager.class).init());
     }
 
     @AfterAll
@@ -98,23 +72,8 @@ class ReloadDialogsAndFeedJobsTest {
 
     /** Makes the widget as the menu does and shows it on BHP in a window styled as the client's are. */
     private static Widget show(final WidgetType type) throws Exception {
-        return SignedInClient.onFx(() -> {
-            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(type);
-            final WidgetContextImpl context = new WidgetContextImpl();
-            context.setInstrumentCode(new InstrumentCode(bhp.getInstrumentId(), ExchangeMarket.ASX, "AUD"));
-            context.setInstrument(bhp);
-            menu = new ContextMenu();
-            widget.configureContextMenu(menu);
-            widget.init(context);
-            widget.viewWillShow();
-            final Scene scene = new Scene(new StackPane(widget.getNode()), 1000, 600);
-            injector.getInstance(CurrentTheme.class).customize(scene);
-            final Stage stage = new Stage();
-            stage.setScene(scene);
-            stage.show();
-            widget.viewDidShow();
-            return widget;
-        });
+        menu = new ContextMenu();
+        return client.show(type, SignedInClient.contextOn(bhp), menu);
     }
 
     /** Waits until the node's text (labels and cells) holds every one of the given strings. */
