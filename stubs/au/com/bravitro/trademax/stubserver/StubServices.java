@@ -340,8 +340,10 @@ public final class StubServices {
             interest.getProperties().put("interest", args[1]);
             return null;
         });
-        // An account with no interest stored has none.
+        // An account with no interest stored has none, and so has no account.
         handlers.put("AccountInterestFacade/findAccountInterest", (user, args) -> {
+            if (args[0] == null)
+                return null;
             checkAccounts(List.of(args[0]));
             return find(DOMAIN + "interest.AccountInterestProxy", List.of(args[0]), true).stream().findFirst().orElse(null);
         });

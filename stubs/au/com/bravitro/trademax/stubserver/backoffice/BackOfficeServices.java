@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -325,10 +326,17 @@ public final class BackOfficeServices {
             return null;
         if (result == Integer.class)
             return 1;
+        final EntityDescriptor status = status(true, (name.startsWith("send") ? "Request sent: " : name.startsWith("validate") ? "Valid: " : "Saved: ")
+                + stored.getType().substring(stored.getType().lastIndexOf('.') + 1));
         if (result.getName().equals(CALL_STATUS) || !result.getName().equals(stored.getType()))
-            return status(true, (name.startsWith("send") ? "Request sent: " : name.startsWith("validate") ? "Valid: " : "Saved: ")
-                    + stored.getType().substring(stored.getType().lastIndexOf('.') + 1));
-        return stored;
+            return status;
+        // An entity that carries a call status answers with the stored one and the status of this call.
+        if (Arrays.stream(result.getMethods()).noneMatch(method -> method.getName().equals("callStatusProperty")))
+            return stored;
+        final EntityDescriptor answer = new EntityDescriptor(stored.getType());
+        answer.getProperties().putAll(stored.getProperties());
+        answer.getProperties().put("callStatus", status);
+        return answer;
     }
 
     /** Stores the entity: over the stored one of its id, or of its account when it updates (mode 3) without one; else as new. */

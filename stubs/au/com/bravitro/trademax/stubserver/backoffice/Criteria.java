@@ -36,7 +36,10 @@ final class Criteria {
         final Criteria criteria = new Criteria();
         for (int i = 0; i < args.length; i++) {
             final Object arg = args[i];
-            if (types[i] == int.class && i > 0 && (i == args.length - 1 || types[i - 1] == String.class)) {
+            if (arg == null && types[i] != null && types[i].getSimpleName().equals("AccountIdProxy")) {
+                // No account selects only what belongs to no one account.
+                criteria.accounts.add("");
+            } else if (types[i] == int.class && i > 0 && (i == args.length - 1 || types[i - 1] == String.class)) {
                 if ((Integer) arg > 0)
                     criteria.limit = (Integer) arg;
             } else if (arg instanceof Date) {

@@ -10,6 +10,8 @@ import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDataProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
@@ -37,6 +39,7 @@ import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +48,7 @@ import javafx.collections.FXCollections;
 import javafx.scene.chart.BarChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,6 +137,7 @@ class BackOfficeJobsTest {
     @Test
     void anAccountWithNoInterestStoredHasNone() throws Exception {
         assertNull(get(context(AccountInterestContext.class).findAccountInterest(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500002"))));
+        assertNull(get(context(AccountInterestContext.class).findAccountInterest(null)));
     }
 
     private static ReshapeScenarioProxy scenario(final String name) {
@@ -174,6 +179,39 @@ class BackOfficeJobsTest {
     void thePimsCrmTabScrollsToTheClientInterests() throws Exception {
         final PimsCRMTabWidget tab = SignedInClient.onFx(() -> client.injector.getInstance(PimsCRMTabWidget.class));
         assertTrue(tab.getNode() instanceof ScrollPane);
+    }
+
+    @Test
+    void savedPhoneNumbersAnswerWithASuccessfulCallStatusAndAreKept() throws Exception {
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002");
+        final BrokerAccountDataProxy data = get(context(BrokerBackOfficeContext.class).findAccountData(account));
+        data.modeProperty().set(3);
+        data.businessPhoneProperty().set("03 9555 0101");
+        assertTrue(get(context(BrokerBackOfficeContext.class).actionAccountData(data)).callStatusProperty().get().successProperty().get());
+        assertEquals("03 9555 0101", get(context(BrokerBackOfficeContext.class).findAccountData(account)).businessPhoneProperty().get());
+    }
+
+    @Test
+    void noAccountSelectsNoAccountsData() throws Exception {
+        assertNull(get(context(BrokerBackOfficeContext.class).findAccountData(null)));
+    }
+
+    @Test
+    void anAccountWithNoAddressesEmptiesTheShownOneWithoutAnException() throws Exception {
+        final AccountSummarySubView summary = SignedInClient.onFx(AccountSummarySubView::new);
+        final List<Throwable> thrown = new ArrayList<>();
+        final String shown = SignedInClient.onFx(() -> {
+            final Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            final BrokerAccountAddressProxy address = EntityProxy.createProxy(BrokerAccountAddressProxy.class);
+            address.addressLine1Property().set("1 George Street");
+            summary.setAddresses(List.of(address));
+            summary.setAddresses(List.of());
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            return ((TextArea) summary.asNode().lookup("#address")).getText();
+        });
+        assertTrue(thrown.isEmpty(), () -> thrown.toString());
+        assertEquals("", shown);
     }
 
     @Test

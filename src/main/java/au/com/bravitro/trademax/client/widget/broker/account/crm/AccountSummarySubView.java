@@ -108,8 +108,8 @@ public class AccountSummarySubView implements IsNode {
                     BrokerAccountAddressProxy oldAddress, BrokerAccountAddressProxy newAddress) {
 
                 // The text area always mirrors the current selection, including the one made in
-                // setAddresses.
-                address.setText(formattedAddress(newAddress));
+                // setAddresses; new items drop the selection, which empties it.
+                address.setText(newAddress == null ? "" : formattedAddress(newAddress));
             }
         });
         // Without the permission the button is disabled and no double-click handlers are added, so
