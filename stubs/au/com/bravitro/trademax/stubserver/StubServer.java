@@ -120,6 +120,7 @@ public final class StubServer {
         marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill));
         marketData.alerts(store);
         services.combinations = marketData::combination;
+        services.trades = marketData::cancelTrade;
     }
 
     public static void main(final String[] args) throws Exception {

@@ -74,6 +74,12 @@ public final class StubServices {
     private final Map<String, Handler> handlers = new HashMap<>();
     /** Makes a tailor-made combination on the market (the market-data feed's): legs of instrument id, buys and ratio, and whether it is a debit. */
     BiFunction<List<Object[]>, Boolean, Integer> combinations;
+    /** Cancels one side of a deal in the market-data books: gives why it can't be, or null once it is. */
+    interface TradeCancels {
+        String cancel(Integer instrumentId, int tradeSlipNumber, boolean buy);
+    }
+
+    TradeCancels trades;
     /** The crossings started on the market and not yet ended or entered: the volume by instrument id. */
     private final Map<Integer, Object> crossings = new HashMap<>();
 
@@ -660,6 +666,13 @@ public final class StubServices {
             crossings.remove(instrument);
             return instructionResult(true, args[3] + " " + args[1] + " " + instrumentCode(instrument) + " @ " + args[5] + " " + args[6] + " for " + args[8]);
         });
+        // A cancel of one side of a deal sends the side, the instrument's leg, the deal's instance and its trade slip number.
+        handlers.put("DirectMarketAccessFacade/cancelTrade", (user, args) -> {
+            final Integer instrument = (Integer) ((EntityDescriptor) ((List<?>) args[1]).get(0)).getProperties().get("instrumentId");
+            final String refused = trades.cancel(instrument, ((Number) args[3]).intValue(), String.valueOf(args[0]).contains("BUY"));
+            return refused != null ? instructionResult(false, refused)
+                    : instructionResult(true, "Cancelled the " + (String.valueOf(args[0]).contains("BUY") ? "buy" : "sell") + " side of trade " + args[3] + " of " + instrumentCode(instrument));
+        });
         handlers.put("ClientFacade/createCombination", (user, args) -> {
             final Map<String, Object> request = ((EntityDescriptor) args[0]).getProperties();
             final List<Object[]> legs = new ArrayList<>();
@@ -816,10 +829,23 @@ public final class StubServices {
                     order.getProperties().put(name, parameters.get(name));
             if (parameters.get("timeValidity") != null)
                 order.getProperties().put("timeValidityType", parameters.get("timeValidity"));
+            // An order that is not worked is in the market whole.
+            if (!String.valueOf(order.getProperties().get("orderStyle")).endsWith("WORKING"))
+                order.getProperties().put("submittedUnits", order.getProperties().get("units"));
             return instructed(user, tradingResult(order), "AMEND", "Amend");
         });
-        // A working order's line is amended as the order is: it has the one line.
-        handlers.put("AdviserTradingFacade/workingAmendOrderLineV2", handlers.get("AdviserTradingFacade/amendOrder"));
+        // A working order's line is amended as the order is (it has the one line), but its units are the units submitted, within the order's.
+        handlers.put("AdviserTradingFacade/workingAmendOrderLineV2", (user, args) -> {
+            final Map<String, Object> line = ((EntityDescriptor) args[0]).getProperties();
+            final Map<String, Object> order = openOrder(line.get("orderId")).getProperties();
+            if (String.valueOf(order.get("orderStyle")).endsWith("WORKING") && line.get("units") != null) {
+                final BigDecimal units = new BigDecimal(String.valueOf(order.get("units")));
+                if (((BigDecimal) line.get("units")).signum() <= 0 || ((BigDecimal) line.get("units")).compareTo(units) > 0)
+                    return refused("The line's units must be more than 0 and no more than the order's " + units.toPlainString());
+                order.put("submittedUnits", line.put("units", units));
+            }
+            return handlers.get("AdviserTradingFacade/amendOrder").handle(user, args);
+        });
         handlers.put("AdviserTradingFacade/cancelOrder",
                 (user, args) -> instructed(user, cancel(openOrder(((EntityDescriptor) args[0]).getProperties().get("orderId"))), "CANCEL", "Cancel"));
         // A line of a working order goes to the market: its units (no more than are still to submit), at its price and type.

@@ -11,6 +11,7 @@ import com.dionglobal.trademax.mdp.protocol.MDPInstrumentCode;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.MDPOrderLine;
 import com.dionglobal.trademax.mdp.protocol.MDPPriceData;
+import com.dionglobal.trademax.mdp.protocol.MDPTradeType;
 import com.dionglobal.trademax.mdp.protocol.DTParticipant;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.dionglobal.trademax.shared.EntityDescriptor;
@@ -222,6 +223,27 @@ final class InstrumentBook {
             newFills.add(new Fill(buyer.order, true, units, price, number));
         if (seller != null && seller.order != null)
             newFills.add(new Fill(seller.order, false, units, price, number));
+    }
+
+    /**
+     * Cancels the deal of the trade slip number on the side asked for, which must be one of the client's own: the deal
+     * stays, marked cancelled as of now, and is pushed again. Gives why it can't be, or null once it is.
+     */
+    String cancel(final int tradeSlipNumber, final boolean buy) {
+        for (int i = 0; i < deals.size(); i++) {
+            final MDPDealData deal = deals.get(i);
+            if (deal.getTradeSlipNumber() != tradeSlipNumber)
+                continue;
+            if (deal.hasCancelAsOfDate())
+                return "Trade " + tradeSlipNumber + " of " + securityCode + " is already cancelled";
+            if (!(buy ? deal.getBuyTradeIsOwn() : deal.getSellTradeIsOwn()))
+                return "The " + (buy ? "buy" : "sell") + " side of trade " + tradeSlipNumber + " of " + securityCode + " is not yours";
+            final MDPDealData cancelled = deal.toBuilder().setCancelAsOfDate(DataTypeUtils.encodeDate(new Date())).setCancelTradeType(MDPTradeType.CANCELLED).build();
+            deals.set(i, cancelled);
+            newDeals.add(cancelled);
+            return null;
+        }
+        return "No trade " + tradeSlipNumber + " of " + securityCode;
     }
 
     MDPInstrumentCode code() {

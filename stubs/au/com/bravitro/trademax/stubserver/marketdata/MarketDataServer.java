@@ -411,6 +411,17 @@ public final class MarketDataServer {
         return id;
     }
 
+    /** Cancels one side of a deal of the instrument, by its trade slip number, and pushes it; gives why it can't be, or null once it is. */
+    public String cancelTrade(final Integer instrumentId, final int tradeSlipNumber, final boolean buy) {
+        final InstrumentBook book = instrumentId == null ? null : books.get(instrumentId);
+        if (book == null)
+            return "Unknown instrument " + instrumentId;
+        final String refused = book.cancel(tradeSlipNumber, buy);
+        if (refused == null)
+            publish(book);
+        return refused;
+    }
+
     /** The combination made of these legs, in any order; null for none. */
     private Integer combination(final List<MDPInstrumentLeg> legs) {
         for (final Map.Entry<Integer, MDPInstrument> combination : combinations.entrySet())
@@ -1364,22 +1375,22 @@ public final class MarketDataServer {
                         .setInstrumentCodeSecurityCode(book.securityCode).setInstrumentDescription(book.description).setSide(data.getSide())
                         .setExchange(DTExchange.ASX));
             if (number != null)
-                data.addMarketOrders(marketOrder(data, book, String.valueOf(number)));
+                data.addMarketOrders(marketOrder(data, book, String.valueOf(number), marketUnits(entity)));
         } else if (order.get("exchangeMarket") != null) {
             data.setExchangeMarket(market(name(order.get("exchangeMarket")))).setCurrencyCode(AUD);
         }
         return data.build();
     }
 
-    /** The order's one market order on its book: open while it rests there, with the fills it has had. */
-    private TCMarketOrderData marketOrder(final TCOrderData.Builder data, final InstrumentBook book, final String number) {
+    /** The order's one market order on its book, of the units sent to market: open while it rests there, with the fills it has had. */
+    private TCMarketOrderData marketOrder(final TCOrderData.Builder data, final InstrumentBook book, final String number, final BigDecimal units) {
         boolean open = false;
         for (final List<Resting> side : List.of(book.bids, book.asks))
             for (final Resting resting : side)
                 open |= resting.number.equals(number);
         final boolean filled = DataTypeUtils.decodeBigDecimal(data.getFilledUnits()).signum() > 0;
         final TCMarketOrderData.Builder marketOrder = TCMarketOrderData.newBuilder().setId(Integer.parseInt(number)).setVersion(data.getVersion())
-                .setUnits(data.getUnits()).setFilledUnits(data.getFilledUnits()).setSide(data.getSide()).setOnMarket(open)
+                .setUnits(DataTypeUtils.encodeBigDecimal(units)).setFilledUnits(data.getFilledUnits()).setSide(data.getSide()).setOnMarket(open)
                 .setStatus(open ? filled ? TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_PARTIALLY_FILLED : TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_NEW
                         : data.getOrderCompletionType() == TCOrderCompletionType.COMPLETION_FILLED ? TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_FILLED
                                 : TCMarketOrderData.MarketOrderStatus.MARKET_ORDER_STATUS_CANCELLED)

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
@@ -25,7 +26,11 @@ import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.PositionTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.events.ShowNotificationEvent;
+import au.com.bravitro.trademax.client.marketdata.Deals;
+import au.com.bravitro.trademax.client.marketdata.DealsSubscriptionManager;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.DealData;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.Side;
 import au.com.bravitro.trademax.client.orders.Order;
@@ -45,10 +50,13 @@ import com.google.inject.Injector;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+
+import javafx.application.Platform;
 
 import org.apache.shiro.SecurityUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -158,6 +166,30 @@ class DirectMarketAndTmcTest {
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.endCrossing(1101)).successProperty().get());
     }
 
+    /** As the Deals and Depth menus' Cancel Trade sends it: the side, its leg, the deal's instance and trade slip number. */
+    @Test
+    void onlyTheOwnSideOfADealIsCancelledOnceAndTheDealShowsCancelled() throws Exception {
+        final CompletableFuture<Deals> subscribed = new CompletableFuture<>();
+        Platform.runLater(() -> injector.getInstance(DealsSubscriptionManager.class).subscribe(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"),
+                (code, deals) -> subscribed.complete(deals)));
+        final Deals deals = subscribed.get(10, TimeUnit.SECONDS);
+        assertFalse(SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "60.00", 10).isFailure());
+        DealData found = null;
+        for (int i = 0; i < 100 && found == null; i++, Thread.sleep(100))
+            found = SignedInClient.onFx(() -> deals.getDealData().stream().filter(DealData::buyTradeIsOwn).findFirst().orElse(null));
+        final DealData deal = found;
+        final List<OrderLegProxy> legs = List.of(leg(101, SideTypeProxy.BUY, "60.00"));
+        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.cancelTrade(SideTypeProxy.SELL, legs, deal.getInstance(), deal.tradeSlipNumberProperty().get()))
+                .successProperty().get());
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.cancelTrade(SideTypeProxy.BUY, legs, deal.getInstance(), deal.tradeSlipNumberProperty().get()))
+                .successProperty().get());
+        for (int i = 0; i < 100 && SignedInClient.onFx(() -> deal.cancelAsOfDateProperty().getValue()) == null; i++)
+            Thread.sleep(100);
+        assertNotNull(SignedInClient.onFx(() -> deal.cancelAsOfDateProperty().getValue()));
+        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.cancelTrade(SideTypeProxy.BUY, legs, deal.getInstance(), deal.tradeSlipNumberProperty().get()))
+                .successProperty().get());
+    }
+
     @Test
     void aTailorMadeCombinationIsCreatedOnceQuotedAndOrderedWithItsLegs() throws Exception {
         final List<OrderLegProxy> legs = List.of(leg(1101, SideTypeProxy.BUY, "1.66"), leg(1103, SideTypeProxy.SELL, "0.44"));
@@ -207,5 +239,6 @@ class DirectMarketAndTmcTest {
         for (int i = 0; i < 100 && order.getUnits().intValue() != 12; i++, Thread.sleep(100))
             order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
         assertEquals(0, new BigDecimal("0.98").compareTo(order.getPrice()));
+        assertEquals(0, new BigDecimal(12).compareTo(order.getUnitsInMarket()));
     }
 }

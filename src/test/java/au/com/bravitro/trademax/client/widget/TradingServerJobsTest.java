@@ -29,6 +29,7 @@ import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryCri
 import au.com.bravitro.trademax.client.domain.trading.OrderLegBrokerageBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
+import au.com.bravitro.trademax.client.domain.trading.WorkingAmendOrderLineParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.WorkingOrderSubmitParametersProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.BrokerageValueTypeProxy;
@@ -254,6 +255,18 @@ class TradingServerJobsTest {
         assertEquals(VettingResultTypeProxy.OK, call(() -> trading().workingSubmitOrderV2(line)).instructionResultProperty().getValue().statusProperty().getValue());
         assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream()
                 .anyMatch(o -> "qswork".equals(o.getClientReference()) && new BigDecimal("200").compareTo(o.getUnitsInMarket()) == 0)));
+        // The working amend pad's units are the line's: the market holds them, the order keeps its own.
+        final WorkingAmendOrderLineParametersProxy amend = proxy(WorkingAmendOrderLineParametersProxy.class);
+        SignedInClient.onFx(() -> {
+            amend.setOrderId(injector.getInstance(OrdersData.class).getAllOrders().stream().filter(o -> "qswork".equals(o.getClientReference())).findFirst()
+                    .orElseThrow().getVersionedEntityId());
+            amend.setUnits(new BigDecimal("150"));
+            amend.setPrice(new BigDecimal("30.00"));
+            return null;
+        });
+        call(() -> trading().workingAmendOrderLineV2(amend));
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream().anyMatch(o -> "qswork".equals(o.getClientReference())
+                && new BigDecimal("150").compareTo(o.getUnitsInMarket()) == 0 && new BigDecimal("500").compareTo(o.getUnits()) == 0)));
     }
 
     /** Today's instructions of an order are listed with their events; a range of earlier days lists none. */
