@@ -208,6 +208,29 @@ class OrdersAndCompanyWidgetsTest {
         assertTrue(named);
     }
 
+    /** Answered before its tabs are in a scene, as when it opens in a pane on an instrument, Company Details shows the overview once shown. */
+    @Test
+    void companyDetailsAnsweredBeforeShownShowTheOverview() throws Exception {
+        final Widget details = SignedInClient.onFx(() -> {
+            final Widget widget = injector.getInstance(WidgetTypeMapper.class).getWidget(WidgetType.WIDGET_COMPANY_DETAILS);
+            final WidgetContextImpl context = new WidgetContextImpl();
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"));
+            widget.init(context);
+            widget.viewWillShow();
+            widget.viewDidShow();
+            return widget;
+        });
+        Thread.sleep(1000);
+        SignedInClient.onFx(() -> {
+            final Stage stage = new Stage();
+            stage.setScene(new Scene(new BorderPane(details.getNode()), 1200, 800));
+            stage.show();
+            return null;
+        });
+        final boolean shown = await(details, node -> shows(node, "Overview"), overview -> overview);
+        assertTrue(shown);
+    }
+
     @Test
     void depthReplayShowsTheBooksDepth() throws Exception {
         final Widget replay = show(WidgetType.WIDGET_DEPTH_REPLAY);

@@ -21,6 +21,7 @@ import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
 import au.com.bravitro.trademax.client.domain.orderpad.OrderPadBrokerageCalculationProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.trading.AdviceBeanProxy;
+import au.com.bravitro.trademax.client.domain.trading.AmendOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
@@ -254,6 +255,24 @@ class TradingServerJobsTest {
         assertEquals(VettingResultTypeProxy.OK, call(() -> trading().workingSubmitOrderV2(line)).instructionResultProperty().getValue().statusProperty().getValue());
         assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream()
                 .anyMatch(o -> "qswork".equals(o.getClientReference()) && new BigDecimal("200").compareTo(o.getUnitsInMarket()) == 0)));
+    }
+
+    /** Amended to more units as the amend pad sends it, a standard order has them all in the market. */
+    @Test
+    void anAmendedOrderHasItsNewUnitsInTheMarket() throws Exception {
+        final CreateOrderParametersProxy placed = order("100", OrderStyleTypeProxy.STANDARD, "AMEND-1");
+        call(() -> trading().createOrder(placed));
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream().anyMatch(o -> "AMEND-1".equals(o.getClientReference()))));
+        final OrderLite order = injector.getInstance(OrdersData.class).getAllOrders().stream().filter(o -> "AMEND-1".equals(o.getClientReference())).findFirst().get();
+        final AmendOrderParametersProxy amend = proxy(AmendOrderParametersProxy.class);
+        SignedInClient.onFx(() -> {
+            amend.setOrderId(order.getVersionedEntityId());
+            amend.setUnits(new BigDecimal("150"));
+            return null;
+        });
+        call(() -> trading().amendOrder(amend));
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream()
+                .anyMatch(o -> "AMEND-1".equals(o.getClientReference()) && new BigDecimal("150").compareTo(o.getUnitsInMarket()) == 0)));
     }
 
     /** Today's instructions of an order are listed with their events; a range of earlier days lists none. */

@@ -61,9 +61,10 @@ public class CompanyDescriptionTabWidget extends AbstractSubWidget {
 
                         @Override
                         public void onSuccess(final CompanyDescriptionProxy companyDescription) {
-                            // Wrap the text to the narrower of the view and the scene, less a margin
+                            // Wrap the text to the narrower of the view and the scene, less a margin; the view
+                            // of a tab not shown has no scene until it is shown
                             NumberBinding currentWidth = Bindings.subtract(
-                                    Bindings.min(mainView.widthProperty(), mainView.getScene().widthProperty()), 30);
+                                    Bindings.min(mainView.widthProperty(), Bindings.selectDouble(mainView.sceneProperty(), "width")), 30);
                             // Each section is added only when its text is neither null nor empty,
                             // so a missing overview never leaves an orphan heading.
                             if (!Strings.isNullOrEmpty(companyDescription.descriptionProperty().get())) {
