@@ -201,14 +201,17 @@ class ReloadDialogsAndFeedJobsTest {
     void depthChartBarsAreColouredBySide() throws Exception {
         final Widget widget = show(WidgetType.WIDGET_DEPTH);
         for (final String side : List.of("depthBarBuy", "depthBarSell")) {
+            // A bar takes its style class as it is laid out, and its colour at the next pulse.
             Region bar = null;
-            for (int attempt = 0; bar == null && attempt < 50; attempt++) {
+            boolean coloured = false;
+            for (int attempt = 0; !coloured && attempt < 50; attempt++) {
                 Thread.sleep(200);
                 bar = SignedInClient.onFx(() -> (Region) widget.getNode().lookup("." + side));
+                final Region shown = bar;
+                coloured = shown != null && SignedInClient.onFx(() -> shown.getBackground() != null && !shown.getBackground().getFills().isEmpty());
             }
             assertNotNull(bar, side);
-            final Region shown = bar;
-            assertTrue(SignedInClient.onFx(() -> shown.getBackground() != null && !shown.getBackground().getFills().isEmpty()), side);
+            assertTrue(coloured, side);
         }
     }
 
