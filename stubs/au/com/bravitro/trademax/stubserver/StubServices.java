@@ -829,9 +829,6 @@ public final class StubServices {
             for (final String name : new String[] { "price", "units", "expiryDate", "clientReference", "transactionType" })
                 if (parameters.get(name) != null)
                     order.getProperties().put(name, parameters.get(name));
-            // An order that is not worked is in the market with all its units
-            if (parameters.get("units") != null && !String.valueOf(order.getProperties().get("orderStyle")).endsWith("WORKING"))
-                order.getProperties().put("submittedUnits", parameters.get("units"));
             if (parameters.get("timeValidity") != null)
                 order.getProperties().put("timeValidityType", parameters.get("timeValidity"));
             // An order that is not worked is in the market whole.

@@ -134,7 +134,9 @@ class LoginScreenTest {
         final CompletableFuture<Boolean> signedIn = new CompletableFuture<>();
         final Scene scene = login("mfauser", "secure1234", signedIn);
         final TabPane tabs = (TabPane) scene.lookup("#tabPane");
-        for (int i = 0; i < 200 && onFx(() -> tabs.getSelectionModel().getSelectedIndex()) != 1; i++)
+        // The code step shows, and its field takes keys once it has its skin.
+        for (int i = 0; i < 200 && !onFx(() -> tabs.getSelectionModel().getSelectedIndex() == 1
+                && scene.lookup("#mfaCode") instanceof TextField field && field.getSkin() != null); i++)
             Thread.sleep(50);
         assertEquals("Verification code", onFx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
         onFx(() -> {
