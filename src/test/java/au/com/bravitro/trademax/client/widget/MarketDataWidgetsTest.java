@@ -130,7 +130,7 @@ class MarketDataWidgetsTest {
             context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(1101), ExchangeMarket.ASX, "AUD"));
             return null;
         });
-        showsAll(tool, "|BHPKA1|", "|Call|", "|American|", "|44.00|", "|100|", "|0.0435|", "|0.052|", "|0.24|");
+        showsAll(tool, "|BHPKA1|", "|Call|", "|American|", "|44.00|", "|100|", "|0.0435|", "|0.052|", "|0.24|", "|0.85|");
         assertFalse(SignedInClient.onFx(() -> tool.getNode().lookupAll(".button").stream()
                 .anyMatch(button -> "Calculate".equals(((Labeled) button).getText()) && button.isDisabled())));
     }
