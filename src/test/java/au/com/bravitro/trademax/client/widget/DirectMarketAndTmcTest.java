@@ -42,6 +42,8 @@ import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.service.DirectMarketAccessContext;
 import au.com.bravitro.trademax.client.trading.ClientTradingService;
+import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
+import au.com.bravitro.trademax.client.widget.tmc.TMCViewerPresenter;
 
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -57,6 +59,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
 
 import org.apache.shiro.SecurityUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -103,6 +109,13 @@ class DirectMarketAndTmcTest {
 
     private static String notification() throws InterruptedException {
         return notifications.poll(10, TimeUnit.SECONDS);
+    }
+
+    private static BorderPane owner() {
+        final Stage owner = new Stage();
+        owner.setScene(new Scene(new BorderPane(), 200, 200));
+        owner.show();
+        return (BorderPane) owner.getScene().getRoot();
     }
 
     private static OrderLegProxy leg(final int instrumentId, final SideTypeProxy side, final String price) {
@@ -240,5 +253,44 @@ class DirectMarketAndTmcTest {
             order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
         assertEquals(0, new BigDecimal("0.98").compareTo(order.getPrice()));
         assertEquals(0, new BigDecimal(12).compareTo(order.getUnitsInMarket()));
+    }
+
+    /** As Ctrl+K opens it: the pad takes the default account's regulatory data, whose order origin its order carries. */
+    @Test
+    void theDirectMarketPadShowsTheAccountsOrderOrigin() throws Exception {
+        final MarketDirectOrderPadPresenter pad = SignedInClient.onFx(() -> {
+            final MarketDirectOrderPadPresenter presenter = injector.getInstance(MarketDirectOrderPadPresenter.class);
+            presenter.start(owner());
+            return presenter;
+        });
+        String origin = null;
+        for (int i = 0; i < 100 && !"TM100001".equals(origin); i++, Thread.sleep(100))
+            origin = SignedInClient.onFx(() -> ((TextField) pad.getView().getComponent().lookup("#orderOrigin")).getText());
+        SignedInClient.onFx(() -> {
+            pad.dismiss();
+            return null;
+        });
+        assertEquals("TM100001", origin);
+    }
+
+    /** As Create TMC opens it: the viewer of a combination fits a screen 1000 px tall. */
+    @Test
+    void theTmcViewerFitsTheScreen() throws Exception {
+        final CreateCombinationRequestProxy request = EntityProxy.createProxy(CreateCombinationRequestProxy.class);
+        request.legsProperty().setValue(List.of(leg(1101, SideTypeProxy.BUY, "1.66"), leg(1103, SideTypeProxy.SELL, "0.44")));
+        final int combination = call(ClientContext.class, context -> context.createCombination(request)).instrumentIdProperty().getValue();
+        final TMCViewerPresenter viewer = SignedInClient.onFx(() -> {
+            final TMCViewerPresenter presenter = injector.getInstance(PresenterFactory.class).getTMCViewerPresenter(InstrumentId.forId(combination));
+            presenter.start(owner());
+            return presenter;
+        });
+        for (int i = 0; i < 100 && SignedInClient.onFx(() -> viewer.getDialogStage()) == null; i++)
+            Thread.sleep(100);
+        final double height = SignedInClient.onFx(() -> viewer.getDialogStage().getHeight());
+        SignedInClient.onFx(() -> {
+            viewer.close();
+            return null;
+        });
+        assertTrue(height > 0 && height < 960, "height " + height);
     }
 }

@@ -195,7 +195,8 @@ public class SuggestBox<T> {
             }
         }
         final int query = ++queryNumber;
-        if (text == null || text.isEmpty() || text.length() < Math.max(1, minimumNumberOfCharacters)) {
+        // Only what the user types opens the list, and the user types in the focused field.
+        if (text == null || text.isEmpty() || text.length() < Math.max(1, minimumNumberOfCharacters) || !textField.isFocused()) {
             suggestions.clear();
             hidePopup();
             return;

@@ -76,18 +76,33 @@ class SuggestBoxTest {
 
     @Test
     void typedPrefixIsOfferedMatchesAndEmptyTextNothing() throws Exception {
+        TextField field = new TextField();
+        TextField other = new TextField();
+        Stage stage = onFxThread(() -> {
+            Stage window = new Stage();
+            window.setScene(new Scene(new VBox(field, other), 300, 100));
+            window.show();
+            return window;
+        });
+        // The user types in a field of the window that has the focus.
+        for (int i = 0; i < 100 && !onFxThread(stage::isFocused); i++) {
+            Thread.sleep(50);
+        }
         onFxThread(() -> {
-            TextField field = new TextField();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new VBox(field), 300, 100));
-            stage.show();
             @SuppressWarnings("unchecked")
             SuggestBox<String> box = new SuggestBoxBuilder<String>(field)
                     .search("Currency", new CurrencyCodeSearch(Arrays.asList("AUD", "USD", "AUX")), 10)
                     .visibleSuggestions(5).minimumNumberOfCharacters(1)
                     .popupSuggestionsDisplay().buildDisplay().build();
 
+            // A text that the code sets while the user is in another field is offered nothing.
+            other.requestFocus();
             field.setText("au");
+            assertEquals(new ArrayList<String>(), offered());
+
+            field.requestFocus();
+            field.setText("a");
+            field.appendText("u");
             assertEquals(Arrays.asList("AUD", "AUX"), offered());
             assertNull(box.getSelectedObject());
 

@@ -335,9 +335,9 @@ public class MarketDirectOrderPadComponent extends StackPane implements OrderVie
 			}
 		});
 		// Built last because they take the finished account box and the regulatory controls.
-		defaultsHelper = new DefaultsHelper(orderPadContextProvider, this, accountSuggestBox, regulatoryData, crossReference.textProperty(), placer.textProperty());
 		regulatoryHelper = new RegulatoryHelper(capacityOfParticipant.valueProperty(), directedWholesale.selectedProperty(), orderOrigin.textProperty(), intermediaryId.textProperty(),
 				regulatoryData);
+		defaultsHelper = new DefaultsHelper(orderPadContextProvider, this, accountSuggestBox, regulatoryData, crossReference.textProperty(), placer.textProperty());
 	}
 
 	/**
