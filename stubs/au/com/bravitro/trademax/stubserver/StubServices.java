@@ -825,6 +825,8 @@ public final class StubServices {
         handlers.put("AdviserTradingFacade/tickOrderDown", (user, args) -> instructed(user, tick(openOrder(args[0]), -1), "AMEND", "Tick down"));
         handlers.put("AdviserTradingFacade/amendOrder", (user, args) -> {
             final Map<String, Object> parameters = ((EntityDescriptor) args[0]).getProperties();
+            if (parameters.get("units") != null && ((BigDecimal) parameters.get("units")).signum() <= 0)
+                return refused("The units must be more than 0");
             final EntityDescriptor order = openOrder(parameters.get("orderId"));
             for (final String name : new String[] { "price", "units", "expiryDate", "clientReference", "transactionType" })
                 if (parameters.get(name) != null)
@@ -897,8 +899,8 @@ public final class StubServices {
     }
 
     /**
-     * Places an order for an account and instrument of the store, of some units; it is open at once. One that lacks any of them is
-     * refused, as a server's vetting does, with the reasons in its result. A working order's units go to the market as its lines are submitted.
+     * Places an order for an account and instrument of the store, of some units, on a side; it is open at once. One that lacks any of them,
+     * or a limit order its price, is refused, as a server's vetting does, with the reasons in its result. A working order's units go to the market as its lines are submitted.
      */
     private EntityDescriptor place(final User user, final Map<String, Object> parameters) throws Failure {
         final EntityDescriptor account = store.all(ACCOUNT).stream()
@@ -916,13 +918,20 @@ public final class StubServices {
             refusals.add("Unknown instrument " + leg.get("instrumentId"));
         if (!(parameters.get("units") instanceof BigDecimal) || ((BigDecimal) parameters.get("units")).signum() <= 0)
             refusals.add("The units must be more than 0");
+        // A combination's order has no side of its own: paying (a debit) it buys in the combination's book, receiving (a credit) it sells.
+        final Object side = parameters.get("side") != null ? parameters.get("side")
+                : parameters.get("transactionType") == null ? null : "DEBIT".equals(String.valueOf(parameters.get("transactionType"))) ? "BUY" : "SELL";
+        if (side == null)
+            refusals.add("No side given: buy or sell");
+        if (List.of("LIMIT", "LIMIT_SWEEP", "DARK_LIMIT").contains(String.valueOf(parameters.get("clientOrderType")))
+                && (!(parameters.get("price") instanceof BigDecimal) || ((BigDecimal) parameters.get("price")).signum() <= 0))
+            refusals.add("A limit order needs a price above 0");
         if (!refusals.isEmpty())
             return refused(refusals.toArray(new String[0]));
         final Object style = parameters.get("orderStyle") != null ? parameters.get("orderStyle") : "STANDARD";
         final EntityDescriptor order = entity(ORDER, "orderNumber", store.newId(), "version", 1, "orderTimestamp", new Date(), "accountId",
                 parameters.get("accountId"), "accountName", account.getProperties().get("accountName"), "instrumentId", leg.get("instrumentId"),
-                "securityCode", leg.get("securityCode"), "exchangeMarket", parameters.get("exchangeMarket"), "side",
-                parameters.get("side") != null ? parameters.get("side") : leg.get("side"), "orderType", parameters.get("clientOrderType"),
+                "securityCode", leg.get("securityCode"), "exchangeMarket", parameters.get("exchangeMarket"), "side", side, "orderType", parameters.get("clientOrderType"),
                 "timeValidityType", parameters.get("timeValidity"), "expiryDate", parameters.get("expiryDate"), "price", parameters.get("price"),
                 "units", parameters.get("units"), "filledUnits", BigDecimal.ZERO, "orderStatus", "OPEN", "orderDestination", parameters.get("orderDestination"), "clientReference",
                 parameters.get("clientReference"), "username", user.username, "legs", legs, "orderPlacer", parameters.get("orderPlacer"), "orderStyle", style, "submittedUnits",

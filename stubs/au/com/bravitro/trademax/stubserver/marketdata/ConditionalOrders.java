@@ -6,6 +6,7 @@ import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventType;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceComparisonType;
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderPriceTriggerType;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipType;
@@ -51,7 +52,10 @@ final class ConditionalOrders {
         return new ArrayList<>(relationships.values());
     }
 
-    /** What a server's vetting refuses in a relationship, as the client shows it: no conditional orders, or one with no instrument, or an order of no units. */
+    /**
+     * What a server's vetting refuses in a relationship, as the client shows it: no conditional orders, or one with no instrument or no
+     * trigger value (its price, or a trailing one's offset), or an order of no instrument, no side or no units.
+     */
     static List<TCConditionalOrderCodeAndMessageData> refusals(final TCConditionalOrderRelationshipParamsData params) {
         final List<String> reasons = new ArrayList<>();
         if (params.getConditionalOrderCount() == 0)
@@ -59,8 +63,16 @@ final class ConditionalOrders {
         for (final TCConditionalOrderParamsData order : params.getConditionalOrderList()) {
             if (order.getInstrumentId() == 0)
                 reasons.add("No instrument given");
-            if (order.hasOrderInstructionNewParams() && (!order.getOrderInstructionNewParams().hasUnits()
-                    || DataTypeUtils.decodeBigDecimal(order.getOrderInstructionNewParams().getUnits()).signum() <= 0))
+            if (order.getPriceTriggerType() == TCConditionalOrderPriceTriggerType.CO_PRICE_TRIGGER_TYPE_TRAILING ? !order.hasOffsetValue() : !order.hasReferencePrice())
+                reasons.add("No trigger value given");
+            if (!order.hasOrderInstructionNewParams())
+                continue;
+            final TCOrderInstructionNewParamsData instruction = order.getOrderInstructionNewParams();
+            if (instruction.getLegList().stream().noneMatch(leg -> leg.getInstrumentId().getId() != 0))
+                reasons.add("No order instrument given");
+            if (!instruction.hasSide())
+                reasons.add("No side given: buy or sell");
+            if (!instruction.hasUnits() || DataTypeUtils.decodeBigDecimal(instruction.getUnits()).signum() <= 0)
                 reasons.add("The order's units must be more than 0");
         }
         final List<TCConditionalOrderCodeAndMessageData> refusals = new ArrayList<>();
@@ -176,11 +188,6 @@ final class ConditionalOrders {
             orderLeg.getProperties().put("instrumentId", leg.getInstrumentId().getId());
             orderLeg.getProperties().put("securityCode", leg.getSecurityCode());
             orderLeg.getProperties().put("side", (leg.hasSide() ? leg.getSide() : params.getSide()).name());
-            legs.add(orderLeg);
-        }
-        if (legs.isEmpty()) {
-            final EntityDescriptor orderLeg = new EntityDescriptor(DOMAIN + "trading.OrderLegProxy");
-            orderLeg.getProperties().put("instrumentId", order.getInstrumentId());
             legs.add(orderLeg);
         }
         parameters.put("legs", legs);

@@ -208,20 +208,7 @@ class DirectMarketAndTmcTest {
         });
         assertTrue(notification().endsWith("Id:TMC" + created.instrumentIdProperty().getValue()));
 
-        final AccountIdProxy account = EntityProxy.createProxy(AccountIdProxy.class);
-        account.accountSourceProperty().setValue(AccountSourceProxy.GENERIC);
-        account.organisationCodeProperty().setValue("TM");
-        account.accountNumberProperty().setValue("100001");
-        final CreateOrderParametersProxy parameters = EntityProxy.createProxy(CreateOrderParametersProxy.class);
-        parameters.setAccountId(account);
-        parameters.setExchangeMarket(ExchangeMarket.ASX);
-        parameters.setClientOrderType(ClientOrderTypeProxy.LIMIT);
-        parameters.setPrice(new BigDecimal("1.00"));
-        parameters.setUnits(BigDecimal.TEN);
-        parameters.setTransactionType(TransactionTypeProxy.DEBIT);
-        parameters.setLegs(legs);
-        final TradingResultProxy placed = call(AdviserTradingContext.class, trading -> trading.createOrder(parameters));
-        final int number = placed.instructionResultProperty().getValue().orderIdProperty().getValue().getId();
+        final int number = placeCombinationOrder(legs, TransactionTypeProxy.DEBIT, "1.00");
         OrderLite order = null;
         for (int i = 0; i < 100 && order == null; i++, Thread.sleep(100))
             order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
@@ -240,5 +227,35 @@ class DirectMarketAndTmcTest {
             order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
         assertEquals(0, new BigDecimal("0.98").compareTo(order.getPrice()));
         assertEquals(0, new BigDecimal(12).compareTo(order.getUnitsInMarket()));
+    }
+
+    /** As the TMC pad's Submit Receive sends it, a credit with no side of its own: it sells in the combination's book, so a low price meets its bids at once. */
+    @Test
+    void aReceiveOrderOfACombinationSellsInItsBook() throws Exception {
+        final int number = placeCombinationOrder(List.of(leg(1101, SideTypeProxy.BUY, "1.66"), leg(1103, SideTypeProxy.SELL, "0.44")), TransactionTypeProxy.CREDIT,
+                "0.01");
+        OrderLite order = null;
+        for (int i = 0; i < 100 && (order == null || order.getFilledUnits().signum() == 0); i++, Thread.sleep(100))
+            order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(number));
+        assertEquals(Order.SideType.SELL, order.getOrderSide());
+        assertEquals(0, BigDecimal.TEN.compareTo(order.getFilledUnits()));
+    }
+
+    /** Places 10 of a combination's legs, paid or received at the price, as the TMC order pad sends it; gives the order's number. */
+    private static int placeCombinationOrder(final List<OrderLegProxy> legs, final TransactionTypeProxy type, final String price) throws Exception {
+        final AccountIdProxy account = EntityProxy.createProxy(AccountIdProxy.class);
+        account.accountSourceProperty().setValue(AccountSourceProxy.GENERIC);
+        account.organisationCodeProperty().setValue("TM");
+        account.accountNumberProperty().setValue("100001");
+        final CreateOrderParametersProxy parameters = EntityProxy.createProxy(CreateOrderParametersProxy.class);
+        parameters.setAccountId(account);
+        parameters.setExchangeMarket(ExchangeMarket.ASX);
+        parameters.setClientOrderType(ClientOrderTypeProxy.LIMIT);
+        parameters.setPrice(new BigDecimal(price));
+        parameters.setUnits(BigDecimal.TEN);
+        parameters.setTransactionType(type);
+        parameters.setLegs(legs);
+        final TradingResultProxy placed = call(AdviserTradingContext.class, trading -> trading.createOrder(parameters));
+        return placed.instructionResultProperty().getValue().orderIdProperty().getValue().getId();
     }
 }

@@ -53,10 +53,13 @@ import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertP
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
 
+import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateResponse;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCMessage;
+import com.dionglobal.trademax.client.protocol.TCOrderInstructionNewParamsData;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
@@ -204,32 +207,44 @@ class TradingServerJobsTest {
     }
 
     @Test
-    void anOrderWithNoInstrumentOrUnitsIsRefusedWithItsReasons() throws Exception {
+    void anOrderWithNoInstrumentSideUnitsOrLimitPriceIsRefusedWithItsReasons() throws Exception {
         final CreateOrderParametersProxy order = order("0", OrderStyleTypeProxy.STANDARD, "EMPTY-1");
         SignedInClient.onFx(() -> {
             order.setLegs(List.of());
+            order.setSide(null);
+            order.setPrice(null);
             return null;
         });
         final TradingResultProxy result = call(() -> trading().createOrder(order));
         assertEquals(VettingResultTypeProxy.ERROR, result.instructionResultProperty().getValue().statusProperty().getValue());
-        assertEquals(2, result.instructionResultProperty().getValue().messagesProperty().size());
+        assertEquals(4, result.instructionResultProperty().getValue().messagesProperty().size());
     }
 
-    /** As the conditional order pad sends an empty one: refused, with the reason the pad's result table lists. */
+    /**
+     * As the conditional order pad sends an empty one, and one of only a trigger instrument and units: refused, with the reasons the
+     * pad's result table lists (no orders; no trigger price, no order instrument and no side).
+     */
     @Test
-    void anEmptyConditionalOrderIsRefusedWithItsReason() throws Exception {
+    void anEmptyOrIncompleteConditionalOrderIsRefusedWithItsReasons() throws Exception {
+        assertEquals(1, conditionalRefusals(TCConditionalOrderRelationshipParamsData.newBuilder()));
+        assertEquals(3, conditionalRefusals(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(TCConditionalOrderParamsData.newBuilder()
+                .setInstrumentId(101).setOrderInstructionNewParams(TCOrderInstructionNewParamsData.newBuilder().setUnits(DataTypeUtils.encodeBigDecimal(BigDecimal.TEN))))));
+    }
+
+    /** The number of reasons the stand-in refuses the conditional order for; fails when it is created. */
+    private static int conditionalRefusals(final TCConditionalOrderRelationshipParamsData.Builder relationship) throws Exception {
         final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
         final CompletableFuture<TCMessage> answered = new CompletableFuture<>();
         SignedInClient.onFx(() -> {
             clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CREATE_REQUEST)
                     .setConditionalOrderRelationshipCreateRequest(TCConditionalOrderRelationshipCreateRequest.newBuilder()
-                            .setConditionalOrderRelationship(TCConditionalOrderRelationshipParamsData.newBuilder()))
+                            .setConditionalOrderRelationship(relationship))
                     .build(), (RequestResponseHandler) answered::complete);
             return null;
         });
         final TCConditionalOrderRelationshipCreateResponse response = answered.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse();
         assertFalse(response.getSuccess());
-        assertEquals(1, response.getCodeAndMessageCount());
+        return response.getCodeAndMessageCount();
     }
 
     /** Placed adviser-working from the pad, the order is offered by quick submit's search, and its line goes to the market. */
@@ -270,7 +285,7 @@ class TradingServerJobsTest {
                 && new BigDecimal("150").compareTo(o.getUnitsInMarket()) == 0 && new BigDecimal("500").compareTo(o.getUnits()) == 0)));
     }
 
-    /** Amended to more units as the amend pad sends it, a standard order has them all in the market. */
+    /** Amended to more units as the amend pad sends it, a standard order has them all in the market; an amend to no units is refused. */
     @Test
     void anAmendedOrderHasItsNewUnitsInTheMarket() throws Exception {
         final CreateOrderParametersProxy placed = order("100", OrderStyleTypeProxy.STANDARD, "AMEND-1");
@@ -280,6 +295,11 @@ class TradingServerJobsTest {
         final AmendOrderParametersProxy amend = proxy(AmendOrderParametersProxy.class);
         SignedInClient.onFx(() -> {
             amend.setOrderId(order.getVersionedEntityId());
+            amend.setUnits(BigDecimal.ZERO);
+            return null;
+        });
+        assertEquals(VettingResultTypeProxy.ERROR, call(() -> trading().amendOrder(amend)).instructionResultProperty().getValue().statusProperty().getValue());
+        SignedInClient.onFx(() -> {
             amend.setUnits(new BigDecimal("150"));
             return null;
         });
