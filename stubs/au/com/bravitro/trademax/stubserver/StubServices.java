@@ -739,7 +739,10 @@ public final class StubServices {
             if (close == null)
                 return prices;
             final java.util.Calendar day = java.util.Calendar.getInstance();
-            day.setTime((Date) args[2]);
+            // No later than the last trading day so far.
+            day.setTime(((Date) args[2]).after(day.getTime()) ? day.getTime() : (Date) args[2]);
+            while (day.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY || day.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SUNDAY)
+                day.add(java.util.Calendar.DAY_OF_MONTH, -1);
             BigDecimal last = new BigDecimal(close.toString());
             final int period = "WEEKLY".equals(String.valueOf(args[3])) ? java.util.Calendar.WEEK_OF_YEAR
                     : "MONTHLY".equals(String.valueOf(args[3])) ? java.util.Calendar.MONTH : java.util.Calendar.DAY_OF_MONTH;

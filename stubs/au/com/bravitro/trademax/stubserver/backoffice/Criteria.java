@@ -36,8 +36,8 @@ final class Criteria {
         final Criteria criteria = new Criteria();
         for (int i = 0; i < args.length; i++) {
             final Object arg = args[i];
-            if (arg == null && types[i] != null && types[i].getSimpleName().equals("AccountIdProxy")) {
-                // No account selects only what belongs to no one account.
+            if (arg == null && i == 0 && types[i] != null && types[i].getSimpleName().equals("AccountIdProxy")) {
+                // No account to look up selects only what belongs to no one account; after an organisation, branches and advisers it narrows nothing.
                 criteria.accounts.add("");
             } else if (types[i] == int.class && i > 0 && (i == args.length - 1 || types[i - 1] == String.class)) {
                 if ((Integer) arg > 0)

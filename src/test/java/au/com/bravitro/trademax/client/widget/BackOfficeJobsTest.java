@@ -140,6 +140,20 @@ class BackOfficeJobsTest {
         assertNull(get(context(AccountInterestContext.class).findAccountInterest(null)));
     }
 
+    /** With no account given, as the stress and exposure tabs send it, the risk lookups cover every account. */
+    @Test
+    void riskResultsExposureAndWorstCasesWithNoAccountListEveryAccount() throws Exception {
+        assertFalse(get(context(RiskContext.class).findStressTestAccountResults(null, List.of(), List.of(), null, 303, false, true, false)).isEmpty());
+        assertFalse(get(context(RiskContext.class).findAccountExposure(null, List.of(), List.of(), null, false, false, false, false, false)).isEmpty());
+        assertFalse(get(context(RiskContext.class).findWorstCaseScenarios(null, List.of(), List.of(), null, null, true)).isEmpty());
+    }
+
+    @Test
+    void theSeededStressTestsCarryTheirConditions() throws Exception {
+        assertEquals(StressConditionLevel.MARKET, get(context(RiskContext.class).findAsxStressTests()).get(0).conditionsProperty().get(0).levelProperty().get());
+        assertEquals(2, get(context(RiskContext.class).findStressTest(303)).conditionsProperty().size());
+    }
+
     private static ReshapeScenarioProxy scenario(final String name) {
         final ReshapeTransactionProxy sale = EntityProxy.createProxy(ReshapeTransactionProxy.class);
         sale.instrumentIdProperty().set(101);

@@ -20,6 +20,7 @@ import au.com.bravitro.trademax.client.domain.alerts.AlertConditionTypeProxy;
 import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
 import au.com.bravitro.trademax.client.domain.orderpad.OrderPadBrokerageCalculationProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
+import au.com.bravitro.trademax.client.domain.ris.HistoricalPriceProxy;
 import au.com.bravitro.trademax.client.domain.trading.AdviceBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.AmendOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
@@ -36,6 +37,7 @@ import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.BrokerageValueTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.OrderStyleTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.VettingResultTypeProxy;
 import au.com.bravitro.trademax.client.orders.Order;
@@ -46,7 +48,9 @@ import au.com.bravitro.trademax.client.service.AdviceContext;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.AlertManagementContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
+import au.com.bravitro.trademax.client.service.CompanyContext;
 import au.com.bravitro.trademax.client.service.OrderPadContext;
+import au.com.bravitro.trademax.client.support.date.DateUtil;
 import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
@@ -331,6 +335,24 @@ class TradingServerJobsTest {
         estimate = call(() -> pad.getBrokerageEstimate(account, SideTypeProxy.SELL, null, new BigDecimal("10"), new BigDecimal("44.50"), leg));
         assertEquals(0, new BigDecimal("19.95").compareTo(estimate.commissionProperty().getValue()));
         assertEquals(0, new BigDecimal("423.05").compareTo(estimate.totalValueProperty().getValue()));
+    }
+
+    /** The watch list's second stock has its overview and history, share ratios and returns. */
+    @Test
+    void theSecondStocksCompanyScreensAnswer() throws Exception {
+        final CompanyContext company = injector.getInstance(CompanyContext.class);
+        assertFalse(call(() -> company.getCompanyDescription("CBA")).historyProperty().get().isEmpty());
+        assertFalse(call(() -> company.getShareRatio("CBA")).getShareRatioItemList().isEmpty());
+        assertEquals("118.40", call(() -> company.getRollingReturns("CBA")).closePriceProperty().get());
+    }
+
+    /** Monthly prices, asked to the end of the month as the widget asks, date no row after today. */
+    @Test
+    void noMonthlyPriceIsDatedAfterToday() throws Exception {
+        final Date to = DateUtil.endOfMonth(new Date());
+        final List<HistoricalPriceProxy> months = call(() -> injector.getInstance(CompanyContext.class).getHistoricPriceData("CBA",
+                new Date(to.getTime() - 90 * 86_400_000L), to, PriceHistoryFrequencyProxy.MONTHLY, false));
+        assertTrue(months.stream().noneMatch(month -> month.priceDateProperty().get().after(new Date())));
     }
 
     @Test
