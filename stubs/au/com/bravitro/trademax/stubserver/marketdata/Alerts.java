@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Part of the stand-in server (see {@link MarketDataServer}): the market alerts that the users keep in
  * the store. Each active alert of a book's instrument, within its start and end times, is checked
  * against the book's new prices: its conditions (last, bid, ask or open price, or volume, above or
- * below a value, or a percentage up or down on the close) all hold, or one of them for OR. A fired
+ * below a value, or a percentage up or down on the close) all hold, or one of them for OR; a
+ * company-news alert fires on an announcement or an article of its instrument. A fired
  * alert is made inactive, dated, and sends its notification, which the store keeps until the user
  * acknowledges it.
  */
@@ -34,20 +36,31 @@ public final class Alerts {
 
     /** Fires the alerts that the book's prices now meet; gives their notifications. */
     List<TCUserMessage> fire(final InstrumentBook book) {
+        return fire(book.instrumentId, properties -> holds(properties, book), TCUserMessage.UserMessageType.PRICE_VOLUME_ALERT,
+                book.securityCode + " last " + book.last.toPlainString() + ", volume " + book.volume);
+    }
+
+    /** Fires the company-news alerts of the instrument on news of its company (a headline or an announcement's header); gives their notifications. */
+    List<TCUserMessage> news(final int instrumentId, final String headline) {
+        return fire(instrumentId, properties -> "COMPANY_NEWS".equals(name(properties.get("alertType"))), TCUserMessage.UserMessageType.COMPANY_NEWS_ALERT,
+                headline);
+    }
+
+    private List<TCUserMessage> fire(final int instrumentId, final Predicate<Map<String, Object>> met, final TCUserMessage.UserMessageType type,
+            final String text) {
         final List<TCUserMessage> sent = new ArrayList<>();
         final Date now = new Date();
         for (final EntityDescriptor alert : store.all(StubStore.typeName("AlertProxy"))) {
             final Map<String, Object> properties = alert.getProperties();
-            if (!Boolean.TRUE.equals(properties.get("active")) || !StubStore.same(properties.get("instrumentId"), book.instrumentId)
+            if (!Boolean.TRUE.equals(properties.get("active")) || !StubStore.same(properties.get("instrumentId"), instrumentId)
                     || properties.get("startTime") instanceof Date && now.before((Date) properties.get("startTime"))
-                    || properties.get("endTime") instanceof Date && now.after((Date) properties.get("endTime")) || !holds(properties, book))
+                    || properties.get("endTime") instanceof Date && now.after((Date) properties.get("endTime")) || !met.test(properties))
                 continue;
             properties.put("active", false);
             properties.put("lastTriggerDate", now);
             final int id = store.newId();
-            final String text = book.securityCode + " last " + book.last.toPlainString() + ", volume " + book.volume;
-            store.add(MESSAGES, entity(id, now, String.valueOf(properties.get("description")), text));
-            sent.add(message(id, now, String.valueOf(properties.get("description")), text));
+            store.add(MESSAGES, entity(id, now, String.valueOf(properties.get("description")), text, type));
+            sent.add(message(id, now, String.valueOf(properties.get("description")), text, type));
         }
         return sent;
     }
@@ -57,7 +70,7 @@ public final class Alerts {
         final List<TCUserMessage> held = new ArrayList<>();
         for (final EntityDescriptor message : store.all(MESSAGES))
             held.add(message((Integer) message.getProperties().get("id"), (Date) message.getProperties().get("date"), (String) message.getProperties().get("title"),
-                    (String) message.getProperties().get("text")));
+                    (String) message.getProperties().get("text"), (TCUserMessage.UserMessageType) message.getProperties().get("type")));
         return held;
     }
 
@@ -107,14 +120,14 @@ public final class Alerts {
         return value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
     }
 
-    private static EntityDescriptor entity(final int id, final Date date, final String title, final String text) {
+    private static EntityDescriptor entity(final int id, final Date date, final String title, final String text, final TCUserMessage.UserMessageType type) {
         final EntityDescriptor message = new EntityDescriptor(MESSAGES);
-        message.getProperties().putAll(Map.of("id", id, "date", date, "title", title, "text", text));
+        message.getProperties().putAll(Map.of("id", id, "date", date, "title", title, "text", text, "type", type));
         return message;
     }
 
-    private static TCUserMessage message(final int id, final Date date, final String title, final String text) {
-        return TCUserMessage.newBuilder().setId(id).setDate(DataTypeUtils.encodeDate(date)).setUserMessageType(TCUserMessage.UserMessageType.PRICE_VOLUME_ALERT)
+    private static TCUserMessage message(final int id, final Date date, final String title, final String text, final TCUserMessage.UserMessageType type) {
+        return TCUserMessage.newBuilder().setId(id).setDate(DataTypeUtils.encodeDate(date)).setUserMessageType(type)
                 .setTitle(title).setText(text).build();
     }
 }

@@ -9,6 +9,8 @@ import com.dionglobal.trademax.client.protocol.TCASXMarketOrdersResponse;
 import com.dionglobal.trademax.client.protocol.TCChartData;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataRequest;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
+import com.dionglobal.trademax.client.protocol.TCCorporateActionsResponse;
+import com.dionglobal.trademax.client.protocol.TCDowJonesData;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSearchRequest;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSearchResponse;
 import com.dionglobal.trademax.client.protocol.TCDowJonesSubscribeResponse;
@@ -77,6 +79,8 @@ import com.dionglobal.trademax.client.protocol.TCStreamingConditionalOrdersSubsc
 import com.dionglobal.trademax.client.protocol.TCStreamingOrdersData;
 import com.dionglobal.trademax.client.protocol.TCStreamingOrdersSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCTimeValidityType;
+import com.dionglobal.trademax.client.protocol.TCTwitterTweet;
+import com.dionglobal.trademax.client.protocol.TCTwitterUpdate;
 import com.dionglobal.trademax.client.protocol.TCUserMessage;
 import com.dionglobal.trademax.client.protocol.TCUserMessageSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCTradingState;
@@ -91,6 +95,7 @@ import com.dionglobal.trademax.mdp.protocol.DTPosition;
 import com.dionglobal.trademax.mdp.protocol.DTTimeValidityUnit;
 import com.dionglobal.trademax.mdp.protocol.DTTransactionType;
 import com.dionglobal.trademax.mdp.protocol.MDPASXMarketOrder;
+import com.dionglobal.trademax.mdp.protocol.MDPCorporateAction;
 import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticle;
 import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticleAndKey;
 import com.dionglobal.trademax.mdp.protocol.MDPDowJonesArticleKey;
@@ -175,8 +180,9 @@ import java.util.logging.Logger;
  * own state, and pushes what changes to the channels that subscribed until they unsubscribe or close.
  * The instruments are the {@code InstrumentCodeSearchResultProxy} entities of the server's data file,
  * starting at their {@code lastPrice}; its {@code marketData} section holds the announcements, the
- * news, the indices, the heat map's sectors, the walk's period ({@code walkMillis}, 0 for none), the
- * index futures, the option series of an underlying with their valuation inputs, and the
+ * news and the tweets (an item with a {@code secondsAfterStart} comes in that long after the start,
+ * and again each {@code feedRepeatSeconds}), the corporate actions, the indices, the heat map's
+ * sectors, the walk's period ({@code walkMillis}, 0 for none), the index futures, the option series of an underlying with their valuation inputs, and the
  * international indices, commodities and currencies of the Dow Jones and Morningstar streams.
  * Each instrument's price walks on a timer ({@link InstrumentBook}), and so do the quotes that have
  * no book (a future follows its index); the open orders of the server's
@@ -229,6 +235,12 @@ public final class MarketDataServer {
     private final List<MDPExecutionReportFill> fills = new ArrayList<>();
     /** The news articles, each keyed by its time. */
     private final List<MDPDowJonesArticleAndKey> news = new ArrayList<>();
+    /** What comes in during the session (the data file's items with a {@code secondsAfterStart}), and the seconds after the start it comes. */
+    private final Map<Runnable, Long> incoming = new LinkedHashMap<>();
+    /** The seconds after which what came in during the session comes again. */
+    private final long feedRepeatSeconds;
+    /** The corporate actions of the data file, each on its instrument. */
+    private final List<MDPCorporateAction> corporateActions = new ArrayList<>();
     /** Whether a client order changed on the market since the last push of them. */
     private boolean marketOrdersChanged;
     /** The heat map's sector of each security code. */
@@ -265,25 +277,11 @@ public final class MarketDataServer {
         }
         final JsonObject section = data.has("marketData") ? data.getAsJsonObject("marketData") : new JsonObject();
         walkMillis = section.has("walkMillis") ? section.get("walkMillis").getAsLong() : 1000;
-        long sequence = 0;
         if (section.has("announcements"))
             for (final JsonElement element : section.getAsJsonArray("announcements")) {
                 final JsonObject json = element.getAsJsonObject();
-                final MDPMarketAnnouncement.Builder announcement = MDPMarketAnnouncement.newBuilder().setSequenceNumber(++sequence)
-                        .setBroadcastDate(DataTypeUtils.encodeDate(new Date(System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000)))
-                        .setMessageHeader(json.get("header").getAsString()).setMarketId(EQUITIES_MARKET)
-                        .setMessagePriority(MDPMarketAnnouncement.MessagePriority.valueOf(json.get("priority").getAsString()));
-                for (final JsonElement line : json.getAsJsonArray("text"))
-                    announcement.addTextLines(line.getAsString());
-                final InstrumentBook book = json.has("securityCode") ? bookOf(json.get("securityCode").getAsString()) : null;
-                if (book != null)
-                    announcement.setInformationType(MDPMarketAnnouncement.MessageInformationType.COMPANY_ANNOUNCEMENT)
-                            .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.INSTRUMENT).setDestinationLevelDescription(book.securityCode)
-                            .setInstrumentId(id(book.instrumentId));
-                else
-                    announcement.setInformationType(MDPMarketAnnouncement.MessageInformationType.MARKET_MESSAGE)
-                            .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.MARKET).setDestinationLevelDescription("ASX");
-                announcements.add(announcement.build());
+                if (!incoming(json, () -> announce(json)))
+                    announcements.add(announcement(json, new Date(System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000)));
             }
         if (section.has("sectors"))
             for (final JsonElement element : section.getAsJsonArray("sectors"))
@@ -291,20 +289,19 @@ public final class MarketDataServer {
         if (section.has("news"))
             for (final JsonElement element : section.getAsJsonArray("news")) {
                 final JsonObject json = element.getAsJsonObject();
-                final long at = System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000;
-                final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmm'Z'");
-                format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                final MDPDowJonesArticle.Builder article = MDPDowJonesArticle.newBuilder().setText(json.get("text").getAsString())
-                        .setHeadline(MDPDowJonesHeadline.newBuilder().setBrandDisplay("DJ").setHeadline(json.get("headline").getAsString()))
-                        .setCopyright(MDPDowJonesCopyright.newBuilder().setHolder("Stand-in news").setYear(new SimpleDateFormat("yyyy").format(new Date(at))))
-                        .setMetadata(MDPDowJonesMetadata.newBuilder().setDisplayDate(format.format(new Date(at))));
-                if (json.has("securityCode") && bookOf(json.get("securityCode").getAsString()) != null) {
-                    // Dow Jones names a company by its code and its market's suffix; every market here is Australian.
-                    article.getMetadataBuilder().addCompanyCodes(json.get("securityCode").getAsString() + ".AU");
-                    article.addCompanyDataInstrumentId(bookOf(json.get("securityCode").getAsString()).instrumentId);
-                }
-                news.add(MDPDowJonesArticleAndKey.newBuilder().setArticle(article).setArticleKey(MDPDowJonesArticleKey.newBuilder().setProduct("DJ")
-                        .setDocumentDate(format.format(new Date(at))).setSequence(at)).build());
+                if (!incoming(json, () -> report(json)))
+                    news.add(article(json, System.currentTimeMillis() - json.get("minutesAgo").getAsLong() * 60_000));
+            }
+        if (section.has("tweets"))
+            for (final JsonElement element : section.getAsJsonArray("tweets"))
+                incoming(element.getAsJsonObject(), () -> tweet(element.getAsJsonObject()));
+        feedRepeatSeconds = section.has("feedRepeatSeconds") ? section.get("feedRepeatSeconds").getAsLong() : 120;
+        if (section.has("corporateActions"))
+            for (final JsonElement element : section.getAsJsonArray("corporateActions")) {
+                final JsonObject json = element.getAsJsonObject();
+                corporateActions.add(MDPCorporateAction.newBuilder().setCode(json.get("code").getAsString()).setType(json.get("type").getAsInt())
+                        .addInstrumentHierarchyKey(MDPInstrumentHierarchyKey.newBuilder().setLevel(MDPInstrumentHierarchyKey.Level.INSTRUMENT)
+                                .setInstrumentId(id(bookOf(json.get("securityCode").getAsString()).instrumentId))).build());
             }
         if (section.has("indices"))
             for (final JsonElement element : section.getAsJsonArray("indices")) {
@@ -447,9 +444,93 @@ public final class MarketDataServer {
         alerts = new Alerts(store);
     }
 
-    /** Starts the timer on the server's event loop: new and changed orders are taken up at once, the walk at its period. */
+    /**
+     * Starts the timer on the server's event loop: new and changed orders are taken up at once, the walk at its period, and what
+     * comes in during the session at its time, then again each {@code feedRepeatSeconds}.
+     */
     public void start(final ScheduledExecutorService loop) {
         loop.scheduleAtFixedRate(this::tick, ORDER_POLL_MILLIS, ORDER_POLL_MILLIS, TimeUnit.MILLISECONDS);
+        incoming.forEach((comes, seconds) -> loop.scheduleAtFixedRate(() -> {
+            try {
+                comes.run();
+            } catch (final RuntimeException e) {
+                LOG.log(Level.WARNING, "Feed item failed", e);
+            }
+        }, seconds, feedRepeatSeconds, TimeUnit.SECONDS));
+    }
+
+    /** Holds an item of the data file that comes in during the session (one with a {@code secondsAfterStart}) until then; false for one there at the start. */
+    private boolean incoming(final JsonObject json, final Runnable comes) {
+        if (json.has("secondsAfterStart"))
+            incoming.put(comes, json.get("secondsAfterStart").getAsLong());
+        return json.has("secondsAfterStart");
+    }
+
+    /** An announcement of the data file, broadcast at the date: a company's, or the market's when it names no instrument. */
+    private MDPMarketAnnouncement announcement(final JsonObject json, final Date date) {
+        final MDPMarketAnnouncement.Builder announcement = MDPMarketAnnouncement.newBuilder().setSequenceNumber(announcements.size() + 1)
+                .setBroadcastDate(DataTypeUtils.encodeDate(date)).setMessageHeader(json.get("header").getAsString()).setMarketId(EQUITIES_MARKET)
+                .setMessagePriority(MDPMarketAnnouncement.MessagePriority.valueOf(json.get("priority").getAsString()));
+        for (final JsonElement line : json.getAsJsonArray("text"))
+            announcement.addTextLines(line.getAsString());
+        final InstrumentBook book = json.has("securityCode") ? bookOf(json.get("securityCode").getAsString()) : null;
+        if (book != null)
+            announcement.setInformationType(MDPMarketAnnouncement.MessageInformationType.COMPANY_ANNOUNCEMENT)
+                    .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.INSTRUMENT).setDestinationLevelDescription(book.securityCode)
+                    .setInstrumentId(id(book.instrumentId));
+        else
+            announcement.setInformationType(MDPMarketAnnouncement.MessageInformationType.MARKET_MESSAGE)
+                    .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.MARKET).setDestinationLevelDescription("ASX");
+        return announcement.build();
+    }
+
+    /** A news article of the data file, keyed by its time. */
+    private MDPDowJonesArticleAndKey article(final JsonObject json, final long at) {
+        final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmm'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final MDPDowJonesArticle.Builder article = MDPDowJonesArticle.newBuilder().setText(json.get("text").getAsString())
+                .setHeadline(MDPDowJonesHeadline.newBuilder().setBrandDisplay("DJ").setHeadline(json.get("headline").getAsString()))
+                .setCopyright(MDPDowJonesCopyright.newBuilder().setHolder("Stand-in news").setYear(new SimpleDateFormat("yyyy").format(new Date(at))))
+                .setMetadata(MDPDowJonesMetadata.newBuilder().setDisplayDate(format.format(new Date(at))));
+        if (json.has("securityCode") && bookOf(json.get("securityCode").getAsString()) != null) {
+            // Dow Jones names a company by its code and its market's suffix; every market here is Australian.
+            article.getMetadataBuilder().addCompanyCodes(json.get("securityCode").getAsString() + ".AU");
+            article.addCompanyDataInstrumentId(bookOf(json.get("securityCode").getAsString()).instrumentId);
+        }
+        return MDPDowJonesArticleAndKey.newBuilder().setArticle(article).setArticleKey(MDPDowJonesArticleKey.newBuilder().setProduct("DJ")
+                .setDocumentDate(format.format(new Date(at))).setSequence(at)).build();
+    }
+
+    /** An announcement comes in: it is pushed to the announcement subscribers, and fires the company-news alerts of its instrument. */
+    private void announce(final JsonObject json) {
+        final MDPMarketAnnouncement announcement = announcement(json, new Date());
+        announcements.add(announcement);
+        push(MessageType.MARKET_ANNOUNCEMENTS, message -> message.setMarketAnnouncements(TCMarketAnnouncements.newBuilder()
+                .setChangeType(TCMarketAnnouncements.ChangeType.UPDATE).addMarketAnnouncement(announcement)));
+        if (announcement.hasInstrumentId())
+            companyNews(announcement.getInstrumentId().getId(), announcement.getDestinationLevelDescription() + ": " + announcement.getMessageHeader());
+    }
+
+    /** An article comes in: it is pushed to the news subscribers, and fires the company-news alerts of its companies. */
+    private void report(final JsonObject json) {
+        final MDPDowJonesArticleAndKey article = article(json, System.currentTimeMillis());
+        news.add(article);
+        push(MessageType.DOW_JONES_DATA, message -> message.setDowJonesData(TCDowJonesData.newBuilder().setChangeType(TCDowJonesData.ChangeType.ADD_UPDATE)
+                .setArticleKey(article.getArticleKey()).setArticle(article.getArticle())));
+        for (final int instrumentId : article.getArticle().getCompanyDataInstrumentIdList())
+            companyNews(instrumentId, article.getArticle().getHeadline().getHeadline());
+    }
+
+    /** A tweet comes in, to the tweet subscribers. */
+    private void tweet(final JsonObject json) {
+        push(MessageType.TWITTER_UPDATE, message -> message.setTwitterUpdate(TCTwitterUpdate.newBuilder().addTweet(TCTwitterTweet.newBuilder()
+                .setName(json.get("name").getAsString()).setScreenName(json.get("screenName").getAsString()).setText(json.get("text").getAsString())
+                .setProfileImageUrl(json.get("profileImageUrl").getAsString()))));
+    }
+
+    private void companyNews(final int instrumentId, final String headline) {
+        for (final TCUserMessage message : alerts == null ? List.<TCUserMessage>of() : alerts.news(instrumentId, headline))
+            push(MessageType.USER_MESSAGE, reply -> reply.setUserMessage(message));
     }
 
     private void tick() {
@@ -816,6 +897,7 @@ public final class MarketDataServer {
             break;
         }
         case DOW_JONES_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.DOW_JONES_DATA);
             reply.setDowJonesSubscribeResponse(TCDowJonesSubscribeResponse.newBuilder().addAllArticleAndKey(news));
             break;
         case DOW_JONES_SEARCH_REQUEST: {
@@ -855,6 +937,12 @@ public final class MarketDataServer {
                     : TCQuoteRequestResponse.newBuilder().setSuccess(false).setMessage("No tailor-made combination of these legs: create it first"));
             break;
         }
+        case TWITTER_SUBSCRIBE_REQUEST:
+            subscribe(channel, MessageType.TWITTER_UPDATE);
+            break;
+        case CORPORATE_ACTIONS_SUBSCRIBE_REQUEST:
+            reply.setCorporateActionsResponse(TCCorporateActionsResponse.newBuilder().addAllCorporateAction(corporateActions));
+            break;
         case TRADE_REPORT_TYPES_REQUEST:
             reply.setTradeReportTypes(tradeReportTypes);
             break;

@@ -173,14 +173,16 @@ class MarketDataWidgetsTest {
         assertTrue(!shown.contains("Appendix 3Y"), shown);
     }
 
+    /** Each code the watch list takes shows with its prices and, in its BoQ, its corporate actions: BHP's coming dividend. */
     @Test
     void aWatchListTakesACodeAndShowsItsPrices() throws Exception {
         final Widget watchList = show(WidgetType.WIDGET_WATCH_LIST);
-        SignedInClient.onFx(() -> {
-            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(102), ExchangeMarket.ASX, "AUD"));
-            return null;
-        });
-        showsAll(watchList, "CBA.ASX|", "Commonwealth Bank of Australia");
+        for (final int instrument : List.of(102, 101))
+            SignedInClient.onFx(() -> {
+                context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(instrument), ExchangeMarket.ASX, "AUD"));
+                return null;
+            });
+        showsAll(watchList, "CBA.ASX|", "Commonwealth Bank of Australia", "BHP.ASX|n|CD|");
     }
 
     @Test

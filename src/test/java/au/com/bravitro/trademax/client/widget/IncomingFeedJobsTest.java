@@ -1,0 +1,134 @@
+package au.com.bravitro.trademax.client.widget;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.domain.InstrumentSearchResultProxy;
+import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
+import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
+import au.com.bravitro.trademax.client.domain.trading.Exchange;
+import au.com.bravitro.trademax.client.events.SystemReadyEvent;
+import au.com.bravitro.trademax.client.events.TickerRequestEvent;
+import au.com.bravitro.trademax.client.search.InstrumentSearch;
+import au.com.bravitro.trademax.client.service.AlertManagementContext;
+import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
+import au.com.bravitro.trademax.client.ticker.TickerRequest;
+import au.com.bravitro.trademax.client.widget.alerts.CompanyNewsAlertPresenter;
+import au.com.bravitro.trademax.client.widget.messages.UserMessage;
+import au.com.bravitro.trademax.client.widget.messages.UserMessages;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Injector;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Labeled;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * What comes in during the session, on a stand-in server of its own whose feed starts with it: the
+ * ticker's connectors take the announcement, the article and the tweet that come, and a company-news
+ * alert made in the alert dialog on BHP fires on BHP's news, while one on CBA does not.
+ */
+class IncomingFeedJobsTest {
+
+    private static SignedInClient client;
+    private static Injector injector;
+    private static final List<TickerRequest> ticker = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        client = SignedInClient.signIn();
+        injector = client.injector;
+        for (final InstrumentSearchResultProxy company : List.of(InstrumentSearch.searchResultFromData(101, "BHP", Exchange.ASX, "BHP Group Limited"),
+                InstrumentSearch.searchResultFromData(102, "CBA", Exchange.ASX, "Commonwealth Bank of Australia")))
+            addCompanyNewsAlert(company);
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void onTicker(final TickerRequestEvent event) {
+                ticker.add(event.getRequest());
+            }
+        });
+        client.recoverMarketData(started -> {
+            started.getInstance(UserMessages.class).init();
+            started.getInstance(EventBus.class).post(new SystemReadyEvent());
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        client.stop();
+    }
+
+    /** The alert as the company-news dialog makes it of the instrument picked, saved as it saves it. */
+    @SuppressWarnings("unchecked")
+    private static void addCompanyNewsAlert(final InstrumentSearchResultProxy company) throws Exception {
+        final FutureReceiver<Void> saved = new FutureReceiver<>();
+        SignedInClient.onFx(() -> {
+            final CompanyNewsAlertPresenter presenter = injector.getInstance(CompanyNewsAlertPresenter.class);
+            final AlertProxy alert = EntityProxy.createProxy(AlertProxy.class);
+            alert.activeProperty().setValue(true);
+            presenter.getView().setAlert(alert);
+            final Field box = presenter.getView().getClass().getDeclaredField("instrumentSuggestBox");
+            box.setAccessible(true);
+            ((SuggestBox<InstrumentSearchResultProxy>) box.get(presenter.getView())).selectedObjectProperty().setValue(company);
+            injector.getInstance(AlertManagementContext.class).addAlert(presenter.getView().getAlert()).fire(saved);
+            return null;
+        });
+        saved.result.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Waits, up to the feed's last item and a little more, until the ticker has been handed a request whose node shows the text. */
+    private static void passesInTheTicker(final String text) throws Exception {
+        for (int attempt = 0; attempt < 200; attempt++) {
+            for (final TickerRequest request : ticker)
+                if (SignedInClient.onFx(() -> text(request.getNode(), new StringBuilder()).toString()).contains(text))
+                    return;
+            Thread.sleep(200);
+        }
+        throw new AssertionError(text + " did not pass in the ticker");
+    }
+
+    private static StringBuilder text(final Node node, final StringBuilder all) {
+        if (node instanceof Labeled)
+            all.append(((Labeled) node).getText()).append('|');
+        if (node instanceof Parent)
+            for (final Node child : ((Parent) node).getChildrenUnmodifiable())
+                text(child, all);
+        return all;
+    }
+
+    private static boolean notified(final Predicate<UserMessage> message) throws Exception {
+        return SignedInClient.onFx(() -> injector.getInstance(UserMessages.class).getMessages().stream().anyMatch(message));
+    }
+
+    @Test
+    void anAnnouncementAndAnArticleThatComeInPassInTheTicker() throws Exception {
+        passesInTheTicker("BHP|Dividend Reinvestment Plan Election Date|");
+        passesInTheTicker("BHP Confirms Copper Study");
+    }
+
+    @Test
+    void newsOfACompanyFiresItsCompanyNewsAlertOnly() throws Exception {
+        passesInTheTicker("BHP Confirms Copper Study");
+        assertTrue(notified(message -> message.getTitle().equals("BHP.ASX Company News")
+                && message.getText().equals("BHP: Dividend Reinvestment Plan Election Date")));
+        assertTrue(!notified(message -> message.getTitle().startsWith("CBA")));
+    }
+
+    @Test
+    void aTweetThatComesInPassesInTheTicker() throws Exception {
+        passesInTheTicker("Market Desk (@marketdesk)|Miners|lead the ASX 200 higher at midday|");
+    }
+}
