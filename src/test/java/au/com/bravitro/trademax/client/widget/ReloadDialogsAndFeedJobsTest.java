@@ -27,16 +27,22 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -46,9 +52,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs of the market-data and company widgets as the client joins them, signed in to the stand-in
- * server: a table reloaded in a laid-out window, the watch-list name dialogs, the depth chart's
- * bars, market movers on their first open, depth replay of the stand-in's history, and BHP's
- * filtered news.
+ * server: a table reloaded in a laid-out window, the watch-list name dialogs and column list, the
+ * depth chart's bars, market movers on their first open, depth replay of the stand-in's history,
+ * BHP's rolling returns and its filtered news.
  */
 class ReloadDialogsAndFeedJobsTest {
 
@@ -154,6 +160,47 @@ class ReloadDialogsAndFeedJobsTest {
 
     private static MenuItem item(final ContextMenu menu, final String text) {
         return menu.getItems().stream().filter(found -> text.equals(found.getText())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void visibleColumnsNamesEachColumnInTheMenusTextColour() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_WATCH_LIST);
+        // The user opens the widget menu and its Visible Columns sub-menu, here from the keyboard.
+        SignedInClient.onFx(() -> {
+            menu.show(widget.getNode(), 0, 0);
+            return null;
+        });
+        final Node list = SignedInClient.onFx(() -> {
+            final Node columns = menu.getSkin().getNode().lookupAll(".menu").stream()
+                    .filter(node -> node.lookup(".label") instanceof Label label && "Visible Columns".equals(label.getText())).findFirst().orElseThrow();
+            columns.requestFocus();
+            Event.fireEvent(columns, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.RIGHT, false, false, false, false));
+            return ((CustomMenuItem) ((Menu) item(menu, "Visible Columns")).getItems().get(0)).getContent();
+        });
+        List<String> readable = List.of();
+        for (int attempt = 0; attempt < 50 && !readable.containsAll(List.of("ID", "Bid", "LastUpd")); attempt++) {
+            Thread.sleep(100);
+            readable = SignedInClient.onFx(() -> find(list, Label.class).stream().map(Label.class::cast)
+                    .filter(name -> list.getScene() != null && ((Color) name.getTextFill()).getBrightness() < 0.5).map(Label::getText).toList());
+        }
+        SignedInClient.onFx(() -> {
+            menu.hide();
+            return null;
+        });
+        assertTrue(readable.containsAll(List.of("ID", "Bid", "LastUpd")), readable.toString());
+    }
+
+    @Test
+    void rollingReturnsShowGainsGreenAndLossesRed() throws Exception {
+        final Node node = show(WidgetType.WIDGET_ROLLING_RETURNS).getNode();
+        showsAll(node, "|2.4%|", "|-1.8%|");
+        final Color gain = SignedInClient.onFx(() -> textFill(node, "2.4%"));
+        final Color loss = SignedInClient.onFx(() -> textFill(node, "-1.8%"));
+        assertTrue(gain.getGreen() > gain.getRed() && loss.getRed() > loss.getGreen(), gain + " " + loss);
+    }
+
+    private static Color textFill(final Node node, final String text) {
+        return (Color) find(node, Label.class).stream().map(Label.class::cast).filter(label -> text.equals(label.getText())).findFirst().orElseThrow().getTextFill();
     }
 
     @Test

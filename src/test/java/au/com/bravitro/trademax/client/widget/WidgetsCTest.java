@@ -3,7 +3,6 @@ package au.com.bravitro.trademax.client.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
@@ -21,6 +20,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -28,8 +28,10 @@ import java.util.stream.Collectors;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -84,18 +86,25 @@ class WidgetsCTest {
         }
     }
 
-    /** Whether a text field of the widget comes to show the text, once the event that selects an account is posted. */
-    private static boolean showsAfter(final Widget widget, final Key<EventBus> bus, final Object selectAccount, final String text) throws Exception {
+    /**
+     * The caption beside the text field of the widget that comes to show the text, once the event
+     * that selects an account is posted; null when no field comes to show it.
+     */
+    private static String captionOnceShown(final Widget widget, final Key<EventBus> bus, final Object selectAccount, final String text) throws Exception {
         SignedInClient.onFx(() -> {
             injector.getInstance(bus).post(selectAccount);
             return null;
         });
         for (int i = 0; i < 50; i++) {
-            if (SignedInClient.onFx(() -> widget.getNode().lookupAll(".text-field").stream().anyMatch(field -> text.equals(((TextField) field).getText()))))
-                return true;
+            final String caption = SignedInClient.onFx(() -> widget.getNode().lookupAll(".text-field").stream().filter(field -> text.equals(((TextField) field).getText()))
+                    .findFirst().map(field -> field.getParent().getChildrenUnmodifiable().stream().filter(label -> label instanceof Label
+                            && Objects.equals(GridPane.getRowIndex(label), GridPane.getRowIndex(field)) && Objects.equals(GridPane.getColumnIndex(label), GridPane.getColumnIndex(field) - 1))
+                            .map(label -> ((Label) label).getText()).findFirst().orElse("")).orElse(null));
+            if (caption != null)
+                return caption;
             Thread.sleep(100);
         }
-        return false;
+        return null;
     }
 
     /** The texts of the widget's table cells, once they hold the text, or null when they never do. */
@@ -130,20 +139,20 @@ class WidgetsCTest {
     }
 
     @Test
-    void gbstShowsTheSelectedAccount() throws Exception {
-        assertTrue(showsAfter(show(WidgetType.WIDGET_GBST), Key.get(EventBus.class, Names.named("GbstEventBus")),
+    void gbstShowsTheSelectedAccountInCaptionedFields() throws Exception {
+        assertEquals("Adviser", captionOnceShown(show(WidgetType.WIDGET_GBST), Key.get(EventBus.class, Names.named("GbstEventBus")),
                 new GbstSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SHARES, "TM", "400001")), "AD1 - Alex Dealer"));
     }
 
     @Test
     void pimsShowsTheSelectedAccount() throws Exception {
-        assertTrue(showsAfter(show(WidgetType.WIDGET_PIMS), Key.get(EventBus.class),
+        assertNotNull(captionOnceShown(show(WidgetType.WIDGET_PIMS), Key.get(EventBus.class),
                 new PimsSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.PIMS_SHARES, "TM", "300001")), "Smith Family Trust A/C"));
     }
 
     @Test
-    void summitShowsTheSelectedAccount() throws Exception {
-        assertTrue(showsAfter(show(WidgetType.WIDGET_SUMMIT), Key.get(EventBus.class, Names.named("SummitEventBus")),
+    void summitShowsTheSelectedAccountInCaptionedFields() throws Exception {
+        assertEquals("Designation", captionOnceShown(show(WidgetType.WIDGET_SUMMIT), Key.get(EventBus.class, Names.named("SummitEventBus")),
                 new SummitSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001")), "ATF Smith Family Trust"));
     }
 }

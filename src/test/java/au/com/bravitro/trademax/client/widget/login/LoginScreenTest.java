@@ -4,12 +4,15 @@ import static au.com.bravitro.trademax.client.SignedInClient.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.bravitro.trademax.client.AppContext;
 import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.aop.time.TimeProvider;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.settings.ClientSetting;
 import au.com.bravitro.trademax.client.settings.ClientSettings;
+import au.com.bravitro.trademax.client.widget.mfa.MFASetupPresenter;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
@@ -146,5 +149,39 @@ class LoginScreenTest {
             return null;
         });
         assertTrue(signedIn.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void enterOnTheMfaSetUpCodeVerifiesIt() throws Exception {
+        final CompletableFuture<Boolean> signedIn = new CompletableFuture<>();
+        login("newuser", "change1234", signedIn);
+        assertTrue(signedIn.get(20, TimeUnit.SECONDS));
+        // The set-up step as the client opens it for a user who must enrol; the user sets it up now.
+        final Scene scene = onFx(() -> {
+            final MFASetupPresenter presenter = injector.getInstance(MFASetupPresenter.class);
+            presenter.startEnrol(TimeProvider.now(), injector.getInstance(AppContext.class).getMfaEnrolmentExpiry());
+            ((Button) presenter.getDialogStage().getScene().getRoot().lookupAll(".button").stream()
+                    .filter(button -> "Set up now".equals(((Button) button).getText())).findFirst().orElseThrow()).fire();
+            return presenter.getDialogStage().getScene();
+        });
+        // The code step shows the secret, and its code field takes keys once it has its skin.
+        for (int i = 0; i < 200 && !onFx(() -> scene.lookup("#verificationCodeTextField") instanceof TextField field && field.getSkin() != null); i++)
+            Thread.sleep(50);
+        onFx(() -> {
+            final TextField code = (TextField) scene.lookup("#verificationCodeTextField");
+            code.setText(((TextField) scene.lookup("#secretCodeTextField")).getText());
+            Event.fireEvent(code, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        boolean enabled = false;
+        for (int i = 0; i < 200 && !enabled; i++) {
+            Thread.sleep(50);
+            enabled = onFx(() -> scene.getRoot().lookupAll(".label").stream().anyMatch(label -> "Two-factor authentication is enabled.".equals(((Label) label).getText())));
+        }
+        onFx(() -> {
+            scene.getWindow().hide();
+            return null;
+        });
+        assertTrue(enabled);
     }
 }
