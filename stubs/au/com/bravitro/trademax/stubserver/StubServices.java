@@ -806,7 +806,7 @@ public final class StubServices {
         handlers.put("MarketDirectTradingFacade/createOrder", (user, args) -> {
             final Map<String, Object> parameters = new HashMap<>();
             final String[] names = { "accountId", "clientReference", "exchangeMarket", null, null, "side", null, "clientOrderType", "price",
-                    "timeValidity", "units", null, null, null, "orderStyle", "legs", "expiryDate" };
+                    "timeValidity", "units", null, null, null, "orderStyle", "legs", "expiryDate", "regulatoryData" };
             for (int i = 0; i < names.length && i < args.length; i++)
                 if (names[i] != null)
                     parameters.put(names[i], args[i]);
@@ -940,6 +940,8 @@ public final class StubServices {
                 parameters.get("clientReference"), "username", user.username, "legs", legs, "orderPlacer", parameters.get("orderPlacer"), "orderStyle", style, "submittedUnits",
                 String.valueOf(style).endsWith("WORKING") ? BigDecimal.ZERO : parameters.get("units"));
         order.getProperties().put("transactionType", parameters.get("transactionType"));
+        if (parameters.get("regulatoryData") instanceof EntityDescriptor)
+            order.getProperties().put("orderOrigin", ((EntityDescriptor) parameters.get("regulatoryData")).getProperties().get("orderOrigin"));
         store.add(ORDER, order);
         return instructed(user, tradingResult(order), "CREATE", "Place");
     }

@@ -1417,6 +1417,8 @@ public final class MarketDataServer {
             data.setTimeValidityType(constant(TCTimeValidityType.class, name(order.get("timeValidityType"))));
         if (order.get("clientReference") != null)
             data.setClientReference(order.get("clientReference").toString());
+        if (order.get("orderOrigin") != null)
+            data.setOrderOrigin(order.get("orderOrigin").toString());
         if (order.get("username") != null)
             data.setUserUsername(order.get("username").toString());
         // The order's last instruction (placing, amending or cancelling it), done; its id is the trading result's.
