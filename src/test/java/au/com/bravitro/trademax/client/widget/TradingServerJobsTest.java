@@ -25,6 +25,7 @@ import au.com.bravitro.trademax.client.domain.trading.AmendOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.OrderHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegBrokerageBeanProxy;
@@ -311,6 +312,25 @@ class TradingServerJobsTest {
             return null;
         });
         assertTrue(call(() -> context.findOrderInstructionHistory(criteria, 10)).isEmpty());
+    }
+
+    /** Order History lists today's seed orders for the range up to today, and no order for a range of earlier days. */
+    @Test
+    void orderHistoryListsTheOrdersOfItsDateRange() throws Exception {
+        final OrderHistoryCriteriaProxy criteria = proxy(OrderHistoryCriteriaProxy.class);
+        SignedInClient.onFx(() -> {
+            criteria.fromDateProperty().setValue(new Date(System.currentTimeMillis() - 86_400_000L));
+            criteria.toDateProperty().setValue(new Date());
+            return null;
+        });
+        final ClientContext context = injector.getInstance(ClientContext.class);
+        assertTrue(call(() -> context.findForOrderHistory(criteria, 501)).stream().anyMatch(order -> order.orderNumberProperty().get() == 501));
+        SignedInClient.onFx(() -> {
+            criteria.fromDateProperty().setValue(new Date(System.currentTimeMillis() - 14 * 86_400_000L));
+            criteria.toDateProperty().setValue(new Date(System.currentTimeMillis() - 4 * 86_400_000L));
+            return null;
+        });
+        assertTrue(call(() -> context.findForOrderHistory(criteria, 501)).isEmpty());
     }
 
     /** One per cent of 200 at $44.50 is $89.00, GST $8.90 on it; the minimum of $19.95 holds for a smaller amount. */
