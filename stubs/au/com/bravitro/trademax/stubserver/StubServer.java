@@ -117,10 +117,12 @@ public final class StubServer {
         backOffice = new BackOfficeServices(dataFile);
         helpBaseUrl = dataFile.toAbsolutePath().resolveSibling("help/index.html").toUri().toString();
         pages = dataFile.toAbsolutePath().resolveSibling("help");
-        marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill));
+        marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill),
+                fill -> store.remove(fill.getType(), store.byId(fill.getType(), fill.getProperties().get("id"))));
         marketData.alerts(store);
         services.combinations = marketData::combination;
         services.trades = marketData::cancelTrade;
+        services.crosses = marketData::cross;
     }
 
     public static void main(final String[] args) throws Exception {

@@ -80,6 +80,12 @@ public final class StubServices {
     }
 
     TradeCancels trades;
+    /** Crosses a client's buy order with its sell order on the market, at a price; one of them null crosses the other with the book. */
+    interface Crosses {
+        void cross(EntityDescriptor buy, EntityDescriptor sell, BigDecimal price);
+    }
+
+    Crosses crosses;
     /** The crossings started on the market and not yet ended or entered: the volume by instrument id. */
     private final Map<Integer, Object> crossings = new HashMap<>();
 
@@ -656,17 +662,31 @@ public final class StubServices {
             if (!positive(args[2]) || !StubStore.same(crossings.get(instrument), args[0]))
                 return new ArrayList<>(List.of(instructionResult(false, "No crossing of " + args[0] + " " + instrumentCode(instrument) + " at a price in progress"),
                         instructionResult(false, "No crossing in progress")));
+            // The crossing ends with its lines, entered or refused.
             crossings.remove(instrument);
-            return new ArrayList<>(List.of(instructionResult(true, "Buy " + args[0] + " " + instrumentCode(instrument) + " @ " + args[2] + " for " + args[3]),
-                    instructionResult(true, "Sell " + args[0] + " " + instrumentCode(instrument) + " @ " + args[2] + " for " + args[4])));
+            if (originAccount(args[7]) == null || originAccount(args[8]) == null)
+                return new ArrayList<>(List.of(originRefusal(args[7]), originRefusal(args[8])));
+            final EntityDescriptor buy = crossingOrder(user, instrument, originAccount(args[7]), "BUY", args[0], args[2], null, args[5]);
+            final EntityDescriptor sell = crossingOrder(user, instrument, originAccount(args[8]), "SELL", args[0], args[2], null, args[6]);
+            crosses.cross(buy, sell, (BigDecimal) args[2]);
+            return new ArrayList<>(List.of(entered("Buy " + args[0] + " " + instrumentCode(instrument) + " @ " + args[2] + " for " + args[3], buy),
+                    entered("Sell " + args[0] + " " + instrumentCode(instrument) + " @ " + args[2] + " for " + args[4], sell)));
         });
         // A crossing with the book enters the one line of its chosen side into the crossing started for it.
         handlers.put("DirectMarketAccessFacade/enterLine", (user, args) -> {
             final Integer instrument = (Integer) ((EntityDescriptor) ((List<?>) args[10]).get(0)).getProperties().get("instrumentId");
             if (!positive(args[5]) || !StubStore.same(crossings.get(instrument), args[1]))
                 return instructionResult(false, "No crossing of " + args[1] + " " + instrumentCode(instrument) + " at a price in progress");
+            if (originAccount(args[11]) == null)
+                return instructionResult(false, "No account of the order origin " + origin(args[11]));
             crossings.remove(instrument);
-            return instructionResult(true, args[3] + " " + args[1] + " " + instrumentCode(instrument) + " @ " + args[5] + " " + args[6] + " for " + args[8]);
+            final boolean buys = String.valueOf(args[3]).contains("BUY");
+            final EntityDescriptor order = crossingOrder(user, instrument, originAccount(args[11]), args[3], args[1], args[5], args[6], args[9]);
+            crosses.cross(buys ? order : null, buys ? null : order, (BigDecimal) args[5]);
+            // What the book doesn't take at once is cancelled.
+            if ("OPEN".equals(String.valueOf(order.getProperties().get("orderStatus"))))
+                cancel(order);
+            return entered(args[3] + " " + args[1] + " " + instrumentCode(instrument) + " @ " + args[5] + " " + args[6] + " for " + args[8], order);
         });
         // A cancel of one side of a deal sends the side, the instrument's leg, the deal's instance and its trade slip number.
         handlers.put("DirectMarketAccessFacade/cancelTrade", (user, args) -> {
@@ -691,6 +711,40 @@ public final class StubServices {
                 return entity(DOMAIN + "trading.CreateCombinationResponseProxy", "success", false, "errorCode", "2", "errorMessage", e.getMessage());
             }
         });
+    }
+
+    /** The order origin of a side's regulatory data. */
+    private static Object origin(final Object regulatoryData) {
+        return regulatoryData == null ? null : ((EntityDescriptor) regulatoryData).getProperties().get("orderOrigin");
+    }
+
+    /** The account id whose regulatory data has the order origin of the regulatory data given, or null. */
+    private Object originAccount(final Object regulatoryData) {
+        return store.all(StubStore.typeName("RegulatoryDataProxy")).stream()
+                .filter(data -> origin(regulatoryData) != null && StubStore.same(data.getProperties().get("orderOrigin"), origin(regulatoryData)))
+                .map(data -> data.getProperties().get("accountId")).findFirst().orElse(null);
+    }
+
+    /** A side of a crossing that is not entered: its order origin names no account, or the other side's doesn't. */
+    private EntityDescriptor originRefusal(final Object regulatoryData) {
+        return instructionResult(false, originAccount(regulatoryData) == null ? "No account of the order origin " + origin(regulatoryData)
+                : "Not entered, as the other side was refused");
+    }
+
+    /** Places a crossing's limit order of one side for the account, of the units at the price, on a leg of its own; gives the order. */
+    private EntityDescriptor crossingOrder(final User user, final Integer instrument, final Object account, final Object side, final Object units,
+            final Object price, final Object validity, final Object reference) throws Failure {
+        final Map<String, Object> parameters = new HashMap<>(Map.of("accountId", account, "side", side, "clientOrderType", "LIMIT", "price", price, "units", units,
+                "legs", new ArrayList<>(List.of(entity(DOMAIN + "trading.OrderLegProxy", "instrumentId", instrument, "securityCode", instrumentCode(instrument), "side", side, "ratio", 1)))));
+        parameters.put("timeValidity", validity);
+        parameters.put("clientReference", reference);
+        return order(((EntityDescriptor) place(user, parameters).getProperties().get("instructionResult")).getProperties().get("orderId"));
+    }
+
+    /** The market's answer to an order that it entered: its number. */
+    private static EntityDescriptor entered(final String response, final EntityDescriptor order) {
+        return entity(DOMAIN + "trading.DirectMarketInstructionResultProxy", "success", true, "response", response, "orderIds",
+                new ArrayList<>(List.of(String.valueOf(order.getProperties().get("orderNumber")))));
     }
 
     /** A trade report of a known instrument, a quantity and price above zero and a condition, settling no earlier than the trade. */

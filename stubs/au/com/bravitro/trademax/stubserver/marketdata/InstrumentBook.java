@@ -203,13 +203,13 @@ final class InstrumentBook {
                 enter(resting);
     }
 
-    private void trade(final Resting buyer, final Resting seller, final BigDecimal price, final long units) {
+    void trade(final Resting buyer, final Resting seller, final BigDecimal price, final long units) {
         last = price;
         high = high.max(price);
         low = low.min(price);
         volume += units;
         value = value.add(price.multiply(BigDecimal.valueOf(units)));
-        final String number = String.valueOf(instrumentId * 100000 + deals.size() + 1);
+        final String number = dealNumber(deals.size() + 1);
         final MDPDealData deal = MDPDealData.newBuilder().setOriginalSequenceNumber(deals.size() + 1).setExchangeMarket(exchangeMarket)
                 .setPrice(DataTypeUtils.encodeBigDecimal(price)).setQuantity(units).setDate(DataTypeUtils.encodeDate(new Date()))
                 .setBuyOrderNumber(buyer == null ? "M-" + number : buyer.number).setSellOrderNumber(seller == null ? "M-" + number : seller.number)
@@ -223,6 +223,11 @@ final class InstrumentBook {
             newFills.add(new Fill(buyer.order, true, units, price, number));
         if (seller != null && seller.order != null)
             newFills.add(new Fill(seller.order, false, units, price, number));
+    }
+
+    /** The number of the deal of a trade slip number, as its fills name it. */
+    String dealNumber(final int tradeSlipNumber) {
+        return String.valueOf(instrumentId * 100000 + tradeSlipNumber);
     }
 
     /**

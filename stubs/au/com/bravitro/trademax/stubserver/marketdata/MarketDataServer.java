@@ -238,6 +238,8 @@ public final class MarketDataServer {
     private Alerts alerts;
     /** Takes each fill of a client order into the order store, as an {@code OrderFillProxy}, and as an event of its order. */
     private final Consumer<EntityDescriptor> fillStore;
+    /** Takes the fill of the id given out of the order store again, once its trade is cancelled. */
+    private final Consumer<EntityDescriptor> fillRemoval;
     /** The user signed in on a channel, who sets its conditional orders. */
     public static final AttributeKey<String> USERNAME = AttributeKey.valueOf("username");
     private final long walkMillis;
@@ -246,13 +248,14 @@ public final class MarketDataServer {
     /**
      * Reads the instruments and the market-data section of the data file; the orders are the order
      * store's ({@code OrderHistoryBeanProxy} entities, read and filled in place); a triggered
-     * conditional order places its order through {@code place}, and the fills go to {@code fillStore}.
+     * conditional order places its order through {@code place}, and the fills go to {@code fillStore} (and out through {@code fillRemoval}).
      */
     public MarketDataServer(final Path dataFile, final Supplier<List<EntityDescriptor>> orders, final Function<Map<String, Object>, Integer> place,
-            final Consumer<EntityDescriptor> fillStore) throws IOException {
+            final Consumer<EntityDescriptor> fillStore, final Consumer<EntityDescriptor> fillRemoval) throws IOException {
         this.orders = orders;
         this.conditionalOrders = new ConditionalOrders(place);
         this.fillStore = fillStore;
+        this.fillRemoval = fillRemoval;
         final JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         for (final JsonElement element : data.getAsJsonArray("entities")) {
             final JsonObject entity = element.getAsJsonObject();
@@ -411,15 +414,66 @@ public final class MarketDataServer {
         return id;
     }
 
-    /** Cancels one side of a deal of the instrument, by its trade slip number, and pushes it; gives why it can't be, or null once it is. */
+    /**
+     * Cancels one side of a deal of the instrument, by its trade slip number, and pushes it: its fill comes off its order and out of
+     * the fills; gives why it can't be, or null once it is.
+     */
     public String cancelTrade(final Integer instrumentId, final int tradeSlipNumber, final boolean buy) {
         final InstrumentBook book = instrumentId == null ? null : books.get(instrumentId);
         if (book == null)
             return "Unknown instrument " + instrumentId;
         final String refused = book.cancel(tradeSlipNumber, buy);
-        if (refused == null)
+        if (refused == null) {
+            final String id = book.dealNumber(tradeSlipNumber) + (buy ? "B" : "S");
+            for (final MDPExecutionReportFill fill : new ArrayList<>(fills))
+                if (fill.getId().equals(id)) {
+                    fills.remove(fill);
+                    untrade(fill);
+                }
             publish(book);
+        }
         return refused;
+    }
+
+    /**
+     * A cancelled fill comes off its order: off its filled units and average price, an order closed as filled becoming cancelled; its
+     * stored fill goes, and the order records the cancel as an event.
+     */
+    private void untrade(final MDPExecutionReportFill fill) {
+        for (final EntityDescriptor entity : orders.get())
+            if (String.valueOf(number(entity)).equals(fill.getMarketOrderNumber())) {
+                final Map<String, Object> order = entity.getProperties();
+                final BigDecimal units = BigDecimal.valueOf(fill.getTradeQuantity());
+                final BigDecimal price = DataTypeUtils.decodeBigDecimal(fill.getPrice());
+                final BigDecimal before = decimal(order.get("filledUnits"));
+                final BigDecimal filled = before.subtract(units);
+                order.put("filledUnits", filled);
+                order.put("averagePrice", filled.signum() == 0 ? null
+                        : decimal(order.get("averagePrice")).multiply(before).subtract(price.multiply(units)).divide(filled, 4, RoundingMode.HALF_UP));
+                if ("FILLED".equals(name(order.get("orderCompletion"))))
+                    order.put("orderCompletion", "CANCELLED");
+                fillRemoval.accept(entity("trading.OrderFillProxy", "id", Integer.parseInt(fill.getLastSecondaryTradeReference()) * 2 + (fill.getSide() == DTSide.BUY ? 0 : 1)));
+                fillStore.accept(entity("trading.OrderAuditEventProxy", "orderId", number(entity), "eventType", "ORDER", "eventTimestamp", new Date(), "eventUsername",
+                        "MKT", "description", "Trade cancelled: " + units + " at " + price.toPlainString() + " (deal " + fill.getLastSecondaryTradeReference() + ")"));
+            }
+    }
+
+    /**
+     * Crosses a client's buy order with its sell order at the price, all of their units; with only one of them, that one trades against
+     * the book as far as its price reaches, and its rest leaves the book. Pushes what that made.
+     */
+    public void cross(final EntityDescriptor buy, final EntityDescriptor sell, final BigDecimal price) {
+        final EntityDescriptor order = buy != null ? buy : sell;
+        final InstrumentBook book = bookOf(order);
+        final Resting buyer = buy == null ? null : new Resting(String.valueOf(number(buy)), true, price, marketUnits(buy).longValue(), buy);
+        final Resting seller = sell == null ? null : new Resting(String.valueOf(number(sell)), false, price, marketUnits(sell).longValue(), sell);
+        if (buyer != null && seller != null)
+            book.trade(buyer, seller, price, buyer.units);
+        else {
+            book.enter(buyer != null ? buyer : seller);
+            book.remove(String.valueOf(number(order)));
+        }
+        publish(book);
     }
 
     /** The combination made of these legs, in any order; null for none. */

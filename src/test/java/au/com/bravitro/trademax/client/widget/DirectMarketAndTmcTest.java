@@ -18,6 +18,7 @@ import au.com.bravitro.trademax.client.domain.trading.DirectMarketInstructionRes
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
+import au.com.bravitro.trademax.client.domain.trading.RegulatoryDataProxy;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.trading.TransactionTypeProxy;
 import au.com.bravitro.trademax.client.domain.trading.WorkingAmendOrderLineParametersProxy;
@@ -25,6 +26,7 @@ import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.ClientOrderTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.PositionTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.TimeValidityTypeProxy;
 import au.com.bravitro.trademax.client.events.ShowNotificationEvent;
 import au.com.bravitro.trademax.client.marketdata.Deals;
 import au.com.bravitro.trademax.client.marketdata.DealsSubscriptionManager;
@@ -41,6 +43,7 @@ import au.com.bravitro.trademax.client.security.ClientPermission;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.service.DirectMarketAccessContext;
+import au.com.bravitro.trademax.client.service.OrderFillContext;
 import au.com.bravitro.trademax.client.trading.ClientTradingService;
 
 import com.google.common.eventbus.EventBus;
@@ -149,24 +152,59 @@ class DirectMarketAndTmcTest {
         assertEquals("Settlement is before the trade date", refused.responseProperty().get());
     }
 
-    /** As the crossing dialog sends them: the volume where the calls name a price, and the price after it. */
+    /** A side's regulatory data as the crossing dialogs send it: its order origin, which names the account. */
+    private static RegulatoryDataProxy origin(final String orderOrigin) throws Exception {
+        return SignedInClient.onFx(() -> {
+            final RegulatoryDataProxy data = EntityProxy.createProxy(RegulatoryDataProxy.class);
+            data.orderOriginProperty().setValue(orderOrigin);
+            return data;
+        });
+    }
+
+    /** The order of the number in the Orders widget's data, once it has all its units filled. */
+    private static OrderLite filled(final String number, final int units) throws Exception {
+        OrderLite order = null;
+        for (int i = 0; i < 100 && (order == null || order.getFilledUnits().intValue() != units); i++, Thread.sleep(100))
+            order = SignedInClient.onFx(() -> injector.getInstance(OrdersData.class).getOrderById(Integer.parseInt(number)));
+        return order;
+    }
+
+    /** As the crossing dialog sends them: the volume where the calls name a price, and the price after it; the two orders entered trade each other. */
     @Test
-    void aCrossingsLinesAreEnteredOnlyOnceTheCrossingHasStarted() throws Exception {
+    void aCrossingsLinesAreEnteredOnlyOnceTheCrossingHasStartedAndTradeEachOther() throws Exception {
         assertTrue(call(DirectMarketAccessContext.class, dma -> dma.getCrossingInfoForInstrument(1101)).maxWaitTimeSecondsProperty().getValue() > 0);
         final List<OrderLegProxy> legs = List.of(leg(1101, SideTypeProxy.BUY, "1.70"));
         final BigDecimal volume = new BigDecimal(50);
         final BigDecimal price = new BigDecimal("1.70");
-        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", null, null, legs, true))
+        final RegulatoryDataProxy buyer = origin("TM100001"), seller = origin("TM100002");
+        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", buyer, seller, legs, true))
                 .get(0).successProperty().get());
         assertTrue(call(DirectMarketAccessContext.class, dma -> dma.startCrossing(1101, volume)).successProperty().get());
         final List<DirectMarketInstructionResultProxy> lines = call(DirectMarketAccessContext.class,
-                dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", null, null, legs, true));
+                dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", buyer, seller, legs, true));
         assertTrue(lines.get(0).successProperty().get() && lines.get(1).successProperty().get());
-        assertFalse(lines.get(0).orderIdsProperty().get(0).equals(lines.get(1).orderIdsProperty().get(0)));
+        for (final DirectMarketInstructionResultProxy line : lines)
+            assertEquals(0, price.compareTo(filled(line.orderIdsProperty().get(0), 50).getAveragePrice()));
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.endCrossing(1101)).successProperty().get());
     }
 
-    /** As the Deals and Depth menus' Cancel Trade sends it: the side, its leg, the deal's instance and trade slip number. */
+    /** As the cross with book dialog sends it: its one line, priced through the book, trades there at once. */
+    @Test
+    void aCrossingWithTheBookTradesItsLineAgainstTheBook() throws Exception {
+        final List<OrderLegProxy> legs = List.of(leg(1103, SideTypeProxy.BUY, "0.60"));
+        final BigDecimal volume = new BigDecimal(40);
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.startCrossing(1103, volume)).successProperty().get());
+        final RegulatoryDataProxy buyer = origin("TM100001");
+        final DirectMarketInstructionResultProxy line = call(DirectMarketAccessContext.class, dma -> dma.enterLine(ClientOrderTypeProxy.LIMIT, volume, null,
+                SideTypeProxy.BUY, null, new BigDecimal("0.60"), TimeValidityTypeProxy.IMMEDIATE_OR_CANCEL, null, "CLA", "", legs, buyer));
+        assertTrue(line.successProperty().get(), line.responseProperty().get());
+        assertEquals(Order.OrderStatusType.CLOSED, filled(line.orderIdsProperty().get(0), 40).getOrderStatusType());
+    }
+
+    /**
+     * As the Deals and Depth menus' Cancel Trade sends it: the side, its leg, the deal's instance and trade slip number. The cancelled
+     * trade comes off its order's filled units and out of Fills History, and the order's events record it.
+     */
     @Test
     void onlyTheOwnSideOfADealIsCancelledOnceAndTheDealShowsCancelled() throws Exception {
         final CompletableFuture<Deals> subscribed = new CompletableFuture<>();
@@ -186,6 +224,12 @@ class DirectMarketAndTmcTest {
         for (int i = 0; i < 100 && SignedInClient.onFx(() -> deal.cancelAsOfDateProperty().getValue()) == null; i++)
             Thread.sleep(100);
         assertNotNull(SignedInClient.onFx(() -> deal.cancelAsOfDateProperty().getValue()));
+        final int number = Integer.parseInt(deal.getBuyOrderNumber());
+        assertEquals(0, filled(deal.getBuyOrderNumber(), 0).getFilledUnits().signum());
+        assertTrue(call(OrderFillContext.class, fills -> fills.getLiteOrderFills(101, false, false, null, null, null, null, 100)).stream()
+                .noneMatch(fill -> fill.marketOrderProperty().getValue().idProperty().getValue() == number));
+        assertTrue(call(ClientContext.class, context -> context.getOrderAuditEvent(number)).stream()
+                .anyMatch(event -> event.descriptionProperty().get().startsWith("Trade cancelled: 10")));
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.cancelTrade(SideTypeProxy.BUY, legs, deal.getInstance(), deal.tradeSlipNumberProperty().get()))
                 .successProperty().get());
     }
