@@ -15,6 +15,7 @@ import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.Order;
@@ -22,6 +23,7 @@ import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
+import au.com.bravitro.trademax.client.support.daterange.DateRangeWidget;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
@@ -58,11 +60,14 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToolBar;
 import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.web.WebView;
@@ -339,6 +344,46 @@ class OrdersAndCompanyWidgetsTest {
         SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "39.00", 300);
         final int items = await(orders, node -> ordersTable(node).getItems().size(), n -> n > before);
         assertEquals(items, (int) await(orders, node -> ((VirtualFlow<?>) node.lookup(".virtual-flow")).getCellCount(), n -> n == items));
+    }
+
+    /** Its desktop left and shown again, the Depth widget's chart takes the price levels of orders placed after. */
+    @Test
+    void theDepthChartFollowsTheBookAfterADesktopSwitch() throws Exception {
+        final DesktopWidgetNode desktopNode = showInDesktop(WidgetType.WIDGET_DEPTH);
+        final Widget depth = desktopNode.getWidget();
+        final Function<Node, Boolean> charted = node -> node.lookupAll(".chart").stream().flatMap(chart -> ((XYChart<?, ?>) chart).getData().stream())
+                .flatMap(series -> series.getData().stream()).anyMatch(point -> ((Number) point.getXValue()).doubleValue() == 38.55);
+        await(depth, node -> node.lookupAll(".chart").stream().mapToInt(chart -> ((XYChart<?, ?>) chart).getData().size()).sum(), n -> n > 0);
+        SignedInClient.onFx(() -> {
+            desktopNode.viewWillHide();
+            desktopNode.viewDidHide();
+            desktopNode.viewWillShow();
+            desktopNode.viewDidShow();
+            return null;
+        });
+        Thread.sleep(500);
+        SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "38.55", 700);
+        assertTrue(await(depth, charted, shown -> shown));
+    }
+
+    /** Price History shows its date range for Daily prices only, whichever frequency came before. */
+    @Test
+    void priceHistoryShowsTheDateRangeForDailyPricesOnly() throws Exception {
+        final Widget history = show(WidgetType.WIDGET_HISTORICAL_PRICES);
+        final List<Boolean> shown = SignedInClient.onFx(() -> {
+            final List<Node> items = ((ToolBar) find(history.getNode(), ToolBar.class, new ArrayList<>()).get(0)).getItems();
+            @SuppressWarnings("unchecked")
+            final ComboBox<PriceHistoryFrequencyProxy> frequency = (ComboBox<PriceHistoryFrequencyProxy>) items.stream().filter(ComboBox.class::isInstance).findFirst().get();
+            final Node dateRange = items.stream().filter(DateRangeWidget.class::isInstance).findFirst().get();
+            final List<Boolean> inToolBar = new ArrayList<>();
+            for (final PriceHistoryFrequencyProxy each : List.of(PriceHistoryFrequencyProxy.WEEKLY, PriceHistoryFrequencyProxy.DAILY,
+                    PriceHistoryFrequencyProxy.MONTHLY, PriceHistoryFrequencyProxy.DAILY)) {
+                frequency.setValue(each);
+                inToolBar.add(items.contains(dateRange));
+            }
+            return inToolBar;
+        });
+        assertEquals(List.of(false, true, false, true), shown);
     }
 
     /** The status shown in the history's row of the conditional order with the reference price, once the Search button was pressed. */

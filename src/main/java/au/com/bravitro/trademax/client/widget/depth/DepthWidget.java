@@ -365,7 +365,8 @@ public class DepthWidget extends AbstractWidgetWithInstrumentCodeSearch {
 
     public void showDepth(final InstrumentCode instrumentCode) {
         // A null code only clears the instrument. The subscription, the chart and instrumentCode
-        // are left untouched, and choosing the same code again does nothing.
+        // are left untouched. The same code again only brings back the chart listeners that
+        // viewDidHide released.
         if (instrumentCode == null) {
             instrument=null;
         }
@@ -396,6 +397,9 @@ public class DepthWidget extends AbstractWidgetWithInstrumentCodeSearch {
                     }
                 }
             });
+        }
+        else if (buyDepthListener == null && depthData.getValue() != null) {
+            setCurrentChartData(depthData.getValue());
         }
     }
 
