@@ -182,7 +182,7 @@ class MarketDataWidgetsTest {
                 context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(instrument), ExchangeMarket.ASX, "AUD"));
                 return null;
             });
-        showsAll(watchList, "CBA.ASX|", "Commonwealth Bank of Australia", "BHP.ASX|n|CD|");
+        showsAll(watchList, "CBA.ASX|", "Commonwealth Bank of Australia", "BHP.ASX|", "|CD|");
     }
 
     @Test

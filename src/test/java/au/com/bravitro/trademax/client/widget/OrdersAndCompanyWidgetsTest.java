@@ -301,6 +301,18 @@ class OrdersAndCompanyWidgetsTest {
         });
     }
 
+    /** Hides the widget's desktop node and shows it again, as a switch to another desktop and back does. */
+    private static void leaveAndShowAgain(final DesktopWidgetNode desktopNode) throws Exception {
+        SignedInClient.onFx(() -> {
+            desktopNode.viewWillHide();
+            desktopNode.viewDidHide();
+            desktopNode.viewWillShow();
+            desktopNode.viewDidShow();
+            return null;
+        });
+        Thread.sleep(500);
+    }
+
     @SuppressWarnings("unchecked")
     private static TableView<Order> ordersTable(final Node node) {
         return (TableView<Order>) node.lookup(".table-view");
@@ -333,14 +345,7 @@ class OrdersAndCompanyWidgetsTest {
         final DesktopWidgetNode desktopNode = showInDesktop(WidgetType.WIDGET_ORDERS);
         final Widget orders = desktopNode.getWidget();
         final int before = await(orders, node -> ordersTable(node).getItems().size(), n -> n > 0);
-        SignedInClient.onFx(() -> {
-            desktopNode.viewWillHide();
-            desktopNode.viewDidHide();
-            desktopNode.viewWillShow();
-            desktopNode.viewDidShow();
-            return null;
-        });
-        Thread.sleep(500);
+        leaveAndShowAgain(desktopNode);
         SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "39.00", 300);
         final int items = await(orders, node -> ordersTable(node).getItems().size(), n -> n > before);
         assertEquals(items, (int) await(orders, node -> ((VirtualFlow<?>) node.lookup(".virtual-flow")).getCellCount(), n -> n == items));
@@ -354,14 +359,7 @@ class OrdersAndCompanyWidgetsTest {
         final Function<Node, Boolean> charted = node -> node.lookupAll(".chart").stream().flatMap(chart -> ((XYChart<?, ?>) chart).getData().stream())
                 .flatMap(series -> series.getData().stream()).anyMatch(point -> ((Number) point.getXValue()).doubleValue() == 38.55);
         await(depth, node -> node.lookupAll(".chart").stream().mapToInt(chart -> ((XYChart<?, ?>) chart).getData().size()).sum(), n -> n > 0);
-        SignedInClient.onFx(() -> {
-            desktopNode.viewWillHide();
-            desktopNode.viewDidHide();
-            desktopNode.viewWillShow();
-            desktopNode.viewDidShow();
-            return null;
-        });
-        Thread.sleep(500);
+        leaveAndShowAgain(desktopNode);
         SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "38.55", 700);
         assertTrue(await(depth, charted, shown -> shown));
     }
