@@ -731,14 +731,27 @@ public final class StubServices {
                 : "Not entered, as the other side was refused");
     }
 
-    /** Places a crossing's limit order of one side for the account, of the units at the price, on a leg of its own; gives the order. */
+    /**
+     * Places a crossing's limit order of one side for the account, of the units at the price, on a leg of its own, valid as given or as the
+     * order pad's default for the account; gives the order.
+     */
     private EntityDescriptor crossingOrder(final User user, final Integer instrument, final Object account, final Object side, final Object units,
             final Object price, final Object validity, final Object reference) throws Failure {
         final Map<String, Object> parameters = new HashMap<>(Map.of("accountId", account, "side", side, "clientOrderType", "LIMIT", "price", price, "units", units,
                 "legs", new ArrayList<>(List.of(entity(DOMAIN + "trading.OrderLegProxy", "instrumentId", instrument, "securityCode", instrumentCode(instrument), "side", side, "ratio", 1)))));
-        parameters.put("timeValidity", validity);
+        parameters.put("timeValidity", validity != null ? validity : padValidity(account));
         parameters.put("clientReference", reference);
         return order(((EntityDescriptor) place(user, parameters).getProperties().get("instructionResult")).getProperties().get("orderId"));
+    }
+
+    /** The time validity that the order pad gives a limit order of the account by default (its order pad defaults'), or null. */
+    private Object padValidity(final Object account) {
+        for (final EntityDescriptor defaults : store.all(StubStore.typeName("OrderPadDefaultsProxy")))
+            if (StubStore.same(defaults.getProperties().get("accountId"), account))
+                for (final Object values : (List<?>) defaults.getProperties().get("orderPadOrderValues"))
+                    if ("LIMIT".equals(((EntityDescriptor) values).getProperties().get("clientOrderType")))
+                        return ((EntityDescriptor) values).getProperties().get("defaultTimeValidity");
+        return null;
     }
 
     /** The market's answer to an order that it entered: its number. */
@@ -769,6 +782,12 @@ public final class StubServices {
     private String instrumentCode(final Object instrument) {
         return store.everything().stream().filter(entity -> instrument != null && StubStore.same(entity.getProperties().get("instrumentId"), instrument)
                 && entity.getProperties().get("securityCode") != null).map(entity -> String.valueOf(entity.getProperties().get("securityCode"))).findFirst().orElse(null);
+    }
+
+    /** The exchange that the instrument is listed on, as its search result names it, or null. */
+    private Object listingExchange(final Object instrument) {
+        return store.all(StubStore.typeName("InstrumentSearchResultProxy")).stream().filter(result -> StubStore.same(result.getProperties().get("instrumentId"), instrument))
+                .map(result -> result.getProperties().get("listingExchange")).findFirst().orElse(null);
     }
 
     private static boolean positive(final Object value) {
@@ -963,6 +982,11 @@ public final class StubServices {
         final EntityDescriptor account = store.all(ACCOUNT).stream()
                 .filter(candidate -> StubStore.same(candidate.getProperties().get("accountId"), parameters.get("accountId"))).findFirst().orElse(null);
         final List<?> legs = (List<?>) parameters.get("legs");
+        // A leg that names no security code or exchange (a crossing's, a triggered conditional order's) is given its instrument's, as the pad's legs carry them.
+        for (final Object each : legs == null ? List.of() : legs) {
+            ((EntityDescriptor) each).getProperties().computeIfAbsent("securityCode", key -> instrumentCode(((EntityDescriptor) each).getProperties().get("instrumentId")));
+            ((EntityDescriptor) each).getProperties().computeIfAbsent("exchange", key -> listingExchange(((EntityDescriptor) each).getProperties().get("instrumentId")));
+        }
         final Map<String, Object> leg = legs == null || legs.isEmpty() ? Map.of() : ((EntityDescriptor) legs.get(0)).getProperties();
         final List<String> refusals = new ArrayList<>();
         if (account == null)

@@ -13,6 +13,7 @@ import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipTyp
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderStatusType;
 import com.dionglobal.trademax.client.protocol.TCOrderInstructionNewParamsData;
 import com.dionglobal.trademax.client.protocol.TCOrderLeg;
+import com.dionglobal.trademax.client.protocol.TCOrderType;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.dionglobal.trademax.shared.EntityDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
@@ -54,7 +55,7 @@ final class ConditionalOrders {
 
     /**
      * What a server's vetting refuses in a relationship, as the client shows it: no conditional orders, or one with no instrument or no
-     * trigger value (its price, or a trailing one's offset), or an order of no instrument, no side or no units.
+     * trigger value (its price, or a trailing one's offset), or an order of no instrument, no side, no units, or a limit order no price.
      */
     static List<TCConditionalOrderCodeAndMessageData> refusals(final TCConditionalOrderRelationshipParamsData params) {
         final List<String> reasons = new ArrayList<>();
@@ -74,6 +75,9 @@ final class ConditionalOrders {
                 reasons.add("No side given: buy or sell");
             if (!instruction.hasUnits() || DataTypeUtils.decodeBigDecimal(instruction.getUnits()).signum() <= 0)
                 reasons.add("The order's units must be more than 0");
+            if (instruction.getOrderTypeParams().getOrderType() == TCOrderType.ORDER_TYPE_LIMIT
+                    && (!instruction.hasPrice() || DataTypeUtils.decodeBigDecimal(instruction.getPrice()).signum() <= 0))
+                reasons.add("A limit order needs a price above 0");
         }
         final List<TCConditionalOrderCodeAndMessageData> refusals = new ArrayList<>();
         for (final String reason : reasons)
@@ -186,8 +190,9 @@ final class ConditionalOrders {
         for (final TCOrderLeg leg : params.getLegList()) {
             final EntityDescriptor orderLeg = new EntityDescriptor(DOMAIN + "trading.OrderLegProxy");
             orderLeg.getProperties().put("instrumentId", leg.getInstrumentId().getId());
-            orderLeg.getProperties().put("securityCode", leg.getSecurityCode());
+            orderLeg.getProperties().put("securityCode", leg.hasSecurityCode() ? leg.getSecurityCode() : null);
             orderLeg.getProperties().put("side", (leg.hasSide() ? leg.getSide() : params.getSide()).name());
+            orderLeg.getProperties().put("ratio", leg.hasRatio() ? leg.getRatio() : 1);
             legs.add(orderLeg);
         }
         parameters.put("legs", legs);

@@ -196,8 +196,11 @@ class DirectMarketAndTmcTest {
         final List<DirectMarketInstructionResultProxy> lines = call(DirectMarketAccessContext.class,
                 dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", buyer, seller, legs, true));
         assertTrue(lines.get(0).successProperty().get() && lines.get(1).successProperty().get());
-        for (final DirectMarketInstructionResultProxy line : lines)
+        for (final DirectMarketInstructionResultProxy line : lines) {
             assertEquals(0, price.compareTo(filled(line.orderIdsProperty().get(0), 50).getAveragePrice()));
+            // Each order is valid as the pad's orders of its account are by default.
+            assertEquals(Order.TimeValidityType.GOOD_FOR_DAY, filled(line.orderIdsProperty().get(0), 50).getTimeValidityType());
+        }
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.endCrossing(1101)).successProperty().get());
     }
 

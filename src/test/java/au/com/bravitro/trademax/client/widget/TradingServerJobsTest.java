@@ -26,6 +26,7 @@ import au.com.bravitro.trademax.client.domain.trading.AmendOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.OrderHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryCriteriaProxy;
@@ -41,6 +42,7 @@ import au.com.bravitro.trademax.client.domain.types.OrderStyleTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.VettingResultTypeProxy;
+import au.com.bravitro.trademax.client.marketdata.support.OrderLegsUtil;
 import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrderLite;
 import au.com.bravitro.trademax.client.orders.OrdersData;
@@ -58,12 +60,19 @@ import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertP
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
 
+import com.dionglobal.trademax.client.protocol.TCAccount;
+import com.dionglobal.trademax.client.protocol.TCAccountId;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderParamsData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateRequest;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipCreateResponse;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderRelationshipParamsData;
 import com.dionglobal.trademax.client.protocol.TCMessage;
 import com.dionglobal.trademax.client.protocol.TCOrderInstructionNewParamsData;
+import com.dionglobal.trademax.client.protocol.TCOrderLeg;
+import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
+import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.mdp.protocol.DTSide;
+import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.google.inject.Injector;
 
@@ -227,17 +236,25 @@ class TradingServerJobsTest {
 
     /**
      * As the conditional order pad sends an empty one, and one of only a trigger instrument and units: refused, with the reasons the
-     * pad's result table lists (no orders; no trigger price, no order instrument and no side).
+     * pad's result table lists (no orders; no trigger price, no order instrument, no side and, for its limit order, no price).
      */
     @Test
     void anEmptyOrIncompleteConditionalOrderIsRefusedWithItsReasons() throws Exception {
         assertEquals(1, conditionalRefusals(TCConditionalOrderRelationshipParamsData.newBuilder()));
-        assertEquals(3, conditionalRefusals(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(TCConditionalOrderParamsData.newBuilder()
+        assertEquals(4, conditionalRefusals(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(TCConditionalOrderParamsData.newBuilder()
                 .setInstrumentId(101).setOrderInstructionNewParams(TCOrderInstructionNewParamsData.newBuilder().setUnits(DataTypeUtils.encodeBigDecimal(BigDecimal.TEN))))));
     }
 
     /** The number of reasons the stand-in refuses the conditional order for; fails when it is created. */
     private static int conditionalRefusals(final TCConditionalOrderRelationshipParamsData.Builder relationship) throws Exception {
+        final TCConditionalOrderRelationshipCreateResponse response = createConditional(relationship);
+        assertFalse(response.getSuccess());
+        return response.getCodeAndMessageCount();
+    }
+
+    /** Sends the conditional order relationship as the conditional order pad does, and gives the answer. */
+    private static TCConditionalOrderRelationshipCreateResponse createConditional(final TCConditionalOrderRelationshipParamsData.Builder relationship)
+            throws Exception {
         final ClientHandler clientHandler = injector.getInstance(ClientHandler.class);
         final CompletableFuture<TCMessage> answered = new CompletableFuture<>();
         SignedInClient.onFx(() -> {
@@ -247,9 +264,34 @@ class TradingServerJobsTest {
                     .build(), (RequestResponseHandler) answered::complete);
             return null;
         });
-        final TCConditionalOrderRelationshipCreateResponse response = answered.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse();
-        assertFalse(response.getSuccess());
-        return response.getCodeAndMessageCount();
+        return answered.get(10, TimeUnit.SECONDS).getConditionalOrderRelationshipCreateResponse();
+    }
+
+    /**
+     * Issue 31: the limit buy that a triggered conditional order places, its leg as the conditional pad sends it (instrument and side), shows
+     * as BHP.ASX in Order History's and Order Instruction History's security column.
+     */
+    @Test
+    void theOrderThatAConditionalOrderPlacesShowsItsLegInTheHistories() throws Exception {
+        final TCOrderInstructionNewParamsData.Builder order = TCOrderInstructionNewParamsData.newBuilder().setAccount(TCAccount.newBuilder()
+                .setAccountId(TCAccountId.newBuilder().setAccountSource(DTAccountSource.GENERIC).setOrganisationCode("TM").setAccountNumber("100001")))
+                .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).setSide(DTSide.BUY).setUnits(DataTypeUtils.encodeBigDecimal(BigDecimal.TEN))
+                .setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("45.00"))).setClientReference("COND-1").addLeg(TCOrderLeg.newBuilder().setInstrumentId(MDPInstrumentId.newBuilder().setId(101)).setSide(DTSide.BUY));
+        assertTrue(createConditional(TCConditionalOrderRelationshipParamsData.newBuilder().addConditionalOrder(TCConditionalOrderParamsData.newBuilder()
+                .setInstrumentId(101).setReferencePrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("0.01"))).setOrderInstructionNewParams(order))).getSuccess());
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream().anyMatch(o -> "COND-1".equals(o.getClientReference()))));
+        final OrderHistoryCriteriaProxy criteria = proxy(OrderHistoryCriteriaProxy.class);
+        final OrderInstructionHistoryCriteriaProxy instructionCriteria = proxy(OrderInstructionHistoryCriteriaProxy.class);
+        SignedInClient.onFx(() -> {
+            criteria.clientReferenceProperty().setValue("COND-1");
+            instructionCriteria.clientReferenceProperty().setValue("COND-1");
+            return null;
+        });
+        final ClientContext context = injector.getInstance(ClientContext.class);
+        final OrderHistoryBeanProxy placed = call(() -> context.findForOrderHistory(criteria, 10)).get(0);
+        final OrderInstructionHistoryBeanProxy instruction = call(() -> context.findOrderInstructionHistory(instructionCriteria, 10)).get(0);
+        assertEquals("BHP.ASX", SignedInClient.onFx(() -> OrderLegsUtil.convert(placed).getValue().getLegs().get(0).getSecurityAndExchangeCode()));
+        assertEquals("BHP.ASX", SignedInClient.onFx(() -> OrderLegsUtil.convert(instruction).getValue().getLegs().get(0).getSecurityAndExchangeCode()));
     }
 
     /** Placed adviser-working from the pad, the order is offered by quick submit's search, and its line goes to the market. */
