@@ -784,36 +784,44 @@ public final class StubServices {
     // ---- a company's history: the dates of the data file are days before today
 
     private void registerCompanyHistoryHandlers() {
-        // The prices of each trading day, week or month (the frequency asked) from the start to the end date, each a step of a walk from the last close
-        // the store holds, back to that close at the end.
+        // The prices of each trading day, week or month (the frequency asked) from the start to the end date. Each trading day before today
+        // is a step back of a walk that the code seeds, from the last close the store holds on the last of them, so a past day's prices are
+        // the same on each request; a week or a month takes the prices of its days together, dated at the last of them.
         handlers.put("CompanyFacade/getHistoricPriceData", (user, args) -> {
             final List<EntityDescriptor> prices = new ArrayList<>();
             final Object close = store.all(StubStore.typeName("ChartingPriceDataProxy")).stream().filter(price -> StubStore.same(price.getProperties().get("securityCode"), args[0]))
                     .map(price -> price.getProperties().get("close")).findFirst().orElse(null);
             if (close == null)
                 return prices;
-            final java.util.Calendar day = java.util.Calendar.getInstance();
-            // No later than the last trading day so far.
-            day.setTime(((Date) args[2]).after(day.getTime()) ? day.getTime() : (Date) args[2]);
-            while (day.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY || day.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SUNDAY)
-                day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+            final java.util.Calendar now = java.util.Calendar.getInstance();
+            final java.util.Calendar day = new java.util.GregorianCalendar(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH) - 1);
+            final java.util.Random walk = new java.util.Random(args[0].hashCode());
             BigDecimal last = new BigDecimal(close.toString());
             final int period = "WEEKLY".equals(String.valueOf(args[3])) ? java.util.Calendar.WEEK_OF_YEAR
                     : "MONTHLY".equals(String.valueOf(args[3])) ? java.util.Calendar.MONTH : java.util.Calendar.DAY_OF_MONTH;
+            Map<String, Object> bar = null;
+            int barPeriod = 0;
             while (!day.getTime().before((Date) args[1])) {
-                if (period != java.util.Calendar.DAY_OF_MONTH
-                        || day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SATURDAY && day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SUNDAY) {
-                    final BigDecimal step = last.multiply(BigDecimal.valueOf(ThreadLocalRandom.current().nextInt(-15, 16), 3)).setScale(2, java.math.RoundingMode.HALF_UP);
-                    final BigDecimal open = last.subtract(step);
-                    final long volume = ThreadLocalRandom.current().nextLong(2_000_000, 9_000_000);
-                    prices.add(0, entity(DOMAIN + "ris.HistoricalPriceProxy", "priceDate", day.getTime(), "first", open, "high", open.max(last).add(new BigDecimal("0.12")),
-                            "low", open.min(last).subtract(new BigDecimal("0.11")), "valuationPrice", last, "vwap", open.add(last).divide(BigDecimal.valueOf(2), 3, java.math.RoundingMode.HALF_UP),
-                            "totalSalesVolume", BigDecimal.valueOf(volume), "totalSalesValue", last.multiply(BigDecimal.valueOf(volume))));
+                if (day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SATURDAY && day.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SUNDAY) {
+                    final BigDecimal open = last.subtract(last.multiply(BigDecimal.valueOf(walk.nextInt(-15, 16), 3)).setScale(2, java.math.RoundingMode.HALF_UP));
+                    final BigDecimal volume = BigDecimal.valueOf(walk.nextLong(2_000_000, 9_000_000));
+                    final BigDecimal high = open.max(last).add(new BigDecimal("0.12")), low = open.min(last).subtract(new BigDecimal("0.11"));
+                    final BigDecimal vwap = open.add(last).divide(BigDecimal.valueOf(2), 3, java.math.RoundingMode.HALF_UP);
+                    if (!day.getTime().after((Date) args[2]) && (bar == null || day.get(period) != barPeriod)) {
+                        barPeriod = day.get(period);
+                        prices.add(0, entity(DOMAIN + "ris.HistoricalPriceProxy", "priceDate", day.getTime(), "first", open, "high", high, "low", low,
+                                "valuationPrice", last, "vwap", vwap, "totalSalesVolume", volume, "totalSalesValue", last.multiply(volume)));
+                        bar = prices.get(0).getProperties();
+                    } else if (!day.getTime().after((Date) args[2])) {
+                        final BigDecimal volumes = volume.add((BigDecimal) bar.get("totalSalesVolume"));
+                        bar.put("vwap", vwap.multiply(volume).add(((BigDecimal) bar.get("vwap")).multiply((BigDecimal) bar.get("totalSalesVolume")))
+                                .divide(volumes, 3, java.math.RoundingMode.HALF_UP));
+                        bar.putAll(Map.of("first", open, "high", high.max((BigDecimal) bar.get("high")), "low", low.min((BigDecimal) bar.get("low")),
+                                "totalSalesVolume", volumes, "totalSalesValue", last.multiply(volume).add((BigDecimal) bar.get("totalSalesValue"))));
+                    }
                     last = open;
                 }
-                day.add(period, -1);
-                if (period == java.util.Calendar.MONTH)
-                    day.set(java.util.Calendar.DAY_OF_MONTH, day.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+                day.add(java.util.Calendar.DAY_OF_MONTH, -1);
             }
             return prices;
         });

@@ -27,7 +27,7 @@ import java.util.Random;
 
 /**
  * Part of the stand-in server (see {@link MarketDataServer}): one instrument's market. Its price walks
- * by a tick at a time within a tenth of its starting price; the market's own orders stand a few ticks
+ * by a tick at a time within a tenth of its starting price (back towards it from outside); the market's own orders stand a few ticks
  * either side of the last price, and the client's open orders rest among them. Orders that cross
  * trade at the resting price, and each trade is a deal that moves the last price, the day's range
  * and the volume. Each change of its depth is kept, so a day's depth can be replayed.
@@ -131,11 +131,15 @@ final class InstrumentBook {
                 : price.compareTo(new BigDecimal("2.00")) < 0 ? new BigDecimal("0.005") : new BigDecimal("0.01");
     }
 
-    /** One step of the walk: the market trades a tick up or down, within a tenth of the starting price, and quotes anew. */
+    /**
+     * One step of the walk: the market trades a tick up or down, within a tenth of the starting price (or, where a trade
+     * took it outside, towards it), and quotes anew.
+     */
     void walk() {
         final BigDecimal step = tick(last).multiply(BigDecimal.valueOf(random.nextInt(3) - 1));
         final BigDecimal next = last.add(step);
-        if (step.signum() != 0 && next.subtract(base).abs().compareTo(base.divide(BigDecimal.TEN, 3, RoundingMode.HALF_UP)) <= 0) {
+        if (step.signum() != 0 && (next.subtract(base).abs().compareTo(base.divide(BigDecimal.TEN, 3, RoundingMode.HALF_UP)) <= 0
+                || next.subtract(base).abs().compareTo(last.subtract(base).abs()) < 0)) {
             trade(null, null, next, 100L * (1 + random.nextInt(20)));
         }
         quote();

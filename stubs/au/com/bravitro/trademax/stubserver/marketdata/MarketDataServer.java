@@ -179,7 +179,8 @@ import java.util.logging.Logger;
  * {@code stubserver}: answers the client's market-data requests and subscriptions from the server's
  * own state, and pushes what changes to the channels that subscribed until they unsubscribe or close.
  * The instruments are the {@code InstrumentCodeSearchResultProxy} entities of the server's data file,
- * starting at their {@code lastPrice}; its {@code marketData} section holds the announcements, the
+ * starting at their {@code lastPrice} (a TraCR's with its {@code underlyingCommodityId}, {@code tracrCurrencyIdentifier} and
+ * {@code tracrConversionFactor}); its {@code marketData} section holds the announcements, the
  * news and the tweets (an item with a {@code secondsAfterStart} comes in that long after the start,
  * and again each {@code feedRepeatSeconds}), the corporate actions, the indices, the heat map's
  * sectors, the walk's period ({@code walkMillis}, 0 for none), the index futures, the option series of an underlying with their valuation inputs, and the
@@ -207,6 +208,8 @@ public final class MarketDataServer {
     private final Map<Integer, MDPInstrument> optionSeries = new LinkedHashMap<>();
     /** The tailor-made combinations made today, by instrument id: their instrument's legs. */
     private final Map<Integer, MDPInstrument> combinations = new LinkedHashMap<>();
+    /** The TraCRs of the data file, by instrument id: their underlying, its currency and their ratio to it. */
+    private final Map<Integer, MDPInstrument> tracrs = new LinkedHashMap<>();
     /** The trade report types of the data file (its {@code tradeReportTypes}), and the state of the CXA market ({@code cxaMarketStatus}). */
     private final TCTradeReportTypes.Builder tradeReportTypes = TCTradeReportTypes.newBuilder();
     private final MDPCXAMarketStatus.Builder cxaMarketStatus = MDPCXAMarketStatus.newBuilder();
@@ -277,6 +280,10 @@ public final class MarketDataServer {
                         entity.get("securityCode").getAsString(), entity.get("instrumentDescription").getAsString(),
                         market(entity.get("exchangeMarket").getAsString()), entity.get("currencyCode").getAsString(),
                         entity.get("lastPrice").getAsBigDecimal()));
+            if (entity.has("underlyingCommodityId"))
+                tracrs.put(entity.get("instrumentId").getAsInt(), MDPInstrument.newBuilder().setUnderlyingCommodityId(entity.get("underlyingCommodityId").getAsString())
+                        .setTracrCurrencyIdentifier(entity.get("tracrCurrencyIdentifier").getAsString())
+                        .setTracrConversionFactor(DataTypeUtils.encodeBigDecimal(entity.get("tracrConversionFactor").getAsBigDecimal())).build());
         }
         final JsonObject section = data.has("marketData") ? data.getAsJsonObject("marketData") : new JsonObject();
         walkMillis = section.has("walkMillis") ? section.get("walkMillis").getAsLong() : 1000;
@@ -860,7 +867,7 @@ public final class MarketDataServer {
             for (final MDPInstrumentId id : request.getInstrumentSubscribeRequest().getInstrumentIdList()) {
                 final InstrumentBook book = books.get(id.getId());
                 if (book != null)
-                    instruments.addInstruments(optionSeries.getOrDefault(id.getId(), combinations.getOrDefault(id.getId(), MDPInstrument.getDefaultInstance())).toBuilder().setInstrumentId(id)
+                    instruments.addInstruments(optionSeries.getOrDefault(id.getId(), combinations.getOrDefault(id.getId(), tracrs.getOrDefault(id.getId(), MDPInstrument.getDefaultInstance()))).toBuilder().setInstrumentId(id)
                             .setSecurityCode(book.securityCode).setMarketId(optionSeries.containsKey(id.getId()) ? OPTIONS_MARKET : EQUITIES_MARKET)
                             .setDescription(book.description).setActive(true).addInstrumentCodes(MDPInstrumentCodeValue.newBuilder()
                                     .setExchangeMarket(book.exchangeMarket).setBaseCurrencyCode(book.currencyCode).setSecurityCode(book.securityCode)

@@ -201,6 +201,30 @@ class DirectMarketAndTmcTest {
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.endCrossing(1101)).successProperty().get());
     }
 
+    /** The deals of the instrument, as the Deals widget subscribes to them. */
+    private static Deals deals(final int instrumentId) throws Exception {
+        final CompletableFuture<Deals> subscribed = new CompletableFuture<>();
+        Platform.runLater(() -> injector.getInstance(DealsSubscriptionManager.class).subscribe(new InstrumentCode(InstrumentId.forId(instrumentId), ExchangeMarket.ASX, "AUD"),
+                (code, deals) -> subscribed.complete(deals)));
+        return subscribed.get(10, TimeUnit.SECONDS);
+    }
+
+    /** A crossing far below the market leaves its price walk going: the market trades on from the crossing's price, back towards its own. */
+    @Test
+    void theMarketTradesOnAfterACrossingAwayFromIt() throws Exception {
+        final Deals deals = deals(1104);
+        final BigDecimal volume = new BigDecimal(30), price = new BigDecimal("1.00");
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.startCrossing(1104, volume)).successProperty().get());
+        final RegulatoryDataProxy buyer = origin("TM100001"), seller = origin("TM100002");
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", buyer, seller,
+                List.of(leg(1104, SideTypeProxy.BUY, "1.00")), true)).get(0).successProperty().get());
+        boolean tradedOn = false;
+        for (int i = 0; i < 300 && !tradedOn; i++, Thread.sleep(100))
+            tradedOn = SignedInClient.onFx(() -> deals.getDealData().stream().anyMatch(deal -> deal.getPrice().compareTo(price) > 0
+                    && deal.getPrice().compareTo(new BigDecimal("1.10")) < 0));
+        assertTrue(tradedOn);
+    }
+
     /** As the cross with book dialog sends it: its one line, priced through the book, trades there at once. */
     @Test
     void aCrossingWithTheBookTradesItsLineAgainstTheBook() throws Exception {
@@ -220,10 +244,7 @@ class DirectMarketAndTmcTest {
      */
     @Test
     void onlyTheOwnSideOfADealIsCancelledOnceAndTheDealShowsCancelled() throws Exception {
-        final CompletableFuture<Deals> subscribed = new CompletableFuture<>();
-        Platform.runLater(() -> injector.getInstance(DealsSubscriptionManager.class).subscribe(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"),
-                (code, deals) -> subscribed.complete(deals)));
-        final Deals deals = subscribed.get(10, TimeUnit.SECONDS);
+        final Deals deals = deals(101);
         assertFalse(SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "60.00", 10).isFailure());
         DealData found = null;
         for (int i = 0; i < 100 && found == null; i++, Thread.sleep(100))

@@ -1,5 +1,6 @@
 package au.com.bravitro.trademax.client.widget;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,13 @@ import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 
 import org.junit.jupiter.api.AfterAll;
@@ -165,6 +169,37 @@ class MarketDataWidgetsTest {
     @Test
     void historicalPricesListTheDaysEndingAtTheLastClose() throws Exception {
         showsAll(show(WidgetType.WIDGET_HISTORICAL_PRICES), "|45.120|");
+    }
+
+    /** Price History's Search loads the same prices again for the same past days. */
+    @Test
+    void historicalPricesShowTheSamePricesOnASecondLoad() throws Exception {
+        final Widget history = show(WidgetType.WIDGET_HISTORICAL_PRICES);
+        showsAll(history, "|45.120|");
+        final TableView<?> table = SignedInClient.onFx(() -> (TableView<?>) history.getNode().lookup(".table-view"));
+        final List<?> first = SignedInClient.onFx(table::getItems);
+        final String prices = SignedInClient.onFx(() -> cells(table));
+        SignedInClient.onFx(() -> {
+            history.getNode().lookupAll(".button").stream().filter(button -> "Search".equals(((Button) button).getText())).forEach(button -> ((Button) button).fire());
+            return null;
+        });
+        for (int i = 0; i < 50 && SignedInClient.onFx(() -> table.getItems() == first || table.getItems().isEmpty()); i++)
+            Thread.sleep(200);
+        assertEquals(prices, SignedInClient.onFx(() -> cells(table)));
+    }
+
+    /** The values of every cell of the table, row by row. */
+    private static String cells(final TableView<?> table) {
+        final StringBuilder all = new StringBuilder();
+        for (int row = 0; row < table.getItems().size(); row++)
+            for (final TableColumn<?, ?> column : table.getVisibleLeafColumns())
+                all.append(column.getCellData(row)).append('|');
+        return all.toString();
+    }
+
+    @Test
+    void tracrsShowTheirUnderlyingItsCurrencyAndTheirRatio() throws Exception {
+        showsAll(show(WidgetType.WIDGET_TRACRS), "TCAAPL.CXA|", "|AAPL|USD|0.1|", "|MSFT|USD|0.1|", "|NVDA|USD|0.1|");
     }
 
     @Test
