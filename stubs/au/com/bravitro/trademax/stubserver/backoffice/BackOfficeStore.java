@@ -39,6 +39,8 @@ final class BackOfficeStore {
     final Map<String, Map<String, Object>> facts = new LinkedHashMap<>();
     /** The user parameters that findUserParameters answers. */
     final Map<String, String> userParameters = new LinkedHashMap<>();
+    /** Per security code, the name of its industry group (the "sectors" of the data file's "marketData" block). */
+    final Map<String, String> industryGroups = new LinkedHashMap<>();
     private int nextId = 5000;
 
     static BackOfficeStore load(final Path dataFile) throws IOException {
@@ -49,6 +51,9 @@ final class BackOfficeStore {
                 for (final JsonElement element : data.getAsJsonArray("entities"))
                     if (element.getAsJsonObject().has("type") && "AccountProxy".equals(element.getAsJsonObject().get("type").getAsString()))
                         store.add((EntityDescriptor) StubStore.value(element));
+            if (data.has("marketData") && data.getAsJsonObject("marketData").has("sectors"))
+                for (final JsonElement element : data.getAsJsonObject("marketData").getAsJsonArray("sectors"))
+                    store.industryGroups.put(element.getAsJsonObject().get("securityCode").getAsString(), element.getAsJsonObject().get("industryGroup").getAsString());
             final JsonObject backOffice = data.has("backOffice") ? data.getAsJsonObject("backOffice") : new JsonObject();
             if (backOffice.has("entities"))
                 for (final JsonElement element : backOffice.getAsJsonArray("entities")) {

@@ -13,11 +13,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-/** The stress tests by their type, running one, and an account's reshape scenario, run or chosen. */
+/** The stress tests by their type, running one, its results and worst cases, and an account's reshape scenario, run or chosen. */
 final class RiskHandlers {
 
     private static final String SERVICE = "RiskFacade";
     private static final String RISK = BackOfficeStore.DOMAIN + ".risk.";
+    private static final String TEST = RISK + "StressTestBeanProxy";
+    private static final String RESULT = RISK + "StressTestAccountPictureResultProxy";
+    /** The figures of an account's summary that a stress result holds at the start of the day and stressed. */
+    private static final String[] FIGURES = { "ledgerBalance", "totalHoldings", "collateralLodgedValue", "premiumMargin", "variationMargin", "additionalMargin",
+            "clearingHouseRequirement", "linkedAccountsValue", "additionalAvailableStockValue" };
 
     private RiskHandlers() {
     }
@@ -27,11 +32,16 @@ final class RiskHandlers {
         final String[][] lists = { { "findAsxStressTests", "STEL" }, { "findLibraryStressTests", "LIBRARY" }, { "findLibrary2StressTests", "LIBRARY_2" },
                 { "findUserStressTests", "USER" } };
         for (final String[] list : lists)
-            services.handle(SERVICE, list[0], 0, args -> BrokerBackOfficeHandlers.byProperty(store.all(RISK + "StressTestBeanProxy"), "type", list[1]));
-        // A run makes the test's current picture the one of its id, whose results the data holds.
+            services.handle(SERVICE, list[0], 0, args -> BrokerBackOfficeHandlers.byProperty(store.all(TEST), "type", list[1]));
+        // The pictures that the tests of the data file hold are computed at the start.
+        for (final EntityDescriptor test : store.all(TEST))
+            if (test.getProperties().get("currentStressPictureId") != null)
+                stress(store, test, test.getProperties().get("currentStressPictureId"));
+        // A run makes the test's current picture the one of its id, and computes its results.
         services.handle(SERVICE, "runStressTestInteractive", 1, args -> {
             stressTest(store, args[0]).getProperties().put("lastRun", new Date());
             stressTest(store, args[0]).getProperties().put("currentStressPictureId", args[0]);
+            stress(store, stressTest(store, args[0]), args[0]);
             return null;
         });
         // The results of the test's current picture, or of its overnight one.
@@ -40,6 +50,45 @@ final class RiskHandlers {
             @SuppressWarnings("unchecked")
             final List<EntityDescriptor> results = (List<EntityDescriptor>) services.answer(SERVICE, "findStressTestAccountResults", args);
             return picture == null ? List.of() : BrokerBackOfficeHandlers.byProperty(results, "stressedRiskPictureId", picture);
+        });
+        // A result's account: its start-of-day summary, the one stressed by the test, named after it, and its current one.
+        services.handle(SERVICE, "getAccountExposuresForStress", 2, args -> {
+            final List<EntityDescriptor> results = BrokerBackOfficeHandlers.byProperty(
+                    BrokerBackOfficeHandlers.byProperty(store.all(RESULT), "accountId", args[0]), "stressedRiskPictureId", args[1]);
+            if (results.isEmpty())
+                throw new BackOfficeServices.Failure("No stress result " + args[1] + " for account " + BackOfficeStore.accountNumber(args[0]));
+            final Map<String, Object> result = results.get(0).getProperties();
+            final EntityDescriptor sod = startOfDay(store, BackOfficeStore.accountNumber(args[0]));
+            final EntityDescriptor stressed = copy(sod, sod.getType());
+            result.forEach((name, value) -> {
+                if (name.startsWith("stressed") && !name.equals("stressedRiskPictureId"))
+                    stressed.getProperties().put(Character.toLowerCase(name.charAt(8)) + name.substring(9), value);
+            });
+            stressed.getProperties().put("pictureType", "STRESS");
+            stressed.getProperties().put("scenarioName", result.get("pictureName"));
+            final Criteria criteria = new Criteria();
+            criteria.accounts.add(BackOfficeStore.accountNumber(args[0]));
+            final EntityDescriptor exposures = new EntityDescriptor(RISK + "StressTestAccountExposuresBeanProxy");
+            exposures.getProperties().put("sodExposureSummary", sod);
+            exposures.getProperties().put("stressedExposureSummary", stressed);
+            exposures.getProperties().put("currentExposureSummary", current(services, criteria).getProperties().get("exposureSummary"));
+            exposures.getProperties().put("stressTestName", result.get("pictureName"));
+            return exposures;
+        });
+        // Each account's worst result among the current pictures of the tests given, else of the tests of library 1 or 2.
+        services.handle(SERVICE, "findWorstCaseScenarios", 6, args -> {
+            final List<Object> pictures = new ArrayList<>();
+            for (final EntityDescriptor test : store.all(TEST))
+                if (args[4] != null ? ((List<?>) args[4]).stream().anyMatch(id -> BackOfficeStore.same(test.getProperties().get("id"), id))
+                        : BackOfficeStore.same(test.getProperties().get("type"), Boolean.TRUE.equals(args[5]) ? "LIBRARY" : "LIBRARY_2"))
+                    pictures.add(test.getProperties().get("currentStressPictureId"));
+            final Map<String, EntityDescriptor> worst = new LinkedHashMap<>();
+            @SuppressWarnings("unchecked")
+            final List<EntityDescriptor> results = (List<EntityDescriptor>) services.answer(SERVICE, "findWorstCaseScenarios", args);
+            for (final EntityDescriptor result : results)
+                if (pictures.stream().anyMatch(picture -> BackOfficeStore.same(result.getProperties().get("stressedRiskPictureId"), picture)))
+                    worst.merge(BackOfficeStore.accountNumber(result), result, (one, other) -> worth(other).compareTo(worth(one)) < 0 ? other : one);
+            return new ArrayList<>(worst.values());
         });
         // A reshape scenario is saved unless another of its account has its name, which answers none.
         services.handle(SERVICE, "saveAccountReshapeScenario", 1, args -> {
@@ -59,8 +108,8 @@ final class RiskHandlers {
     /**
      * The exposure of the scenario's account with its transactions added to the positions (a position's
      * margin in step with its quantity, a closed one gone), their value added to the holdings and taken
-     * from the ledger balance, named after the scenario as a reshape picture, with its transactions and
-     * stress conditions.
+     * from the ledger balance, the clearing house requirement in step with the risk margin, named after
+     * the scenario as a reshape picture, with its transactions and stress conditions.
      */
     @SuppressWarnings("unchecked")
     private static EntityDescriptor reshape(final BackOfficeServices services, final Object id) throws BackOfficeServices.Failure {
@@ -70,12 +119,7 @@ final class RiskHandlers {
         final Map<String, Object> scenario = scenarios.get(0).getProperties();
         final Criteria criteria = new Criteria();
         criteria.accounts.add(BackOfficeStore.accountNumber(scenarios.get(0)));
-        final EntityDescriptor current;
-        try {
-            current = services.compose(Class.forName(RISK + "CompleteAccountExposureProxy"), criteria, 0);
-        } catch (final ClassNotFoundException e) {
-            throw new BackOfficeServices.Failure(e.toString());
-        }
+        final EntityDescriptor current = current(services, criteria);
         final Map<Object, EntityDescriptor> positions = new LinkedHashMap<>();
         for (final EntityDescriptor position : (List<EntityDescriptor>) current.getProperties().get("positions"))
             positions.put(position.getProperties().get("instrumentId"), copy(position, position.getType()));
@@ -107,13 +151,110 @@ final class RiskHandlers {
         summary.getProperties().put("scenarioName", scenario.get("name"));
         summary.getProperties().put("totalHoldings", amount(summary.getProperties().get("totalHoldings")).add(value));
         summary.getProperties().put("ledgerBalance", amount(summary.getProperties().get("ledgerBalance")).subtract(value));
-        summary.getProperties().put("riskMargin", positions.values().stream().map(position -> amount(position.getProperties().get("riskMargin"))).reduce(BigDecimal.ZERO, BigDecimal::add));
+        final BigDecimal margin = positions.values().stream().map(position -> amount(position.getProperties().get("riskMargin"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+        summary.getProperties().put("clearingHouseRequirement", amount(summary.getProperties().get("clearingHouseRequirement")).add(margin).subtract(amount(summary.getProperties().get("riskMargin"))));
+        summary.getProperties().put("riskMargin", margin);
         final EntityDescriptor reshaped = copy(current, current.getType());
         reshaped.getProperties().put("exposureSummary", summary);
         reshaped.getProperties().put("positions", new ArrayList<>(positions.values()));
         reshaped.getProperties().put("reshapeTransactions", transactions);
         reshaped.getProperties().put("stressConditions", scenario.get("stressConditions") == null ? List.of() : scenario.get("stressConditions"));
         return reshaped;
+    }
+
+    /** The current exposure of the accounts of the criteria. */
+    private static EntityDescriptor current(final BackOfficeServices services, final Criteria criteria) throws BackOfficeServices.Failure {
+        try {
+            return services.compose(Class.forName(RISK + "CompleteAccountExposureProxy"), criteria, 0);
+        } catch (final ClassNotFoundException e) {
+            throw new BackOfficeServices.Failure(e.toString());
+        }
+    }
+
+    /**
+     * Replaces the results of the picture with one for each account with positions and a start-of-day
+     * summary: its figures with each position's value moved by the price change of the most specific
+     * condition of the test that applies to it (its stock, its industry group, the market), its risk
+     * margin by that price change and the volatility change, and the lodged collateral by the market's
+     * price change.
+     */
+    @SuppressWarnings("unchecked")
+    private static void stress(final BackOfficeStore store, final EntityDescriptor test, final Object picture) {
+        BrokerBackOfficeHandlers.byProperty(store.all(RESULT), "stressedRiskPictureId", picture).forEach(store::remove);
+        final List<EntityDescriptor> conditions = test.getProperties().get("conditions") == null ? List.of() : (List<EntityDescriptor>) test.getProperties().get("conditions");
+        final Map<String, List<EntityDescriptor>> positions = new LinkedHashMap<>();
+        for (final EntityDescriptor position : store.all(RISK + "RiskPositionProxy"))
+            positions.computeIfAbsent(BackOfficeStore.accountNumber(position), account -> new ArrayList<>()).add(position);
+        positions.forEach((account, held) -> {
+            final EntityDescriptor sod = startOfDay(store, account);
+            if (sod == null)
+                return;
+            final Map<String, Object> stressed = new LinkedHashMap<>(sod.getProperties());
+            BigDecimal margin = amount(sod.getProperties().get("riskMargin"));
+            for (final EntityDescriptor position : held) {
+                final Map<String, Object> properties = position.getProperties();
+                final EntityDescriptor condition = condition(store, conditions, properties.get("securityCode"));
+                final BigDecimal price = change(condition, "priceChange");
+                final Object multiplier = properties.get("contractMultiplier");
+                final BigDecimal value = amount(properties.get("fullNetQuantity")).multiply(amount(properties.get("basePrice"))).multiply(multiplier == null ? BigDecimal.ONE : amount(multiplier));
+                stressed.put("totalHoldings", amount(stressed.get("totalHoldings")).add(value.multiply(price)).setScale(2, RoundingMode.HALF_UP));
+                margin = margin.add(amount(properties.get("riskMargin")).multiply(BigDecimal.ONE.add(price).multiply(BigDecimal.ONE.add(change(condition, "volatilityChange"))).subtract(BigDecimal.ONE)));
+            }
+            margin = margin.setScale(2, RoundingMode.HALF_UP);
+            stressed.put("clearingHouseRequirement", amount(stressed.get("clearingHouseRequirement")).add(margin).subtract(amount(sod.getProperties().get("riskMargin"))));
+            stressed.put("collateralLodgedValue", amount(stressed.get("collateralLodgedValue")).multiply(BigDecimal.ONE.add(change(condition(store, conditions, null), "priceChange")))
+                    .setScale(2, RoundingMode.HALF_UP));
+            final EntityDescriptor result = new EntityDescriptor(RESULT);
+            for (final String name : new String[] { "accountId", "accountName", "branchId", "adviserCodeId" })
+                result.getProperties().put(name, sod.getProperties().get(name));
+            result.getProperties().put("pictureName", test.getProperties().get("name"));
+            result.getProperties().put("stressedRiskPictureId", picture);
+            for (final String figure : FIGURES) {
+                final String name = Character.toUpperCase(figure.charAt(0)) + figure.substring(1);
+                result.getProperties().put("sod" + name, sod.getProperties().get(figure));
+                result.getProperties().put("stressed" + name, stressed.get(figure));
+            }
+            result.getProperties().put("stressedRiskMargin", margin);
+            store.add(result);
+        });
+    }
+
+    /** The account's start-of-day exposure summary, or null. */
+    private static EntityDescriptor startOfDay(final BackOfficeStore store, final String account) {
+        return store.all(RISK + "ExposureSummaryProxy").stream()
+                .filter(summary -> Objects.equals(account, BackOfficeStore.accountNumber(summary)) && BackOfficeStore.same(summary.getProperties().get("pictureType"), "START_OF_DAY"))
+                .findFirst().orElse(null);
+    }
+
+    /** The most specific of the conditions that applies to the stock (none given: the market's), or null. */
+    private static EntityDescriptor condition(final BackOfficeStore store, final List<EntityDescriptor> conditions, final Object securityCode) {
+        EntityDescriptor found = null;
+        for (final EntityDescriptor condition : conditions) {
+            final Map<String, Object> properties = condition.getProperties();
+            final boolean applies = BackOfficeStore.same(properties.get("level"), "MARKET")
+                    || securityCode != null && BackOfficeStore.same(properties.get("level"), "INDUSTRY_GROUP")
+                            && BackOfficeStore.same(store.industryGroups.get(securityCode.toString()), properties.get("industryGroupName"))
+                    || securityCode != null && BackOfficeStore.same(properties.get("level"), "STOCK") && BackOfficeStore.same(properties.get("securityCode"), securityCode);
+            if (applies && (found == null || level(condition) > level(found)))
+                found = condition;
+        }
+        return found;
+    }
+
+    private static int level(final EntityDescriptor condition) {
+        return List.of("MARKET", "INDUSTRY_GROUP", "STOCK").indexOf(condition.getProperties().get("level").toString());
+    }
+
+    /** A condition's change in percent, as a fraction; none for no condition. */
+    private static BigDecimal change(final EntityDescriptor condition, final String name) {
+        return condition == null ? BigDecimal.ZERO : amount(condition.getProperties().get(name)).movePointLeft(2);
+    }
+
+    /** What a stressed account is worth: its ledger balance, holdings and lodged collateral less its clearing house requirement. */
+    private static BigDecimal worth(final EntityDescriptor result) {
+        final Map<String, Object> figures = result.getProperties();
+        return amount(figures.get("stressedLedgerBalance")).add(amount(figures.get("stressedTotalHoldings"))).add(amount(figures.get("stressedCollateralLodgedValue")))
+                .subtract(amount(figures.get("stressedClearingHouseRequirement")));
     }
 
     private static EntityDescriptor copy(final EntityDescriptor entity, final String type) {
@@ -127,7 +268,7 @@ final class RiskHandlers {
     }
 
     private static EntityDescriptor stressTest(final BackOfficeStore store, final Object id) throws BackOfficeServices.Failure {
-        final List<EntityDescriptor> found = BrokerBackOfficeHandlers.byProperty(store.all(RISK + "StressTestBeanProxy"), "id", id);
+        final List<EntityDescriptor> found = BrokerBackOfficeHandlers.byProperty(store.all(TEST), "id", id);
         if (found.isEmpty())
             throw new BackOfficeServices.Failure("Unknown stress test " + id);
         return found.get(0);

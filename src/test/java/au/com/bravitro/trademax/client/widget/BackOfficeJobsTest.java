@@ -26,7 +26,11 @@ import au.com.bravitro.trademax.client.domain.risk.ReshapeTransactionProxy;
 import au.com.bravitro.trademax.client.domain.risk.RiskPositionProxy;
 import au.com.bravitro.trademax.client.domain.risk.SpanPictureType;
 import au.com.bravitro.trademax.client.domain.risk.StressConditionLevel;
+import au.com.bravitro.trademax.client.domain.risk.StressTestAccountExposuresBeanProxy;
+import au.com.bravitro.trademax.client.domain.risk.StressTestAccountPictureResultProxy;
+import au.com.bravitro.trademax.client.domain.risk.StressTestBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestConditionBeanProxy;
+import au.com.bravitro.trademax.client.domain.risk.StressTestType;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.gbst.GbstContext;
@@ -41,8 +45,10 @@ import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatistics
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.scene.chart.BarChart;
@@ -152,6 +158,55 @@ class BackOfficeJobsTest {
     void theSeededStressTestsCarryTheirConditions() throws Exception {
         assertEquals(StressConditionLevel.MARKET, get(context(RiskContext.class).findAsxStressTests()).get(0).conditionsProperty().get(0).levelProperty().get());
         assertEquals(2, get(context(RiskContext.class).findStressTest(303)).conditionsProperty().size());
+    }
+
+    private static StressTestConditionBeanProxy condition(final StressConditionLevel level, final String industryGroup, final String priceChange) {
+        final StressTestConditionBeanProxy condition = EntityProxy.createProxy(StressTestConditionBeanProxy.class);
+        condition.levelProperty().set(level);
+        condition.industryGroupNameProperty().set(industryGroup);
+        condition.priceChangeProperty().set(new BigDecimal(priceChange));
+        return condition;
+    }
+
+    private static Map<String, StressTestAccountPictureResultProxy> byAccount(final List<StressTestAccountPictureResultProxy> results) {
+        return results.stream().collect(Collectors.toMap(result -> result.accountIdProperty().get().getAccountNumber(), result -> result));
+    }
+
+    @Test
+    void aRunStressTestGivesEachAccountWithHoldingsItsHoldingsUnderTheMostSpecificCondition() throws Exception {
+        final StressTestBeanProxy test = EntityProxy.createProxy(StressTestBeanProxy.class);
+        test.nameProperty().set("Banks down 8");
+        test.typeProperty().set(StressTestType.USER);
+        test.conditionsProperty().set(FXCollections.observableArrayList(condition(StressConditionLevel.MARKET, null, "-8"), condition(StressConditionLevel.INDUSTRY_GROUP, "Banks", "-15")));
+        final int id = get(context(RiskContext.class).saveStressTest(test)).idProperty().get();
+        get(context(RiskContext.class).runStressTestInteractive(id));
+        final Map<String, StressTestAccountPictureResultProxy> results = byAccount(get(context(RiskContext.class).findStressTestAccountResults(null, List.of(), List.of(), null, id, false, true, false)));
+        assertEquals(2, results.size());
+        // BHP's 54,144 down 8% with the market, CBA's 35,520 down 15% with the banks.
+        assertEquals(0, new BigDecimal("49812.48").compareTo(results.get("500001").stressedTotalHoldingsProperty().get()));
+        assertEquals(0, new BigDecimal("30192").compareTo(results.get("500002").stressedTotalHoldingsProperty().get()));
+    }
+
+    @Test
+    void aChosenResultShowsTheAccountAtTheStartOfTheDayStressedByTheTestAndNow() throws Exception {
+        final StressTestAccountExposuresBeanProxy exposures = get(context(RiskContext.class).getAccountExposuresForStress(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500002"), 303));
+        assertEquals("Market crash 1987", exposures.getStressTestName());
+        assertEquals(SpanPictureType.STRESS, exposures.getStressedExposureSummary().getPictureType());
+        // CBA's own condition (35% down, volatility up 60%) before the market's.
+        assertEquals(0, new BigDecimal("23088").compareTo(exposures.getStressedExposureSummary().totalHoldingsProperty().get()));
+        assertEquals(0, new BigDecimal("2184").compareTo(exposures.getStressedExposureSummary().riskMarginProperty().get()));
+        assertEquals(0, new BigDecimal("35520").compareTo(exposures.getSodExposureSummary().totalHoldingsProperty().get()));
+        assertEquals(0, new BigDecimal("35520").compareTo(exposures.getCurrentExposureSummary().totalHoldingsProperty().get()));
+    }
+
+    @Test
+    void worstCasesGiveEachAccountItsWorstResultAmongTheLibraryOrTheTestsGiven() throws Exception {
+        final Map<String, StressTestAccountPictureResultProxy> library = byAccount(get(context(RiskContext.class).findWorstCaseScenarios(null, List.of(), List.of(), null, null, true)));
+        assertEquals("Resources slump", library.get("500001").pictureNameProperty().get());
+        assertEquals("Market crash 1987", library.get("500002").pictureNameProperty().get());
+        final Map<String, StressTestAccountPictureResultProxy> given = byAccount(get(context(RiskContext.class).findWorstCaseScenarios(null, List.of(), List.of(), null, List.of(304, 305), true)));
+        assertEquals("Resources slump", given.get("500001").pictureNameProperty().get());
+        assertEquals("Banks 25% fall", given.get("500002").pictureNameProperty().get());
     }
 
     private static ReshapeScenarioProxy scenario(final String name) {
