@@ -13,35 +13,60 @@ import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.support.date.DateTextField;
+import au.com.bravitro.trademax.client.support.fxmvp.IsNode;
+import au.com.bravitro.trademax.client.widget.broker.orders.BrokerOrdersView;
+import au.com.bravitro.trademax.client.widget.broker.orders.amend.charge.AmendChargesView;
+import au.com.bravitro.trademax.client.widget.broker.orders.amend.holdings.AmendHoldingsView;
+import au.com.bravitro.trademax.client.widget.broker.orders.amend.misc.AmendMiscellaneousView;
+import au.com.bravitro.trademax.client.widget.broker.orders.amend.payment.AmendPaymentView;
+import au.com.bravitro.trademax.client.widget.broker.orders.amend.settlement.AmendSettlementView;
+import au.com.bravitro.trademax.client.widget.broker.scan.BrokerScanView;
+import au.com.bravitro.trademax.client.widget.broker.settlement.BrokerSettlementView;
+import au.com.bravitro.trademax.client.widget.broker.settlement.SettlementDetailView;
+import au.com.bravitro.trademax.client.widget.broker.statements.BrokerStatementView;
+import au.com.bravitro.trademax.client.widget.recognia.RecogniaValueScreenerWidget;
+import au.com.bravitro.trademax.client.widget.risk.stress.EditMarginParametersView;
+import au.com.bravitro.trademax.client.widget.settings.components.ClientSettingsOrderPad;
+import au.com.bravitro.trademax.client.widget.settings.components.ClientSettingsSounds;
 import au.com.bravitro.trademax.client.widget.watchlist.WatchListManager;
 
 import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
+import com.google.common.base.Strings;
 import com.google.inject.Injector;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
 import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -54,7 +79,8 @@ import org.junit.jupiter.api.Test;
  * Jobs of the market-data and company widgets as the client joins them, signed in to the stand-in
  * server: a table reloaded in a laid-out window, the watch-list name dialogs and column list, the
  * depth chart's bars, market movers on their first open, depth replay of the stand-in's history,
- * BHP's rolling returns and its filtered news.
+ * BHP's rolling returns and its filtered news; and a caption beside every field of the back-office,
+ * risk and settings views.
  */
 class ReloadDialogsAndFeedJobsTest {
 
@@ -260,5 +286,40 @@ class ReloadDialogsAndFeedJobsTest {
     void filteredLiveNewsShowsTheDowJonesArticleOnTheInstrument() throws Exception {
         final String shown = showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED).getNode(), "BHP Lifts Iron Ore Output as Pilbara Expansion Ramps Up");
         assertFalse(shown.contains("Commonwealth Bank Holds Lending Margins Steady"), shown);
+    }
+
+    /** The caption of a field: its prompt text, or the label just before the grid cell that holds it. */
+    private static String caption(final Node field) {
+        if (field instanceof TextInputControl && !Strings.isNullOrEmpty(((TextInputControl) field).getPromptText()))
+            return ((TextInputControl) field).getPromptText();
+        Node cell = field;
+        while (cell.getParent() != null && !(cell.getParent() instanceof GridPane))
+            cell = cell.getParent();
+        final Node inCell = cell;
+        return cell.getParent() == null ? null : cell.getParent().getChildrenUnmodifiable().stream()
+                .filter(label -> label instanceof Label && Objects.equals(GridPane.getRowIndex(label), GridPane.getRowIndex(inCell))
+                        && Objects.equals(GridPane.getColumnIndex(label), GridPane.getColumnIndex(inCell) - 1))
+                .map(label -> ((Label) label).getText()).findFirst().orElse(null);
+    }
+
+    @Test
+    void theBackOfficeRiskAndSettingsViewsCaptionEveryField() throws Exception {
+        final List<String> uncaptioned = SignedInClient.onFx(() -> {
+            final List<String> missing = new ArrayList<>();
+            for (final Class<?> type : List.of(BrokerOrdersView.class, AmendChargesView.class, AmendHoldingsView.class, AmendMiscellaneousView.class,
+                    AmendPaymentView.class, AmendSettlementView.class, BrokerScanView.class, BrokerSettlementView.class, SettlementDetailView.class,
+                    BrokerStatementView.class, RecogniaValueScreenerWidget.class, EditMarginParametersView.class, ClientSettingsOrderPad.class,
+                    ClientSettingsSounds.class)) {
+                final Object view = injector.getInstance(type);
+                final Parent node = (Parent) (view instanceof IsNode ? ((IsNode) view).asNode() : view instanceof Widget ? ((Widget) view).getNode() : view);
+                new Scene(new StackPane(node)).getRoot().applyCss();
+                for (final Node field : find(node, Control.class))
+                    if (field.getId() != null && caption(field) == null
+                            && (field instanceof TextInputControl || field instanceof ComboBoxBase || field instanceof ChoiceBox || field instanceof DateTextField))
+                        missing.add(type.getSimpleName() + "#" + field.getId());
+            }
+            return missing;
+        });
+        assertEquals(List.of(), uncaptioned);
     }
 }
