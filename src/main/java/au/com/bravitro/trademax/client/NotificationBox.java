@@ -31,6 +31,10 @@ public class NotificationBox extends VBox {
         this.heading.getStyleClass().add("heading");
         this.message.getStyleClass().add("message");
         this.message.setWrapText(true);
+        // The box keeps to the width of the notifications area, and its message wraps inside it.
+        if (container != null) {
+            maxWidthProperty().bind(container.widthProperty());
+        }
         setText(heading, message);
         getChildren().addAll(this.heading, this.message);
         timer = new PauseTransition(Duration.seconds(secondsToShow));

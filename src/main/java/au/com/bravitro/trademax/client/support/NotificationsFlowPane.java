@@ -14,6 +14,9 @@ public class NotificationsFlowPane extends FlowPane {
     public NotificationsFlowPane(ScrollPane scrollPane) {
         super(Orientation.HORIZONTAL, 0, 5);
         prefWrapLengthProperty().bind(scrollPane.widthProperty());
+        // As wide as the scroll pane shows, however wide a box would be, so that no scroll bar shows across.
+        setMinWidth(0);
+        scrollPane.setFitToWidth(true);
         scrollPane.visibleProperty().bind(Bindings.isNotEmpty(getChildren()));
     }
 }

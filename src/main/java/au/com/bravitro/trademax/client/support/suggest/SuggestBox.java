@@ -28,7 +28,7 @@ import javafx.util.StringConverter;
  * puts its replacement text into the field and makes its object the selected object. Typing clears
  * the selection unless told otherwise. When the field loses focus with text but no selection, the
  * searches are asked for an exact match; with forced selection, text that matches nothing is
- * cleared.
+ * cleared. The searches get the text in lower case; the field keeps it as typed.
  */
 public class SuggestBox<T> {
 
@@ -212,7 +212,7 @@ public class SuggestBox<T> {
 
     private <X extends T> void findMatches(SuggestBoxSearchCategory<X> category, String text, final int query, final int index,
             final List<List<Suggestion<? extends T>>> answers) {
-        category.getSearch().findMatches(text, category.getMaxResults(), (answeredQuery, response) -> {
+        category.getSearch().findMatches(text.toLowerCase(), category.getMaxResults(), (answeredQuery, response) -> {
             if (query != queryNumber) {
                 return;
             }
@@ -326,7 +326,7 @@ public class SuggestBox<T> {
     }
 
     private <X extends T> void findExact(SuggestBoxSearchCategory<X> category, final String text, final int index, final int query) {
-        category.getSearch().findExact(text, match -> {
+        category.getSearch().findExact(text.toLowerCase(), match -> {
             if (query != queryNumber || !text.equals(textField.getText())) {
                 return;
             }
