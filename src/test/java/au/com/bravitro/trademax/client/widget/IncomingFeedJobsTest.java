@@ -1,8 +1,12 @@
 package au.com.bravitro.trademax.client.widget;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.bravitro.trademax.client.NotificationBox;
 import au.com.bravitro.trademax.client.SignedInClient;
+import au.com.bravitro.trademax.client.TradeMaxWindow;
+import au.com.bravitro.trademax.client.config.ConfigManager;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.domain.InstrumentSearchResultProxy;
 import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
@@ -28,9 +32,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollBar;
+import javafx.scene.control.ScrollPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +53,7 @@ class IncomingFeedJobsTest {
     private static SignedInClient client;
     private static Injector injector;
     private static final List<TickerRequest> ticker = new CopyOnWriteArrayList<>();
+    private static TradeMaxWindow window;
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -61,6 +69,10 @@ class IncomingFeedJobsTest {
             }
         });
         client.recoverMarketData(started -> {
+            // The main window, made and shown as the program makes a new one, puts up the notifications.
+            window = started.getInstance(TradeMaxWindow.class);
+            window.init(started.getInstance(ConfigManager.class).getDefaultWindowConfig(true, true), true, null);
+            window.show();
             started.getInstance(UserMessages.class).init();
             started.getInstance(EventBus.class).post(new SystemReadyEvent());
         });
@@ -130,5 +142,33 @@ class IncomingFeedJobsTest {
     @Test
     void aTweetThatComesInPassesInTheTicker() throws Exception {
         passesInTheTicker("Market Desk (@marketdesk)|Miners|lead the ASX 200 higher at midday|");
+    }
+
+    @Test
+    void aLongNotificationKeepsToTheNotificationsAreaWithNoScrollBarAcross() throws Exception {
+        for (int attempt = 0; attempt < 200; attempt++) {
+            final String fault = SignedInClient.onFx(() -> {
+                for (final Node box : window.lookupAll(".alert-box"))
+                    // Judged once the box has been laid out.
+                    if (box instanceof NotificationBox && box.getLayoutBounds().getWidth() > 0
+                            && text(box, new StringBuilder()).toString().contains("Dividend Reinvestment Plan Election Date")) {
+                        Parent area = box.getParent();
+                        while (!(area instanceof ScrollPane))
+                            area = area.getParent();
+                        for (final Node bar : area.lookupAll(".scroll-bar"))
+                            if (((ScrollBar) bar).getOrientation() == Orientation.HORIZONTAL && bar.isVisible())
+                                return "a scroll bar shows across the notifications";
+                        final double width = ((ScrollPane) area).getViewportBounds().getWidth();
+                        return box.getLayoutBounds().getWidth() <= width ? "" : "the box is wider than the area's " + width;
+                    }
+                return null;
+            });
+            if (fault != null) {
+                assertEquals("", fault);
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("the company news alert was not shown");
     }
 }

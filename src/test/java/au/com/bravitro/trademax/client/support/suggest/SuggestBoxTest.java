@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import au.com.bravitro.trademax.client.orders.Order.SideType;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.CurrencyCodeSearch;
+import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.SideSearch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,20 +76,29 @@ class SuggestBoxTest {
         return texts;
     }
 
+    /** A shown window of the fields that has the focus, as the user types in one. */
+    private static Stage focusedWindow(TextField... fields) throws Exception {
+        Stage stage = onFxThread(() -> {
+            Stage window = new Stage();
+            window.setScene(new Scene(new VBox(fields), 300, 100));
+            window.show();
+            return window;
+        });
+        for (int i = 0; i < 100 && !onFxThread(stage::isFocused); i++) {
+            Thread.sleep(50);
+        }
+        return stage;
+    }
+
+    private static void pressEnter(TextField field) {
+        Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+    }
+
     @Test
     void typedPrefixIsOfferedMatchesAndEmptyTextNothing() throws Exception {
         TextField field = new TextField();
         TextField other = new TextField();
-        Stage stage = onFxThread(() -> {
-            Stage window = new Stage();
-            window.setScene(new Scene(new VBox(field, other), 300, 100));
-            window.show();
-            return window;
-        });
-        // The user types in a field of the window that has the focus.
-        for (int i = 0; i < 100 && !onFxThread(stage::isFocused); i++) {
-            Thread.sleep(50);
-        }
+        Stage stage = focusedWindow(field, other);
         onFxThread(() -> {
             @SuppressWarnings("unchecked")
             SuggestBox<String> box = new SuggestBoxBuilder<String>(field)
@@ -107,7 +118,7 @@ class SuggestBoxTest {
             assertNull(box.getSelectedObject());
 
             // Enter picks the first offer: its text goes into the field, its object is selected.
-            Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            pressEnter(field);
             assertEquals("AUD", field.getText());
             assertEquals("AUD", box.getSelectedObject());
             assertFalse(offered().contains("USD"));
@@ -116,6 +127,31 @@ class SuggestBoxTest {
             field.setText("");
             assertNull(box.getSelectedObject());
             assertEquals(new ArrayList<String>(), offered());
+            stage.close();
+            return null;
+        });
+    }
+
+    /** The direct market order pad's side, whose search reads a lower-case first letter. */
+    @Test
+    void textTypedInCapitalsIsSearchedInLowerCaseAndStaysAsTyped() throws Exception {
+        TextField field = new TextField();
+        Stage stage = focusedWindow(field);
+        onFxThread(() -> {
+            SuggestBox<SideType> box = new SuggestBoxBuilder<SideType>(field).search("Side", new SideSearch(), 2)
+                    .minimumNumberOfCharacters(1).build();
+            field.requestFocus();
+            field.setText("Sel");
+            assertEquals(Arrays.asList("Sell"), offered());
+            assertEquals("Sel", field.getText());
+            pressEnter(field);
+            assertEquals(SideType.SELL, box.getSelectedObject());
+
+            // Leaving the field with text that nothing was picked for selects its exact match.
+            field.setText("B");
+            field.getParent().requestFocus();
+            assertEquals(SideType.BUY, box.getSelectedObject());
+            assertEquals("B", field.getText());
             stage.close();
             return null;
         });
