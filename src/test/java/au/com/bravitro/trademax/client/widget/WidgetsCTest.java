@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.events.BrokerDesktopShowTabEvent;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.search.AdviserCodeSuggestBoxSearch;
+import au.com.bravitro.trademax.client.search.BrokerAccountSuggestBoxSearch;
+import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
+import au.com.bravitro.trademax.client.widget.broker.BrokerWidget;
+import au.com.bravitro.trademax.client.widget.broker.account.BrokerContext;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
 
@@ -88,7 +94,7 @@ class WidgetsCTest {
 
     /**
      * The caption beside the text field of the widget that comes to show the text, once the event
-     * that selects an account is posted; null when no field comes to show it.
+     * that selects an account, or its tab, is posted; null when no field comes to show it.
      */
     private static String captionOnceShown(final Widget widget, final Key<EventBus> bus, final Object selectAccount, final String text) throws Exception {
         SignedInClient.onFx(() -> {
@@ -154,5 +160,23 @@ class WidgetsCTest {
     void summitShowsTheSelectedAccountInCaptionedFields() throws Exception {
         assertEquals("Designation", captionOnceShown(show(WidgetType.WIDGET_SUMMIT), Key.get(EventBus.class, Names.named("SummitEventBus")),
                 new SummitSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001")), "ATF Smith Family Trust"));
+    }
+
+    /** iBroker's Account Data tab, opened on the account the search found, captions the fields it fills. */
+    @Test
+    void brokerAccountDataShowsTheSelectedAccountInCaptionedFields() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_BROKER);
+        final CompletableFuture<AccountProxy> found = new CompletableFuture<>();
+        SignedInClient.onFx(() -> {
+            new BrokerAccountSuggestBoxSearch(injector.getProvider(BrokerBackOfficeContext.class)).findExact("200001", found::complete);
+            return null;
+        });
+        final AccountProxy account = found.get(20, TimeUnit.SECONDS);
+        SignedInClient.onFx(() -> {
+            injector.getInstance(BrokerContext.class).setAccount(account);
+            return null;
+        });
+        assertEquals("Account name", captionOnceShown(widget, Key.get(EventBus.class),
+                new BrokerDesktopShowTabEvent(BrokerWidget.BrokerTab.DATA_MAINTENANCE), "SMITH FAMILY TRUST"));
     }
 }
