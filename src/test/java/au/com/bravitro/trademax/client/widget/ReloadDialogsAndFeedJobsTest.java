@@ -37,7 +37,10 @@ import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
 import com.google.common.base.Strings;
 import com.google.inject.Injector;
 
-import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -153,9 +156,12 @@ class ReloadDialogsAndFeedJobsTest {
             widget.getNode().getScene().getRoot().layout();
             return null;
         });
-        final long week = TimeUnit.DAYS.toMillis(7);
-        final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-        showsAll(widget.getNode(), format.format(new Date()) + "|", format.format(new Date(System.currentTimeMillis() - week)) + "|");
+        // Each week is dated at its last trading day: the week of the last trading day before today, and the week before it.
+        LocalDate last = LocalDate.now().minusDays(1);
+        while (last.getDayOfWeek() == DayOfWeek.SATURDAY || last.getDayOfWeek() == DayOfWeek.SUNDAY)
+            last = last.minusDays(1);
+        final DateTimeFormatter format = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        showsAll(widget.getNode(), format.format(last) + "|", format.format(last.with(TemporalAdjusters.previous(DayOfWeek.FRIDAY))) + "|");
     }
 
     @Test
