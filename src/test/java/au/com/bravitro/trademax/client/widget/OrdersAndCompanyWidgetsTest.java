@@ -52,6 +52,7 @@ import com.google.inject.Injector;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -61,17 +62,26 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
+import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+
+import jfxtras.scene.control.CalendarTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -204,6 +214,39 @@ class OrdersAndCompanyWidgetsTest {
     void eachTableWidgetListsTheServersRows(final WidgetType type) throws Exception {
         final Widget widget = show(type);
         assertTrue(await(widget, node -> rows(node, 0), n -> n > 0) > 0, type.name());
+    }
+
+    /** In the order, instruction and ROA histories each field a user fills has a caption beside it, and no text is made from a field's id. */
+    @ParameterizedTest
+    @EnumSource(names = { "WIDGET_ORDER_HISTORY", "WIDGET_ORDER_INSTRUCTION_HISTORY", "WIDGET_ROA_HISTORY" })
+    void eachHistoryCriterionIsCaptioned(final WidgetType type) throws Exception {
+        final Widget widget = show(type);
+        assertEquals(List.of(), SignedInClient.onFx(() -> fields(widget.getNode(), new ArrayList<>()).stream().filter(field -> !captioned(field))
+                .map(Node::getId).collect(Collectors.toList())));
+        assertTrue(SignedInClient.onFx(() -> find(widget.getNode(), Labeled.class, new ArrayList<>()).stream().map(n -> String.valueOf(((Labeled) n).getText()))
+                .noneMatch(text -> text.endsWith(" criterion") || text.endsWith(" titled"))));
+    }
+
+    /** The shown controls that take a value, outside tables and each taken whole. */
+    private static List<Node> fields(final Node node, final List<Node> found) {
+        if (!node.isVisible() || node instanceof TableView)
+            return found;
+        if (node instanceof TextInputControl || node instanceof ChoiceBox || node instanceof ComboBoxBase || node instanceof MenuButton || node instanceof CalendarTextField)
+            found.add(node);
+        else if (node instanceof Parent && !(node instanceof Control))
+            for (final Node child : ((Parent) node).getChildrenUnmodifiable())
+                fields(child, found);
+        return found;
+    }
+
+    /** A label in the grid cell before the field, or just before it in its row of controls. */
+    private static boolean captioned(final Node field) {
+        final List<Node> siblings = field.getParent().getChildrenUnmodifiable();
+        if (field.getParent() instanceof GridPane)
+            return siblings.stream().anyMatch(label -> label instanceof Label && Objects.equals(GridPane.getRowIndex(label), GridPane.getRowIndex(field))
+                    && Objects.equals(GridPane.getColumnIndex(label), GridPane.getColumnIndex(field) - 1));
+        final int index = siblings.indexOf(field);
+        return index > 0 && siblings.get(index - 1) instanceof Label;
     }
 
     @Test
