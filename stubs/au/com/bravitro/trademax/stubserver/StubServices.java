@@ -732,8 +732,8 @@ public final class StubServices {
     }
 
     /**
-     * Places a crossing's limit order of one side for the account, of the units at the price, on a leg of its own, valid as given or as the
-     * order pad's default for the account; gives the order.
+     * Places a crossing's limit order of one side for the account, of the units at the price, on a leg of its own, on its instrument's market,
+     * valid as given or as the order pad's default for the account; gives the order.
      */
     private EntityDescriptor crossingOrder(final User user, final Integer instrument, final Object account, final Object side, final Object units,
             final Object price, final Object validity, final Object reference) throws Failure {
@@ -741,6 +741,9 @@ public final class StubServices {
                 "legs", new ArrayList<>(List.of(entity(DOMAIN + "trading.OrderLegProxy", "instrumentId", instrument, "securityCode", instrumentCode(instrument), "side", side, "ratio", 1)))));
         parameters.put("timeValidity", validity != null ? validity : padValidity(account));
         parameters.put("clientReference", reference);
+        // The market of the instrument's listing, as the pad sends it for an order of that instrument.
+        parameters.put("exchangeMarket", store.all(StubStore.typeName("InstrumentCodeSearchResultProxy")).stream()
+                .filter(code -> StubStore.same(code.getProperties().get("instrumentId"), instrument)).map(code -> code.getProperties().get("exchangeMarket")).findFirst().orElse(null));
         return order(((EntityDescriptor) place(user, parameters).getProperties().get("instructionResult")).getProperties().get("orderId"));
     }
 

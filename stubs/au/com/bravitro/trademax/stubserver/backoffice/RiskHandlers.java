@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 /** The stress tests by their type, running one, its results and worst cases, and an account's reshape scenario, run or chosen. */
 final class RiskHandlers {
@@ -44,36 +45,39 @@ final class RiskHandlers {
             stress(store, stressTest(store, args[0]), args[0]);
             return null;
         });
-        // The results of the test's current picture, or of its overnight one.
+        // The results of the test's current picture, or of its overnight one; with impacted accounts only, those alone of accounts that hold
+        // a stock that a condition of the test touches. Every result is of an account holding units, so zero unit accounts add none.
         services.handle(SERVICE, "findStressTestAccountResults", 8, args -> {
-            final Object picture = stressTest(store, args[4]).getProperties().get(Boolean.TRUE.equals(args[5]) ? "overnightStressPictureId" : "currentStressPictureId");
+            final EntityDescriptor test = stressTest(store, args[4]);
+            final Object picture = test.getProperties().get(Boolean.TRUE.equals(args[5]) ? "overnightStressPictureId" : "currentStressPictureId");
             @SuppressWarnings("unchecked")
             final List<EntityDescriptor> results = (List<EntityDescriptor>) services.answer(SERVICE, "findStressTestAccountResults", args);
-            return picture == null ? List.of() : BrokerBackOfficeHandlers.byProperty(results, "stressedRiskPictureId", picture);
+            @SuppressWarnings("unchecked")
+            final List<EntityDescriptor> conditions = test.getProperties().get("conditions") == null ? List.of() : (List<EntityDescriptor>) test.getProperties().get("conditions");
+            return picture == null ? List.of() : BrokerBackOfficeHandlers.byProperty(results, "stressedRiskPictureId", picture).stream()
+                    .filter(result -> !Boolean.TRUE.equals(args[7]) || store.all(RISK + "RiskPositionProxy").stream()
+                            .anyMatch(position -> Objects.equals(BackOfficeStore.accountNumber(position), BackOfficeStore.accountNumber(result))
+                                    && condition(store, conditions, position.getProperties().get("securityCode")) != null))
+                    .collect(Collectors.toList());
         });
         // A result's account: its start-of-day summary, the one stressed by the test, named after it, and its current one.
         services.handle(SERVICE, "getAccountExposuresForStress", 2, args -> {
-            final List<EntityDescriptor> results = BrokerBackOfficeHandlers.byProperty(
-                    BrokerBackOfficeHandlers.byProperty(store.all(RESULT), "accountId", args[0]), "stressedRiskPictureId", args[1]);
-            if (results.isEmpty())
-                throw new BackOfficeServices.Failure("No stress result " + args[1] + " for account " + BackOfficeStore.accountNumber(args[0]));
-            final Map<String, Object> result = results.get(0).getProperties();
-            final EntityDescriptor sod = startOfDay(store, BackOfficeStore.accountNumber(args[0]));
-            final EntityDescriptor stressed = copy(sod, sod.getType());
-            result.forEach((name, value) -> {
-                if (name.startsWith("stressed") && !name.equals("stressedRiskPictureId"))
-                    stressed.getProperties().put(Character.toLowerCase(name.charAt(8)) + name.substring(9), value);
-            });
-            stressed.getProperties().put("pictureType", "STRESS");
-            stressed.getProperties().put("scenarioName", result.get("pictureName"));
+            final EntityDescriptor stressed = stressed(store, args[0], args[1]);
             final Criteria criteria = new Criteria();
             criteria.accounts.add(BackOfficeStore.accountNumber(args[0]));
             final EntityDescriptor exposures = new EntityDescriptor(RISK + "StressTestAccountExposuresBeanProxy");
-            exposures.getProperties().put("sodExposureSummary", sod);
+            exposures.getProperties().put("sodExposureSummary", startOfDay(store, BackOfficeStore.accountNumber(args[0])));
             exposures.getProperties().put("stressedExposureSummary", stressed);
             exposures.getProperties().put("currentExposureSummary", current(services, criteria).getProperties().get("exposureSummary"));
-            exposures.getProperties().put("stressTestName", result.get("pictureName"));
+            exposures.getProperties().put("stressTestName", stressed.getProperties().get("scenarioName"));
             return exposures;
+        });
+        // Each stressed account's summary as its picture stressed it, in the order asked.
+        services.handle(SERVICE, "getAccountExposuresForStress", 1, args -> {
+            final List<EntityDescriptor> summaries = new ArrayList<>();
+            for (final Object each : (List<?>) args[0])
+                summaries.add(stressed(store, ((EntityDescriptor) each).getProperties().get("accountId"), ((EntityDescriptor) each).getProperties().get("stressedRiskPictureId")));
+            return summaries;
         });
         // Each account's worst result among the current pictures of the tests given, else of the tests of library 1 or 2.
         services.handle(SERVICE, "findWorstCaseScenarios", 6, args -> {
@@ -217,6 +221,24 @@ final class RiskHandlers {
             result.getProperties().put("stressedRiskMargin", margin);
             store.add(result);
         });
+    }
+
+    /** The account's start-of-day exposure summary with the stressed figures of its result of the picture, as a stress picture named after the test. */
+    private static EntityDescriptor stressed(final BackOfficeStore store, final Object account, final Object picture) throws BackOfficeServices.Failure {
+        final List<EntityDescriptor> results = BrokerBackOfficeHandlers.byProperty(
+                BrokerBackOfficeHandlers.byProperty(store.all(RESULT), "accountId", account), "stressedRiskPictureId", picture);
+        if (results.isEmpty())
+            throw new BackOfficeServices.Failure("No stress result " + picture + " for account " + BackOfficeStore.accountNumber(account));
+        final Map<String, Object> result = results.get(0).getProperties();
+        final EntityDescriptor sod = startOfDay(store, BackOfficeStore.accountNumber(account));
+        final EntityDescriptor stressed = copy(sod, sod.getType());
+        result.forEach((name, value) -> {
+            if (name.startsWith("stressed") && !name.equals("stressedRiskPictureId"))
+                stressed.getProperties().put(Character.toLowerCase(name.charAt(8)) + name.substring(9), value);
+        });
+        stressed.getProperties().put("pictureType", "STRESS");
+        stressed.getProperties().put("scenarioName", result.get("pictureName"));
+        return stressed;
     }
 
     /** The account's start-of-day exposure summary, or null. */

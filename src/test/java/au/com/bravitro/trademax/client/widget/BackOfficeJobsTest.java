@@ -21,6 +21,7 @@ import au.com.bravitro.trademax.client.domain.pims.PimsAdviserCodeProxy;
 import au.com.bravitro.trademax.client.domain.pims.PimsCnoteBeanProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.risk.CompleteAccountExposureProxy;
+import au.com.bravitro.trademax.client.domain.risk.ExposureSummaryProxy;
 import au.com.bravitro.trademax.client.domain.risk.ReshapeScenarioProxy;
 import au.com.bravitro.trademax.client.domain.risk.ReshapeTransactionProxy;
 import au.com.bravitro.trademax.client.domain.risk.RiskPositionProxy;
@@ -31,6 +32,7 @@ import au.com.bravitro.trademax.client.domain.risk.StressTestAccountPictureResul
 import au.com.bravitro.trademax.client.domain.risk.StressTestBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestConditionBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestType;
+import au.com.bravitro.trademax.client.domain.risk.StressedAccountIdProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.gbst.GbstContext;
@@ -46,6 +48,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -197,6 +200,29 @@ class BackOfficeJobsTest {
         assertEquals(0, new BigDecimal("2184").compareTo(exposures.getStressedExposureSummary().riskMarginProperty().get()));
         assertEquals(0, new BigDecimal("35520").compareTo(exposures.getSodExposureSummary().totalHoldingsProperty().get()));
         assertEquals(0, new BigDecimal("35520").compareTo(exposures.getCurrentExposureSummary().totalHoldingsProperty().get()));
+    }
+
+    /** A test of the banks lists both accounts, but with impacted accounts only just the one holding a bank. */
+    @Test
+    void impactedAccountsOnlyListsTheAccountsHoldingAStockThatAConditionTouches() throws Exception {
+        assertEquals(Set.of("500001", "500002"), byAccount(get(context(RiskContext.class).findStressTestAccountResults(null, List.of(), List.of(), null, 304, false, true, false))).keySet());
+        assertEquals(Set.of("500002"), byAccount(get(context(RiskContext.class).findStressTestAccountResults(null, List.of(), List.of(), null, 304, false, true, true))).keySet());
+    }
+
+    /** The stressed exposure export asks for each result's account as its picture stressed it, in the order of the rows. */
+    @Test
+    void theStressedExposureExportGetsEachResultsStressedSummary() throws Exception {
+        final List<StressedAccountIdProxy> ids = new ArrayList<>();
+        for (final String account : List.of("500002", "500001")) {
+            final StressedAccountIdProxy id = EntityProxy.createProxy(StressedAccountIdProxy.class);
+            id.accountIdProperty().setValue(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", account));
+            id.stressedRiskPictureIdProperty().setValue(303);
+            ids.add(id);
+        }
+        final List<ExposureSummaryProxy> summaries = get(context(RiskContext.class).getAccountExposuresForStress(ids));
+        assertEquals("Market crash 1987", summaries.get(0).getScenarioName());
+        assertEquals(0, new BigDecimal("23088").compareTo(summaries.get(0).totalHoldingsProperty().get()));
+        assertEquals("500001", summaries.get(1).accountIdProperty().get().getAccountNumber());
     }
 
     @Test

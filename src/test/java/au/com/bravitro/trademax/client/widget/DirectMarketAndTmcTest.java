@@ -17,6 +17,7 @@ import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy
 import au.com.bravitro.trademax.client.domain.trading.DirectMarketInstructionResultProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.OrderHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
 import au.com.bravitro.trademax.client.domain.trading.RegulatoryDataProxy;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
@@ -200,6 +201,10 @@ class DirectMarketAndTmcTest {
             assertEquals(0, price.compareTo(filled(line.orderIdsProperty().get(0), 50).getAveragePrice()));
             // Each order is valid as the pad's orders of its account are by default.
             assertEquals(Order.TimeValidityType.GOOD_FOR_DAY, filled(line.orderIdsProperty().get(0), 50).getTimeValidityType());
+            // Order History shows it on the market of the instrument's listing, as a pad's order of it.
+            final OrderHistoryCriteriaProxy criteria = SignedInClient.onFx(() -> EntityProxy.createProxy(OrderHistoryCriteriaProxy.class));
+            criteria.orderNumberProperty().setValue(line.orderIdsProperty().get(0));
+            assertEquals(ExchangeMarket.ASX, call(ClientContext.class, client -> client.findForOrderHistory(criteria, 10)).get(0).exchangeMarketProperty().get());
         }
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.endCrossing(1101)).successProperty().get());
     }
