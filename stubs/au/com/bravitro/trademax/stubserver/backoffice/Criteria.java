@@ -3,12 +3,15 @@ package au.com.bravitro.trademax.stubserver.backoffice;
 
 import com.dionglobal.trademax.shared.EntityDescriptor;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Stream;
 
 /**
  * What the arguments of a back-office call select, read by their types: account ids (one, or a set)
@@ -28,6 +31,10 @@ final class Criteria {
     final List<String> sources = new ArrayList<>();
     /** Per list of codes given, the codes: an entity holds one of each. */
     final List<List<String>> choices = new ArrayList<>();
+    /** The names under which entities hold a request's field: an order its security as "secCode", its side as "buySellDescr". */
+    private static final Map<String, List<String>> HELD_AS = Map.of("security", List.of("secCode"), "exchange", List.of("exchCode"),
+            "buySellType", List.of("buySellDescr"), "orderStatusType", List.of("orderStatusDescr"), "adviserCodes", List.of("adviserCode", "advisorCode"),
+            "branches", List.of("branch", "branchCode"));
     Date from;
     Date to;
     int limit = Integer.MAX_VALUE;
@@ -160,8 +167,9 @@ final class Criteria {
         for (final Map.Entry<String, Object> entry : filter.getProperties().entrySet()) {
             final String name = entry.getKey();
             final Object wanted = entry.getValue();
-            if (wanted == null || wanted instanceof Boolean || wanted instanceof Collection || wanted instanceof Map || name.matches("id|mode|version")
-                    || wanted instanceof String && ((String) wanted).trim().isEmpty())
+            if (wanted == null || wanted instanceof Boolean || wanted instanceof Collection && ((Collection<?>) wanted).isEmpty() || wanted instanceof Map
+                    || name.matches("id|mode|version") || wanted instanceof String && ((String) wanted).trim().isEmpty()
+                    || wanted instanceof Enum && ((Enum<?>) wanted).name().equals("ALL"))
                 continue;
             if (wanted instanceof Date) {
                 if (name.matches("(?i).*(from|start).*"))
@@ -170,21 +178,44 @@ final class Criteria {
                     to = (Date) wanted;
                 continue;
             }
-            if (name.matches("account(Id|Number|No|Code)")) {
-                final String account = wanted instanceof EntityDescriptor ? BackOfficeStore.accountNumber(wanted) : wanted.toString();
-                if (!accountHolds(entity, List.of(account)))
+            if (name.matches("account(Id|Number|No|Code)s?")) {
+                final List<String> accounts = new ArrayList<>();
+                for (final Object account : wanted instanceof Collection ? (Collection<?>) wanted : List.of(wanted))
+                    accounts.add(account instanceof EntityDescriptor ? BackOfficeStore.accountNumber(account) : account.toString());
+                if (!accountHolds(entity, accounts))
                     return false;
                 continue;
             }
-            // "security" selects by "securityCode" where the entity has only that.
-            final String held = properties.containsKey(name) ? name : properties.containsKey(name + "Code") ? name + "Code" : null;
+            // "security" selects by "securityCode" where the entity has only that, or by a name of HELD_AS.
+            final String held = Stream.concat(Stream.of(name, name + "Code"), HELD_AS.getOrDefault(name, List.of()).stream()).filter(properties::containsKey)
+                    .findFirst().orElse(null);
             if (held == null)
                 continue;
             final Object value = properties.get(held);
-            if (wanted instanceof String ? value == null || !value.toString().toLowerCase().contains(((String) wanted).trim().toLowerCase())
-                    : !BackOfficeStore.same(value, wanted))
+            final Object comparison = filter.getProperties().get("comparisonType");
+            if (wanted instanceof Number && value instanceof Number && comparison instanceof Enum) {
+                final int order = new BigDecimal(value.toString()).compareTo(new BigDecimal(wanted.toString()));
+                if (!(((Enum<?>) comparison).name().equals("GREATER_THAN") ? order > 0 : ((Enum<?>) comparison).name().equals("LESS_THAN") ? order < 0 : order == 0))
+                    return false;
+            } else if (!selects(value, wanted)) {
                 return false;
+            }
         }
         return inRange(entity, from, to);
+    }
+
+    /**
+     * Whether a held value is what a request field wants: a text it holds, one of a list, a value that a wanted code or
+     * exchange sets (none set selects all), else an equal value.
+     */
+    private static boolean selects(final Object value, final Object wanted) {
+        if (wanted instanceof Collection)
+            return ((Collection<?>) wanted).stream().anyMatch(each -> each instanceof EntityDescriptor ? selects(value, each) : BackOfficeStore.same(value, each));
+        if (wanted instanceof EntityDescriptor && !(value instanceof EntityDescriptor))
+            return ((EntityDescriptor) wanted).getProperties().values().stream().allMatch(Objects::isNull)
+                    || ((EntityDescriptor) wanted).getProperties().values().stream().anyMatch(each -> each != null && BackOfficeStore.same(value, each));
+        if (wanted instanceof String)
+            return value != null && value.toString().toLowerCase().contains(((String) wanted).trim().toLowerCase());
+        return BackOfficeStore.same(value, wanted);
     }
 }

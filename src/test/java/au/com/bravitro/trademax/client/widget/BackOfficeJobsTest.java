@@ -15,6 +15,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDataProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerSponsHoldingProxy;
 import au.com.bravitro.trademax.client.domain.gbst.GbstPerformanceContractNoteProxy;
 import au.com.bravitro.trademax.client.domain.pims.AdviserPerformanceProxy;
 import au.com.bravitro.trademax.client.domain.pims.PimsAdviserCodeProxy;
@@ -31,14 +32,20 @@ import au.com.bravitro.trademax.client.domain.risk.StressTestAccountPictureResul
 import au.com.bravitro.trademax.client.domain.risk.StressTestBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestConditionBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestType;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.gbst.GbstContext;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
+import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentPriceDataSubscriptionManager;
 import au.com.bravitro.trademax.client.service.AccountInterestContext;
 import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.service.PimsContext;
 import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
+import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 
@@ -290,5 +297,23 @@ class BackOfficeJobsTest {
         assertEquals(1, buttons.size());
         // demo holds the phone-edit permission, so the one button is enabled.
         assertFalse(buttons.get(0).isDisabled());
+    }
+
+    /** A holding row shows the live last price, in dollars as the watch list shows it, and is valued at it times its available units. */
+    @Test
+    void aBrokerHoldingIsValuedAtTheLastPriceTheWatchListShows() throws Exception {
+        final BrokerSponsHoldingProxy holding = EntityProxy.createProxy(BrokerSponsHoldingProxy.class);
+        holding.availableUnitsProperty().set(new BigDecimal(1200));
+        final BrokerSponsHoldingRow row = new BrokerSponsHoldingRow(holding);
+        final CompletableFuture<InstrumentPriceData> subscribed = new CompletableFuture<>();
+        SignedInClient.onFx(() -> context(InstrumentPriceDataSubscriptionManager.class).subscribe(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"),
+                (code, priceData) -> subscribed.complete(priceData)));
+        final InstrumentPriceData bhp = subscribed.get(10, TimeUnit.SECONDS);
+        final List<BigDecimal> shown = SignedInClient.onFx(() -> {
+            row.setInstrumentPriceData(bhp);
+            return List.of(bhp.lastProperty().get(), row.marketPriceProperty().get(), row.marketValueProperty().getValue());
+        });
+        assertEquals(0, shown.get(0).compareTo(shown.get(1)));
+        assertEquals(0, shown.get(0).multiply(new BigDecimal(1200)).compareTo(shown.get(2)));
     }
 }

@@ -14,11 +14,17 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerContactProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderCnoteRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.BuySellTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.ComparisonTypeProxy;
 import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.address.AddressActionPresenter;
+import au.com.bravitro.trademax.client.widget.broker.util.CodeTableFieldTypeProxy;
 import au.com.bravitro.trademax.stubserver.StubServer;
 
 import com.dionglobal.trademax.client.protocol.TCLoginRequest;
@@ -90,6 +96,43 @@ class BrokerBackOfficeServiceTest {
         final AccountIdProxy unknown = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "299999");
         final InvocationFailure failure = call(context().findContactsByAccount(unknown)).failure.get(5, TimeUnit.SECONDS);
         assertEquals("Unknown account 299999", failure.getMessage());
+    }
+
+    @Test
+    void ordersAreSelectedBySecurityAndSide() throws Exception {
+        final BrokerOrderRequestProxy request = EntityProxy.createProxy(BrokerOrderRequestProxy.class);
+        request.accountNumberProperty().set("200001");
+        request.securityProperty().set("BHP");
+        assertEquals(501, call(context().findOrders(request, 10)).result.get(5, TimeUnit.SECONDS).get(0).orderNoProperty().get());
+        request.buySellTypeProperty().set(BuySellTypeProxy.SELL);
+        assertTrue(call(context().findOrders(request, 10)).result.get(5, TimeUnit.SECONDS).isEmpty());
+        request.buySellTypeProperty().set(BuySellTypeProxy.ALL);
+        request.securityProperty().set("CBA");
+        assertTrue(call(context().findOrders(request, 10)).result.get(5, TimeUnit.SECONDS).isEmpty());
+    }
+
+    @Test
+    void scannedContractNotesAreSelectedByAdviserAndUnitsComparison() throws Exception {
+        final BrokerOrderCnoteRequestProxy request = EntityProxy.createProxy(BrokerOrderCnoteRequestProxy.class);
+        request.adviserCodesProperty().setAll("AD1");
+        request.unitsProperty().set(100);
+        request.comparisonTypeProperty().set(ComparisonTypeProxy.GREATER_THAN);
+        assertEquals(List.of(880011), cnoteNumbers(request));
+        request.adviserCodesProperty().clear();
+        request.comparisonTypeProperty().set(ComparisonTypeProxy.EQUAL_TO);
+        assertEquals(List.of(880012), cnoteNumbers(request));
+    }
+
+    /** The address types hold the code that the address dialog takes for a registered address, which has no postcode of its own. */
+    @Test
+    void theAddressTypesHoldTheRegisteredAddressCode() throws Exception {
+        assertTrue(call(context().findCodes(CodeTableFieldTypeProxy.ADDRESS_TYPE.toString())).result.get(5, TimeUnit.SECONDS).stream()
+                .anyMatch(code -> AddressActionPresenter.REG_ADDRESS_CODE.equalsIgnoreCase(code.codeValueProperty().get())));
+    }
+
+    private List<Integer> cnoteNumbers(final BrokerOrderCnoteRequestProxy request) throws Exception {
+        return call(context().findCnotesAllAccounts(request, 10)).result.get(5, TimeUnit.SECONDS).getResults().stream()
+                .map(note -> note.cnoteNumberProperty().get()).toList();
     }
 
     /** A fresh context for each request, as the widgets get one from their provider. */

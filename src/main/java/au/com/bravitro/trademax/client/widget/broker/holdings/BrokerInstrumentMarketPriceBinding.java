@@ -45,16 +45,13 @@ public class BrokerInstrumentMarketPriceBinding extends ObjectBinding<BigDecimal
 		BigDecimal value = null;
 		if (instrumentPriceData != null) {
 			if (instrumentPriceData.lastProperty().getValue() != null) {
-				// Live prices are shifted two decimal places, so a last of 1234 becomes 12.34.
-				value = instrumentPriceData.lastProperty().getValue()
-						.movePointLeft(2);
+				value = instrumentPriceData.lastProperty().getValue();
 			} else if (instrumentPriceData.closeProperty().getValue() != null) {
-				value = instrumentPriceData.closeProperty().getValue()
-						.movePointLeft(2);
+				value = instrumentPriceData.closeProperty().getValue();
 			}
 		}
 
-		// The fallback current price is used unscaled.
+		// The fallback current price is in dollars too.
 		if (value == null && currentPriceProperty.getValue() != null)
 			value = currentPriceProperty.getValue();
 
