@@ -10,10 +10,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.StringJoiner;
 
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
- * statements by type, user parameters, settlement properties, account search, and notes with their texts.
+ * statements by type, user parameters, settlement properties, account search, saved addresses, and notes with their texts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -73,6 +75,18 @@ final class BrokerBackOfficeHandlers {
                     found.add(detail);
             }
             return found;
+        });
+        // A saved address is listed by its type's description and its lines joined, the postcode last, as the stored ones are.
+        services.handle(SERVICE, "addOrEditAddress", 1, args -> {
+            final Map<String, Object> address = ((EntityDescriptor) args[0]).getProperties();
+            byProperty(byProperty(store.all(BROKER + "BrokerCodeProxy"), "codeGroup", "ADDRESS_TYPE"), "codeValue", address.get("addressTypeCode"))
+                    .forEach(type -> address.put("addressTypeDesc", type.getProperties().get("description")));
+            final StringJoiner lines = new StringJoiner(", ");
+            for (int line = 1; line <= 6; line++)
+                if (address.get("addressLine" + line) != null && !address.get("addressLine" + line).toString().isBlank())
+                    lines.add(address.get("addressLine" + line).toString());
+            address.put("fullAddress", (lines + " " + Objects.toString(address.get("postcode"), "")).trim());
+            return services.answer(SERVICE, "addOrEditAddress", args);
         });
         // A new note is numbered by its id; its texts are kept by note number.
         services.handle(SERVICE, "createNote", 2, args -> {

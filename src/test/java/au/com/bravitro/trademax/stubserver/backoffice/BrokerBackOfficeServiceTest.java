@@ -10,6 +10,7 @@ import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
 import au.com.bravitro.trademax.client.context.ContextInvocationHandler;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
@@ -128,6 +129,22 @@ class BrokerBackOfficeServiceTest {
     void theAddressTypesHoldTheRegisteredAddressCode() throws Exception {
         assertTrue(call(context().findCodes(CodeTableFieldTypeProxy.ADDRESS_TYPE.toString())).result.get(5, TimeUnit.SECONDS).stream()
                 .anyMatch(code -> AddressActionPresenter.REG_ADDRESS_CODE.equalsIgnoreCase(code.codeValueProperty().get())));
+    }
+
+    @Test
+    void aSavedAddressIsListedByItsTypeAndLines() throws Exception {
+        final BrokerAccountAddressProxy address = EntityProxy.createProxy(BrokerAccountAddressProxy.class);
+        address.accountNumberProperty().set("200002");
+        address.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
+        address.addressTypeCodeProperty().set("POS");
+        address.addressLine1Property().set("PO Box 7");
+        address.addressLine2Property().set("Melbourne VIC");
+        address.postcodeProperty().set("3001");
+        assertTrue(call(context().addOrEditAddress(address)).result.get(5, TimeUnit.SECONDS).successProperty().get());
+        final BrokerAccountAddressProxy listed = call(context().findAddresses(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002"))).result
+                .get(5, TimeUnit.SECONDS).get(1);
+        assertEquals("Postal", listed.addressTypeDescProperty().get());
+        assertEquals("PO Box 7, Melbourne VIC 3001", listed.fullAddressProperty().get());
     }
 
     private List<Integer> cnoteNumbers(final BrokerOrderCnoteRequestProxy request) throws Exception {
