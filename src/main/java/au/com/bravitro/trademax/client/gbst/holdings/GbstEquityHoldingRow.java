@@ -240,7 +240,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
         protected BigDecimal computeValue() {
             BigDecimal price = this.price.getValue();
             // Null when either the price or the quantity is missing.
-            return price != null && quantity != null ? price.multiply(BigDecimal.valueOf(quantity)).movePointLeft(2) : null;
+            return price != null && quantity != null ? price.multiply(BigDecimal.valueOf(quantity)) : null;
         }
     }
 }

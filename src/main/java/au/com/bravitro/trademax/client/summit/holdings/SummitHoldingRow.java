@@ -406,7 +406,7 @@ public class SummitHoldingRow implements SummitHoldingProxy, Disposable {
             BigDecimal quantity = this.quantity.getValue();
 
             // Null if either the price or the quantity is null.
-            return (price != null && quantity != null) ? price.multiply(quantity).movePointLeft(2) : null;
+            return (price != null && quantity != null) ? price.multiply(quantity) : null;
         }
     }
 }

@@ -29,9 +29,8 @@ class PositionMarketValueBinding extends ObjectBinding<BigDecimal> {
         if (units == null || instrumentMarketPrice.getValue() == null) {
             return null;
         } else {
-            // Price times units, with the decimal point moved two places left. For example, price
-            // 2.50 × 100 units gives 250.00, then 2.5000.
-            return instrumentMarketPrice.getValue().multiply(BigDecimal.valueOf(units)).movePointLeft(2);
+            // Price times units: price 2.50 × 100 units gives 250.00.
+            return instrumentMarketPrice.getValue().multiply(BigDecimal.valueOf(units));
         }
     }
 
