@@ -6,7 +6,9 @@ import au.com.bravitro.trademax.stubserver.StubStore;
 
 import com.dionglobal.trademax.shared.EntityDescriptor;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,142 @@ final class BrokerBackOfficeHandlers {
             store.add(text);
             return byProperty(store.all(BROKER + "BrokerNoteTextProxy"), "noteId", args[0]);
         });
+        registerOrders(services, store);
+    }
+
+    /** An order's detail to amend, a settlement's detail, a new order's defaults and the sending of new orders. */
+    private static void registerOrders(final BackOfficeServices services, final BackOfficeStore store) {
+        // An order's detail is made once from the order and its account's data, then kept, so that a save (by its id) stays.
+        services.handle(SERVICE, "findOrderDetail", 1, args -> {
+            final Object orderNo = ((EntityDescriptor) args[0]).getProperties().get("orderNo");
+            final List<EntityDescriptor> kept = byProperty(store.all(BROKER + "AWSOrderDetailProxy"), "orderNo", orderNo);
+            if (orderNo != null && !kept.isEmpty())
+                return kept.get(0);
+            final List<EntityDescriptor> orders = byProperty(store.all(BROKER + "BrokerOrderProxy"), "orderNo", orderNo);
+            if (orderNo == null || orders.isEmpty())
+                throw new BackOfficeServices.Failure("Unknown order " + orderNo);
+            final Map<String, Object> order = orders.get(0).getProperties();
+            final String account = BackOfficeStore.accountNumber(orders.get(0));
+            final EntityDescriptor data = ofAccount(store, "BrokerAccountDataProxy", account);
+            final EntityDescriptor hinSbn = ofAccount(store, "BrokerHinSbnProxy", account);
+            final Map<String, Object> given = new LinkedHashMap<>();
+            given.put("buySellCode", String.valueOf(order.get("buySellDescr")).substring(0, 1));
+            given.put("completedUnits", amount(order.get("units")).subtract(amount(order.get("openUnits"))));
+            given.put("closedForAmend", Boolean.TRUE.equals(order.get("closedForAmend")));
+            given.put("advisorCode", data == null ? null : data.getProperties().get("adviserCode"));
+            given.put("IPN", hinSbn == null ? null : hinSbn.getProperties().get("sbn"));
+            final EntityDescriptor detail = like("AWSOrderDetailProxy", given, orders.get(0), data, hinSbn, ofAccount(store, "BrokerFinSettDetailProxy", account));
+            detail.getProperties().put("orderNo", orderNo);
+            store.add(detail);
+            return detail;
+        });
+        // An adviser code is valid when an adviser has it: its department and the name of its branch.
+        services.handle(SERVICE, "validateAdviser", 1, args -> {
+            final EntityDescriptor adviser = byProperty(store.all(BROKER + "BrokerAdviserCodeProxy"), "adviserCode", args[0]).stream().filter(any -> args[0] != null)
+                    .findFirst().orElseThrow(() -> new BackOfficeServices.Failure("Unknown adviser " + args[0]));
+            final Map<String, Object> given = new LinkedHashMap<>();
+            byProperty(store.all(BROKER + "BrokerBranchProxy"), "branch", adviser.getProperties().get("branch")).forEach(branch -> given.put("branchName", branch.getProperties().get("name")));
+            return like("BrokerAdviserValidatorProxy", given, adviser);
+        });
+        // A security's class: whether it is an option, which its code information tells by an option type.
+        services.handle(SERVICE, "findSecurityClass", 1, args -> {
+            final Map<String, Object> given = new LinkedHashMap<>(((EntityDescriptor) args[0]).getProperties());
+            final EntityDescriptor info = byProperty(store.all(BROKER + "SecurityCodeInfoProxy"), "securityCode", given.get("securityCode")).stream()
+                    .filter(any -> given.get("securityCode") != null).findFirst().orElseThrow(() -> new BackOfficeServices.Failure("Unknown security " + given.get("securityCode")));
+            given.put("option", info.getProperties().get("optionType") != null);
+            return like("SecurityClassProxy", given);
+        });
+        // A settlement's detail: its units and those allocated, the charges and value of the contract note that its transaction names,
+        // what is paid of that note, and its account's address and settlement type.
+        services.handle(SERVICE, "findSettlementDetail", 1, args -> {
+            final List<EntityDescriptor> settlements = byProperty(store.all(BROKER + "BrokerSettlementProxy"), "txnNo", args[0]);
+            if (args[0] == null || settlements.isEmpty())
+                throw new BackOfficeServices.Failure("Unknown settlement " + args[0]);
+            final Map<String, Object> settlement = settlements.get(0).getProperties();
+            final String account = BackOfficeStore.accountNumber(settlements.get(0));
+            final String cnoteNumber = String.valueOf(settlement.get("transaction")).replaceFirst("^CNOTE ", "");
+            final EntityDescriptor cnote = byProperty(store.all(BROKER + "BrokerCnoteProxy"), "cnoteNumber", cnoteNumber).stream().findFirst().orElse(null);
+            final Map<String, Object> note = cnote == null ? Map.of() : cnote.getProperties();
+            final EntityDescriptor finSett = ofAccount(store, "BrokerFinSettDetailProxy", account);
+            final Map<String, Object> given = new LinkedHashMap<>();
+            given.put("allocatedUnits", amount(settlement.get("units")).subtract(amount(settlement.get("openUnits"))));
+            given.put("contraUnits", amount(settlement.get("contraUnits")));
+            given.put("nettVal", note.get("netValue"));
+            given.put("brok", note.get("brokerage"));
+            given.put("stampDuty", amount(note.get("stampDuty")));
+            given.put("adminFee", amount(note.get("adminFee")));
+            BigDecimal paid = BigDecimal.ZERO;
+            for (final EntityDescriptor transaction : byProperty(store.all(BROKER + "BrokerTransactionProxy"), "txnRef", cnoteNumber))
+                paid = paid.add(amount(transaction.getProperties().get("value")).abs().subtract(amount(transaction.getProperties().get("openAmount")).abs()));
+            given.put("paidVal", paid);
+            given.put("finSett", finSett == null ? null : finSett.getProperties().get("finSettType"));
+            return like("BrokerSettlementDetailProxy", given, settlements.get(0), cnote, ofAccount(store, "BrokerAccountDataProxy", account));
+        });
+        // A new order's defaults, in the order the bulk order view asks: the account, security, exchange and side; a sell is of
+        // the units that the account holds of the security.
+        services.handle(SERVICE, "createBrokerOrderNew", 4, args -> {
+            final Map<String, Object> given = new LinkedHashMap<>();
+            final String account = BackOfficeStore.accountNumber(args[0]);
+            given.put("accountNumber", amount(account));
+            given.put("securityCode", args[1]);
+            given.put("exchangeCode", args[2]);
+            given.put("buySellCode", args[3]);
+            if ("S".equals(args[3]))
+                given.put("units", byProperty(store.all(BROKER + "BrokerPortfolioHoldingProxy"), "securityCode", args[1]).stream().filter(holding -> BackOfficeStore.accountNumber(holding).equals(account))
+                        .map(holding -> amount(holding.getProperties().get("units"))).reduce(BigDecimal.ZERO, BigDecimal::add));
+            return like("BrokerOrderNewProxy", given);
+        });
+        // A new order sent is placed as an open order of its account; one of no units is refused.
+        services.handle(SERVICE, "saveNewOrder", 1, args -> {
+            final Map<String, Object> sent = ((EntityDescriptor) args[0]).getProperties();
+            if (amount(sent.get("units")).signum() <= 0)
+                return BackOfficeServices.status(false, "The order has no units");
+            final EntityDescriptor account = store.all(BackOfficeStore.ACCOUNT).stream()
+                    .filter(each -> amount(sent.get("accountNumber")).toPlainString().equals(BackOfficeStore.accountNumber(each))).findFirst()
+                    .orElseThrow(() -> new BackOfficeServices.Failure("Unknown account " + sent.get("accountNumber")));
+            final EntityDescriptor order = new EntityDescriptor(BROKER + "BrokerOrderProxy");
+            order.getProperties().put("accountId", account.getProperties().get("accountId"));
+            order.getProperties().put("orderNo", store.all(BROKER + "BrokerOrderProxy").stream().mapToInt(each -> amount(each.getProperties().get("orderNo")).intValue()).max().orElse(500) + 1);
+            order.getProperties().put("orderDate", new Date());
+            order.getProperties().put("secCode", sent.get("securityCode"));
+            order.getProperties().put("exchCode", sent.get("exchangeCode"));
+            order.getProperties().put("buySellDescr", "B".equals(sent.get("buySellCode")) ? "BUY" : "SELL");
+            order.getProperties().put("units", sent.get("units"));
+            order.getProperties().put("openUnits", sent.get("units"));
+            order.getProperties().put("limitPrice", sent.get("limitPrice"));
+            order.getProperties().put("orderStatusDescr", "Open");
+            store.add(order);
+            return BackOfficeServices.status(true, "Order " + order.getProperties().get("orderNo") + " placed");
+        });
+    }
+
+    /** The first stored entity of the broker type that belongs to the account, or null. */
+    private static EntityDescriptor ofAccount(final BackOfficeStore store, final String type, final String account) {
+        return store.all(BROKER + type).stream().filter(entity -> account != null && account.equals(BackOfficeStore.accountNumber(entity))).findFirst().orElse(null);
+    }
+
+    /**
+     * A new entity of the broker proxy type, each of whose properties takes the first value of its name (in any case) that the
+     * given values, else the sources, hold, as the property wants it.
+     */
+    private static EntityDescriptor like(final String type, final Map<String, Object> given, final EntityDescriptor... sources) throws BackOfficeServices.Failure {
+        final EntityDescriptor made = new EntityDescriptor(BROKER + type);
+        final List<Map<String, Object>> values = new ArrayList<>(List.of(given));
+        for (final EntityDescriptor source : sources)
+            if (source != null)
+                values.add(source.getProperties());
+        try {
+            BackOfficeServices.properties(Class.forName(made.getType()), null).forEach((name, valueType) -> values.stream()
+                    .flatMap(each -> each.entrySet().stream()).filter(entry -> entry.getKey().equalsIgnoreCase(name) && entry.getValue() != null).findFirst()
+                    .ifPresent(entry -> made.getProperties().put(name, BackOfficeServices.fit(entry.getValue(), BackOfficeServices.raw(valueType)))));
+        } catch (final ClassNotFoundException e) {
+            throw new BackOfficeServices.Failure("Unknown type " + type);
+        }
+        return made;
+    }
+
+    private static BigDecimal amount(final Object value) {
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     static List<EntityDescriptor> byProperty(final List<EntityDescriptor> entities, final String property, final Object value) {

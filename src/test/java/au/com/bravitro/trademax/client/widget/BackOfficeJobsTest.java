@@ -10,11 +10,16 @@ import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
+import au.com.bravitro.trademax.client.domain.broker.AWSOrderDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDataProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderNewProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerSettlementDetailProxy;
 import au.com.bravitro.trademax.client.domain.gbst.GbstPerformanceContractNoteProxy;
 import au.com.bravitro.trademax.client.domain.pims.AdviserPerformanceProxy;
 import au.com.bravitro.trademax.client.domain.pims.PimsAdviserCodeProxy;
@@ -263,6 +268,45 @@ class BackOfficeJobsTest {
     @Test
     void noAccountSelectsNoAccountsData() throws Exception {
         assertNull(get(context(BrokerBackOfficeContext.class).findAccountData(null)));
+    }
+
+    @Test
+    void anOrdersDetailIsMadeFromTheOrderAndItsAccountAndAnAmendmentSavedIsReadBack() throws Exception {
+        final BrokerOrderProxy order = EntityProxy.createProxy(BrokerOrderProxy.class);
+        order.orderNoProperty().set(501);
+        final AWSOrderDetailProxy detail = get(context(BrokerBackOfficeContext.class).findOrderDetail(order));
+        assertEquals("B", detail.buySellCodeProperty().get());
+        assertEquals("500", detail.completedUnitsProperty().get());
+        assertEquals("AD1", detail.advisorCodeProperty().get());
+        assertEquals("1 George Street", detail.regAddress1Property().get());
+        detail.cnoteRemarkProperty().set("Client asked twice");
+        assertTrue(get(context(BrokerBackOfficeContext.class).saveOrder(detail)).successProperty().get());
+        assertEquals("Client asked twice", get(context(BrokerBackOfficeContext.class).findOrderDetail(order)).cnoteRemarkProperty().get());
+    }
+
+    @Test
+    void aSettlementsDetailHasItsUnitsItsContractNotesChargesAndWhatIsPaid() throws Exception {
+        final BrokerSettlementDetailProxy detail = get(context(BrokerBackOfficeContext.class).findSettlementDetail(9901));
+        assertEquals(500, detail.unitsProperty().get());
+        assertEquals(0, detail.allocatedUnitsProperty().get());
+        assertEquals(0, new BigDecimal("22504.34").compareTo(detail.nettValProperty().get()));
+        assertEquals(0, new BigDecimal("49.40").compareTo(detail.brokProperty().get()));
+        assertEquals(0, BigDecimal.ZERO.compareTo(detail.paidValProperty().get()));
+        assertEquals("DD", detail.finSettProperty().get());
+    }
+
+    @Test
+    void aBulkSellDefaultsToTheUnitsHeldAndASentOrderIsPlacedUnlessItHasNoUnits() throws Exception {
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002");
+        final BrokerOrderNewProxy order = get(context(BrokerBackOfficeContext.class).createBrokerOrderNew(account, "CBA", "ASX", "S"));
+        assertEquals(0, new BigDecimal("300").compareTo(order.unitsProperty().get()));
+        assertTrue(get(context(BrokerBackOfficeContext.class).saveNewOrder(order)).successProperty().get());
+        final BrokerOrderRequestProxy search = EntityProxy.createProxy(BrokerOrderRequestProxy.class);
+        search.accountNumberProperty().set("200002");
+        final List<BrokerOrderProxy> orders = get(context(BrokerBackOfficeContext.class).findOrders(search, 10));
+        assertEquals(List.of("CBA"), orders.stream().map(placed -> placed.secCodeProperty().get()).toList());
+        order.unitsProperty().set(null);
+        assertFalse(get(context(BrokerBackOfficeContext.class).saveNewOrder(order)).successProperty().get());
     }
 
     @Test

@@ -209,7 +209,7 @@ public class BrokerBulkOrdersPresenter
 						// proxies from the reply. The old object itself would not be found.
 						String prevCode = oldBrokerageType.brokerageCodeProperty().getValue();
 						for (OrderPadBrokerageScaleProxy brokerageOption : brokerageOptions) {
-							if (prevCode.equals(brokerageOption.brokerageCodeProperty().getValue())) {
+							if (prevCode != null && prevCode.equals(brokerageOption.brokerageCodeProperty().getValue())) {
 								getView().brokerageTypeComboBox.getSelectionModel().select(brokerageOption);
 								restoredSelection = true;
 								break;

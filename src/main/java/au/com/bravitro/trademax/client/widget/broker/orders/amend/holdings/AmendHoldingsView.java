@@ -2,6 +2,7 @@ package au.com.bravitro.trademax.client.widget.broker.orders.amend.holdings;
 
 import au.com.bravitro.trademax.client.domain.broker.BrokerNomineeAccountProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerPortfolioProxy;
+import au.com.bravitro.trademax.client.support.ComboBoxStringConverter;
 import au.com.bravitro.trademax.client.widget.broker.orders.amend.AmendOrderSubView;
 
 import javafx.fxml.FXML;
@@ -28,4 +29,24 @@ public class AmendHoldingsView extends AmendOrderSubView<AmendHoldingsController
     ComboBox<BrokerNomineeAccountProxy> nominee;
     @FXML
     ComboBox<BrokerPortfolioProxy> portfolio;
+
+    public AmendHoldingsView()
+    {
+        nominee.setConverter(new ComboBoxStringConverter<BrokerNomineeAccountProxy>()
+        {
+            @Override
+            public String toString(BrokerNomineeAccountProxy nomineeAccount)
+            {
+                return nomineeAccount == null ? "" : nomineeAccount.nomineeIdProperty().get();
+            }
+        });
+        portfolio.setConverter(new ComboBoxStringConverter<BrokerPortfolioProxy>()
+        {
+            @Override
+            public String toString(BrokerPortfolioProxy brokerPortfolio)
+            {
+                return brokerPortfolio == null ? "" : brokerPortfolio.nameProperty().get();
+            }
+        });
+    }
 }
