@@ -34,6 +34,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
 
     private MarketValueBinding marketValueBinding;
     private Property<BigDecimal> marketValueProperty = new SimpleObjectProperty<>();
+    private Property<BigDecimal> marketPriceProperty = new SimpleObjectProperty<>();
 
     private Property<BigDecimal> profitLossProperty = new SimpleObjectProperty<>();
     private BigDecimalBindings.BigDecimalSubtractBinding profitLossBinding;
@@ -63,6 +64,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
                 instrumentMarketPriceBinding = null;
             }
             marketValueProperty.unbind();
+            marketPriceProperty.unbind();
             announcementStatusProperty.unbind();
 
             // Null price data leaves market value and announcement status unbound. Because
@@ -73,6 +75,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
                 // until new price data arrives.
                 marketValueBinding = new MarketValueBinding(instrumentMarketPriceBinding, holding.totalUnitsProperty().getValue());
                 marketValueProperty.bind(marketValueBinding);
+                marketPriceProperty.bind(instrumentMarketPriceBinding);
                 announcementStatusProperty.bind(newValue.announcementStatusProperty());
             }
         });
@@ -119,6 +122,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
             profitLossBinding = null;
         }
         marketValueProperty.unbind();
+        marketPriceProperty.unbind();
         profitLossProperty.unbind();
         // Cleared so any cell still showing this row displays nothing.
         marketValueProperty.setValue(null);
@@ -187,7 +191,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
      * later prices.
      */
     public ObservableValue<BigDecimal> marketPriceProperty() {
-        return instrumentMarketPriceBinding;
+        return marketPriceProperty;
     }
 
     public Property<InstrumentAnnouncementStatus> announcementStatusProperty() {
