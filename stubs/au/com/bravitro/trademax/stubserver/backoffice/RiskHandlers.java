@@ -103,6 +103,29 @@ final class RiskHandlers {
         // A reshape scenario, run or chosen, is the current exposure of its account reshaped by its transactions.
         services.handle(SERVICE, "runAccountReshapeScenario", 1, args -> reshape(services, args[0]));
         services.handle(SERVICE, "getReshapeScenarioAccountExposure", 2, args -> reshape(services, args[1]));
+        // The test that holds the margin parameters; a saved one takes the place of the test's own of its id, or is added to them.
+        services.handle(SERVICE, "getMarginParametersStressTest", 0, args -> marginParametersTest(store));
+        services.handle(SERVICE, "saveMarginParameters", 1, args -> {
+            final EntityDescriptor saved = (EntityDescriptor) services.answer(SERVICE, "saveMarginParameters", args);
+            final Map<String, Object> test = marginParametersTest(store).getProperties();
+            @SuppressWarnings("unchecked")
+            final List<EntityDescriptor> parameters = new ArrayList<>((List<EntityDescriptor>) test.get("marginParameters"));
+            final int index = parameters.indexOf(BrokerBackOfficeHandlers.byProperty(parameters, "id", saved.getProperties().get("id")).stream().findFirst().orElse(null));
+            if (index < 0)
+                parameters.add(saved);
+            else
+                parameters.set(index, saved);
+            test.put("marginParameters", parameters);
+            return saved;
+        });
+    }
+
+    /** The stress test that holds the margin parameters: a price (PSR) and a volatility (VSR) scan range, in percent, by commodity. */
+    private static EntityDescriptor marginParametersTest(final BackOfficeStore store) throws BackOfficeServices.Failure {
+        for (final EntityDescriptor test : store.all(TEST))
+            if (test.getProperties().get("marginParameters") != null)
+                return test;
+        throw new BackOfficeServices.Failure("No margin parameters stress test");
     }
 
     /**
@@ -181,7 +204,14 @@ final class RiskHandlers {
     @SuppressWarnings("unchecked")
     private static void stress(final BackOfficeStore store, final EntityDescriptor test, final Object picture) {
         BrokerBackOfficeHandlers.byProperty(store.all(RESULT), "stressedRiskPictureId", picture).forEach(store::remove);
-        final List<EntityDescriptor> conditions = test.getProperties().get("conditions") == null ? List.of() : (List<EntityDescriptor>) test.getProperties().get("conditions");
+        final List<EntityDescriptor> conditions = new ArrayList<>(test.getProperties().get("conditions") == null ? List.of() : (List<EntityDescriptor>) test.getProperties().get("conditions"));
+        // A margin parameter stresses its commodity as a stock condition: its price down by the PSR, its volatility up by the VSR.
+        for (final EntityDescriptor parameter : test.getProperties().get("marginParameters") == null ? List.<EntityDescriptor>of() : (List<EntityDescriptor>) test.getProperties().get("marginParameters")) {
+            final EntityDescriptor condition = new EntityDescriptor(RISK + "StressTestConditionBeanProxy");
+            condition.getProperties().putAll(Map.of("level", "STOCK", "securityCode", parameter.getProperties().get("commodityCode"),
+                    "priceChange", amount(parameter.getProperties().get("psr")).negate(), "volatilityChange", amount(parameter.getProperties().get("vsr"))));
+            conditions.add(condition);
+        }
         final Map<String, List<EntityDescriptor>> positions = new LinkedHashMap<>();
         for (final EntityDescriptor position : store.all(RISK + "RiskPositionProxy"))
             positions.computeIfAbsent(BackOfficeStore.accountNumber(position), account -> new ArrayList<>()).add(position);

@@ -8,6 +8,7 @@ import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
+import au.com.bravitro.trademax.client.domain.risk.StressTestMarginParametersBeanProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.events.BrokerDesktopShowTabEvent;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
@@ -19,6 +20,7 @@ import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.broker.BrokerWidget;
 import au.com.bravitro.trademax.client.widget.broker.account.BrokerContext;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
+import au.com.bravitro.trademax.client.widget.risk.stress.MarginParametersWidget;
 import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
 
 import com.google.common.eventbus.EventBus;
@@ -36,6 +38,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
@@ -178,5 +182,25 @@ class WidgetsCTest {
         });
         assertEquals("Account name", captionOnceShown(widget, Key.get(EventBus.class),
                 new BrokerDesktopShowTabEvent(BrokerWidget.BrokerTab.DATA_MAINTENANCE), "SMITH FAMILY TRUST"));
+    }
+
+    /** The Risk desktop's Stress tab lists, beside the stress tests, the margin parameters of the server's margin parameters test. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void riskStressTabListsTheMarginParameters() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_RISK);
+        SignedInClient.onFx(() -> {
+            widget.getNode().lookupAll(".tab-pane").stream().flatMap(pane -> ((TabPane) pane).getTabs().stream()).filter(tab -> "Stress".equals(tab.getText()))
+                    .findFirst().ifPresent(tab -> tab.getTabPane().getSelectionModel().select(tab));
+            return null;
+        });
+        String codes = "";
+        for (int i = 0; i < 100 && codes.isEmpty(); i++) {
+            Thread.sleep(100);
+            codes = SignedInClient.onFx(() -> widget.getNode().lookupAll(".table-view").stream().filter(table -> table.getParent() instanceof MarginParametersWidget)
+                    .flatMap(table -> ((TableView<StressTestMarginParametersBeanProxy>) table).getItems().stream()).map(row -> row.commodityCodeProperty().get())
+                    .collect(Collectors.joining(" ")));
+        }
+        assertEquals("BHP CBA", codes);
     }
 }

@@ -31,6 +31,8 @@ public class StressTestsWidget extends TabPane {
 	private StressTestListWidget library2TestsWidget;
 	@FXML
 	private StressTestListWidget myTestsWidget;
+	@FXML
+	private MarginParametersWidget marginParametersWidget;
 
 	private WidgetProgress widgetProgress;
 	private Provider<RiskContext> riskContextProvider;
@@ -73,6 +75,8 @@ public class StressTestsWidget extends TabPane {
 				widgetProgress, messageBox, presenterFactory, stressTestRunner,
 				StressTestType.LIBRARY_2, canUpdateLibraryTests,
 				canUpdateLibrary2Tests, true);
+		marginParametersWidget.init(eventBus, presenterFactory, stressTestRunner,
+				SecurityUtils.getSubject().isPermitted(ClientPermission.RISK_EDIT_PSR_VSR));
 
 	}
 
@@ -95,7 +99,7 @@ public class StressTestsWidget extends TabPane {
 	}
 
 	/**
-	 * All four queries are registered on the one context fetched here. Each receiver fills only
+	 * All five queries are registered on the one context fetched here. Each receiver fills only
 	 * its own tab, and the context is fired once at the end.
 	 */
 	public void loadData() {
@@ -131,7 +135,14 @@ public class StressTestsWidget extends TabPane {
 						myTestsWidget.setData(response);
 					}
 				});
-		// Of the five receivers, only this one is given widgetProgress and this widget. The four
+		ctx.getMarginParametersStressTest().to(
+				new AbstractReceiver<StressTestBeanProxy>() {
+					@Override
+					public void onSuccess(StressTestBeanProxy response) {
+						marginParametersWidget.setData(response);
+					}
+				});
+		// Of the six receivers, only this one is given widgetProgress and this widget. The five
 		// per-query receivers are not.
 		ctx.fire(new AbstractReceiver<Void>(widgetProgress, this) {
 			@Override
