@@ -106,15 +106,17 @@ final class RiskHandlers {
         // The test that holds the margin parameters; a saved one takes the place of the test's own of its id, or is added to them.
         services.handle(SERVICE, "getMarginParametersStressTest", 0, args -> marginParametersTest(store));
         services.handle(SERVICE, "saveMarginParameters", 1, args -> {
-            final EntityDescriptor saved = (EntityDescriptor) services.answer(SERVICE, "saveMarginParameters", args);
             final Map<String, Object> test = marginParametersTest(store).getProperties();
             @SuppressWarnings("unchecked")
             final List<EntityDescriptor> parameters = new ArrayList<>((List<EntityDescriptor>) test.get("marginParameters"));
-            final int index = parameters.indexOf(BrokerBackOfficeHandlers.byProperty(parameters, "id", saved.getProperties().get("id")).stream().findFirst().orElse(null));
-            if (index < 0)
-                parameters.add(saved);
-            else
-                parameters.set(index, saved);
+            final Object id = ((EntityDescriptor) args[0]).getProperties().get("id");
+            final List<EntityDescriptor> own = id == null ? List.of() : BrokerBackOfficeHandlers.byProperty(parameters, "id", id);
+            if (!own.isEmpty()) {
+                own.get(0).getProperties().putAll(((EntityDescriptor) args[0]).getProperties());
+                return own.get(0);
+            }
+            final EntityDescriptor saved = (EntityDescriptor) services.answer(SERVICE, "saveMarginParameters", args);
+            parameters.add(saved);
             test.put("marginParameters", parameters);
             return saved;
         });
