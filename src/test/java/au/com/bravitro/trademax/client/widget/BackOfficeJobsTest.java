@@ -21,6 +21,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerSettlementDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerSponsHoldingProxy;
+import au.com.bravitro.trademax.client.domain.gbst.GbstEquityHoldingProxy;
 import au.com.bravitro.trademax.client.domain.gbst.GbstPerformanceContractNoteProxy;
 import au.com.bravitro.trademax.client.domain.pims.AdviserPerformanceProxy;
 import au.com.bravitro.trademax.client.domain.pims.PimsAdviserCodeProxy;
@@ -43,6 +44,7 @@ import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.gbst.GbstContext;
+import au.com.bravitro.trademax.client.gbst.holdings.GbstEquityHoldingRow;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
@@ -65,6 +67,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.ObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.scene.chart.BarChart;
 import javafx.scene.control.Button;
@@ -369,21 +372,30 @@ class BackOfficeJobsTest {
         assertFalse(buttons.get(0).isDisabled());
     }
 
-    /** A holding row shows the live last price, in dollars as the watch list shows it, and is valued at it times its available units. */
+    /** An iBroker and a GBST holding row show the live last price, in dollars as the watch list shows it, and are valued at it times their units. */
     @Test
+    @SuppressWarnings("unchecked")
     void aBrokerHoldingIsValuedAtTheLastPriceTheWatchListShows() throws Exception {
         final BrokerSponsHoldingProxy holding = EntityProxy.createProxy(BrokerSponsHoldingProxy.class);
         holding.availableUnitsProperty().set(new BigDecimal(1200));
         final BrokerSponsHoldingRow row = new BrokerSponsHoldingRow(holding);
+        final GbstEquityHoldingProxy gbstHolding = EntityProxy.createProxy(GbstEquityHoldingProxy.class);
+        ((ObjectProperty<Integer>) gbstHolding.totalUnitsProperty()).set(1200);
+        final GbstEquityHoldingRow gbstRow = new GbstEquityHoldingRow(gbstHolding);
         final CompletableFuture<InstrumentPriceData> subscribed = new CompletableFuture<>();
         SignedInClient.onFx(() -> context(InstrumentPriceDataSubscriptionManager.class).subscribe(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"),
                 (code, priceData) -> subscribed.complete(priceData)));
         final InstrumentPriceData bhp = subscribed.get(10, TimeUnit.SECONDS);
         final List<BigDecimal> shown = SignedInClient.onFx(() -> {
             row.setInstrumentPriceData(bhp);
-            return List.of(bhp.lastProperty().get(), row.marketPriceProperty().get(), row.marketValueProperty().getValue());
+            gbstRow.setInstrumentPriceData(bhp);
+            return List.of(bhp.lastProperty().get(), row.marketPriceProperty().get(), row.marketValueProperty().getValue(),
+                    gbstRow.marketPriceProperty().getValue(), gbstRow.marketValueProperty().getValue());
         });
         assertEquals(0, shown.get(0).compareTo(shown.get(1)));
         assertEquals(0, shown.get(0).multiply(new BigDecimal(1200)).compareTo(shown.get(2)));
+        // A GBST holding too shows the live price and is valued at it.
+        assertEquals(0, shown.get(0).compareTo(shown.get(3)));
+        assertEquals(0, shown.get(0).multiply(new BigDecimal(1200)).compareTo(shown.get(4)));
     }
 }
