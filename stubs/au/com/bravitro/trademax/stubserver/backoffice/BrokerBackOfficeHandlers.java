@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
- * statements by type, user parameters, settlement properties, account search, and notes with their texts.
+ * statements by type, destinations by type, user parameters, settlement properties, account search, and notes with their texts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -46,6 +46,12 @@ final class BrokerBackOfficeHandlers {
             for (final Object type : statementTypes())
                 statements.put(type, byProperty(own, "statementType", type));
             return statements;
+        });
+        // The destinations of the account (or of no account) that are of the given destination type.
+        services.handle(SERVICE, "findDestinations", 2, args -> {
+            @SuppressWarnings("unchecked")
+            final List<EntityDescriptor> own = (List<EntityDescriptor>) services.answer(SERVICE, "findDestinations", args);
+            return byProperty(own, "destinationType", args[0]);
         });
         services.handle(SERVICE, "findUserParameters", 1, args -> {
             final Map<String, String> parameters = new LinkedHashMap<>();

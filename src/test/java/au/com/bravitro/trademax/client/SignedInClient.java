@@ -5,6 +5,7 @@ import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.inject.ClientModule;
 import au.com.bravitro.trademax.client.inject.CommonModule;
+import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.events.MarketRecoveryEvent;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
@@ -13,12 +14,15 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.search.BrokerAccountSuggestBoxSearch;
 import au.com.bravitro.trademax.client.security.ClientSecurityToken;
+import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 import au.com.bravitro.trademax.client.widget.Widget;
 import au.com.bravitro.trademax.client.widget.WidgetContextImpl;
 import au.com.bravitro.trademax.client.widget.WidgetType;
 import au.com.bravitro.trademax.client.widget.WidgetTypeMapper;
+import au.com.bravitro.trademax.client.widget.broker.account.BrokerContext;
 import au.com.bravitro.trademax.stubserver.StubServer;
 import au.com.fincleartech.trademax.client.inject.JXBrowserModule;
 
@@ -153,6 +157,20 @@ public final class SignedInClient {
             stage.show();
             widget.viewDidShow();
             return widget;
+        });
+    }
+
+    /** Opens iBroker's account of the number, as the account search finds it, in the broker context its widgets read. */
+    public void selectBrokerAccount(final String number) throws Exception {
+        final CompletableFuture<AccountProxy> found = new CompletableFuture<>();
+        onFx(() -> {
+            new BrokerAccountSuggestBoxSearch(injector.getProvider(BrokerBackOfficeContext.class)).findExact(number, found::complete);
+            return null;
+        });
+        final AccountProxy account = found.get(20, TimeUnit.SECONDS);
+        onFx(() -> {
+            injector.getInstance(BrokerContext.class).setAccount(account);
+            return null;
         });
     }
 

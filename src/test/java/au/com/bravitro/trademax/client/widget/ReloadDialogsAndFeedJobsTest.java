@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
+import au.com.bravitro.trademax.client.domain.broker.StatementDestinationProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
+import au.com.bravitro.trademax.client.events.BrokerDesktopShowTabEvent;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.support.date.DateTextField;
 import au.com.bravitro.trademax.client.support.fxmvp.IsNode;
+import au.com.bravitro.trademax.client.widget.broker.BrokerWidget;
+import au.com.bravitro.trademax.client.widget.broker.cnotes.reprint.CnotesReprintView;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.client.ClientActionView;
 import au.com.bravitro.trademax.client.widget.broker.orders.BrokerOrdersView;
 import au.com.bravitro.trademax.client.widget.broker.orders.amend.charge.AmendChargesView;
 import au.com.bravitro.trademax.client.widget.broker.orders.amend.holdings.AmendHoldingsView;
@@ -25,9 +31,14 @@ import au.com.bravitro.trademax.client.widget.broker.scan.BrokerScanView;
 import au.com.bravitro.trademax.client.widget.broker.settlement.BrokerSettlementView;
 import au.com.bravitro.trademax.client.widget.broker.settlement.SettlementDetailView;
 import au.com.bravitro.trademax.client.widget.broker.statements.BrokerStatementView;
+import au.com.bravitro.trademax.client.widget.broker.statements.destination.SpecificDestinationView;
 import au.com.bravitro.trademax.client.widget.recognia.RecogniaValueScreenerWidget;
 import au.com.bravitro.trademax.client.widget.risk.stress.EditMarginParametersView;
+import au.com.bravitro.trademax.client.widget.risk.stress.results.StressExcessShortageView;
+import au.com.bravitro.trademax.client.widget.risk.stress.results.StressNetLiquidatingValueView;
+import au.com.bravitro.trademax.client.widget.settings.components.ClientSettingsDDE;
 import au.com.bravitro.trademax.client.widget.settings.components.ClientSettingsOrderPad;
+import au.com.bravitro.trademax.client.widget.settings.components.ClientSettingsOrders;
 import au.com.bravitro.trademax.client.widget.settings.components.ClientSettingsSounds;
 import au.com.bravitro.trademax.client.widget.watchlist.WatchListManager;
 
@@ -35,6 +46,7 @@ import com.dionglobal.trademax.client.protocol.TCDepthReplayMoreDataResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayResponse;
 import com.dionglobal.trademax.client.protocol.TCDepthReplayStep;
 import com.google.common.base.Strings;
+import com.google.common.eventbus.EventBus;
 import com.google.inject.Injector;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +73,9 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
@@ -79,7 +93,7 @@ import org.junit.jupiter.api.Test;
  * Jobs of the market-data and company widgets as the client joins them, signed in to the stand-in
  * server: a table reloaded in a laid-out window, the watch-list name dialogs and column list, the
  * depth chart's bars, market movers on their first open, depth replay of the stand-in's history,
- * BHP's rolling returns and its filtered news; and a caption beside every field of the back-office,
+ * BHP's rolling returns and its filtered news, iBroker's cnote reprint; and a caption beside every field of the back-office,
  * risk and settings views.
  */
 class ReloadDialogsAndFeedJobsTest {
@@ -288,6 +302,35 @@ class ReloadDialogsAndFeedJobsTest {
         assertFalse(shown.contains("Commonwealth Bank Holds Lending Margins Steady"), shown);
     }
 
+    /** iBroker's Cnotes tab reprints the ticked notes to the ticked client destinations; the dialog closes once the server takes it. */
+    @Test
+    void reprintCnotesSendsTheTickedNotesToTheTickedDestinations() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_BROKER);
+        client.selectBrokerAccount("200001");
+        SignedInClient.onFx(() -> {
+            injector.getInstance(EventBus.class).post(new BrokerDesktopShowTabEvent(BrokerWidget.BrokerTab.CNOTES));
+            return null;
+        });
+        showsAll(widget.getNode(), "880011");
+        final Stage dialog = SignedInClient.onFx(() -> {
+            for (final Object cnote : ((TableView<?>) widget.getNode().lookup("#cnotesTableView")).getItems())
+                ((BrokerCnoteProxy) cnote).selectProperty().set(true);
+            button(widget.getNode(), "Reprint cnotes").fire();
+            return (Stage) Window.getWindows().stream().filter(window -> window instanceof Stage && "Reprint Contract Notes".equals(((Stage) window).getTitle()))
+                    .findFirst().orElseThrow();
+        });
+        showsAll(dialog.getScene().getRoot(), "trustee@smithtrust.example", "PO Box 100, Sydney NSW 2001");
+        SignedInClient.onFx(() -> {
+            for (final Object destination : ((TableView<?>) find(dialog.getScene().getRoot(), TableView.class).get(0)).getItems())
+                ((StatementDestinationProxy) destination).selectProperty().set(true);
+            button(dialog.getScene().getRoot(), "Reprint").fire();
+            return null;
+        });
+        for (int attempt = 0; attempt < 50 && SignedInClient.onFx(dialog::isShowing); attempt++)
+            Thread.sleep(200);
+        assertFalse(SignedInClient.onFx(dialog::isShowing));
+    }
+
     /** The caption of a field: its prompt text, or the label just before the grid cell that holds it. */
     private static String caption(final Node field) {
         if (field instanceof TextInputControl && !Strings.isNullOrEmpty(((TextInputControl) field).getPromptText()))
@@ -309,7 +352,8 @@ class ReloadDialogsAndFeedJobsTest {
             for (final Class<?> type : List.of(BrokerOrdersView.class, AmendChargesView.class, AmendHoldingsView.class, AmendMiscellaneousView.class,
                     AmendPaymentView.class, AmendSettlementView.class, BrokerScanView.class, BrokerSettlementView.class, SettlementDetailView.class,
                     BrokerStatementView.class, RecogniaValueScreenerWidget.class, EditMarginParametersView.class, ClientSettingsOrderPad.class,
-                    ClientSettingsSounds.class)) {
+                    ClientSettingsSounds.class, ClientSettingsDDE.class, ClientSettingsOrders.class, ClientActionView.class, CnotesReprintView.class,
+                    SpecificDestinationView.class, StressNetLiquidatingValueView.class, StressExcessShortageView.class)) {
                 final Object view = injector.getInstance(type);
                 final Parent node = (Parent) (view instanceof IsNode ? ((IsNode) view).asNode() : view instanceof Widget ? ((Widget) view).getNode() : view);
                 new Scene(new StackPane(node)).getRoot().applyCss();
@@ -317,6 +361,10 @@ class ReloadDialogsAndFeedJobsTest {
                     if (field.getId() != null && caption(field) == null
                             && (field instanceof TextInputControl || field instanceof ComboBoxBase || field instanceof ChoiceBox || field instanceof DateTextField))
                         missing.add(type.getSimpleName() + "#" + field.getId());
+                // A pane's title is set from its fx:id only where no words were given.
+                for (final Node pane : find(node, TitledPane.class))
+                    if (((TitledPane) pane).getText().endsWith(" title"))
+                        missing.add(type.getSimpleName() + "#" + pane.getId());
             }
             return missing;
         });

@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
-import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.events.BrokerDesktopShowTabEvent;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.search.AdviserCodeSuggestBoxSearch;
-import au.com.bravitro.trademax.client.search.BrokerAccountSuggestBoxSearch;
-import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.broker.BrokerWidget;
-import au.com.bravitro.trademax.client.widget.broker.account.BrokerContext;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
 
@@ -166,16 +162,7 @@ class WidgetsCTest {
     @Test
     void brokerAccountDataShowsTheSelectedAccountInCaptionedFields() throws Exception {
         final Widget widget = show(WidgetType.WIDGET_BROKER);
-        final CompletableFuture<AccountProxy> found = new CompletableFuture<>();
-        SignedInClient.onFx(() -> {
-            new BrokerAccountSuggestBoxSearch(injector.getProvider(BrokerBackOfficeContext.class)).findExact("200001", found::complete);
-            return null;
-        });
-        final AccountProxy account = found.get(20, TimeUnit.SECONDS);
-        SignedInClient.onFx(() -> {
-            injector.getInstance(BrokerContext.class).setAccount(account);
-            return null;
-        });
+        client.selectBrokerAccount("200001");
         assertEquals("Account name", captionOnceShown(widget, Key.get(EventBus.class),
                 new BrokerDesktopShowTabEvent(BrokerWidget.BrokerTab.DATA_MAINTENANCE), "SMITH FAMILY TRUST"));
     }
