@@ -130,7 +130,7 @@ public final class BackOfficeServices {
         final Criteria criteria = Criteria.of(method.getParameterTypes(), args);
         final String name = method.getName();
         final Class<?> raw = raw(result);
-        if (name.matches("(save|add|action|update|create|selectOrUpdate|accountClient|send|delete|run|build).*"))
+        if (name.matches("(save|add|action|update|create|selectOrUpdate|send|delete|run|build).*"))
             return maintain(name, args, raw);
         if (Collection.class.isAssignableFrom(raw)) {
             final Type element = typeArgument(result, 0);

@@ -7,6 +7,10 @@ import au.com.bravitro.trademax.stubserver.StubStore;
 import com.dionglobal.trademax.shared.EntityDescriptor;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -17,7 +21,8 @@ import java.util.StringJoiner;
 
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
- * statements by type, destinations by type, user parameters, settlement properties, account search, saved addresses, and notes with their texts.
+ * statements by type, destinations by type, user parameters, settlement properties, account search, saved addresses, notes with their texts,
+ * and the clients of accounts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -113,6 +118,81 @@ final class BrokerBackOfficeHandlers {
             return byProperty(store.all(BROKER + "BrokerNoteTextProxy"), "noteId", args[0]);
         });
         registerOrders(services, store);
+        registerClients(services, store);
+    }
+
+    /**
+     * A client of an account, by its number (mode 1 select, 2 add, 3 update): a select answers the stored client, its record of the
+     * account named if it has one; an add stores a new client under the next number, or, with a number, attaches that client to the
+     * account; an update stores the values sent over the client's record of the account. An added or updated client is listed in its
+     * account's clients.
+     */
+    private static void registerClients(final BackOfficeServices services, final BackOfficeStore store) {
+        services.handle(SERVICE, "accountClient", 1, args -> {
+            final Map<String, Object> sent = ((EntityDescriptor) args[0]).getProperties();
+            final Object number = sent.get("accountClientNo");
+            final List<EntityDescriptor> clients = number == null ? List.of() : byProperty(store.all(BROKER + "BrokerClientProxy"), "accountClientNo", number);
+            final EntityDescriptor ofAccount = clients.stream().filter(client -> Objects.equals(BackOfficeStore.accountNumber(client), sent.get("accountNumber")))
+                    .findFirst().orElse(null);
+            final int mode = amount(sent.get("mode")).intValue();
+            final String refused = clients.isEmpty() && (number != null || mode != 2) ? "Unknown client " + number
+                    : mode == 3 && ofAccount == null ? "Client " + number + " is not a client of account " + sent.get("accountNumber")
+                    : mode == 2 && ofAccount != null ? "Client " + number + " is already a client of account " + sent.get("accountNumber") : null;
+            if (refused != null)
+                return client(sent, BackOfficeServices.status(false, refused));
+            if (mode == 1)
+                return client((ofAccount != null ? ofAccount : clients.get(0)).getProperties(), BackOfficeServices.status(true, "Client " + number));
+            final EntityDescriptor stored = ofAccount != null ? ofAccount : new EntityDescriptor(BROKER + "BrokerClientProxy");
+            final Object id = stored.getProperties().get("id");
+            stored.getProperties().putAll(sent);
+            stored.getProperties().keySet().removeAll(List.of("mode", "callStatus"));
+            stored.getProperties().put("id", id);
+            if (number == null)
+                stored.getProperties().put("accountClientNo", store.all(BROKER + "BrokerClientProxy").stream()
+                        .mapToInt(client -> amount(client.getProperties().get("accountClientNo")).intValue()).max().orElse(1000) + 1);
+            if (id == null)
+                store.add(stored);
+            listClient(store, stored.getProperties());
+            return client(stored.getProperties(), BackOfficeServices.status(true, "Client " + stored.getProperties().get("accountClientNo") + " saved"));
+        });
+    }
+
+    /** The client's row in its account's clients, made or brought in line with the client: its name, date of birth and relationship. */
+    private static void listClient(final BackOfficeStore store, final Map<String, Object> client) {
+        final Object account = client.get("accountNumber");
+        final String number = client.get("accountClientNo").toString();
+        final EntityDescriptor row = byProperty(store.all(BROKER + "BrokerClientDetailProxy"), "clientNumber", number).stream()
+                .filter(each -> Objects.equals(account, BackOfficeStore.accountNumber(each))).findFirst().orElseGet(() -> {
+                    final EntityDescriptor made = new EntityDescriptor(BROKER + "BrokerClientDetailProxy");
+                    made.getProperties().put("clientNumber", number);
+                    store.all(BackOfficeStore.ACCOUNT).stream().filter(each -> Objects.equals(account, BackOfficeStore.accountNumber(each)))
+                            .forEach(each -> made.getProperties().put("accountId", each.getProperties().get("accountId")));
+                    store.add(made);
+                    return made;
+                });
+        final Map<String, Object> listed = row.getProperties();
+        listed.put("clientName", "I".equals(client.get("clientType"))
+                ? (Objects.toString(client.get("firstName"), "") + " " + Objects.toString(client.get("lastName"), "")).trim() : client.get("orgName"));
+        listed.put("acn", client.get("ACN"));
+        try {
+            final String born = Objects.toString(client.get("dateOfBirth"), "");
+            listed.put("dateOfBirth", born.isBlank() ? null
+                    : Date.from(LocalDate.parse(born, DateTimeFormatter.ofPattern("dd/MM/yyyy")).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        } catch (final DateTimeParseException e) {
+            listed.put("dateOfBirth", null);
+        }
+        listed.put("relationshipType", client.get("relationshipType"));
+        listed.put("relationshipTypeDescription", null);
+        byProperty(byProperty(store.all(BROKER + "BrokerCodeProxy"), "codeGroup", "CLI_ACC_REL_TYPE"), "codeValue", client.get("relationshipType"))
+                .forEach(type -> listed.put("relationshipTypeDescription", type.getProperties().get("description")));
+    }
+
+    /** A client as the service answers it: its values and the status of the call. */
+    private static EntityDescriptor client(final Map<String, Object> values, final EntityDescriptor status) {
+        final EntityDescriptor answer = new EntityDescriptor(BROKER + "BrokerClientProxy");
+        answer.getProperties().putAll(values);
+        answer.getProperties().put("callStatus", status);
+        return answer;
     }
 
     /** An order's detail to amend, a settlement's detail, a new order's defaults and the sending of new orders. */

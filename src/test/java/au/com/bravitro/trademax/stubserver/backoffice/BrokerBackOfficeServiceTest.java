@@ -1,6 +1,7 @@
 package au.com.bravitro.trademax.stubserver.backoffice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.context.FutureReceiver;
@@ -14,6 +15,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerClientProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerContactProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderCnoteRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
@@ -145,6 +147,37 @@ class BrokerBackOfficeServiceTest {
                 .get(5, TimeUnit.SECONDS).get(1);
         assertEquals("Postal", listed.addressTypeDescProperty().get());
         assertEquals("PO Box 7, Melbourne VIC 3001", listed.fullAddressProperty().get());
+    }
+
+    /** A client is selected by its number, an update is read back, and an added client gets a number and is listed under its account. */
+    @Test
+    void clientsAreSelectedUpdatedAndAdded() throws Exception {
+        final BrokerClientProxy bob = EntityProxy.makeClone(client(BrokerDBCallMode.SELECT, 1002));
+        assertEquals("Bob", bob.firstNameProperty().get());
+        bob.modeProperty().set(BrokerDBCallMode.UPDATE.getModeValue());
+        bob.clientCommentsProperty().set("Call after 5pm");
+        assertTrue(call(context().accountClient(bob)).result.get(5, TimeUnit.SECONDS).callStatusProperty().get().successProperty().get());
+        assertEquals("Call after 5pm", client(BrokerDBCallMode.SELECT, 1002).clientCommentsProperty().get());
+        assertEquals("Bob", client(BrokerDBCallMode.SELECT, 1002).firstNameProperty().get());
+
+        final BrokerClientProxy added = client(BrokerDBCallMode.NEW, null);
+        assertTrue(added.callStatusProperty().get().successProperty().get());
+        assertEquals("Carol Jones", call(context().findClientDetails(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001"))).result
+                .get(5, TimeUnit.SECONDS).stream().filter(row -> row.clientNumberProperty().get().equals(added.accountClientNoProperty().get().toString()))
+                .findFirst().orElseThrow().clientNameProperty().get());
+        assertFalse(client(BrokerDBCallMode.SELECT, 9999).callStatusProperty().get().successProperty().get());
+    }
+
+    /** The answer to a client call of the mode for the client number of account 200001; a new client is Carol Jones. */
+    private BrokerClientProxy client(final BrokerDBCallMode mode, final Integer number) throws Exception {
+        final BrokerClientProxy client = EntityProxy.createProxy(BrokerClientProxy.class);
+        client.modeProperty().set(mode.getModeValue());
+        client.accountNumberProperty().set("200001");
+        client.accountClientNoProperty().set(number);
+        client.clientTypeProperty().set("I");
+        client.firstNameProperty().set(mode == BrokerDBCallMode.NEW ? "Carol" : null);
+        client.lastNameProperty().set(mode == BrokerDBCallMode.NEW ? "Jones" : null);
+        return call(context().accountClient(client)).result.get(5, TimeUnit.SECONDS);
     }
 
     private List<Integer> cnoteNumbers(final BrokerOrderCnoteRequestProxy request) throws Exception {
