@@ -105,6 +105,10 @@ public class SummitMainWidget extends AbstractWidget {
      * widget receives the current account.
      */
     private AccountProxy account;
+    /**
+     * The current account's adviser once its lookup answers, handed to a tab widget created later.
+     */
+    private SummitAdviserCodeProxy accountAdviserCode;
     private final Provider<SummitHoldingsWidget> summitHoldingsTabWidgetProvider;
 
     @Inject
@@ -244,6 +248,7 @@ public class SummitMainWidget extends AbstractWidget {
      */
     private void setAccount(final AccountProxy account) {
         this.account = account;
+        this.accountAdviserCode = null;
         summitAccountContext.setAccount(account);
 
         summitContextProvider.get().findAdviser(
@@ -252,6 +257,7 @@ public class SummitMainWidget extends AbstractWidget {
                 .fire(new AbstractReceiver<SummitAdviserCodeProxy>() {
                     @Override
                     public void onSuccess(SummitAdviserCodeProxy adviserCode) {
+                        accountAdviserCode = adviserCode;
                         updateAdditionalTitle(account, adviserCode);
                         summitEventBus.post(new SummitAccountSelectedEvent(account, adviserCode));
                     }
@@ -379,7 +385,7 @@ public class SummitMainWidget extends AbstractWidget {
     /**
      * The selection listener is attached before the tab joins the pane, so an automatic selection
      * on insertion is also seen. On first selection the widget is created and an account-selected
-     * event with the current account (possibly null, never with an adviser) is posted so it can
+     * event with the current account (possibly null) and its adviser, once known, is posted so it can
      * load. onViewWillShow runs on every selection, and onViewWillHide runs only for a widget that
      * exists.
      */
@@ -395,7 +401,7 @@ public class SummitMainWidget extends AbstractWidget {
                         widget = tabWidgetProvider.get();
                         tab.setContent(widget.getNode());
                         tabWidgets.put(tab, widget);
-                        summitEventBus.post(new SummitAccountSelectedEvent(account));
+                        summitEventBus.post(new SummitAccountSelectedEvent(account, accountAdviserCode));
                     }
                     widget.onViewWillShow();
                 } else if (wasSelected) {

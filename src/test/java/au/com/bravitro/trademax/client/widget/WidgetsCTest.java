@@ -28,6 +28,8 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 
+import java.math.BigDecimal;
+import java.text.NumberFormat;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -98,11 +100,14 @@ class WidgetsCTest {
 
     /**
      * The caption beside the text field of the widget that comes to show the text, once the event
-     * that selects an account, or its tab, is posted; null when no field comes to show it.
+     * that selects an account, or its tab, is posted (or the selecting step is run); null when no field comes to show it.
      */
     private static String captionOnceShown(final Widget widget, final Key<EventBus> bus, final Object selectAccount, final String text) throws Exception {
         SignedInClient.onFx(() -> {
-            injector.getInstance(bus).post(selectAccount);
+            if (selectAccount instanceof Runnable)
+                ((Runnable) selectAccount).run();
+            else
+                injector.getInstance(bus).post(selectAccount);
             return null;
         });
         for (int i = 0; i < 50; i++) {
@@ -164,6 +169,24 @@ class WidgetsCTest {
     void summitShowsTheSelectedAccountInCaptionedFields() throws Exception {
         assertEquals("Designation", captionOnceShown(show(WidgetType.WIDGET_SUMMIT), Key.get(EventBus.class, Names.named("SummitEventBus")),
                 new SummitSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001")), "ATF Smith Family Trust"));
+    }
+
+    /**
+     * Summit's Financial tab, opened once the account is picked, shows the account's adviser and,
+     * for its first currency, the ledger summed from its transactions.
+     */
+    @Test
+    void summitFinancialShowsTheAdviserAndLedgerOfTheSelectedAccount() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_SUMMIT);
+        final Key<EventBus> bus = Key.get(EventBus.class, Names.named("SummitEventBus"));
+        assertEquals("Designation", captionOnceShown(widget, bus,
+                new SummitSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001")), "ATF Smith Family Trust"));
+        final Runnable openFinancial = () -> widget.getNode().lookupAll(".tab-pane").stream().flatMap(pane -> ((TabPane) pane).getTabs().stream())
+                .filter(tab -> "Financial".equals(tab.getText())).findFirst().ifPresent(tab -> tab.getTabPane().getSelectionModel().select(tab));
+        assertEquals("Adviser", captionOnceShown(widget, bus, openFinancial, "AD1 - Alex Dealer"));
+        final NumberFormat currency = NumberFormat.getCurrencyInstance();
+        assertEquals("Account balance", captionOnceShown(widget, bus, openFinancial, currency.format(new BigDecimal("12012.71"))));
+        assertEquals("Total debits", captionOnceShown(widget, bus, openFinancial, currency.format(new BigDecimal("22504.34"))));
     }
 
     /** iBroker's Account Data tab, opened on the account the search found, captions the fields it fills. */
