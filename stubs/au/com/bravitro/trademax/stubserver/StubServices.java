@@ -97,6 +97,7 @@ public final class StubServices {
         registerWatchListHandlers("WatchListService", DOMAIN + "WatchListProxy", "instrumentCodes");
         registerWatchListHandlers("TRWatchListService", DOMAIN + "TRWatchListProxy", "rics");
         registerOrderHandlers();
+        registerAllocationHandlers();
         registerLayoutHandlers();
         registerCompanyHistoryHandlers();
         registerEstimateHandlers();
@@ -890,7 +891,7 @@ public final class StubServices {
         handlers.put("MarketDirectTradingFacade/createOrder", (user, args) -> {
             final Map<String, Object> parameters = new HashMap<>();
             final String[] names = { "accountId", "clientReference", "exchangeMarket", null, null, "side", null, "clientOrderType", "price",
-                    "timeValidity", "units", null, null, null, "orderStyle", "legs", "expiryDate", "regulatoryData" };
+                    "timeValidity", "units", null, null, null, "orderStyle", "legs", "expiryDate", "regulatoryData", "bulkOrder" };
             for (int i = 0; i < names.length && i < args.length; i++)
                 if (names[i] != null)
                     parameters.put(names[i], args[i]);
@@ -985,6 +986,73 @@ public final class StubServices {
         });
     }
 
+    // ---- a bulk order's allocations to client accounts, kept by order number till they are posted
+
+    private void registerAllocationHandlers() {
+        final String allocation = DOMAIN + "trading.OrderAllocationBeanProxy@";
+        // The allocations made so far, each with the order pad defaults of its account, and the order's advice.
+        handlers.put("OrderAllocationsFacade/getOrderAllocationsAndOrderAdvice", (user, args) -> {
+            final Map<String, Object> order = order(args[0]).getProperties();
+            final Map<Integer, EntityDescriptor> defaults = new HashMap<>();
+            for (final EntityDescriptor made : store.all(allocation + order.get("orderNumber")))
+                defaults.put((Integer) made.getProperties().get("id"),
+                        allocationDefaults(((EntityDescriptor) made.getProperties().get("account")).getProperties().get("accountId")));
+            return entity(DOMAIN + "trading.OrderAllocationsAndOrderAdviceBeanProxy", "orderAllocations", store.all(allocation + order.get("orderNumber")),
+                    "orderAllocationDefaults", defaults, "orderAdvice", order.get("orderAdvice"));
+        });
+        handlers.put("OrderPadFacade/getAllocationDefaults", (user, args) -> allocationDefaults(args[0]));
+        handlers.put("OrderAllocationsFacade/updateOrderAllocations", (user, args) -> {
+            allocate(allocation, args);
+            return null;
+        });
+        // Posting allocates the bulk order: refused, with the reason, while the units allocated are more than it has filled.
+        handlers.put("OrderAllocationsFacade/submitOrderAllocations", (user, args) -> {
+            final Map<String, Object> order = allocate(allocation, args);
+            BigDecimal units = BigDecimal.ZERO;
+            for (final EntityDescriptor made : store.all(allocation + order.get("orderNumber")))
+                units = units.add((BigDecimal) made.getProperties().get("units"));
+            final BigDecimal filled = new BigDecimal(String.valueOf(order.get("filledUnits")));
+            if (units.compareTo(filled) > 0)
+                return "Only " + filled.toPlainString() + " units of the order are filled; " + units.toPlainString() + " are allocated";
+            order.put("allocationStatus", "ALLOCATED");
+            return null;
+        });
+        handlers.put("OrderAllocationsFacade/discardOrderAllocations", (user, args) -> {
+            allocate(allocation, new Object[] { args[0], List.of() }).put("allocationStatus", "DISCARDED");
+            return null;
+        });
+    }
+
+    /** Keeps the allocations sent as the unallocated bulk order's, each with an id; gives the order. */
+    private Map<String, Object> allocate(final String allocation, final Object[] args) throws Failure {
+        final Map<String, Object> order = unallocated(args[0]);
+        final String key = allocation + order.get("orderNumber");
+        for (final EntityDescriptor made : store.all(key))
+            store.remove(key, made);
+        for (final Object sent : (List<?>) args[1]) {
+            ((EntityDescriptor) sent).getProperties().putIfAbsent("id", store.newId());
+            store.add(key, (EntityDescriptor) sent);
+        }
+        return order;
+    }
+
+    private Map<String, Object> unallocated(final Object orderId) throws Failure {
+        final Map<String, Object> order = order(orderId).getProperties();
+        if (!"UNALLOCATED".equals(order.get("allocationStatus")))
+            throw new Failure(new OrderStatusFailure("Order " + order.get("orderNumber") + " is not an unallocated bulk order"));
+        return order;
+    }
+
+    /** An account's order pad defaults for equities and for options. */
+    private EntityDescriptor allocationDefaults(final Object accountId) throws Failure {
+        final List<EntityDescriptor> defaults = find(StubStore.typeName("OrderPadDefaultsProxy"), List.of(accountId), true);
+        if (defaults.isEmpty())
+            throw new Failure(new InvocationFailure("No order pad defaults for account " + ((EntityDescriptor) accountId).getProperties().get("accountNumber")));
+        return entity(DOMAIN + "orderpad.OrderAllocationsDefaultsProxy", "equityDefaults",
+                defaults.stream().filter(each -> !Boolean.TRUE.equals(each.getProperties().get("option"))).findFirst().orElse(null), "optionDefaults",
+                defaults.stream().filter(each -> Boolean.TRUE.equals(each.getProperties().get("option"))).findFirst().orElse(null));
+    }
+
     /**
      * Places an order for an account and instrument of the store, of some units, on a side; it is open at once. One that lacks any of them,
      * or a limit order its price, is refused, as a server's vetting does, with the reasons in its result. A working order's units go to the market as its lines are submitted.
@@ -1029,6 +1097,12 @@ public final class StubServices {
                 parameters.get("clientReference"), "username", user.username, "legs", legs, "orderPlacer", parameters.get("orderPlacer"), "orderStyle", style, "submittedUnits",
                 String.valueOf(style).endsWith("WORKING") ? BigDecimal.ZERO : parameters.get("units"));
         order.getProperties().put("transactionType", parameters.get("transactionType"));
+        // A bulk order is placed for allocating to client accounts, and is unallocated till then; it keeps the order's advice for them.
+        if (Boolean.TRUE.equals(parameters.get("bulkOrder"))) {
+            order.getProperties().put("bulkOrder", true);
+            order.getProperties().put("allocationStatus", "UNALLOCATED");
+            order.getProperties().put("orderAdvice", parameters.get("orderInstructionAdvice"));
+        }
         if (parameters.get("regulatoryData") instanceof EntityDescriptor)
             order.getProperties().put("orderOrigin", ((EntityDescriptor) parameters.get("regulatoryData")).getProperties().get("orderOrigin"));
         store.add(ORDER, order);

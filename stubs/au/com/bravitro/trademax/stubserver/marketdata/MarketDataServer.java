@@ -85,6 +85,7 @@ import com.dionglobal.trademax.client.protocol.TCUserMessage;
 import com.dionglobal.trademax.client.protocol.TCUserMessageSubscribeResponse;
 import com.dionglobal.trademax.client.protocol.TCTradingState;
 import com.dionglobal.trademax.mdp.protocol.DTAccountSource;
+import com.dionglobal.trademax.mdp.protocol.DTAllocationStatusType;
 import com.dionglobal.trademax.mdp.protocol.DTDate;
 import com.dionglobal.trademax.mdp.protocol.DTExchange;
 import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
@@ -1482,6 +1483,8 @@ public final class MarketDataServer {
             data.setOrderOrigin(order.get("orderOrigin").toString());
         if (order.get("username") != null)
             data.setUserUsername(order.get("username").toString());
+        if (Boolean.TRUE.equals(order.get("bulkOrder")))
+            data.setBulkOrder(true).setAllocationStatus(constant(DTAllocationStatusType.class, order.get("allocationStatus")));
         // The order's last instruction (placing, amending or cancelling it), done; its id is the trading result's.
         if (number != null && order.get("version") instanceof Number) {
             final TCOrderInstruction.Builder instruction = TCOrderInstruction.newBuilder().setInstructionId(number * 100 + data.getVersion()).setVersion(1)
@@ -1608,7 +1611,7 @@ public final class MarketDataServer {
     private static String state(final EntityDescriptor order) {
         final Map<String, Object> properties = order.getProperties();
         return properties.get("version") + " " + name(properties.get("orderStatus")) + " " + properties.get("price") + " " + properties.get("units") + " "
-                + properties.get("filledUnits");
+                + properties.get("filledUnits") + " " + properties.get("allocationStatus");
     }
 
     private static String name(final Object value) {

@@ -11,6 +11,7 @@ import au.com.bravitro.trademax.client.connect.RequestResponseHandler;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.InstrumentSearchResultProxy;
 import au.com.bravitro.trademax.client.domain.advice.RecordOfAdviceCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.advice.RoaHistoryBeanProxy;
@@ -26,12 +27,14 @@ import au.com.bravitro.trademax.client.domain.trading.AmendOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.trading.OrderAllocationBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegBrokerageBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
+import au.com.bravitro.trademax.client.domain.trading.OrderProxy;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.trading.WorkingAmendOrderLineParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.WorkingOrderSubmitParametersProxy;
@@ -52,6 +55,7 @@ import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.AlertManagementContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.service.CompanyContext;
+import au.com.bravitro.trademax.client.service.OrderAllocationsContext;
 import au.com.bravitro.trademax.client.service.OrderPadContext;
 import au.com.bravitro.trademax.client.support.date.DateUtil;
 import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
@@ -74,6 +78,7 @@ import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
 import com.dionglobal.trademax.mdp.protocol.DTSide;
 import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
+import com.dionglobal.trademax.shared.VersionedEntityId;
 import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
@@ -450,5 +455,44 @@ class TradingServerJobsTest {
         });
         final List<RoaHistoryBeanProxy> records = call(() -> injector.getInstance(ClientContext.class).findRecordsOfAdvice(criteria, 10));
         assertTrue(records.stream().anyMatch(record -> "R. Client".equals(record.contactProperty().getValue())));
+    }
+
+    /**
+     * A filled bulk order is unallocated till its allocations are posted; the allocations saved come back, and posting more units than it
+     * filled is refused with the reason.
+     */
+    @Test
+    void aFilledBulkOrderIsAllocatedToClientAccounts() throws Exception {
+        final CreateOrderParametersProxy bulk = order("300", OrderStyleTypeProxy.STANDARD, "BULK-1");
+        SignedInClient.onFx(() -> {
+            bulk.setBulkOrder(true);
+            bulk.setPrice(new BigDecimal("60.00"));
+            return null;
+        });
+        call(() -> trading().createOrder(bulk));
+        final List<OrderLite> unallocated = injector.getInstance(OrdersData.class).getUnallocatedOrders();
+        assertTrue(eventually(() -> unallocated.stream().anyMatch(o -> "BULK-1".equals(o.getClientReference()) && o.getFilledUnits().intValue() == 300)));
+        final VersionedEntityId<OrderProxy> id = unallocated.stream().filter(o -> "BULK-1".equals(o.getClientReference())).findFirst().get().getVersionedEntityId();
+        final AccountProxy account = proxy(AccountProxy.class);
+        final OrderAllocationBeanProxy first = proxy(OrderAllocationBeanProxy.class), second = proxy(OrderAllocationBeanProxy.class);
+        final AccountIdProxy accountId = account();
+        SignedInClient.onFx(() -> {
+            account.accountIdProperty().setValue(accountId);
+            first.accountProperty().setValue(account);
+            first.unitsProperty().setValue(new BigDecimal("200"));
+            second.accountProperty().setValue(account);
+            second.unitsProperty().setValue(new BigDecimal("200"));
+            return null;
+        });
+        final OrderAllocationsContext allocations = injector.getInstance(OrderAllocationsContext.class);
+        call(() -> allocations.updateOrderAllocations(id, List.of(first, second)));
+        assertEquals(2, call(() -> allocations.getOrderAllocationsAndOrderAdvice(id)).orderAllocationsProperty().size());
+        assertEquals("Only 300 units of the order are filled; 400 are allocated", call(() -> allocations.submitOrderAllocations(id, List.of(first, second))));
+        SignedInClient.onFx(() -> {
+            second.unitsProperty().setValue(new BigDecimal("100"));
+            return null;
+        });
+        assertEquals(null, call(() -> allocations.submitOrderAllocations(id, List.of(first, second))));
+        assertTrue(eventually(() -> unallocated.stream().noneMatch(o -> "BULK-1".equals(o.getClientReference()))));
     }
 }
