@@ -9,6 +9,7 @@ import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
 import au.com.bravitro.trademax.client.domain.broker.AWSOrderDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
@@ -57,6 +58,7 @@ import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummaryS
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
+import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -68,11 +70,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.scene.chart.BarChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -397,5 +402,22 @@ class BackOfficeJobsTest {
         // A GBST holding too shows the live price and is valued at it.
         assertEquals(0, shown.get(0).compareTo(shown.get(3)));
         assertEquals(0, shown.get(0).multiply(new BigDecimal(1200)).compareTo(shown.get(4)));
+    }
+
+    /** A PIMS account's equity holdings total their cost, each row's average price times its units, once the priced rows have come. */
+    @Test
+    void pimsHoldingsTotalCostIsTheRowsAveragePriceTimesUnits() throws Exception {
+        final PimsHoldingsTabWidget tab = SignedInClient.onFx(() -> context(PimsHoldingsTabWidget.class));
+        final AccountProxy account = EntityProxy.createProxy(AccountProxy.class);
+        account.accountIdProperty().setValue(AccountIdProxy.Util.create(AccountSourceProxy.PIMS_SHARES, "TM", "300001"));
+        SignedInClient.onFx(() -> {
+            tab.init(new SimpleObjectProperty<>(account), new SimpleBooleanProperty(true), null, null);
+            return null;
+        });
+        final TextField totalCost = (TextField) tab.getNode().lookup("#totalCost");
+        for (int tries = 0; tries < 100 && !"$48,000.00".equals(SignedInClient.onFx(totalCost::getText)); tries++)
+            Thread.sleep(100);
+        // BHP 1,200 units at an average price of 40.00.
+        assertEquals("$48,000.00", SignedInClient.onFx(totalCost::getText));
     }
 }

@@ -53,6 +53,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.ObjectBinding;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.ListChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -214,6 +215,10 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                 updateTotals();
             }
         });
+
+        // Equity rows come once their prices are subscribed, after the search itself returns, so the
+        // totals are made again when the rows arrive.
+        equityHoldingsTable.getItems().addListener((ListChangeListener<PimsValuedEquityHolding>) change -> updateTotals());
 
         // Runs once at construction, while the tables are still empty, so the totals fields start
         // in a defined state.
