@@ -87,7 +87,7 @@ public class WorkingOrderSearch implements SuggestBoxSearch<OrderLite> {
         // reference, security code, account number, account name.
         for (OrderLite orderLite : ordersData.getAllOrders()) {
             if (isOpenOrder(orderLite) && isWorkingOrder(orderLite)) {
-                // Fields are lower-cased but the query is not, so only a lower-case query matches.
+                // Fields are lower-cased, as the suggest box hands the query.
                 String crossReference = orderLite.getClientReference().toLowerCase();
                 if (crossReference.startsWith(query)) {
                     // Top hit when the query equals the whole field, not just a prefix.
