@@ -48,7 +48,8 @@ public final class BackOfficeServices {
     private static final String[] CONTEXTS = { "service.BrokerBackOfficeContext", "service.BackOfficeAccountContext", "service.RiskContext",
             "service.PimsContext", "gbst.GbstContext", "summit.SummitContext" };
     /** The names under which some members hold a summed value. */
-    private static final Map<String, List<String>> SUMMED_AS = Map.of("consideration", List.of("value"), "nett", List.of("settleValue", "netValue"));
+    private static final Map<String, List<String>> SUMMED_AS = Map.of("consideration", List.of("value"), "nett", List.of("settleValue", "netValue"),
+            "chessUnits", List.of("chessRegUnits"), "units", List.of("contractUnits"));
     static final String CALL_STATUS = BackOfficeStore.DOMAIN + ".broker.BrokerCallStatusProxy";
 
     /** One service method's own answer. */
@@ -186,7 +187,7 @@ public final class BackOfficeServices {
         }
         if (!holdsLists && made.getProperties().isEmpty())
             return null;
-        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue", a broker note's its "netValue").
+        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue", a broker note's its "netValue", a PIMS holding's CHESS units its "chessRegUnits", a PIMS scanned note's units its "contractUnits").
         for (final Map.Entry<String, Type> property : properties(raw, type).entrySet())
             if (property.getKey().startsWith("total") && raw(property.getValue()) == BigDecimal.class) {
                 final String summed = Character.toLowerCase(property.getKey().charAt(5)) + property.getKey().substring(6);

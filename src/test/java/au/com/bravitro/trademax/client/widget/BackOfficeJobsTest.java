@@ -59,6 +59,7 @@ import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHolding
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
+import au.com.bravitro.trademax.client.widget.pims.scan.PimsScanTabWidget;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -73,11 +74,16 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.chart.BarChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -419,5 +425,25 @@ class BackOfficeJobsTest {
             Thread.sleep(100);
         // BHP 1,200 units at an average price of 40.00.
         assertEquals("$48,000.00", SignedInClient.onFx(totalCost::getText));
+    }
+
+    /** The PIMS scan shows the table of its one open pane, holdings at first: a search for BHP lists the holding there, with its units and CHESS units totalled. */
+    @Test
+    void thePimsScanShowsTheHoldingsOfTheSecuritySearchedWithTheirTotals() throws Exception {
+        final PimsScanTabWidget tab = SignedInClient.onFx(() -> context(PimsScanTabWidget.class));
+        SignedInClient.onFx(() -> {
+            tab.init(new SimpleObjectProperty<>(), new SimpleBooleanProperty(true), null, null);
+            // The accordion keeps one pane open through its skin, made once the view is in a scene.
+            new Scene((Parent) tab.getNode()).getRoot().applyCss();
+            ((TextField) tab.getNode().lookup("#securityCode")).setText("BHP");
+            ((Button) tab.getNode().lookup("#searchButton")).fire();
+            return null;
+        });
+        final Label totalChessUnits = (Label) tab.getNode().lookup("#totalChessUnits");
+        for (int tries = 0; tries < 100 && !"1,200".equals(SignedInClient.onFx(totalChessUnits::getText)); tries++)
+            Thread.sleep(100);
+        assertEquals("1,200", SignedInClient.onFx(totalChessUnits::getText));
+        final TableView<?> shown = (TableView<?>) ((BorderPane) tab.getNode().lookup("#contentBorderPane")).getCenter();
+        assertEquals(1, SignedInClient.onFx(() -> shown.getItems().size()));
     }
 }
