@@ -660,11 +660,13 @@ public final class StubServices {
                 ? instructionResult(true, "Crossing of " + instrumentCode(args[0]) + " ended") : instructionResult(false, "No crossing of " + instrumentCode(args[0]) + " in progress"));
         handlers.put("DirectMarketAccessFacade/enterCrossingLinesTwoSided", (user, args) -> {
             final Integer instrument = (Integer) ((EntityDescriptor) ((List<?>) args[9]).get(0)).getProperties().get("instrumentId");
-            if (!positive(args[2]) || !StubStore.same(crossings.get(instrument), args[0]))
+            final boolean started = StubStore.same(crossings.get(instrument), args[0]);
+            // The crossing ends with its lines, entered or refused.
+            if (started)
+                crossings.remove(instrument);
+            if (!positive(args[2]) || !started)
                 return new ArrayList<>(List.of(instructionResult(false, "No crossing of " + args[0] + " " + instrumentCode(instrument) + " at a price in progress"),
                         instructionResult(false, "No crossing in progress")));
-            // The crossing ends with its lines, entered or refused.
-            crossings.remove(instrument);
             if (originAccount(args[7]) == null || originAccount(args[8]) == null)
                 return new ArrayList<>(List.of(originRefusal(args[7]), originRefusal(args[8])));
             final EntityDescriptor buy = crossingOrder(user, instrument, originAccount(args[7]), "BUY", args[0], args[2], null, args[5]);

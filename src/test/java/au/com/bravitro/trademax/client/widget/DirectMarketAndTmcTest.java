@@ -194,6 +194,10 @@ class DirectMarketAndTmcTest {
         assertFalse(call(DirectMarketAccessContext.class, dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", buyer, seller, legs, true))
                 .get(0).successProperty().get());
         assertTrue(call(DirectMarketAccessContext.class, dma -> dma.startCrossing(1101, volume)).successProperty().get());
+        // Lines refused for want of a price end the crossing too, so it starts again.
+        assertFalse(call(DirectMarketAccessContext.class, dma -> dma.enterCrossingLinesTwoSided(volume, null, BigDecimal.ZERO, "CLA", "CLB", "", "", buyer, seller, legs, true))
+                .get(0).successProperty().get());
+        assertTrue(call(DirectMarketAccessContext.class, dma -> dma.startCrossing(1101, volume)).successProperty().get());
         final List<DirectMarketInstructionResultProxy> lines = call(DirectMarketAccessContext.class,
                 dma -> dma.enterCrossingLinesTwoSided(volume, null, price, "CLA", "CLB", "", "", buyer, seller, legs, true));
         assertTrue(lines.get(0).successProperty().get() && lines.get(1).successProperty().get());
