@@ -38,10 +38,11 @@ import java.util.TreeMap;
  * beside this one); every other is answered from its result type and {@link Criteria}: a list holds
  * the stored entities of its element type that the arguments select; an entity is the first such one,
  * or, for a result or scan type that holds lists, one made of the selected entities with its totals
- * summed; a save, add, update or action call stores the entity it is given (replacing the stored one
- * of the same id) and answers with it or with a call status; a value is the like-named fact of the
- * account or property of a selected entity. An account id that no account of the store has fails the
- * call. A send or validate call stores nothing and answers with a call status.
+ * summed, with a successful call status where its type carries one; a save, add, update or action
+ * call stores the entity it is given (replacing the stored one of the same id) and answers with it
+ * or with a call status; a value is the like-named fact of the account or property of a selected
+ * entity. An account id that no account of the store has fails the call. A send or validate call
+ * stores nothing and answers with a call status.
  */
 public final class BackOfficeServices {
 
@@ -144,7 +145,7 @@ public final class BackOfficeServices {
         if (Map.class.isAssignableFrom(raw))
             return new LinkedHashMap<>();
         if (raw.isInterface())
-            return compose(result, criteria, 0);
+            return withStatus(compose(result, criteria, 0), raw, status(true, "Found: " + raw.getSimpleName()));
         return value(name, criteria, raw);
     }
 
@@ -330,8 +331,12 @@ public final class BackOfficeServices {
                 + stored.getType().substring(stored.getType().lastIndexOf('.') + 1));
         if (result.getName().equals(CALL_STATUS) || !result.getName().equals(stored.getType()))
             return status;
-        // An entity that carries a call status answers with the stored one and the status of this call.
-        if (Arrays.stream(result.getMethods()).noneMatch(method -> method.getName().equals("callStatusProperty")))
+        return withStatus(stored, result, status);
+    }
+
+    /** An entity of a type that carries a call status answers as the stored one with the status of this call; else (or none) as it is. */
+    private static EntityDescriptor withStatus(final EntityDescriptor stored, final Class<?> type, final EntityDescriptor status) {
+        if (stored == null || Arrays.stream(type.getMethods()).noneMatch(method -> method.getName().equals("callStatusProperty")))
             return stored;
         final EntityDescriptor answer = new EntityDescriptor(stored.getType());
         answer.getProperties().putAll(stored.getProperties());

@@ -22,7 +22,7 @@ import java.util.StringJoiner;
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
  * statements by type, destinations by type, user parameters, settlement properties, account search, saved addresses, notes with their texts,
- * and the clients of accounts.
+ * BSB details, an account's misc, and the clients of accounts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -116,6 +116,15 @@ final class BrokerBackOfficeHandlers {
             text.getProperties().put("noteText", args[1]);
             store.add(text);
             return byProperty(store.all(BROKER + "BrokerNoteTextProxy"), "noteId", args[0]);
+        });
+        // A BSB's details are those stored of that BSB; an unknown BSB fails the call.
+        services.handle(SERVICE, "findBSBDetails", 1, args -> byProperty(store.all(BROKER + "BrokerBSBDetailProxy"), "bsb", args[0]).stream()
+                .filter(any -> args[0] != null).findFirst().orElseThrow(() -> new BackOfficeServices.Failure("Unknown BSB " + args[0])));
+        // An account's misc is the stored one of the account that the misc given names; its other values are what the screen held before.
+        services.handle(SERVICE, "findAccountMisc", 1, args -> {
+            final EntityDescriptor ofAccount = new EntityDescriptor(BROKER + "BrokerAccountMiscProxy");
+            ofAccount.getProperties().put("accountNumber", BackOfficeStore.accountNumber(args[0]));
+            return services.answer(SERVICE, "findAccountMisc", new Object[] { ofAccount });
         });
         registerOrders(services, store);
         registerClients(services, store);

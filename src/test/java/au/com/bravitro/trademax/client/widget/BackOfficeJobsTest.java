@@ -15,8 +15,10 @@ import au.com.bravitro.trademax.client.domain.broker.AWSOrderDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDataProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerAccountMiscProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderNewProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
@@ -304,6 +306,27 @@ class BackOfficeJobsTest {
         data.businessPhoneProperty().set("03 9555 0101");
         assertTrue(get(context(BrokerBackOfficeContext.class).actionAccountData(data)).callStatusProperty().get().successProperty().get());
         assertEquals("03 9555 0101", get(context(BrokerBackOfficeContext.class).findAccountData(account)).businessPhoneProperty().get());
+    }
+
+    /**
+     * A new bank detail's defaults and an account's misc come with a successful call status, a BSB with its bank's name, a misc asked
+     * for with another account's values still held with its own account's, and account 200002's financials with its statistics.
+     */
+    @Test
+    void bankDefaultsBsbMiscAndStatisticsAreAnsweredForTheAccountAsked() throws Exception {
+        final BrokerFinSettDefaultProxy defaults = get(context(BrokerBackOfficeContext.class)
+                .findFinSettDefaults(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001"), "B"));
+        assertTrue(defaults.callStatusProperty().get().successProperty().get());
+        assertEquals("DC", defaults.payGenMethodProperty().get());
+        assertEquals("Commonwealth Bank of Australia", get(context(BrokerBackOfficeContext.class).findBSBDetails("062-000")).bankNameProperty().get());
+        final BrokerAccountMiscProxy held = EntityProxy.createProxy(BrokerAccountMiscProxy.class);
+        held.accountNumberProperty().set("200002");
+        held.publicationsProperty().set("NEWS");
+        final BrokerAccountMiscProxy misc = get(context(BrokerBackOfficeContext.class).findAccountMisc(held));
+        assertTrue(misc.callStatusProperty().get().successProperty().get());
+        assertEquals("NONE", misc.publicationsProperty().get());
+        assertEquals(0, new BigDecimal("1204.10").compareTo(get(context(BrokerBackOfficeContext.class).findFinancialData(
+                AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002"), null, null, 1001)).accountStatisticsProperty().get().accountBalanceProperty().get()));
     }
 
     @Test
