@@ -1,5 +1,11 @@
 package au.com.bravitro.trademax.stubserver.marketdata;
 
+import au.com.bravitro.trademax.stubserver.StubStore;
+
+import com.dionglobal.trademax.client.protocol.TCAccount;
+import com.dionglobal.trademax.client.protocol.TCAccountTypeId;
+import com.dionglobal.trademax.client.protocol.TCAdviserCodeId;
+import com.dionglobal.trademax.client.protocol.TCBranchId;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderCodeAndMessageData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderData;
 import com.dionglobal.trademax.client.protocol.TCConditionalOrderEventData;
@@ -44,6 +50,8 @@ final class ConditionalOrders {
     /** Places an order from the parameters of the client's order pad, and gives its number (null when refused). */
     private final Function<Map<String, Object>, Integer> place;
     private int lastId;
+    /** The store whose accounts name the accounts of the orders set; none until {@link MarketDataServer#alerts} hands it on. */
+    StubStore store;
 
     ConditionalOrders(final Function<Map<String, Object>, Integer> place) {
         this.place = place;
@@ -104,9 +112,12 @@ final class ConditionalOrders {
                 if (target != null && !field.isRepeated() && orderParams.hasField(field))
                     order.setField(target, orderParams.getField(field));
             }
+            if (order.hasOrderInstructionNewParams())
+                order.getOrderInstructionNewParamsBuilder().setAccount(account(order.getOrderInstructionNewParams().getAccount()));
             final boolean waits = type == TCConditionalOrderRelationshipType.COR_TYPE_ONE_TRIGGERS_OTHER && index > 0;
             order.setId(id + "-" + ++index).setRelationshipId(id).setVersion(version).setModifiedTimestamp(DataTypeUtils.encodeDate(new Date(now)))
-                    .setCreatedTimestamp(DataTypeUtils.encodeDate(new Date(now)))
+                    .setCreatedTimestamp(replace && index <= current.getConditionalOrderCount() ? current.getConditionalOrder(index - 1).getCreatedTimestamp()
+                            : DataTypeUtils.encodeDate(new Date(now)))
                     .setStatus(waits ? TCConditionalOrderStatusType.CO_STATUS_TYPE_INACTIVE : TCConditionalOrderStatusType.CO_STATUS_TYPE_ACTIVE)
                     .addEvent(event(order.getId(), TCConditionalOrderEventType.COE_EVENT_TYPE_INFO, replace ? "Amended" : "Created"));
             if (username != null)
@@ -115,6 +126,31 @@ final class ConditionalOrders {
         }
         relationships.put(id, relationship.build());
         return relationships.get(id);
+    }
+
+    /** The account of the id the client sends, as the store keeps it: with its name, and its type, adviser and branch where it has them. */
+    private TCAccount account(final TCAccount sent) {
+        for (final EntityDescriptor account : store == null ? List.<EntityDescriptor>of() : store.all(StubStore.typeName("AccountProxy"))) {
+            final Map<String, Object> kept = account.getProperties();
+            final Map<String, Object> id = ((EntityDescriptor) kept.get("accountId")).getProperties();
+            if (!sent.getAccountId().getAccountNumber().equals(id.get("accountNumber")) || !sent.getAccountId().getOrganisationCode().equals(id.get("organisationCode")))
+                continue;
+            final String organisation = sent.getAccountId().getOrganisationCode();
+            final TCAccount.Builder named = sent.toBuilder().setAccountName(String.valueOf(kept.get("accountName")));
+            if (code(kept, "adviserCodeId", "adviserCode") != null)
+                named.setAdviserCodeId(TCAdviserCodeId.newBuilder().setOrganisationCode(organisation).setAdviserCode(code(kept, "adviserCodeId", "adviserCode")));
+            if (code(kept, "accountTypeId", "accountType") != null)
+                named.setAccountTypeId(TCAccountTypeId.newBuilder().setOrganisationCode(organisation).setAccountType(code(kept, "accountTypeId", "accountType")));
+            if (code(kept, "branchId", "branchCode") != null)
+                named.setBranchId(TCBranchId.newBuilder().setOrganisationCode(organisation).setBranchCode(code(kept, "branchId", "branchCode")));
+            return named.build();
+        }
+        return sent;
+    }
+
+    private static String code(final Map<String, Object> account, final String id, final String name) {
+        return account.get(id) instanceof EntityDescriptor && ((EntityDescriptor) account.get(id)).getProperties().get(name) != null
+                ? String.valueOf(((EntityDescriptor) account.get(id)).getProperties().get(name)) : null;
     }
 
     /** Cancels the relationship of the id at its current version; null when there is none such. */

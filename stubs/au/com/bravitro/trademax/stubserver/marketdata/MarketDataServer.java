@@ -501,9 +501,10 @@ public final class MarketDataServer {
                 .map(index -> DataTypeUtils.decodeBigDecimal(index.getLast())).orElseThrow();
     }
 
-    /** Checks the store's market alerts on each price change, and keeps their notifications there. */
+    /** Checks the store's market alerts on each price change, and keeps their notifications there; conditional orders name their accounts as it keeps them. */
     public void alerts(final StubStore store) {
         alerts = new Alerts(store);
+        conditionalOrders.store = store;
     }
 
     /**

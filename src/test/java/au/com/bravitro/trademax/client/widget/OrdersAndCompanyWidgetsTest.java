@@ -72,6 +72,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
@@ -382,6 +383,17 @@ class OrdersAndCompanyWidgetsTest {
         assertSame(selected, SignedInClient.onFx(() -> ordersTable(orders.getNode()).getSelectionModel().getSelectedItem()));
     }
 
+    /** Each tab of the Orders widget shows only the filter choices its view fills (the resting venue on Open orders alone). */
+    @Test
+    void eachOrdersTabShowsNoEmptyChoice() throws Exception {
+        final Widget orders = show(WidgetType.WIDGET_ORDERS);
+        assertEquals(List.of(), SignedInClient.onFx(() -> ((TabPane) orders.getNode().lookup(".tab-pane")).getTabs().stream().flatMap(tab -> {
+            tab.getTabPane().getSelectionModel().select(tab);
+            return fields(tab.getContent(), new ArrayList<>()).stream().filter(field -> field instanceof ChoiceBox && ((ChoiceBox<?>) field).getItems().isEmpty())
+                    .map(field -> tab.getUserData() + "." + field.getId());
+        }).collect(Collectors.toList())));
+    }
+
     /** Its desktop left and shown again, the Orders widget lays out the rows of orders placed after. */
     @Test
     void anOrderPlacedAfterADesktopSwitchIsListed() throws Exception {
@@ -454,6 +466,19 @@ class OrdersAndCompanyWidgetsTest {
                 TCConditionalOrderRelationshipCancelRequest.newBuilder().setConditionalOrderRelationshipId(shown.getRelationshipId())
                         .setConditionalOrderRelationshipVersion(shown.getVersion()))).getConditionalOrderRelationshipCancelResponse().getSuccess());
         assertTrue(searchedStatus(history, referencePrice).startsWith("Cancelled"));
+    }
+
+    /** A conditional order set with its account's id alone names the account as the server keeps it, as its Replace pad shows it. */
+    @Test
+    void aConditionalOrderNamesItsAccount() throws Exception {
+        final BigDecimal referencePrice = new BigDecimal("88.88");
+        assertTrue(setConditional(referencePrice.toPlainString()));
+        final Widget history = show(WidgetType.WIDGET_CONDITIONAL_ORDER_HISTORY);
+        assertEquals("Active", searchedStatus(history, referencePrice));
+        final ClientConditionalOrder shown = SignedInClient.onFx(() -> ((TableView<?>) history.getNode().lookup(".table-view")).getItems().stream()
+                .map(ClientConditionalOrder.class::cast).filter(row -> referencePrice.compareTo(row.getReferencePrice()) == 0).findFirst().get());
+        assertEquals("Smith Family Trust", shown.getAccount().getAccountName());
+        assertEquals("AD1", shown.getAccount().getAdviserCodeId().getAdviserCode());
     }
 
     /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */
