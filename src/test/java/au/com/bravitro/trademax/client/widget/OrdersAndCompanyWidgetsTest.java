@@ -256,6 +256,26 @@ class OrdersAndCompanyWidgetsTest {
         assertTrue(named);
     }
 
+    /** The revenue tab left and opened again offers its segments, geography chosen, without an exception. */
+    @Test
+    void companyDetailsRevenueTabOpenedAgainOffersItsSegments() throws Exception {
+        final Widget details = show(WidgetType.WIDGET_COMPANY_DETAILS);
+        final List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final Object chosen = SignedInClient.onFx(() -> {
+            final Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            final javafx.scene.control.TabPane tabs = (javafx.scene.control.TabPane) find(details.getNode(), javafx.scene.control.TabPane.class, new ArrayList<>()).get(0);
+            final javafx.scene.control.Tab revenue = tabs.getTabs().stream().filter(tab -> "Revenue".equals(tab.getText())).findFirst().get();
+            tabs.getSelectionModel().select(revenue);
+            tabs.getSelectionModel().select(0);
+            tabs.getSelectionModel().select(revenue);
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            return ((ComboBox<?>) find(revenue.getContent(), ComboBox.class, new ArrayList<>()).get(0)).getValue();
+        });
+        assertTrue(thrown.isEmpty(), () -> thrown.toString());
+        assertEquals(au.com.bravitro.trademax.client.domain.types.RevenueTypeProxy.REVENUE_TYPE_GEOGRAPHY, chosen);
+    }
+
     /** Answered before its tabs are in a scene, as when it opens in a pane on an instrument, Company Details shows the overview once shown. */
     @Test
     void companyDetailsAnsweredBeforeShownShowTheOverview() throws Exception {

@@ -60,6 +60,7 @@ import au.com.bravitro.trademax.client.service.OrderPadContext;
 import au.com.bravitro.trademax.client.support.date.DateUtil;
 import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
+import au.com.bravitro.trademax.client.widget.alerts.price.ConditionRow;
 import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
@@ -223,6 +224,29 @@ class TradingServerJobsTest {
         });
         assertEquals("BHP", alert.securityCodeProperty().getValue());
         assertEquals(Exchange.ASX, alert.exchangeProperty().getValue());
+    }
+
+    /** A shown condition row changed to Volume offers its two operators, the first chosen, without an exception. */
+    @SuppressWarnings("unchecked")
+    @Test
+    void aConditionChangedToVolumeOffersItsOperatorsWithoutAnException() throws Exception {
+        final List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<Object> operators = SignedInClient.onFx(() -> {
+            final Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            final ConditionRow row = new ConditionRow();
+            final javafx.stage.Stage stage = new javafx.stage.Stage();
+            stage.setScene(new javafx.scene.Scene(row, 600, 100));
+            stage.show();
+            ((javafx.scene.control.ComboBox<AlertConditionTypeProxy>) row.getChildren().get(0)).getSelectionModel().select(AlertConditionTypeProxy.VOLUME);
+            final javafx.scene.control.ComboBox<?> operator = (javafx.scene.control.ComboBox<?>) row.getChildren().get(1);
+            stage.close();
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            return List.of(operator.getItems(), operator.getValue());
+        });
+        assertTrue(thrown.isEmpty(), () -> thrown.toString());
+        assertEquals(List.of(List.of(AlertConditionOperatorTypeProxy.GREATER_THAN_VALUE, AlertConditionOperatorTypeProxy.LESS_THAN_VALUE),
+                AlertConditionOperatorTypeProxy.GREATER_THAN_VALUE), operators);
     }
 
     @Test

@@ -87,6 +87,9 @@ public class ConditionRow extends HBox {
 		condOperator.setConverter(new StringConverter<AlertConditionOperatorTypeProxy>() {
 			@Override
 			public String toString(AlertConditionOperatorTypeProxy t) {
+				// A type change empties the list before refilling it, which leaves no operator chosen.
+				if (t == null)
+					return null;
 				switch (t) {
 				case NO_OP: return TEXT_EMPTY;
 				case GREATER_THAN_VALUE: return TEXT_GREATER_THAN; 

@@ -179,6 +179,10 @@ public class CompanyRevenueTabWidget extends AbstractSubWidget {
 
     @Override
     public void onStop() {
+        // Clearing the converter and items on stop releases what start installed; start sets them
+        // again on the next start.
+        segmentComboBox.setConverter(null);
+        segmentComboBox.setItems(null);
         super.onStop();
     }
 
