@@ -2,6 +2,7 @@ package au.com.bravitro.trademax.client.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.AppContext;
@@ -20,6 +21,8 @@ import au.com.bravitro.trademax.client.domain.alerts.AlertConditionProxy;
 import au.com.bravitro.trademax.client.domain.alerts.AlertConditionTypeProxy;
 import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
 import au.com.bravitro.trademax.client.domain.orderpad.OrderPadBrokerageCalculationProxy;
+import au.com.bravitro.trademax.client.domain.orderpad.OrderPadDefaultsProxy;
+import au.com.bravitro.trademax.client.domain.orderpad.OrderPadDefaultsRequestParamProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.ris.HistoricalPriceProxy;
 import au.com.bravitro.trademax.client.domain.trading.AdviceBeanProxy;
@@ -57,13 +60,17 @@ import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.service.CompanyContext;
 import au.com.bravitro.trademax.client.service.OrderAllocationsContext;
 import au.com.bravitro.trademax.client.service.OrderPadContext;
+import au.com.bravitro.trademax.client.support.date.DateTextField;
 import au.com.bravitro.trademax.client.support.date.DateUtil;
+
 import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.alerts.price.ConditionRow;
 import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
+import au.com.bravitro.trademax.client.widget.orderpad.OrderPadHelperFactory;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
+import au.com.bravitro.trademax.client.widget.orderpad.shared.helper.OrderDestinationHelper;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
@@ -84,11 +91,14 @@ import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -518,5 +528,30 @@ class TradingServerJobsTest {
         });
         assertEquals(null, call(() -> allocations.submitOrderAllocations(id, List.of(first, second))));
         assertTrue(eventually(() -> unallocated.stream().noneMatch(o -> "BULK-1".equals(o.getClientReference()))));
+    }
+
+    /** An order pad's validity that Submit and Repeat or Clear empties is given its default again when the pad's fields are reset. */
+    @Test
+    void anOrderPadsClearedValidityIsGivenItsDefaultAgain() throws Exception {
+        final OrderPadDefaultsRequestParamProxy parameters = proxy(OrderPadDefaultsRequestParamProxy.class);
+        final AccountIdProxy account = account();
+        SignedInClient.onFx(() -> {
+            parameters.accountIdProperty().setValue(account);
+            parameters.exchangeMarketProperty().setValue(ExchangeMarket.ASX);
+            return null;
+        });
+        final OrderPadDefaultsProxy defaults = call(() -> injector.getInstance(OrderPadContext.class).getDefaults(parameters));
+        final List<Order.TimeValidityType> shown = SignedInClient.onFx(() -> {
+            final ComboBox<Order.TimeValidityType> validity = new ComboBox<>();
+            final OrderDestinationHelper helper = injector.getInstance(OrderPadHelperFactory.class).newOrderTypeHelper(new ComboBox<>(), new ComboBox<>(),
+                    new ComboBox<>(), new ComboBox<>(), validity, new DateTextField(), null, () -> { });
+            helper.configureDefaultValues(defaults);
+            final Order.TimeValidityType first = validity.getValue();
+            validity.setValue(null);
+            helper.resetFields();
+            return Arrays.asList(first, validity.getValue());
+        });
+        assertNotNull(shown.get(0));
+        assertEquals(shown.get(0), shown.get(1));
     }
 }

@@ -109,8 +109,9 @@ public class OrderDestinationHelper
         else
         {
             // Rebuilding the destinations drives the rest of the chain through the destination
-            // listener.
+            // listener. A validity that the pad cleared is given again, though no list changed.
             updateOrderDestinations(getPermittedOrderDestinations());
+            updateTimeValidities();
         }
     }
 
@@ -472,7 +473,7 @@ public class OrderDestinationHelper
     {
         ValidityDefaults validityDefaults = getValidityDefaults();
         List<TimeValidityType> permittedTimeValidities = validityDefaults.getPermittedValidities();
-        if (!Objects.equals(permittedTimeValidities, validity.getItems()))
+        if (validity.getValue() == null || !Objects.equals(permittedTimeValidities, validity.getItems()))
         {
             TimeValidityType assignValue = validity.getSelectionModel().getSelectedItem();
             validity.getSelectionModel().clearSelection();
