@@ -121,6 +121,7 @@ public final class StubServer {
                 fill -> store.remove(fill.getType(), store.byId(fill.getType(), fill.getProperties().get("id"))));
         marketData.alerts(store);
         services.combinations = marketData::combination;
+        services.underlyings = marketData::underlying;
         services.trades = marketData::cancelTrade;
         services.crosses = marketData::cross;
     }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 import java.util.logging.Logger;
 
 /**
@@ -74,6 +75,8 @@ public final class StubServices {
     private final Map<String, Handler> handlers = new HashMap<>();
     /** Makes a tailor-made combination on the market (the market-data feed's): legs of instrument id, buys and ratio, and whether it is a debit. */
     BiFunction<List<Object[]>, Boolean, Integer> combinations;
+    /** The instrument id of an option series' underlying in the market-data feed, null for an instrument that is no option series. */
+    Function<Integer, Integer> underlyings;
     /** Cancels one side of a deal in the market-data books: gives why it can't be, or null once it is. */
     interface TradeCancels {
         String cancel(Integer instrumentId, int tradeSlipNumber, boolean buy);
@@ -539,6 +542,8 @@ public final class StubServices {
                 }
                 return null;
             });
+        // The underlying of an option series, as the market-data feed knows it; none (null) for any other instrument.
+        handlers.put("ClientFacade/getUnderlyingInstrumentId", (user, args) -> underlyings.apply((Integer) args[0]));
     }
 
     // ---- advice: recorded advice is an entry of the day book and a record of advice in its history

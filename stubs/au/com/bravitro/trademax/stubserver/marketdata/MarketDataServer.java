@@ -384,6 +384,13 @@ public final class MarketDataServer {
             cxaMarketStatus.setCxaMarketStatus(MDPCXAMarketStatusType.valueOf("CXA_MARKET_STATUS_" + section.get("cxaMarketStatus").getAsString()));
     }
 
+    /** The instrument id of an option series' underlying; null for an instrument that is no option series. */
+    public Integer underlying(final Integer instrumentId) {
+        final MDPInstrument option = optionSeries.get(instrumentId);
+        final InstrumentBook underlying = option == null ? null : bookOf(option.getUnderlyingId());
+        return underlying == null ? null : underlying.instrumentId;
+    }
+
     /**
      * A tailor-made combination of option legs, each its instrument id, whether it buys and its ratio: the one made
      * earlier of the same legs, else a new instrument with a book of its own at the legs' nett price (the buys less the

@@ -2,6 +2,7 @@ package au.com.bravitro.trademax.client.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
@@ -16,6 +17,7 @@ import au.com.bravitro.trademax.client.orders.OrdersData;
 import com.google.inject.Injector;
 
 import java.util.List;
+import java.util.Locale;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -137,6 +139,27 @@ class MarketDataWidgetsTest {
         showsAll(tool, "|BHPKA1|", "|Call|", "|American|", "|44.00|", "|100|", "|0.0435|", "|0.052|", "|0.24|", "|0.85|");
         assertFalse(SignedInClient.onFx(() -> tool.getNode().lookupAll(".button").stream()
                 .anyMatch(button -> "Calculate".equals(((Labeled) button).getText()) && button.isDisabled())));
+    }
+
+    /**
+     * Each of the three index futures shows its contract month in the Australian locale the client runs in, whose short months
+     * are "June" and "Sept"; three quarters on end always hold a June or a September contract.
+     */
+    @Test
+    void asxFuturesShowTheMonthOfEachContract() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("en", "AU"));
+        try {
+            final Widget futures = show(WidgetType.WIDGET_ASX_FUTURES);
+            showsAll(futures, "|152,340|", "|18,215|", "|2,160|");
+            final TableView<?> table = SignedInClient.onFx(() -> (TableView<?>) futures.getNode().lookup(".table-view"));
+            for (int row = 0; row < 3; row++) {
+                final int contract = row;
+                assertNotNull(SignedInClient.onFx(() -> table.getVisibleLeafColumns().get(0).getCellData(contract)), "contract " + contract);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package au.com.bravitro.trademax.client.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.AppContext;
@@ -181,6 +182,14 @@ class TradingServerJobsTest {
 
     private static AdviserTradingContext trading() {
         return injector.getInstance(AdviserTradingContext.class);
+    }
+
+    /** The order pad's market info asks for an option's underlying to show its prices: BHPKA1's is BHP, and an equity has none. */
+    @Test
+    void anOptionSeriesNamesItsUnderlying() throws Exception {
+        final ClientContext context = injector.getInstance(ClientContext.class);
+        assertEquals(101, call(() -> context.getUnderlyingInstrumentId(1101)));
+        assertNull(call(() -> context.getUnderlyingInstrumentId(101)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One futures contract row. Symbol, description and the date derived from it never change, while
@@ -38,13 +39,13 @@ public class AsxFutureData {
 
 	/**
 	 * Only an 8-character description is parsed, as "MMM-yyyy": three-letter month, a dash,
-	 * four-digit year (3 + 1 + 4 = 8). Month names follow the default locale. Any other length, a
+	 * four-digit year (3 + 1 + 4 = 8). Month names are English ("Jun", "Sep"), whatever the locale. Any other length, a
 	 * null, or a parse failure yields null. The result is the first day of that month at midnight.
 	 */
 	private Date getDateFromDescription(String description) {
 		if(description != null && description.length() == 8) {
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("MMM-yyyy");
+				SimpleDateFormat sdf = new SimpleDateFormat("MMM-yyyy", Locale.ENGLISH);
 				return sdf.parse(description);
 			}
 			catch (ParseException e) {}
