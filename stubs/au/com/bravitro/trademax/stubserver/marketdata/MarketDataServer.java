@@ -1415,9 +1415,10 @@ public final class MarketDataServer {
         return equities;
     }
 
-    /** The instruments ranked by their change and their trading. */
+    /** The instruments of the ASX (the group's market, without the CXA's) ranked by their change and their trading. */
     private TCMarketMovers movers() {
         final List<InstrumentBook> all = equities();
+        all.removeIf(book -> book.exchangeMarket != DTExchangeMarket.EXCHANGE_MARKET_ASX);
         final Comparator<InstrumentBook> change = Comparator.comparing(book -> book.last.subtract(book.close).divide(book.close, 6, RoundingMode.HALF_UP));
         final MDPMarketMoverGroup.Builder group = MDPMarketMoverGroup.newBuilder().setDescription("ASX");
         all.sort(change.reversed());

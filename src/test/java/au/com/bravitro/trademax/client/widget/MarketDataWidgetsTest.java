@@ -162,6 +162,13 @@ class MarketDataWidgetsTest {
         }
     }
 
+    /** The ASX movers rank the ASX's own instruments: the CXA's TraCRs are not among them. */
+    @Test
+    void marketMoversOfTheAsxListOnlyItsInstruments() throws Exception {
+        final String shown = showsAll(show(WidgetType.WIDGET_MARKET_MOVERS), "ASX|Display|", "Commonwealth Bank of Australia", "BHP Group Limited");
+        assertFalse(shown.contains("TraCR"), shown);
+    }
+
     @Test
     void marketsShowTheTradingStateOfEachMarket() throws Exception {
         showsAll(show(WidgetType.WIDGET_MARKETS), "ASX Equities|Open|", "ASX Options|Open|");
