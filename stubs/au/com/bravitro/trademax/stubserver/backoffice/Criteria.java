@@ -16,7 +16,7 @@ import java.util.stream.Stream;
 /**
  * What the arguments of a back-office call select, read by their types: account ids (one, or a set)
  * select the entities of those accounts, account sources the accounts of those sources; a text selects the entities that hold it, a list
- * of texts (codes of advisers, branches, accounts) or of advisers' codes the entities that hold one of them as a value; a whole number in
+ * of texts (codes of advisers, branches, accounts) or of advisers' or branches' ids the entities that hold one of them as a value; a whole number in
  * first place selects by an id or number; the first date is the earliest, the second the latest;
  * a request or filter entity selects by the values it sets, a side the entities of that side; an int last or after a text is the most
  * rows wanted. Flags, other enums and amounts select nothing.
@@ -83,6 +83,8 @@ final class Criteria {
                         codes.add(((String) element).trim());
                     else if (element instanceof EntityDescriptor && ((EntityDescriptor) element).getProperties().get("adviserCode") != null)
                         codes.add(((EntityDescriptor) element).getProperties().get("adviserCode").toString());
+                    else if (element instanceof EntityDescriptor && ((EntityDescriptor) element).getProperties().get("branchCode") != null)
+                        codes.add(((EntityDescriptor) element).getProperties().get("branchCode").toString());
                 if (!codes.isEmpty())
                     criteria.choices.add(codes);
             }

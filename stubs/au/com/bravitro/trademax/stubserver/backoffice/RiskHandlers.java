@@ -107,6 +107,9 @@ final class RiskHandlers {
         // A reshape scenario, run or chosen, is the current exposure of its account reshaped by its transactions.
         services.handle(SERVICE, "runAccountReshapeScenario", 1, args -> reshape(services, args[0]));
         services.handle(SERVICE, "getReshapeScenarioAccountExposure", 2, args -> reshape(services, args[1]));
+        // The margin of the positions of the accounts that the filters select, by product, sector, adviser and account.
+        for (final String method : new String[] { "getTopMarginDistributions", "getAllMarginDistributions" })
+            services.handle(SERVICE, method, 4, args -> distributions(services, Criteria.of(new Class<?>[args.length], args)));
         // The test that holds the margin parameters; a saved one takes the place of the test's own of its id, or is added to them.
         services.handle(SERVICE, "getMarginParametersStressTest", 0, args -> marginParametersTest(store));
         services.handle(SERVICE, "saveMarginParameters", 1, args -> {
@@ -189,6 +192,55 @@ final class RiskHandlers {
         reshaped.getProperties().put("reshapeTransactions", transactions);
         reshaped.getProperties().put("stressConditions", scenario.get("stressConditions") == null ? List.of() : scenario.get("stressConditions"));
         return reshaped;
+    }
+
+    /**
+     * The risk margin of the positions of the accounts whose start-of-day summaries the criteria select, summed by
+     * security, industry group, adviser and account, largest first, each with its share of the whole in percent.
+     */
+    private static EntityDescriptor distributions(final BackOfficeServices services, final Criteria criteria) {
+        final Map<String, Map<String, EntityDescriptor>> lists = new LinkedHashMap<>();
+        for (final String list : new String[] { "byProduct", "bySector", "byAdviserCode", "byAccount" })
+            lists.put(list, new LinkedHashMap<>());
+        BigDecimal total = BigDecimal.ZERO;
+        for (final EntityDescriptor summary : services.find(RISK + "ExposureSummaryProxy", criteria)) {
+            if (!BackOfficeStore.same(summary.getProperties().get("pictureType"), "START_OF_DAY"))
+                continue;
+            final String account = BackOfficeStore.accountNumber(summary);
+            final Object adviser = ((EntityDescriptor) summary.getProperties().get("adviserCodeId")).getProperties().get("adviserCode");
+            for (final EntityDescriptor position : services.store.all(RISK + "RiskPositionProxy")) {
+                if (!account.equals(BackOfficeStore.accountNumber(position)))
+                    continue;
+                final BigDecimal margin = amount(position.getProperties().get("riskMargin"));
+                final Object security = position.getProperties().get("securityCode");
+                total = total.add(margin);
+                add(lists.get("byProduct"), security, margin, Map.of());
+                add(lists.get("bySector"), services.store.industryGroups.getOrDefault(String.valueOf(security), "Other"), margin, Map.of());
+                add(lists.get("byAdviserCode"), adviser, margin, Map.of("adviserCode", String.valueOf(adviser)));
+                add(lists.get("byAccount"), account, margin, Map.of("accountName", String.valueOf(summary.getProperties().get("accountName")), "adviserCode", String.valueOf(adviser)));
+            }
+        }
+        final EntityDescriptor distributions = new EntityDescriptor(RISK + "MarginDistributionsBeanProxy");
+        for (final Map.Entry<String, Map<String, EntityDescriptor>> list : lists.entrySet()) {
+            final List<EntityDescriptor> rows = new ArrayList<>(list.getValue().values());
+            rows.sort((one, other) -> amount(other.getProperties().get("asxMarginAbsolute")).compareTo(amount(one.getProperties().get("asxMarginAbsolute"))));
+            for (final EntityDescriptor row : rows)
+                row.getProperties().put("asxMarginPercentage", total.signum() == 0 ? BigDecimal.ZERO
+                        : amount(row.getProperties().get("asxMarginAbsolute")).multiply(BigDecimal.valueOf(100)).divide(total, 2, RoundingMode.HALF_UP));
+            distributions.getProperties().put(list.getKey(), rows);
+        }
+        return distributions;
+    }
+
+    /** Adds the margin to the row of the key, made with the data given. */
+    private static void add(final Map<String, EntityDescriptor> rows, final Object key, final BigDecimal margin, final Map<String, String> data) {
+        final Map<String, Object> row = rows.computeIfAbsent(String.valueOf(key), made -> {
+            final EntityDescriptor distribution = new EntityDescriptor(RISK + "MarginDistributionProxy");
+            distribution.getProperties().put("key", made);
+            distribution.getProperties().put("data", new LinkedHashMap<>(data));
+            return distribution;
+        }).getProperties();
+        row.put("asxMarginAbsolute", amount(row.get("asxMarginAbsolute")).add(margin));
     }
 
     /** The current exposure of the accounts of the criteria. */

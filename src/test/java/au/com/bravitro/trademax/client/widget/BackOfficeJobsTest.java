@@ -11,6 +11,7 @@ import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeIdProxy;
+import au.com.bravitro.trademax.client.domain.BranchIdProxy;
 import au.com.bravitro.trademax.client.domain.broker.AWSOrderDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountAddressProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDataProxy;
@@ -32,6 +33,7 @@ import au.com.bravitro.trademax.client.domain.pims.PimsCnoteBeanProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.risk.CompleteAccountExposureProxy;
 import au.com.bravitro.trademax.client.domain.risk.ExposureSummaryProxy;
+import au.com.bravitro.trademax.client.domain.risk.MarginDistributionsBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.ReshapeScenarioProxy;
 import au.com.bravitro.trademax.client.domain.risk.ReshapeTransactionProxy;
 import au.com.bravitro.trademax.client.domain.risk.RiskPositionProxy;
@@ -261,6 +263,21 @@ class BackOfficeJobsTest {
         final Map<String, StressTestAccountPictureResultProxy> given = byAccount(get(context(RiskContext.class).findWorstCaseScenarios(null, List.of(), List.of(), null, List.of(304, 305), true)));
         assertEquals("Resources slump", given.get("500001").pictureNameProperty().get());
         assertEquals("Banks 25% fall", given.get("500002").pictureNameProperty().get());
+    }
+
+    @Test
+    void theMarginDistributionAndExposureOfABranchAreOfItsAccountsPositions() throws Exception {
+        final List<BranchIdProxy> sydney = List.of(BranchIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "SYD"));
+        assertEquals(List.of("500001"), get(context(RiskContext.class).findAccountExposure(null, sydney, List.of(), null, false, false, false, false, false)).stream()
+                .map(summary -> summary.accountIdProperty().get().getAccountNumber()).collect(Collectors.toList()));
+        final MarginDistributionsBeanProxy all = get(context(RiskContext.class).getTopMarginDistributions(null, List.of(), List.of(), null));
+        assertEquals(List.of("BHP", "CBA"), all.getByProduct().stream().map(row -> row.keyProperty().get()).collect(Collectors.toList()));
+        assertEquals("Banks", all.getBySector().get(1).keyProperty().get());
+        assertEquals(0, new BigDecimal("39.62").compareTo(all.getByAccount().get(1).asxMarginPercentageProperty().get()));
+        assertEquals("J Citizen", all.getByAccount().get(1).dataProperty().get().get("accountName"));
+        final MarginDistributionsBeanProxy branch = get(context(RiskContext.class).getAllMarginDistributions(null, sydney, List.of(), null));
+        assertEquals(1, branch.getByAdviserCode().size());
+        assertEquals(0, new BigDecimal("3200").compareTo(branch.getByAdviserCode().get(0).asxMarginAbsoluteProperty().get()));
     }
 
     private static ReshapeScenarioProxy scenario(final String name) {
