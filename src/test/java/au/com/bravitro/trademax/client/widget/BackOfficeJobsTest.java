@@ -43,6 +43,7 @@ import au.com.bravitro.trademax.client.domain.risk.StressTestBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestConditionBeanProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestType;
 import au.com.bravitro.trademax.client.domain.risk.StressedAccountIdProxy;
+import au.com.bravitro.trademax.client.domain.summit.SummitContractNoteProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
@@ -56,6 +57,7 @@ import au.com.bravitro.trademax.client.service.AccountInterestContext;
 import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.service.PimsContext;
 import au.com.bravitro.trademax.client.service.RiskContext;
+import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
@@ -152,6 +154,14 @@ class BackOfficeJobsTest {
         assertEquals(1, performance.getDisplayedCnotes().size());
         assertEquals(0, new BigDecimal("22450").compareTo(performance.totalConsiderationProperty().get()));
         assertEquals(0, new BigDecimal("49.40").compareTo(performance.statisticsProperty().get(0).getStatistics().get(0).getBrokerage()));
+        assertEquals(0, new BigDecimal("22504.34").compareTo(performance.totalNettProperty().get()));
+    }
+
+    @Test
+    void summitPerformanceGivesTheAdvisersNotesWithTheirTotals() throws Exception {
+        final AdviserCodeIdProxy adviser = AdviserCodeIdProxy.Util.create(AccountSourceProxy.GENERIC, "TM", "AD1");
+        final AdviserPerformanceProxy<SummitContractNoteProxy> performance = get(context(SummitContext.class).getContractNotesForAdvisers(Set.of(adviser), null, null, null));
+        assertEquals(1, performance.getDisplayedCnotes().size());
         assertEquals(0, new BigDecimal("22504.34").compareTo(performance.totalNettProperty().get()));
     }
 

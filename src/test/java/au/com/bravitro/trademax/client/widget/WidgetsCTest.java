@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import au.com.bravitro.trademax.client.AppContext;
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
+import au.com.bravitro.trademax.client.domain.external.portfolio.ExternalHoldingProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestMarginParametersBeanProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.events.BrokerDesktopShowTabEvent;
@@ -183,6 +185,28 @@ class WidgetsCTest {
         final NumberFormat currency = NumberFormat.getCurrencyInstance();
         assertEquals("Account balance", captionOnceShown(widget, bus, openFinancial, currency.format(new BigDecimal("12012.71"))));
         assertEquals("Total debits", captionOnceShown(widget, bus, openFinancial, currency.format(new BigDecimal("22504.34"))));
+    }
+
+    /** Summit's external holdings tab, opened once the account is picked, lists the account's external holdings. */
+    @Test
+    void summitExternalHoldingsListTheSelectedAccountsHoldings() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_SUMMIT);
+        assertEquals("Designation", captionOnceShown(widget, Key.get(EventBus.class, Names.named("SummitEventBus")),
+                new SummitSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001")), "ATF Smith Family Trust"));
+        final String tabName = injector.getInstance(AppContext.class).getExternalHoldingsTabName();
+        SignedInClient.onFx(() -> {
+            widget.getNode().lookupAll(".tab-pane").stream().flatMap(pane -> ((TabPane) pane).getTabs().stream()).filter(tab -> tabName.equals(tab.getText()))
+                    .findFirst().ifPresent(tab -> tab.getTabPane().getSelectionModel().select(tab));
+            return null;
+        });
+        String codes = "";
+        for (int i = 0; i < 100 && codes.isEmpty(); i++) {
+            Thread.sleep(100);
+            codes = SignedInClient.onFx(() -> widget.getNode().lookupAll(".table-view").stream().flatMap(table -> ((TableView<?>) table).getItems().stream())
+                    .filter(ExternalHoldingProxy.class::isInstance).map(holding -> ((ExternalHoldingProxy) holding).securityCodeProperty().get())
+                    .collect(Collectors.joining(" ")));
+        }
+        assertEquals("CBA", codes);
     }
 
     /** iBroker's Account Data tab, opened on the account the search found, captions the fields it fills. */

@@ -19,7 +19,7 @@ public class SummitExternalHoldingsWidget extends SummitAccountWidget {
     private ExternalHoldingWidget externalHoldingWidget;
 
     @Inject
-    public SummitExternalHoldingsWidget(EventBus eventBus, RequestTokenFactory requestTokenFactory, Provider<SummitContext> summitContextProvider,
+    public SummitExternalHoldingsWidget(@Named("SummitEventBus") EventBus eventBus, RequestTokenFactory requestTokenFactory, Provider<SummitContext> summitContextProvider,
             @Named("SummitExternalHoldingWidget") ExternalHoldingWidget externalHoldingWidget) {
         super(eventBus, requestTokenFactory, summitContextProvider);
         this.externalHoldingWidget = externalHoldingWidget;
