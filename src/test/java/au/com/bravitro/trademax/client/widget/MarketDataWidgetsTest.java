@@ -7,18 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
+import au.com.bravitro.trademax.client.desktop.ShowWidgetAsPopupEvent;
+import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
+import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -29,6 +40,8 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -179,6 +192,40 @@ class MarketDataWidgetsTest {
         showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS), "Quarterly Activities Report", "Dividend Reinvestment Plan Price");
         final String filtered = showsAll(show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED), "Quarterly Activities Report");
         assertTrue(!filtered.contains("Dividend Reinvestment Plan Price"), filtered);
+    }
+
+    /** GBST's holdings: the news indicator of a holding asks the desktop, on the system bus, for the holding's announcements as a popup. */
+    @Test
+    void gbstHoldingsNewsIndicatorAsksForTheHoldingsAnnouncements() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_GBST);
+        final CompletableFuture<ShowWidgetAsPopupEvent> asked = new CompletableFuture<>();
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void onPopup(final ShowWidgetAsPopupEvent event) {
+                asked.complete(event);
+            }
+        });
+        SignedInClient.onFx(() -> {
+            injector.getInstance(Key.get(EventBus.class, Names.named("GbstEventBus")))
+                    .post(new GbstSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.SHARES, "TM", "400001")));
+            widget.getNode().lookupAll(".tab-pane").stream().flatMap(pane -> ((TabPane) pane).getTabs().stream()).filter(tab -> "Holdings".equals(tab.getText()))
+                    .findFirst().ifPresent(tab -> tab.getTabPane().getSelectionModel().select(tab));
+            return null;
+        });
+        Node indicator = null;
+        for (int i = 0; i < 100 && indicator == null; i++) {
+            Thread.sleep(100);
+            indicator = SignedInClient.onFx(() -> widget.getNode().lookupAll(".news-indicator").stream().filter(cell -> "N".equalsIgnoreCase(((Labeled) cell).getText()))
+                    .findFirst().orElse(null));
+        }
+        assertNotNull(indicator);
+        final Node clicked = indicator;
+        SignedInClient.onFx(() -> {
+            Event.fireEvent(clicked, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true,
+                    false, false, null));
+            return null;
+        });
+        assertEquals(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED, asked.get(10, TimeUnit.SECONDS).getWidgetType());
     }
 
     @Test

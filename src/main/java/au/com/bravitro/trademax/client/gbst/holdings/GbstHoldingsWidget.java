@@ -91,6 +91,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
     private final Provider<TMCOrderPadPresenter> tmcOrderPadPresenterProvider;
     private final ClientInstrumentsService clientInstrumentsService;
     private final WidgetContextFactory widgetContextFactory;
+    private final EventBus systemEventBus;
 
     private ObjectBinding<BigDecimal> totalMarketValueBinding;
     private ObjectBinding<BigDecimal> totalProfitLossBinding;
@@ -102,7 +103,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                                  Provider<OrderPadPresenter> orderPadPresenterProvider,
                                  Provider<TMCOrderPadPresenter> tmcOrderPadPresenterProvider,
                                  ClientInstrumentsService clientInstrumentsService,
-                                 WidgetContextFactory widgetContextFactory) {
+                                 WidgetContextFactory widgetContextFactory, EventBus systemEventBus) {
         super(eventBus, requestTokenFactory, gbstContextProvider);
         this.marketData = marketData;
         this.instrumentPriceDataSubscriptionManager = instrumentPriceDataSubscriptionManager;
@@ -110,6 +111,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
         this.tmcOrderPadPresenterProvider = tmcOrderPadPresenterProvider;
         this.clientInstrumentsService = clientInstrumentsService;
         this.widgetContextFactory = widgetContextFactory;
+        this.systemEventBus = systemEventBus;
 
         // The @FXML fields are injected by this call. The listener and configure methods below use
         // them, so this call must come first.
@@ -137,7 +139,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                 WidgetContext widgetContext = widgetContextFactory.getWidgetContext();
                 widgetContext.setInstrumentId(selectedRow.getInstrumentId());
                 widgetContext.setInstrument(selectedRow.getInstrument());
-                getEventBus().post(new ShowWidgetAsPopupEvent(getMainWidget(), WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED, widgetContext, e));
+                systemEventBus.post(new ShowWidgetAsPopupEvent(getMainWidget(), WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED, widgetContext, e));
             }
         });
     }
