@@ -16,6 +16,7 @@ import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.search.AdviserCodeSuggestBoxSearch;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
+import au.com.bravitro.trademax.client.summit.orders.SummitOrdersWidget;
 import au.com.bravitro.trademax.client.widget.broker.BrokerWidget;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
 import au.com.bravitro.trademax.client.widget.risk.stress.MarginParametersWidget;
@@ -207,6 +208,18 @@ class WidgetsCTest {
                     .collect(Collectors.joining(" ")));
         }
         assertEquals("CBA", codes);
+    }
+
+    /** Summit's Orders tab lays out while its order statuses are still to come, their choice empty. */
+    @Test
+    void summitOrdersLayOutBeforeTheOrderStatusesCome() throws Exception {
+        SignedInClient.onFx(() -> {
+            final Parent orders = (Parent) injector.getInstance(SummitOrdersWidget.class).getNode();
+            new Scene(orders, 1000, 600);
+            orders.applyCss();
+            orders.layout();
+            return null;
+        });
     }
 
     /** iBroker's Account Data tab, opened on the account the search found, captions the fields it fills. */

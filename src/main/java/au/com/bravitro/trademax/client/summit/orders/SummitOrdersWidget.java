@@ -90,7 +90,8 @@ public class SummitOrdersWidget extends SummitAccountWidget {
         new ComboBoxStringConverter<SummitStatusProxy>() {
           @Override
           public String toString(SummitStatusProxy value) {
-            return value.getDescription();
+            // The combo is shown empty until the statuses arrive.
+            return value != null ? value.getDescription() : "";
           }
         });
 
