@@ -473,7 +473,7 @@ class OrdersAndCompanyWidgetsTest {
                 .map(row -> ((TableCell<?, ?>) row.lookup(".table-cell")).getText()).findFirst().orElse(null));
     }
 
-    /** A repeat search shows the conditional order's state now: Active, then Cancelled once it was cancelled as its pad does it. */
+    /** A repeat search shows the conditional order's state now, Active, then Cancelled once it was cancelled as its pad does it, and its account by name. */
     @Test
     void aRepeatConditionalOrderHistorySearchShowsTheCurrentState() throws Exception {
         final BigDecimal referencePrice = new BigDecimal("99.99");
@@ -482,23 +482,13 @@ class OrdersAndCompanyWidgetsTest {
         assertEquals("Active", searchedStatus(history, referencePrice));
         final ClientConditionalOrder shown = SignedInClient.onFx(() -> ((TableView<?>) history.getNode().lookup(".table-view")).getItems().stream()
                 .map(ClientConditionalOrder.class::cast).filter(row -> referencePrice.compareTo(row.getReferencePrice()) == 0).findFirst().get());
+        // Set with its account's id alone, it names the account as the server keeps it, as its Replace pad shows it.
+        assertEquals("Smith Family Trust", shown.getAccount().getAccountName());
+        assertEquals("AD1", shown.getAccount().getAdviserCodeId().getAdviserCode());
         assertTrue(request(TCMessage.MessageType.CONDITIONAL_ORDER_RELATIONSHIP_CANCEL_REQUEST, message -> message.setConditionalOrderRelationshipCancelRequest(
                 TCConditionalOrderRelationshipCancelRequest.newBuilder().setConditionalOrderRelationshipId(shown.getRelationshipId())
                         .setConditionalOrderRelationshipVersion(shown.getVersion()))).getConditionalOrderRelationshipCancelResponse().getSuccess());
         assertTrue(searchedStatus(history, referencePrice).startsWith("Cancelled"));
-    }
-
-    /** A conditional order set with its account's id alone names the account as the server keeps it, as its Replace pad shows it. */
-    @Test
-    void aConditionalOrderNamesItsAccount() throws Exception {
-        final BigDecimal referencePrice = new BigDecimal("88.88");
-        assertTrue(setConditional(referencePrice.toPlainString()));
-        final Widget history = show(WidgetType.WIDGET_CONDITIONAL_ORDER_HISTORY);
-        assertEquals("Active", searchedStatus(history, referencePrice));
-        final ClientConditionalOrder shown = SignedInClient.onFx(() -> ((TableView<?>) history.getNode().lookup(".table-view")).getItems().stream()
-                .map(ClientConditionalOrder.class::cast).filter(row -> referencePrice.compareTo(row.getReferencePrice()) == 0).findFirst().get());
-        assertEquals("Smith Family Trust", shown.getAccount().getAccountName());
-        assertEquals("AD1", shown.getAccount().getAdviserCodeId().getAdviserCode());
     }
 
     /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */
