@@ -62,6 +62,7 @@ import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
@@ -69,6 +70,7 @@ import au.com.bravitro.trademax.client.widget.pims.scan.PimsScanTabWidget;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,6 +82,8 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.BarChart;
@@ -89,6 +93,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.skin.TableColumnHeader;
 import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.AfterAll;
@@ -331,6 +336,14 @@ class BackOfficeJobsTest {
         assertTrue(tab.getNode() instanceof ScrollPane);
     }
 
+    /** iBroker's Account Data scrolls its form and the list of screens below it together, so the last screen and the form's buttons are in reach. */
+    @Test
+    void theAccountDataScreensListScrollsWithItsForm() throws Exception {
+        final Node view = SignedInClient.onFx(() -> new DataMaintenanceView().asNode());
+        assertTrue(view instanceof ScrollPane);
+        assertTrue(((ScrollPane) view).getContent().lookup(".navBar") != null);
+    }
+
     @Test
     void savedPhoneNumbersAnswerWithASuccessfulCallStatusAndAreKept() throws Exception {
         final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002");
@@ -475,6 +488,30 @@ class BackOfficeJobsTest {
             Thread.sleep(100);
         // BHP 1,200 units at an average price of 40.00.
         assertEquals("$48,000.00", SignedInClient.onFx(totalCost::getText));
+    }
+
+    /** The PIMS scan's units and CHESS units totals stand under their columns, each caption beside its total. */
+    @Test
+    void thePimsScanTotalsStandUnderTheirColumnsBesideTheirCaptions() throws Exception {
+        final PimsScanTabWidget tab = SignedInClient.onFx(() -> context(PimsScanTabWidget.class));
+        final Map<String, Bounds> shown = SignedInClient.onFx(() -> {
+            tab.init(new SimpleObjectProperty<>(), new SimpleBooleanProperty(true), null, null);
+            final Parent root = new Scene((Parent) tab.getNode(), 1600, 1000).getRoot();
+            root.applyCss();
+            root.layout();
+            root.layout();
+            final Map<String, Bounds> bounds = new HashMap<>();
+            for (final Node node : root.lookupAll(".column-header"))
+                if (node instanceof TableColumnHeader header && header.getTableColumn() != null)
+                    bounds.put(header.getTableColumn().getText(), node.localToScene(node.getBoundsInLocal()));
+            for (final String id : List.of("totalUnitsCaption", "totalUnits", "totalChessUnits", "totalChessUnitsCaption"))
+                bounds.put(id, root.lookup("#" + id).localToScene(root.lookup("#" + id).getBoundsInLocal()));
+            return bounds;
+        });
+        assertEquals(shown.get("Units").getMinX(), shown.get("totalUnits").getMinX(), 1);
+        assertEquals(shown.get("Chess reg units").getMinX(), shown.get("totalChessUnits").getMinX(), 1);
+        assertTrue(shown.get("totalUnitsCaption").getMaxX() <= shown.get("totalUnits").getMinX());
+        assertTrue(shown.get("totalChessUnitsCaption").getMinX() >= shown.get("totalChessUnits").getMaxX());
     }
 
     /** The PIMS scan shows the table of its one open pane, holdings at first: a search for BHP lists the holding there, with its units and CHESS units totalled. */

@@ -28,6 +28,8 @@ import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
+import au.com.bravitro.trademax.client.widget.orderpad.shared.advice.AdviceWidget;
+import au.com.bravitro.trademax.client.widget.pims.PimsWidget;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
@@ -74,6 +76,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.skin.VirtualFlow;
@@ -248,6 +251,16 @@ class OrdersAndCompanyWidgetsTest {
                     && Objects.equals(GridPane.getColumnIndex(label), GridPane.getColumnIndex(field) - 1));
         final int index = siblings.indexOf(field);
         return index > 0 && siblings.get(index - 1) instanceof Label;
+    }
+
+    /** The read-only disclosure description of the order pad's Advice tab and the DayBook, and the PIMS pane's account search box in its title bar, show a caption. */
+    @Test
+    void theDisclosureDescriptionAndThePimsTitleSearchBoxAreCaptioned() throws Exception {
+        assertEquals(List.of("Disclosure description", "Account"), SignedInClient.onFx(() -> {
+            final TextField search = new TextField();
+            injector.getInstance(PimsWidget.class).addContextSearch(search, () -> { });
+            return List.of(((TextInputControl) new AdviceWidget().lookup("#disclosureDescription")).getPromptText(), search.getPromptText());
+        }));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class PimsWidget extends AbstractWidget {
 
 	@Override
 	public void addContextSearch(TextField textField, Widget.SearchCompleteCallback searchCompleteCallback) {
+		textField.setPromptText("Account");
 		BackOfficeAccountSuggestBoxSearch search = new BackOfficeAccountSuggestBoxSearch(backOfficeAccountContextProvider);
 		search.setUseAccountAccessPermission(true);
 		search.setRestrictedToAccountSources(Arrays.asList(AccountSourceProxy.PIMS_SHARES, AccountSourceProxy.PIMS_DCA));

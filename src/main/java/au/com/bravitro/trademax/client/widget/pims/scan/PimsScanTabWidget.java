@@ -153,6 +153,10 @@ public class PimsScanTabWidget extends PimsTabWidget {
     private Label totalUnits;
     @FXML
     private Label totalChessUnits;
+    @FXML
+    private Label totalUnitsCaption;
+    @FXML
+    private Label totalChessUnitsCaption;
     private final PimsScanHoldingTable holdingsTable;
     private final PimsScanCnoteTable cnotesTable;
     private final PimsScanOrderTable ordersTable;
@@ -273,6 +277,10 @@ public class PimsScanTabWidget extends PimsTabWidget {
         // Run once so that a table, export binding and totals are in place before any pane is
         // toggled.
         updateContents();
+        // Each caption stands beside its total: left of the units', right of the CHESS units', as their columns adjoin.
+        totalUnitsCaption.translateXProperty().bind(totalUnits.translateXProperty().subtract(totalUnitsCaption.widthProperty()).subtract(4));
+        totalChessUnitsCaption.translateXProperty().bind(totalChessUnits.translateXProperty().add(totalChessUnits.widthProperty()).add(4));
+        totalChessUnitsCaption.visibleProperty().bind(totalChessUnits.visibleProperty());
 
         configureHoldings();
         configureCnotes();
