@@ -212,8 +212,8 @@ public final class StubStore {
      * Whether an entity answers a request's argument: an entity of its own type by equal values; an
      * id, or an id entity, by a property that holds it; any other entity (criteria, request parameters)
      * by the values it sets that the entity has too; a text
-     * by a text property that contains it (or equals it, when exact); a number by its id or an "...Id"
-     * property; a collection of an enum's constants the entities that hold one of them, or none of that enum.
+     * by a text property that contains it (or equals it, when exact); a number by its id, an "...Id"
+     * property or its market order's (a fill by its order's number); a collection of an enum's constants the entities that hold one of them, or none of that enum.
      * Flags, enums, dates (their range is {@link #inRange}) and other collections select nothing.
      */
     static boolean matches(final EntityDescriptor entity, final Object argument, final boolean exact) {
@@ -244,7 +244,8 @@ public final class StubStore {
         }
         if (argument instanceof Number) {
             for (final Map.Entry<String, Object> entry : properties.entrySet())
-                if ((entry.getKey().equals("id") || entry.getKey().endsWith("Id") || entry.getKey().equals("orderNumber")) && same(entry.getValue(), argument))
+                if ((entry.getKey().equals("id") || entry.getKey().endsWith("Id") || entry.getKey().equals("orderNumber")) && same(entry.getValue(), argument)
+                        || entry.getKey().equals("marketOrder") && entry.getValue() instanceof EntityDescriptor && matches((EntityDescriptor) entry.getValue(), argument, exact))
                     return true;
             return false;
         }

@@ -22,7 +22,7 @@ import java.util.StringJoiner;
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
  * statements by type, destinations by type, user parameters, settlement properties, account search, saved addresses, notes with their texts,
- * BSB details, an account's misc, and the clients of accounts.
+ * BSB details, bank accounts of known BSBs, an account's misc, and the clients of accounts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -120,6 +120,14 @@ final class BrokerBackOfficeHandlers {
         // A BSB's details are those stored of that BSB; an unknown BSB fails the call.
         services.handle(SERVICE, "findBSBDetails", 1, args -> byProperty(store.all(BROKER + "BrokerBSBDetailProxy"), "bsb", args[0]).stream()
                 .filter(any -> args[0] != null).findFirst().orElseThrow(() -> new BackOfficeServices.Failure("Unknown BSB " + args[0])));
+        // A bank account is saved only with a BSB whose details are stored; else it answers with a failed call status.
+        services.handle(SERVICE, "actionBankAccount", 1, args -> {
+            final Map<String, Object> sent = ((EntityDescriptor) args[0]).getProperties();
+            if (sent.get("bsbCode") != null && !byProperty(store.all(BROKER + "BrokerBSBDetailProxy"), "bsb", sent.get("bsbCode")).isEmpty())
+                return services.answer(SERVICE, "actionBankAccount", args);
+            sent.put("callStatus", BackOfficeServices.status(false, "Unknown BSB " + sent.get("bsbCode")));
+            return args[0];
+        });
         // An account's misc is the stored one of the account that the misc given names; its other values are what the screen held before.
         services.handle(SERVICE, "findAccountMisc", 1, args -> {
             final EntityDescriptor ofAccount = new EntityDescriptor(BROKER + "BrokerAccountMiscProxy");

@@ -19,7 +19,9 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountMiscProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderNewProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
@@ -360,6 +362,22 @@ class BackOfficeJobsTest {
         assertEquals("NONE", misc.publicationsProperty().get());
         assertEquals(0, new BigDecimal("1204.10").compareTo(get(context(BrokerBackOfficeContext.class).findFinancialData(
                 AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002"), null, null, 1001)).accountStatisticsProperty().get().accountBalanceProperty().get()));
+    }
+
+    /** A bank account edited to a BSB that the stand-in doesn't know is refused with its reason and not saved; one of a known BSB is saved. */
+    @Test
+    void aBankAccountIsSavedOnlyWithAKnownBsb() throws Exception {
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001");
+        final BrokerFinSettDetailProxy bank = get(context(BrokerBackOfficeContext.class).findFinSettlementDetails(account)).get(0);
+        bank.modeProperty().set(3);
+        bank.bsbCodeProperty().set("999-999");
+        final BrokerCallStatusProxy refused = get(context(BrokerBackOfficeContext.class).actionBankAccount(bank)).callStatusProperty().get();
+        assertFalse(refused.successProperty().get());
+        assertEquals("Unknown BSB 999-999", refused.messageProperty().get());
+        assertEquals("062-000", get(context(BrokerBackOfficeContext.class).findFinSettlementDetails(account)).get(0).bsbCodeProperty().get());
+        bank.bsbCodeProperty().set("083-000");
+        assertTrue(get(context(BrokerBackOfficeContext.class).actionBankAccount(bank)).callStatusProperty().get().successProperty().get());
+        assertEquals("083-000", get(context(BrokerBackOfficeContext.class).findFinSettlementDetails(account)).get(0).bsbCodeProperty().get());
     }
 
     @Test

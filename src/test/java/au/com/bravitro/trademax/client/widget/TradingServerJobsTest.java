@@ -32,6 +32,7 @@ import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.trading.OrderAllocationBeanProxy;
+import au.com.bravitro.trademax.client.domain.trading.OrderFillProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderInstructionHistoryBeanProxy;
@@ -58,6 +59,7 @@ import au.com.bravitro.trademax.client.service.AdviceContext;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.AlertManagementContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
+import au.com.bravitro.trademax.client.service.OrderFillContext;
 import au.com.bravitro.trademax.client.service.CompanyContext;
 import au.com.bravitro.trademax.client.service.OrderAllocationsContext;
 import au.com.bravitro.trademax.client.service.OrderPadContext;
@@ -445,6 +447,16 @@ class TradingServerJobsTest {
             return null;
         });
         assertTrue(call(() -> context.findForOrderHistory(criteria, 501)).isEmpty());
+    }
+
+    /** Fills History asked for an order number lists that order's fills only: order 502's, and none of the open order 501. */
+    @Test
+    void fillsHistoryFindsTheFillsOfTheOrderNumberGiven() throws Exception {
+        final OrderFillContext fills = injector.getInstance(OrderFillContext.class);
+        final List<OrderFillProxy> found = call(() -> fills.getLiteOrderFills(null, false, false, null, 502, null, null, 101));
+        assertFalse(found.isEmpty());
+        assertTrue(found.stream().allMatch(fill -> fill.marketOrderProperty().getValue().idProperty().getValue() == 502));
+        assertTrue(call(() -> fills.getLiteOrderFills(null, false, false, null, 501, null, null, 101)).isEmpty());
     }
 
     /** One per cent of 200 at $44.50 is $89.00, GST $8.90 on it; the minimum of $19.95 holds for a smaller amount. */
