@@ -230,6 +230,17 @@ final class BrokerBackOfficeHandlers {
             store.add(detail);
             return detail;
         });
+        // A scan of all accounts' orders lists each order as a row of its account's name, adviser and branch, that the scan's criteria select.
+        services.handle(SERVICE, "findOrdersAllAccounts", 2, args -> {
+            store.all(BROKER + "BrokerOrderDetailProxy").forEach(store::remove);
+            for (final EntityDescriptor order : store.all(BROKER + "BrokerOrderProxy")) {
+                final EntityDescriptor data = ofAccount(store, "BrokerAccountDataProxy", BackOfficeStore.accountNumber(order));
+                final EntityDescriptor row = like("BrokerOrderDetailProxy", Map.of("accountNo", amount(BackOfficeStore.accountNumber(order)).intValue()), order, data);
+                row.getProperties().put("branch", data == null ? null : data.getProperties().get("branch"));
+                store.add(row);
+            }
+            return services.answer(SERVICE, "findOrdersAllAccounts", args);
+        });
         // An adviser code is valid when an adviser has it: its department and the name of its branch.
         services.handle(SERVICE, "validateAdviser", 1, args -> {
             final EntityDescriptor adviser = byProperty(store.all(BROKER + "BrokerAdviserCodeProxy"), "adviserCode", args[0]).stream().filter(any -> args[0] != null)

@@ -20,6 +20,9 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountMiscProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerHoldingEnquiryProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderCnoteRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerOrderDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderNewProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
@@ -48,6 +51,8 @@ import au.com.bravitro.trademax.client.domain.risk.StressedAccountIdProxy;
 import au.com.bravitro.trademax.client.domain.summit.SummitContractNoteProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.BuySellTypeProxy;
+import au.com.bravitro.trademax.client.domain.types.HoldingTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.SideTypeProxy;
 import au.com.bravitro.trademax.client.gbst.GbstContext;
 import au.com.bravitro.trademax.client.gbst.holdings.GbstEquityHoldingRow;
@@ -379,6 +384,29 @@ class BackOfficeJobsTest {
         detail.cnoteRemarkProperty().set("Client asked twice");
         assertTrue(get(context(BrokerBackOfficeContext.class).saveOrder(detail)).successProperty().get());
         assertEquals("Client asked twice", get(context(BrokerBackOfficeContext.class).findOrderDetail(order)).cnoteRemarkProperty().get());
+    }
+
+    /** The iBroker scan's holdings of an adviser's accounts in a branch: account 200001's BHP in its branch SYD, none in MEL. */
+    @Test
+    void theBrokerScanFindsTheHoldingsOfTheAccountsInTheBranchesGiven() throws Exception {
+        final List<BrokerHoldingEnquiryProxy> sydney = get(context(BrokerBackOfficeContext.class).findHoldingAllAccount(HoldingTypeProxy.ISSUER_SPONSORED, null, null,
+                List.of("SYD"), List.of("AD1"), null, null, List.of(), null, 1001)).getResults();
+        assertEquals(List.of("BHP 1200"), sydney.stream().map(holding -> holding.securityCodeProperty().get() + " " + holding.registeredUnitsProperty().get()).toList());
+        assertTrue(get(context(BrokerBackOfficeContext.class).findHoldingAllAccount(HoldingTypeProxy.ISSUER_SPONSORED, null, null,
+                List.of("MEL"), List.of("AD1"), null, null, List.of(), null, 1001)).getResults().isEmpty());
+    }
+
+    /** The iBroker scan's orders of the accounts in a branch: order 501 of account 200001 in its branch SYD, none in MEL. */
+    @Test
+    void theBrokerScanFindsTheOrdersOfTheAccountsInTheBranchesGiven() throws Exception {
+        final BrokerOrderCnoteRequestProxy search = EntityProxy.createProxy(BrokerOrderCnoteRequestProxy.class);
+        search.buySellTypeProperty().set(BuySellTypeProxy.ALL);
+        search.branchesProperty().setAll("SYD");
+        final List<BrokerOrderDetailProxy> sydney = get(context(BrokerBackOfficeContext.class).findOrdersAllAccounts(search, 1001)).getResults();
+        assertEquals(List.of("501 200001 AD1"), sydney.stream().map(order -> order.orderNoProperty().get() + " " + order.accountNoProperty().get() + " "
+                + order.adviserCodeProperty().get()).toList());
+        search.branchesProperty().setAll("MEL");
+        assertTrue(get(context(BrokerBackOfficeContext.class).findOrdersAllAccounts(search, 1001)).getResults().isEmpty());
     }
 
     @Test
