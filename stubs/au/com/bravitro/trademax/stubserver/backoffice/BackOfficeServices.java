@@ -50,7 +50,7 @@ public final class BackOfficeServices {
             "service.PimsContext", "gbst.GbstContext", "summit.SummitContext" };
     /** The names under which some members hold a summed value. */
     private static final Map<String, List<String>> SUMMED_AS = Map.of("consideration", List.of("value"), "nett", List.of("settleValue", "netValue"),
-            "chessUnits", List.of("chessRegUnits"), "units", List.of("contractUnits"));
+            "chessUnits", List.of("chessRegUnits"), "units", List.of("contractUnits", "availableUnits"));
     static final String CALL_STATUS = BackOfficeStore.DOMAIN + ".broker.BrokerCallStatusProxy";
 
     /** One service method's own answer. */
@@ -188,7 +188,7 @@ public final class BackOfficeServices {
         }
         if (!holdsLists && made.getProperties().isEmpty())
             return null;
-        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue", a broker note's its "netValue", a PIMS holding's CHESS units its "chessRegUnits", a PIMS scanned note's units its "contractUnits").
+        // A "totalX" is the sum of the members' "x" (a Summit note's consideration is its "value", its nett its "settleValue", a broker note's its "netValue", a PIMS holding's CHESS units its "chessRegUnits", a PIMS scanned note's units its "contractUnits", a broker holding's its "availableUnits").
         for (final Map.Entry<String, Type> property : properties(raw, type).entrySet())
             if (property.getKey().startsWith("total") && raw(property.getValue()) == BigDecimal.class) {
                 final String summed = Character.toLowerCase(property.getKey().charAt(5)) + property.getKey().substring(6);

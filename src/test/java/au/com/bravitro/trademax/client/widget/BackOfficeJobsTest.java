@@ -28,6 +28,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerOrderDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderNewProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerScanResultProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerSettlementDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerSponsHoldingProxy;
 import au.com.bravitro.trademax.client.domain.gbst.GbstEquityHoldingProxy;
@@ -420,8 +421,10 @@ class BackOfficeJobsTest {
     /** The iBroker scan's holdings of an adviser's accounts in a branch: account 200001's BHP in its branch SYD, none in MEL. */
     @Test
     void theBrokerScanFindsTheHoldingsOfTheAccountsInTheBranchesGiven() throws Exception {
-        final List<BrokerHoldingEnquiryProxy> sydney = get(context(BrokerBackOfficeContext.class).findHoldingAllAccount(HoldingTypeProxy.ISSUER_SPONSORED, null, null,
-                List.of("SYD"), List.of("AD1"), null, null, List.of(), null, 1001)).getResults();
+        final BrokerScanResultProxy<BrokerHoldingEnquiryProxy> found = get(context(BrokerBackOfficeContext.class).findHoldingAllAccount(HoldingTypeProxy.ISSUER_SPONSORED, null, null,
+                List.of("SYD"), List.of("AD1"), null, null, List.of(), null, 1001));
+        final List<BrokerHoldingEnquiryProxy> sydney = found.getResults();
+        assertEquals(0, new BigDecimal(1200).compareTo(found.getTotalUnits()), "the units total is of the holdings' available units");
         assertEquals(List.of("BHP 1200"), sydney.stream().map(holding -> holding.securityCodeProperty().get() + " " + holding.registeredUnitsProperty().get()).toList());
         assertTrue(get(context(BrokerBackOfficeContext.class).findHoldingAllAccount(HoldingTypeProxy.ISSUER_SPONSORED, null, null,
                 List.of("MEL"), List.of("AD1"), null, null, List.of(), null, 1001)).getResults().isEmpty());
