@@ -66,6 +66,7 @@ import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.scan.PimsScanTabWidget;
+import au.com.bravitro.trademax.client.widget.risk.exposure.MarginDistributionTab;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ import javafx.collections.FXCollections;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.BarChart;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -288,6 +290,21 @@ class BackOfficeJobsTest {
         final MarginDistributionsBeanProxy branch = get(context(RiskContext.class).getAllMarginDistributions(null, sydney, List.of(), null));
         assertEquals(1, branch.getByAdviserCode().size());
         assertEquals(0, new BigDecimal("3200").compareTo(branch.getByAdviserCode().get(0).asxMarginAbsoluteProperty().get()));
+    }
+
+    /** A second refresh of a margin distribution tab replaces its chart beside the table. */
+    @Test
+    void aRefreshedMarginDistributionShowsOnlyTheNewChart() throws Exception {
+        final MarginDistributionsBeanProxy all = get(context(RiskContext.class).getTopMarginDistributions(null, List.of(), List.of(), null));
+        final MarginDistributionTab tab = SignedInClient.onFx(() -> {
+            final MarginDistributionTab shown = new MarginDistributionTab();
+            shown.setData(all.getByProduct());
+            shown.setData(all.getByProduct().subList(1, 2));
+            return shown;
+        });
+        assertEquals(List.of(List.of("CBA")), tab.lookupAll(".exposure-breakdown-chart").stream()
+                .map(chart -> ((BarChart<?, ?>) chart).getData().get(0).getData().stream().map(XYChart.Data::getYValue).collect(Collectors.toList()))
+                .collect(Collectors.toList()));
     }
 
     private static ReshapeScenarioProxy scenario(final String name) {
