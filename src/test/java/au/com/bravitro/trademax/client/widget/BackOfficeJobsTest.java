@@ -20,6 +20,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountMiscProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderNewProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
@@ -62,6 +63,7 @@ import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAccountActionPresenter;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
@@ -377,6 +379,38 @@ class BackOfficeJobsTest {
         assertEquals("NONE", misc.publicationsProperty().get());
         assertEquals(0, new BigDecimal("1204.10").compareTo(get(context(BrokerBackOfficeContext.class).findFinancialData(
                 AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002"), null, null, 1001)).accountStatisticsProperty().get().accountBalanceProperty().get()));
+    }
+
+    /** Editing a bank detail, the bank of the BSB typed is looked up when the BSB field is left. */
+    @Test
+    void theBankOfABsbIsShownOnLeavingTheBsbField() throws Exception {
+        final BrokerFinSettDetailProxy detail = get(context(BrokerBackOfficeContext.class)
+                .findFinSettlementDetails(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001"))).get(0);
+        final SettBankAccountActionPresenter presenter = SignedInClient.onFx(() -> {
+            final SettBankAccountActionPresenter edit = context(PresenterFactory.class).getSettBankAccountActionPresenter(detail, finSettDetail -> { });
+            edit.start(null);
+            return edit;
+        });
+        final Parent view = (Parent) presenter.getView().asNode();
+        final TextField bsb = (TextField) view.lookup("#bsbNumber");
+        final TextField bank = (TextField) view.lookup("#bankName");
+        // The stored BSB's bank shows once the dialog is up.
+        for (int i = 0; i < 100 && !(SignedInClient.onFx(view.getScene().getWindow()::isFocused)
+                && "Commonwealth Bank of Australia".equals(SignedInClient.onFx(bank::getText))); i++)
+            Thread.sleep(50);
+        SignedInClient.onFx(() -> {
+            bsb.requestFocus();
+            bsb.setText("083-000");
+            view.lookup("#bankAccountName").requestFocus();
+            return null;
+        });
+        for (int i = 0; i < 100 && !"National Australia Bank".equals(SignedInClient.onFx(bank::getText)); i++)
+            Thread.sleep(50);
+        assertEquals("National Australia Bank", SignedInClient.onFx(bank::getText));
+        SignedInClient.onFx(() -> {
+            presenter.dismiss();
+            return null;
+        });
     }
 
     @Test

@@ -92,14 +92,14 @@ public class SettBankAccountActionView extends
 				});
 
 		// The third argument is the new focused state, so the presenter is called when it becomes
-		// true, which is when the field gains focus.
+		// false, which is when the field loses focus.
 		bsbNumber.focusedProperty().addListener(
 				new ChangeListener<Boolean>() {
 					@Override
 					public void changed(ObservableValue<? extends Boolean> observableValue,
 											 Boolean aBoolean,
-											 Boolean lostFocus) {
-						if (lostFocus) {
+											 Boolean focused) {
+						if (!focused) {
 							getPresenter().onBSBNoFocusChange();
 						}
 					}
