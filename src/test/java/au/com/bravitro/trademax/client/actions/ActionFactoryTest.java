@@ -11,6 +11,7 @@ import au.com.bravitro.trademax.client.TradeMaxWindow;
 import au.com.bravitro.trademax.client.connect.ClientHandler;
 import au.com.bravitro.trademax.client.connect.ConnectManager;
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
+import au.com.bravitro.trademax.client.darkmode.DarkModeLightModeStyleChanger;
 import au.com.bravitro.trademax.client.desktop.DesktopWidgetNode;
 import au.com.bravitro.trademax.client.inject.CommonModule;
 import au.com.bravitro.trademax.client.menus.MenuItemsFactory;
@@ -36,16 +37,23 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Button;
+import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -210,6 +218,32 @@ class ActionFactoryTest {
             ((Button) dialog.getScene().lookup("#okButton")).fire();
             return dialog.isShowing();
         }));
+    }
+
+    /** The main menu's user heading reads in the menu items' colour: dark in the light theme, light in the dark one. */
+    @Test
+    void theMainMenusUserHeadingReadsInTheLightAndTheDarkTheme() throws Exception {
+        injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
+        final TradeMaxWindow shown = opened(actions.windowRestoreAction(window)).get(0);
+        final Menu menu = SignedInClient.onFx(() -> ((MenuBar) shown.lookup(".main-menu-bar")).getMenus().get(0));
+        final Label user = (Label) ((VBox) ((CustomMenuItem) menu.getItems().get(0)).getContent()).getChildren().get(0);
+        // The menu opened on the window in the light theme, then in the dark one.
+        final Callable<Double> brightness = () -> {
+            menu.show();
+            user.applyCss();
+            final double shownBrightness = ((Color) user.getTextFill()).getBrightness();
+            menu.hide();
+            return shownBrightness;
+        };
+        assertTrue(SignedInClient.onFx(() -> {
+            DarkModeLightModeStyleChanger.setLightMode(shown.getScene());
+            return brightness.call();
+        }) < 0.5);
+        assertTrue(SignedInClient.onFx(() -> {
+            DarkModeLightModeStyleChanger.setDarkMode(shown.getScene());
+            return brightness.call();
+        }) > 0.5);
+        fire(actions.windowCloseAction(shown));
     }
 
     /** The company menu the sign-in enables: its item opens the company menu widget on the page the server serves for it. */
