@@ -71,10 +71,12 @@ import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAccountActionPresenter;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.scan.PimsScanTabWidget;
+import au.com.bravitro.trademax.client.widget.risk.exposure.MarginDistributionTab;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -95,6 +97,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.BarChart;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -303,6 +306,21 @@ class BackOfficeJobsTest {
         assertEquals(0, new BigDecimal("3200").compareTo(branch.getByAdviserCode().get(0).asxMarginAbsoluteProperty().get()));
     }
 
+    /** A second refresh of a margin distribution tab replaces its chart beside the table. */
+    @Test
+    void aRefreshedMarginDistributionShowsOnlyTheNewChart() throws Exception {
+        final MarginDistributionsBeanProxy all = get(context(RiskContext.class).getTopMarginDistributions(null, List.of(), List.of(), null));
+        final MarginDistributionTab tab = SignedInClient.onFx(() -> {
+            final MarginDistributionTab shown = new MarginDistributionTab();
+            shown.setData(all.getByProduct());
+            shown.setData(all.getByProduct().subList(1, 2));
+            return shown;
+        });
+        assertEquals(List.of(List.of("CBA")), tab.lookupAll(".exposure-breakdown-chart").stream()
+                .map(chart -> ((BarChart<?, ?>) chart).getData().get(0).getData().stream().map(XYChart.Data::getYValue).collect(Collectors.toList()))
+                .collect(Collectors.toList()));
+    }
+
     private static ReshapeScenarioProxy scenario(final String name) {
         final ReshapeTransactionProxy sale = EntityProxy.createProxy(ReshapeTransactionProxy.class);
         sale.instrumentIdProperty().set(101);
@@ -397,6 +415,40 @@ class BackOfficeJobsTest {
         bank.bsbCodeProperty().set("083-000");
         assertTrue(get(context(BrokerBackOfficeContext.class).actionBankAccount(bank)).callStatusProperty().get().successProperty().get());
         assertEquals("083-000", get(context(BrokerBackOfficeContext.class).findFinSettlementDetails(account)).get(0).bsbCodeProperty().get());
+        bank.bsbCodeProperty().set("062-000");
+        get(context(BrokerBackOfficeContext.class).actionBankAccount(bank));
+    }
+
+    /** Editing a bank detail, the bank of the BSB typed is looked up when the BSB field is left. */
+    @Test
+    void theBankOfABsbIsShownOnLeavingTheBsbField() throws Exception {
+        final BrokerFinSettDetailProxy detail = get(context(BrokerBackOfficeContext.class)
+                .findFinSettlementDetails(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001"))).get(0);
+        final SettBankAccountActionPresenter presenter = SignedInClient.onFx(() -> {
+            final SettBankAccountActionPresenter edit = context(PresenterFactory.class).getSettBankAccountActionPresenter(detail, finSettDetail -> { });
+            edit.start(null);
+            return edit;
+        });
+        final Parent view = (Parent) presenter.getView().asNode();
+        final TextField bsb = (TextField) view.lookup("#bsbNumber");
+        final TextField bank = (TextField) view.lookup("#bankName");
+        // The stored BSB's bank shows once the dialog is up.
+        for (int i = 0; i < 100 && !(SignedInClient.onFx(view.getScene().getWindow()::isFocused)
+                && "Commonwealth Bank of Australia".equals(SignedInClient.onFx(bank::getText))); i++)
+            Thread.sleep(50);
+        SignedInClient.onFx(() -> {
+            bsb.requestFocus();
+            bsb.setText("083-000");
+            view.lookup("#bankAccountName").requestFocus();
+            return null;
+        });
+        for (int i = 0; i < 100 && !"National Australia Bank".equals(SignedInClient.onFx(bank::getText)); i++)
+            Thread.sleep(50);
+        assertEquals("National Australia Bank", SignedInClient.onFx(bank::getText));
+        SignedInClient.onFx(() -> {
+            presenter.dismiss();
+            return null;
+        });
     }
 
     @Test
