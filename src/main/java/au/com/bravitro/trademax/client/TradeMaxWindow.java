@@ -773,6 +773,10 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
         final VBox container = new VBox();
         container.setSpacing(3);
         container.getChildren().addAll(bottomRightIndicators, infoRow);
+        // On a window narrower than the desktop buttons and this footer, the footer lies over the last buttons: only its
+        // own controls take the mouse, so the buttons stay reachable around them.
+        for (Region region : Arrays.asList(container, bottomRightIndicators, statusWidget, infoRow))
+            region.setPickOnBounds(false);
 
         return container;
     }

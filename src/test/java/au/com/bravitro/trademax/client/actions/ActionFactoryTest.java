@@ -29,11 +29,13 @@ import au.com.bravitro.trademax.client.widget.widgetexplorer.WidgetItems;
 import au.com.bravitro.trademax.client.widget.widgetexplorer.WidgetMenuItemsFactory;
 
 import com.google.common.eventbus.EventBus;
+import com.sun.javafx.scene.SceneHelper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,6 +45,8 @@ import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
@@ -51,6 +55,10 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -243,6 +251,28 @@ class ActionFactoryTest {
             DarkModeLightModeStyleChanger.setDarkMode(shown.getScene());
             return brightness.call();
         }) > 0.5);
+        fire(actions.windowCloseAction(shown));
+    }
+
+    /** On a window too narrow for the desktop buttons and the footer beside them, the footer lies over the last button: a press on it, beside the footer's own controls, shows its desktop. */
+    @Test
+    void theLastDesktopButtonUnderTheFooterShowsItsDesktop() throws Exception {
+        injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
+        final TradeMaxWindow shown = opened(actions.windowRestoreAction(window)).get(0);
+        final List<String> lastAndShown = SignedInClient.onFx(() -> {
+            final List<Node> buttons = new ArrayList<>(shown.lookupAll(".desktopButtonPanel"));
+            final Node last = buttons.get(buttons.size() - 1);
+            final String name = ((Label) last.lookup(".label")).getText();
+            final Region footer = (Region) ((BorderPane) shown.getBottom()).getRight();
+            final Bounds under = last.localToScene(last.getLayoutBounds());
+            assertTrue(footer.localToScene(footer.getLayoutBounds()).contains(under.getCenterX(), under.getMinY() + 1));
+            for (double y = under.getMinY() + 1; y < under.getMaxY(); y += 4)
+                for (double x = under.getMinX() + 1; x < under.getMaxX() && !name.equals(shown.getCurrentDesktop().getDesktopNameProperty().get()); x += 4)
+                    SceneHelper.processMouseEvent(shown.getScene(), new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, x, y, MouseButton.PRIMARY, 1,
+                            false, false, false, false, true, false, false, false, false, false, null));
+            return List.of(name, shown.getCurrentDesktop().getDesktopNameProperty().get());
+        });
+        assertEquals(lastAndShown.get(0), lastAndShown.get(1));
         fire(actions.windowCloseAction(shown));
     }
 
