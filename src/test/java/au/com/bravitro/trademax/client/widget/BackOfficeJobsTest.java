@@ -62,6 +62,7 @@ import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
@@ -339,6 +340,33 @@ class BackOfficeJobsTest {
         data.businessPhoneProperty().set("03 9555 0101");
         assertTrue(get(context(BrokerBackOfficeContext.class).actionAccountData(data)).callStatusProperty().get().successProperty().get());
         assertEquals("03 9555 0101", get(context(BrokerBackOfficeContext.class).findAccountData(account)).businessPhoneProperty().get());
+    }
+
+    /**
+     * Account Data's Account - Update shows the account's market type, account type and department in their disabled boxes, which the
+     * save requires, so the postal line and mobile phone entered are saved and read back.
+     */
+    @Test
+    void anAccountUpdatedOnItsFormIsSavedAndReadBack() throws Exception {
+        client.selectBrokerAccount("200002");
+        final BorderPane shown = new BorderPane();
+        SignedInClient.onFx(() -> {
+            context(PresenterFactory.class).getAccountMaintenancePresenter(BrokerDBCallMode.UPDATE).start(view -> shown.setCenter(view.asNode()));
+            return null;
+        });
+        final TextField accountName = (TextField) shown.lookup("#accountName");
+        for (int tries = 0; tries < 100 && SignedInClient.onFx(accountName::getText).isEmpty(); tries++)
+            Thread.sleep(100);
+        SignedInClient.onFx(() -> {
+            ((TextField) shown.lookup("#postalAddrLine1")).setText("PO Box 9");
+            ((TextField) shown.lookup("#mobilePhone")).setText("0411 222 333");
+            ((Button) shown.lookup("#saveButton")).fire();
+            return null;
+        });
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002");
+        for (int tries = 0; tries < 50 && get(context(BrokerBackOfficeContext.class).findAccountData(account)).telexProperty().get() == null; tries++)
+            Thread.sleep(100);
+        assertEquals("0411 222 333", get(context(BrokerBackOfficeContext.class).findAccountData(account)).telexProperty().get());
     }
 
     /**
