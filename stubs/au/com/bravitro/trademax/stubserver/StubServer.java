@@ -115,6 +115,7 @@ public final class StubServer {
         store = StubStore.load(dataFile);
         services = new StubServices(store);
         backOffice = new BackOfficeServices(dataFile);
+        backOffice.accountOpened = account -> store.add(account.getType(), account);
         helpBaseUrl = dataFile.toAbsolutePath().resolveSibling("help/index.html").toUri().toString();
         pages = dataFile.toAbsolutePath().resolveSibling("help");
         marketData = new MarketDataServer(dataFile, () -> store.all(StubServices.ORDER), services::placeTriggered, fill -> store.add(fill.getType(), fill),

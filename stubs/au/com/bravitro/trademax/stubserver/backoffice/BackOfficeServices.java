@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the trading server's back-office services: answers the invocations of the client's
@@ -69,6 +70,8 @@ public final class BackOfficeServices {
     }
 
     final BackOfficeStore store;
+    /** Where a new account is listed as well: the trading services' accounts. */
+    public Consumer<EntityDescriptor> accountOpened = account -> { };
     private final Map<String, Method> methods = new HashMap<>();
     private final Set<String> services = new LinkedHashSet<>();
     private final Map<String, Handler> handlers = new HashMap<>();

@@ -22,7 +22,7 @@ import java.util.StringJoiner;
 /**
  * The broker service's code tables (grouped by their "codeGroup"), charges (by "codeType"),
  * statements by type, destinations by type, user parameters, settlement properties, account search, saved addresses, notes with their texts,
- * BSB details, an account's misc, and the clients of accounts.
+ * BSB details, an account's misc, the clients of accounts, registered addresses and new accounts.
  */
 final class BrokerBackOfficeHandlers {
 
@@ -128,6 +128,7 @@ final class BrokerBackOfficeHandlers {
         });
         registerOrders(services, store);
         registerClients(services, store);
+        registerAccounts(services, store);
     }
 
     /**
@@ -164,6 +165,59 @@ final class BrokerBackOfficeHandlers {
             listClient(store, stored.getProperties());
             return client(stored.getProperties(), BackOfficeServices.status(true, "Client " + stored.getProperties().get("accountClientNo") + " saved"));
         });
+    }
+
+    /**
+     * A registered address is valid with a first line and a postcode closing its sixth line; an account's default registered address is
+     * its name and title over the postal lines given as lines 3 to 6; a new account (mode 2) is numbered after the broker's highest
+     * account, in its organisation, described by its account type code, and listed, here and with the trading services, as an account
+     * of its name, adviser, branch and type.
+     */
+    private static void registerAccounts(final BackOfficeServices services, final BackOfficeStore store) {
+        services.handle(SERVICE, "validateRegisteredAddress", 1, args -> {
+            final Map<String, Object> address = ((EntityDescriptor) args[0]).getProperties();
+            final boolean valid = !Objects.toString(address.get("addressLine1"), "").isBlank() && Objects.toString(address.get("addressLine6"), "").matches(".*\\d{4}");
+            return BackOfficeServices.status(valid, valid ? "Valid: registered address" : "A registered address needs a first line and a postcode");
+        });
+        services.handle(SERVICE, "buildDefaultRegAddress", 1, args -> {
+            final Map<String, Object> address = ((EntityDescriptor) args[0]).getProperties();
+            address.put("regaddressLine1", address.get("accountName"));
+            address.put("regaddressLine2", address.get("accountTitle"));
+            for (int line = 3; line <= 6; line++)
+                address.put("regaddressLine" + line, address.get("addressLine" + line));
+            return args[0];
+        });
+        services.handle(SERVICE, "actionAccountData", 1, args -> {
+            final Map<String, Object> data = ((EntityDescriptor) args[0]).getProperties();
+            if (BackOfficeStore.same(data.get("mode"), 2)) {
+                final EntityDescriptor last = store.all(BackOfficeStore.ACCOUNT).stream().map(account -> (EntityDescriptor) account.getProperties().get("accountId"))
+                        .filter(id -> "BROKER".equals(String.valueOf(id.getProperties().get("accountSource"))) && String.valueOf(BackOfficeStore.accountNumber(id)).matches("\\d+"))
+                        .max((one, other) -> new BigDecimal(BackOfficeStore.accountNumber(one)).compareTo(new BigDecimal(BackOfficeStore.accountNumber(other))))
+                        .orElseThrow(() -> new BackOfficeServices.Failure("No broker account to number a new one after"));
+                data.put("accountNumber", new BigDecimal(BackOfficeStore.accountNumber(last)).add(BigDecimal.ONE).toString());
+                data.put("organisationCode", last.getProperties().get("organisationCode"));
+                final EntityDescriptor account = new EntityDescriptor(BackOfficeStore.ACCOUNT);
+                account.getProperties().put("accountName", data.get("accountName"));
+                account.getProperties().put("accountId", idLike(last, "AccountIdProxy", "accountNumber", data.get("accountNumber")));
+                account.getProperties().put("adviserCodeId", idLike(last, "AdviserCodeIdProxy", "adviserCode", data.get("adviserCode")));
+                account.getProperties().put("branchId", idLike(last, "BranchIdProxy", "branchCode", data.get("branch")));
+                account.getProperties().put("accountTypeId", idLike(last, "AccountTypeIdProxy", "accountType", data.get("accountType")));
+                byProperty(byProperty(store.all(BROKER + "BrokerCodeProxy"), "codeGroup", "ACC_TYPE_SUB_TYPE"), "codeValue",
+                        Objects.toString(data.get("accountType"), "") + Objects.toString(data.get("accountSubType"), "")).forEach(type -> data.put("accountTypeDescription", type.getProperties().get("description")));
+                store.add(account);
+                services.accountOpened.accept(account);
+            }
+            return services.answer(SERVICE, "actionAccountData", args);
+        });
+    }
+
+    /** An id of the type, of the source and organisation of the account id, with the value. */
+    private static EntityDescriptor idLike(final EntityDescriptor accountId, final String type, final String name, final Object value) {
+        final EntityDescriptor id = new EntityDescriptor(accountId.getType().replace("AccountIdProxy", type));
+        id.getProperties().put("accountSource", accountId.getProperties().get("accountSource"));
+        id.getProperties().put("organisationCode", accountId.getProperties().get("organisationCode"));
+        id.getProperties().put(name, value);
+        return id;
     }
 
     /** The client's row in its account's clients, made or brought in line with the client: its name, date of birth and relationship. */
