@@ -179,7 +179,7 @@ final class BrokerBackOfficeHandlers {
      * A registered address is valid with a first line and a postcode closing its sixth line; an account's default registered address is
      * its name and title over the postal lines given as lines 3 to 6; a new account (mode 2) is numbered after the broker's highest
      * account, in its organisation, described by its account type code, and listed, here and with the trading services, as an account
-     * of its name, adviser, branch and type.
+     * of its name, adviser, branch and type; its misc record holds its residency and the day it was opened.
      */
     private static void registerAccounts(final BackOfficeServices services, final BackOfficeStore store) {
         services.handle(SERVICE, "validateRegisteredAddress", 1, args -> {
@@ -213,6 +213,15 @@ final class BrokerBackOfficeHandlers {
                 byProperty(byProperty(store.all(BROKER + "BrokerCodeProxy"), "codeGroup", "ACC_TYPE_SUB_TYPE"), "codeValue",
                         Objects.toString(data.get("accountType"), "") + Objects.toString(data.get("accountSubType"), "")).forEach(type -> data.put("accountTypeDescription", type.getProperties().get("description")));
                 store.add(account);
+                final EntityDescriptor misc = new EntityDescriptor(BROKER + "BrokerAccountMiscProxy");
+                misc.getProperties().put("accountNumber", data.get("accountNumber"));
+                misc.getProperties().put("residency", data.get("residency"));
+                misc.getProperties().put("creationSource", "GUIACC");
+                final EntityDescriptor opened = new EntityDescriptor(BROKER + "BrokerAccountMiscFieldsProxy");
+                opened.getProperties().put("fieldName", "Date opened");
+                opened.getProperties().put("value", LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+                misc.getProperties().put("fields", new ArrayList<>(List.of(opened)));
+                store.add(misc);
                 services.accountOpened.accept(account);
             }
             return services.answer(SERVICE, "actionAccountData", args);

@@ -429,6 +429,26 @@ class BackOfficeJobsTest {
                 AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200002"), null, null, 1001)).accountStatisticsProperty().get().accountBalanceProperty().get()));
     }
 
+    /** An account made by New Account has a misc record of its own, with nothing of another account's, and a change to it is read back. */
+    @Test
+    void aNewAccountsMiscIsItsOwnAndIsSaved() throws Exception {
+        final BrokerAccountDataProxy data = EntityProxy.createProxy(BrokerAccountDataProxy.class);
+        data.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
+        data.accountNameProperty().set("Misc Test Pty Ltd");
+        data.residencyProperty().set("AU");
+        final String number = get(context(BrokerBackOfficeContext.class).actionAccountData(data)).accountNumberProperty().get();
+        final BrokerAccountMiscProxy asked = EntityProxy.createProxy(BrokerAccountMiscProxy.class);
+        asked.accountNumberProperty().set(number);
+        final BrokerAccountMiscProxy misc = get(context(BrokerBackOfficeContext.class).findAccountMisc(asked));
+        assertEquals(number, misc.accountNumberProperty().get());
+        assertEquals("AU", misc.residencyProperty().get());
+        assertEquals(List.of("Date opened"), misc.fieldsProperty().get().stream().map(field -> field.fieldNameProperty().get()).collect(Collectors.toList()));
+        misc.modeProperty().set(BrokerDBCallMode.UPDATE.getModeValue());
+        misc.glCategoryCodeProperty().set("RET");
+        assertTrue(get(context(BrokerBackOfficeContext.class).saveAccountMisc(misc)).successProperty().get());
+        assertEquals("RET", get(context(BrokerBackOfficeContext.class).findAccountMisc(asked)).glCategoryCodeProperty().get());
+    }
+
     /** A bank account edited to a BSB that the stand-in doesn't know is refused with its reason and not saved; one of a known BSB is saved. */
     @Test
     void aBankAccountIsSavedOnlyWithAKnownBsb() throws Exception {
