@@ -294,6 +294,8 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
         bottom.setPadding(new Insets(0, 5, 5, 0));
         bottom.setLeft(buildDesktopButtons());
         bottom.setRight(buildBottomRight());
+        // The desktop buttons take the width the footer leaves, so none of them lies under it.
+        ((Region) bottom.getLeft()).maxWidthProperty().bind(bottom.widthProperty().subtract(((Region) bottom.getRight()).widthProperty()).subtract(5));
         // A zero minimum size lets the bottom bar shrink below its content's preferred size on
         // narrow windows.
         bottom.setMinSize(0, 0);
@@ -773,10 +775,6 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
         final VBox container = new VBox();
         container.setSpacing(3);
         container.getChildren().addAll(bottomRightIndicators, infoRow);
-        // On a window narrower than the desktop buttons and this footer, the footer lies over the last buttons: only its
-        // own controls take the mouse, so the buttons stay reachable around them.
-        for (Region region : Arrays.asList(container, bottomRightIndicators, statusWidget, infoRow))
-            region.setPickOnBounds(false);
 
         return container;
     }

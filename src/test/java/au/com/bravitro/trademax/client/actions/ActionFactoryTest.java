@@ -58,7 +58,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -254,23 +253,25 @@ class ActionFactoryTest {
         fire(actions.windowCloseAction(shown));
     }
 
-    /** On a window too narrow for the desktop buttons and the footer beside them, the footer lies over the last button: a press on it, beside the footer's own controls, shows its desktop. */
+    /** On the default window, too narrow for the desktop buttons and the footer beside them, the buttons take the width the footer leaves: a press on the last one shows its desktop. */
     @Test
-    void theLastDesktopButtonUnderTheFooterShowsItsDesktop() throws Exception {
+    void theLastDesktopButtonBesideTheFooterShowsItsDesktop() throws Exception {
         injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
         final TradeMaxWindow shown = opened(actions.windowRestoreAction(window)).get(0);
+        final Callable<Bounds> lastButton = () -> {
+            final List<Node> buttons = new ArrayList<>(shown.lookupAll(".desktopButtonPanel"));
+            return buttons.get(buttons.size() - 1).localToScene(buttons.get(buttons.size() - 1).getLayoutBounds());
+        };
+        final Callable<Double> footerStart = () -> ((BorderPane) shown.getBottom()).getRight().localToScene(((BorderPane) shown.getBottom()).getRight().getLayoutBounds()).getMinX();
+        for (int tries = 0; tries < 50 && SignedInClient.onFx(lastButton).getMaxX() > SignedInClient.onFx(footerStart); tries++)
+            Thread.sleep(100);
+        assertTrue(SignedInClient.onFx(lastButton).getMaxX() <= SignedInClient.onFx(footerStart));
         final List<String> lastAndShown = SignedInClient.onFx(() -> {
             final List<Node> buttons = new ArrayList<>(shown.lookupAll(".desktopButtonPanel"));
-            final Node last = buttons.get(buttons.size() - 1);
-            final String name = ((Label) last.lookup(".label")).getText();
-            final Region footer = (Region) ((BorderPane) shown.getBottom()).getRight();
-            final Bounds under = last.localToScene(last.getLayoutBounds());
-            assertTrue(footer.localToScene(footer.getLayoutBounds()).contains(under.getCenterX(), under.getMinY() + 1));
-            for (double y = under.getMinY() + 1; y < under.getMaxY(); y += 4)
-                for (double x = under.getMinX() + 1; x < under.getMaxX() && !name.equals(shown.getCurrentDesktop().getDesktopNameProperty().get()); x += 4)
-                    SceneHelper.processMouseEvent(shown.getScene(), new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, x, y, MouseButton.PRIMARY, 1,
-                            false, false, false, false, true, false, false, false, false, false, null));
-            return List.of(name, shown.getCurrentDesktop().getDesktopNameProperty().get());
+            final Bounds last = lastButton.call();
+            SceneHelper.processMouseEvent(shown.getScene(), new MouseEvent(MouseEvent.MOUSE_PRESSED, last.getCenterX(), last.getCenterY(), last.getCenterX(),
+                    last.getCenterY(), MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+            return List.of(((Label) buttons.get(buttons.size() - 1).lookup(".label")).getText(), shown.getCurrentDesktop().getDesktopNameProperty().get());
         });
         assertEquals(lastAndShown.get(0), lastAndShown.get(1));
         fire(actions.windowCloseAction(shown));
