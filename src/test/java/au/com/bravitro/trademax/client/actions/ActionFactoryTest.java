@@ -258,20 +258,17 @@ class ActionFactoryTest {
     void theLastDesktopButtonBesideTheFooterShowsItsDesktop() throws Exception {
         injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
         final TradeMaxWindow shown = opened(actions.windowRestoreAction(window)).get(0);
-        final Callable<Bounds> lastButton = () -> {
-            final List<Node> buttons = new ArrayList<>(shown.lookupAll(".desktopButtonPanel"));
-            return buttons.get(buttons.size() - 1).localToScene(buttons.get(buttons.size() - 1).getLayoutBounds());
-        };
-        final Callable<Double> footerStart = () -> ((BorderPane) shown.getBottom()).getRight().localToScene(((BorderPane) shown.getBottom()).getRight().getLayoutBounds()).getMinX();
-        for (int tries = 0; tries < 50 && SignedInClient.onFx(lastButton).getMaxX() > SignedInClient.onFx(footerStart); tries++)
+        final Callable<Node> lastButton = () -> new ArrayList<>(shown.lookupAll(".desktopButtonPanel")).get(shown.lookupAll(".desktopButtonPanel").size() - 1);
+        final Callable<Boolean> besideTheFooter = () -> lastButton.call().localToScene(lastButton.call().getLayoutBounds()).getMaxX()
+                <= ((BorderPane) shown.getBottom()).getRight().localToScene(((BorderPane) shown.getBottom()).getRight().getLayoutBounds()).getMinX();
+        for (int tries = 0; tries < 50 && !SignedInClient.onFx(besideTheFooter); tries++)
             Thread.sleep(100);
-        assertTrue(SignedInClient.onFx(lastButton).getMaxX() <= SignedInClient.onFx(footerStart));
+        assertTrue(SignedInClient.onFx(besideTheFooter));
         final List<String> lastAndShown = SignedInClient.onFx(() -> {
-            final List<Node> buttons = new ArrayList<>(shown.lookupAll(".desktopButtonPanel"));
-            final Bounds last = lastButton.call();
+            final Bounds last = lastButton.call().localToScene(lastButton.call().getLayoutBounds());
             SceneHelper.processMouseEvent(shown.getScene(), new MouseEvent(MouseEvent.MOUSE_PRESSED, last.getCenterX(), last.getCenterY(), last.getCenterX(),
                     last.getCenterY(), MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
-            return List.of(((Label) buttons.get(buttons.size() - 1).lookup(".label")).getText(), shown.getCurrentDesktop().getDesktopNameProperty().get());
+            return List.of(((Label) lastButton.call().lookup(".label")).getText(), shown.getCurrentDesktop().getDesktopNameProperty().get());
         });
         assertEquals(lastAndShown.get(0), lastAndShown.get(1));
         fire(actions.windowCloseAction(shown));
