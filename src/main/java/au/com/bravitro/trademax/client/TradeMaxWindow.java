@@ -294,8 +294,11 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
         bottom.setPadding(new Insets(0, 5, 5, 0));
         bottom.setLeft(buildDesktopButtons());
         bottom.setRight(buildBottomRight());
-        // The desktop buttons take the width the footer leaves, so none of them lies under it.
-        ((Region) bottom.getLeft()).maxWidthProperty().bind(bottom.widthProperty().subtract(((Region) bottom.getRight()).widthProperty()).subtract(5));
+        // The desktop buttons take the width the footer leaves at its own minimum (its copyright cut short first), so none
+        // of them lies under it and their width does not depend on the sizes the window had before.
+        final Region footer = (Region) bottom.getRight();
+        ((Region) bottom.getLeft()).maxWidthProperty().bind(Bindings.createDoubleBinding(() -> bottom.getWidth() - footer.minWidth(-1) - 5,
+                bottom.widthProperty(), footer.needsLayoutProperty()));
         // A zero minimum size lets the bottom bar shrink below its content's preferred size on
         // narrow windows.
         bottom.setMinSize(0, 0);

@@ -253,7 +253,7 @@ class ActionFactoryTest {
         fire(actions.windowCloseAction(shown));
     }
 
-    /** On the default window, too narrow for the desktop buttons and the footer beside them, the buttons take the width the footer leaves: a press on the last one shows its desktop. */
+    /** On the default window, too narrow for the desktop buttons and the footer beside them, the buttons take the width the footer leaves, the same after the window was wide and narrow: a press on the last one shows its desktop. */
     @Test
     void theLastDesktopButtonBesideTheFooterShowsItsDesktop() throws Exception {
         injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
@@ -263,6 +263,13 @@ class ActionFactoryTest {
                 <= ((BorderPane) shown.getBottom()).getRight().localToScene(((BorderPane) shown.getBottom()).getRight().getLayoutBounds()).getMinX();
         for (int tries = 0; tries < 50 && !SignedInClient.onFx(besideTheFooter); tries++)
             Thread.sleep(100);
+        final double width = SignedInClient.onFx(() -> shown.getStage().getWidth());
+        final double buttonWidth = SignedInClient.onFx(() -> lastButton.call().getLayoutBounds().getWidth());
+        for (final double to : new double[] { 1920, 1024, width }) {
+            SignedInClient.onFx(() -> { shown.getStage().setWidth(to); return null; });
+            Thread.sleep(1000);
+        }
+        assertEquals(buttonWidth, SignedInClient.onFx(() -> lastButton.call().getLayoutBounds().getWidth()), 0.5);
         assertTrue(SignedInClient.onFx(besideTheFooter));
         final List<String> lastAndShown = SignedInClient.onFx(() -> {
             final Bounds last = lastButton.call().localToScene(lastButton.call().getLayoutBounds());
