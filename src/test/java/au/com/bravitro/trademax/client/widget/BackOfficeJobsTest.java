@@ -543,6 +543,19 @@ class BackOfficeJobsTest {
         assertTrue(get(context(BrokerBackOfficeContext.class).findOrdersAllAccounts(search, 1001)).getResults().isEmpty());
     }
 
+    /** The iBroker scan's contract notes of the accounts in a branch: note 880012 of account 200002 in MEL, 880011 of account 200001 in SYD. */
+    @Test
+    void theBrokerScanFindsTheContractNotesOfTheAccountsInTheBranchesGiven() throws Exception {
+        final BrokerOrderCnoteRequestProxy search = EntityProxy.createProxy(BrokerOrderCnoteRequestProxy.class);
+        search.buySellTypeProperty().set(BuySellTypeProxy.ALL);
+        search.branchesProperty().setAll("MEL");
+        assertEquals(List.of(880012), get(context(BrokerBackOfficeContext.class).findCnotesAllAccounts(search, 1001)).getResults().stream()
+                .map(cnote -> cnote.cnoteNumberProperty().get()).toList());
+        search.branchesProperty().setAll("SYD");
+        assertEquals(List.of(880011), get(context(BrokerBackOfficeContext.class).findCnotesAllAccounts(search, 1001)).getResults().stream()
+                .map(cnote -> cnote.cnoteNumberProperty().get()).toList());
+    }
+
     @Test
     void aSettlementsDetailHasItsUnitsItsContractNotesChargesAndWhatIsPaid() throws Exception {
         final BrokerSettlementDetailProxy detail = get(context(BrokerBackOfficeContext.class).findSettlementDetail(9901));
