@@ -449,6 +449,27 @@ class BackOfficeJobsTest {
         assertEquals("RET", get(context(BrokerBackOfficeContext.class).findAccountMisc(asked)).glCategoryCodeProperty().get());
     }
 
+    /** An account made by New Account has the broker's bank-settlement defaults, and a bank account added to it is listed as its own. */
+    @Test
+    void aNewAccountHasBankDefaultsAndItsAddedBankAccount() throws Exception {
+        final BrokerAccountDataProxy data = EntityProxy.createProxy(BrokerAccountDataProxy.class);
+        data.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
+        data.accountNameProperty().set("Bank Test Pty Ltd");
+        final String number = get(context(BrokerBackOfficeContext.class).actionAccountData(data)).accountNumberProperty().get();
+        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", number);
+        final BrokerFinSettDefaultProxy defaults = get(context(BrokerBackOfficeContext.class).findFinSettDefaults(account, "B"));
+        assertTrue(defaults.callStatusProperty().get().successProperty().get());
+        assertEquals(List.of("DC", "DD", "DD"), List.of(defaults.payGenMethodProperty().get(), defaults.recGenMethodProperty().get(), defaults.settlementGroupProperty().get()));
+        final BrokerFinSettDetailProxy bank = EntityProxy.createProxy(BrokerFinSettDetailProxy.class);
+        bank.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
+        bank.accountNumberProperty().set(number);
+        bank.bsbCodeProperty().set("083-000");
+        bank.bankAccountNoProperty().set("11223344");
+        assertTrue(get(context(BrokerBackOfficeContext.class).actionBankAccount(bank)).callStatusProperty().get().successProperty().get());
+        assertEquals(List.of("11223344"), get(context(BrokerBackOfficeContext.class).findFinSettlementDetails(account)).stream()
+                .map(each -> each.bankAccountNoProperty().get()).collect(Collectors.toList()));
+    }
+
     /** A bank account edited to a BSB that the stand-in doesn't know is refused with its reason and not saved; one of a known BSB is saved. */
     @Test
     void aBankAccountIsSavedOnlyWithAKnownBsb() throws Exception {
