@@ -179,7 +179,7 @@ final class BrokerBackOfficeHandlers {
      * A registered address is valid with a first line and a postcode closing its sixth line; an account's default registered address is
      * its name and title over the postal lines given as lines 3 to 6; a new account (mode 2) is numbered after the broker's highest
      * account, in its organisation, described by its account type code, and listed, here and with the trading services, as an account
-     * of its name, adviser, branch and type; its misc record holds its residency and the day it was opened.
+     * of its name, adviser, branch and type; its misc record holds its residency and the day it was opened; its statistics and available-to-spend are all nought.
      */
     private static void registerAccounts(final BackOfficeServices services, final BackOfficeStore store) {
         services.handle(SERVICE, "validateRegisteredAddress", 1, args -> {
@@ -222,6 +222,14 @@ final class BrokerBackOfficeHandlers {
                 opened.getProperties().put("value", LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
                 misc.getProperties().put("fields", new ArrayList<>(List.of(opened)));
                 store.add(misc);
+                for (final String type : List.of("BrokerAccountStatisticsProxy", "BrokerAvailableToSpendProxy")) {
+                    final EntityDescriptor nought = new EntityDescriptor(BROKER + type);
+                    nought.getProperties().put("accountId", account.getProperties().get("accountId"));
+                    for (final String name : type.endsWith("StatisticsProxy") ? List.of("accountBalance", "brokerageLastYear", "brokerageMonthToDate", "brokerageYearToDate",
+                            "cnotesLastYear", "cnotesMonthToDate", "cnotesYearToDate", "creditBalance", "debitBalance", "creditLimit") : List.of("accountBalance", "cmtBalance", "creditLimit"))
+                        nought.getProperties().put(name, 0);
+                    store.add(nought);
+                }
                 services.accountOpened.accept(account);
             }
             return services.answer(SERVICE, "actionAccountData", args);

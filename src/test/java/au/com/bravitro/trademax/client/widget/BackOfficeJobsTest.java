@@ -22,6 +22,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDetailProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerFinancialDataProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerHoldingEnquiryProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderCnoteRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerOrderDetailProxy;
@@ -447,6 +448,19 @@ class BackOfficeJobsTest {
         misc.glCategoryCodeProperty().set("RET");
         assertTrue(get(context(BrokerBackOfficeContext.class).saveAccountMisc(misc)).successProperty().get());
         assertEquals("RET", get(context(BrokerBackOfficeContext.class).findAccountMisc(asked)).glCategoryCodeProperty().get());
+    }
+
+    /** An account made by New Account has statistics and a CMT balance of its own on its Financial page, all nought. */
+    @Test
+    void aNewAccountsFinancialsHaveItsStatistics() throws Exception {
+        final BrokerAccountDataProxy data = EntityProxy.createProxy(BrokerAccountDataProxy.class);
+        data.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
+        data.accountNameProperty().set("Financial Test Pty Ltd");
+        final String number = get(context(BrokerBackOfficeContext.class).actionAccountData(data)).accountNumberProperty().get();
+        final BrokerFinancialDataProxy financials = get(context(BrokerBackOfficeContext.class).findFinancialData(
+                AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", number), null, null, 1001));
+        assertEquals(0, BigDecimal.ZERO.compareTo(financials.accountStatisticsProperty().get().accountBalanceProperty().get()));
+        assertEquals(0, BigDecimal.ZERO.compareTo(financials.availableToSpendProperty().get().cmtBalanceProperty().get()));
     }
 
     /** A bank account edited to a BSB that the stand-in doesn't know is refused with its reason and not saved; one of a known BSB is saved. */
