@@ -450,20 +450,24 @@ class BackOfficeJobsTest {
         assertEquals("RET", get(context(BrokerBackOfficeContext.class).findAccountMisc(asked)).glCategoryCodeProperty().get());
     }
 
+    /** The id of a broker account opened as New Account opens one, of the name. */
+    private static AccountIdProxy newAccount(final String name) throws Exception {
+        final BrokerAccountDataProxy data = EntityProxy.createProxy(BrokerAccountDataProxy.class);
+        data.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
+        data.accountNameProperty().set(name);
+        return AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", get(context(BrokerBackOfficeContext.class).actionAccountData(data)).accountNumberProperty().get());
+    }
+
     /** An account made by New Account has the broker's bank-settlement defaults, and a bank account added to it is listed as its own. */
     @Test
     void aNewAccountHasBankDefaultsAndItsAddedBankAccount() throws Exception {
-        final BrokerAccountDataProxy data = EntityProxy.createProxy(BrokerAccountDataProxy.class);
-        data.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
-        data.accountNameProperty().set("Bank Test Pty Ltd");
-        final String number = get(context(BrokerBackOfficeContext.class).actionAccountData(data)).accountNumberProperty().get();
-        final AccountIdProxy account = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", number);
+        final AccountIdProxy account = newAccount("Bank Test Pty Ltd");
         final BrokerFinSettDefaultProxy defaults = get(context(BrokerBackOfficeContext.class).findFinSettDefaults(account, "B"));
         assertTrue(defaults.callStatusProperty().get().successProperty().get());
         assertEquals(List.of("DC", "DD", "DD"), List.of(defaults.payGenMethodProperty().get(), defaults.recGenMethodProperty().get(), defaults.settlementGroupProperty().get()));
         final BrokerFinSettDetailProxy bank = EntityProxy.createProxy(BrokerFinSettDetailProxy.class);
         bank.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
-        bank.accountNumberProperty().set(number);
+        bank.accountNumberProperty().set(account.accountNumberProperty().get());
         bank.bsbCodeProperty().set("083-000");
         bank.bankAccountNoProperty().set("11223344");
         assertTrue(get(context(BrokerBackOfficeContext.class).actionBankAccount(bank)).callStatusProperty().get().successProperty().get());
@@ -474,12 +478,7 @@ class BackOfficeJobsTest {
     /** An account made by New Account has statistics and a CMT balance on its Financial page, all nought. */
     @Test
     void aNewAccountsFinancialsHaveItsStatistics() throws Exception {
-        final BrokerAccountDataProxy data = EntityProxy.createProxy(BrokerAccountDataProxy.class);
-        data.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
-        data.accountNameProperty().set("Financial Test Pty Ltd");
-        final String number = get(context(BrokerBackOfficeContext.class).actionAccountData(data)).accountNumberProperty().get();
-        final BrokerFinancialDataProxy financials = get(context(BrokerBackOfficeContext.class).findFinancialData(
-                AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", number), null, null, 1001));
+        final BrokerFinancialDataProxy financials = get(context(BrokerBackOfficeContext.class).findFinancialData(newAccount("Financial Test Pty Ltd"), null, null, 1001));
         assertEquals(0, BigDecimal.ZERO.compareTo(financials.accountStatisticsProperty().get().accountBalanceProperty().get()));
         assertEquals(0, BigDecimal.ZERO.compareTo(financials.availableToSpendProperty().get().cmtBalanceProperty().get()));
     }
