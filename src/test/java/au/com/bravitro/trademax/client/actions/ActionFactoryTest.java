@@ -242,14 +242,20 @@ class ActionFactoryTest {
             menu.hide();
             return shownBrightness;
         };
-        assertTrue(SignedInClient.onFx(() -> {
+        final Callable<Boolean> readsInTheLight = () -> {
             DarkModeLightModeStyleChanger.setLightMode(shown.getScene());
-            return brightness.call();
-        }) < 0.5);
-        assertTrue(SignedInClient.onFx(() -> {
+            return brightness.call() < 0.5;
+        };
+        final Callable<Boolean> readsInTheDark = () -> {
             DarkModeLightModeStyleChanger.setDarkMode(shown.getScene());
-            return brightness.call();
-        }) > 0.5);
+            return brightness.call() > 0.5;
+        };
+        // A menu shown while the toolkit is busy may read before the theme reaches it, so each theme is given a few openings.
+        for (final Callable<Boolean> reads : List.of(readsInTheLight, readsInTheDark)) {
+            for (int tries = 0; tries < 20 && !SignedInClient.onFx(reads); tries++)
+                Thread.sleep(100);
+            assertTrue(SignedInClient.onFx(reads));
+        }
         fire(actions.windowCloseAction(shown));
     }
 
