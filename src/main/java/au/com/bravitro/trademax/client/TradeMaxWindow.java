@@ -295,10 +295,14 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
         bottom.setLeft(buildDesktopButtons());
         bottom.setRight(buildBottomRight());
         // The desktop buttons take the width the footer leaves at its own minimum (its copyright cut short first), so none
-        // of them lies under it and their width does not depend on the sizes the window had before.
+        // of them lies under it and their width does not depend on the sizes the window had before. The footer's layout
+        // state is read with the limit, as a property left unread reports one change only: so each change of the footer
+        // (the terms link that comes with the server's reply among them) takes the limit again.
         final Region footer = (Region) bottom.getRight();
-        ((Region) bottom.getLeft()).maxWidthProperty().bind(Bindings.createDoubleBinding(() -> bottom.getWidth() - footer.minWidth(-1) - 5,
-                bottom.widthProperty(), footer.needsLayoutProperty()));
+        ((Region) bottom.getLeft()).maxWidthProperty().bind(Bindings.createDoubleBinding(() -> {
+            footer.needsLayoutProperty().get();
+            return bottom.getWidth() - footer.minWidth(-1) - 5;
+        }, bottom.widthProperty(), footer.needsLayoutProperty()));
         // A zero minimum size lets the bottom bar shrink below its content's preferred size on
         // narrow windows.
         bottom.setMinSize(0, 0);

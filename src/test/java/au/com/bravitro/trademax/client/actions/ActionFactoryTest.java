@@ -49,6 +49,7 @@ import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -259,15 +260,28 @@ class ActionFactoryTest {
         fire(actions.windowCloseAction(shown));
     }
 
-    /** On the default window, too narrow for the desktop buttons and the footer beside them, the buttons take the width the footer leaves, the same after the window was wide and narrow: a press on the last one shows its desktop. */
+    /** On a window opened at 1024 px, too narrow for the desktop buttons and the footer beside them, the buttons take the width the footer leaves once its terms link has come, the same after the window was wide and narrow: a press on the last one shows its desktop. */
     @Test
     void theLastDesktopButtonBesideTheFooterShowsItsDesktop() throws Exception {
         injector.getInstance(EventBus.class).register(injector.getInstance(TradeMaxClient.class));
-        final TradeMaxWindow shown = opened(actions.windowRestoreAction(window)).get(0);
+        // A workspace saved at 1024 px opens its window at that width; the footer's terms link comes with the server's reply, after the first layout.
+        for (final TradeMaxWindow saved : opened(actions.windowRestoreAction(window)))
+            SignedInClient.onFx(() -> { saved.getStage().setWidth(1024); return null; });
+        fire(actions.windowSaveAction(window));
+        final TradeMaxWindow shown = SignedInClient.onFx(() -> {
+            final Set<Window> before = new HashSet<>(Window.getWindows());
+            actions.windowRestoreAction(window).handle(new ActionEvent());
+            final Window opened = Window.getWindows().stream().filter(w -> !before.contains(w)).findFirst().get();
+            // Laid out before the server's reply, which this thread takes after this task.
+            opened.getScene().getRoot().layout();
+            return (TradeMaxWindow) ((StackPane) opened.getScene().getRoot()).getChildren().get(0);
+        });
         final Callable<Node> lastButton = () -> new ArrayList<>(shown.lookupAll(".desktopButtonPanel")).get(shown.lookupAll(".desktopButtonPanel").size() - 1);
         final Callable<Boolean> besideTheFooter = () -> lastButton.call().localToScene(lastButton.call().getLayoutBounds()).getMaxX()
                 <= ((BorderPane) shown.getBottom()).getRight().localToScene(((BorderPane) shown.getBottom()).getRight().getLayoutBounds()).getMinX();
-        for (int tries = 0; tries < 50 && !SignedInClient.onFx(besideTheFooter); tries++)
+        final Callable<Boolean> termsLaidOutBesideTheFooter = () -> shown.lookupAll(".hyperlink").stream()
+                .anyMatch(link -> "Terms & Conditions".equals(((Hyperlink) link).getText()) && link.getLayoutBounds().getWidth() > 0) && besideTheFooter.call();
+        for (int tries = 0; tries < 50 && !SignedInClient.onFx(termsLaidOutBesideTheFooter); tries++)
             Thread.sleep(100);
         final double width = SignedInClient.onFx(() -> shown.getStage().getWidth());
         final double buttonWidth = SignedInClient.onFx(() -> lastButton.call().getLayoutBounds().getWidth());
