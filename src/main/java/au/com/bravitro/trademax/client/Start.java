@@ -207,6 +207,7 @@ public class Start extends Application {
                     if (e.getCause() != null) e.getCause().printStackTrace();
                     // logger is only set once logging has been configured
                     if (logger != null) logger.log(Level.SEVERE, "Start failed", e);
+                    Platform.exit();
 
                 }
             }
