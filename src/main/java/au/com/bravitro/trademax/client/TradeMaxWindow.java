@@ -394,7 +394,7 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
         // A window config without an index code falls back to "XAO".
         setIndexCode(indexCode != null ? indexCode : "XAO");
 
-        // Each callback sorts the indices by security code, appends one menu item per index, and
+        // Each callback sorts the indices by security code, refills the menu with one item per index, and
         // then shows the index matching the current code. If that code is absent from the
         // collection, no index node is attached.
         indicesSubscription = indicesSubscriptionManager.subscribe(null, (aVoid, indexDataCollection) -> {
@@ -403,6 +403,7 @@ public class TradeMaxWindow extends BorderPane implements ConfigElement {
             // Order the indices based on index code.
             instrumentIds.sort(Comparator.comparing(o -> o.getValue().getSecurityCode()));
             // Add a menu item for each index to the index context menu.
+            indexContextMenu.getItems().clear();
             for (Map.Entry<InstrumentId, IndexData> entry : instrumentIds) {
 
                 HBox item = new HBox();
