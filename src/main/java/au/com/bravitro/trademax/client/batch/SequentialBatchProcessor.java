@@ -126,8 +126,8 @@ public class SequentialBatchProcessor implements BatchProcessor {
 
     private final ExecutorService executorService;
     /**
-     * Holds the futures of the latest batch only. It is cleared on each fire, so cancel reaches
-     * just that batch.
+     * Holds the futures of the latest batch only. It is cleared on each fire; each handle cancels
+     * only the futures of its own batch.
      */
     private final Set<Future<?>> executingTasks = new HashSet<>();
     private final PresenterFactory presenterFactory;
@@ -156,6 +156,7 @@ public class SequentialBatchProcessor implements BatchProcessor {
 
                 // TODO concurrent access
                 executingTasks.clear();
+                Set<Future<?>> batchTasks = new HashSet<>();
 
                 RequestHandle requestHandle;
                 // Counts only queued items, so skipped ones leave no gap. With three items and the
@@ -176,7 +177,9 @@ public class SequentialBatchProcessor implements BatchProcessor {
                             batchRequests.size(),
                             batchRequest.getDescription()));
 
-                    executingTasks.add(executorService.submit(new RequestRunner(batchRequest, request, presenter)));
+                    Future<?> task = executorService.submit(new RequestRunner(batchRequest, request, presenter));
+                    executingTasks.add(task);
+                    batchTasks.add(task);
                 }
 
                 // Runs after all queued requests on the single-threaded executor
@@ -197,7 +200,7 @@ public class SequentialBatchProcessor implements BatchProcessor {
                         // cancel(false) stops tasks that have not started but does not interrupt a
                         // running one. The completion task is not in this set, so it still runs
                         // and reports.
-                        for (var executingTask : executingTasks) {
+                        for (var executingTask : batchTasks) {
                             if (executingTask.isCancelled()) {
                                 continue;
                             }
@@ -209,7 +212,7 @@ public class SequentialBatchProcessor implements BatchProcessor {
                     public boolean isCancelled() {
                         // With no queued tasks, a count of 0 equals a size of 0, so an empty batch
                         // reports cancelled.
-                        if (executingTasks.stream().filter(Future::isCancelled).count() == executingTasks.size()) {
+                        if (batchTasks.stream().filter(Future::isCancelled).count() == batchTasks.size()) {
                             return true;
                         }
 
