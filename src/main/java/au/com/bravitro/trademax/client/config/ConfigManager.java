@@ -30,8 +30,8 @@ import com.google.inject.Inject;
 import com.google.inject.name.Named;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -174,14 +174,16 @@ public class ConfigManager {
 
             // On either failure the target file is deleted, so a later load skips it instead of
             // reading a partial or stale copy.
-            marshaller.marshal(appConfig, new FileOutputStream(configFile));
+            try (FileOutputStream outputStream = new FileOutputStream(configFile)) {
+                marshaller.marshal(appConfig, outputStream);
+            }
         } catch (JAXBException e) {
             logger.log(Level.WARNING, "Failed to marshal config", e);
 
             if (configFile.delete()) {
                 logger.info("Config file automatically deleted");
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             logger.log(Level.WARNING, "Failed to write config", e);
 
             if (configFile.delete()) {
@@ -459,7 +461,7 @@ public class ConfigManager {
             // Read from the classpath, not from the tradeMaxDirectory file checked by
             // defaultConfigExists.
             inputStream = getClass().getResourceAsStream(DEFAULT_CONFIG);
-            AppConfig appConfig = (AppConfig) unmarshaller.unmarshal(inputStream);
+            AppConfig appConfig = inputStream != null ? (AppConfig) unmarshaller.unmarshal(inputStream) : null;
 
             if (appConfig != null) {
                 List<WindowConfig> windows = appConfig.getWindows();
