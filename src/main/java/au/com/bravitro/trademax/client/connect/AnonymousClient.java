@@ -71,8 +71,12 @@ public class AnonymousClient {
      */
     private void doConnect(Iterator<ConnectSpec> it, ResponseHandler responseHandler) {
 
-        // Needs at least one spec: on an empty iterator, it.next() throws NoSuchElementException
-        // before any attempt is made, and the handler is never called.
+        // With no usable spec, no attempt is made and the handler's onFailure is called on the
+        // JavaFX thread.
+        if (!it.hasNext()) {
+            Platform.runLater(() -> responseHandler.onFailure(new IllegalStateException("No valid connection settings")));
+            return;
+        }
         ConnectSpec connectSpec = it.next();
         String serverName = connectSpec.getServerName();
         boolean useProxy = connectSpec.isUseProxy();
