@@ -192,7 +192,10 @@ public class ClientHandler extends ChannelInboundHandlerAdapter implements Clien
             logger.log(FINE, String.format("Received messageType=%s", messageType));
         }
         if (!message.hasResponseId()) {
-            final Collection<MessageHandler> messageHandlers = subscribers.get(messageType);
+            final Collection<MessageHandler> messageHandlers;
+            synchronized (subscribers) {
+                messageHandlers = new ArrayList<>(subscribers.get(messageType));
+            }
 
             for (final MessageHandler messageHandler : messageHandlers) {
 
