@@ -230,7 +230,6 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
 							}
 						} else {
 							final InvocationFailure failure = responseWrapper.getFailure();
-							if (receiver == null) {
 								for (final InvocationAndReceiver invocationAndReceiver : invocations) {
 								    if (invocationAndReceiver.receiver != null) {
     								    try {
@@ -240,7 +239,7 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
     								    }
 								    }
 								}
-							} else {
+							if (receiver != null) {
 							    try {
                                     receiver.onFailure(failure);
 							    } finally {
@@ -263,13 +262,12 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
 				{
 				    cancelled.set(true);
     				try {
-    					if (receiver == null) {
     						final List<InvocationAndReceiver> invocations = invocationsAndReceivers();
     						for (final InvocationAndReceiver invocationAndReceiver : invocations) {
     							if (invocationAndReceiver.receiver != null)
     							    invocationAndReceiver.receiver.onComplete();
     						}
-    					} else {
+    					if (receiver != null) {
     						receiver.onComplete();
     					}
     				} finally {
