@@ -354,8 +354,8 @@ public class DesktopWidgetNode extends DesktopNode implements WidgetProgress {
 	}
 	public void setActive(boolean active){
 		// Deactivating also closes any open search window.
-		if(active && !this.active){
-			header.getStyleClass().add("componentHeaderActive");
+		if(active){
+			if(!this.active) header.getStyleClass().add("componentHeaderActive");
 			this.active = true;
 		} else {
 			header.getStyleClass().remove("componentHeaderActive");
