@@ -29,6 +29,7 @@ public class GbstNetOptionPositionRow implements GbstNetOptionPositionProxy, Dis
     private SubscriptionHandle instrumentPriceDataSubscriptionHandle;
     private Property<InstrumentPriceData> instrumentPriceDataProperty;
     private InstrumentMarketPriceBinding marketPriceBinding;
+    private final SimpleObjectProperty<BigDecimal> marketPrice = new SimpleObjectProperty<>();
 
     private boolean disposed = false;
 
@@ -43,13 +44,19 @@ public class GbstNetOptionPositionRow implements GbstNetOptionPositionProxy, Dis
             // binding.
             if(this.marketPriceBinding != null)
             {
+                this.marketPrice.unbind();
                 this.marketPriceBinding.dispose();
                 this.marketPriceBinding = null;
             }
 
-            // Null price data leaves no binding, so marketPriceProperty() returns null.
+            // Null price data leaves no binding, so the market price is null.
             if(newValue != null)
+            {
                 this.marketPriceBinding = new InstrumentMarketPriceBinding( newValue );
+                this.marketPrice.bind( this.marketPriceBinding );
+            }
+            else
+                this.marketPrice.setValue( null );
         } );
     }
 
@@ -193,11 +200,11 @@ public class GbstNetOptionPositionRow implements GbstNetOptionPositionProxy, Dis
     }
 
     /**
-     * Returns whatever binding exists at call time: null before any price data or after dispose().
-     * A later price change replaces the object, so a held reference keeps the disposed one.
+     * Returns a stable value that follows the current binding: null before any price data or after
+     * dispose(). A later price change rebinds it, so a held reference stays current.
      */
     public ObservableValue<BigDecimal> marketPriceProperty()
     {
-        return this.marketPriceBinding;
+        return this.marketPrice;
     }
 }
