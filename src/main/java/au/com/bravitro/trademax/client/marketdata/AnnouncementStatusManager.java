@@ -209,7 +209,8 @@ class AnnouncementStatusManager {
 										}
 									}
 								}
-							} else if (c.wasRemoved()) {
+							}
+							if (c.wasRemoved()) {
 								// Mirrors the add branch so each count can return to zero and
 								// trigger its refresh.
 								for (MarketAnnouncement announcement : c
