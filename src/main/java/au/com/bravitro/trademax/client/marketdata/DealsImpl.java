@@ -152,8 +152,8 @@ public class DealsImpl implements Deals {
 
     /**
      * Replaces the list contents, but index entries and chart points are added to what is already
-     * held and are not trimmed to MAX_DEALS. Existing disposable lists are not given the new
-     * points.
+     * held and are not trimmed to MAX_DEALS. Existing disposable lists are given the new points
+     * too.
      */
     void setBaselineDealData(List<MDPDealData> pushDeals, List<MDPXYData> pushDataPoints) {
 
@@ -172,7 +172,11 @@ public class DealsImpl implements Deals {
 
         List<TradeChartDataPoint> chartData = this.dealPriceHistory;
         for(MDPXYData pushDataPoint: pushDataPoints) {
-            chartData.add(TradeChartDataPoint.fromPush(pushDataPoint));
+            TradeChartDataPoint dataPoint = TradeChartDataPoint.fromPush(pushDataPoint);
+            chartData.add(dataPoint);
+            for(ObservableList<Data<Number, Number>> disposableChartData : disposableDealChartDatas) {
+                disposableChartData.add(dataPoint.asChartDataPoint());
+            }
         }
 
     }
