@@ -51,6 +51,7 @@ public class FillsManager {
     private boolean subscribed = false;
     private final ClientSession clientSession;
     private final List<SubscriptionHandler> subscriptions = new ArrayList<SubscriptionHandler>();
+    private final List<SubscriptionHandler> pendingHandlers = new ArrayList<SubscriptionHandler>();
     private final ObservableMap<String,MDPExecutionReportFill> fillsMap = FXCollections.observableHashMap();
 
     private final MessageHandler fillsUpdateHandler = new MessageHandler() {
@@ -91,25 +92,37 @@ public class FillsManager {
     }
 
     public void subscribe(final SubscriptionHandler handler) {
-        // Only the first handler sends the snapshot request. That handler is registered only when
-        // a SUCCESS response arrives, and on any other status it is never added.
+        // Only the first handler sends the snapshot request. Handlers that subscribe before the
+        // response arrives wait with it; they are registered only when a SUCCESS response arrives,
+        // and on any other status they are never added.
         if (!subscribed) {
             subscribed = true;
+            pendingHandlers.add(handler);
             TCMessage.Builder fillsRequest = clientSession.prepareMessage(TCMessage.MessageType.FILLS_REQUEST);
             clientSession.sendRequest(fillsRequest.build(), new RequestResponseHandler() {
                 @Override
                 public void handleResponse(TCMessage message) {
+                    List<SubscriptionHandler> waiting = new ArrayList<SubscriptionHandler>(pendingHandlers);
+                    pendingHandlers.clear();
                     if (message.getResponseStatus() == TCMessage.ResponseStatus.SUCCESS) {
                         for (MDPExecutionReportFill mdpExecutionReportFill : message.getFillsResponse().getFillsList()) {
                             fillsMap.put(mdpExecutionReportFill.getId(), mdpExecutionReportFill);
                         }
-                        onSubscribe(handler);
+                        for (SubscriptionHandler waitingHandler : waiting) {
+                            onSubscribe(waitingHandler);
+                        }
+                    } else {
+                        subscribed = false;
+                        clientSession.unsubscribe(TCMessage.MessageType.FILLS_UPDATE, fillsUpdateHandler);
+                        fillsMap.clear();
                     }
                 }
             });
             // Updates are listened for right after the request is sent. Both paths write into
             // fillsMap by id.
             clientSession.subscribe(TCMessage.MessageType.FILLS_UPDATE, fillsUpdateHandler);
+        } else if (!pendingHandlers.isEmpty()) {
+            pendingHandlers.add(handler);
         } else {
             // Later handlers get the cached fills at once, with no new request.
             onSubscribe(handler);
