@@ -101,6 +101,12 @@ class MultiExchangeMarketDeals implements Deals {
 
     private void onDealDataChanged(ListChangeListener.Change<? extends DealData> change) {
         while (change.next()) {
+            if (change.wasRemoved()) {
+                List<? extends DealData> removed = change.getRemoved();
+                for (DealData toRemove : removed) {
+                    ListUtils.binarySearchRemove(toRemove, dealData, COMPARATOR);
+                }
+            }
             if (change.wasAdded()) {
                 List<? extends DealData> added = change.getAddedSubList();
                 for (DealData toAdd : added) {
@@ -111,11 +117,6 @@ class MultiExchangeMarketDeals implements Deals {
                     if (dealData.size() > 1000) {
                         dealData.remove(dealData.size() - 1);
                     }
-                }
-            } else if (change.wasRemoved()) {
-                List<? extends DealData> removed = change.getRemoved();
-                for (DealData toRemove : removed) {
-                    ListUtils.binarySearchRemove(toRemove, dealData, COMPARATOR);
                 }
             }
         }
@@ -266,12 +267,14 @@ class MultiExchangeMarketDeals implements Deals {
         baseChartData.clear();
         initializeCombinedChartData();
         if (disposableChartDatas.size() > 0) {
-            // Builds a copy of the rebuilt series, then unregisters it so it serves only as the
-            // source for setAll on each registered list.
-            ObservableList<Data<Number, Number>> template = createDisposableChartData();
-            disposableChartDatas.remove(template);
+            // Builds a separate copy of the rebuilt series for each registered list, so no point
+            // instance is shared between lists.
             for (ObservableList<Data<Number, Number>> disposableChartData : disposableChartDatas) {
-                disposableChartData.setAll(template);
+                List<Data<Number, Number>> points = new ArrayList<>();
+                for (TradeChartDataPoint dataPoint : baseChartData) {
+                    points.add(dataPoint.asChartDataPoint());
+                }
+                disposableChartData.setAll(points);
             }
         }
     }
