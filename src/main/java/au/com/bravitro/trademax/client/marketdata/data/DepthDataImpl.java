@@ -363,7 +363,6 @@ public class DepthDataImpl implements DepthData {
     OrderLine orderLine = buyOrders.remove((int) removeBuyPosition);
     if (!orderLine.getOrderNumber().equals(removeBuyOrderNumber)) {
       logger.log(Level.SEVERE, String.format("Attempt to remove BUY orderNumber=%s pos=%s but order is %s", removeBuyOrderNumber, removeBuyPosition, orderLine));
-      return;
     }
     buyDepth.removeOrderLineFromDepth(orderLine, (int) removeBuyPosition);
     buyAggregation.removeOrderLine(orderLine);
@@ -376,7 +375,6 @@ public class DepthDataImpl implements DepthData {
     OrderLine orderLine = sellOrders.remove((int) removeSellPosition);
     if (!orderLine.getOrderNumber().equals(removeSellOrderNumber)) {
       logger.log(Level.SEVERE, String.format("Attempt to remove SELL orderNumber=%s pos=%s but order is %s", removeSellOrderNumber, removeSellPosition, orderLine));
-      return;
     }
     sellDepth.removeOrderLineFromDepth(orderLine, (int) removeSellPosition);
     sellAggregation.removeOrderLine(orderLine);
