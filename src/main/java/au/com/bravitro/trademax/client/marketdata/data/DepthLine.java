@@ -292,10 +292,10 @@ public class DepthLine implements HasUndisclosedQuantity, HasPremiumProperty {
             // removed. The argument's order number must not be null.
             if (orderLine.getOrderNumber().equals(next.getOrderNumber())) {
                 iterator.remove();
-                // The argument's properties are unbound here, not those of the element taken from
-                // the list.
-                this.quantityBinding.remove(orderLine.shownQuantityProperty());
-                this.undisclosedBinding.remove(orderLine.undisclosedQuantityProperty());
+                // The properties of the element taken from the list are unbound here, not those of
+                // the argument.
+                this.quantityBinding.remove(next.shownQuantityProperty());
+                this.undisclosedBinding.remove(next.undisclosedQuantityProperty());
                 this.updateCrossRefAndNumberOfOrders();
                 removed = true;
             }
