@@ -51,6 +51,7 @@ public class EquilibriumPriceBinding extends ObjectBinding<BigDecimal> {
 				if (change.wasRemoved()) {
 					EquilibriumPrice equilibriumPriceRemoved = change.getValueRemoved();
 					unbind(equilibriumPriceRemoved.equilibriumPriceProperty());
+					invalidate();
 				}
 			}
 
