@@ -134,6 +134,8 @@ public class InstrumentPriceDataLazy implements InstrumentPriceData {
 							announcementStatus = initAndBind(announcementStatus, LiteObjectProperty::new, delegate.announcementStatusProperty());
 							surplusVolume = initAndBind(surplusVolume, LiteObjectProperty::new, delegate.surplusVolumeProperty());
 							issuedAt = initAndBind(issuedAt, LiteObjectProperty::new, delegate.issuedAtProperty());
+							priceUpdateDateIntl = initAndBind(priceUpdateDateIntl, LiteObjectProperty::new,
+									delegate.priceUpdateDateIntlProperty());
 							priceStatusType = initAndBind(priceStatusType, LiteStringProperty::new, delegate.priceStatusTypeProperty());
 							// Stored after all bindings, so a non-null delegate means every
 							// property listed above is bound.
@@ -180,6 +182,7 @@ public class InstrumentPriceDataLazy implements InstrumentPriceData {
 		unbindSafely(surplusVolume);
 		unbindSafely(issuedAt);
 		unbindSafely(priceStatusType);
+		unbindSafely(priceUpdateDateIntl);
 	}
 
 	@Override
