@@ -132,7 +132,7 @@ public class MarketAnnouncement implements Announcement {
      */
     @Override
     public boolean isApplicableToInstrumentId(Instrument instrument) {
-        if (instrument != null) {
+        if (instrument != null && destinationLevel != null) {
             switch (destinationLevel) {
                 case MARKET:
                     return marketId != null && marketId.equals(instrument.getMarketId());
