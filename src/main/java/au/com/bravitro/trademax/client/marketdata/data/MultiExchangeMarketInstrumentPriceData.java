@@ -505,6 +505,7 @@ public class MultiExchangeMarketInstrumentPriceData implements InstrumentPriceDa
         this.bestAskVolumeMirrored.bind(addBindingToDispose(new BestAskVolumeBinding(this.underlyingPriceDatas)));
 
         this.vwap.bind(addBindingToDispose(new WeightedAverageBinding(vwapValues, volumeForVwapValues)));
+        this.volumeForVwap.bind(addBindingToDispose(ListValueBindings.createSumBigDecimalBinding(volumeForVwapValues)));
 
         this.lastMirrored.bind(addBindingToDispose(new LastPriceBinding(this.underlyingPriceDatas)));
 
