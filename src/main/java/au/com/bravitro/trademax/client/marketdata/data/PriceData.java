@@ -74,6 +74,8 @@ public class PriceData implements Disposable {
         bestBid.set(null);
         bestAsk.set(null);
         askQuantityProperty.set(null);
+        bestBidVolume.set(null);
+        bestAskVolume.set(null);
         last.set(null);
         high.set(null);
         open.set(null);
