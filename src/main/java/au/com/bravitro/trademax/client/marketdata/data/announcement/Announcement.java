@@ -39,7 +39,9 @@ public interface Announcement {
             } else {
                 Date d1 = o1.getBroadcastDate();
                 Date d2 = o2.getBroadcastDate();
-                if (d2 == null) {
+                if (d1 == null && d2 == null) {
+                    return Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
+                } else if (d2 == null) {
                     return -1;
                 } else if (d1 == null) {
                     return 1;
@@ -75,7 +77,9 @@ public interface Announcement {
             } else {
                 Date d1 = o1.eventTimestampProperty().getValue();
                 Date d2 = o2.eventTimestampProperty().getValue();
-                if (d2 == null) {
+                if (d1 == null && d2 == null) {
+                    return Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
+                } else if (d2 == null) {
                     return -1;
                 } else if (d1 == null) {
                     return 1;
