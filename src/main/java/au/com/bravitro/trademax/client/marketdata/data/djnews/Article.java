@@ -195,14 +195,14 @@ public class Article implements Comparable<Article> {
 
     /**
      * Each absent section clears its fields, so a push replaces earlier content instead of merging
-     * with it. Without metadata the code list is set to null rather than emptied.
+     * with it. Without metadata the code list is emptied.
      */
     public void updateFromPush(MDPDowJonesArticle pushArticle) {
         if (pushArticle.hasMetadata()) {
             updateFromPush(pushArticle.getMetadata());
         } else {
             displayDate.setValue(null);
-            companyCodes.setValue(null);
+            companyCodes.clear();
         }
 
         if (pushArticle.hasHeadline()) {
