@@ -54,6 +54,9 @@ public class InternationalIndicesSubscriptionManager extends SubscriptionManager
         // Each push replaces the whole list in the existing collection. Entries are rebuilt from
         // the push rather than merged into the old ones.
         InternationalIndexDataCollection indexDataCollection = getData(null);
+        if (indexDataCollection == null) {
+            return;
+        }
         List<InternationalIndexData> indexDatas = new ArrayList<>();
 
         for (MDPInternationalIndexData data : pushIndexData) {
