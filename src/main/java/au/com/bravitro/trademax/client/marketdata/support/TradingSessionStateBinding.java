@@ -42,10 +42,10 @@ public class TradingSessionStateBinding extends ObjectBinding<TradingState> {
     @Override
     protected TradingState computeValue() {
         // The most specific state wins: instrument class, then instrument type, then market.
-        Integer stateNumber = instrumentClassState.getValue();
+        Integer stateNumber = instrumentClassState != null ? instrumentClassState.getValue() : null;
         if (stateNumber == null) {
-            stateNumber = instrumentTypeState.getValue();
-            if (stateNumber == null) {
+            stateNumber = instrumentTypeState != null ? instrumentTypeState.getValue() : null;
+            if (stateNumber == null && marketState != null) {
                 stateNumber = marketState.getValue();
             }
         }
