@@ -181,7 +181,7 @@ public class OrdersData {
             // remove from index
             for (MarketOrderLite marketOrder : order.getMarketOrders() ) {
                 for (MarketOrderId marketOrderId: marketOrder.getMarketOrderIds()) {
-                    ordersByMarketIdIndex.remove(marketOrderId);
+                    ordersByMarketIdIndex.remove(marketOrderId, order);
                 }
             }
         }
