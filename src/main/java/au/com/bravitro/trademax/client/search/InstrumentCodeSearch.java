@@ -143,6 +143,9 @@ public class InstrumentCodeSearch implements SuggestBoxSearch<InstrumentCode> {
                         final List<Suggestion<InstrumentCode>> suggestions = new ArrayList<Suggestion<InstrumentCode>>(
                                 maxResults);
                         for (InstrumentCodeSearchResultProxy searchResult : response) {
+                            if (suggestions.size() >= maxResults) {
+                                break;
+                            }
                             // The security code is upper-cased. The exchange display name is
                             // appended unchanged, so comparisons below depend on its own case.
                             String securityAndExchangeCode = new StringBuilder(String
