@@ -119,7 +119,7 @@ public class InstrumentCodeSearchResultSearch implements SuggestBoxSearch<Instru
                     @Override public void onSuccess(List<InstrumentCodeSearchResultProxy> response) {
                         boolean moreSuggestions = response.size() == oneMoreThanMax;
                         List<Suggestion<InstrumentCodeSearchResultProxy>> suggestions = new ArrayList<>(maxResults);
-                        for (InstrumentCodeSearchResultProxy searchResult : response) {
+                        for (InstrumentCodeSearchResultProxy searchResult : response.subList(0, Math.min(response.size(), maxResults))) {
                             // The upper-cased code is joined to the market display name with a
                             // dot. For example, code "abc" on a market shown as "M" gives "ABC.M".
                             final String securityAndExchangeCode = new StringBuilder(searchResult.getSecurityCode().toUpperCase()).append('.').append(searchResult.getExchangeMarket().getDisplayName()).toString();
