@@ -125,7 +125,7 @@ public class InstrumentSearch implements SuggestBoxSearch<InstrumentSearchResult
                     @Override public void onSuccess(List<InstrumentSearchResultProxy> response) {
                         boolean moreSuggestions = response.size() == oneMoreThanMax;
                         List<Suggestion<InstrumentSearchResultProxy>> suggestions = new ArrayList<>(maxResults);
-                        for (InstrumentSearchResultProxy searchResult : response) {
+                        for (InstrumentSearchResultProxy searchResult : response.subList(0, Math.min(response.size(), maxResults))) {
                             final String securityAndExchangeCode = InstrumentSearchResultProxy.Util.getSecurityAndExchangeCode(searchResult);
                             // Top hit when the code equals the upper-cased query, or when the
                             // query plus any exchange suffix equals it, meaning the query is the
