@@ -83,10 +83,11 @@ public class PlacerSuggestBoxSearch implements SuggestBoxSearch<String> {
         final AccountProxy selectedAccount = this.selectedAccount.getValue();
         if (selectedAccount!=null) {
             final AccountIdProxy accountId = selectedAccount.accountIdProperty().getValue();
-            // A cache hit answers synchronously with the stored list, whatever query or maxResults
-            // is passed now. The cap and the more flag come from the call that fetched the list.
+            // A cache hit answers synchronously from the stored full list, capped to the maxResults
+            // passed now. The query is not applied.
             if (lastAccount!=null && lastAccount.equals(accountId)) {
-                callback.onSuggestionsReady(query, new Response<>(this, responseForLastAccount, moreForLastAccount));
+                List<PlacerSuggestion> cached = responseForLastAccount.subList(0, Math.min(responseForLastAccount.size(), maxResults));
+                callback.onSuggestionsReady(query, new Response<>(this, cached.stream().distinct().collect(Collectors.toList()), responseForLastAccount.size() > maxResults));
             } else {
                 orderPadContextProvider.get().getPlacersForAccount(accountId).fire(new AbstractReceiver<List<String>>() {
                     @Override public void onSuccess(List<String> response) {
@@ -102,11 +103,11 @@ public class PlacerSuggestBoxSearch implements SuggestBoxSearch<String> {
                         boolean more = suggestions.size() > maxResults;
                         List<PlacerSuggestion> cappedSuggestions = suggestions.subList(0, Math.min(suggestions.size(), maxResults));
                         moreForLastAccount = more;
-                        responseForLastAccount = cappedSuggestions.stream().distinct().collect(Collectors.toList());
+                        responseForLastAccount = suggestions;
                         // The account is recorded only when the response arrives, so calls made
                         // before then each send their own request.
                         lastAccount = accountId;
-                        callback.onSuggestionsReady(query, new Response<>(PlacerSuggestBoxSearch.this, responseForLastAccount, more));
+                        callback.onSuggestionsReady(query, new Response<>(PlacerSuggestBoxSearch.this, cappedSuggestions.stream().distinct().collect(Collectors.toList()), more));
                     }
                 });
             }
@@ -119,8 +120,8 @@ public class PlacerSuggestBoxSearch implements SuggestBoxSearch<String> {
 
     @Override
     public void findExact(String query, final FindExactCallback<String> callback) {
-        // Uses a cap of 10, unless the list for this account was already cached under another cap.
-        findMatches(query, 10, new Callback<String>() {
+        // Uses no cap, so every placer for the account is checked.
+        findMatches(query, Integer.MAX_VALUE, new Callback<String>() {
             @Override public void onSuggestionsReady(String query, Response<String> response) {
                 String exactMatch = null;
                 for (Suggestion<String> suggestion : response.getSuggestions()) {
