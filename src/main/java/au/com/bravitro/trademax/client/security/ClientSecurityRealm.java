@@ -240,14 +240,6 @@ public class ClientSecurityRealm extends AuthorizingRealm {
 						appContext.setBestRestingDestination(ExchangeMarket.fromPush(loginResponse.getRestingOrderMarket()));
 					}
 
-					// Completing the future releases the thread waiting in get(). Settings written
-					// after this may not be in place when that thread resumes.
-					if (userPermissions.contains(ClientPermission.TRADE_ACCESS_DESKTOP)) {
-						authenticationInfo.set(new SimpleAuthenticationInfo(userPrincipal, null, getName()));
-					} else {
-						authenticationInfo.setException(new AuthenticationException("Insufficient Permissions"));
-					}
-
 					appContext.setTRKDEnabled(loginResponse.hasTrkdEnabled() && loginResponse.getTrkdEnabled());
 					// Maps by enum name. A name with no AccountSourceProxy counterpart throws
 					// IllegalArgumentException and skips the remaining settings and the event.
@@ -266,9 +258,14 @@ public class ClientSecurityRealm extends AuthorizingRealm {
 						appContext.setSessionId(loginResponse.getSessionId());
 					}
 
-					// Posted for any successful server reply, including one refused above for
-					// lacking TRADE_ACCESS_DESKTOP.
-					eventBus.post(new LoginSuccessfulEvent());
+					// Completing the future releases the thread waiting in get(); every setting
+					// above is written by then.
+					if (userPermissions.contains(ClientPermission.TRADE_ACCESS_DESKTOP)) {
+						authenticationInfo.set(new SimpleAuthenticationInfo(userPrincipal, null, getName()));
+						eventBus.post(new LoginSuccessfulEvent());
+					} else {
+						authenticationInfo.setException(new AuthenticationException("Insufficient Permissions"));
+					}
 				} else {
 					String failureMessage = loginResponse.hasFailureMessage() ? loginResponse.getFailureMessage() : "Login failed";
 					// Version incompatibility takes precedence over the failed-login type.
@@ -287,6 +284,8 @@ public class ClientSecurityRealm extends AuthorizingRealm {
 								authenticationInfo.setException(new ClientIncorrectMFACredentialsException("Invalid MFA code"));
 								break;
 						}
+					} else {
+						authenticationInfo.setException(new AuthenticationException(failureMessage));
 					}
 				}
 			}
