@@ -243,8 +243,7 @@ public class SummitMainWidget extends AbstractWidget {
     /**
      * The field and account context update at once, but the selected event is posted only after
      * the adviser lookup answers. On failure the event carries no adviser and the title shows only
-     * the adviser code. The callbacks use the parameter, not the field, so a late reply reports
-     * the account it was requested for.
+     * the adviser code. A reply for an account that is no longer selected is ignored.
      */
     private void setAccount(final AccountProxy account) {
         this.account = account;
@@ -257,6 +256,9 @@ public class SummitMainWidget extends AbstractWidget {
                 .fire(new AbstractReceiver<SummitAdviserCodeProxy>() {
                     @Override
                     public void onSuccess(SummitAdviserCodeProxy adviserCode) {
+                        if (SummitMainWidget.this.account != account) {
+                            return;
+                        }
                         accountAdviserCode = adviserCode;
                         updateAdditionalTitle(account, adviserCode);
                         summitEventBus.post(new SummitAccountSelectedEvent(account, adviserCode));
@@ -265,6 +267,9 @@ public class SummitMainWidget extends AbstractWidget {
                     @Override
                     public void onFailure(InvocationFailure failure) {
                         super.onFailure(failure);
+                        if (SummitMainWidget.this.account != account) {
+                            return;
+                        }
                         updateAdditionalTitle(account, null);
                         summitEventBus.post(new SummitAccountSelectedEvent(account));
                     }
