@@ -621,6 +621,11 @@ public class SummitHoldingsWidget extends SummitAccountWidget {
 		 * holding type.
 		 */
 		public void setData(ObservableList<SummitHoldingRow> rows) {
+			if (table != null) {
+				for (SummitHoldingRow summitHoldingRow : table.getItems()) {
+					summitHoldingRow.dispose();
+				}
+			}
 			if (isSponsoredHoldingType(holdingType.getSelectionModel())) {
 				table = new SummitSponsoredHoldingsTable();
 			} else {
@@ -767,7 +772,7 @@ public class SummitHoldingsWidget extends SummitAccountWidget {
 						if (selectedList.size() == 1) {
 							InstrumentId instrumentId = InstrumentId.forId(selectedList.get(0).getInstrumentId());
 							BigDecimal quantity =
-									table.getSelectionModel().getSelectedItem().getTotalUnits();
+									selectedList.get(0).getTotalUnits();
 							if (quantity != null) {
 								// A position of zero or less is closed with a buy and a positive
 								// one with a sell, always for the absolute size. For example, -5
