@@ -73,7 +73,7 @@ public abstract class FilteredList<E> extends ObservableListBase<E> {
                 next.add(element);
             }
         }
-        if (next.equals(filtered)) {
+        if (sameElements(next, filtered)) {
             return;
         }
         List<E> previous = filtered;
@@ -81,6 +81,18 @@ public abstract class FilteredList<E> extends ObservableListBase<E> {
         beginChange();
         nextReplace(0, filtered.size(), previous);
         endChange();
+    }
+
+    private static <T> boolean sameElements(List<T> a, List<T> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (a.get(i) != b.get(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
