@@ -55,7 +55,7 @@ public class MyTableView<T> extends TableView<T> {
     public void addRowDragHandler(final RowDragHandler rowDragHandler) {
         removeRowDragHandler();
         dragDetectedHandler = event -> {
-            DragValue value = rowDragHandler.getDragValue();
+            DragValue value = isInARow(event) ? rowDragHandler.getDragValue() : null;
             if (value != null) {
                 Dragboard dragboard = startDragAndDrop(TransferMode.COPY);
                 ClipboardContent content = new ClipboardContent();
