@@ -5,6 +5,8 @@ import java.text.Format;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.SimpleListProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -59,16 +61,18 @@ public class TableViewFooterWidget<T> extends VBox {
      */
     public void addStandardSumFooter(final TableColumn<T, BigDecimal> column, Format format) {
         final TableView<T> table = getTableView();
+        final ListProperty<T> rows = new SimpleListProperty<>();
+        rows.bind(table.itemsProperty());
         ObservableValue<BigDecimal> sum = Bindings.createObjectBinding(() -> {
             BigDecimal total = BigDecimal.ZERO;
-            for (T item : table.getItems()) {
+            for (T item : rows) {
                 ObservableValue<BigDecimal> value = column.getCellObservableValue(item);
                 if (value != null && value.getValue() != null) {
                     total = total.add(value.getValue());
                 }
             }
             return total;
-        }, table.itemsProperty(), table.getItems());
+        }, rows);
         addDefaultFooter(column, sum, format);
     }
 
