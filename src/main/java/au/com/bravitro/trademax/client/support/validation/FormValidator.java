@@ -98,7 +98,7 @@ public class FormValidator<F> {
      * fails validation with a conversion error on the form property.
      */
     public <T> FormValidator<F> bindBidirectionalToString(Property<T> viewProperty, Property<String> formProperty, StringConverter<T> converter) {
-        return bindBidirectionalToString(viewProperty, formProperty, converter, "Invalid value");
+        return bindBidirectionalToString(viewProperty, formProperty, converter, null);
     }
 
     /**
@@ -121,7 +121,7 @@ public class FormValidator<F> {
                     conversionErrors.remove(formProperty);
                 }
             } catch (RuntimeException e) {
-                conversionErrors.put(formProperty, message);
+                conversionErrors.put(formProperty, message == null ? "Invalid value" : message);
             } finally {
                 syncing[0] = false;
             }
