@@ -72,7 +72,7 @@ public class FirstArgumentProcessor extends AnnotationTelemetryInterceptorProces
                 // list order decides priority. A subclass entry must come before its superclass,
                 // or the superclass entry wins.
                 for (ArgumentProcessor processor : this.processors) {
-                    if (processor.getArgumentClass().isAssignableFrom(args[0].getClass())) {
+                    if (processor.getArgumentClass().isInstance(args[0])) {
                         span.setAttribute(
                                 processor.getSpanAttribute().getAttribute(),
                                 processor.getSpanAttributeValue(args[0]));
