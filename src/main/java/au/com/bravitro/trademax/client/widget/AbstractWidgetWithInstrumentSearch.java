@@ -97,6 +97,10 @@ public abstract class AbstractWidgetWithInstrumentSearch extends AbstractWidget 
 
 		if (newValue != null) {
 
+			// Until an active result for the new id arrives, no instrument is selected.
+			getContext().setInstrument(null);
+			this.instrument = null;
+
 			// The result may arrive after the context id has moved on, so the callback checks
 			// against the current id before applying anything.
 			instrumentSubscriptionHandle = instrumentSubscriptionManager.subscribe(newValue, new Subscriber<InstrumentId, Instrument>() {
