@@ -272,6 +272,7 @@ public class WidgetContextImpl implements WidgetContext
 		copy.instrumentId.setValue(instrumentId.getValue());
 		copy.instrumentCode.setValue(instrumentCode.getValue());
 		copy.url.set(url.get());
+		copy.name.set(name.get());
 		copy.account.setValue(account.getValue());
 		// The copy gets its own flag set and map, so later changes to one context do not reach the
 		// other.
