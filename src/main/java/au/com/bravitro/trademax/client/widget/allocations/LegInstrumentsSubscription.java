@@ -10,8 +10,10 @@ import au.com.bravitro.trademax.client.support.subscription.SubscriptionHandle;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Holds the instruments for a list of order legs and reports once every leg's instrument has
@@ -21,6 +23,7 @@ public class LegInstrumentsSubscription {
 
     private final Collection<SubscriptionHandle> subscriptionHandles = new ArrayList<>();
     private final Map<Integer, Instrument> instrumentsById = new HashMap<>();
+    private boolean completed;
 
     public Instrument getInstrument(Integer instrumentId) {
         return instrumentsById.get(instrumentId);
@@ -38,6 +41,14 @@ public class LegInstrumentsSubscription {
     public static void subscribeToLegInstruments(InstrumentSubscriptionManager instrumentSubscriptionManager,
                                                  final List<OrderLeg> orderLegs, final SubscribedCallback callback) {
         final LegInstrumentsSubscription subscription = new LegInstrumentsSubscription();
+        final Set<Integer> legInstrumentIds = new HashSet<>();
+        for (OrderLeg orderLeg : orderLegs) {
+            legInstrumentIds.add(orderLeg.getInstrumentId().getId());
+        }
+        if (legInstrumentIds.isEmpty()) {
+            subscription.completed = true;
+            callback.onLegInstrumentsSubscribed(subscription);
+        }
 
         for (final OrderLeg orderLeg : orderLegs) {
             subscription.subscriptionHandles.add(
@@ -46,10 +57,11 @@ public class LegInstrumentsSubscription {
                     public void subscribed(InstrumentId instrumentId, Instrument instrument) {
                         subscription.instrumentsById.put(instrumentId.getId(), instrument);
 
-                        // Counts distinct instrument ids against legs, so legs sharing an
-                        // instrument never complete. An empty leg list never calls back. Later
-                        // updates after completion call back again.
-                        if (subscription.instrumentsById.size() == orderLegs.size()) {
+                        // Counts distinct instrument ids against the legs' distinct instruments
+                        // and calls back only once.
+                        if (!subscription.completed
+                            && subscription.instrumentsById.keySet().containsAll(legInstrumentIds)) {
+                            subscription.completed = true;
                             callback.onLegInstrumentsSubscribed(subscription);
                         }
                     }
