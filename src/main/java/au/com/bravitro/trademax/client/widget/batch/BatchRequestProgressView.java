@@ -59,8 +59,11 @@ public class BatchRequestProgressView extends AbstractFXView<BatchRequestProgres
     @FXML
     private Button stopButton;
 
+    private String stopButtonText;
+
     public BatchRequestProgressView() {
         initWidget(FXBinder.createAndBindUi(this));
+        stopButtonText = stopButton.getText();
 
         configureTable();
 
@@ -142,6 +145,8 @@ public class BatchRequestProgressView extends AbstractFXView<BatchRequestProgres
     public void reset() {
         setProgress(0);
         setCurrentRequestLabel("Please wait...");
+        stopButton.textProperty().set(stopButtonText);
+        stopButton.disableProperty().set(false);
     }
 
     /**
