@@ -99,6 +99,8 @@ public class AccountCRMPresenter extends BrokerPresenter<AccountCRMView>
 
 	private RequestHandle requestHandle;
 
+	private int loadGeneration;
+
 	@Inject
 	public AccountCRMPresenter(
 			final AccountCRMView view,
@@ -153,6 +155,7 @@ public class AccountCRMPresenter extends BrokerPresenter<AccountCRMView>
 		getView().accountOverviewSubView.clearRecentActivity();
 
 		final AccountIdProxy accountId = getAccountId();
+		final int generation = ++loadGeneration;
 		final BrokerBackOfficeContext brokerBackOfficeContext = getBackOfficeContext();
 
 		// The receivers below are only queued on this context; nothing is sent until fire() is
@@ -277,7 +280,10 @@ public class AccountCRMPresenter extends BrokerPresenter<AccountCRMView>
 					@Override
 					public void onSuccess(final AccountInterestProxy accountInterestProxy)
 					{
-						bindAccountInterest(accountInterestProxy);
+						if (generation == loadGeneration)
+						{
+							bindAccountInterest(accountInterestProxy);
+						}
 					}
 				});
 
@@ -293,7 +299,10 @@ public class AccountCRMPresenter extends BrokerPresenter<AccountCRMView>
 						@Override
 						public void onSuccess(final List<DayBookEntryBeanProxy> roas)
 						{
-							bindRecordsOfAdvice(roas);
+							if (generation == loadGeneration)
+							{
+								bindRecordsOfAdvice(roas);
+							}
 						}
 					});
 		}
