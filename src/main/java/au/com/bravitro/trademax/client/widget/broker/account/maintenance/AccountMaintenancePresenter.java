@@ -776,12 +776,13 @@ public class AccountMaintenancePresenter extends BrokerPresenter<AccountMaintena
                     accountDataWorking.regAddress4Property().set(response.regaddressLine4Property().get());
                     accountDataWorking.regAddress5Property().set(response.regaddressLine5Property().get());
                     String regAddr6 = response.regaddressLine6Property().get();
-                    // Takes the first 21 characters as line 6 and everything from index 22 as the
-                    // postcode, so index 21 goes into neither. A 26-character value gives a
-                    // 4-character postcode.
+                    // Splits the value as bindAccountData does: the last POSTAL_CODE_LENGTH
+                    // characters become the postcode and the rest line 6. A 26-character value
+                    // gives a 4-character postcode.
                     if (regAddr6!=null && regAddr6.length()>8){
-                        accountDataWorking.regAddress6Property().set(regAddr6.substring(0, 21));
-                        getView().regAddrPostalCode.textProperty().set(regAddr6.substring(22));
+                        int postalLen = regAddr6.length()-POSTAL_CODE_LENGTH;
+                        getView().regAddrLine6.textProperty().set(regAddr6.substring(0, postalLen));
+                        getView().regAddrPostalCode.textProperty().set(regAddr6.substring(postalLen));
                     } else{
                         getView().regAddrPostalCode.textProperty().set(nullToEmpty(regAddr6).trim());
                     }
