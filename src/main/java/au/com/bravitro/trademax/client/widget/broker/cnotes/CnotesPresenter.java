@@ -248,6 +248,9 @@ public class CnotesPresenter extends BrokerPresenter<CnotesView>{
     public void fetchCNotes(Runnable completionCallback) {
         AccountIdProxy accountId = getAccountId();
         if (accountId == null) {
+            if (requestHandle != null) {
+                requestHandle.cancel();
+            }
             clearData();
             if (completionCallback != null) {
                 completionCallback.run();
