@@ -161,7 +161,10 @@ public class AddressActionPresenter extends AbstractDialogFXPresenter<AddressAct
         BrokerCodeProxy addressTypeProxy = addressActionView.addressType.getSelectionModel().getSelectedItem();
         // The type code must be set before isRegisteredAddress is checked below, because that
         // check reads it from the proxy.
-        addressProxy.addressTypeCodeProperty().set(addressTypeProxy.codeValueProperty().get());
+        // With nothing selected the proxy keeps the type code it already has.
+        if (addressTypeProxy != null) {
+            addressProxy.addressTypeCodeProperty().set(addressTypeProxy.codeValueProperty().get());
+        }
 
         addressProxy.addressLine6Property().set(addressActionView.addressLine6.textProperty().get());
         // A registered address has no separate postcode field value. Its postcode stays inside
