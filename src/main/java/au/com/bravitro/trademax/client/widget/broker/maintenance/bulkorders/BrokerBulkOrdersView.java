@@ -633,6 +633,7 @@ public class BrokerBulkOrdersView extends AbstractFXView<BrokerBulkOrdersPresent
 
         if (order.unitsProperty().get() != null && order.unitsProperty().get().signum() != 0 && !unitsDirty) {
             unitsTextField.setText(String.valueOf(order.unitsProperty().get()));
+            unitsDirty = false;
         }
 
         if (order.limitPriceProperty() != null && order.limitPriceProperty().get() != null && !limitPriceDirty && !priceTypeDirty) {
@@ -644,6 +645,8 @@ public class BrokerBulkOrdersView extends AbstractFXView<BrokerBulkOrdersPresent
             } else {
                 priceTypeComboBox.setValue(BulkOrderPriceType.AT_MARKET);
             }
+            priceTypeDirty = false;
+            limitPriceDirty = false;
         }
 
         String brokerageCode = order.brokerageCodeProperty().get();
