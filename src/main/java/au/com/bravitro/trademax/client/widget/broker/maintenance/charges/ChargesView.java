@@ -97,7 +97,7 @@ public class ChargesView extends AbstractFXView<ChargesPresenter> {
             public void changed(ObservableValue<? extends BrokerChargeProxy> observableValue, BrokerChargeProxy oldValue, BrokerChargeProxy newValue) {
                 if (newValue != null) {
                     adminFeeCustom.textProperty().set("");
-                } else {
+                } else if (Strings.isNullOrEmpty(adminFeeCustom.getText())) {
                     adminFeeCustom.textProperty().set("0");
                 }
             }
