@@ -957,7 +957,8 @@ public class ClientActionPresenter extends
 	 */
 	public void onTfnFocusLost() {
 		String tfn = getView().tfn.textProperty().get();
-		if (!Strings.isNullOrEmpty(tfn) && tfn.trim().length() > 0) {
+		if (!Strings.isNullOrEmpty(tfn) && tfn.trim().length() > 0
+				&& !tfn.equals("*")) {
 			getView().tfnRecdDate.setVisible(true);
 			getView().tfnRecdLabel.setVisible(true);
 			getView().tfnRecdDate.setText(new SimpleDateFormat(DD_MM_YYYY)
