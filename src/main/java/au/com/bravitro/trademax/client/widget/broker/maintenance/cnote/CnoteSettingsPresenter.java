@@ -67,10 +67,10 @@ public class CnoteSettingsPresenter extends BrokerPresenter<CnoteSettingsView>
 		{
 			// The request proxy carries only the account number and SELECT mode. The server reply
 			// takes its place on success.
-			cnoteSettingProxy = EntityProxy.createProxy(BrokerCnoteSettingProxy.class);
-			cnoteSettingProxy.accountNumberProperty().set(accountId.getAccountNumber());
-			cnoteSettingProxy.modeProperty().set(BrokerDBCallMode.SELECT.getModeValue());			
-			getBackOfficeContext().selectOrUpdateCnotesSettings(cnoteSettingProxy).
+			BrokerCnoteSettingProxy request = EntityProxy.createProxy(BrokerCnoteSettingProxy.class);
+			request.accountNumberProperty().set(accountId.getAccountNumber());
+			request.modeProperty().set(BrokerDBCallMode.SELECT.getModeValue());			
+			getBackOfficeContext().selectOrUpdateCnotesSettings(request).
 				fire( new AbstractReceiver<BrokerCnoteSettingProxy>( getWidgetProgress(), getView ().asNode() )
 			{
 				public void onSuccess( BrokerCnoteSettingProxy response )
@@ -111,7 +111,7 @@ public class CnoteSettingsPresenter extends BrokerPresenter<CnoteSettingsView>
 	
 	public void onUpdateSettings()
 	{
-		// This expects a load with a non-null account id to have run first; before that
+		// This expects a successful load with a non-null account id to have run first; before that
 		// cnoteSettingProxy is null. The account number is taken from brokerContext, and the mode
 		// is switched to UPDATE on the bound proxy itself.
 		cnoteSettingProxy.accountNumberProperty().set(brokerContext.getAccountNumber());
