@@ -253,7 +253,7 @@ public class DistributionActionPresenter extends AbstractDialogFXPresenter<Distr
             {
                 // EMAIL loads the destination references for that type and uses communication
                 // codes as the server list.
-                findDisributionForOtherCommType(commType);
+                findDisributionForOtherCommType(null);
                 if(DeliveryType.CNOT.toString().equalsIgnoreCase(delType))
                 {
                     getView().currentFlag.selectedProperty().set(true);
