@@ -180,7 +180,9 @@ public class DocumentActionPresenter extends AbstractDialogFXPresenter<DocumentA
         }
         // the warning dialog saves the proxy on confirmation, so it must already hold the form values
         documentProxy.documentCodeProperty().set(documentCodes.statusCodeProperty().get());
-        documentProxy.statusCodeProperty().set(statusProxy.codeValueProperty().get());
+        if (statusProxy != null) {
+            documentProxy.statusCodeProperty().set(statusProxy.codeValueProperty().get());
+        }
         documentProxy.currentFlagProperty().set(getView().currentFlag.selectedProperty().get() ? "Y" : "N");
         documentProxy.accountNumberProperty().set(brokerContext.getAccountNumber());
         // The document code decides the outcome, and case is ignored when matching it. In add mode
