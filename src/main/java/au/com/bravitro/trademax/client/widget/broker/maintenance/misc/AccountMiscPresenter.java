@@ -94,6 +94,7 @@ public class AccountMiscPresenter extends BrokerPresenter<AccountMiscView> {
         // Without an account only the code tables load. miscProxy keeps its earlier values, and
         // the form built afterwards starts from them.
         if (null != accountId) {
+            miscProxy.modeProperty().set(BrokerDBCallMode.SELECT.getModeValue());
             miscProxy.accountNumberProperty().set(accountId.getAccountNumber());
             backOfficeContext.findAccountMisc(miscProxy).to(new AbstractReceiver<BrokerAccountMiscProxy>() {
 
