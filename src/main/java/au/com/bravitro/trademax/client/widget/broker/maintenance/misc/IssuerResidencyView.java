@@ -129,7 +129,8 @@ public class IssuerResidencyView extends AbstractFXView<IssuerResidencyPresenter
 					BrokerIssuerResidencyProxy residencyProxy = issuerResidencyTableView.getSelectionModel()
 							.getSelectedItem();
 					// A double click with nothing selected, such as on blank space, does nothing.
-					if (residencyProxy != null) {
+					if (residencyProxy != null
+							&& SecurityUtils.getSubject().isPermitted(ClientPermission.ACCOUNT_EDIT_ISSUER_RESIDENCY)) {
 						getPresenter().editResidency(residencyProxy);
 					}
 				}
