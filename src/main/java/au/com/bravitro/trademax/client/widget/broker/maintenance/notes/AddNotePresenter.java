@@ -158,8 +158,8 @@ public class AddNotePresenter extends AbstractDialogFXPresenter<AddNoteView> {
 	 * @param noteText    the note text.
 	 */
 	public void addNote(String subject, BrokerCodeProxy noteType, String noteText) {
-		// Without an account nothing is sent and the dialog stays open.
-		if (brokerContext.getAccount() == null) {
+		// Without an account or a selected type nothing is sent and the dialog stays open.
+		if (brokerContext.getAccount() == null || noteType == null) {
 			return;
 		}
 
@@ -168,7 +168,6 @@ public class AddNotePresenter extends AbstractDialogFXPresenter<AddNoteView> {
 		BrokerBackOfficeContext brokerBackOfficeContext = brokerBackOfficeContextProvider.get();
 		BrokerNoteProxy brokerNoteProxy = EntityProxy.createProxy(BrokerNoteProxy.class);
 		brokerNoteProxy.subjectProperty().set(subject);
-		// Precondition: a type must be selected, since noteType is dereferenced here.
 		brokerNoteProxy.viewFlagProperty().set(noteType.codeValueProperty().get());
 
 		brokerNoteProxy.accountNumberProperty().set(accountNumber);
