@@ -150,7 +150,12 @@ public class BrokerOrdersPresenter extends BrokerPresenter<BrokerOrdersView> {
 				// add the 'all' option
 				getView().exchangeType.getItems().add(0, EntityProxy.createProxy(BrokerExchangeProxy.class));
 				getView().exchangeType.getItems().addAll(response);
-				getView().exchangeType.getSelectionModel().selectFirst();
+				BrokerExchangeProxy savedExchange = (BrokerExchangeProxy) brokerContext.getState(SaveStateKey.ORDERS_PRESENTER_EXCHANGE);
+				if (savedExchange != null) {
+					getView().exchangeType.setValue(savedExchange);
+				} else {
+					getView().exchangeType.getSelectionModel().selectFirst();
+				}
 			}
 		});
 
@@ -161,7 +166,12 @@ public class BrokerOrdersPresenter extends BrokerPresenter<BrokerOrdersView> {
 				// add the 'all' option
 				getView().orderStatusType.getItems().add(0, null);
 				getView().orderStatusType.getItems().addAll(statusTypes);
-				getView().orderStatusType.getSelectionModel().selectFirst();
+				BrokerCodeProxy savedStatus = (BrokerCodeProxy) brokerContext.getState(SaveStateKey.ORDERS_PRESENTER_STATUS);
+				if (savedStatus != null) {
+					getView().orderStatusType.setValue(savedStatus);
+				} else {
+					getView().orderStatusType.getSelectionModel().selectFirst();
+				}
 			}
 		});
 
