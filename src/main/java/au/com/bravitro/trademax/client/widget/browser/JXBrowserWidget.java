@@ -134,9 +134,9 @@ public class JXBrowserWidget extends AbstractWidget {
         });
 
         StackPane node = new StackPane();
-        node.getChildren().addAll(keyEventRetarget, browserView, new Button("Test"));
+        node.getChildren().addAll(keyEventRetarget, browserView);
 
-        initWidget(browserView);
+        initWidget(node);
 
         // Use the saved default URL if set, else the default home page.
         String savedUrl = clientSettings.get(ClientSetting.DEFAULT_URL, DEFAULT_BROWSER_URL);
