@@ -235,6 +235,7 @@ public class ChartIQWidget extends AbstractWidgetWithInstrumentSearch {
 		// Any instrument change through the context marks the chart as showing a non-MS
 		// instrument. A null instrument only resets the title and sends nothing to the chart.
 		this.morningStarInstrument = false;
+		getSubTitleProperty().bind((ObservableValue) selectedInstrumentDescriptionProperty());
 
 		if (instrument == null) {
 
