@@ -248,6 +248,12 @@ public class TCChartIQWebInterface extends ChartIQWebInterface {
 				chartIQResponder.sendResponse(beans);
 			}
 
+			@Override
+			public void onFailure(InvocationFailure failure) {
+				super.onFailure(failure);
+				chartIQResponder.sendResponse(Collections.<ChartIQLayoutBean> emptyList());
+			}
+
 		});
 	}
 
@@ -258,6 +264,12 @@ public class TCChartIQWebInterface extends ChartIQWebInterface {
 			@Override
 			public void onSuccess(ChartIQLayoutProxy response) {
 				chartIQResponder.sendResponse(toChartIQLayoutBean(response));
+			}
+
+			@Override
+			public void onFailure(InvocationFailure failure) {
+				super.onFailure(failure);
+				chartIQResponder.sendResponse(null);
 			}
 
 		});
@@ -272,6 +284,12 @@ public class TCChartIQWebInterface extends ChartIQWebInterface {
 				chartIQResponder.sendResponse(toChartIQLayoutBean(response));
 			}
 
+			@Override
+			public void onFailure(InvocationFailure failure) {
+				super.onFailure(failure);
+				chartIQResponder.sendResponse(null);
+			}
+
 		});
 
 	}
@@ -283,6 +301,12 @@ public class TCChartIQWebInterface extends ChartIQWebInterface {
 			@Override
 			public void onSuccess(Boolean response) {
 				chartIQResponder.sendResponse(response);
+			}
+
+			@Override
+			public void onFailure(InvocationFailure failure) {
+				super.onFailure(failure);
+				chartIQResponder.sendResponse(Boolean.FALSE);
 			}
 
 		});
