@@ -66,11 +66,12 @@ public class ChartDataSeriesHelper {
 		ObservableList<XYChart.Data<Date, Number>> lowPrices = FXCollections.observableArrayList();
 
 		for (ChartingPriceDataProxy price : prices) {
-			BigDecimal open = price.openProperty().get();
-			BigDecimal low = price.lowProperty().get();
-			BigDecimal high = price.highProperty().get();
-			BigDecimal close = price.closeProperty().get();
-			BigDecimal value = price.valueProperty().get();
+			// A missing price counts as zero.
+			BigDecimal open = orZero(price.openProperty().get());
+			BigDecimal low = orZero(price.lowProperty().get());
+			BigDecimal high = orZero(price.highProperty().get());
+			BigDecimal close = orZero(price.closeProperty().get());
+			BigDecimal value = orZero(price.valueProperty().get());
 			// If only the value is non-zero, open, high and low take that value so the bar sits at
 			// the price rather than at zero. Close is left as it is.
 			if (value.signum() != 0 && open.signum() == 0 && high.signum() == 0 && low.signum() == 0) {
@@ -86,6 +87,10 @@ public class ChartDataSeriesHelper {
 		}
 
 		return new XYChart.Series<>(instrumentId, lowPrices);
+	}
+
+	private static BigDecimal orZero(BigDecimal amount) {
+		return amount != null ? amount : BigDecimal.ZERO;
 	}
 
 	/**
