@@ -123,10 +123,12 @@ public class ChartDateAxis extends Axis<Date> {
         if (dates == null) {
             dates = Collections.emptyList();
         }
-        // The axis keeps a copy of the list, so later edits to the list it was given are not
-        // observed.
+        // The axis keeps the list it was given when that list is observable, so later edits to it
+        // are observed; any other list is copied.
         final double categorySpacing = (Double) rangeArray[1];
-        this.visibleDates.set(FXCollections.<Date>observableArrayList(dates));
+        this.visibleDates.set(dates instanceof ObservableList
+                ? (ObservableList<Date>) dates
+                : FXCollections.<Date>observableArrayList(dates));
         this.categorySpacing = categorySpacing;
     }
 
