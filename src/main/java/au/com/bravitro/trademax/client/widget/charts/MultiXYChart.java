@@ -56,6 +56,7 @@ public class MultiXYChart<X, Y> extends XYChart<X, Y> {
   private List<Data<X, Y>> zoomStartDataPoints;
   private HighlightChangedCallback<X, Y> highlightChangedCallback;
   private boolean modifierPressedOnStart;
+  private boolean zoomInDragged;
   private final ListProperty<XYChart.Data<X, Y>> highlightedDataPoints = new SimpleListProperty<XYChart.Data<X, Y>>(
       FXCollections.observableArrayList());
 
@@ -172,6 +173,7 @@ public class MultiXYChart<X, Y> extends XYChart<X, Y> {
       if (mouseEvent.isPrimaryButtonDown()) {
         // Modifier state is captured at press so it can be combined with the state at release.
         modifierPressedOnStart = mouseEvent.isAltDown() || mouseEvent.isShiftDown() || mouseEvent.isControlDown();
+        zoomInDragged = false;
 
         highlighterPosition.setValue(-1); // disables line
         removeHighlighterLine();
@@ -229,6 +231,7 @@ public class MultiXYChart<X, Y> extends XYChart<X, Y> {
         // always the left value. For example, a press at 300 and a drag to 120 give x=120 and
         // width=180. The text shifts by its 200 px wrapping width and aligns right, so it sits
         // left of the press line.
+        zoomInDragged = true;
         if (snappedMouseX < zoomInRectangleXOnMousePress) {
           zoomInRectangle.setX(snappedMouseX);
           zoomInRectangle.setWidth(zoomInRectangleXOnMousePress - snappedMouseX);
@@ -270,10 +273,10 @@ public class MultiXYChart<X, Y> extends XYChart<X, Y> {
       }
       zoomStartDataPoints = null;
 
-      // The zoom event fires if a modifier was held at either press or release. Without one, the
+      // The zoom event fires after a drag if a modifier was held at either press or release. Without one, the
       // drag only previews, but zoomInStart and zoomInEnd keep the dragged range.
       boolean isModifierPressed = mouseEvent.isAltDown() || mouseEvent.isShiftDown() || mouseEvent.isControlDown();
-      if (isModifierPressed || modifierPressedOnStart) {
+      if (zoomInDragged && (isModifierPressed || modifierPressedOnStart)) {
         fireEvent(new AxisZoomInEvent<>(zoomInStart, zoomInEnd));
         removeHighlighterLine();
 
