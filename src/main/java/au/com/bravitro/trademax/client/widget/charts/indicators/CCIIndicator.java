@@ -79,8 +79,8 @@ public class CCIIndicator extends AbstractSingleSeriesIndicator implements Lower
 
     @Override
     public BarrierLineConfig getBarrierLineConfiguration() {
-        // The barrier lines are fixed at +8000 and -8000 and do not change with the period.
-        return new LowerChartIndicator.BarrierLineConfig(8000.0, -8000.0);
+        // The barrier lines are fixed at +100 and -100 and do not change with the period.
+        return new LowerChartIndicator.BarrierLineConfig(100.0, -100.0);
     }
 
     @Override
