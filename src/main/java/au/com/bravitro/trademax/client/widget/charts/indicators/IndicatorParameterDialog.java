@@ -178,10 +178,14 @@ public class IndicatorParameterDialog {
         choiceBox.setMaxWidth(Region.USE_COMPUTED_SIZE);
         parameterGrid.addRow(index, label, choiceBox);
 
-        // The model starts with the stored string. After the user picks an option it holds the
-        // enum constant, and getStringValue writes back its toString().
+        // The model starts with the option whose toString() matches the stored string, or with the
+        // stored string if none matches, and getStringValue writes back its toString().
+        Object initialValue = values.get(parameterName);
+        for (E option : options) {
+            if (option.toString().equals(initialValue)) initialValue = option;
+        }
         ObjectParameterModel parameterModel = new ObjectParameterModel(parameterName,
-                values.get(parameterName));
+                initialValue);
         parameterPropertyList.add(parameterModel);
         Bindings.bindBidirectional(choiceBox.valueProperty(), (Property) parameterModel.valueProperty());
         return this;
