@@ -66,7 +66,7 @@ public class ChartLayoutManager
 
     /**
      * Replaces the list with the saved layouts once the response arrives. The JSON listener is
-     * attached only here, to layouts loaded from the back end.
+     * attached here to layouts loaded from the back end, and to each newly created layout.
      */
     public void init(){
         // Load user's saved chart layouts
@@ -107,6 +107,7 @@ public class ChartLayoutManager
 
         final String json = chartConfigSerializer.serializeChartContext(chartContext);
         final SavedChartLayout wrapper = new SavedChartLayout(name, json);
+        wrapper.chartConfigJsonProperty().addListener(jsonChangeListener);
 
         savedChartLayouts.add(wrapper);
 
