@@ -27,12 +27,15 @@ public abstract class AbstractSubWidget implements SubWidget {
 
     private WidgetProgress widgetProgress;
 
+    private WidgetProgress assignedWidgetProgress;
+
     protected AbstractSubWidget() {
         node = (Parent) FXBinder.createAndBindUi(this);
     }
 
     @Override
     public void start(ReadOnlyStringProperty selectedSecurityCodeProperty, final ReadOnlyObjectProperty<InstrumentId> selectedInstrumentIdProperty) {
+        widgetProgress = assignedWidgetProgress;
         removeHandle = ListenerUtils.addListener(selectedSecurityCodeProperty, new ChangeListener<String>() {
 
             @Override
@@ -62,7 +65,7 @@ public abstract class AbstractSubWidget implements SubWidget {
         if (removeHandle != null) {
             removeHandle.remove();
         }
-        // getWidgetProgress returns null from here until setWidgetProgress is called again.
+        // getWidgetProgress returns null from here until start or setWidgetProgress is called again.
         widgetProgress = null;
     }
 
@@ -79,5 +82,6 @@ public abstract class AbstractSubWidget implements SubWidget {
     @Override
     public void setWidgetProgress(WidgetProgress widgetProgress) {
         this.widgetProgress = widgetProgress;
+        this.assignedWidgetProgress = widgetProgress;
     }
 }
