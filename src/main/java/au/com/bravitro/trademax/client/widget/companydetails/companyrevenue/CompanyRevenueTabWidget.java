@@ -141,6 +141,7 @@ public class CompanyRevenueTabWidget extends AbstractSubWidget {
                         } else {
                             // A null list is treated as data the issuer did not report, shown as
                             // the placeholder text.
+                            revenueTable.setItems(FXCollections.<RevenueProxy>observableArrayList());
                             revenueTable.setPlaceholder(new Label("Not reported by Issuer"));
                         }
                     }
