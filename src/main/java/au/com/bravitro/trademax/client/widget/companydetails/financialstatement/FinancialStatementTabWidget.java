@@ -147,7 +147,7 @@ public class FinancialStatementTabWidget extends AbstractSubWidget {
                 if (numberAndPercent != null) {
                     final BigDecimal percentageChange = numberAndPercent.absoluteValueProperty().get();
                     if (percentageChange != null) {
-                        value = percentageChange.movePointRight(2);
+                        value = percentageChange;
                     }
                 }
                 numberValues.add(value != null ? value.setScale(2, BigDecimal.ROUND_HALF_UP) : null);
