@@ -86,21 +86,27 @@ public class ShareRatiosTabWidget extends AbstractSubWidget {
             @Override
             protected ObservableValue<String> getObservableValue(ShareRatioItemProxy value) {
 
-                period1Column.setStyle(getStyle(value.period1Property()));
                 return value.period1Property();
             }
         });
-        period1Column.setCellFactory(column -> new ColoredAbbreviatedStringCell(true));
+        period1Column.setCellFactory(column -> {
+            final ColoredAbbreviatedStringCell cell = new ColoredAbbreviatedStringCell(true);
+            cell.itemProperty().addListener((obs, oldItem, newItem) -> cell.setStyle(getCellStyle(newItem)));
+            return cell;
+        });
         Styles.alignHeaderRight(period1Column);
 
         period2Column.setCellValueFactory(new ObservableValueFactory<ShareRatioItemProxy, String>() {
             @Override
             protected ObservableValue<String> getObservableValue(ShareRatioItemProxy value) {
-                period2Column.setStyle(getStyle(value.period2Property()));
                 return value.period2Property();
             }
         });
-        period2Column.setCellFactory(column -> new ColoredAbbreviatedStringCell(true));
+        period2Column.setCellFactory(column -> {
+            final ColoredAbbreviatedStringCell cell = new ColoredAbbreviatedStringCell(true);
+            cell.itemProperty().addListener((obs, oldItem, newItem) -> cell.setStyle(getCellStyle(newItem)));
+            return cell;
+        });
         Styles.alignHeaderRight(period2Column);
     }
 
@@ -123,6 +129,14 @@ public class ShareRatiosTabWidget extends AbstractSubWidget {
             }
         }
         return "";
+    }
+
+    // Style for a single cell's value: red for a leading minus sign, green otherwise, none if empty
+    private String getCellStyle(Object item) {
+        if (item == null) {
+            return "";
+        }
+        return item.toString().startsWith("-") ? "-fx-text-fill: red;" : "-fx-text-fill: green;";
     }
 
     // Values starting with a minus sign are shown in red, all others in green
