@@ -41,7 +41,7 @@ public class YearNotInFutureValidator implements ConstraintValidator<YearNotInFu
 		GregorianCalendar cal = (GregorianCalendar) TimeProviderAspect.aspectOf().serverTimeOffsetGregorian(
 				new YearNotInFutureValidatorClosure(state).linkClosureAndJoinPoint(4096));
 		int currentYear = cal.get(Calendar.YEAR);
-		return (yearProperty.getValue() <= currentYear);
+		return (yearProperty.getValue() == null || yearProperty.getValue() <= currentYear);
 	}
 
 	/**
