@@ -79,6 +79,7 @@ public class ConditionalOrderRelationshipOrderPadPresenter extends AbstractDialo
                             // Removes from the end so the Primary tab at index 0 survives.
                             while (presenters.size() > 1) {
                                 TabAndPresenter tabAndPresenter = presenters.remove(presenters.size() - 1);
+                                tabAndPresenter.presenter.onStop();
                                 getView().getTabPane().getTabs().remove(tabAndPresenter.tab);
                             }
                             break;
