@@ -2206,7 +2206,7 @@ public class ConditionalOrderPresenter extends AbstractFXPresenter<ConditionalOr
 
         // Details
         final ClientAccount account = conditionalOrderBean.getAccount();
-        final AccountProxy accountProxy = this.toAccountProxy(account);
+        final AccountProxy accountProxy = account != null ? this.toAccountProxy(account) : null;
         view.setAccount(accountProxy);
         view.setTakenBy(takenBy);
         view.getPlacer().setText(conditionalOrderBean.placerProperty().getValue());
@@ -2221,7 +2221,8 @@ public class ConditionalOrderPresenter extends AbstractFXPresenter<ConditionalOr
             final ClientOrderLegBrokerage legBrokerage = legBrokerages.get(0);
             final OrderPadDefaultsProxy newOrderPadDefaultsProxy = this.toOrderPadDefaults(legBrokerage,
                 orderPadDefaultsProxy);
-            brokerageHelper.updateBrokerage(newOrderPadDefaultsProxy, accountProxy.getAccountId());
+            brokerageHelper.updateBrokerage(newOrderPadDefaultsProxy,
+                accountProxy != null ? accountProxy.getAccountId() : null);
         }
 
         // The helper is configured first so that editAdvice can work against the current pad data.
@@ -2455,6 +2456,7 @@ public class ConditionalOrderPresenter extends AbstractFXPresenter<ConditionalOr
         // reference, not copied.
         DisclosureUsageProxy proxy = EntityProxy.createProxy(DisclosureUsageProxy.class);
         proxy.adviceCategoryProperty().setValue(selected);
+        proxy.commentsProperty().setValue(adviceUsage.getComments());
         return proxy;
     }
 
