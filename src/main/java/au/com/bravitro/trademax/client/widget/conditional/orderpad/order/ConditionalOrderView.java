@@ -920,7 +920,7 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
         {
             // "First available" means first in the iteration order of the returned Set, so the
             // default depends on how that set orders its codes. With one code or none the box
-            // stays enabled; with two or more it is disabled.
+            // is disabled; with two or more it is enabled.
             final Set<String> currencyCodes = selectedInstrument.getCurrencyCodes(exchangeMarket);
             int size = currencyCodes.size();
             /* if nothing is specified then default to nothing */
@@ -944,7 +944,7 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
 
             triggerCurrencyCode.getItems().setAll(currencyCodes);
             triggerCurrencyCode.setValue(defaultCurrencyCode);
-            triggerCurrencyCode.setDisable(size > 1);
+            triggerCurrencyCode.setDisable(size <= 1);
         }
     }
 
@@ -986,6 +986,11 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
 
             minBrokerage.setVisible(true);
             minBrokerageLabel.setVisible(true);
+
+            GridPane.setColumnSpan(tradeValue, null);
+            GridPane.setColumnSpan(commission, null);
+            GridPane.setColumnSpan(adminFeeValue, null);
+            GridPane.setColumnSpan(estimatedValue, null);
         }
     }
 
@@ -1877,6 +1882,7 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
         instrumentSuggestBox.clear();
         bulkOrder.setSelected(false);
         brokerageFieldsDirtyListener.clearDirty();
+        triggerInstrumentSuggestBox.clear();
         triggerInstrumentId.clear();
         triggerExchangeMarket.setValue(null);
         triggerCurrencyCode.setValue(null);
