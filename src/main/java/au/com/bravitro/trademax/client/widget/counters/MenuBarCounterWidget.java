@@ -23,6 +23,8 @@ public class MenuBarCounterWidget extends HBox {
 	private Timeline timeline;
 	private Label countLabel;
 	private Label textLabel;
+	private ObservableIntegerValue countProperty;
+	private ChangeListener<Number> countListener;
 
 	/**
 	 * Creates a new menubar counter, that consumes a String label and
@@ -65,7 +67,8 @@ public class MenuBarCounterWidget extends HBox {
 		timeline.setCycleCount(Timeline.INDEFINITE);
 
 		// Turn flashing on/off when the count property changes
-		countProperty.addListener(new ChangeListener<Number>() {
+		this.countProperty = countProperty;
+		countListener = new ChangeListener<Number>() {
 
 			@Override
 			public void changed(ObservableValue<? extends Number> observableValue, Number number, Number newValue) {
@@ -76,7 +79,8 @@ public class MenuBarCounterWidget extends HBox {
 					turnFlashOff();
 				}
 			}
-		});
+		};
+		countProperty.addListener(countListener);
 		
 		// Turn it on if we need to
 		if (countProperty.get() > 0) {
@@ -91,6 +95,7 @@ public class MenuBarCounterWidget extends HBox {
 	 */
 	private void turnFlashOff() {
 		timeline.stop();
+		countLabel.setStyle("");
 		textLabel.getStyleClass().remove("menubar-counter-label-on");
 		countLabel.getStyleClass().remove("menubar-counter-count-on");
 	}
@@ -117,6 +122,7 @@ public class MenuBarCounterWidget extends HBox {
 	public void destroy() {
 		// After unbinding, the label keeps the last count it showed.
 		countLabel.textProperty().unbind();
+		countProperty.removeListener(countListener);
 		turnFlashOff();
 	}
 	
