@@ -246,7 +246,7 @@ public class CrossWithBookPresenter extends
 			@Override
 			public void onEnter(Context context, State oldState,
 					String stateChangeInfo) {
-				context.getView().enableAbort(true);
+				context.getView().enableAbort(false);
 				context.getView().enableClear(false);
 				context.getView().enableInstrument(false);
 				context.getView().enableQuantity(false);
@@ -288,6 +288,7 @@ public class CrossWithBookPresenter extends
 			public void onEnter(final Context context, State oldState,
 					String stateChangeInfo) {
 				context.getView().enableSend(false);
+				context.getView().enableAbort(true);
 				context.getView().setMessage(
 						"Waiting for market to be established");
 				int maxWaitTime = context.getCrossingInfo()
