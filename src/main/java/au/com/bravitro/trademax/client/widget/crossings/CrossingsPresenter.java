@@ -159,8 +159,9 @@ public class CrossingsPresenter extends AbstractDialogFXPresenter<CrossingsView>
                                 }
                             });
                 } else {
-                    // Clearing the instrument drops back to INIT but leaves the previous crossing
-                    // info in the Context.
+                    // Clearing the instrument drops back to INIT and drops the previous crossing
+                    // info from the Context.
+                    context.setCrossingInfo(null);
                     context.setState(INIT);
                 }
             }
@@ -208,7 +209,7 @@ public class CrossingsPresenter extends AbstractDialogFXPresenter<CrossingsView>
         STARTING_CROSSING {
             @Override
             public void onEnter(Context context, State oldState, String stateChangeInfo) {
-                context.getView().enableAbort(true);
+                context.getView().enableAbort(false);
                 context.getView().enableClear(false);
                 // Instrument and quantity are locked because the start request carries them. Price
                 // stays editable until PLACE_ORDERS.
@@ -244,6 +245,7 @@ public class CrossingsPresenter extends AbstractDialogFXPresenter<CrossingsView>
             @Override
             public void onEnter(Context context, State oldState, String stateChangeInfo) {
                 context.getView().enableSend(false);
+                context.getView().enableAbort(true);
                 context.getView().setMessage("Waiting for market to be established");
                 waitTimer = startTimer(context, context.getCrossingInfo().maxWaitTimeSecondsProperty().get(),
                         new EventHandler<ActionEvent>() {
