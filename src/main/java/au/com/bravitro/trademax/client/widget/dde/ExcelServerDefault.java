@@ -77,6 +77,9 @@ public class ExcelServerDefault extends DDEServer implements ExcelServer {
 	/** Caches instrument codes for future lookup. */
 	private final ConcurrentMap<String, InstrumentCode> instrumentCodesBySecurityCodeAndExchange = new ConcurrentHashMap<>();
 
+	/** Holds the price data of each subscribed instrument, so each is subscribed only once. */
+	private final ConcurrentMap<InstrumentCode, Reference<InstrumentPriceData>> priceDataRefsByInstrumentCode = new ConcurrentHashMap<>();
+
 	/** Caches subscriptions so we don't subscribe multiple times. */
 	private final Set<String> listeningTo = new HashSet<>();
 
@@ -244,13 +247,20 @@ public class ExcelServerDefault extends DDEServer implements ExcelServer {
 	}
 
 	/**
-	 * Subscribes and waits up to 5 seconds for the first price data. The handle is kept even when
+	 * Subscribes once per instrument and waits up to 5 seconds for the first price data; later
+	 * requests return the data received so far. The handle is kept even when
 	 * the wait times out, so stop() still releases it.
 	 */
 	private InstrumentPriceData subscribePriceDataBlocking(final InstrumentCode instrumentCode) {
+		final Reference<InstrumentPriceData> existingRef = priceDataRefsByInstrumentCode.get(instrumentCode);
+		if (existingRef != null) {
+			return existingRef.get();
+		}
+
 		InstrumentPriceData priceData;
 		try {
 			final Reference<InstrumentPriceData> priceDataRef = new Reference<>();
+			priceDataRefsByInstrumentCode.put(instrumentCode, priceDataRef);
 			final CountDownLatch priceLatch = new CountDownLatch(1);
 			priceSubscriptionHandles.add(priceDataSubscriptionManager.subscribe(instrumentCode,
 					new Subscriber<InstrumentCode, InstrumentPriceData>() {
@@ -393,6 +403,7 @@ public class ExcelServerDefault extends DDEServer implements ExcelServer {
 				priceSubscriptionHandle.unsubscribe();
 			}
 			priceSubscriptionHandles.clear();
+			priceDataRefsByInstrumentCode.clear();
 
 			// stop listening for changes in the data to notify excel
 			for (final RemoveHandler propertyListenerRemoveHandler : propertyListenerRemoveHandlers) {
