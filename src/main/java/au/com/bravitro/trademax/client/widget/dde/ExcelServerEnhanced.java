@@ -36,6 +36,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.beans.binding.Binding;
+import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.util.converter.BigDecimalStringConverter;
@@ -79,6 +80,10 @@ public class ExcelServerEnhanced extends DDEServer implements ExcelServer {
     private final Set<SubscriptionHandle> subscriptionHandles = new HashSet<>();
     // A map keeps track of the listeners - so we know them once we need to stop listening again
     private final ConcurrentHashMap<ObservableValue, ChangeListener> propertyListeners = new ConcurrentHashMap<>();
+    // The Excel item names that are notified when a property changes
+    private final ConcurrentHashMap<ObservableValue, Set<String>> propertyItemNames = new ConcurrentHashMap<>();
+    // One session state name binding per price data, so repeated requests share one binding
+    private final ConcurrentHashMap<InstrumentPriceData, Binding> activeSessionStateBindings = new ConcurrentHashMap<>();
 
     // All the assigned codes - during the run of this Excel reader - this prevents 'making the same call' more than once
     private final ConcurrentHashMap<String, InstrumentCode> instrumentCodes = new ConcurrentHashMap<>();
@@ -167,11 +172,15 @@ public class ExcelServerEnhanced extends DDEServer implements ExcelServer {
 
             final ObservableValue property;
             switch (propertyName) {
-                case "activeSessionState":
-                    // The listener is attached to the name of the state object that is current at
-                    // request time, not to activeSessionState itself.
-                    property = ipd.activeSessionStateProperty().getValue().nameProperty();
+                case "activeSessionState": {
+                    // The listener is attached to a binding that follows the name of whichever
+                    // state object is current.
+                    final Binding sessionStateBinding = activeSessionStateBindings.computeIfAbsent(ipd,
+                            d -> Bindings.selectString(d.activeSessionStateProperty(), "name"));
+                    disposableBindings.add(sessionStateBinding);
+                    property = sessionStateBinding;
                     break;
+                }
                 case "updated":
                     property = ipd.updatedProperty();
                     break;
@@ -273,10 +282,12 @@ public class ExcelServerEnhanced extends DDEServer implements ExcelServer {
             if (property != null) {
                 // Keyed by property so that each property gets at most one listener, however often
                 // Excel requests it. stop() uses this map to remove the listeners.
+                final Set<String> itemNames = propertyItemNames.computeIfAbsent(property, p -> ConcurrentHashMap.newKeySet());
+                itemNames.add(excelItemName);
                 propertyListeners.computeIfAbsent(property, p -> {
                     // Nothing runs on the calling thread except queuing the add onto the notify
                     // thread.
-                    final ChangeListener changeListener = (observable, oldValue, newValue) -> executorService.execute(() -> changeNotifications.add(excelItemName));
+                    final ChangeListener changeListener = (observable, oldValue, newValue) -> executorService.execute(() -> changeNotifications.addAll(itemNames));
                     property.addListener(changeListener);
                     return changeListener;
                 });
@@ -438,6 +449,7 @@ public class ExcelServerEnhanced extends DDEServer implements ExcelServer {
                     observableValue.removeListener(changeListener);
                 }
                 propertyListeners.clear();
+                propertyItemNames.clear();
 
                 for (final SubscriptionHandle subscriptionHandle : subscriptionHandles) {
                     try {
@@ -455,6 +467,7 @@ public class ExcelServerEnhanced extends DDEServer implements ExcelServer {
                     disposableBinding.dispose();
                 }
                 disposableBindings.clear();
+                activeSessionStateBindings.clear();
 
                 // These are all the assigned instrument codes and data - lets clear them
                 instrumentCodes.clear();
