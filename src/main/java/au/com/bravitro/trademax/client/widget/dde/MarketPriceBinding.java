@@ -3,6 +3,7 @@ package au.com.bravitro.trademax.client.widget.dde;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 import javafx.beans.Observable;
 import javafx.beans.binding.ObjectBinding;
@@ -68,14 +69,14 @@ public class MarketPriceBinding extends ObjectBinding<BigDecimal> {
     public int hashCode() {
         // Identity follows the price data, so two bindings over the same instrument are equal;
         // ExcelServerEnhanced's maps and sets rely on this.
-        return instrumentPriceData.hashCode();
+        return Objects.hashCode(instrumentPriceData);
     }
 
     @Override
     public boolean equals(final Object obj) {
         if (obj instanceof MarketPriceBinding) {
             final MarketPriceBinding marketPriceBinding = (MarketPriceBinding) obj;
-            return instrumentPriceData.equals(marketPriceBinding.instrumentPriceData);
+            return Objects.equals(instrumentPriceData, marketPriceBinding.instrumentPriceData);
         }
 
         return false;
