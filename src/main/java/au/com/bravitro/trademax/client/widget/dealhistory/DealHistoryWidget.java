@@ -88,6 +88,8 @@ public class DealHistoryWidget extends AbstractWidgetWithInstrumentCodeSearch {
 
     private SubscriptionHandle instrumentSubscriptionHandle;
 
+    private int requestCounter;
+
     private final Button refreshButton;
 
     /**
@@ -387,6 +389,7 @@ public class DealHistoryWidget extends AbstractWidgetWithInstrumentCodeSearch {
         // Any earlier subscription is dropped first, on every path, so switching or clearing the
         // instrument never leaves the previous one live.
         unsubscribeInstrument();
+        final int request = ++requestCounter;
 
         if (instrumentCode == null) {
             this.tableView.setItems(FXCollections.<HistoryDealData>emptyObservableList());
@@ -408,10 +411,18 @@ public class DealHistoryWidget extends AbstractWidgetWithInstrumentCodeSearch {
             @Override
             public void subscribed(final InstrumentId instrumentId, final Instrument instrument) {
             	// For an inactive instrument no history is requested, and the table stays empty.
-            	if(!instrument.isActive()) return;
+            	if(!instrument.isActive()) {
+            	    refreshButton.setDisable(false);
+            	    getSubTitleProperty().unbind();
+            	    getSubTitleProperty().setValue("");
+            	    return;
+            	}
                 marketData.getDealHistory(instrumentCode, new AbstractReceiver<DealHistory>(DealHistoryWidget.this, getNode()) {
                     @Override
                     public void onSuccess(final DealHistory response) {
+                        if (request != requestCounter) {
+                            return;
+                        }
                         getContext().setInstrument(instrument);
                         refreshButton.setDisable(false);
                         // Sorts the response's own list in place, before the table rows are built
