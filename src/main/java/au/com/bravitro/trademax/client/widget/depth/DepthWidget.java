@@ -701,7 +701,8 @@ public class DepthWidget extends AbstractWidgetWithInstrumentCodeSearch {
                     for(DepthAggregation.AggregatedDepthLine depthLine : change.getRemoved()) {
                         removeDataWithXValue(chartData, depthLine.premiumProperty().getValue());
                     }
-                } else if (change.wasAdded()) {
+                }
+                if (change.wasAdded()) {
                     for(DepthAggregation.AggregatedDepthLine depthLine : change.getAddedSubList()) {
                         addData(chartData, depthLine);
                     }
