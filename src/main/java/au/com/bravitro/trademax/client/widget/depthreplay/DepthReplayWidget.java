@@ -189,7 +189,8 @@ public class DepthReplayWidget extends AbstractWidgetWithInstrumentCodeSearch {
         final int current = generation;
         marketData.getDepthReplayMoreData(instrumentCode.getInstrumentId(), startOfDay(), index, forwards, aggregated.isSelected(),
                 AbstractReceiver.create(this, getNode(), response -> {
-                    if (current != generation || response.getStepCount() == 0) {
+                    if (current != generation || response.getStepCount() == 0
+                            || steps.get(forwards ? steps.size() - 1 : 0).getIndex() != index) {
                         return;
                     }
                     if (forwards) {
