@@ -278,7 +278,12 @@ public class DerivativesChainWidget extends AbstractWidgetWithInstrumentSearch {
                             subscribeToAllInstruments(derivativesChain.getInstrumentIds(), new AbstractReceiver<List<DerivativeData>>() {
                                 @Override
                                 public void onSuccess(List<DerivativeData> response) {
-                                    if (!instrumentId.equals(getContext().instrumentIdProperty().getValue())) return; // Check instrument ID in case something else has been subscribed
+                                    if (!instrumentId.equals(getContext().instrumentIdProperty().getValue())) { // Check instrument ID in case something else has been subscribed
+                                        for (DerivativeData derivativeData : response) {
+                                            derivativeData.dispose();
+                                        }
+                                        return;
+                                    }
                                     setAllPriceDatas(response);
                                 }
                             });
@@ -505,6 +510,7 @@ public class DerivativesChainWidget extends AbstractWidgetWithInstrumentSearch {
     private void subscribeToAllInstruments(Set<InstrumentId> instrumentIds,
                                             final Receiver<List<DerivativeData>> instrumentsReceiver) {
         final List<DerivativeData> instruments = new ArrayList<>(instrumentIds.size());
+        final int expectedCount = instrumentIds.size();
         // An empty set would never trigger a subscriber callback, so it has to be reported here or
         // the receiver would wait forever.
         if (instrumentIds.isEmpty()) {
@@ -530,7 +536,7 @@ public class DerivativesChainWidget extends AbstractWidgetWithInstrumentSearch {
                     final String currencyCode = "AUD";
                     InstrumentPriceDataLazy instrumentPriceData = new InstrumentPriceDataLazy(instrumentPriceDataSubscriptionManager, instrumentId, exchangeMarket, currencyCode);
                     instruments.add(new DerivativeData(instrument, subscriptionHandleRef, instrumentPriceData));
-                    if (instruments.size() == instrumentIds.size()) {
+                    if (instruments.size() == expectedCount) {
                         instrumentsReceiver.onSuccess(instruments);
                     }
                 }
