@@ -167,15 +167,20 @@ public class OptionsChain {
             if (this == that)
                 return 0;
 
-            // Expiry is compared only when both sides have one; otherwise strike alone decides the
-            // order.
+            // A missing expiry sorts before any expiry; strikes of equal value are then ordered by
+            // scale.
             if (this.expiryDate != null && that.expiryDate != null) {
                 int comp = this.expiryDate.compareTo(that.expiryDate);
                 if (comp != 0)
                     return comp;
+            } else if (this.expiryDate != that.expiryDate) {
+                return this.expiryDate == null ? -1 : 1;
             }
 
-            return this.strikePrice.compareTo(that.strikePrice);
+            int comp = this.strikePrice.compareTo(that.strikePrice);
+            if (comp != 0)
+                return comp;
+            return Integer.compare(this.strikePrice.scale(), that.strikePrice.scale());
         }
     }
 
