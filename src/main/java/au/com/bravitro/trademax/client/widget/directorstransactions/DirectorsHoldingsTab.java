@@ -5,6 +5,7 @@ import au.com.bravitro.trademax.client.context.RequestHandle;
 import au.com.bravitro.trademax.client.domain.company.DirectorsHoldingsProxy;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.service.CompanyContext;
+import au.com.bravitro.trademax.client.support.cell.NumberStringCellFactory;
 import au.com.bravitro.trademax.client.support.cell.value.ObservableValueFactory;
 import au.com.bravitro.trademax.client.support.style.Styles;
 import au.com.bravitro.trademax.client.support.table.FixedConstrainedResizePolicy;
@@ -84,6 +85,7 @@ public class DirectorsHoldingsTab extends AbstractSubWidget {
         // rather than from its type.
         sharesHeldColumn.setStyle("-fx-alignment: CENTER-RIGHT;");
         Styles.alignHeaderRight(sharesHeldColumn);
+        sharesHeldColumn.setComparator(new NumberStringCellFactory.NumberStringComparator());
 
         dateHeldColumn.setCellValueFactory(new ObservableValueFactory<DirectorsHoldingsProxy, String>() {
             @Override
