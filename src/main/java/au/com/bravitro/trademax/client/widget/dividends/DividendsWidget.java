@@ -322,6 +322,10 @@ public class DividendsWidget extends AbstractWidgetWithInstrumentSearch {
     protected void onInstrumentChanged(Instrument instrument) {
         if (instrument == null) {
             setTitle(getWidgetType().getWidgetTitle());
+            if (requestHandle != null) {
+                requestHandle.cancel();
+                requestHandle = null;
+            }
             dividendsTable.setItems(FXCollections.observableArrayList());
         } else {
             String securityCode = instrument.getSecurityCode();
