@@ -175,7 +175,7 @@ public class ExternalHoldingWidget extends BorderPane {
 								return comp;
 							}
 
-							return -1;
+							return 0;
 						}
 					});
 
