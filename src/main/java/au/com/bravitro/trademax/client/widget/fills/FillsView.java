@@ -248,6 +248,7 @@ public class FillsView extends VBox
         SortedList<MDPFillAndInstrumentRow> sortedFills = new SortedList<>(filteredFills);
         sortedFills.comparatorProperty().bind(orderFillTable.comparatorProperty());
         orderFillTable.setItems(sortedFills);
+        updateRowFilterPredicate();
     }
 
     private void initTableColumns()
@@ -423,8 +424,9 @@ public class FillsView extends VBox
             {
                 row.updateFill(updatedFill);
                 // The map fires a change only if the stored value differs from the one already
-                // there. When it fires, the listener replaces the row in allFillsList so the
-                // filter and sort see it again.
+                // there, so the row is removed and put back. The listener then replaces the row
+                // in allFillsList so the filter and sort see it again.
+                allFills.remove(updatedFill.getId());
                 allFills.put(updatedFill.getId(), row);
             }
         }
@@ -432,9 +434,8 @@ public class FillsView extends VBox
 
     private void updateRowFilterPredicate()
     {
-        // A new predicate makes the FilteredList test every row again. Until the first call there
-        // is no predicate, so every row in allFillsList is shown, with no date, instrument or
-        // access check.
+        // A new predicate makes the FilteredList test every row again. The constructor makes the
+        // first call, so every row is checked from the start.
         filteredFills.setPredicate(new Predicate<MDPFillAndInstrumentRow>() {
             @Override
             public boolean test(MDPFillAndInstrumentRow mdpFillAndInstrumentRow)
