@@ -102,8 +102,10 @@ public class FillsWidget extends AbstractWidgetWithInstrumentSearch {
     @Override
     public void destroy() {
         super.destroy();
+        unsubscribeFills();
         if (view != null) {
             view.destroy();
+            view = null;
         }
         getSubTitleProperty().unbind();
     }
