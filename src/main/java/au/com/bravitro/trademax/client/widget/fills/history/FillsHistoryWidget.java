@@ -276,8 +276,16 @@ public class FillsHistoryWidget extends AbstractWidgetWithInstrumentSearch {
         if(proxies != null && proxies.size() > 0) {
             final AtomicInteger fillCount = new AtomicInteger(proxies.size());
             proxies.stream()
-                    .filter(Objects::nonNull)
-                    .filter(proxy -> proxy.instrumentIdProperty() != null)
+                    .filter(proxy -> {
+                        if (proxy != null && proxy.instrumentIdProperty() != null) {
+                            return true;
+                        }
+                        // A skipped proxy is still counted down, so it does not hold back the callback.
+                        if (fillCount.decrementAndGet() == 0) {
+                            completedCallback.call(result);
+                        }
+                        return false;
+                    })
                     .forEach(proxy -> {
                         InstrumentId instrumentId = InstrumentId.forId((Integer) proxy.instrumentIdProperty().getValue());
                         // A proxy without a resolvable instrument id is logged and skipped. It is
