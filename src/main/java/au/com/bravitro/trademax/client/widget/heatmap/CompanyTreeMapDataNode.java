@@ -38,12 +38,12 @@ public class CompanyTreeMapDataNode implements TreeMapValue {
             // Zero rather than null, so getWeight never dereferences null.
             this.marketCap.set(BigDecimal.ZERO);
         }
-        if (equilibriumPrice != null && closingPrice != null) {
+        if (equilibriumPrice != null && closingPrice != null && closingPrice.signum() != 0) {
             // The equilibrium price takes precedence over the last price. The result is a
             // percentage: (10.50 − 10.00) / 10.00 = 0.050000, which becomes 5.0000. A zero closing
-            // price throws ArithmeticException.
+            // price leaves the change null.
             this.change.set(equilibriumPrice.subtract(closingPrice).divide(closingPrice, 6, RoundingMode.HALF_UP).movePointRight(2));
-        } else if (lastPrice != null && closingPrice != null) {
+        } else if (lastPrice != null && closingPrice != null && closingPrice.signum() != 0) {
             this.change.set(lastPrice.subtract(closingPrice).divide(closingPrice, 6, RoundingMode.HALF_UP).movePointRight(2));
         } else {
             this.change.setValue(null);
