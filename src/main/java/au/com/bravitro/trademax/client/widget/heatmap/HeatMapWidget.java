@@ -104,7 +104,9 @@ public class HeatMapWidget extends AbstractWidget {
                         @Override
                         public void onSuccess(final HeatMapResponse<HeatMapBaselineData> response) {
                             buildTreeMapDataNodes(response.getData());
-                            view.getTreeMap().requestLayout();
+                            if (view != null) {
+                                view.getTreeMap().requestLayout();
+                            }
                             asAtDate.setValue(response.getAsAtTimestamp());
                             // The repeating refresh is scheduled once for each baseline load.
                             scheduleRefresh();
@@ -232,8 +234,11 @@ public class HeatMapWidget extends AbstractWidget {
             // leaf stays in the tree with no further updates.
             companyNodesByInstrumentId.put(companyInfo.getInstrumentId(), treeMapDataNode);
         }
-        // While hidden, the new tree is not handed to any view.
-        if (isShowing) {
+        // The new tree is kept so that viewWillShow can restore it. While hidden, it is not
+        // handed to any view.
+        this.rootNode = rootNode;
+        this.displayedRoot = rootNode;
+        if (view != null) {
             view.setData(rootNode, rootNode, minChange, maxChange);
         }
     }
