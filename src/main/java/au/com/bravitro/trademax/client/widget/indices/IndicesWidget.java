@@ -266,6 +266,7 @@ public class IndicesWidget extends AbstractWidget {
                             }
                         });
         instrumentHandles.put(index.getInstrumentId(), handle);
+        indices.add(index);
     }
 
     @Override
