@@ -174,6 +174,14 @@ public class UserMessagesWidget extends BorderPane {
 			
 			button.setGraphic(ComponentIcons.makeCloseIcon());
 			
+			button.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
+				@Override
+				public void handle(final MouseEvent mouseEvent) {
+					// Keep the click on the button from reaching the cell's own click handler.
+					mouseEvent.consume();
+				}
+			});
+			
 			return button;
 		}
 
