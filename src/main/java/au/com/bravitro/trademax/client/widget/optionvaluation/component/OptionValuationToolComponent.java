@@ -238,6 +238,7 @@ public class OptionValuationToolComponent extends StackPane {
 		daysToMaturity.setText("");
 
 		dividendsTable.getItems().clear();
+		keyDataOfSecurityCode = null;
 
 		// Null until the first option has loaded.
 		if (optionValuation != null)
@@ -303,6 +304,7 @@ public class OptionValuationToolComponent extends StackPane {
 	 * option's price data is in.
 	 */
 	public void showOption(final InstrumentCode optionInstrumentCode, final OptionValuationParameterSet optionValuationParameterSet, final InstrumentCode underlyingInstrumentCode) {
+		requestTokenFactory.take();
 		emptyState.visibleProperty().setValue(false);
 		emptyState.managedProperty().setValue(false);
 		optionDetails.visibleProperty().setValue(true);
