@@ -1205,6 +1205,7 @@ public class OrderPadView extends AbstractFXView<OrderPadPresenter> implements C
         price.setText("");
         units.setText("");
         undisclosed.setSelected(false);
+        iceberg.setSelected(false);
         displayedUnits.setText("");
         minimumExecutionQuantity.setText("");
         singleFillMinimumQuantity.setSelected(false);
@@ -1266,6 +1267,7 @@ public class OrderPadView extends AbstractFXView<OrderPadPresenter> implements C
         units.setText("");
         validity.setValue(null);
         undisclosed.setSelected(false);
+        iceberg.setSelected(false);
         displayedUnits.setText("");
         minimumExecutionQuantity.setText("");
         singleFillMinimumQuantity.setSelected(false);
