@@ -472,11 +472,14 @@ public class SuggestBoxOrderDestinationHelper {
             return Collections.emptyList();
         }
 
-        // Every market across all rows, regardless of destination. The destination listener still
-        // rebuilds markets on each change.
+        // Markets from the rows for the selected destination, or from every row when no
+        // destination is selected. The destination listener rebuilds markets on each change.
+        OrderDestinationTypeProxy destination = selectedOrderDestination.getValue();
         Set<ExchangeMarket> permittedExchangeMarkets = new HashSet<>();
         for (OrderPadOrderValuesProxy orderPadOrderValue : defaultValues.orderPadOrderValuesProperty()) {
-			permittedExchangeMarkets.add(orderPadOrderValue.getExchangeMarket());
+			if (destination == null || Objects.equals(destination, orderPadOrderValue.getOrderDestinationType())) {
+				permittedExchangeMarkets.add(orderPadOrderValue.getExchangeMarket());
+			}
 		}
 
         List<ExchangeMarket> sortedExchanges = new ArrayList<>(permittedExchangeMarkets);
