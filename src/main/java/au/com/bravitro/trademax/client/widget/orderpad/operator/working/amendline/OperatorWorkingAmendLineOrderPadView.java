@@ -258,7 +258,7 @@ public class OperatorWorkingAmendLineOrderPadView extends AbstractFXView<Operato
 				if (newValue) {
 					displayedUnits.setText("");
 				}
-				displayedUnits.setDisable(newValue);
+				displayedUnits.setDisable(newValue || !orderPadFieldRules.supportsDisplayedQuantity(orderDestination.getValue(), exchangeMarket.getValue(), orderType.getValue(), validity.getValue()));
 			}
 		});
 	}
