@@ -420,9 +420,9 @@ public class OperatorWorkingSubmitOrderPadView extends AbstractFXView<OperatorWo
                 validity.getValue());
         if (!supportsUndisclosed) {
             // Unselecting here fires the undisclosed listener, which re-enables displayedUnits
-            // after it was set above. The final enabled state of displayedUnits therefore depends
-            // on this order.
+            // after it was set above, so the displayed quantity rule is applied again afterwards.
             undisclosed.setSelected(false);
+            displayedUnits.setDisable(!supportsDisplayedQuantity);
         }
         undisclosed.setDisable(!supportsUndisclosed);
 
