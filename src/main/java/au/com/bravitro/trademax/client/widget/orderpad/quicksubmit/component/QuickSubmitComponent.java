@@ -21,6 +21,7 @@ import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.support.StyleClassUtils;
 import au.com.bravitro.trademax.client.support.fxmvp.FXBinder;
+import au.com.bravitro.trademax.client.support.subscription.SubscriptionHandle;
 import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
 import au.com.bravitro.trademax.client.support.suggest.SuggestBoxBuilder;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.ButtonState;
@@ -129,6 +130,8 @@ public class QuickSubmitComponent extends StackPane {
     private OrderDestinationTypeProxy destination;
 
     private Instrument instrument;
+
+    private SubscriptionHandle instrumentSubscriptionHandle;
 
     @Inject
     public QuickSubmitComponent(OrdersData ordersData,
@@ -276,6 +279,7 @@ public class QuickSubmitComponent extends StackPane {
     }
 
     private void onOrderSelected(OrderLite order) {
+        unsubscribeInstrument();
         // A null order returns every field to its empty state and drops the destination and
         // instrument.
         if (order == null) {
@@ -302,7 +306,7 @@ public class QuickSubmitComponent extends StackPane {
             if (instrumentId != null) {
                 // The instrument, and with it the currency options, is refreshed through the
                 // subscription callback rather than immediately.
-                instrumentSubscriptionManager.subscribe(instrumentId, (subscribedId, subscribedInstrument) -> onInstrumentUpdated(subscribedInstrument));
+                instrumentSubscriptionHandle = instrumentSubscriptionManager.subscribe(instrumentId, (subscribedId, subscribedInstrument) -> onInstrumentUpdated(subscribedInstrument));
             } else {
                 onInstrumentUpdated(null);
             }
@@ -554,10 +558,18 @@ public class QuickSubmitComponent extends StackPane {
         adviserTradingContext.workingSubmitOrderV2(p).fire(receiver);
     }
 
+    private void unsubscribeInstrument() {
+        if (instrumentSubscriptionHandle != null) {
+            instrumentSubscriptionHandle.unsubscribe();
+            instrumentSubscriptionHandle = null;
+        }
+    }
+
     /**
      * After this the suggest box fields are null, so the component cannot be used again.
      */
     public void destroy() {
+        unsubscribeInstrument();
         crossReferenceSuggestBox.destroy();
         validitySuggestBox.destroy();
         exchangeMarketSuggestBox.destroy();
