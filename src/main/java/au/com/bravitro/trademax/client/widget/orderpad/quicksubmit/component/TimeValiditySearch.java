@@ -167,13 +167,19 @@ public class TimeValiditySearch implements SuggestBoxSearch<TimeValidityAndExpir
                     // The parsed date keeps its midnight time; only month and year are replaced.
                     now.setTime(date);
                     int explicitDate = now.get(Calendar.DAY_OF_MONTH);
-                    // set the current year and month
+                    // set the current year and month, from day 1 so a short month does not roll over
+                    now.set(Calendar.DAY_OF_MONTH, 1);
                     now.set(Calendar.MONTH, currentMonth);
                     now.set(Calendar.YEAR, currentYear);
                     // if date specified was before the current date, treat it as next month
                     if (explicitDate < curdate) {
                         now.add(Calendar.MONTH, 1);
                     }
+                    // move on to the first month long enough to hold the typed day
+                    while (now.getActualMaximum(Calendar.DAY_OF_MONTH) < explicitDate) {
+                        now.add(Calendar.MONTH, 1);
+                    }
+                    now.set(Calendar.DAY_OF_MONTH, explicitDate);
                     return now.getTime();
                 }
                 else if (yearUnspecified) {
