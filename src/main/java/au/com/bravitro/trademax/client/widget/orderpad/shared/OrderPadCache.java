@@ -87,7 +87,7 @@ public class OrderPadCache {
         }
         else {
             final OrderPadData data = new OrderPadData();
-            final AccountSourceProxy accountSource = organisationId.getAccountSource();
+            final AccountSourceProxy accountSource = (organisationId != null) ? organisationId.getAccountSource() : null;
 
             final OrderPadContext orderPadContext = orderPadContextProvider.get();
             final SecurityContext securityContext = securityContextProvider.get();
