@@ -123,13 +123,14 @@ public class OrderDestinationHelper
     public void setPlaceHolderOrderValues(Instrument instrument, OrderDestinationTypeProxy orderDestination, ExchangeMarket exchangeMarket,
             String currencyCode, ClientOrderType clientOrderType, TimeValidityType timeValidityType)
     {
-        onInstrumentChanged(instrument);
         placeHolderValues = new PlaceHolderValues(orderDestination, exchangeMarket, currencyCode, clientOrderType, timeValidityType);
+        onInstrumentChanged(instrument);
     }
 
     public void onInstrumentChanged(Instrument instrument)
     {
         this.selectedInstrument = instrument;
+        updateCurrencyCode();
     }
 
     /**
