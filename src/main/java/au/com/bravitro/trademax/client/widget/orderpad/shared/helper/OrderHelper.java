@@ -66,6 +66,7 @@ public class OrderHelper {
 					});
 		} else {
 			view.getAccountName().textProperty().set("");
+			view.getAccountNumber().textProperty().set("");
 			view.getAccountDetails().textProperty().set("");
 		}
 	}
