@@ -642,14 +642,14 @@ public class TMCLegsWidget extends VBox {
 
         // only allow one leg per instrument ...
         boolean replaced = false;
+        LegRow replacedLeg = null;
         // The old leg is removed before the count, ratio and contract size checks. So replacing a
         // leg while MAX_LEGS are present is allowed, and those checks compare only against the
         // remaining legs.
         for (Iterator<LegRow> iterator = legsTable.getItems().iterator(); iterator.hasNext(); ) {
             LegRow leg = iterator.next();
             if (instrumentAndPriceData.getInstrument().equals(leg.getInstrument())) {
-                leg.priceProperty().removeListener(weakPriceChangeListener);
-                leg.dispose(); // since we remove it and will construct a new one
+                replacedLeg = leg; // disposed once the new one is constructed, restored if a check fails
                 iterator.remove();
                 replaced = true;
                 break;
@@ -667,12 +667,19 @@ public class TMCLegsWidget extends VBox {
 
         if (!wouldLegRatiosRemainValid(ratio)) {
             applyErrorStyle(legRatio, "Maximum 4:1 ratio exceeded");
+            restoreLeg(replacedLeg);
             return false;
         }
 
         if (!wouldContractSizeRemainValid(instrumentAndPriceData.getInstrument())) {
             applyErrorStyle(legId, "All derivative legs must have the same contract size");
+            restoreLeg(replacedLeg);
             return false;
+        }
+
+        if (replacedLeg != null) {
+            replacedLeg.priceProperty().removeListener(weakPriceChangeListener);
+            replacedLeg.dispose();
         }
 
         LegRow instrumentLeg = new LegRow(instrumentAndPriceData, subscriptionHandleRef);
@@ -700,6 +707,13 @@ public class TMCLegsWidget extends VBox {
         updateNettPrice();
 
         return true;
+    }
+
+    private void restoreLeg(LegRow leg) {
+        if (leg != null) {
+            legsTable.getItems().add(leg);
+            Collections.sort(legsTable.getItems());
+        }
     }
 
     /*
