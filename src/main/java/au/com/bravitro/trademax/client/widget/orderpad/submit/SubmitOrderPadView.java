@@ -353,7 +353,6 @@ public class SubmitOrderPadView extends AbstractFXView<SubmitOrderPadPresenter> 
         boolean supportsPreferenceOnly = orderPadFieldRules.supportsPreferenceOnly(orderDestination, exchangeMarket,
                 selectedValue);
         if (!supportsPreferenceOnly) {
-            preferenceOnly.setText("");
             preferenceOnly.setSelected(false);
         }
         preferenceOnly.setDisable(!supportsPreferenceOnly);
