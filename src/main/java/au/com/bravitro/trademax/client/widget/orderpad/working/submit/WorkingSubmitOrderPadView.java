@@ -197,12 +197,15 @@ public class WorkingSubmitOrderPadView extends AbstractFXView<WorkingSubmitOrder
             public void changed(final ObservableValue<? extends Boolean> observableValue, final Boolean aBoolean, final Boolean newValue)
             {
                 // When undisclosed is checked, the displayed units are emptied and locked. When it
-                // is unchecked, the field is only re-enabled and stays empty.
+                // is unchecked, the field is re-enabled only if the rules allow it, and stays empty.
                 if (newValue)
                 {
                     displayedUnits.setText("");
                 }
-                displayedUnits.setDisable(newValue);
+                displayedUnits.setDisable(newValue || !orderPadFieldRules.supportsDisplayedQuantity(orderDestination.getValue()
+                        , exchangeMarket.getValue()
+                        , orderType.getValue()
+                        , validity.getValue()));
             }
         });
     }
@@ -428,7 +431,7 @@ public class WorkingSubmitOrderPadView extends AbstractFXView<WorkingSubmitOrder
         {
             displayedUnits.setText("");
         }
-        displayedUnits.setDisable(!newIsVisible);
+        displayedUnits.setDisable(!newIsVisible || undisclosed.isSelected());
 
 
         newIsVisible = orderPadFieldRules.supportsUndisclosed(selectedOrderDestination
@@ -472,7 +475,6 @@ public class WorkingSubmitOrderPadView extends AbstractFXView<WorkingSubmitOrder
 
         if (!newIsVisible)
         {
-            preferenceOnly.setText("");
             preferenceOnly.setSelected(false);
         }
         preferenceOnly.setDisable(!newIsVisible);
