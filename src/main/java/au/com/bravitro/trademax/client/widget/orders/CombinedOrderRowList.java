@@ -179,7 +179,7 @@ public class CombinedOrderRowList extends ObservableListWrapper<CombinedOrderRow
             };
             orderRemoveHandlers.put(order, ListenerUtils.addListener(order.marketOrdersProperty(), marketOrdersListener));
             final CombinedOrderRow orderRow = new CombinedOrderRow(order);
-            backingList.add(orderRow);
+            add(orderRow);
             for (MarketOrder marketOrder : order.marketOrdersProperty()) {
                 addMarketOrder(marketOrder, order);
             }
@@ -187,7 +187,7 @@ public class CombinedOrderRowList extends ObservableListWrapper<CombinedOrderRow
     }
 
     private void removeMarketOrder(final CombinedOrderRow row) {
-        backingList.remove(row);
+        remove(row);
         removeMarketOrderListener(row.getMarketOrder());
     }
 
@@ -198,16 +198,16 @@ public class CombinedOrderRowList extends ObservableListWrapper<CombinedOrderRow
             // Adds or removes the row as onMarket changes. A null value counts as off market.
             final ChangeListener<Boolean> onMarketListener = (observableValue, previousOnMarket, onMarket) -> {
                 if (onMarket != null && onMarket.booleanValue()) {
-                    backingList.add(row);
+                    add(row);
                 } else {
-                    backingList.remove(row);
+                    remove(row);
                 }
                 sort();
             };
             marketOrderRemoveHandlers.put(marketOrder, ListenerUtils.addListener((ObservableValue) marketOrder.onMarketProperty(), onMarketListener));
             // Initially only market orders that are on market get a row.
             if (marketOrder.isOnMarket()) {
-                backingList.add(row);
+                add(row);
             }
         }
     }
@@ -227,7 +227,7 @@ public class CombinedOrderRowList extends ObservableListWrapper<CombinedOrderRow
             }
         }
         // Drops each removed order's own row and all of its market-order rows.
-        backingList.removeIf(row -> removed.contains(row.getOrder()));
+        removeIf(row -> removed.contains(row.getOrder()));
     }
 
     private void removeOrderListener(final Order order) {
