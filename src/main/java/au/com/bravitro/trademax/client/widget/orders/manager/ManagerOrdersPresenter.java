@@ -36,6 +36,9 @@ import javafx.collections.ObservableList;
  */
 public class ManagerOrdersPresenter extends AbstractOrdersTabPresenter<ManagerOrdersPresenter, ManagerOrdersView> {
 
+    /** Counts order selections so that responses for an earlier selection are ignored. */
+    private int orderSelectionCount;
+
     /**
      * Creates a new instance of this class.
      *
@@ -72,6 +75,7 @@ public class ManagerOrdersPresenter extends AbstractOrdersTabPresenter<ManagerOr
         // Clear first, so the previous order's messages do not stay on screen while the request
         // runs or when the selection is cleared. A null order only clears and sends no request.
         getView().setCurrentInstructionMessages(Collections.emptyList());
+        final int selection = ++orderSelectionCount;
         if (order != null) {
             // The request is keyed by versioned entity id and answered asynchronously, so the view
             // is filled later by the receiver, not by this method.
@@ -79,6 +83,9 @@ public class ManagerOrdersPresenter extends AbstractOrdersTabPresenter<ManagerOr
                             .fire(new AbstractReceiver<List<OrderInstructionMessageBeanProxy>>() {
                                 @Override
                                 public void onSuccess(List<OrderInstructionMessageBeanProxy> response) {
+                                    if (selection != orderSelectionCount) {
+                                        return;
+                                    }
                                     getView().setCurrentInstructionMessages(response);
                                 }
 
@@ -87,6 +94,9 @@ public class ManagerOrdersPresenter extends AbstractOrdersTabPresenter<ManagerOr
                                     // A failed request shows an empty list, just like an order
                                     // with no instruction messages. The failure itself is not
                                     // reported to the user here.
+                                    if (selection != orderSelectionCount) {
+                                        return;
+                                    }
                                     getView().setCurrentInstructionMessages(Collections.emptyList());
                                 }
                             });
