@@ -240,6 +240,8 @@ public class OperatorOrdersPresenter extends AbstractOrdersTabPresenter<Operator
         }
     }
 
+    private int instructionRequest;
+
     /**
      * Clears the messages first so the previous order's messages are not shown while the request
      * is pending. A null selection leaves the list empty.
@@ -247,6 +249,7 @@ public class OperatorOrdersPresenter extends AbstractOrdersTabPresenter<Operator
     public void orderSelected(Order order) {
 
         getView().setCurrentInstructionMessages(Collections.<OrderInstructionMessageBeanProxy> emptyList());
+        final int request = ++instructionRequest;
 
         if (order != null) {
 
@@ -256,7 +259,9 @@ public class OperatorOrdersPresenter extends AbstractOrdersTabPresenter<Operator
                         @Override
                         public void onSuccess(List<OrderInstructionMessageBeanProxy> response) {
 
-                            getView().setCurrentInstructionMessages(response);
+                            if (request == instructionRequest) {
+                                getView().setCurrentInstructionMessages(response);
+                            }
                         }
 
                         @Override
@@ -264,7 +269,9 @@ public class OperatorOrdersPresenter extends AbstractOrdersTabPresenter<Operator
 
                             // On failure, an empty list is shown rather than keeping messages from
                             // an earlier order.
-                            getView().setCurrentInstructionMessages(Collections.<OrderInstructionMessageBeanProxy> emptyList());
+                            if (request == instructionRequest) {
+                                getView().setCurrentInstructionMessages(Collections.<OrderInstructionMessageBeanProxy> emptyList());
+                            }
                         }
 
                     });
