@@ -457,7 +457,7 @@ public class OperatorWorkingClaimedOrdersView extends AbstractOrdersTabView<Oper
                 @Override
                 protected boolean computeValue() {
                     if (!selectedValue.readyForInstructionProperty().getValue()) {
-                        return false;
+                        return true;
                     }
                     final BigDecimal unitsInMarket = selectedValue.unitsInMarketProperty().getValue();
                     final BigDecimal units = selectedValue.unitsProperty().getValue();
@@ -488,7 +488,7 @@ public class OperatorWorkingClaimedOrdersView extends AbstractOrdersTabView<Oper
 
                 @Override
                 protected boolean computeValue() {
-                    if (selectedValue.readyForInstructionProperty().getValue() && selectedValue.unitsInMarketProperty().getValue().signum() <= 0) {
+                    if (selectedValue.readyForInstructionProperty().getValue() && selectedValue.unitsInMarketProperty().getValue() != null && selectedValue.unitsInMarketProperty().getValue().signum() <= 0) {
                         return false;
                     }
                     return true;
