@@ -575,7 +575,7 @@ public class WorkingOrdersPresenter extends AbstractFXPresenter<WorkingOrdersVie
 			if ((exchangeMarket == ExchangeMarket.ASX) || (exchangeMarket == ExchangeMarket.CXA)) {
 				if (newSelection.getInstrument() != null) {
 					boolean isActiveOnAU = newSelection.getInstrument().isActiveOnExchangeMarket(ExchangeMarket.AU, currencyCode);
-					fireASXOrCXAInstrumentCodeSelected(isActiveOnAU, newSelection.getInstrumentId(), exchangeMarket, currencyCode);
+					fireASXOrCXAInstrumentCodeSelected(isActiveOnAU, instrumentId, exchangeMarket, currencyCode);
 				} else {
 					final InstrumentId finalInstrumentId = instrumentId;
 					clientContextProvider.get().isInstrumentCodeActive(instrumentId.getId(), ExchangeMarket.AU, currencyCode).fire(new AbstractReceiver<Boolean>() {
