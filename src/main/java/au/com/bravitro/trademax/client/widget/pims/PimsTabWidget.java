@@ -245,12 +245,12 @@ public abstract class PimsTabWidget {
     public ContextMenuBinding(ObservableValue<T> property, ContextMenuBindingAdapter<T> adapter) {
       this.property = property;
       this.adapter = adapter;
-      this.bind(property);
+      this.bind(property, accountProperty, linkedAccountProperty);
     }
 
     @Override
     public void dispose() {
-      unbind(property);
+      unbind(property, accountProperty, linkedAccountProperty);
     }
 
     @Override
