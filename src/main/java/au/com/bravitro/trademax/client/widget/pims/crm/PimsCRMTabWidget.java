@@ -58,6 +58,7 @@ public class PimsCRMTabWidget extends PimsTabWidget
 	private final PresenterFactory presenterFactory;
 
 	private AccountIdProxy lastAccountId;
+	private RequestToken searchToken;
 
 	@Inject
 	public PimsCRMTabWidget(RequestTokenFactory requestTokenFactory,
@@ -102,6 +103,7 @@ public class PimsCRMTabWidget extends PimsTabWidget
 		// All three responses below are applied only while this token is current. Results from an
 		// earlier search are dropped instead of overwriting newer data.
 		final RequestToken token = requestTokenFactory.take();
+		searchToken = token;
 
 		// Old data is blanked first, so the widgets stay empty until the new responses arrive.
 		clear();
@@ -220,9 +222,10 @@ public class PimsCRMTabWidget extends PimsTabWidget
 								@Override
 								public void onSaveSuccess(String interest)
 								{
-									// A fresh token is taken at save time, because the token from
-									// the original search may no longer be current.
-									loadClientInterests(accountId, requestTokenFactory.take());
+									// The reload shares the current search's token, and runs only
+									// while the edited account is still the one searched.
+									if (accountId.equals(lastAccountId))
+										loadClientInterests(accountId, searchToken);
 								}
 							})
 							.start(getNode());
