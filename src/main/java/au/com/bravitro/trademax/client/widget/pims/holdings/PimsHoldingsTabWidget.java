@@ -116,6 +116,8 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
     private final WidgetContextFactory widgetContextFactory;
     // Last searched value:
     private AccountIdProxy lastAccountId;
+    // Token of the latest search, read when its holdings are built:
+    private RequestToken searchToken;
 
     private TableView<?> selectedTable;
     private ObjectBinding<BigDecimal> totalMarketValueBinding;
@@ -539,6 +541,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
         {
             // ignore results if we have been cancelled
             final RequestToken token = requestTokenFactory.take();
+            searchToken = token;
 
             // Search holdings, once complete also update totals
             PimsContext pimsContext = pimsContextProvider.get();
@@ -613,6 +616,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
     {
         // Clear/Dispose existing data:
         disposeValuedEquityHoldings();
+        final RequestToken token = searchToken;
 
         if (response != null)
         {
@@ -653,7 +657,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                                                         // produced a row, e.g. 3 of 3. Until then it stays
                                                                         // as cleared above. An empty response runs no
                                                                         // callback, so the table simply stays cleared.
-                                                                        if (valuedEquityHoldings.size() == response.size())
+                                                                        if (valuedEquityHoldings.size() == response.size() && token.isCurrent())
                                                                         {
                                                                             // All subscriptions received, now we may display
                                                                             displayInTable(equityHoldingsTable, valuedEquityHoldings);
@@ -667,7 +671,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                                 // price data, so it still counts towards the total.
                                                 valuedEquityHoldings.add(new PimsValuedEquityHolding(subscriptionHandleRef, null, equityHolding));
 
-                                                if (valuedEquityHoldings.size() == response.size())
+                                                if (valuedEquityHoldings.size() == response.size() && token.isCurrent())
                                                 {
                                                     // All subscriptions received, now we may display
                                                     displayInTable(equityHoldingsTable, valuedEquityHoldings);
@@ -725,6 +729,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
     {
         // Clear/Dispose existing data:
         disposeValuedOptionHoldings();
+        final RequestToken token = searchToken;
 
         if (response != null)
         {
@@ -757,7 +762,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                                                     {
                                                                         valuedOptionHoldings.add(new PimsValuedOptionHolding(subscriptionHandleRef, instrumentPriceData, optionHolding));
 
-                                                                        if (valuedOptionHoldings.size() == response.size())
+                                                                        if (valuedOptionHoldings.size() == response.size() && token.isCurrent())
                                                                         {
                                                                             // All subscriptions received, now we may display
                                                                             displayInTable(optionHoldingsTable, valuedOptionHoldings);
@@ -769,7 +774,7 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                             {
                                                 valuedOptionHoldings.add(new PimsValuedOptionHolding(subscriptionHandleRef, null, optionHolding));
 
-                                                if (valuedOptionHoldings.size() == response.size())
+                                                if (valuedOptionHoldings.size() == response.size() && token.isCurrent())
                                                 {
                                                     // All subscriptions received, now we may display
                                                     displayInTable(optionHoldingsTable, valuedOptionHoldings);
