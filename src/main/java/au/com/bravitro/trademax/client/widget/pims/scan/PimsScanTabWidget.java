@@ -475,11 +475,12 @@ public class PimsScanTabWidget extends PimsTabWidget {
             // Order rows carry no equity flag, so equity starts as true and is overwritten when
             // the isOption lookup answers. The object is changed in place, so property listeners
             // are not told again.
-            selectionDetailsProperty.setValue(new SelectionDetails(newValue.organisationCodeProperty().getValue(), newValue.accountCodeProperty().getValue(), newValue.optionAccountCodeProperty().getValue(), newValue.securityCodeProperty().getValue(), newValue.unitsProperty().getValue(), true));
+            final SelectionDetails details = new SelectionDetails(newValue.organisationCodeProperty().getValue(), newValue.accountCodeProperty().getValue(), newValue.optionAccountCodeProperty().getValue(), newValue.securityCodeProperty().getValue(), newValue.unitsProperty().getValue(), true);
+            selectionDetailsProperty.setValue(details);
             clientContextProvider.get().isOption(Exchange.ASX, newValue.securityCodeProperty().get()).fire(new AbstractReceiver<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isOption) {
-                    selectionDetailsProperty.getValue().setEquity(!isOption);
+                    details.setEquity(!isOption);
                 }
             });
         } else {
