@@ -83,10 +83,11 @@ public class ResetPasswordPresenter extends AbstractDialogFXPresenter<ResetPassw
 
             @Override
             public void onFailure(Throwable cause) {
-                // A failed connect is only logged: the handler is never called, so the user sees
-                // no error and the channel is not closed here.
+                // A failed connect is logged and reported to the user: the handler is never called,
+                // and the channel is not closed here.
                 logger.log(Level.WARNING, new StringBuilder().append("Failed to request reset password request type ")
                         .append(type).toString(), cause);
+                showErrorMessage("Failed to connect to server, please try again later or contact Administrator.");
             }
         });
     }
