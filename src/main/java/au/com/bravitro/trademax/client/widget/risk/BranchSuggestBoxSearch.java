@@ -101,7 +101,7 @@ public class BranchSuggestBoxSearch implements SuggestBoxSearch<BranchProxy> {
 			String branchCode = adviserCodeProxy.branchIdProperty().getValue().branchCodeProperty().getValue();
 			float weight = 0;
 			
-			if (branchCode.toLowerCase().startsWith(query)) {
+			if (branchCode.toLowerCase().startsWith(query.toLowerCase())) {
 				weight = (float) query.length() / (float) branchCode.length();
 			}
 			
