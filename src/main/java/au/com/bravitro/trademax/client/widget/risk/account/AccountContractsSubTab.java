@@ -97,13 +97,17 @@ public class AccountContractsSubTab implements HasNode {
         AccountSourceProxy type = accountId != null ? accountId.getAccountSource() : null;
         if (type == AccountSourceProxy.SUMMIT)
         {
-            // Nothing here puts a removed table back, so once a table is removed it stays out of
-            // the container for the life of this tab.
+            // The other back office's table is removed, and this one is put back if an earlier
+            // account removed it.
             tableContainer.getChildren().remove(pimsContractsTable);
+            if (!tableContainer.getChildren().contains(summitContractsTable))
+                tableContainer.getChildren().add(summitContractsTable);
         }
         else if (type == AccountSourceProxy.PIMS_SHARES || type == AccountSourceProxy.PIMS_DCA)
         {
             tableContainer.getChildren().remove(summitContractsTable);
+            if (!tableContainer.getChildren().contains(pimsContractsTable))
+                tableContainer.getChildren().add(pimsContractsTable);
         }
         else
         {
