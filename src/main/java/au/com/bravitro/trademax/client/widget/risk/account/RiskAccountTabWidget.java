@@ -351,6 +351,9 @@ public class RiskAccountTabWidget extends RiskTabWidget {
             final AccountProxy account = selectedAccountProperty().getValue();
 
             Integer quantity = reshapeTransaction.fullNetQuantityProperty().getValue();
+            if (quantity == null) {
+                return null;
+            }
             // Unlike the position menu, a reshape transaction already describes the trade to make,
             // so its own sign picks the side: -50 is SELL 50 and 50 is BUY 50.
             final SideTypeProxy side = quantity < 0 ? SideTypeProxy.SELL : SideTypeProxy.BUY;
