@@ -920,6 +920,7 @@ public class RiskExposureTabWidget extends RiskTabWidget {
             linkedAccountsSubTab.setData(completeAccountExposure.getLinkedAccounts());
             grossEquityPositionsSubTab.setData(completeAccountExposure.getGrossEquityPositions());
         } else {
+            openPositionsSubTab.setData(Collections.<RiskPositionProxy>emptyList());
             combinedCommoditySubTab.setData(Collections.<RiskProductResultsProxy>emptyList());
             riskArraySubTab.setData(Collections.<RiskProductResultsProxy>emptyList());
             collateralLodgedSubTab.setData(Collections.emptyList());
