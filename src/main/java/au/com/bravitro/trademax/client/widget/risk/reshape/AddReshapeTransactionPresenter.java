@@ -271,12 +271,13 @@ public class AddReshapeTransactionPresenter extends AbstractDialogFXPresenter<Ad
         // request. Only the success path below enables it again.
         getView().setSubmitButtonDisabled(true);
 
-        // Runs asynchronously. The callback reads selectedInstrument when the response arrives,
-        // not when submit was pressed.
-        riskContextProvider.get().getOptionPriceDataFromCurrentParameters(selectedInstrument.getInstrumentId().getId())
+        // Runs asynchronously. The callback uses the instrument selected when submit was pressed.
+        final Instrument submittedInstrument = selectedInstrument;
+        riskContextProvider.get().getOptionPriceDataFromCurrentParameters(submittedInstrument.getInstrumentId().getId())
                 .fire(new AbstractReceiver<OptionPriceDataProxy>() {
                     @Override
                     public void onSuccess(OptionPriceDataProxy optionPriceData) {
+                        Instrument selectedInstrument = submittedInstrument;
 
                         String securityCode = selectedInstrument.getSecurityCode();
                         // Security codes shorter than three characters are never flagged.
