@@ -452,7 +452,13 @@ public class EditStressConditionsWidget extends VBox {
 
   public void setReadOnly(boolean readOnly) {
     addComponentButton.setDisable(readOnly);
-    deleteConditionButton.setDisable(readOnly);
+    deleteConditionButton.disableProperty().unbind();
+    if (readOnly) {
+      deleteConditionButton.setDisable(true);
+    } else {
+      deleteConditionButton.disableProperty()
+        .bind(Bindings.isNull(stressConditionsTable.getSelectionModel().selectedItemProperty()));
+    }
     conditionLevel.setDisable(readOnly);
     priceChange.setDisable(readOnly);
     volatilityChange.setDisable(readOnly);
