@@ -104,8 +104,7 @@ public class MarginParametersWidget extends VBox {
                 return o1.commodityCodeProperty().getValue().compareTo(o2.commodityCodeProperty().getValue());
             }
         });
-        // setAll copies the sorted entries into the table's list. Rows added later reach only the
-        // table, not the scenario.
+        // setAll copies the sorted entries into the table's list.
         parametersTable.getItems().setAll(marginParametersBeans);
     }
 
@@ -137,9 +136,10 @@ public class MarginParametersWidget extends VBox {
         presenterFactory.getEditMarginParametersPresenter(null, new EditMarginParametersPresenter.MarginParametersUpdatedCallback() {
             @Override
             public void onSaved(StressTestMarginParametersBeanProxy savedMarginParameters) {
-                // New rows are appended at the end, unsorted, and are not added to the scenario's
+                // New rows are appended at the end, unsorted, to both the table and the scenario's
                 // margin parameters.
                 parametersTable.getItems().add(savedMarginParameters);
+                stressTest.marginParametersProperty().add(savedMarginParameters);
             }
         }).start(this);
     }
