@@ -557,6 +557,9 @@ public class RiskStressTabWidget extends RiskTabWidget {
      */
     @FXML
     public void clearResults(ActionEvent actionEvent) {
+        if (requestHandle != null) {
+            requestHandle.cancel();
+        }
         organisation.setValue(organisation.getItems().size() > 1 ? null : organisation.getItems().get(0));
         organisation.setDisable(false);
         branch.clear();
