@@ -520,8 +520,8 @@ public class StressTestListWidget extends VBox {
     public void onStressTestFinishedEvent(RiskStressTestFinishedEvent event) {
         // Only tests present in this list are reloaded; ids of other tests are ignored.
         final int stressTestId = event.getStressTestId();
-        // The position is taken before the reload is requested, and the reply is written to that
-        // position.
+        // The position is looked up again when the reply arrives, because the list may have
+        // changed while the request was pending.
         final int index = getIndexOfStressTestId(stressTestId);
         if (index >= 0) {
             riskContextProvider.get()
@@ -530,8 +530,12 @@ public class StressTestListWidget extends VBox {
 
                     @Override
                     public void onSuccess(StressTestBeanProxy response) {
+                        int currentIndex = getIndexOfStressTestId(stressTestId);
+                        if (currentIndex < 0) {
+                            return;
+                        }
                         StressTestTableRow row = new StressTestTableRow(stressTestStatusMap, response);
-                        stressTestsTable.getItems().set(index, row);
+                        stressTestsTable.getItems().set(currentIndex, row);
                         stressTestsTable.getSelectionModel().select(row);
                         // The conditions table is refilled here as well, since it still holds the
                         // conditions of the old proxy.
