@@ -73,7 +73,7 @@ public class StressTestsWidget extends TabPane {
 				canUpdateLibraryTests, true);
 		library2TestsWidget.init(eventBus, riskContextProvider,
 				widgetProgress, messageBox, presenterFactory, stressTestRunner,
-				StressTestType.LIBRARY_2, canUpdateLibraryTests,
+				StressTestType.LIBRARY_2, canUpdateLibrary2Tests,
 				canUpdateLibrary2Tests, true);
 		marginParametersWidget.init(eventBus, presenterFactory, stressTestRunner,
 				SecurityUtils.getSubject().isPermitted(ClientPermission.RISK_EDIT_PSR_VSR));
