@@ -201,9 +201,8 @@ public class StressedExposureExporter {
 		this.nlvCallbacks.add(new Callback<Row, Object>() {
 			@Override
 			public Object call(Row row) {
-				// Returns null for every row, so the seventh NLV column carries no value from the
-				// row.
-				return null;
+				// The seventh NLV column carries the row's ledger balance.
+				return row.getSummaryRow().ledgerBalanceProperty().getValue();
 			}
 		});
 		this.nlvCallbacks.add(new Callback<Row, Object>() {
