@@ -263,6 +263,7 @@ public class RoaHistoryView extends AbstractFXView<RoaHistoryPresenter>{
 				}
 			}
 		};
+		criteriaProxy.accountIdProperty().addListener(accountIdListener);
 
 		removeAdviserCodeListeners(criteriaProxy);
 		adviserCodeListener = new ChangeListener<AdviserCodeProxy>(){
