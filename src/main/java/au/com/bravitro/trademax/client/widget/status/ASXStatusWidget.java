@@ -163,7 +163,7 @@ public class ASXStatusWidget extends ExchangeMarketStatusWidget {
 		// text shows OPEN and the colour is amber. With CLOSE and OPEN the result is green,
 		// because grey needs both extremes to be grey. With no states, both are UNKNOWN.
 		ASXMarketState stateWithHighestPriority = asxMarketStates.stream().min(Comparator.comparingInt(ASXMarketState::getPriority)).orElse(ASXMarketState.UNKNOWN);
-		ASXMarketState stateWithLowestPriority = asxMarketStates.stream().max(Comparator.comparingInt(ASXMarketState::getPriority)).orElse(ASXMarketState.UNKNOWN);
+		ASXMarketState stateWithLowestPriority = asxMarketStates.stream().filter(state -> state != ASXMarketState.UNKNOWN).max(Comparator.comparingInt(ASXMarketState::getPriority)).orElse(ASXMarketState.UNKNOWN);
 
 		String cssClass = COLOUR_GREEN;
 		if (isAmberState(stateWithLowestPriority)) {
