@@ -31,10 +31,15 @@ abstract class ExchangeMarketStatusWidget extends Button {
   private final EventBus eventBus;
 
   /**
-   * Always passes showDisconnected as true, so a later disconnect repeats its notice whatever the
-   * constructor flag was.
+   * Whether a disconnect repeats its notice, as given to the constructor.
    */
-  private final ChangeListener<Boolean> emsListener = (arg0, oldValue, newValue) -> updateConnectionStatus(newValue, true);
+  private boolean showDisconnected;
+
+  /**
+   * Passes the constructor's showDisconnected flag, so a later disconnect repeats its notice only
+   * when asked to.
+   */
+  private final ChangeListener<Boolean> emsListener = (arg0, oldValue, newValue) -> updateConnectionStatus(newValue, showDisconnected);
 
   /**
    * Repeats the disconnected notification while the market is disconnected.
@@ -42,6 +47,7 @@ abstract class ExchangeMarketStatusWidget extends Button {
   protected final Timeline disconnectedNotificationTimeline;
 
   ExchangeMarketStatusWidget(final MarketData marketData, final EventBus eventBus, final ExchangeMarket exchangeMarket, final boolean showDisconnected, final TradeMaxWindow tradeMaxWindow, final WidgetContextFactory widgetContextFactory) {
+    this.showDisconnected = showDisconnected;
     this.eventBus = eventBus;
     this.exchangeMarket = exchangeMarket;
     this.marketData = marketData;
