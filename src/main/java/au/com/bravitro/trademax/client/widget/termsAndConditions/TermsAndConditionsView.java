@@ -7,6 +7,9 @@ import au.com.bravitro.trademax.client.support.fxmvp.FXBinder;
 
 import com.google.inject.Inject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -21,16 +24,19 @@ import javafx.scene.layout.VBox;
 public class TermsAndConditionsView extends AbstractFXView<TermsAndConditionsPresenter> {
   @FXML private VBox vbox;
   private ObservableList<TermsAndConditionsProxy> list = FXCollections.observableArrayList();
+  private final List<Hyperlink> links = new ArrayList<Hyperlink>();
     
   @Inject
   public TermsAndConditionsView(final DesktopIntegration desktopIntegration) {
     initWidget(FXBinder.createAndBindUi(this));
     vbox.setAlignment(Pos.CENTER);
-    // Each change adds a link to vbox for every element currently in the list, not just the
-    // changed ones. Links are never removed from vbox.
+    // Each change replaces the previously added links in vbox with a link for every element
+    // currently in the list, not just the changed ones.
     list.addListener(new ListChangeListener<TermsAndConditionsProxy>() {
         @Override
         public void onChanged(final ListChangeListener.Change<? extends TermsAndConditionsProxy> change) {
+          vbox.getChildren().removeAll(links);
+          links.clear();
           for (final TermsAndConditionsProxy termsAndConditionsProxy : change.getList()) {
             Hyperlink hyperlink = new Hyperlink(termsAndConditionsProxy.getName());
             hyperlink.setText(termsAndConditionsProxy.getName());
@@ -44,6 +50,7 @@ public class TermsAndConditionsView extends AbstractFXView<TermsAndConditionsPre
             // Indents each link 5px from the left.
             VBox.setMargin(hyperlink, new Insets(0.0, 0.0, 0.0, 5.0));
             vbox.getChildren().add(hyperlink);
+            links.add(hyperlink);
           }
         }
       });
