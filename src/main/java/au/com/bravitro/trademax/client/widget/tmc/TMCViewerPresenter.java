@@ -36,6 +36,7 @@ public class TMCViewerPresenter extends AbstractDialogFXPresenter<TMCViewerView>
     private Instrument instrument;
     private SubscriptionHandle subscriptionHandle;
     private List<InstrumentLegWithInstrument> legsWithInstrument;
+    private final List<Reference<SubscriptionHandle>> subscriptionHandleRefs = new ArrayList<>();
 
     @Inject
     public TMCViewerPresenter(TMCViewerView view, SceneFactory sceneFactory, InstrumentSubscriptionManager instrumentSubscriptionManager,
@@ -88,7 +89,13 @@ public class TMCViewerPresenter extends AbstractDialogFXPresenter<TMCViewerView>
                 instrumentLegWithInstrument.dispose();
             }
             legsWithInstrument = null;
+        } else {
+            // No rows were handed over yet, so release the combination and leg subscriptions directly.
+            for (Reference<SubscriptionHandle> handleRef : subscriptionHandleRefs) {
+                handleRef.get().unsubscribe();
+            }
         }
+        subscriptionHandleRefs.clear();
     }
 
     public void quoteTMC() {
@@ -118,9 +125,9 @@ public class TMCViewerPresenter extends AbstractDialogFXPresenter<TMCViewerView>
 
     /**
      * Opens one subscription for the combination and one for each leg, and adds a row to result as
-     * each callback fires. The combination row has a null leg. Rows are added in arrival order,
-     * not leg order. The receiver is only called from a leg callback, once the count reaches legs
-     * plus one; for example, 3 legs need 4 rows.
+     * each callback fires. The combination row has a null leg and is always kept first. Leg rows are
+     * added in arrival order, not leg order. The receiver is called from whichever callback brings
+     * the count to legs plus one; for example, 3 legs need 4 rows.
      */
     private void subscribeToAll(Instrument instrument, final Receiver<List<InstrumentLegWithInstrument>> receiver) {
         final List<InstrumentLeg> instrumentLegs = instrument.getLegs();
@@ -133,9 +140,14 @@ public class TMCViewerPresenter extends AbstractDialogFXPresenter<TMCViewerView>
             public void subscribed(InstrumentId instrumentId, Instrument instrument) {
                 // Price data is always requested in AUD.
                 InstrumentPriceDataLazy priceData = new InstrumentPriceDataLazy(instrumentPriceDataSubscriptionManager, instrumentId, convertToExchangeMarket(instrument.getExchange()), "AUD");
-                result.add(new InstrumentLegWithInstrument(baseSubscriptionHandleRef, null, instrument, priceData));
+                result.add(0, new InstrumentLegWithInstrument(baseSubscriptionHandleRef, null, instrument, priceData));
+                // every leg plus the combination itself has arrived
+                if (result.size() == (instrumentLegs.size() + 1)) {
+                    receiver.onSuccess(result);
+                }
             }
         }));
+        subscriptionHandleRefs.add(baseSubscriptionHandleRef);
         for (final InstrumentLeg instrumentLeg : instrumentLegs) {
             final Reference<SubscriptionHandle> subscriptionHandleRef = new Reference<>();
             // Each leg gets its own holder, so disposing one row releases only that leg's
@@ -151,6 +163,7 @@ public class TMCViewerPresenter extends AbstractDialogFXPresenter<TMCViewerView>
                     }
                 }
             }));
+            subscriptionHandleRefs.add(subscriptionHandleRef);
         }
     }
 
