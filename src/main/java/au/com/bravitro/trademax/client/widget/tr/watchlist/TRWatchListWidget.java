@@ -192,7 +192,7 @@ public class TRWatchListWidget extends AbstractWidget {
 				// now on are also picked up.
 				newValue.ricsProperty().addListener(currentWatchListItemsListener);
 
-				addItems(newValue.ricsProperty().get());
+				addItems(new ArrayList<String>(newValue.ricsProperty().get()));
 
 				watchlistNameProperty.bind(newValue.nameProperty());
 
@@ -245,7 +245,9 @@ public class TRWatchListWidget extends AbstractWidget {
 			if (currentWatchList.get() == internalWatchList) {
 				// Search text is taken as a single RIC. Only searches into the internal list mark
 				// it as modified, which is what triggers the warning when switching away.
-				internalWatchList.ricsProperty().addAll(rics);
+				if (!internalWatchList.ricsProperty().contains(searchText)) {
+					internalWatchList.ricsProperty().addAll(rics);
+				}
 
 				internalWatchListModified = true;
 
