@@ -184,8 +184,9 @@ public class TracrWidget extends AbstractWidget {
 		for (Map.Entry<InstrumentCode, SubscriptionHandle> entry : handles.entrySet()) {
 			entry.getValue().unsubscribe();
 		}
-		// Cleared after unsubscribing, so the next showing starts with no handles.
+		// Cleared after unsubscribing, so the next showing starts with no handles and no rows.
 		handles.clear();
+		tracrItems.clear();
 	}
 
 	private InstrumentCode createInstrumentCode(final InstrumentCodeSearchResultProxy proxy) {
