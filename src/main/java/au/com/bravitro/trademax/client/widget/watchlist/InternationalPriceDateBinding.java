@@ -31,10 +31,9 @@ class InternationalPriceDateBinding extends ObjectBinding<Date> {
 
     @Override
     protected Date computeValue() {
-        // Returns the issuedAt date while the binding listens to priceUpdateDateIntl, so a change
-        // to issuedAt alone does not refresh it.
-        if (international && instrumentPriceData.issuedAtProperty().getValue() != null) {
-            return instrumentPriceData.issuedAtProperty().getValue();
+        // Returns the priceUpdateDateIntl date, which is the property the binding listens to.
+        if (international && instrumentPriceData.priceUpdateDateIntlProperty().getValue() != null) {
+            return instrumentPriceData.priceUpdateDateIntlProperty().getValue();
         } else {
             return null;
         }
