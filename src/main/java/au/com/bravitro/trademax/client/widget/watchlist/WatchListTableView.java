@@ -350,13 +350,13 @@ public class WatchListTableView extends ConfigurableTableView<InstrumentPriceDat
                 BigDecimal vwap = value.vwapProperty().get();
 
                 BigDecimal result = null;
-                if (last != null && vwap != null) {
-                    // This is (last - vwap) / 100, rounded to two significant digits. For example,
-                    // last 10.50 and vwap 10.00 give 0.50 / 100 = 0.0050. No zero guard is needed
-                    // because the divisor is the constant 100. A missing price leaves the cell
-                    // null.
+                if (last != null && vwap != null && vwap.signum() != 0) {
+                    // This is (last - vwap) / vwap, rounded to two significant digits. For example,
+                    // last 10.50 and vwap 10.00 give 0.50 / 10.00 = 0.050. The zero check on vwap
+                    // is needed because BigDecimal.divide throws on a zero divisor. A missing price
+                    // leaves the cell null.
                     result = last.subtract(vwap)
-                            .divide(BigDecimal.valueOf(100), new MathContext(2, RoundingMode.HALF_UP));
+                            .divide(vwap, new MathContext(2, RoundingMode.HALF_UP));
                 }
 
                 return new SimpleObjectProperty<BigDecimal>(result);
