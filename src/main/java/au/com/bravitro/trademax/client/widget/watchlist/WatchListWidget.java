@@ -380,9 +380,11 @@ public class WatchListWidget extends AbstractWidgetWithInstrumentCodeSearch {
         final List<InstrumentCodeProxy> instrumentCodes =
             Collections.singletonList(instrumentCodeProxy);
         if (currentWatchList.get() == internalWatchList) {
-          internalWatchList.instrumentCodesProperty().addAll(instrumentCodes);
-          // Only this path marks the internal list as modified.
-          internalWatchListModified = true;
+          if (!handles.containsKey(newValue)) {
+            internalWatchList.instrumentCodesProperty().addAll(instrumentCodes);
+            // Only this path marks the internal list as modified.
+            internalWatchListModified = true;
+          }
         } else if (currentWatchList.get() == securityCodeGroupWatchList) {
           // you can't add to a watch-list which was loaded from a code group!
         } else {
@@ -648,6 +650,9 @@ public class WatchListWidget extends AbstractWidgetWithInstrumentCodeSearch {
   }
 
   private void removeByInstrumentPriceData(InstrumentPriceData selectedItem) {
+    if (selectedItem == null) {
+      return;
+    }
     final InstrumentCode instrumentCode = new InstrumentCode(selectedItem.getInstrumentId(), selectedItem.getExchangeMarket(), selectedItem.getCurrencyCode());
     final WatchListProxy currentWatchList = this.currentWatchList.get();
     // The internal list only drops the entry if InstrumentCodeProxy equality treats this fresh
