@@ -61,6 +61,9 @@ public class IndicesSubscriptionManager extends SubscriptionManagerImpl<Void, In
      */
     private void updateIndexData(MDPIndexData pushIndexData) {
         final IndexDataCollection indexDataCollection = getData(null);
+        if (indexDataCollection == null) {
+            return;
+        }
         InstrumentId instrumentId = InstrumentId.fromPush(pushIndexData.getInstrumentId());
         IndexData indexData = indexDataCollection.getIndexData(instrumentId);
         if (indexData == null) {
