@@ -134,8 +134,7 @@ public class GbstNetOptionPositionsTable extends MyTableView<GbstNetOptionPositi
         totalValueColumn.setCellFactory(new BigDecimalCellFactory<>( Formats.DOLLAR_CURRENCY_FORMAT ));
         unitsPerLotColumn.setCellValueFactory(ObservableValueFactory.create(GbstNetOptionPositionRow::unitsPerLotProperty));
         unitsPerLotColumn.setCellFactory(new BigDecimalCellFactory<>());
-        // The cell gets whichever binding the row holds when the value is requested, which is null
-        // until price data has arrived.
+        // The row's market price is null until price data has arrived.
         marketPriceColumn.setCellValueFactory(ObservableValueFactory.create(GbstNetOptionPositionRow::marketPriceProperty));
         marketPriceColumn.setCellFactory(new BigDecimalCellFactory<>( Formats.DOLLAR_CURRENCY_FORMAT ));
     }
