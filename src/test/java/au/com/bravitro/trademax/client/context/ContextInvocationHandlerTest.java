@@ -156,4 +156,17 @@ class ContextInvocationHandlerTest {
         assertEquals("service unavailable", first.failure.get(5, TimeUnit.SECONDS).getMessage());
         assertEquals("service unavailable", second.failure.get(5, TimeUnit.SECONDS).getMessage());
     }
+
+    @Test
+    void aFailedRequestFailsEachCallAlsoWhenTheWholeRequestHasAReceiver() throws Exception {
+        requestFailure = "service unavailable";
+        final FutureReceiver<BigDecimal> sum = new FutureReceiver<>();
+        final FutureReceiver<Void> whole = new FutureReceiver<>();
+
+        context.add(BigDecimal.ONE, BigDecimal.ONE).to(sum);
+        context.fire(whole);
+
+        assertEquals("service unavailable", whole.failure.get(5, TimeUnit.SECONDS).getMessage());
+        assertEquals("service unavailable", sum.failure.get(5, TimeUnit.SECONDS).getMessage());
+    }
 }
