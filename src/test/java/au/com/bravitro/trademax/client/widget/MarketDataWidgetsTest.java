@@ -13,11 +13,13 @@ import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
+import au.com.bravitro.trademax.client.marketdata.FillsManager;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 
+import com.dionglobal.trademax.mdp.protocol.MDPExecutionReportFill;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
@@ -309,5 +311,34 @@ class MarketDataWidgetsTest {
         final Widget fills = show(WidgetType.WIDGET_FILLS);
         buyBhp("46.50", 321);
         showsAll(fills, "BHP.ASX BHP Group Limited|100001|BUY|ASX|", "|321|");
+    }
+
+    /** Two fills lists that open before the server's fills come both get the fills held. */
+    @Test
+    void fillsListsOpenedTogetherBothGetTheFillsHeld() throws Exception {
+        buyBhp("46.50", 123);
+        final FillsManager fillsManager = new FillsManager(injector.getInstance(ClientHandler.class));
+        final List<CompletableFuture<List<MDPExecutionReportFill>>> lists = List.of(new CompletableFuture<>(), new CompletableFuture<>());
+        SignedInClient.onFx(() -> {
+            for (final CompletableFuture<List<MDPExecutionReportFill>> list : lists)
+                fillsManager.subscribe(new FillsManager.SubscriptionHandler() {
+                    @Override
+                    public void onSubscribe(final List<MDPExecutionReportFill> fills) {
+                        list.complete(fills);
+                    }
+
+                    @Override
+                    public void onNewFills(final List<MDPExecutionReportFill> fills) {
+                    }
+
+                    @Override
+                    public void onFillsUpdated(final List<MDPExecutionReportFill> fills) {
+                    }
+                });
+            return null;
+        });
+        final List<MDPExecutionReportFill> first = lists.get(0).get(10, TimeUnit.SECONDS);
+        assertFalse(first.isEmpty());
+        assertEquals(first, lists.get(1).get(10, TimeUnit.SECONDS));
     }
 }
