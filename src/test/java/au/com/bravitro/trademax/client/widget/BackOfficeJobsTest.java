@@ -70,6 +70,7 @@ import au.com.bravitro.trademax.client.service.PimsContext;
 import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
+import au.com.bravitro.trademax.client.widget.broker.account.maintenance.AccountMaintenancePresenter;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
@@ -407,6 +408,31 @@ class BackOfficeJobsTest {
         for (int tries = 0; tries < 50 && get(context(BrokerBackOfficeContext.class).findAccountData(account)).telexProperty().get() == null; tries++)
             Thread.sleep(100);
         assertEquals("0411 222 333", get(context(BrokerBackOfficeContext.class).findAccountData(account)).telexProperty().get());
+    }
+
+    /** New Account's registered address, made from the postal one when its postcode is left, shows the postal line 6 and postcode in their own boxes. */
+    @Test
+    void aNewAccountsRegisteredAddressShowsThePostalLine6AndPostcode() throws Exception {
+        final BorderPane shown = new BorderPane();
+        final AccountMaintenancePresenter presenter = SignedInClient.onFx(() -> {
+            final AccountMaintenancePresenter started = context(PresenterFactory.class).getAccountMaintenancePresenter(BrokerDBCallMode.NEW);
+            started.start(view -> shown.setCenter(view.asNode()));
+            return started;
+        });
+        // Once the form is bound, one of the two password boxes is gone.
+        for (int tries = 0; tries < 100 && shown.lookup("#password") != null && shown.lookup("#passwordAsText") != null; tries++)
+            Thread.sleep(100);
+        SignedInClient.onFx(() -> {
+            ((TextField) shown.lookup("#postalAddrLine4")).setText("SYDNEY NSW");
+            ((TextField) shown.lookup("#postalPostCode")).setText("2000");
+            presenter.onDefPostCodeLostFocus();
+            return null;
+        });
+        final TextField postcode = (TextField) shown.lookup("#regAddrPostalCode");
+        for (int tries = 0; tries < 100 && !"2000".equals(SignedInClient.onFx(postcode::getText)); tries++)
+            Thread.sleep(100);
+        assertEquals("2000", SignedInClient.onFx(postcode::getText));
+        assertEquals("SYDNEY NSW", SignedInClient.onFx(((TextField) shown.lookup("#regAddrLine6"))::getText).trim());
     }
 
     /**
