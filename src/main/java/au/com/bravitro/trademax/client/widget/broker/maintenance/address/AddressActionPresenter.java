@@ -127,9 +127,9 @@ public class AddressActionPresenter extends AbstractDialogFXPresenter<AddressAct
 
         // Registered address line 6 holds the postcode from position 22 onwards
         if (isRegisteredAddress() && (regAddr6 != null) && (regAddr6.length() > 21)) {
-            // Example: a 30-character line 6 shows characters 0–20 in line 6 and characters 22–29
+            // Example: a 30-character line 6 shows characters 0–21 in line 6 and characters 22–29
             // in the postcode field.
-            getView().addressLine6.textProperty().set(regAddr6.substring(0, 21));
+            getView().addressLine6.textProperty().set(regAddr6.substring(0, 22));
             getView().postCode.textProperty().set(regAddr6.substring(22));
         } else {
             getView().addressLine6.textProperty().set(addressProxy.addressLine6Property().get());
