@@ -225,6 +225,9 @@ public class BrokerOrdersPresenter extends BrokerPresenter<BrokerOrdersView> {
 		// With no account selected, the table is emptied and the callback still runs, so callers
 		// waiting on completion are released.
 		if (accountId == null) {
+			if (requestHandle != null) {
+				requestHandle.cancel();
+			}
 			clearData();
 			if (completionCallback != null) {
 				completionCallback.run();
