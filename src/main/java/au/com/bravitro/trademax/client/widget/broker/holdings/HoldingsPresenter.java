@@ -164,6 +164,10 @@ public class HoldingsPresenter extends BrokerPresenter<HoldingsView>
 
 		if (accountId == null)
 		{
+			if (this.requestHandle != null)
+			{
+				requestHandle.cancel();
+			}
 			if (completionCallback != null)
 			{
 				completionCallback.run();
