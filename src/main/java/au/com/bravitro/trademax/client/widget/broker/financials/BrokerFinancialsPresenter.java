@@ -140,6 +140,10 @@ public class BrokerFinancialsPresenter extends BrokerPresenter<BrokerFinancialsV
 		if (getAccount() == null)
 		{
 			// With no account the fields stay empty and the callback runs at once.
+			if (requestHandle != null)
+			{
+				requestHandle.cancel();
+			}
 			if (completionCallback != null)
 			{
 				completionCallback.run();
