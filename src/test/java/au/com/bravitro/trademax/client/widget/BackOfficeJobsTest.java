@@ -18,6 +18,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDataProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountMiscProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerChargeProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
@@ -75,6 +76,7 @@ import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHolding
 import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAccountActionPresenter;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.charges.ChargesView;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
@@ -83,6 +85,7 @@ import au.com.bravitro.trademax.client.widget.risk.exposure.MarginDistributionTa
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +105,7 @@ import javafx.scene.Scene;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
@@ -557,6 +561,22 @@ class BackOfficeJobsTest {
             presenter.dismiss();
             return null;
         });
+    }
+
+    /** On the Charges form, an admin fee typed while a listed fee is chosen stays as typed. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCustomAdminFeeTypedOverAListedFeeStaysAsTyped() throws Exception {
+        final String typed = SignedInClient.onFx(() -> {
+            final ChargesView view = new ChargesView();
+            final ComboBox<BrokerChargeProxy> adminFee = (ComboBox<BrokerChargeProxy>) view.asNode().lookup("#adminFee");
+            adminFee.getItems().setAll(Arrays.asList(null, EntityProxy.createProxy(BrokerChargeProxy.class)));
+            adminFee.getSelectionModel().select(1);
+            final TextField custom = (TextField) view.asNode().lookup("#adminFeeCustom");
+            custom.setText("12.50");
+            return custom.getText();
+        });
+        assertEquals("12.50", typed);
     }
 
     @Test
