@@ -76,6 +76,7 @@ import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHolding
 import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAccountActionPresenter;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders.BrokerBulkOrdersView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.charges.ChargesView;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
@@ -659,6 +660,21 @@ class BackOfficeJobsTest {
         assertEquals(List.of("CBA"), orders.stream().map(placed -> placed.secCodeProperty().get()).toList());
         order.unitsProperty().set(null);
         assertFalse(get(context(BrokerBackOfficeContext.class).saveNewOrder(order)).successProperty().get());
+    }
+
+    /** A second defaults lookup in Bulk Orders, as for another security, fills the units again. */
+    @Test
+    void aBulkOrdersNextDefaultsFillTheUnitsAgain() throws Exception {
+        final String units = SignedInClient.onFx(() -> {
+            final BrokerBulkOrdersView view = client.injector.getInstance(BrokerBulkOrdersView.class);
+            for (final String held : List.of("300", "120")) {
+                final BrokerOrderNewProxy defaults = EntityProxy.createProxy(BrokerOrderNewProxy.class);
+                defaults.unitsProperty().set(new BigDecimal(held));
+                view.setOrder(defaults);
+            }
+            return ((TextField) view.asNode().lookup("#unitsTextField")).getText();
+        });
+        assertEquals("120", units);
     }
 
     @Test
