@@ -78,6 +78,7 @@ import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenance
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAccountActionPresenter;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders.BrokerBulkOrdersView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.charges.ChargesView;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.client.ClientActionPresenter;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
@@ -578,6 +579,26 @@ class BackOfficeJobsTest {
             return custom.getText();
         });
         assertEquals("12.50", typed);
+    }
+
+    /** Leaving the TFN field of a client whose stored TFN is masked keeps the received date it was given. */
+    @Test
+    void leavingAMaskedTfnKeepsItsReceivedDate() throws Exception {
+        final ClientActionPresenter presenter = SignedInClient.onFx(() -> {
+            final ClientActionPresenter add = context(PresenterFactory.class).getClientActionPresenter(null, () -> { });
+            add.start(null);
+            return add;
+        });
+        final Parent view = (Parent) presenter.getView().asNode();
+        final String received = SignedInClient.onFx(() -> {
+            ((TextField) view.lookup("#tfn")).setText("*");
+            ((TextField) view.lookup("#tfnRecdDate")).setText("01/02/2020");
+            presenter.onTfnFocusLost();
+            final String shown = ((TextField) view.lookup("#tfnRecdDate")).getText();
+            presenter.dismiss();
+            return shown;
+        });
+        assertEquals("01/02/2020", received);
     }
 
     @Test
