@@ -190,6 +190,7 @@ public class CrossWithBookPresenter extends
 							});
 				} else {
 					// bad instrument
+					context.setCrossingInfo(null);
 					context.setState(State.INIT);
 				}
 			};
