@@ -483,6 +483,11 @@ public class OrderPadView extends AbstractFXView<OrderPadPresenter> implements C
             gstLabel.setVisible(true);
             minBrokerage.setVisible(true);
             minBrokerageLabel.setVisible(true);
+
+            GridPane.setColumnSpan(tradeValue, null);
+            GridPane.setColumnSpan(commission, null);
+            GridPane.setColumnSpan(adminFeeValue, null);
+            GridPane.setColumnSpan(estimatedValue, null);
         }
     }
 
