@@ -390,6 +390,7 @@ public class HistoricalPricesWidget extends AbstractWidgetWithInstrumentSearch {
         // emptied without any request.
         if (instrument == null) {
             setTitle(getWidgetType().getWidgetTitle());
+            if (requestHandle != null) requestHandle.cancel();
             historicalPricesTable.setItems(FXCollections.observableArrayList());
         }
         else {
