@@ -104,6 +104,9 @@ public class ShareHoldersWidget extends AbstractWidgetWithInstrumentSearch {
         if (instrument == null) {
             setTitle(getWidgetType().getWidgetTitle());
 
+            if (requestHandle != null) {
+                requestHandle.cancel();
+            }
             shareHoldersTable.setItems(FXCollections.observableArrayList());
         } else {
             String securityCode = instrument.getSecurityCode();
