@@ -15,6 +15,7 @@ import au.com.bravitro.trademax.client.domain.OrganisationIdProxy;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
+import au.com.bravitro.trademax.client.domain.types.FinancialStatementTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.PriceHistoryFrequencyProxy;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
@@ -23,10 +24,14 @@ import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestBoxSearch;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.BackOfficeAccountContext;
+import au.com.bravitro.trademax.client.service.CompanyContext;
+import au.com.bravitro.trademax.client.support.CsvExporter;
+import au.com.bravitro.trademax.client.support.DesktopIntegration;
 import au.com.bravitro.trademax.client.support.daterange.DateRangeWidget;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
+import au.com.bravitro.trademax.client.widget.companydetails.financialstatement.FinancialStatementTabWidget;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.advice.AdviceWidget;
 import au.com.bravitro.trademax.client.widget.pims.PimsWidget;
@@ -51,7 +56,9 @@ import com.dionglobal.trademax.mdp.protocol.MDPInstrumentId;
 import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.google.inject.Injector;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -60,6 +67,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -311,6 +320,32 @@ class OrdersAndCompanyWidgetsTest {
         });
         final boolean shown = await(details, node -> shows(node, "Overview"), overview -> overview);
         assertTrue(shown);
+    }
+
+    /** The income statement's export carries the figures its table shows. */
+    @Test
+    void theFinancialStatementExportsTheFiguresItShows() throws Exception {
+        final CompletableFuture<File> exported = new CompletableFuture<>();
+        final CsvExporter exporter = new CsvExporter(new DesktopIntegration() {
+            @Override
+            public void show(final File file) {
+                exported.complete(file);
+            }
+        });
+        final FinancialStatementTabWidget tab = SignedInClient.onFx(() -> {
+            final FinancialStatementTabWidget widget = new FinancialStatementTabWidget(injector.getProvider(CompanyContext.class), exporter,
+                    FinancialStatementTypeProxy.PROFIT_LOSS);
+            widget.start(new SimpleStringProperty("BHP"), new SimpleObjectProperty<>(InstrumentId.forId(101)));
+            return widget;
+        });
+        for (int i = 0; i < 100 && SignedInClient.onFx(() -> rows(tab.asNode(), 0)) == 0; i++)
+            Thread.sleep(100);
+        SignedInClient.onFx(() -> {
+            tab.handleExcelExport(null);
+            return null;
+        });
+        final String csv = Files.readString(exported.get(10, TimeUnit.SECONDS).toPath());
+        assertTrue(csv.contains(",83500.00,90700.00"), csv);
     }
 
     @Test
