@@ -60,6 +60,8 @@ class DepthReplayWidgetTest {
     /** Answers replay requests: step i has one bid of quantity 100 * (i + 1). */
     static class ReplaySession implements ClientSession {
         final List<TCMessage> requests = new ArrayList<>();
+        /** While set, answers wait here instead of going out at once. */
+        List<Runnable> held;
 
         @Override
         public TCMessage.Builder prepareMessage(TCMessage.MessageType messageType) {
@@ -84,7 +86,11 @@ class DepthReplayWidgetTest {
                 response.setDepthReplayMoreDataResponse(TCDepthReplayMoreDataResponse.newBuilder()
                         .addStep(step(next, more.getDay().getMillis() + next * 1000)));
             }
-            responseHandler.handleResponse(response.build());
+            if (held != null) {
+                held.add(() -> responseHandler.handleResponse(response.build()));
+            } else {
+                responseHandler.handleResponse(response.build());
+            }
         }
 
         private static DTDate date(long millis) {
@@ -156,5 +162,50 @@ class DepthReplayWidgetTest {
         assertEquals(1, more.getIndex());
         assertEquals(TCDepthReplayMoreDataRequest.Direction.FORWARD, more.getDirection());
         assertEquals(7, more.getInstrumentId().getId());
+    }
+
+    /** Forward pressed again at the end of the steps held, before the server answers, takes the next step once. */
+    @SuppressWarnings("unchecked")
+    @Test
+    void aSecondForwardBeforeTheAnswerTakesTheNextStepOnce() throws Exception {
+        ReplaySession session = new ReplaySession();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        List<Long> quantities = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                MarketData marketData = new MarketData(session, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+                DepthReplayWidget widget = new DepthReplayWidget(marketData, null);
+                WidgetContextImpl context = new WidgetContextImpl();
+                context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(7), ExchangeMarket.ASX, "AUD"));
+                widget.init(context);
+
+                BorderPane node = (BorderPane) widget.getNode();
+                TableView<DepthLine> buy = (TableView<DepthLine>) ((HBox) node.getCenter()).getChildren().get(0);
+                HBox controls = (HBox) ((VBox) node.getTop()).getChildren().get(0);
+                Button back = (Button) controls.getChildren().get(3);
+                Button forward = (Button) controls.getChildren().get(4);
+
+                forward.fire();
+                session.held = new ArrayList<>();
+                forward.fire();
+                forward.fire();
+                List<Runnable> answers = session.held;
+                session.held = null;
+                answers.forEach(Runnable::run);
+                quantities.add(buy.getItems().get(0).quantityProperty().get());
+                back.fire();
+                quantities.add(buy.getItems().get(0).quantityProperty().get());
+            } catch (Throwable t) {
+                failure.set(t);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+        assertEquals(List.of(300L, 200L), quantities);
     }
 }
