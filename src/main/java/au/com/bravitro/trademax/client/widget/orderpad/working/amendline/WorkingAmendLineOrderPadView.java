@@ -235,12 +235,12 @@ public class WorkingAmendLineOrderPadView extends AbstractFXView<WorkingAmendLin
         this.undisclosed.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(final ObservableValue<? extends Boolean> observableValue, final Boolean aBoolean, final Boolean newValue) {
-                // Ticking undisclosed clears and locks displayed units; unticking only unlocks the
-                // field.
+                // Ticking undisclosed clears and locks displayed units; unticking unlocks the field
+                // only where the rules allow it.
                 if (newValue) {
                     displayedUnits.setText("");
                 }
-                displayedUnits.setDisable(newValue);}
+                displayedUnits.setDisable(newValue || !orderPadFieldRules.supportsDisplayedQuantity(orderDestination.getValue(), exchangeMarket.getValue(), orderType.getValue(), validity.getValue()));}
         });
     }
 
@@ -417,7 +417,7 @@ public class WorkingAmendLineOrderPadView extends AbstractFXView<WorkingAmendLin
         if (!supportsDisplayedQty) {
             displayedUnits.setText("");
         }
-        displayedUnits.setDisable(!supportsDisplayedQty);
+        displayedUnits.setDisable(!supportsDisplayedQty || undisclosed.isSelected());
 
         boolean supportsUndisclosed = orderPadFieldRules.supportsUndisclosed(orderDestination, exchangeMarket, selectedValue, validity.getValue());
         if (!supportsUndisclosed) {
