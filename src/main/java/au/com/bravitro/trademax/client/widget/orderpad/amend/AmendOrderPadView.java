@@ -284,11 +284,11 @@ public class AmendOrderPadView extends AbstractFXView<AmendOrderPadPresenter>
             @Override
             public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
                 // Checking undisclosed wipes any displayed quantity and locks the field.
-                // Unchecking re-enables it but does not restore the old text.
+                // Unchecking re-enables it where the rules allow, but does not restore the old text.
                 if (newValue) {
                     displayedUnits.setText("");
                 }
-                displayedUnits.setDisable(newValue);
+                displayedUnits.setDisable(newValue || !orderPadFieldRules.supportsDisplayedQuantity(orderDestination.getValue(), exchangeMarket.getValue(), orderType.getValue(), validity.getValue()));
             }
         });
     }
@@ -483,7 +483,7 @@ public class AmendOrderPadView extends AbstractFXView<AmendOrderPadPresenter>
         if (!supportsDisplayedQty) {
             displayedUnits.setText("");
         }
-        displayedUnits.setDisable(!supportsDisplayedQty);
+        displayedUnits.setDisable(!supportsDisplayedQty || undisclosed.isSelected());
 
         boolean supportsUndisclosed = orderPadFieldRules.supportsUndisclosed(orderDestination, exchangeMarket, selectedValue, validity.getValue());
         if (!supportsUndisclosed) {
@@ -512,7 +512,6 @@ public class AmendOrderPadView extends AbstractFXView<AmendOrderPadPresenter>
                         exchangeMarket,
                         selectedValue);
         if (!supportsPreferenceOnly) {
-            preferenceOnly.setText("");
             preferenceOnly.setSelected(false);
         }
         preferenceOnly.setDisable(!supportsPreferenceOnly);
