@@ -177,11 +177,11 @@ public class SubmitOrderPadView extends AbstractFXView<SubmitOrderPadPresenter> 
             @Override
             public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean newValue) {
                 // Checking undisclosed clears any entered displayed quantity, so a hidden value is
-                // not kept. Unchecking only re-enables the field.
+                // not kept. Unchecking re-enables the field only where the rules allow it.
                 if (newValue) {
                     displayedUnits.setText("");
                 }
-                displayedUnits.setDisable(newValue);
+                displayedUnits.setDisable(newValue || !orderPadFieldRules.supportsDisplayedQuantity(orderDestination.getValue(), exchangeMarket.getValue(), orderType.getValue(), validity.getValue()));
             }
         });
     }
@@ -329,7 +329,7 @@ public class SubmitOrderPadView extends AbstractFXView<SubmitOrderPadPresenter> 
         if (!supportsDisplayedQty) {
             displayedUnits.setText("");
         }
-        displayedUnits.setDisable(!supportsDisplayedQty);
+        displayedUnits.setDisable(!supportsDisplayedQty || undisclosed.isSelected());
         boolean supportsUndisclosed
                 = orderPadFieldRules.supportsUndisclosed(orderDestination, exchangeMarket,
                 selectedValue, validity.getValue());
