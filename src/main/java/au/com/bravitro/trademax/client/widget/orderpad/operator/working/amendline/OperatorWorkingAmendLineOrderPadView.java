@@ -456,7 +456,7 @@ public class OperatorWorkingAmendLineOrderPadView extends AbstractFXView<Operato
 		if (!supportsDisplayedQty) {
 			displayedUnits.setText("");
 		}
-		displayedUnits.setDisable(!supportsDisplayedQty);
+		displayedUnits.setDisable(!supportsDisplayedQty || undisclosed.isSelected());
 
 		final boolean supportsUndisclosed = orderPadFieldRules.supportsUndisclosed(orderDestination, exchangeMarket, selectedValue, validity.getValue());
 		if (!supportsUndisclosed) {
@@ -479,7 +479,6 @@ public class OperatorWorkingAmendLineOrderPadView extends AbstractFXView<Operato
 		// The preference-only rule takes no validity, unlike the other advanced-field rules.
 		final boolean supportsPreferenceOnly = orderPadFieldRules.supportsPreferenceOnly(orderDestination, exchangeMarket, selectedValue);
 		if (!supportsPreferenceOnly) {
-			preferenceOnly.setText("");
 			preferenceOnly.setSelected(false);
 		}
 		preferenceOnly.setDisable(!supportsPreferenceOnly);
