@@ -411,7 +411,7 @@ public class OperatorWorkingSubmitOrderPadView extends AbstractFXView<OperatorWo
         if (!supportsDisplayedQuantity) {
             displayedUnits.setText("");
         }
-        displayedUnits.setDisable(!supportsDisplayedQuantity);
+        displayedUnits.setDisable(!supportsDisplayedQuantity || undisclosed.isSelected());
 
         boolean supportsUndisclosed = orderPadFieldRules.supportsUndisclosed(
                 orderDestination,
@@ -452,7 +452,6 @@ public class OperatorWorkingSubmitOrderPadView extends AbstractFXView<OperatorWo
                 exchange,
                 selectedValue);
         if (!supportsPreferenceOnly) {
-            preferenceOnly.setText("");
             preferenceOnly.setSelected(false);
         }
         preferenceOnly.setDisable(!supportsPreferenceOnly);
