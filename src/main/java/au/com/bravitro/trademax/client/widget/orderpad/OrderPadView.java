@@ -1099,7 +1099,6 @@ public class OrderPadView extends AbstractFXView<OrderPadPresenter> implements C
         // Unlike the other field rules, the preference-only rule does not take validity.
         boolean supportsPreferenceOnly = orderPadFieldRules.supportsPreferenceOnly(orderDestination, exchangeMarket, selectedValue);
         if (!supportsPreferenceOnly) {
-            preferenceOnly.setText("");
             preferenceOnly.setSelected(false);
         }
         preferenceOnly.setDisable(!supportsPreferenceOnly);
