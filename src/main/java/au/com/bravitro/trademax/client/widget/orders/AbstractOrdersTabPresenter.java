@@ -1030,7 +1030,7 @@ public abstract class AbstractOrdersTabPresenter <P extends AbstractOrdersTabPre
             if (exchangeMarket == ExchangeMarket.ASX || exchangeMarket == ExchangeMarket.CXA) {
                 if (newSelection.getInstrument() != null) {
                     boolean isAUActive = newSelection.getInstrument().isActiveOnExchangeMarket(ExchangeMarket.AU, currencyCode);
-                    fireASXOrCXAInstrumentCodeSelected(isAUActive, newSelection.getInstrumentId(), exchangeMarket, currencyCode);
+                    fireASXOrCXAInstrumentCodeSelected(isAUActive, instrumentId, exchangeMarket, currencyCode);
                 } else {
                     // Let's see if the instrument is actually active on the AU exchange market
                     final InstrumentId finalInstrumentId = instrumentId;
