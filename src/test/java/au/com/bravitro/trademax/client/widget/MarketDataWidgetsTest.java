@@ -156,6 +156,22 @@ class MarketDataWidgetsTest {
                 .anyMatch(button -> "Calculate".equals(((Labeled) button).getText()) && button.isDisabled())));
     }
 
+    /** After BHPKA1, a second option on BHP, BHPWA1, shows BHP's dividends again. */
+    @Test
+    void optionValuationToolShowsTheDividendsAgainForAnotherOptionOnTheSameUnderlying() throws Exception {
+        final Widget tool = show(WidgetType.WIDGET_OPTION_VALUATION_TOOL);
+        SignedInClient.onFx(() -> {
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(1101), ExchangeMarket.ASX, "AUD"));
+            return null;
+        });
+        showsAll(tool, "|BHPKA1|", "|0.85|");
+        SignedInClient.onFx(() -> {
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(1103), ExchangeMarket.ASX, "AUD"));
+            return null;
+        });
+        showsAll(tool, "|BHPWA1|", "|Put|", "|0.85|");
+    }
+
     /**
      * Each of the three index futures shows its contract month in the Australian locale the client runs in, whose short months
      * are "June" and "Sept"; three quarters on end always hold a June or a September contract.
