@@ -463,7 +463,7 @@ public class WatchListWidget extends AbstractWidgetWithInstrumentCodeSearch {
 
           if (newValue != null) {
             newValue.instrumentCodesProperty().addListener(currentWatchListItemsListener);
-            addItems(newValue.instrumentCodesProperty().get());
+            addItems(new ArrayList<InstrumentCodeProxy>(newValue.instrumentCodesProperty().get()));
             // The subtitle, and through watchListNameListener the context name, follow the current
             // list's name, including renames.
             watchlistNameProperty.bind(newValue.nameProperty());
