@@ -70,6 +70,8 @@ import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.service.PimsContext;
 import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.summit.SummitContext;
+import au.com.bravitro.trademax.client.support.ExcelExporter;
+import au.com.bravitro.trademax.client.support.StringTableGeneratorAndName;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.account.maintenance.AccountMaintenancePresenter;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
@@ -83,7 +85,9 @@ import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.scan.PimsScanTabWidget;
+import au.com.bravitro.trademax.client.widget.risk.account.AccountContractsSubTab;
 import au.com.bravitro.trademax.client.widget.risk.exposure.MarginDistributionTab;
+import au.com.bravitro.trademax.client.widget.risk.stress.StressedExposureExporter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -274,6 +278,18 @@ class BackOfficeJobsTest {
         assertEquals(Set.of("500002"), byAccount(get(context(RiskContext.class).findStressTestAccountResults(null, List.of(), List.of(), null, 304, false, true, true))).keySet());
     }
 
+    /** The contracts tab shows the table of the account's own back office, also after an account of the other one. */
+    @Test
+    void theContractsOfAnAccountShowInTheTableOfItsBackOffice() throws Exception {
+        final List<String> shown = SignedInClient.onFx(() -> {
+            final AccountContractsSubTab contracts = context(AccountContractsSubTab.class);
+            contracts.setAccountId(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "TM", "500001"));
+            contracts.setAccountId(AccountIdProxy.Util.create(AccountSourceProxy.PIMS_DCA, "TM", "500001"));
+            return contracts.getNode().lookupAll(".table-view").stream().map(table -> table.getClass().getSimpleName()).collect(Collectors.toList());
+        });
+        assertEquals(List.of("PimsOptionCnoteTable"), shown);
+    }
+
     /** The stressed exposure export asks for each result's account as its picture stressed it, in the order of the rows. */
     @Test
     void theStressedExposureExportGetsEachResultsStressedSummary() throws Exception {
@@ -288,6 +304,15 @@ class BackOfficeJobsTest {
         assertEquals("Market crash 1987", summaries.get(0).getScenarioName());
         assertEquals(0, new BigDecimal("23088").compareTo(summaries.get(0).totalHoldingsProperty().get()));
         assertEquals("500001", summaries.get(1).accountIdProperty().get().getAccountNumber());
+        final List<List<Object>> netLiquidatingValue = new ArrayList<>();
+        new StressedExposureExporter(new ExcelExporter(null) {
+            @Override
+            public void exportSpreadSheet(final List<StringTableGeneratorAndName> sheets) {
+                netLiquidatingValue.addAll(sheets.get(0).getGenerator().generateTable(false));
+            }
+        }).export(summaries, new SimpleBooleanProperty(), new SimpleBooleanProperty(), new SimpleBooleanProperty(), new SimpleBooleanProperty());
+        assertEquals("Ledger Balance", netLiquidatingValue.get(0).get(6));
+        assertEquals(summaries.get(0).ledgerBalanceProperty().get(), netLiquidatingValue.get(1).get(6));
     }
 
     @Test

@@ -17,6 +17,7 @@ import au.com.bravitro.trademax.client.marketdata.FillsManager;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 
 import com.dionglobal.trademax.mdp.protocol.MDPExecutionReportFill;
@@ -26,6 +27,9 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -297,6 +301,22 @@ class MarketDataWidgetsTest {
         showsAll(show(WidgetType.WIDGET_TRACRS), "TCAAPL.CXA|", "|AAPL|USD|0.1|", "|MSFT|USD|0.1|", "|NVDA|USD|0.1|");
     }
 
+    /** Tracrs shown again, as a pane hidden and shown again, list each tracr once. */
+    @Test
+    void tracrsShownAgainListEachTracrOnce() throws Exception {
+        final Widget tracrs = show(WidgetType.WIDGET_TRACRS);
+        showsAll(tracrs, "|NVDA|USD|0.1|");
+        SignedInClient.onFx(() -> {
+            tracrs.viewWillHide();
+            tracrs.viewDidHide();
+            tracrs.viewWillShow();
+            tracrs.viewDidShow();
+            return null;
+        });
+        Thread.sleep(2000);
+        assertEquals(3, (int) SignedInClient.onFx(() -> ((TableView<?>) tracrs.getNode()).getItems().size()));
+    }
+
     @Test
     void newsHistoryListsTheCompanysAnnouncementsOfTheLastMonths() throws Exception {
         final String shown = showsAll(show(WidgetType.WIDGET_HISTORICAL_ANNOUNCEMENTS), "Half Year Results Presentation", "Change of Director's Interest Notice");
@@ -313,6 +333,29 @@ class MarketDataWidgetsTest {
                 return null;
             });
         showsAll(watchList, "CBA.ASX|", "Commonwealth Bank of Australia", "BHP.ASX|", "|CD|");
+    }
+
+    /** +/- VWAP gives how far the last price stands from the VWAP, as a share of the VWAP. */
+    @Test
+    void aWatchListGivesTheLastsDistanceFromTheVwapAsAShareOfIt() throws Exception {
+        final Widget watchList = show(WidgetType.WIDGET_WATCH_LIST);
+        SignedInClient.onFx(() -> {
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(102), ExchangeMarket.ASX, "AUD"));
+            return null;
+        });
+        showsAll(watchList, "CBA.ASX|");
+        @SuppressWarnings("unchecked")
+        final TableView<InstrumentPriceData> table = SignedInClient.onFx(() -> (TableView<InstrumentPriceData>) watchList.getNode().lookup(".table-view"));
+        final int row = SignedInClient.onFx(() -> table.getItems().indexOf(table.getItems().stream().filter(each -> each.getInstrumentId().getId() == 102).findFirst().get()));
+        for (int i = 0; i < 100 && SignedInClient.onFx(() -> table.getItems().get(row).lastProperty().get().compareTo(table.getItems().get(row).vwapProperty().get()) == 0); i++)
+            Thread.sleep(200);
+        SignedInClient.onFx(() -> {
+            final BigDecimal last = table.getItems().get(row).lastProperty().get();
+            final BigDecimal vwap = table.getItems().get(row).vwapProperty().get();
+            final TableColumn<InstrumentPriceData, ?> column = table.getColumns().stream().filter(each -> "+/- VWAP".equals(each.getText())).findFirst().get();
+            assertEquals(last.subtract(vwap).divide(vwap, new MathContext(2, RoundingMode.HALF_UP)), column.getCellData(row));
+            return null;
+        });
     }
 
     @Test
