@@ -18,7 +18,7 @@ public class SummitFinancialWidget$AjcClosure1 extends AroundClosure {
 	 * Reads the widget and join point from the state array; the args parameter is not used.
 	 */
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		SummitFinancialWidget widget = (SummitFinancialWidget) state[0];
 		JoinPoint joinPoint = (JoinPoint) state[1];
 		Calendar result = SummitFinancialWidget.getInstance_aroundBody0(widget,

@@ -16,7 +16,7 @@ public class DividendsWidgetToDateClosure extends AroundClosure {
     public Object run(Object[] args) {
         // The state holds the widget at index 0 and the join point at index 1, as built in
         // initDateRange. The args passed to run are ignored.
-        Object[] state = (Object[])super.state;
+        Object[] state = super.state;
         DividendsWidget widget = (DividendsWidget)state[0];
         JoinPoint joinPoint = (JoinPoint)state[1];
         return au.com.bravitro.trademax.client.widget.dividends.DividendsWidget.createToDateCalendar(widget,

@@ -11,7 +11,7 @@ public class DefaultFromDateClosure extends AroundClosure {
     
     public Object run(Object[] args) {
         // State holds the widget and then the join point; the arguments passed to run are ignored.
-        Object[] state = (Object[])this.state;
+        Object[] state = this.state;
         TickPriceChartWidget arg0 = (TickPriceChartWidget)state[0];
         JoinPoint arg1 = (JoinPoint)state[1];
         return TickPriceChartWidget.createDefaultFromDate(arg0, arg1 );

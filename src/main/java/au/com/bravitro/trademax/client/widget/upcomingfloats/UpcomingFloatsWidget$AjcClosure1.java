@@ -13,7 +13,7 @@ public class UpcomingFloatsWidget$AjcClosure1 extends AroundClosure {
 	 * Unpacks state as {widget, join point}, as the constructor packs it, and builds the calendar.
 	 */
 	public Object run(Object[] args) {
-		Object[] state = (Object[]) super.state;
+		Object[] state = super.state;
 		UpcomingFloatsWidget ajc$this = (UpcomingFloatsWidget) state[0];
 		return UpcomingFloatsWidget.init$_aroundBody0(ajc$this, (JoinPoint) state[1]);
 	}

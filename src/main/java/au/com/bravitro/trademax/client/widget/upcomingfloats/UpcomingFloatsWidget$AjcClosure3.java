@@ -14,7 +14,7 @@ public class UpcomingFloatsWidget$AjcClosure3 extends AroundClosure {
 	 * calendar.
 	 */
 	public Object run(Object[] args) {
-		Object[] state = (Object[]) super.state;
+		Object[] state = super.state;
 		UpcomingFloatsWidget ajc$this = (UpcomingFloatsWidget) state[0];
 		return UpcomingFloatsWidget.init$_aroundBody2(ajc$this, (JoinPoint) state[1]);
 	}

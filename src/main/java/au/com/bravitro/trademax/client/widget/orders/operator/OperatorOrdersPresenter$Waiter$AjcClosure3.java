@@ -15,7 +15,7 @@ public class OperatorOrdersPresenter$Waiter$AjcClosure3 extends AroundClosure {
     }
 
     public Object run(Object[] _args) {
-        Object[] state = (Object[]) this.state;
+        Object[] state = this.state;
         Object result = OperatorOrdersPresenter.Waiter.currentTimeMillis_aroundBody2((OperatorOrdersPresenter.Waiter) state[0], (JoinPoint) state[1]);
         return Conversions.longObject(((Long) result).longValue());
     }

@@ -14,7 +14,7 @@ public class StatementSettingsPresenter$CurrentCalendarClosure extends AroundClo
     }
 
     public Object run(Object[] args) {
-        Object[] state = (Object[]) super.state;
+        Object[] state = super.state;
         return StatementSettingsPresenter.currentCalendar((StatementSettingsPresenter) state[0], (JoinPoint) state[1]);
     }
 }

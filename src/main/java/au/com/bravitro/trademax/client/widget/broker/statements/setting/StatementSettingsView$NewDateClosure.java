@@ -14,7 +14,7 @@ public class StatementSettingsView$NewDateClosure extends AroundClosure {
     }
 
     public Object run(Object[] args) {
-        Object[] state = (Object[]) super.state;
+        Object[] state = super.state;
         return StatementSettingsView.newDate((StatementSettingsView) state[0], (JoinPoint) state[1]);
     }
 }

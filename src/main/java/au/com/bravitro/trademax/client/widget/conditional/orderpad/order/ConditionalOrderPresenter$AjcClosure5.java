@@ -13,7 +13,7 @@ public class ConditionalOrderPresenter$AjcClosure5 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// Fixed order: state[0] must be the presenter and state[1] the JoinPoint, or the casts
 		// fail.
 		ConditionalOrderPresenter ajc$this$ = (ConditionalOrderPresenter) state[0];

@@ -13,7 +13,7 @@ public class ConditionalOrderView$AjcClosure3 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// state[0] must be a ConditionalOrderView and state[1] a JoinPoint.
 		ConditionalOrderView ajc$this$ = (ConditionalOrderView) state[0];
 		return ConditionalOrderView.getInstance_aroundBody2(ajc$this$, (JoinPoint)state[1]); 

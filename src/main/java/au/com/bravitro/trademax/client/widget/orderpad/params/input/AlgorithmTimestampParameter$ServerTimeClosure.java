@@ -16,7 +16,7 @@ public class AlgorithmTimestampParameter$ServerTimeClosure extends AroundClosure
     @Override
     public Object run(Object[] args) {
         // The casts fail if the array was filled in a different order.
-        Object[] state = (Object[]) super.state;
+        Object[] state = super.state;
         return AlgorithmTimestampParameter.createNow((AlgorithmTimestampParameter)state[0],(JoinPoint) state[1]);
     }
 }
