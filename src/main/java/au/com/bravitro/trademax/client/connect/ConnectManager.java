@@ -42,7 +42,7 @@ public class ConnectManager {
      * One event loop group is shared by every channel this manager creates. The worker count comes
      * from the workerCount setting, which defaults to 0.
      */
-    private final EventLoopGroup eventLoopGroup = new NamedNioEventLoopGroup((Integer) WORKER_COUNT.getValue(), "ClientEventExecutor");
+    private final EventLoopGroup eventLoopGroup = new NamedNioEventLoopGroup(WORKER_COUNT.getValue(), "ClientEventExecutor");
 
     /**
      * Construct a new ConnectManager with the supplied arguments.

@@ -59,7 +59,7 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
 			service = serviceMapping.value();
 		}
 				
-		return (T) type.cast(Proxy.newProxyInstance(ContextInvocationHandler.class.getClassLoader(), new Class<?>[] { type }, new ContextInvocationHandler(clientHandler, serializer, service)));
+		return type.cast(Proxy.newProxyInstance(ContextInvocationHandler.class.getClassLoader(), new Class<?>[] { type }, new ContextInvocationHandler(clientHandler, serializer, service)));
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends BaseEntityProxy> T create(final Class<T> type) {
-		return (T) EntityProxy.createProxy(type);
+		return EntityProxy.createProxy(type);
 	}
 
 	private List<InvocationAndReceiver> invocationsAndReceivers() {

@@ -312,7 +312,7 @@ public class MenuItems {
                         BranchIdProxy branchId = BranchIdProxy.Util.create(AccountSourceProxy.BROKER, "1", "PERTH");
                         AdviserCodeIdProxy adviserCodeId = AdviserCodeIdProxy.Util.create(AccountSourceProxy.BROKER, "1", "XXX");
 
-                        AccountProxy account = (AccountProxy) EntityProxy.createProxy(AccountProxy.class);
+                        AccountProxy account = EntityProxy.createProxy(AccountProxy.class);
                         account.accountIdProperty().setValue(accountId);
                         account.accountNameProperty().setValue(accounts[random.nextInt(accounts.length)]);
                         account.accountTypeIdProperty().setValue(accountTypeId);

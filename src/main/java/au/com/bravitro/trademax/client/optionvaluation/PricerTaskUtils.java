@@ -39,7 +39,7 @@ public class PricerTaskUtils {
         return
             "OptionPricerTask " + description + " {\n" +
                 prefix + "   " + instrumentToString((Vanilla)task.getInstrument()) + "\n" +
-                prefix + "   " + blackScholesToString((BlackScholesClosedFormModel)task.getModel()) + "\n" +
+                prefix + "   " + blackScholesToString(task.getModel()) + "\n" +
                 prefix + "}";
     }
 

@@ -151,7 +151,7 @@ public abstract class AbstractWidgetWithInstrumentSearch extends AbstractWidget 
 	 * id is unchanged.
 	 */
 	protected void refresh() {
-		onInstrumentIdChanged((InstrumentId) getContext().instrumentIdProperty().getValue());
+		onInstrumentIdChanged(getContext().instrumentIdProperty().getValue());
 	}
 
 	private final ChangeListener<InstrumentId> selectedInstrumentIdListener = new ChangeListener<InstrumentId>() {

@@ -16,7 +16,6 @@ import au.com.bravitro.trademax.client.instruments.ClientInstrumentsService;
 import au.com.bravitro.trademax.client.marketdata.MarketData;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
-import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentPriceDataSubscriptionManager;
 import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrderLeg;
@@ -357,7 +356,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                                         response.getExchangeMarket(), response.getCurrencyCode());
                                 SubscriptionHandle subscriptionHandle = instrumentPriceDataSubscriptionManager.subscribe(
                                         instrumentCode, (code, priceData) -> row
-                                                .setInstrumentPriceData((InstrumentPriceData) priceData));
+                                                .setInstrumentPriceData(priceData));
                                 // The handle is kept on the row so that dispose() in clear() ends
                                 // the subscription.
                                 row.setInstrumentPriceDataSubscriptionHandle(subscriptionHandle);
@@ -384,7 +383,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                                         response.getExchangeMarket(), response.getCurrencyCode());
                                 SubscriptionHandle subscriptionHandle = instrumentPriceDataSubscriptionManager.subscribe(
                                         instrumentCode, (code, priceData) -> row
-                                                .setInstrumentPriceData((InstrumentPriceData) priceData));
+                                                .setInstrumentPriceData(priceData));
                                 // The handle is kept on the row so that dispose() in clear() ends
                                 // the subscription.
                                 row.setInstrumentPriceDataSubscriptionHandle(subscriptionHandle);
@@ -454,7 +453,7 @@ public class GbstHoldingsWidget extends GbstAccountWidget {
                         : "");
                 // total market value
                 totalMarketValueBinding = new BigDecimalSumFromListPropertyBinding<>(rows,
-                        holding -> ((GbstEquityHoldingRow)holding).marketValueProperty());
+                        holding -> holding.marketValueProperty());
                 // total profit/loss
                 totalProfitLossBinding = new BigDecimalBindings.BigDecimalSubtractBinding(totalMarketValueBinding, new SimpleObjectProperty(totalCost));
                 totalProfitLossBinding.addListener(profitLossColoringChangeListener);

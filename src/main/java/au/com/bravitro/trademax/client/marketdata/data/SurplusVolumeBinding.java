@@ -7,7 +7,6 @@ import au.com.bravitro.trademax.client.support.listener.RemoveHandler;
 
 import com.dionglobal.trademax.common.util.BigDecimalUtils;
 
-import java.math.BigDecimal;
 
 import javafx.beans.Observable;
 import javafx.beans.binding.ObjectBinding;
@@ -99,9 +98,9 @@ public class SurplusVolumeBinding extends ObjectBinding<Long> {
 			if (exchangeMarket == ExchangeMarket.CXA) {
 				// On CXA the surplus is bid minus ask quantity: 500 bid and 300 ask give 200.
 				return ep.bestBidQuantityProperty().get() - ep.bestAskQuantityProperty().get();
-			} else if (ep.bestBidPremiumProperty().get() != null && BigDecimalUtils.isEqualCompare((BigDecimal) ep.equilibriumPriceProperty().get(), (BigDecimal) ep.bestBidPremiumProperty().get())) {
+			} else if (ep.bestBidPremiumProperty().get() != null && BigDecimalUtils.isEqualCompare(ep.equilibriumPriceProperty().get(), ep.bestBidPremiumProperty().get())) {
 				return ep.bestBidQuantityProperty().get();
-			} else if (ep.bestAskPremiumProperty().get() != null && BigDecimalUtils.isEqualCompare((BigDecimal) ep.equilibriumPriceProperty().get(), (BigDecimal) ep.bestAskPremiumProperty().get())) {
+			} else if (ep.bestAskPremiumProperty().get() != null && BigDecimalUtils.isEqualCompare(ep.equilibriumPriceProperty().get(), ep.bestAskPremiumProperty().get())) {
 				return -ep.bestAskQuantityProperty().get();
 			} else {
 				return 0L;

@@ -88,7 +88,7 @@ public class SummitHoldingsTable extends MyTableView<SummitHoldingRow> {
         // A new DollarValueBinding wraps the row's market price each time the cell value is
         // requested. The cell factory reads marketPriceProperty directly from the row.
         marketPrice.setCellValueFactory(cellDataFeatures -> new BigDecimalBindings.DollarValueBinding(cellDataFeatures.getValue().marketPriceProperty()));
-        marketPrice.setCellFactory(tableColumn -> new WatchListCell<>(row -> ((SummitHoldingRow)row).marketPriceProperty(), true));
+        marketPrice.setCellFactory(tableColumn -> new WatchListCell<>(row -> row.marketPriceProperty(), true));
 
         marketValue.setCellValueFactory(new ObservableValueFactory<SummitHoldingRow, BigDecimal>() {
             @Override
