@@ -269,8 +269,8 @@ public class CnotesPresenter extends BrokerPresenter<CnotesView>{
 
         BrokerCnoteRequestProxy cnoteSearchRequest = EntityProxy.createProxy(BrokerCnoteRequestProxy.class);
         cnoteSearchRequest.accountNumberProperty().set(accountId.getAccountNumber());
-        cnoteSearchRequest.buySellTypeProperty().set((BuySellTypeProxy) getView().cnotesType.getValue());
-        cnoteSearchRequest.statusTypeProperty().set((CnoteStatusTypeProxy) getView().cnotesStatusType.getValue());
+        cnoteSearchRequest.buySellTypeProperty().set(getView().cnotesType.getValue());
+        cnoteSearchRequest.statusTypeProperty().set(getView().cnotesStatusType.getValue());
         cnoteSearchRequest.exchangeProperty().set(getView().exchangeType.getValue());
         cnoteSearchRequest.fromDateProperty().set(getView().fromDate.getDateValue());
         cnoteSearchRequest.toDateProperty().set(getView().toDate.getDateValue());

@@ -57,7 +57,7 @@ public class UnsettledSellsView implements IsNode {
 	public UnsettledSellsView() {
 		// This must run first. It builds the FXML node and fills the @FXML fields that every
 		// following line uses.
-		node = (Parent) FXBinder.createAndBindUi(this);
+		node = FXBinder.createAndBindUi(this);
 		unsettledSellsTableView
 				.setColumnResizePolicy((Callback) FixedConstrainedResizePolicy.getInstance());
 

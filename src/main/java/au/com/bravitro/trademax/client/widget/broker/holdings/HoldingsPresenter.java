@@ -182,7 +182,7 @@ public class HoldingsPresenter extends BrokerPresenter<HoldingsView>
 				requestHandle.cancel();
 			}
 
-			final HoldingType holdingType = (HoldingType) this.getView().holdingTypeCombo.getSelectionModel().getSelectedItem();
+			final HoldingType holdingType = this.getView().holdingTypeCombo.getSelectionModel().getSelectedItem();
 
 			BrokerBackOfficeContext brokerBackOfficeContext = this.getBackOfficeContext();
 

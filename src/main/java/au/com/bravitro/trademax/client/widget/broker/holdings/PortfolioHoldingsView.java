@@ -202,7 +202,7 @@ public class PortfolioHoldingsView extends AbstractFXView<HoldingsPresenter> {
                                         public void handle(ActionEvent event) {
                                             // getHolding must return a BrokerPortfolioHoldingProxy
                                             // here; any other type throws a ClassCastException.
-                                            getPresenter().showPortfolioTxnDetail((BrokerPortfolioHoldingProxy) item.getHolding());
+                                            getPresenter().showPortfolioTxnDetail(item.getHolding());
                                         }
                                     });
                                     setContextMenu(contextMenu);

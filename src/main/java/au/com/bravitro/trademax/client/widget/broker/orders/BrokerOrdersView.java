@@ -429,7 +429,7 @@ public class BrokerOrdersView extends AbstractFXView<BrokerOrdersPresenter> {
     }
 
     public void findOrders() {
-        ((BrokerOrdersPresenter) getPresenter()).findOrders(null);
+        getPresenter().findOrders(null);
     }
 
     private void initContextMenu() {

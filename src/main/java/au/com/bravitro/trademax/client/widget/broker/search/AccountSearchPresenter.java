@@ -42,7 +42,7 @@ public class AccountSearchPresenter extends
 		this.backOfficeAccountContextProvider = backOfficeAccountContextProvider;
 		this.presenterFactory = presenterFactory;
 
-		((AccountSearchView) getView()).setOnMouseClicked( new EventHandler<MouseEvent>() {
+		getView().setOnMouseClicked( new EventHandler<MouseEvent>() {
 			@Override
 			public void handle(MouseEvent mouseEvent) {
 				onSearch();

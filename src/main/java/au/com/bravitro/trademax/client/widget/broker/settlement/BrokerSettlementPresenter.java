@@ -345,7 +345,7 @@ public class BrokerSettlementPresenter extends BrokerPresenter<BrokerSettlementV
     public void onEditScrip(BrokerSettlementProxy settlementProxy) {
         // The callback lets the edit presenter trigger a full reload of this screen.
         presenterFactory
-            .getEditScripPresenter((BrokerSettlementProxy) EntityProxy.makeClone(settlementProxy),
+            .getEditScripPresenter(EntityProxy.makeClone(settlementProxy),
                 new SettlementPresenterCallback() {
                     @Override
                     public void refresh() {

@@ -44,7 +44,7 @@ public class AccountAddressesSubView implements IsNode {
 	public AccountAddressesSubView(PresenterFactory presenterFactory) {
 		// Building and binding the UI fills the @FXML fields above; the presenter factory is
 		// stored afterwards and is not used by the binding.
-		parent = (Parent) FXBinder.createAndBindUi(this);
+		parent = FXBinder.createAndBindUi(this);
 		this.presenterFactory = presenterFactory;
 	}
 	

@@ -36,7 +36,7 @@ public class AccountClientDetailsSubView implements IsNode {
 	@FXML
 	TableColumn<BrokerClientDetailProxy, String> clientAcnColumn;
 	
-	private final Parent parent = (Parent) FXBinder.createAndBindUi(this);
+	private final Parent parent = FXBinder.createAndBindUi(this);
 	
 	public AccountClientDetailsSubView() {
 		// Adds the bordered table style on top of the style classes from the FXML.

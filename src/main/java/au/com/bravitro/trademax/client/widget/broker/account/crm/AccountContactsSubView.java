@@ -57,7 +57,7 @@ public class AccountContactsSubView implements IsNode {
 			@Named("BrokerTableColumnOrderManager") final TableColumnOrderManager brokerTableColumnOrderManager) {
 		// Must come before the init methods, which use the @FXML tables and columns this call
 		// binds.
-		parent = (Parent) FXBinder.createAndBindUi(this);
+		parent = FXBinder.createAndBindUi(this);
 		initEmailsTable();
 		initContactsTable();
 

@@ -64,7 +64,7 @@ public class AccountOverviewSubView implements IsNode {
 	/**
 	 * Runs before the constructor body, so the charts and table used there are already bound.
 	 */
-	private final Parent parent = (Parent) FXBinder.createAndBindUi(this);
+	private final Parent parent = FXBinder.createAndBindUi(this);
 	
 	@Inject
 	public AccountOverviewSubView(

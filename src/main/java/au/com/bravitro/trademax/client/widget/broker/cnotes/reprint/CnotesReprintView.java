@@ -100,7 +100,7 @@ public class CnotesReprintView extends AbstractFXView<CnotesReprintPresenter> im
     }
 
     private StatementDestinationTypeProxy getCurrentView() {
-        BrokerCodeProxy brokerCodeProxy = (BrokerCodeProxy) destinationType.getSelectionModel().getSelectedItem();
+        BrokerCodeProxy brokerCodeProxy = destinationType.getSelectionModel().getSelectedItem();
         StatementDestinationTypeProxy viewType = StatementDestinationTypeProxy.getViewTypeToShow(brokerCodeProxy);
         return viewType;
     }

@@ -64,7 +64,7 @@ public class AddressActionPresenter extends AbstractDialogFXPresenter<AddressAct
         // Mode is written onto the proxy itself, and isUpdateMode reads it back from there, so the
         // proxy sent on save carries NEW or UPDATE.
         if (addressProxy == null) {
-            this.addressProxy = (BrokerAccountAddressProxy) EntityProxy.createProxy(BrokerAccountAddressProxy.class);
+            this.addressProxy = EntityProxy.createProxy(BrokerAccountAddressProxy.class);
             this.addressProxy.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
             edit = false;
         } else {

@@ -83,7 +83,7 @@ public class AddressPresenter extends BrokerPresenter<AddressView> {
         if (addressProxy != null) {
             // The action presenter gets the copy from makeClone, not the row object the table
             // holds. A null selection opens nothing.
-            maintainAddress((BrokerAccountAddressProxy) EntityProxy.makeClone(addressProxy));
+            maintainAddress(EntityProxy.makeClone(addressProxy));
         }
     }
 

@@ -75,7 +75,7 @@ public class SettBankAccountActionPresenter extends AbstractDialogFXPresenter<Se
         // the caller's proxy is edited in place in UPDATE mode. This mode drives isUpdateMode, the
         // title and the defaults lookup.
         if (settDetailProxy == null) {
-            this.settDetailProxy = (BrokerFinSettDetailProxy) EntityProxy.createProxy(BrokerFinSettDetailProxy.class);
+            this.settDetailProxy = EntityProxy.createProxy(BrokerFinSettDetailProxy.class);
             this.settDetailProxy.modeProperty().set(BrokerDBCallMode.NEW.getModeValue());
         } else {
             this.settDetailProxy = settDetailProxy;
@@ -242,8 +242,8 @@ public class SettBankAccountActionPresenter extends AbstractDialogFXPresenter<Se
                     eventBus.post(new ShowNotificationEvent("Bank details saved."));
                     callback.onBankAccountAction(response);
                     onCancel();
-                } else if (BigDecimal.valueOf(8360).compareTo((BigDecimal) callStatusProxy.statusCodeProperty().get()) == 0 ||
-                        BigDecimal.valueOf(8361).compareTo((BigDecimal) callStatusProxy.statusCodeProperty().get()) == 0) {
+                } else if (BigDecimal.valueOf(8360).compareTo(callStatusProxy.statusCodeProperty().get()) == 0 ||
+                        BigDecimal.valueOf(8361).compareTo(callStatusProxy.statusCodeProperty().get()) == 0) {
                     // Status codes 8360 and 8361 are shown as warnings; the dialog closes once acknowledged
                     new MessageBox().showMessage(
                             getView().asNode(), "Warning", String.format("%s %s",

@@ -147,7 +147,7 @@ public class SettBankAccountActionValidator {
 	private boolean isMandatoryProperty(
 			BrokerFinSettlementPropertiesProxy finSettlementProperty) {
 		if (finSettlementProperty != null
-				&& "Y".equalsIgnoreCase((String) finSettlementProperty
+				&& "Y".equalsIgnoreCase(finSettlementProperty
 						.mandatoryProperty().get())) {
 			return true;
 		}

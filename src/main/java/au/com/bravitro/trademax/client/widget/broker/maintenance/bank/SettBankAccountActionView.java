@@ -148,7 +148,7 @@ public class SettBankAccountActionView extends
 			for (BrokerFinSettlementProxy finSettlementProxy : finSettlementTypes
 					.getItems()) {
 				if (finSettlementProxy != null
-						&& value.equalsIgnoreCase((String) finSettlementProxy
+						&& value.equalsIgnoreCase(finSettlementProxy
 								.settlementTypeProperty().get())) {
 					finSettlementTypes.getSelectionModel().select(
 							finSettlementProxy);
@@ -166,7 +166,7 @@ public class SettBankAccountActionView extends
 		if (!Strings.isNullOrEmpty(value)) {
 			for (BrokerCodeProxy BrokerCodeProxy : comboBox.getItems()) {
 				if (BrokerCodeProxy != null
-						&& value.equalsIgnoreCase((String) BrokerCodeProxy
+						&& value.equalsIgnoreCase(BrokerCodeProxy
 								.codeValueProperty().get())) {
 					comboBox.getSelectionModel().select(BrokerCodeProxy);
 					break;

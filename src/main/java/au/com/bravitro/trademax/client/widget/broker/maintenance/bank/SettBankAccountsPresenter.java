@@ -101,7 +101,7 @@ public class SettBankAccountsPresenter extends
 			// table.
 			SettBankAccountActionPresenter settBankAccountActionPresenter = presenterFactory
 					.getSettBankAccountActionPresenter(
-							(BrokerFinSettDetailProxy) EntityProxy
+							EntityProxy
 									.makeClone(finSettDetailProxy), callback);
 			settBankAccountActionPresenter.start(getView().asNode());
 		}

@@ -201,7 +201,7 @@ public class BrokerBulkOrdersPresenter
 					ObservableList<OrderPadBrokerageScaleProxy> brokerageOptions = getView().brokerageTypeComboBox.getItems();
 					brokerageOptions.clear();
 					// A blank proxy at index 0 acts as the empty brokerage choice.
-					brokerageOptions.add(0, (OrderPadBrokerageScaleProxy) EntityProxy.createProxy(OrderPadBrokerageScaleProxy.class));
+					brokerageOptions.add(0, EntityProxy.createProxy(OrderPadBrokerageScaleProxy.class));
 					brokerageOptions.addAll(response);
 					boolean restoredSelection = false;
 					if (oldBrokerageType != null) {

@@ -183,10 +183,10 @@ public class CommunicationActionPresenter extends AbstractDialogFXPresenter<Comm
 			// null, and for the type that fails validation.
 			StatementDestinationProxy destinationProxy = communicationView.communicationType.getSelectionModel().getSelectedItem();
 			communicationProxy.communicationTypeProperty().set(
-					destinationProxy != null ? (String)destinationProxy.commtypeProperty().get() : null);
+					destinationProxy != null ? destinationProxy.commtypeProperty().get() : null);
 			CommunicationDestRefProxy destRefProxy = communicationView.destinationRef.getSelectionModel().getSelectedItem();
 			communicationProxy.destinationRefProperty().set(
-					destRefProxy != null ? (String)destRefProxy.commDestRefProperty().get() : null );
+					destRefProxy != null ? destRefProxy.commDestRefProperty().get() : null );
 		}
 	}
 	

@@ -422,9 +422,9 @@ public class DistributionActionPresenter extends AbstractDialogFXPresenter<Distr
     {
         final DistributionActionView communicationView = getView();
         distributionProxy.communicationTypeProperty()
-                        .set((String) communicationView.communicationTypes.getSelectionModel().getSelectedItem().typeProperty().get());
+                        .set(communicationView.communicationTypes.getSelectionModel().getSelectedItem().typeProperty().get());
         distributionProxy.destinationRefProperty().set((communicationView.destinationRefsTypes.getSelectionModel().getSelectedItem().getKey()));
-        distributionProxy.documentProperty().set((String) communicationView.documentTypes.getSelectionModel().getSelectedItem().codeValueProperty()
+        distributionProxy.documentProperty().set(communicationView.documentTypes.getSelectionModel().getSelectedItem().codeValueProperty()
                         .get());
         distributionProxy.distributionServerProperty().set(communicationView.distributionServerTypes.getSelectionModel().getSelectedItem().getKey());
         distributionProxy.accountNumberProperty().set(brokerContext.getAccountNumber());
@@ -432,7 +432,7 @@ public class DistributionActionPresenter extends AbstractDialogFXPresenter<Distr
         distributionProxy.originalProperty().set(communicationView.originalFlag.selectedProperty().get() == true ? "Y" : "N");
         distributionProxy.copiesProperty().set(communicationView.copies.textProperty().get());
         distributionProxy.deliveryTypeProperty().set(
-                        (String) communicationView.documentTypes.getSelectionModel().getSelectedItem().codeValueProperty().get());
+                        communicationView.documentTypes.getSelectionModel().getSelectedItem().codeValueProperty().get());
     }
 
     public void onCancel()

@@ -66,7 +66,7 @@ public class BrokerAmendOrderPresenter
             subController.setBrokerBackOfficeContextProvider(backOfficeContextProvider);
             // Each sub-controller gets a separate clone, so unsaved edits in one tab never show in
             // another tab or in the caller's object.
-            subController.setOrderDetail((AWSOrderDetailProxy)EntityProxy.makeClone(orderDetail));
+            subController.setOrderDetail(EntityProxy.makeClone(orderDetail));
             // Tabs are added here, in list order, so every tab exists before start.
             view.addTab(subController.getTitle(), subController.getView().asNode());
         }

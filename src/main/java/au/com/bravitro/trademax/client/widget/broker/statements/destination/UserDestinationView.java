@@ -50,7 +50,7 @@ public class UserDestinationView extends AbstractFXView<CnotesReprintPresenter> 
     public UserDestinationView() {
         // This must run first. It fills the @FXML fields that every following line uses, so moving
         // it down fails with a NullPointerException.
-        selfView = (Parent) FXBinder.createAndBindUi(this);
+        selfView = FXBinder.createAndBindUi(this);
 
         // The raw Callback cast lets the shared policy instance fit this table's generic type.
         userDestinationTable.setColumnResizePolicy((Callback) FixedConstrainedResizePolicy.getInstance());

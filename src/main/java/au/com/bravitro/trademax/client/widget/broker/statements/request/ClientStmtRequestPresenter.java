@@ -48,7 +48,7 @@ public class ClientStmtRequestPresenter extends StmtRequestPresenter<ClientStmtR
 
     @Override
     public void validateAndSendRequest(final List<StatementDestinationProxy> destinations) {
-        final ClientStmtRequestView view = (ClientStmtRequestView) getView();
+        final ClientStmtRequestView view = getView();
 
         BrokerClientStmtRequestProxy clientStmtRequest = EntityProxy.createProxy(BrokerClientStmtRequestProxy.class);
         clientStmtRequest.accountNoProperty().set(brokerContext.getAccountNumber());
@@ -57,7 +57,7 @@ public class ClientStmtRequestPresenter extends StmtRequestPresenter<ClientStmtR
         clientStmtRequest.fromDateProperty().set(new DateStringConverter().toString(view.fromDate.getDateValue()));
         clientStmtRequest.toDateProperty().set(new DateStringConverter().toString(view.toDate.getDateValue()));
 
-        ((BrokerBackOfficeContext) brokerBackOfficeContextProvider.get()).validateClientStmtRequest(clientStmtRequest).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
+        brokerBackOfficeContextProvider.get().validateClientStmtRequest(clientStmtRequest).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
             @Override
             public void onSuccess(BrokerCallStatusProxy response) {
                 // On failure the server code and message are shown and the flow stops here.
@@ -74,7 +74,7 @@ public class ClientStmtRequestPresenter extends StmtRequestPresenter<ClientStmtR
     }
 
     private void requestStatement(final List<StatementDestinationProxy> selectedDestinations) {
-        final ClientStmtRequestView view = (ClientStmtRequestView) getView();
+        final ClientStmtRequestView view = getView();
 
         // Output format codes are set on the destinations before they go into the send request.
         setOutputFormatCodes(selectedDestinations);
@@ -86,7 +86,7 @@ public class ClientStmtRequestPresenter extends StmtRequestPresenter<ClientStmtR
         sendRequestProxy.toDateProperty().set(new DateStringConverter().toString(view.toDate.getDateValue()));
         sendRequestProxy.recipientTypeProperty().set("S");
 
-        ((BrokerBackOfficeContext) brokerBackOfficeContextProvider.get()).sendClientStmtRequest(sendRequestProxy, selectedDestinations).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
+        brokerBackOfficeContextProvider.get().sendClientStmtRequest(sendRequestProxy, selectedDestinations).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
             @Override
             public void onSuccess(BrokerCallStatusProxy response) {
                 if (response.successProperty().get()) {

@@ -38,7 +38,7 @@ public class PortfolioStmtRequestPresenter extends StmtRequestPresenter<Portfoli
 
     @Override
     protected void populateSubView() {
-        PortfolioStmtRequestView view = (PortfolioStmtRequestView) getView();
+        PortfolioStmtRequestView view = getView();
         // The flag must be "Y" in any case to tick include-charge. A missing or other value leaves
         // it unticked.
         view.includeCharge.setSelected("Y".equalsIgnoreCase(userFlagsMap.get(UserFlags.CHRGS_IN_CONSID.toString())));
@@ -49,7 +49,7 @@ public class PortfolioStmtRequestPresenter extends StmtRequestPresenter<Portfoli
 
     @Override
     public void validateAndSendRequest(final List<StatementDestinationProxy> destinations) {
-        final PortfolioStmtRequestView view = (PortfolioStmtRequestView) getView();
+        final PortfolioStmtRequestView view = getView();
         // Unlike client statements, output format codes are set before validation is requested.
         setOutputFormatCodes(destinations);
 
@@ -61,7 +61,7 @@ public class PortfolioStmtRequestPresenter extends StmtRequestPresenter<Portfoli
         // The valuation date is sent as the raw field text, without parsing.
         validationRequestProxy.valuationDateProperty().set(view.valuationDate.textProperty().get());
 
-        ((BrokerBackOfficeContext)brokerBackOfficeContextProvider.get()).validatePortfStatement(validationRequestProxy).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
+        brokerBackOfficeContextProvider.get().validatePortfStatement(validationRequestProxy).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
             @Override
             public void onSuccess(BrokerCallStatusProxy response) {
                 if (!response.successProperty().get()) {
@@ -78,7 +78,7 @@ public class PortfolioStmtRequestPresenter extends StmtRequestPresenter<Portfoli
     }
 
     private void sendPrintRequest(final BrokerPortfStmtRequestProxy stmtRequestProxy, final List<StatementDestinationProxy> selectedDestinations) {
-        PortfolioStmtRequestView view = (PortfolioStmtRequestView) getView();
+        PortfolioStmtRequestView view = getView();
         BrokerPortfStmtSendRequestProxy stmtSendRequest = EntityProxy.createProxy(BrokerPortfStmtSendRequestProxy.class);
         stmtSendRequest.portfolioIdProperty().set(stmtRequestProxy.portfolioIdProperty().get());
         stmtSendRequest.valuationDateProperty().set(stmtRequestProxy.valuationDateProperty().get());
@@ -92,7 +92,7 @@ public class PortfolioStmtRequestPresenter extends StmtRequestPresenter<Portfoli
         // This uses the same fixed recipient type as the client statement request.
         stmtSendRequest.recipientTypeProperty().set("S");
 
-        ((BrokerBackOfficeContext)brokerBackOfficeContextProvider.get()).sendStmtRequest(brokerContext.getAccountNumber(), stmtSendRequest, selectedDestinations).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
+        brokerBackOfficeContextProvider.get().sendStmtRequest(brokerContext.getAccountNumber(), stmtSendRequest, selectedDestinations).fire(new AbstractReceiver<BrokerCallStatusProxy>() {
             @Override
             public void onSuccess(BrokerCallStatusProxy response) {
                 if (response.successProperty().get()) {

@@ -26,7 +26,7 @@ public class AmendOptionsController extends AmendOrderSubController<AmendOptions
 
     @Override
     public void prepareViewData() {
-        final BrokerBackOfficeContext ctx = (BrokerBackOfficeContext) getBrokerBackOfficeContextProvider().get();
+        final BrokerBackOfficeContext ctx = getBrokerBackOfficeContextProvider().get();
         // The field is filled and enabled only when this lookup succeeds; otherwise it keeps its
         // FXML defaults.
         ctx.findSecurityClass(getSecurityClass())

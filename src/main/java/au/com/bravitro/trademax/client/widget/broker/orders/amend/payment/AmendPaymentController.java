@@ -40,7 +40,7 @@ public class AmendPaymentController extends AmendOrderSubController<AmendPayment
 
     @Override
     public void prepareViewData() {
-        final BrokerBackOfficeContext ctx = (BrokerBackOfficeContext) getBrokerBackOfficeContextProvider().get();
+        final BrokerBackOfficeContext ctx = getBrokerBackOfficeContextProvider().get();
 
         // The requests are attached with to() here and sent together by ctx.fire below, whose
         // receiver then runs fillView.
