@@ -390,7 +390,7 @@ public class OrderPadView extends AbstractFXView<OrderPadPresenter> implements C
 
         // Applies visibility for whatever account the box holds now, which may be null. The
         // listener above fires only on later changes.
-        updateAccountValues((AccountProxy) accountSuggestBox.getSelectedObject());
+        updateAccountValues(accountSuggestBox.getSelectedObject());
 
         this.instrumentChangeListener = new ChangeListener<InstrumentSearchResultProxy>() {
             @Override

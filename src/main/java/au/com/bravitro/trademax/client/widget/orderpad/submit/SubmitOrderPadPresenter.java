@@ -386,7 +386,7 @@ public class SubmitOrderPadPresenter extends AbstractAmendingOrderPadPresenter<S
 
     public void showDestinationParameters() {
         @SuppressWarnings("unchecked")
-        OrderDestinationTypeProxy orderDestination = (OrderDestinationTypeProxy)
+        OrderDestinationTypeProxy orderDestination =
                 getView().getOrderDestination().getSelectionModel().getSelectedItem();
         presenterFactory.getAlgorithmParametersPresenter(orderDestination, true, strategyType,
                 attributeValueBeans, new AlgorithmParametersPresenter.OnSaveCallback() {

@@ -353,7 +353,7 @@ public class TMCOrderPadPresenter extends AbstractDialogFXPresenter<TMCOrderPadV
         BigDecimal minimumExecutionQuantity = null;
         boolean preferenceOnly = false;
 
-        CreateOrderParametersProxy params = (CreateOrderParametersProxy) EntityProxy.createProxy(CreateOrderParametersProxy.class);
+        CreateOrderParametersProxy params = EntityProxy.createProxy(CreateOrderParametersProxy.class);
 
         params.setAccountId(accountId);
         params.setTakenById(takenById);

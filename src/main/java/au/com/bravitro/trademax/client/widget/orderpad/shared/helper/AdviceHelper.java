@@ -111,7 +111,7 @@ public class AdviceHelper {
      * Every property is left at its proxy default; nothing is read from the widget.
      */
     public AdviceBeanProxy createBlankOrderAdvice() {
-        return (AdviceBeanProxy) EntityProxy.createProxy(AdviceBeanProxy.class);
+        return EntityProxy.createProxy(AdviceBeanProxy.class);
     }
 
     /**
@@ -120,7 +120,7 @@ public class AdviceHelper {
      * duration is empty and defaultDuration is true.
      */
     public AdviceBeanProxy createOrderAdvice(Date startTime, boolean defaultDuration) {
-        AdviceBeanProxy adviceBeanProxy = (AdviceBeanProxy) EntityProxy.createProxy(AdviceBeanProxy.class);
+        AdviceBeanProxy adviceBeanProxy = EntityProxy.createProxy(AdviceBeanProxy.class);
 
         adviceBeanProxy.personalAdviceCommentsProperty().set(
                 FormatHelper.nullIfEmpty(widget.getPersonalAdviceComments().getText()));
@@ -131,7 +131,7 @@ public class AdviceHelper {
         for (SelectionWrapper<PersonalAdviceCategoryProxy> selectionWrapper : widget.getPersonalAdviceTable().getItems()) {
             if (selectionWrapper.selectedProperty().get()) {
                 PersonalAdviceUsageProxy adviceUsageProxy =
-                        (PersonalAdviceUsageProxy) EntityProxy.createProxy(PersonalAdviceUsageProxy.class);
+                        EntityProxy.createProxy(PersonalAdviceUsageProxy.class);
                 adviceUsageProxy.adviceCategoryProperty().setValue(selectionWrapper.getItem());
                 newUsages.add(adviceUsageProxy);
             }
@@ -143,7 +143,7 @@ public class AdviceHelper {
             GeneralAdviceCategoryProxy generalAdviceCategoryProxy = selectionWrapper.getItem();
             if (selectionWrapper.selectedProperty().get()) {
                 GeneralAdviceUsageProxy adviceUsageProxy =
-                        (GeneralAdviceUsageProxy) EntityProxy.createProxy(GeneralAdviceUsageProxy.class);
+                        EntityProxy.createProxy(GeneralAdviceUsageProxy.class);
                 adviceUsageProxy.adviceCategoryProperty().setValue(generalAdviceCategoryProxy);
                 newGeneralUsages.add(adviceUsageProxy);
             }
@@ -155,7 +155,7 @@ public class AdviceHelper {
             DisclosureCategoryProxy disclosureCategoryProxy = selectionWrapper.getItem();
             if (selectionWrapper.selectedProperty().get()) {
                 DisclosureUsageProxy disclosureUsageProxy =
-                        (DisclosureUsageProxy) EntityProxy.createProxy(DisclosureUsageProxy.class);
+                        EntityProxy.createProxy(DisclosureUsageProxy.class);
                 disclosureUsageProxy.adviceCategoryProperty().setValue(disclosureCategoryProxy);
 
                 // Comments entered against a category that doesn't allow them are dropped, and

@@ -25,7 +25,7 @@ public final class AttributeValuesHelper {
     public static List<AttributeValueBeanProxy> asProxies(List<AttributeValue> attributeValues) {
         List<AttributeValueBeanProxy> result = new ArrayList<>(attributeValues.size());
         for (AttributeValue attributeValue : attributeValues) {
-            AttributeValueBeanProxy proxy = (AttributeValueBeanProxy) EntityProxy.createProxy(AttributeValueBeanProxy.class);
+            AttributeValueBeanProxy proxy = EntityProxy.createProxy(AttributeValueBeanProxy.class);
             proxy.attributeKeyProperty().setValue(attributeValue.getAttributeKey());
             proxy.booleanValueProperty().setValue(attributeValue.getBooleanValue());
             proxy.numberValueProperty().setValue(attributeValue.getNumberValue());

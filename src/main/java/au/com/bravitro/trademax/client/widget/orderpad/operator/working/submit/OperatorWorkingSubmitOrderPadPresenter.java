@@ -24,7 +24,6 @@ import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.marketdata.support.OrderLegsUtil;
 import au.com.bravitro.trademax.client.orders.Order;
-import au.com.bravitro.trademax.client.orders.OrderInstruction;
 import au.com.bravitro.trademax.client.security.ClientPermission;
 import au.com.bravitro.trademax.client.service.AdviserTradingContext;
 import au.com.bravitro.trademax.client.service.ClientContext;
@@ -159,25 +158,25 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 				account));
 		orderHelper.configureInstrumentDetails(order);
 		marketInfoHelper.configureMarketInfo(instrument.getInstrumentId(),
-				(ExchangeMarket) order.exchangeMarketProperty().getValue(),
-				(String) order.currencyCodeProperty().get());
-		configureSide((Order.SideType) order.orderSideProperty().getValue());
-		view.setPlacer((String) ((OrderInstruction) order
-				.currentInstructionProperty().getValue()).placerProperty()
+				order.exchangeMarketProperty().getValue(),
+				order.currencyCodeProperty().get());
+		configureSide(order.orderSideProperty().getValue());
+		view.setPlacer(order
+				.currentInstructionProperty().getValue().placerProperty()
 				.getValue());
 		view.setDestinationAndOrderType(instrument,
-				(OrderDestinationTypeProxy) order.destinationProperty()
+				order.destinationProperty()
 						.getValue(),
-				(ExchangeMarket) order.exchangeMarketProperty().getValue(),
-				(String) order.currencyCodeProperty().get(),
-				(Order.ClientOrderType) order.orderTypeProperty().getValue(),
-				(Order.TimeValidityType) order.timeValidityTypeProperty()
+				order.exchangeMarketProperty().getValue(),
+				order.currencyCodeProperty().get(),
+				order.orderTypeProperty().getValue(),
+				order.timeValidityTypeProperty()
 						.getValue());
 		view.getExpiryDate().dateValueProperty()
-				.set((Date) order.expiryDateProperty().getValue());
+				.set(order.expiryDateProperty().getValue());
 		view.getOperatorInstructions().setText(
-				(String) ((OrderInstruction) order.currentInstructionProperty()
-						.getValue()).operatorInstructionsProperty().getValue());
+				order.currentInstructionProperty()
+						.getValue().operatorInstructionsProperty().getValue());
 		view.getUnits().setText(
 				FormatHelper.bigDecimalToString(order
 						.getUnitsRemainingForSubmit()));
@@ -190,24 +189,24 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 										.getShortSellQuantityRemainingForSubmit())
 								: null);
 		view.getPrice().setText(
-				FormatHelper.bigDecimalToString((BigDecimal) order
+				FormatHelper.bigDecimalToString(order
 						.priceProperty().getValue()));
 		view.getPrice().setInstrument(instrument);
 		view.getDisplayedUnits().setText(
-				FormatHelper.bigDecimalToString((BigDecimal) order
+				FormatHelper.bigDecimalToString(order
 						.displayedUnitsProperty().getValue()));
 		view.getUndisclosed().setSelected(
-				(Boolean) order.undisclosedProperty().getValue());
+				order.undisclosedProperty().getValue());
 		view.getMinimumExecutionQuantity().setText(
-				FormatHelper.bigDecimalToString((BigDecimal) order
+				FormatHelper.bigDecimalToString(order
 						.minimumExecutionQuantityProperty().getValue()));
 		view.getSingleFillMinimumQuantity().setSelected(
-				(Boolean) order.singleFillMinimumQuantityProperty().getValue());
+				order.singleFillMinimumQuantityProperty().getValue());
 		view.getPreferenceOnly()
 				.setSelected(order.preferenceOnlyProperty().get());
 		// Taken last, after the view is filled, so that submitOrder sends the order's own strategy
 		// and attributes unless the user edits them.
-		this.strategyType = (StrategyTypeProxy) order.strategyTypeProperty()
+		this.strategyType = order.strategyTypeProperty()
 				.getValue();
 		this.attributeValueBeans = AttributeValuesHelper.asProxies(order
 				.attributeValuesProperty());
@@ -278,18 +277,18 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 		// These values are always sent as null from this pad.
 		EntityId<UserProxy> takenById = null;
 		String placer = FormatHelper.nullIfEmpty(view.getPlacer().getText());
-		Order.TimeValidityType timeValidityType = (Order.TimeValidityType) view
+		Order.TimeValidityType timeValidityType = view
 				.getValidity().getValue();
 		Date placedTimestamp = view.getPlacedDateTime().getDateValue();
 		String opInstruction = null;
-		OrderMethodTypeProxy orderMethod = (OrderMethodTypeProxy) view
+		OrderMethodTypeProxy orderMethod = view
 				.getOrderMethod().getValue();
-		OrderDestinationTypeProxy destination = (OrderDestinationTypeProxy) view
+		OrderDestinationTypeProxy destination = view
 				.getOrderDestination().getValue();
-		ExchangeMarket exchangeMarket = (ExchangeMarket) getView()
+		ExchangeMarket exchangeMarket = getView()
 				.getExchangeMarket().getValue();
-		String currencyCode = (String) getView().getCurrencyCode().getValue();
-		Order.ClientOrderType orderType = (Order.ClientOrderType) view
+		String currencyCode = getView().getCurrencyCode().getValue();
+		Order.ClientOrderType orderType = view
 				.getOrderType().getValue();
 		AdviceBeanProxy advice = null;
 		BigDecimal displayedQuantity = FormatHelper.toBigDecimal(
@@ -301,7 +300,7 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 				.isSelected();
 		boolean preferenceOnly = view.getPreferenceOnly().isSelected();
 
-		WorkingOrderSubmitParametersProxy params = (WorkingOrderSubmitParametersProxy) EntityProxy
+		WorkingOrderSubmitParametersProxy params = EntityProxy
 				.createProxy(WorkingOrderSubmitParametersProxy.class);
 		params.setOrderId(order.getVersionedEntityId());
 		params.setTakenById(takenById);
@@ -366,7 +365,7 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 	 * doStart this runs before setDestinationAndOrderType.
 	 */
 	private void updateDefaultValues(final Order order) {
-		Order.SideType orderSide = (Order.SideType) order.orderSideProperty()
+		Order.SideType orderSide = order.orderSideProperty()
 				.getValue();
 		// A null side is passed through as null instead of being mapped.
 		SideTypeProxy side = orderSide == null ? null
@@ -374,20 +373,20 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 
 		final AccountIdProxy accountId = order.getAccountIdProxy();
 
-		final OrderPadDefaultsRequestParamProxy requestParam = (OrderPadDefaultsRequestParamProxy) EntityProxy
+		final OrderPadDefaultsRequestParamProxy requestParam = EntityProxy
 				.createProxy(OrderPadDefaultsRequestParamProxy.class);
 		requestParam.exchangeMarketProperty().setValue(
-				(ExchangeMarket) getView().getExchangeMarket().getValue());
+				getView().getExchangeMarket().getValue());
 		requestParam.accountIdProperty().setValue(accountId);
 		requestParam.legsProperty().setValue(
 				OrderLegsUtil.convertListToProxies(order.getLegs()));
 		requestParam.sideProperty().setValue(side);
 		requestParam.orderTypeProperty().setValue(
 				ClientObjectMapperUtil
-						.mapClientOrderTypeProxy((Order.ClientOrderType) getView()
+						.mapClientOrderTypeProxy(getView()
 								.getOrderType().getValue()));
 		requestParam.orderDestinationTypeProperty().setValue(
-				(OrderDestinationTypeProxy) getView().getOrderDestination()
+				getView().getOrderDestination()
 						.getValue());
 
 		orderPadContextProvider.get().getDefaults(requestParam)
@@ -461,7 +460,7 @@ public class OperatorWorkingSubmitOrderPadPresenter extends
 	 * only when the dialog saves.
 	 */
 	public void showDestinationParameters() {
-		OrderDestinationTypeProxy orderDestination = (OrderDestinationTypeProxy) getView()
+		OrderDestinationTypeProxy orderDestination = getView()
 				.getOrderDestination().getSelectionModel().getSelectedItem();
 
 		presenterFactory

@@ -385,7 +385,7 @@ public class OperatorWorkingSubmitOrderPadView extends AbstractFXView<OperatorWo
     private void updateOrderTypeState() {
         boolean canHaveLimitPrice;
 
-        Order.ClientOrderType selectedValue = (Order.ClientOrderType) orderType.getValue();
+        Order.ClientOrderType selectedValue = orderType.getValue();
         // A null order type counts as "no limit price", so the price spinner is disabled and
         // emptied until a type is chosen.
         canHaveLimitPrice = selectedValue != null && selectedValue.canHaveLimitPrice();
@@ -400,8 +400,8 @@ public class OperatorWorkingSubmitOrderPadView extends AbstractFXView<OperatorWo
             }
         }
 
-        OrderDestinationTypeProxy orderDestination = (OrderDestinationTypeProxy) this.orderDestination.getValue();
-        ExchangeMarket exchange = (ExchangeMarket) this.exchangeMarket.getValue();
+        OrderDestinationTypeProxy orderDestination = this.orderDestination.getValue();
+        ExchangeMarket exchange = this.exchangeMarket.getValue();
 
         boolean supportsDisplayedQuantity = orderPadFieldRules.supportsDisplayedQuantity(
                 orderDestination,
