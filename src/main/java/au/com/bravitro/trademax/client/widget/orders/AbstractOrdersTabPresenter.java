@@ -449,7 +449,7 @@ public abstract class AbstractOrdersTabPresenter <P extends AbstractOrdersTabPre
     public void authoriseOrder(Order order, String authoriserComment) {
         // Authorising sends both the current instruction's versioned id and the order's versioned
         // id. The result is reported through TradingResultHelper in authoriser mode.
-        final OrderInstruction currentInstruction = (OrderInstruction) order.currentInstructionProperty().getValue();
+        final OrderInstruction currentInstruction = order.currentInstructionProperty().getValue();
         authoriserTradingContextProvider.get().
                 authoriseOrder(currentInstruction.getVersionedEntityId(),
                         order.getVersionedEntityId(),
@@ -466,7 +466,7 @@ public abstract class AbstractOrdersTabPresenter <P extends AbstractOrdersTabPre
      * No feedback is shown on success; the receiver does nothing.
      */
     public void rejectOrder(Order order, String rejectReason) {
-        final OrderInstruction currentInstruction = (OrderInstruction) order.currentInstructionProperty().getValue();
+        final OrderInstruction currentInstruction = order.currentInstructionProperty().getValue();
         authoriserTradingContextProvider.get().
                 reject(currentInstruction.getVersionedEntityId(),
                         order.getVersionedEntityId(),

@@ -294,10 +294,10 @@ public abstract class AbstractOrdersTabView<P extends AbstractOrdersTabPresenter
     private void initPagination() {
         // The pagination buttons are wired in code, and each one forwards to the presenter's page
         // method.
-        pagination.firstPageButton.setOnAction(event -> handleFirstPage((ActionEvent) event));
-        pagination.previousPageButton.setOnAction(event -> handlePreviousPage((ActionEvent) event));
-        pagination.nextPageButton.setOnAction(event -> handleNextPage((ActionEvent) event));
-        pagination.lastPageButton.setOnAction(event -> handleLastPage((ActionEvent) event));
+        pagination.firstPageButton.setOnAction(event -> handleFirstPage(event));
+        pagination.previousPageButton.setOnAction(event -> handlePreviousPage(event));
+        pagination.nextPageButton.setOnAction(event -> handleNextPage(event));
+        pagination.lastPageButton.setOnAction(event -> handleLastPage(event));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ExpiringOrdersPresenter extends AbstractOrdersTabPresenter<Expiring
         super(view, adviserTradingContextProvider, authoriserTradingContextProvider, operatorTradingContextProvider, tradingResultHelper, presenterFactory,
                         orderPadPresenterFactory, ordersData, backOfficeAccountContextProvider, marketData, appContext, eventBus, operatorWorkingTickHelper,
                         orderAllocationsPresenterProvider, clientContextProvider, messageBoxProvider, orderAllocationsContextProvider, messageBox);
-        ((ExpiringOrdersView) this.getView()).onlyMyOrdersFlagProperty().set(!this.notOrderEntryPermitted().get());
+        this.getView().onlyMyOrdersFlagProperty().set(!this.notOrderEntryPermitted().get());
     }
 
     /**

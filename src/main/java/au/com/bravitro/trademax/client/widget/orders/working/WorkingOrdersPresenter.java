@@ -382,7 +382,7 @@ public class WorkingOrdersPresenter extends AbstractFXPresenter<WorkingOrdersVie
 
 	@Override
 	public void start(ViewDisplay viewDisplay) {
-		WorkingOrdersView view = (WorkingOrdersView) getView();
+		WorkingOrdersView view = getView();
 		viewDisplay.display(view);
 
 		TreeTableView<TreeNode> ordersTable = view.getOrdersTable();
@@ -422,7 +422,7 @@ public class WorkingOrdersPresenter extends AbstractFXPresenter<WorkingOrdersVie
 	public void onStop() {
 		super.onStop();
 
-		WorkingOrdersView view = (WorkingOrdersView) getView();
+		WorkingOrdersView view = getView();
 
 		pagedOrders.pageProperty().unbindBidirectional(page);
 		pagedOrders.pageSizeProperty().unbindBidirectional(pageSize);
@@ -959,7 +959,7 @@ public class WorkingOrdersPresenter extends AbstractFXPresenter<WorkingOrdersVie
 	 * is paired with an unbind in dispose, including the optional adviser criterion.
 	 */
 	private class FilterBinding extends ObjectBinding<Predicate<OrderLite>> {
-		private final WorkingOrdersView view = (WorkingOrdersView) WorkingOrdersPresenter.this.getView();
+		private final WorkingOrdersView view = WorkingOrdersPresenter.this.getView();
 
 		private FilterBinding() {
 			bind(instrumentTypeFilterProperty);

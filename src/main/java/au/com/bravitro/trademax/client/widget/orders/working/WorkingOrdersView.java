@@ -344,16 +344,16 @@ public class WorkingOrdersView extends AbstractFXView<WorkingOrdersPresenter> {
 
     private void initPagination() {
         pagination.firstPageButton.setOnAction(event -> {
-            handleFirstPage((ActionEvent) event);
+            handleFirstPage(event);
         });
         pagination.previousPageButton.setOnAction(event -> {
-            handlePreviousPage((ActionEvent) event);
+            handlePreviousPage(event);
         });
         pagination.nextPageButton.setOnAction(event -> {
-            handleNextPage((ActionEvent) event);
+            handleNextPage(event);
         });
         pagination.lastPageButton.setOnAction(event -> {
-            handleLastPage((ActionEvent) event);
+            handleLastPage(event);
         });
     }
 

@@ -92,7 +92,7 @@ public class OperatorWorkingUnclaimedOrdersView extends AbstractOrdersTabView<Op
             public int compare(final Order o1, final Order o2) {
                 // Sorts oldest first. Both orders must carry a non-null Date timestamp, or the
                 // cast or the compareTo call fails.
-                return ((Date)o1.orderTimestampProperty().getValue()).compareTo(((Date)o2.orderTimestampProperty().getValue()));
+                return o1.orderTimestampProperty().getValue().compareTo(o2.orderTimestampProperty().getValue());
             }
         });
 
@@ -100,7 +100,7 @@ public class OperatorWorkingUnclaimedOrdersView extends AbstractOrdersTabView<Op
         tableClickHandler = new EventHandler<MouseEvent>() {
             @Override
             public void handle(final MouseEvent mouseEvent) {
-                ((OperatorWorkingUnclaimedOrdersPresenter)getPresenter()).onSelectedOrderChanged(ordersTable.getSelectionModel().getSelectedItem());
+                getPresenter().onSelectedOrderChanged(ordersTable.getSelectionModel().getSelectedItem());
             }
         };
 
@@ -128,7 +128,7 @@ public class OperatorWorkingUnclaimedOrdersView extends AbstractOrdersTabView<Op
                             public void handle(final MouseEvent mouseEvent) {
                                 // The null item check skips double clicks on empty filler rows.
                                 if (mouseEvent.getClickCount() == 2 && tableRow.itemProperty() != null && tableRow.getItem() != null) {
-                                    ((OperatorWorkingUnclaimedOrdersPresenter) getPresenter()).onOrderDoubleClicked(tableRow.getItem());
+                                    getPresenter().onOrderDoubleClicked(tableRow.getItem());
                                 }
                             }
                         });
@@ -264,7 +264,7 @@ public class OperatorWorkingUnclaimedOrdersView extends AbstractOrdersTabView<Op
     }
 
     public void handleClaimOrder(final ActionEvent actionEvent) {
-        ((OperatorWorkingUnclaimedOrdersPresenter)getPresenter()).claim(selectedOrderProperty().getValue());
+        getPresenter().claim(selectedOrderProperty().getValue());
     }
 
     public void handleCancelAsRejected(final ActionEvent actionEvent) {
@@ -283,7 +283,7 @@ public class OperatorWorkingUnclaimedOrdersView extends AbstractOrdersTabView<Op
                         // A blank text area sends a null reason rather than an empty string.
                         final String rejectReason = Strings.emptyToNull(rejectReasonTextArea.getText());
 
-                        ((OperatorWorkingUnclaimedOrdersPresenter)getPresenter())
+                        getPresenter()
                                 .operatorCancelAsRejected(selectedOrderProperty().getValue(), rejectReason);
                         // Clearing the selection also disables all three buttons through the
                         // selection listener.
