@@ -131,8 +131,8 @@ public class RecordAdvicePresenter extends AbstractDialogFXPresenter<RecordAdvic
 	{
 		if (account != null)
 		{
-			AccountIdProxy accountId = (AccountIdProxy) account.accountIdProperty().getValue();
-			getView().getAccountName().textProperty().set((String) account.accountNameProperty().get());
+			AccountIdProxy accountId = account.accountIdProperty().getValue();
+			getView().getAccountName().textProperty().set(account.accountNameProperty().get());
 			getView().getAccountNumber().textProperty().set(account.getAccountId().getAccountNumber());
 			// The detail line has the form "<adviser code> <type description> <account type> HIN:
 			// <hin>". The description is omitted when null, and the " HIN: " label is always
@@ -144,11 +144,11 @@ public class RecordAdvicePresenter extends AbstractDialogFXPresenter<RecordAdvic
 				{
 					StringBuilder detailLine = new StringBuilder();
 					detailLine.append(account.getAdviserCodeId().getAdviserCode());
-					String accountTypeDescription = (String) response.accountTypeDescriptionProperty().get();
+					String accountTypeDescription = response.accountTypeDescriptionProperty().get();
 					if (accountTypeDescription != null) detailLine.append(' ').append(accountTypeDescription).append(' ');
 					detailLine.append(account.getAccountTypeId().getAccountType());
 					detailLine.append(" HIN: ");
-					String hin = (String) response.hinProperty().get();
+					String hin = response.hinProperty().get();
 					if (hin != null) detailLine.append(hin);
 					getView().getAccountDetails().textProperty().set(detailLine.toString());
 				}
@@ -189,7 +189,7 @@ public class RecordAdvicePresenter extends AbstractDialogFXPresenter<RecordAdvic
 		// The contact is sent as typed, untrimmed, because free text is allowed as well as a
 		// suggested value.
 		adviceContextProvider.get().recordAdvice(
-				(AccountIdProxy) getView().getAccount().accountIdProperty().getValue(), getView().getContact().getText(), instrumentId, getView().getAdviceTimestamp().getDateValue(), advice)
+				getView().getAccount().accountIdProperty().getValue(), getView().getContact().getText(), instrumentId, getView().getAdviceTimestamp().getDateValue(), advice)
 				.fire(new AbstractReceiver<Void>()
 		{
 			@Override

@@ -97,7 +97,7 @@ public class AllocationAdvicePresenter extends AbstractDialogFXPresenter<Allocat
       getView().getContact().setText(adviceBean.contactProperty().getValue());
       getView().getAccountNumber().setText(account.getAccountId().getAccountNumber());
       getView().getAccountName().setText(account.accountNameProperty().get());
-      getView().getAdviceTimestamp().setDateValue((Date) adviceBean.adviceTimestampProperty().get());
+      getView().getAdviceTimestamp().setDateValue(adviceBean.adviceTimestampProperty().get());
       getView().getInstrumentId().setText(securityAndExchangeCode);
 
       // The text fields above fill immediately. The advice widget is only configured and loaded

@@ -66,7 +66,7 @@ public class BatchRequestErrorsView extends AbstractFXView<BatchRequestErrorsPre
         errorTableView.setRowFactory(tableView -> {
             final TableRow<BatchRequestItem> tableRow = new TableRow<>();
             tableRow.setOnMouseClicked(event -> {
-                MouseEvent mouseEvent = (MouseEvent) event;
+                MouseEvent mouseEvent = event;
                 // Empty filler rows have a null item and are ignored. A third click has count 3,
                 // so it does not fire a second open.
                 if (mouseEvent.getClickCount() == 2 && tableRow.getItem() != null) {

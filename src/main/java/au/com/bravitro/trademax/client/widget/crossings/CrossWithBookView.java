@@ -335,19 +335,19 @@ public class CrossWithBookView extends AbstractFXView<CrossWithBookPresenter> {
      * focus-loss path.
      */
     public String getClient() {
-        return (String) client.textProperty().get();
+        return client.textProperty().get();
     }
 
     public String getInfo() {
-        return (String) info.textProperty().get();
+        return info.textProperty().get();
     }
 
     public String getOrderOrigin() {
-        return (String) orderOrigin.textProperty().get();
+        return orderOrigin.textProperty().get();
     }
 
     public CapacityOfParticipantTypeProxy getCapacityOfParticipant() {
-        return (CapacityOfParticipantTypeProxy) capacityOfParticipant.getValue();
+        return capacityOfParticipant.getValue();
     }
 
     /**

@@ -263,19 +263,19 @@ public class CrossingsView extends AbstractFXView<CrossingsPresenter> {
      * caller as they are.
      */
     public String getBuyClient() {
-        return (String) buyClient.textProperty().get();
+        return buyClient.textProperty().get();
     }
 
     public String getSellClient() {
-        return (String) sellClient.textProperty().get();
+        return sellClient.textProperty().get();
     }
 
     public String getBuyInfo() {
-        return (String) buyInfo.textProperty().get();
+        return buyInfo.textProperty().get();
     }
 
     public String getBuyOrderOrigin() {
-        return (String) buyOrderOrigin.textProperty().get();
+        return buyOrderOrigin.textProperty().get();
     }
 
     public CapacityOfParticipantTypeProxy getBuyCapacityOfParticipant() {
@@ -283,11 +283,11 @@ public class CrossingsView extends AbstractFXView<CrossingsPresenter> {
     }
 
     public String getSellInfo() {
-        return (String) sellInfo.textProperty().get();
+        return sellInfo.textProperty().get();
     }
 
     public String getSellOrderOrigin() {
-        return (String) sellOrderOrigin.textProperty().get();
+        return sellOrderOrigin.textProperty().get();
     }
 
     public CapacityOfParticipantTypeProxy getSellCapacityOfParticipant() {

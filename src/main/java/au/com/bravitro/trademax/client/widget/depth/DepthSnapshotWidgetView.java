@@ -834,7 +834,7 @@ public class DepthSnapshotWidgetView extends VBox {
             StyleClassUtils.removeAllStyleClasses( this, "depthWidgetCrossReference", "depthWidgetPersonalOrderCrossReference" );
             // The order number comes from the row item, not the cell value. The row item can be
             // null while a cell is being reused; then only the text is set.
-            OrderLine orderLine = (OrderLine) getTableRow().getItem();
+            OrderLine orderLine = getTableRow().getItem();
             if( orderLine != null ) {
                 final String orderNumber = orderLine.getOrderNumber();
                 OrderLite order = ordersData.getOrderByMarketId( orderLine.getExchangeMarket(), orderNumber );

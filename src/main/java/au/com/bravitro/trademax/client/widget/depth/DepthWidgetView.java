@@ -1175,7 +1175,7 @@ public class DepthWidgetView extends VBox {
             // Cells are reused across rows, so both marker classes are cleared on every update,
             // whether the cell is empty or not.
             removeBackStyle();
-            OrderLine orderLine = (OrderLine) getTableRow().getItem();
+            OrderLine orderLine = getTableRow().getItem();
             if (orderLine != null) {
                 String orderNumber = orderLine.getOrderNumber();
                 OrderLite order = ordersData.getOrderByMarketId(orderLine.getExchangeMarket(), orderNumber);

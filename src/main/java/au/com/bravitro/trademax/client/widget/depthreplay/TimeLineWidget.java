@@ -58,7 +58,7 @@ public class TimeLineWidget extends StackPane {
             requestLayout();
         });
 
-        addEventHandler(MouseEvent.MOUSE_CLICKED, e -> onMouseClicked((MouseEvent) e));
+        addEventHandler(MouseEvent.MOUSE_CLICKED, e -> onMouseClicked(e));
     }
 
     private void onMouseClicked(MouseEvent mouseEvent) {

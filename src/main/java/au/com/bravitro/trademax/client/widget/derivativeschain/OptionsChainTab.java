@@ -301,7 +301,7 @@ public class OptionsChainTab extends DerivativeChainTab {
         // server time offset is applied by TimeProviderAspect
         Calendar expiryDateCalendar = Calendar.getInstance();
         InstrumentId underlyingId =
-                (InstrumentId) context.instrumentIdProperty().getValue();
+                context.instrumentIdProperty().getValue();
 
         // With no source data or no linked underlying instrument, both displayed lists are emptied
         // rather than keeping stale rows.

@@ -182,7 +182,7 @@ public class InternationalIndicesWidget extends AbstractWidget {
 
     // Visible columns are restored only when a spec was saved; otherwise every column stays
     // visible.
-    String visibleColumnsSpec = (String) context.getUserData(VISIBLE_COLUMNS_KEY);
+    String visibleColumnsSpec = context.getUserData(VISIBLE_COLUMNS_KEY);
     if (visibleColumnsSpec != null) {
       TableViewSortUtil.setVisibleSpec(tableView, visibleColumnsSpec);
     }

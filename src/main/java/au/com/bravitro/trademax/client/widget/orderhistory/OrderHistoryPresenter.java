@@ -11,7 +11,6 @@ import au.com.bravitro.trademax.client.domain.trading.OrderHistoryBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderHistoryCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
 import au.com.bravitro.trademax.client.domain.types.OrderCompletionTypeProxy;
-import au.com.bravitro.trademax.client.domain.types.OrderDestinationTypeProxy;
 import au.com.bravitro.trademax.client.domain.types.OrderStatusClientType;
 import au.com.bravitro.trademax.client.domain.types.OrderStatusTypeProxy;
 import au.com.bravitro.trademax.client.events.ShowNotificationEvent;
@@ -327,7 +326,7 @@ public class OrderHistoryPresenter extends AbstractFXPresenter<OrderHistoryView>
         csvGenerator.addColumnOverride(getView().getValidityColumn(), order -> TimeValidityProxyAndExpiryDateCellFactory.format(((OrderHistoryBeanProxy) order).timeValidityTypeProperty().getValue(),
                 ((OrderHistoryBeanProxy) order).expiryDateProperty().getValue()));
         // A null destination exports as an empty string.
-        csvGenerator.addColumnOverride(getView().getOrderDestinationColumn(), order -> ((OrderHistoryBeanProxy) order).orderDestinationProperty().getValue() != null ? ((OrderDestinationTypeProxy) ((OrderHistoryBeanProxy) order).orderDestinationProperty().getValue()).getDisplayName() : "");
+        csvGenerator.addColumnOverride(getView().getOrderDestinationColumn(), order -> ((OrderHistoryBeanProxy) order).orderDestinationProperty().getValue() != null ? ((OrderHistoryBeanProxy) order).orderDestinationProperty().getValue().getDisplayName() : "");
         csvGenerator.addColumnOverride(getView().getUserColumn(), order -> {
             OrderHistoryBeanProxy param = (OrderHistoryBeanProxy) order;
             // When an IAM name is present it is appended in brackets, for example "user1 (iam1)".

@@ -60,7 +60,7 @@ public class RecogniaValueLookupWidget extends AbstractWidgetWithInstrumentSearc
 
 	public void showRecognia() {
 
-		final String securityCode = (String) getContext().securityCodeProperty().get();
+		final String securityCode = getContext().securityCodeProperty().get();
 
 		// With no code nothing loads and the subtitle keeps its previous text.
 		if (securityCode == null)

@@ -52,7 +52,7 @@ public class ClientSettingsPresenter extends AbstractDialogFXPresenter<ClientSet
         // Tabs are added only after super.start, once per start call, in the order of the
         // components list.
         for (ClientSettingsComponent component : components)
-            ((ClientSettingsView) getView()).addSettingsComponent(component.getNode(), component.getName());
+            getView().addSettingsComponent(component.getNode(), component.getName());
     }
 
     @Override

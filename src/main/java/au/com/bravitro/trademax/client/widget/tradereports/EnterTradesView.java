@@ -748,10 +748,10 @@ public class EnterTradesView extends AbstractFXView<EnterTradesPresenter> {
                         break;
                 }
 
-                ((EnterTradesPresenter) getPresenter()).tradeReportOneSided(side, instrument, quantity, shortSellQuantity, price, client, clientInfo, tradeDate, settlementDate, counterParty.getSelectionModel().getSelectedItem().getValueToSubmit(), condition, getRegulatoryData(side));
+                getPresenter().tradeReportOneSided(side, instrument, quantity, shortSellQuantity, price, client, clientInfo, tradeDate, settlementDate, counterParty.getSelectionModel().getSelectedItem().getValueToSubmit(), condition, getRegulatoryData(side));
             } else if (tradeType.equals(CROSSING)) {
                 shortSellQuantity = new BigDecimal(this.shortSellQuantity.getText());
-                ((EnterTradesPresenter) getPresenter()).tradeReportTwoSided(instrument, quantity, shortSellQuantity, price, buySideClient.getText(), buySideInfo.getText(), getRegulatoryData(SideTypeProxy.BUY), sellSideClient.getText(), sellSideInfo.getText(), getRegulatoryData(SideTypeProxy.SELL), tradeDate, settlementDate, condition);
+                getPresenter().tradeReportTwoSided(instrument, quantity, shortSellQuantity, price, buySideClient.getText(), buySideInfo.getText(), getRegulatoryData(SideTypeProxy.BUY), sellSideClient.getText(), sellSideInfo.getText(), getRegulatoryData(SideTypeProxy.SELL), tradeDate, settlementDate, condition);
 
             }
         }
@@ -809,7 +809,7 @@ public class EnterTradesView extends AbstractFXView<EnterTradesPresenter> {
     }
 
     public void onCancel(ActionEvent event) {
-        ((EnterTradesPresenter) getPresenter()).doCancel();
+        getPresenter().doCancel();
     }
 
     /**

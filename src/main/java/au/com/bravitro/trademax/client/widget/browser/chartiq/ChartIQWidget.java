@@ -26,7 +26,6 @@ import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.view.javafx.BrowserView;
 
-import java.math.BigDecimal;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.value.ChangeListener;
@@ -307,7 +306,7 @@ public class ChartIQWidget extends AbstractWidgetWithInstrumentSearch {
 
 		// Precondition: an MS instrument is set in the context; a null value here throws
 		// NullPointerException.
-		MSInstrument instrument = (MSInstrument) getContext().msInstrumentProperty().getValue();
+		MSInstrument instrument = getContext().msInstrumentProperty().getValue();
 
 		// Returns null when the requested id no longer matches the current MS instrument, such as
 		// after a switch.
@@ -315,11 +314,11 @@ public class ChartIQWidget extends AbstractWidgetWithInstrumentSearch {
 
 			priceInfo = new ChartIQPriceInfoBean();
 			priceInfo.setInstrumentCodeId(instrumentCodeId);
-			priceInfo.setChange((BigDecimal) instrument.netChangeProperty().getValue());
-			priceInfo.setPercentageChange((BigDecimal) instrument.percentageChangeProperty().getValue());
-			priceInfo.setLast((BigDecimal) instrument.lastProperty().getValue());
-			priceInfo.setHigh((BigDecimal) instrument.highProperty().getValue());
-			priceInfo.setLow((BigDecimal) instrument.lowProperty().getValue());
+			priceInfo.setChange(instrument.netChangeProperty().getValue());
+			priceInfo.setPercentageChange(instrument.percentageChangeProperty().getValue());
+			priceInfo.setLast(instrument.lastProperty().getValue());
+			priceInfo.setHigh(instrument.highProperty().getValue());
+			priceInfo.setLow(instrument.lowProperty().getValue());
 		}
 		return priceInfo;
 	}

@@ -79,7 +79,7 @@ public class IndicatorParameterDialog {
         formValidators = Lists.newArrayList();
         // Must run before mainTextLabel is used, because the @FXML fields stay null until the UI
         // is created and bound.
-        Parent ui = (Parent) FXBinder.createAndBindUi(this);
+        Parent ui = FXBinder.createAndBindUi(this);
         mainTextLabel.setText(header);
 
         dialogStage = new Stage();

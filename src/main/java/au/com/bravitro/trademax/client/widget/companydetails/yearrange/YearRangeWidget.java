@@ -56,7 +56,7 @@ public class YearRangeWidget extends Region {
 	public YearRangeWidget() {
 		// init must be called after construction. It binds the text fields and creates
 		// formValidator, which validate needs.
-		Parent ui = (Parent) FXBinder.createAndBindUi(this);
+		Parent ui = FXBinder.createAndBindUi(this);
 
 		getChildren().add(ui);
 	}

@@ -293,7 +293,7 @@ public class FillsHistoryWidget extends AbstractWidgetWithInstrumentSearch {
                         if (instrumentId == null) {
                             logger.warning(
                                     "Failed to obtain instrument id from fill with id=" +
-                                            ((proxy.idProperty() != null) ? ((Integer)proxy.idProperty().getValue()).toString() : "<NULL>"));
+                                            ((proxy.idProperty() != null) ? proxy.idProperty().getValue().toString() : "<NULL>"));
                             if (fillCount.decrementAndGet() == 0) {
                                 completedCallback.call(result);
                             }

@@ -525,14 +525,14 @@ public class PimsScanTabWidget extends PimsTabWidget {
             displayTotals(cnotesTable.getPimsScan());
             // The selection is re-read from the table now shown, so the account details follow the
             // visible pane rather than the one left behind.
-            setSelectionDetails((PimsScanCnoteProxy) cnotesTable.getSelectionModel().getSelectedItem());
+            setSelectionDetails(cnotesTable.getSelectionModel().getSelectedItem());
         } else if (ordersTitledPane.isExpanded()) {
             contentBorderPane.setCenter(ordersTable);
             exportButton.disableProperty().bind(Bindings.isEmpty(ordersTable.getItems()));
             totalUnits.translateXProperty().bind(ordersTable.totalUnitsXProperty());
             totalUnits.prefWidthProperty().bind(ordersTable.totalUnitsWidthProperty());
             displayTotals(ordersTable.getPimsScan());
-            setSelectionDetails((PimsScanOrderProxy) ordersTable.getSelectionModel().getSelectedItem());
+            setSelectionDetails(ordersTable.getSelectionModel().getSelectedItem());
         } else {
             contentBorderPane.setCenter(holdingsTable);
             exportButton.disableProperty().bind(Bindings.isEmpty(holdingsTable.getItems()));
@@ -542,7 +542,7 @@ public class PimsScanTabWidget extends PimsTabWidget {
             totalChessUnits.prefWidthProperty().bind(holdingsTable.registeredUnitsWidthProperty());
             totalChessUnits.setVisible(true);
             displayTotals(holdingsTable.getPimsScan());
-            setSelectionDetails((PimsScanHoldingProxy) holdingsTable.getSelectionModel().getSelectedItem());
+            setSelectionDetails(holdingsTable.getSelectionModel().getSelectedItem());
         }
     }
 

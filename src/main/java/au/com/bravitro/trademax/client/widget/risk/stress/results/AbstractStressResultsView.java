@@ -165,7 +165,7 @@ public abstract class AbstractStressResultsView extends VBox
 						if (getResultsTable().getSelectionModel().getSelectedItem() != null)
 						{
 							title.append(" - ").append(
-									(((StressPictureResultRow) getResultsTable().getSelectionModel().getSelectedItem()).accountIdProperty()
+									(getResultsTable().getSelectionModel().getSelectedItem().accountIdProperty()
 											.getValue()).getAccountNumber());
 						}
 
@@ -226,7 +226,7 @@ public abstract class AbstractStressResultsView extends VBox
 	void fireShowAccountEvent(StressPictureResultRow selectedItem)
 	{
 		AccountProxy account =
-				(AccountProxy) EntityProxy.createProxy(AccountProxy.class);
+				EntityProxy.createProxy(AccountProxy.class);
 		account.accountIdProperty().setValue(selectedItem.accountIdProperty().getValue());
 		account.accountNameProperty().setValue(selectedItem.accountNameProperty().getValue());
 		account.adviserCodeIdProperty().setValue(selectedItem.adviserCodeIdProperty().getValue());
