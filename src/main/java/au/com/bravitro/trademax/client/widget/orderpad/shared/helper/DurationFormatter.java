@@ -32,13 +32,13 @@ public class DurationFormatter {
             //hour bit is optional
             if(matchResult.groupCount() >= 2 && matchResult.group(2) != null) {
                 int hours = Integer.parseInt(matchResult.group(2));
-                durationInSeconds += hours*60*60;
+                durationInSeconds += hours*SECONDS_IN_HOUR;
             }
 
             //min bit is optional
             if(matchResult.groupCount() >= 4 && matchResult.group(4) != null) {
                 int minutes = Integer.parseInt(matchResult.group(4));
-                durationInSeconds += minutes*60;
+                durationInSeconds += minutes*SECONDS_IN_MINUTE;
             }
 
             //sec bit is optional
