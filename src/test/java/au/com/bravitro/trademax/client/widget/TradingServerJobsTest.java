@@ -224,7 +224,7 @@ class TradingServerJobsTest {
         assertTrue(eventually(() -> messages.getMessages().stream().anyMatch(message -> "CBA above 1.00".equals(message.getTitle()))));
     }
 
-    /** Issue 19 item 4: the dialog's alert names the instrument picked, so the list shows it and Edit finds its exchange. */
+    /** The dialog's alert names the instrument picked, so the list shows it and Edit finds its exchange. */
     @SuppressWarnings("unchecked")
     @Test
     void theAlertDialogNamesThePickedInstrument() throws Exception {
@@ -318,7 +318,7 @@ class TradingServerJobsTest {
     }
 
     /**
-     * Issue 31: the limit buy that a triggered conditional order places, its leg as the conditional pad sends it (instrument and side), shows
+     * The limit buy that a triggered conditional order places, its leg as the conditional pad sends it (instrument and side), shows
      * as BHP.ASX in Order History's and Order Instruction History's security column.
      */
     @Test
