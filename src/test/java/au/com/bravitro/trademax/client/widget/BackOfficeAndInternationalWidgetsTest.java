@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
  * mapper of the injector Start builds, after a sign-in to the stand-in server) and shown as a
  * desktop node shows them.
  */
-class WidgetsCTest {
+class BackOfficeAndInternationalWidgetsTest {
 
     private static SignedInClient client;
     private static Injector injector;
