@@ -1779,7 +1779,6 @@ public class ConditionalOrderView extends AbstractFXView<ConditionalOrderPresent
                         selectedValue);
         if (!supportsPreferenceOnly)
         {
-            preferenceOnly.setText("");
             preferenceOnly.setSelected(false);
         }
         preferenceOnly.setDisable(!supportsPreferenceOnly);
