@@ -83,8 +83,8 @@ public enum WidgetType {
     WIDGET_MS_INTERNATIONAL_INDICES("International Indices", TRADE_ACCESS_DESKTOP, MORNINGSTAR_ACCESS),
     WIDGET_MS_SUMMARY_ITEMS("Market Summary", TRADE_ACCESS_DESKTOP, MORNINGSTAR_ACCESS),
     /**
-     * This is the only type that does not require TRADE_ACCESS_DESKTOP, so a user without desktop
-     * access can still pass the check for it.
+     * This type, like the watch list, does not require TRADE_ACCESS_DESKTOP, so a user without
+     * desktop access can still pass the check for it.
      */
     WIDGET_CONDITIONAL_ORDER_HISTORY("Conditional Order History", TRADE_ACCESS_CONDITIONAL_ORDERS),
     WIDGET_GENERIC("Accounts", TRADE_ACCESS_DESKTOP);

@@ -186,9 +186,8 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
     }
 
     /**
-     * Returns the current binding object, not a stable property. It is null until price data
-     * arrives and is replaced with each new price, so a caller holding an earlier one does not see
-     * later prices.
+     * Returns a stable property bound to the live price: its value is null until price data
+     * arrives, and a caller holding it sees later prices.
      */
     public ObservableValue<BigDecimal> marketPriceProperty() {
         return marketPriceProperty;
@@ -221,8 +220,7 @@ public class GbstEquityHoldingRow implements GbstEquityHoldingProxy, Disposable 
     }
 
     /**
-     * Value is price times quantity with the decimal point moved two places left. For example,
-     * price 150 and 1000 units give 150000, which becomes 1500.00.
+     * Value is price times quantity. For example, price 1.50 and 1000 units give 1500.00.
      */
     private static class MarketValueBinding extends ObjectBinding<BigDecimal> {
         private final ObservableValue<BigDecimal> price;

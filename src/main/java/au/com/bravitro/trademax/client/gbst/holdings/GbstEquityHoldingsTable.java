@@ -93,8 +93,8 @@ public class GbstEquityHoldingsTable extends MyTableView<GbstEquityHoldingRow> {
         totalCostColumn.setCellValueFactory(ObservableValueFactory.create(GbstEquityHoldingRow::totalCostProperty));
         totalCostColumn.setCellFactory(new BigDecimalCellFactory(Formats.DOLLAR_CURRENCY_FORMAT));
 
-        // This column and the profit/loss column read binding objects that can be null until price
-        // data arrives.
+        // This column and the profit/loss column read values that are null until price data
+        // arrives.
         marketPriceColumn.setCellValueFactory(ObservableValueFactory.create(GbstEquityHoldingRow::marketPriceProperty));
         // Market price uses CURRENCY_FORMAT. The monetary amount columns use
         // DOLLAR_CURRENCY_FORMAT.

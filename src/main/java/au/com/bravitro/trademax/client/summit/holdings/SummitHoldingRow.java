@@ -377,8 +377,7 @@ public class SummitHoldingRow implements SummitHoldingProxy, Disposable {
     }
 
     /**
-     * Market value = price × quantity with the decimal point moved two places left. For example,
-     * 1.50 × 200 = 300.00, which becomes 3.0000. The scale grows by 2.
+     * Market value = price × quantity. For example, 1.50 × 200 = 300.00.
      */
     private static class MarketValueBinding extends ObjectBinding<BigDecimal> {
 
