@@ -30,7 +30,7 @@ public abstract class AbstractSubWidget implements SubWidget {
     private WidgetProgress assignedWidgetProgress;
 
     protected AbstractSubWidget() {
-        node = (Parent) FXBinder.createAndBindUi(this);
+        node = FXBinder.createAndBindUi(this);
     }
 
     @Override

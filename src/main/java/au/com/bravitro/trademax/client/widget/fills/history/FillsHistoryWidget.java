@@ -287,7 +287,7 @@ public class FillsHistoryWidget extends AbstractWidgetWithInstrumentSearch {
                         return false;
                     })
                     .forEach(proxy -> {
-                        InstrumentId instrumentId = InstrumentId.forId((Integer) proxy.instrumentIdProperty().getValue());
+                        InstrumentId instrumentId = InstrumentId.forId(proxy.instrumentIdProperty().getValue());
                         // A proxy without a resolvable instrument id is logged and skipped. It is
                         // still counted down, so it does not hold back the callback.
                         if (instrumentId == null) {
