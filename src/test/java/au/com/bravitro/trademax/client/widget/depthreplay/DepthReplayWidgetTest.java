@@ -119,56 +119,14 @@ class DepthReplayWidgetTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    @Test
-    void replaysStepsAndFetchesMoreAtTheEnd() throws Exception {
-        ReplaySession session = new ReplaySession();
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        List<Long> quantities = new ArrayList<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                MarketData marketData = new MarketData(session, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
-                DepthReplayWidget widget = new DepthReplayWidget(marketData, null);
-                WidgetContextImpl context = new WidgetContextImpl();
-                context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(7), ExchangeMarket.ASX, "AUD"));
-                widget.init(context);
-
-                BorderPane node = (BorderPane) widget.getNode();
-                HBox tables = (HBox) node.getCenter();
-                TableView<DepthLine> buy = (TableView<DepthLine>) tables.getChildren().get(0);
-                HBox controls = (HBox) ((VBox) node.getTop()).getChildren().get(0);
-                Button forward = (Button) controls.getChildren().get(4);
-
-                quantities.add(buy.getItems().get(0).quantityProperty().get());
-                forward.fire();
-                quantities.add(buy.getItems().get(0).quantityProperty().get());
-                forward.fire();
-                quantities.add(buy.getItems().get(0).quantityProperty().get());
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-        assertEquals(List.of(100L, 200L, 300L), quantities);
-        // The first load, then one more-data request from the last step held, forwards.
-        assertEquals(2, session.requests.size());
-        TCDepthReplayMoreDataRequest more = session.requests.get(1).getDepthReplayMoreDataRequest();
-        assertEquals(1, more.getIndex());
-        assertEquals(TCDepthReplayMoreDataRequest.Direction.FORWARD, more.getDirection());
-        assertEquals(7, more.getInstrumentId().getId());
+    /** The steps that a test takes on the widget's buy table and replay buttons, adding the quantities that it reads. */
+    private interface Steps {
+        void take(TableView<DepthLine> buy, HBox controls, List<Long> quantities);
     }
 
-    /** Forward pressed again at the end of the steps held, before the server answers, takes the next step once. */
+    /** Opens the widget on instrument 7 over the session, takes the steps on the JavaFX thread and returns the quantities read. */
     @SuppressWarnings("unchecked")
-    @Test
-    void aSecondForwardBeforeTheAnswerTakesTheNextStepOnce() throws Exception {
-        ReplaySession session = new ReplaySession();
+    private static List<Long> replay(ReplaySession session, Steps steps) throws Exception {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         List<Long> quantities = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
@@ -182,20 +140,7 @@ class DepthReplayWidgetTest {
 
                 BorderPane node = (BorderPane) widget.getNode();
                 TableView<DepthLine> buy = (TableView<DepthLine>) ((HBox) node.getCenter()).getChildren().get(0);
-                HBox controls = (HBox) ((VBox) node.getTop()).getChildren().get(0);
-                Button back = (Button) controls.getChildren().get(3);
-                Button forward = (Button) controls.getChildren().get(4);
-
-                forward.fire();
-                session.held = new ArrayList<>();
-                forward.fire();
-                forward.fire();
-                List<Runnable> answers = session.held;
-                session.held = null;
-                answers.forEach(Runnable::run);
-                quantities.add(buy.getItems().get(0).quantityProperty().get());
-                back.fire();
-                quantities.add(buy.getItems().get(0).quantityProperty().get());
+                steps.take(buy, (HBox) ((VBox) node.getTop()).getChildren().get(0), quantities);
             } catch (Throwable t) {
                 failure.set(t);
             } finally {
@@ -206,6 +151,47 @@ class DepthReplayWidgetTest {
         if (failure.get() != null) {
             throw new AssertionError(failure.get());
         }
+        return quantities;
+    }
+
+    @Test
+    void replaysStepsAndFetchesMoreAtTheEnd() throws Exception {
+        ReplaySession session = new ReplaySession();
+        List<Long> quantities = replay(session, (buy, controls, read) -> {
+            Button forward = (Button) controls.getChildren().get(4);
+            read.add(buy.getItems().get(0).quantityProperty().get());
+            forward.fire();
+            read.add(buy.getItems().get(0).quantityProperty().get());
+            forward.fire();
+            read.add(buy.getItems().get(0).quantityProperty().get());
+        });
+        assertEquals(List.of(100L, 200L, 300L), quantities);
+        // The first load, then one more-data request from the last step held, forwards.
+        assertEquals(2, session.requests.size());
+        TCDepthReplayMoreDataRequest more = session.requests.get(1).getDepthReplayMoreDataRequest();
+        assertEquals(1, more.getIndex());
+        assertEquals(TCDepthReplayMoreDataRequest.Direction.FORWARD, more.getDirection());
+        assertEquals(7, more.getInstrumentId().getId());
+    }
+
+    /** Forward pressed again at the end of the steps held, before the server answers, takes the next step once. */
+    @Test
+    void aSecondForwardBeforeTheAnswerTakesTheNextStepOnce() throws Exception {
+        ReplaySession session = new ReplaySession();
+        List<Long> quantities = replay(session, (buy, controls, read) -> {
+            Button back = (Button) controls.getChildren().get(3);
+            Button forward = (Button) controls.getChildren().get(4);
+            forward.fire();
+            session.held = new ArrayList<>();
+            forward.fire();
+            forward.fire();
+            List<Runnable> answers = session.held;
+            session.held = null;
+            answers.forEach(Runnable::run);
+            read.add(buy.getItems().get(0).quantityProperty().get());
+            back.fire();
+            read.add(buy.getItems().get(0).quantityProperty().get());
+        });
         assertEquals(List.of(300L, 200L), quantities);
     }
 }
