@@ -7,7 +7,6 @@ import au.com.bravitro.trademax.client.support.listener.RemoveHandler;
 
 import com.dionglobal.trademax.common.util.BigDecimalUtils;
 
-
 import javafx.beans.Observable;
 import javafx.beans.binding.ObjectBinding;
 import javafx.collections.MapChangeListener;
