@@ -18,9 +18,12 @@ import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
+import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexData;
+import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexDataCollection;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 
 import com.dionglobal.trademax.mdp.protocol.MDPExecutionReportFill;
+import com.dionglobal.trademax.mdp.protocol.MDPInternationalIndexData;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
@@ -30,6 +33,7 @@ import com.google.inject.name.Names;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -140,6 +144,20 @@ class MarketDataWidgetsTest {
     @Test
     void indicesShowTheMarketIndices() throws Exception {
         showsAll(show(WidgetType.WIDGET_INDICES), "XJO|S&P/ASX 200|", "XAO|All Ordinaries|");
+    }
+
+    /** Index rows whose sort order ids arrive out of order, and not from zero, are listed in id order. */
+    @Test
+    void internationalIndicesAreOrderedByTheirSortOrderIds() {
+        final List<InternationalIndexData> rows = new ArrayList<>();
+        for (final int id : List.of(7, 3, 5)) {
+            final InternationalIndexData row = new InternationalIndexData("Index " + id, "Place");
+            row.updateFromPush(MDPInternationalIndexData.newBuilder().setSortOrderId(id).build());
+            rows.add(row);
+        }
+        final InternationalIndexDataCollection collection = new InternationalIndexDataCollection();
+        collection.set(rows);
+        assertEquals(List.of("Index 3", "Index 5", "Index 7"), collection.indexDataProperty().get().stream().map(InternationalIndexData::getName).toList());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class InternationalIndexData {
 
     /**
      * Each push overwrites every field, so a message is a full snapshot rather than a delta. The
-     * sortOrderId set here is also the row's position in InternationalIndexDataCollection.set.
+     * sortOrderId set here also orders the row in InternationalIndexDataCollection.set.
      */
     public void updateFromPush(final MDPInternationalIndexData fromPush) {
         this.sortOrderId.setValue(fromPush.getSortOrderId());

@@ -5,6 +5,7 @@ import au.com.bravitro.trademax.client.support.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.value.ObservableObjectValue;
@@ -21,17 +22,16 @@ public class InternationalIndexDataCollection implements Disposable {
     }
 
     /**
-     * Puts each row at its sortOrderId with List.add(index, element). Each id must be no larger
-     * than the list's current size when its row is added, for example 0, 1, 2 in that order. A
-     * first id of 1 on the empty list throws IndexOutOfBoundsException, and a repeated id pushes
-     * the later rows one place right.
+     * Orders the rows by their sortOrderId, whatever order the ids arrive in and wherever they
+     * start; rows with the same id keep their arrival order.
      */
     public void set(final Collection<InternationalIndexData> indexData) {
         final List<InternationalIndexData> orderedList = new ArrayList<>();
 
         for (final InternationalIndexData indexDatum : indexData) {
-            orderedList.add(indexDatum.sortOrderIdProperty().get(), indexDatum);
+            orderedList.add(indexDatum);
         }
+        orderedList.sort(Comparator.comparingInt(indexDatum -> indexDatum.sortOrderIdProperty().get()));
 
         this.indexData.set(orderedList);
     }
