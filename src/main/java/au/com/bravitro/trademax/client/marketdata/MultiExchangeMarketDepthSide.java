@@ -246,6 +246,11 @@ public class MultiExchangeMarketDepthSide {
      */
     public void setAggregatedDepth(List<MDPAggregatedDepthLine> depthLines, ExchangeMarket exchangeMarket) {
 
+        for (DepthLine oldDepthLine : this.depthLines.getDepthLines()) {
+            if (oldDepthLine.exchangeMarketProperty().getValue() == exchangeMarket) {
+                aggregation.remove(oldDepthLine);
+            }
+        }
         this.depthLines.clear(exchangeMarket);
 
         for (MDPAggregatedDepthLine buyDepthLine : depthLines) {

@@ -13,7 +13,10 @@ import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
 import au.com.bravitro.trademax.client.marketdata.ASXOrdersData;
+import au.com.bravitro.trademax.client.marketdata.DepthData;
+import au.com.bravitro.trademax.client.marketdata.DepthSubscriptionManager;
 import au.com.bravitro.trademax.client.marketdata.FillsManager;
+import au.com.bravitro.trademax.client.marketdata.data.DepthDataImpl;
 import au.com.bravitro.trademax.client.marketdata.data.Instrument;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
@@ -21,9 +24,12 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexData;
 import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexDataCollection;
 import au.com.bravitro.trademax.client.orders.OrdersData;
+import au.com.bravitro.trademax.client.orders.XRefLookup;
 
+import com.dionglobal.trademax.mdp.protocol.MDPAggregatedDepthLine;
 import com.dionglobal.trademax.mdp.protocol.MDPExecutionReportFill;
 import com.dionglobal.trademax.mdp.protocol.MDPInternationalIndexData;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
@@ -36,6 +42,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -139,6 +146,24 @@ class MarketDataWidgetsTest {
     @Test
     void depthSnapshotShowsLevelsWithTheirBroker() throws Exception {
         showsAll(show(WidgetType.WIDGET_DEPTH_SNAPSHOT), "Bkr", "ASX|MKT|");
+    }
+
+    /** A second aggregated snapshot of one market of a combined depth replaces that market's share of the totals. */
+    @Test
+    void combinedDepthCountsASecondAggregatedSnapshotOnce() throws Exception {
+        final List<MDPAggregatedDepthLine> bids = List.of(MDPAggregatedDepthLine.newBuilder().setPremium(DataTypeUtils.encodeBigDecimal(new BigDecimal("45.00")))
+                .setDemand(100).setNumberOfOrders(1).build());
+        final List<Long> totals = SignedInClient.onFx(() -> {
+            final DepthDataImpl asx = new DepthDataImpl(ExchangeMarket.ASX, null, true, injector.getInstance(XRefLookup.class));
+            final DepthDataImpl cxa = new DepthDataImpl(ExchangeMarket.CXA, null, true, injector.getInstance(XRefLookup.class));
+            asx.setDepth(bids, List.of());
+            cxa.setDepth(List.of(), List.of());
+            final DepthData combined = injector.getInstance(DepthSubscriptionManager.class)
+                    .buildResult(new InstrumentCode(InstrumentId.forId(101), ExchangeMarket.ASX, "AUD"), Map.of(ExchangeMarket.ASX, asx, ExchangeMarket.CXA, cxa));
+            asx.setDepth(bids, List.of());
+            return combined.getAggregatedBuyDepth().stream().map(line -> line.quantityProperty().get()).toList();
+        });
+        assertEquals(List.of(100L), totals);
     }
 
     @Test

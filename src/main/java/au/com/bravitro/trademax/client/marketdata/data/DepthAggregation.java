@@ -91,6 +91,20 @@ public class DepthAggregation {
         aggregatedDepth.add(new AggregatedDepthLine(line.premiumProperty().getValue(), line.quantityProperty().get()));
     }
 
+    /**
+     * Takes a line given to add off its level again, and drops the level once its total is zero or
+     * less.
+     */
+    public void remove(DepthLine line) {
+        int pos = getPosition(new AggregatedDepthLine(line.premiumProperty().getValue(), line.quantityProperty().get()));
+        if (pos >= 0) {
+            aggregatedDepth.get(pos).removeQuantity(line.quantityProperty().get());
+            if (!aggregatedDepth.get(pos).hasQuantity()) {
+                aggregatedDepth.remove(pos);
+            }
+        }
+    }
+
     public static class AggregatedDepthLine {
         private final SimpleObjectProperty<BigDecimal> premium = new SimpleObjectProperty<>();
         private final SimpleLongProperty quantity = new SimpleLongProperty(0);
