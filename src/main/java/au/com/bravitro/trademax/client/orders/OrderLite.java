@@ -676,8 +676,8 @@ public class OrderLite implements HasOrderLegs {
         if (orderData.hasSettlementCurrencyCode()) {
             settlementCurrencyCode = orderData.getSettlementCurrencyCode();
         }
-        // This must run after price and the market order list are refreshed above, because
-        // computeInMarketTMCPrice reads getPrice() and getMarketOrders() rather than orderData.
+        // This must run after the market order list is refreshed above, because
+        // computeInMarketTMCPrice reads getMarketOrders() rather than orderData.
         inMarketTMCPrice = computeInMarketTMCPrice();
 
         instrumentId = orderData.hasInstrumentId()
@@ -744,14 +744,13 @@ public class OrderLite implements HasOrderLegs {
      * @return estimated average in-market (on-market) price.
      */
     private BigDecimal computeInMarketTMCPrice() {
-        // This is a signed sum, not an average. The order's own price is added once for each
-        // on-market CREDIT market order and subtracted once for each DEBIT one. For example, a
-        // price of 2.50 with two on-market CREDIT orders and one DEBIT gives 2.50. It is zero when
-        // there are no market orders or no price.
+        // This is a signed sum, not an average, as Order computes it. Each on-market market
+        // order's price is added for a CREDIT and subtracted for a DEBIT. For example, CREDIT 1.50
+        // and DEBIT 0.40 give 1.10. It is zero when no market order is on market with a price.
         BigDecimal averageInMarketPrice = BigDecimal.ZERO;
         for (MarketOrderLite marketOrder : getMarketOrders()) {
             if (marketOrder.isOnMarket()) {
-                BigDecimal marketPrice = getPrice();
+                BigDecimal marketPrice = marketOrder.getPrice();
                 Order.TransactionType marketTransactionType = marketOrder.getTransactionType();
                 if ((marketPrice != null) && (marketTransactionType != null)) {
                     switch (marketTransactionType) {

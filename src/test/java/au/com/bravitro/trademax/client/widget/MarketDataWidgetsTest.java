@@ -23,9 +23,15 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexData;
 import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexDataCollection;
+import au.com.bravitro.trademax.client.orders.OrderLite;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.orders.XRefLookup;
 
+import com.dionglobal.trademax.client.protocol.TCMarketOrderData;
+import com.dionglobal.trademax.client.protocol.TCOrderData;
+import com.dionglobal.trademax.client.protocol.TCSecondaryMarketOrderData;
+import com.dionglobal.trademax.mdp.protocol.DTExchangeMarket;
+import com.dionglobal.trademax.mdp.protocol.DTTransactionType;
 import com.dionglobal.trademax.mdp.protocol.MDPAggregatedDepthLine;
 import com.dionglobal.trademax.mdp.protocol.MDPExecutionReportFill;
 import com.dionglobal.trademax.mdp.protocol.MDPInternationalIndexData;
@@ -406,6 +412,22 @@ class MarketDataWidgetsTest {
         final Widget orderBook = show(WidgetType.WIDGET_ORDER_BOOK);
         buyBhp("40.00", 777);
         showsAll(orderBook, "|Buy|BHP.ASX|BHP Group Limited|Limit|Day|777|40.00|");
+    }
+
+    /** A multi-leg order's in-market price nets the prices of its market orders on market: credits add, debits subtract. */
+    @Test
+    void anOrdersInMarketPriceNetsItsMarketOrdersPrices() {
+        final OrderLite order = new OrderLite(9001);
+        order.updateFromOrderData(TCOrderData.newBuilder().setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("2.50")))
+                .addMarketOrders(marketOrder(9002, "1.50", DTTransactionType.CREDIT)).addMarketOrders(marketOrder(9003, "0.40", DTTransactionType.DEBIT)).build());
+        assertEquals(0, new BigDecimal("1.10").compareTo(order.getInMarketTMCPrice()), order.getInMarketTMCPrice().toPlainString());
+    }
+
+    /** A market order on the ASX at the given price, resting there under its own number. */
+    private static TCMarketOrderData marketOrder(final int id, final String price, final DTTransactionType type) {
+        return TCMarketOrderData.newBuilder().setId(id).setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal(price))).setTransactionType(type).setOnMarket(true)
+                .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).addSecondaryMarketOrders(TCSecondaryMarketOrderData.newBuilder()
+                        .setExchangeMarket(DTExchangeMarket.EXCHANGE_MARKET_ASX).setExchangeMarketOrderId(String.valueOf(id)).setOpen(true)).build();
     }
 
     @Test
