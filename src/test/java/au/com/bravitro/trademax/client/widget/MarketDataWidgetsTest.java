@@ -23,6 +23,7 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexData;
 import au.com.bravitro.trademax.client.marketdata.data.InternationalIndexDataCollection;
+import au.com.bravitro.trademax.client.orders.Order;
 import au.com.bravitro.trademax.client.orders.OrderLite;
 import au.com.bravitro.trademax.client.orders.OrdersData;
 import au.com.bravitro.trademax.client.orders.XRefLookup;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -421,6 +423,18 @@ class MarketDataWidgetsTest {
         order.updateFromOrderData(TCOrderData.newBuilder().setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("2.50")))
                 .addMarketOrders(marketOrder(9002, "1.50", DTTransactionType.CREDIT)).addMarketOrders(marketOrder(9003, "0.40", DTTransactionType.DEBIT)).build());
         assertEquals(0, new BigDecimal("1.10").compareTo(order.getInMarketTMCPrice()), order.getInMarketTMCPrice().toPlainString());
+    }
+
+    /** An order's resting markets take in a market order added with an open id on its market. */
+    @Test
+    void anOrdersRestingMarketsShowAMarketOrderAddedOnMarket() throws Exception {
+        final OrderLite order = new OrderLite(9011);
+        order.updateFromOrderData(TCOrderData.newBuilder().setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("40.00"))).build());
+        final Order full = order.getOrder();
+        assertEquals(Set.of(), full.restingExchangeMarketsBinding().getValue());
+        order.updateFromOrderData(TCOrderData.newBuilder().setPrice(DataTypeUtils.encodeBigDecimal(new BigDecimal("40.00")))
+                .addMarketOrders(marketOrder(9012, "40.00", DTTransactionType.DEBIT)).build());
+        assertEquals(Set.of(ExchangeMarket.ASX), full.restingExchangeMarketsBinding().getValue());
     }
 
     /** A market order on the ASX at the given price, resting there under its own number. */

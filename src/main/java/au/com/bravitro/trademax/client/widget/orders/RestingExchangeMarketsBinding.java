@@ -52,6 +52,9 @@ public class RestingExchangeMarketsBinding extends ObjectBinding<Set<ExchangeMar
                     }
 
                 }
+                // bind and unbind leave the value as it was, so it is invalidated for the ids of
+                // the market orders added or removed.
+                invalidate();
             }
         };
         this.weakListener = new WeakListChangeListener<MarketOrder>(this.listener);
