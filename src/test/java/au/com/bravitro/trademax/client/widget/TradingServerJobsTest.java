@@ -14,6 +14,7 @@ import au.com.bravitro.trademax.client.context.FutureReceiver;
 import au.com.bravitro.trademax.client.context.Request;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
 import au.com.bravitro.trademax.client.domain.AccountProxy;
+import au.com.bravitro.trademax.client.domain.InstoFastCodeProxy;
 import au.com.bravitro.trademax.client.domain.InstrumentSearchResultProxy;
 import au.com.bravitro.trademax.client.domain.advice.RecordOfAdviceCriteriaProxy;
 import au.com.bravitro.trademax.client.domain.advice.RoaHistoryBeanProxy;
@@ -72,6 +73,7 @@ import au.com.bravitro.trademax.client.widget.alerts.price.ConditionRow;
 import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 import au.com.bravitro.trademax.client.widget.orderpad.OrderPadHelperFactory;
+import au.com.bravitro.trademax.client.widget.orderpad.direct.component.InstoFastCodeCache;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.helper.OrderDestinationHelper;
 
@@ -93,6 +95,7 @@ import com.dionglobal.trademax.shared.VersionedEntityId;
 import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
@@ -477,6 +480,26 @@ class TradingServerJobsTest {
         estimate = call(() -> pad.getBrokerageEstimate(account, SideTypeProxy.SELL, null, new BigDecimal("10"), new BigDecimal("44.50"), leg));
         assertEquals(0, new BigDecimal("19.95").compareTo(estimate.commissionProperty().getValue()));
         assertEquals(0, new BigDecimal("423.05").compareTo(estimate.totalValueProperty().getValue()));
+    }
+
+    /** The Direct Market Order pad's fast codes: a fetch that the server fails reaches the receiver that asked for them as that failure. */
+    @Test
+    void aFailedFastCodeFetchReachesItsReceiver() throws Exception {
+        final OrderPadContext pad = injector.getInstance(OrderPadContext.class);
+        final AccountIdProxy unknown = account();
+        SignedInClient.onFx(() -> {
+            unknown.accountNumberProperty().setValue("999999");
+            return null;
+        });
+        // The server fails the fetch as it fails any call, here one for an account that it does not know.
+        final InstoFastCodeCache cache = new InstoFastCodeCache(() -> (OrderPadContext) Proxy.newProxyInstance(OrderPadContext.class.getClassLoader(),
+                new Class<?>[] { OrderPadContext.class }, (proxy, method, arguments) -> pad.getAccountDetails(unknown)));
+        final FutureReceiver<List<InstoFastCodeProxy>> receiver = new FutureReceiver<>();
+        SignedInClient.onFx(() -> {
+            cache.loadData(receiver);
+            return null;
+        });
+        assertNotNull(receiver.failure.get(10, TimeUnit.SECONDS));
     }
 
     /** The watch list's second stock has its overview and history, share ratios and returns. */

@@ -5,6 +5,7 @@ import au.com.bravitro.trademax.client.context.Receiver;
 import au.com.bravitro.trademax.client.domain.InstoFastCodeProxy;
 import au.com.bravitro.trademax.client.service.OrderPadContext;
 
+import com.dionglobal.trademax.shared.InvocationFailure;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
@@ -40,7 +41,7 @@ public class InstoFastCodeCache {
 
   public void loadData(final Receiver<List<InstoFastCodeProxy>> receiver) {
     // A cache hit calls the receiver at once, with onFire, onSuccess and onComplete. The fetch
-    // path passes on only onSuccess and onComplete.
+    // path passes on onSuccess or onFailure, then onComplete.
     if (this.instoFastCodes != null) {
       if (receiver != null) {
         try {
@@ -67,6 +68,19 @@ public class InstoFastCodeCache {
                 } finally {
                   receiver.onComplete();
                 }
+              }
+            }
+
+            @Override
+            public void onFailure(InvocationFailure failure) {
+              if (receiver != null) {
+                try {
+                  receiver.onFailure(failure);
+                } finally {
+                  receiver.onComplete();
+                }
+              } else {
+                super.onFailure(failure);
               }
             }
 
