@@ -73,6 +73,7 @@ import au.com.bravitro.trademax.client.widget.alerts.price.ConditionRow;
 import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 import au.com.bravitro.trademax.client.widget.orderpad.OrderPadHelperFactory;
+import au.com.bravitro.trademax.client.widget.orderpad.OrderPadPresenterFactory;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.component.InstoFastCodeCache;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.helper.OrderDestinationHelper;
@@ -383,6 +384,12 @@ class TradingServerJobsTest {
         call(() -> trading().workingAmendOrderLineV2(amend));
         assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream().anyMatch(o -> "qswork".equals(o.getClientReference())
                 && new BigDecimal("150").compareTo(o.getUnitsInMarket()) == 0 && new BigDecimal("500").compareTo(o.getUnits()) == 0)));
+    }
+
+    /** Tick line up or down on a working order's line opens its pad. */
+    @Test
+    void theWorkingTickLinePadOpens() throws Exception {
+        assertNotNull(SignedInClient.onFx(() -> injector.getInstance(OrderPadPresenterFactory.class).getWorkingTickLineOrderPadPresenter()));
     }
 
     /** Amended to more units as the amend pad sends it, a standard order has them all in the market; an amend to no units is refused. */
