@@ -19,8 +19,10 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerAccountDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountMiscProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerAccountSearchRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerChargeProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerClientProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCnoteProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerCallStatusProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerCodeProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDefaultProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinSettDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerFinancialDataProxy;
@@ -33,6 +35,7 @@ import au.com.bravitro.trademax.client.domain.broker.BrokerOrderRequestProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerScanResultProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerSettlementDetailProxy;
 import au.com.bravitro.trademax.client.domain.broker.BrokerSponsHoldingProxy;
+import au.com.bravitro.trademax.client.domain.broker.BrokerWithHoldRateProxy;
 import au.com.bravitro.trademax.client.domain.gbst.GbstEquityHoldingProxy;
 import au.com.bravitro.trademax.client.domain.gbst.GbstPerformanceContractNoteProxy;
 import au.com.bravitro.trademax.client.domain.pims.AdviserPerformanceProxy;
@@ -81,6 +84,7 @@ import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAc
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders.BrokerBulkOrdersView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.charges.ChargesView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.client.ClientActionPresenter;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.client.ClientActionValidator;
 import au.com.bravitro.trademax.client.widget.pims.crm.PimsCRMTabWidget;
 import au.com.bravitro.trademax.client.widget.pims.crm.statistics.PimsStatisticsChartsWidget;
 import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
@@ -624,6 +628,33 @@ class BackOfficeJobsTest {
             return shown;
         });
         assertEquals("01/02/2020", received);
+    }
+
+    /** A trading client given a withholding rate is not valid for a user whose default country is AU, an answer the check waits for. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTradingClientWithAWithholdingRateIsNotValidForAnAustralianUser() throws Exception {
+        final ClientActionPresenter presenter = SignedInClient.onFx(() -> {
+            final ClientActionPresenter add = context(PresenterFactory.class).getClientActionPresenter(null, () -> { });
+            add.start(null);
+            return add;
+        });
+        final Parent view = (Parent) presenter.getView().asNode();
+        final ComboBox<BrokerWithHoldRateProxy> withHoldTax = (ComboBox<BrokerWithHoldRateProxy>) view.lookup("#withHoldTaxCombo");
+        for (int i = 0; i < 100 && SignedInClient.onFx(() -> withHoldTax.getItems().size() < 2 || view.lookup("#relationshipTypeCombo") == null); i++)
+            Thread.sleep(50);
+        final BrokerClientProxy existing = EntityProxy.createProxy(BrokerClientProxy.class);
+        existing.modeProperty().set(BrokerDBCallMode.UPDATE.getModeValue());
+        existing.accountClientNoProperty().set(1001);
+        final boolean valid = SignedInClient.onFx(() -> {
+            final ComboBox<BrokerCodeProxy> relationship = (ComboBox<BrokerCodeProxy>) view.lookup("#relationshipTypeCombo");
+            relationship.getSelectionModel().select(relationship.getItems().stream().filter(type -> "TRD".equals(type.codeValueProperty().get())).findFirst().get());
+            withHoldTax.getSelectionModel().select(1);
+            final boolean checked = new ClientActionValidator(client.injector.getProvider(BrokerBackOfficeContext.class), presenter.getView(), existing).validateClientActionView();
+            presenter.dismiss();
+            return checked;
+        });
+        assertFalse(valid);
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.google.inject.Provider;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import javafx.application.Platform;
+
 /**
  * Checks the client maintenance form, reading some values from the view's controls and others from
  * the bound client proxy. Each failed check sets the shared flag to false and shows an error.
@@ -38,8 +40,7 @@ public class ClientActionValidator {
     /**
      * Checks run in order and stop at the first failure, so the user sees one message at a time.
      * Trade validation runs only for relationship code "TRD", in any case. Its withholding-tax
-     * step completes asynchronously, so that outcome can arrive after this method has already
-     * returned.
+     * step waits for the server's answer, so that outcome is in the result.
      */
     public boolean validateClientActionView() {
         booleanCheckCurrentFlag();
@@ -179,7 +180,9 @@ public class ClientActionValidator {
                     return;
                 }
 
-                // The withholding tax check depends on the user's default country and completes asynchronously
+                // The withholding tax check depends on the user's default country. A nested event
+                // loop waits for the answer, so a failed check is in the flag before it is returned.
+                final Object defaultCountryAnswered = new Object();
                 brokerBackOfficeContextProvider.get().findUserParameters(DEF_COUNTRY).fire(new AbstractReceiver<Map<String,String>>() {
                     @Override
                     public void onSuccess(Map<String, String> response) {
@@ -196,7 +199,14 @@ public class ClientActionValidator {
                             }
                         }
                     }
+
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        Platform.exitNestedEventLoop(defaultCountryAnswered, null);
+                    }
                 });
+                Platform.enterNestedEventLoop(defaultCountryAnswered);
             }
             else {
                 setValid(false);
