@@ -68,6 +68,7 @@ import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
 import au.com.bravitro.trademax.client.marketdata.data.InstrumentPriceData;
 import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentPriceDataSubscriptionManager;
+import au.com.bravitro.trademax.client.search.BackOfficeAccountSuggestion;
 import au.com.bravitro.trademax.client.service.AccountInterestContext;
 import au.com.bravitro.trademax.client.service.BrokerBackOfficeContext;
 import au.com.bravitro.trademax.client.service.PimsContext;
@@ -75,6 +76,7 @@ import au.com.bravitro.trademax.client.service.RiskContext;
 import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.support.ExcelExporter;
 import au.com.bravitro.trademax.client.support.StringTableGeneratorAndName;
+import au.com.bravitro.trademax.client.widget.advice.RecordAdvicePresenter;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.account.maintenance.AccountMaintenancePresenter;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
@@ -655,6 +657,32 @@ class BackOfficeJobsTest {
             return checked;
         });
         assertFalse(valid);
+    }
+
+    /** A DayBook entry the server refuses, of an account it does not know, leaves the dialog's buttons enabled to try again. */
+    @Test
+    void aRefusedDayBookEntryLeavesTheButtonsEnabled() throws Exception {
+        final RecordAdvicePresenter presenter = SignedInClient.onFx(() -> {
+            final RecordAdvicePresenter record = context(RecordAdvicePresenter.class);
+            record.start(null);
+            return record;
+        });
+        final AccountProxy unknown = EntityProxy.createProxy(AccountProxy.class);
+        unknown.accountIdProperty().setValue(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "999999"));
+        final Button recordAdvice = (Button) presenter.getView().asNode().lookup("#recordAdviceButton");
+        SignedInClient.onFx(() -> {
+            presenter.getView().getAccountSuggestBox().setSelectedSuggestion(new BackOfficeAccountSuggestion(unknown, 1f));
+            presenter.getView().getContact().setText("R. Client");
+            recordAdvice.fire();
+            return null;
+        });
+        for (int i = 0; i < 100 && SignedInClient.onFx(recordAdvice::isDisabled); i++)
+            Thread.sleep(50);
+        assertFalse(SignedInClient.onFx(recordAdvice::isDisabled));
+        SignedInClient.onFx(() -> {
+            presenter.dismiss();
+            return null;
+        });
     }
 
     @Test

@@ -22,6 +22,7 @@ import au.com.bravitro.trademax.client.support.suggest.SuggestBoxSearchCategory;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.ButtonState;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.helper.AdviceHelper;
 
+import com.dionglobal.trademax.shared.InvocationFailure;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
@@ -181,7 +182,7 @@ public class RecordAdvicePresenter extends AbstractDialogFXPresenter<RecordAdvic
 		RecordAdviceView view = getView();
 		ButtonState buttonState = view.getButtonState();
 		// Buttons are disabled before the asynchronous call so the advice cannot be submitted
-		// twice while it is in flight. Only success closes the dialog.
+		// twice while it is in flight. Only success closes the dialog; a failure enables them again.
 		buttonState.disable();
 		// The instrument is optional, and a null id is sent when none is selected.
 		Integer instrumentId = (getView().getInstrumentSearchResult() != null) ? getView().getInstrumentSearchResult().getInstrumentId() : null;
@@ -196,6 +197,13 @@ public class RecordAdvicePresenter extends AbstractDialogFXPresenter<RecordAdvic
 			public void onSuccess(Void response)
 			{
 				dismiss();
+			}
+
+			@Override
+			public void onFailure(InvocationFailure failure)
+			{
+				super.onFailure(failure);
+				buttonState.restore();
 			}
 		});
 	}
