@@ -77,8 +77,10 @@ import au.com.bravitro.trademax.client.summit.SummitContext;
 import au.com.bravitro.trademax.client.support.ExcelExporter;
 import au.com.bravitro.trademax.client.support.StringTableGeneratorAndName;
 import au.com.bravitro.trademax.client.widget.advice.RecordAdvicePresenter;
+import au.com.bravitro.trademax.client.widget.broker.account.BrokerContext;
 import au.com.bravitro.trademax.client.widget.broker.account.crm.AccountSummarySubView;
 import au.com.bravitro.trademax.client.widget.broker.account.maintenance.AccountMaintenancePresenter;
+import au.com.bravitro.trademax.client.widget.broker.cnotes.detail.CnoteDetailPresenter;
 import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHoldingRow;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
@@ -96,6 +98,8 @@ import au.com.bravitro.trademax.client.widget.risk.exposure.MarginDistributionTa
 import au.com.bravitro.trademax.client.widget.risk.stress.StressedExposureExporter;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -740,6 +744,31 @@ class BackOfficeJobsTest {
         search.branchesProperty().setAll("SYD");
         assertEquals(List.of(880011), get(context(BrokerBackOfficeContext.class).findCnotesAllAccounts(search, 1001)).getResults().stream()
                 .map(cnote -> cnote.cnoteNumberProperty().get()).toList());
+    }
+
+    /** A contract note's detail shows its effective revision date, not its cancelled date: note 880011, not cancelled, was revised three days ago. */
+    @Test
+    void aContractNotesDetailShowsItsEffectiveRevisionDate() throws Exception {
+        final BrokerCnoteProxy cnote = EntityProxy.createProxy(BrokerCnoteProxy.class);
+        cnote.cnoteNumberProperty().set(880011);
+        final AccountProxy account = EntityProxy.createProxy(AccountProxy.class);
+        account.accountIdProperty().setValue(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001"));
+        final CnoteDetailPresenter presenter = SignedInClient.onFx(() -> {
+            context(BrokerContext.class).setAccount(account);
+            final CnoteDetailPresenter detail = context(PresenterFactory.class).getCnoteDetailPresenter(cnote);
+            detail.start(null);
+            return detail;
+        });
+        final Parent view = (Parent) presenter.getView().asNode();
+        final TextField cnoteNumber = (TextField) view.lookup("#cnoteNumber");
+        for (int i = 0; i < 100 && !"880011".equals(SignedInClient.onFx(cnoteNumber::getText)); i++)
+            Thread.sleep(50);
+        assertEquals(LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), SignedInClient.onFx(((TextField) view.lookup("#effectiveRevDate"))::getText));
+        assertEquals("", SignedInClient.onFx(((TextField) view.lookup("#cancelledDate"))::getText));
+        SignedInClient.onFx(() -> {
+            presenter.dismiss();
+            return null;
+        });
     }
 
     @Test

@@ -26,6 +26,7 @@ public interface BrokerCnoteDetailProxy extends BaseEntityProxy {
     StringProperty confirmationRefNoProperty();
     ObjectProperty<BigDecimal> considerationProperty();
     StringProperty departmentProperty();
+    ObjectProperty<Date> effectiveRevDateProperty();
     StringProperty exchCodeProperty();
     StringProperty forCondProperty();
     ObjectProperty<BigDecimal> gstProperty();

@@ -127,7 +127,7 @@ public class CnoteDetailPresenter extends AbstractDialogFXPresenter<CnoteDetailV
         view.createdDate.textProperty().set(dsc.toString(cnoteDetail.cnoteDateProperty().get()));
         view.adviserCode.textProperty().set(cnoteDetail.adviserCodeProperty().get());
         view.adviserName.textProperty().set(cnoteDetail.adviserCodeAccountNameProperty().get());
-        view.effectiveRevDate.textProperty().set(dsc.toString(cnoteDetail.cancelledDateProperty().get()));
+        view.effectiveRevDate.textProperty().set(dsc.toString(cnoteDetail.effectiveRevDateProperty().get()));
         view.cancelledDate.textProperty().set(dsc.toString(cnoteDetail.cancelledDateProperty().get()));
         view.cnoteStatusCode.textProperty().set(cnoteDetail.statusCodeProperty().get());
         view.cnoteStatusDescr.textProperty().set(cnoteDetail.statusDescrProperty().get());
