@@ -180,6 +180,7 @@ public final class StubServices {
                 criteria.add(args[i]);
         }
         checkAccounts(criteria);
+        checkDateRange(criteria);
         final boolean exact = name.contains("Exact");
         final Class<?> target = result instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) result).getRawType()
                 : result instanceof Class ? (Class<?>) result : Object.class;
@@ -317,6 +318,17 @@ public final class StubServices {
             if (criterion instanceof EntityDescriptor && ((EntityDescriptor) criterion).getType().equals(DOMAIN + "AccountIdProxy")
                     && store.all(ACCOUNT).stream().noneMatch(account -> StubStore.same(account.getProperties().get("accountId"), criterion)))
                 throw new Failure(new InvocationFailure("Unknown account " + ((EntityDescriptor) criterion).getProperties().get("accountNumber")));
+    }
+
+    /** Criteria whose from date is after their to date fail the call, as the client's own date range rule has it. */
+    private static void checkDateRange(final List<Object> criteria) throws Failure {
+        for (final Object criterion : criteria)
+            if (criterion instanceof EntityDescriptor) {
+                final Object from = ((EntityDescriptor) criterion).getProperties().get("fromDate");
+                final Object to = ((EntityDescriptor) criterion).getProperties().get("toDate");
+                if (from instanceof Date && to instanceof Date && ((Date) from).after((Date) to))
+                    throw new Failure(new InvocationFailure("The from date must not be after the to date"));
+            }
     }
 
     private static EntityDescriptor entity(final String type, final Object... properties) {

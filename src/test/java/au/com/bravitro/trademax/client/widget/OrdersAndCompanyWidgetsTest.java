@@ -32,6 +32,7 @@ import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
 import au.com.bravitro.trademax.client.widget.companydetails.financialstatement.FinancialStatementTabWidget;
+import au.com.bravitro.trademax.client.widget.daybook.DayBookEntriesPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.advice.AdviceWidget;
 import au.com.bravitro.trademax.client.widget.pims.PimsWidget;
@@ -60,6 +61,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -73,6 +75,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ComboBoxBase;
@@ -537,6 +540,40 @@ class OrdersAndCompanyWidgetsTest {
                 TCConditionalOrderRelationshipCancelRequest.newBuilder().setConditionalOrderRelationshipId(shown.getRelationshipId())
                         .setConditionalOrderRelationshipVersion(shown.getVersion()))).getConditionalOrderRelationshipCancelResponse().getSuccess());
         assertTrue(searchedStatus(history, referencePrice).startsWith("Cancelled"));
+    }
+
+    /**
+     * The rows a history's first table shows once a search the server refused, its from date after its to date, came back and the
+     * Search button was pressed with the dates put back.
+     */
+    private static int rowsAfterARefusedSearch(final Node view, final Runnable search) throws Exception {
+        final Button searchButton = SignedInClient.onFx(() -> {
+            final DateRangeWidget dates = (DateRangeWidget) find(view, DateRangeWidget.class, new ArrayList<>()).get(0);
+            final Date from = dates.fromProperty().get();
+            final Date to = dates.toProperty().get();
+            dates.fromProperty().set(to);
+            dates.toProperty().set(from);
+            search.run();
+            dates.fromProperty().set(from);
+            dates.toProperty().set(to);
+            return (Button) view.lookupAll(".button").stream().filter(button -> "Search".equals(((Labeled) button).getText())).findFirst().get();
+        });
+        for (int i = 0; i < 50 && SignedInClient.onFx(searchButton::isDisabled); i++)
+            Thread.sleep(100);
+        SignedInClient.onFx(() -> {
+            searchButton.fire();
+            return null;
+        });
+        for (int i = 0; i < 50 && SignedInClient.onFx(() -> rows(view, 0)) == 0; i++)
+            Thread.sleep(100);
+        return SignedInClient.onFx(() -> rows(view, 0));
+    }
+
+    /** A history search the server refused leaves Search working: the next one lists the server's rows, in the day book. */
+    @Test
+    void aHistorySearchAfterARefusedOneListsTheRows() throws Exception {
+        final DayBookEntriesPresenter dayBook = SignedInClient.onFx(() -> injector.getInstance(DayBookEntriesPresenter.class));
+        assertTrue(rowsAfterARefusedSearch(dayBook.getView().asNode(), dayBook::search) > 0);
     }
 
     /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */

@@ -128,7 +128,7 @@ public class DayBookEntriesPresenter extends AbstractFXPresenter<DayBookEntriesV
   public void search()
   {
     // Stops overlapping requests while one is in flight. isSearching also drives the search button
-    // and is reset when results arrive.
+    // and is reset when the request completes, whether it succeeded or failed.
     if (!isSearching.get())
     {
       isSearching.set(true);
@@ -146,6 +146,12 @@ public class DayBookEntriesPresenter extends AbstractFXPresenter<DayBookEntriesV
           getView().getAdviceTable().getItems().setAll(cappedResult);
           if (cappedResult.size() < response.size())
             eventBus.post(new ShowNotificationEvent(String.format("More than %d advice records found. Capped number of displayed records to %d", MAX_RESULTS, MAX_RESULTS)));
+        }
+
+        @Override
+        public void onComplete()
+        {
+          super.onComplete();
           isSearching.set(false);
         }
       });
