@@ -163,6 +163,11 @@ public class OrderInstructionHistoryPresenter extends AbstractFXPresenter<OrderI
                         if (cappedResult.size() < response.size()) {
                             eventBus.post(new ShowNotificationEvent(String.format("More than %d orders found. Capped number of displayed orders to %d", MAX_RESULTS, MAX_RESULTS)));
                         }
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
                         isSearching.set(false);
                     }
                 });
