@@ -34,6 +34,7 @@ import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
 import au.com.bravitro.trademax.client.widget.companydetails.financialstatement.FinancialStatementTabWidget;
 import au.com.bravitro.trademax.client.widget.daybook.DayBookEntriesPresenter;
 import au.com.bravitro.trademax.client.widget.instructionhistory.OrderInstructionHistoryPresenter;
+import au.com.bravitro.trademax.client.widget.orderhistory.OrderHistoryPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.advice.AdviceWidget;
 import au.com.bravitro.trademax.client.widget.pims.PimsWidget;
@@ -570,7 +571,7 @@ class OrdersAndCompanyWidgetsTest {
         return SignedInClient.onFx(() -> rows(view, 0));
     }
 
-    /** A history search the server refused leaves Search working: the next one lists the server's rows, in the day book and the instruction history. */
+    /** A history search the server refused leaves Search working: the next one lists the server's rows, in the day book, the instruction and the order history. */
     @Test
     void aHistorySearchAfterARefusedOneListsTheRows() throws Exception {
         final DayBookEntriesPresenter dayBook = SignedInClient.onFx(() -> injector.getInstance(DayBookEntriesPresenter.class));
@@ -578,6 +579,8 @@ class OrdersAndCompanyWidgetsTest {
         SignedInClient.buyBhp(injector.getInstance(ClientHandler.class), "40.00", 100);
         final OrderInstructionHistoryPresenter instructions = SignedInClient.onFx(() -> injector.getInstance(OrderInstructionHistoryPresenter.class));
         assertTrue(rowsAfterARefusedSearch(instructions.getView().asNode(), instructions::search) > 0);
+        final OrderHistoryPresenter orders = SignedInClient.onFx(() -> injector.getInstance(OrderHistoryPresenter.class));
+        assertTrue(rowsAfterARefusedSearch(orders.getView().asNode(), () -> orders.search(null)) > 0);
     }
 
     /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */

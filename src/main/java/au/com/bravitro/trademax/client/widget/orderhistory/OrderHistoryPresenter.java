@@ -203,8 +203,8 @@ public class OrderHistoryPresenter extends AbstractFXPresenter<OrderHistoryView>
     }
 
     public void search(List<OrderStatusClientType> orderStatuses) {
-        // A call made while a request is in flight is ignored. The flag is cleared only in
-        // onSuccess.
+        // A call made while a request is in flight is ignored. The flag is cleared once the request
+        // completes, whether it succeeded or failed.
         if (!isSearching.get()) {
             isSearching.set(true);
             getView().getOrdersTable().getItems().clear();
@@ -247,7 +247,11 @@ public class OrderHistoryPresenter extends AbstractFXPresenter<OrderHistoryView>
                     // The filter is saved only once a search succeeds, and the list saved is the
                     // one passed in.
                     saveOrderHistoryFilter(orderStatuses);
+                }
 
+                @Override
+                public void onComplete() {
+                    super.onComplete();
                     isSearching.set(false);
                 }
             });
