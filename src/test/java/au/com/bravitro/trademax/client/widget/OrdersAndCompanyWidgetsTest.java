@@ -28,6 +28,7 @@ import au.com.bravitro.trademax.client.service.CompanyContext;
 import au.com.bravitro.trademax.client.support.CsvExporter;
 import au.com.bravitro.trademax.client.support.DesktopIntegration;
 import au.com.bravitro.trademax.client.support.daterange.DateRangeWidget;
+import au.com.bravitro.trademax.client.support.fxmvp.PaneViewDisplay;
 import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigCache;
 import au.com.bravitro.trademax.client.widget.advice.AdviceConfigData;
@@ -38,6 +39,7 @@ import au.com.bravitro.trademax.client.widget.orderhistory.OrderHistoryPresenter
 import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.advice.AdviceWidget;
 import au.com.bravitro.trademax.client.widget.pims.PimsWidget;
+import au.com.bravitro.trademax.client.widget.roahistory.RoaHistoryPresenter;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
@@ -96,6 +98,7 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.control.skin.VirtualFlow;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.StackPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
@@ -571,7 +574,7 @@ class OrdersAndCompanyWidgetsTest {
         return SignedInClient.onFx(() -> rows(view, 0));
     }
 
-    /** A history search the server refused leaves Search working: the next one lists the server's rows, in the day book, the instruction and the order history. */
+    /** A history search the server refused leaves Search working: the next one lists the server's rows, in the day book, the instruction, order and ROA history. */
     @Test
     void aHistorySearchAfterARefusedOneListsTheRows() throws Exception {
         final DayBookEntriesPresenter dayBook = SignedInClient.onFx(() -> injector.getInstance(DayBookEntriesPresenter.class));
@@ -581,6 +584,12 @@ class OrdersAndCompanyWidgetsTest {
         assertTrue(rowsAfterARefusedSearch(instructions.getView().asNode(), instructions::search) > 0);
         final OrderHistoryPresenter orders = SignedInClient.onFx(() -> injector.getInstance(OrderHistoryPresenter.class));
         assertTrue(rowsAfterARefusedSearch(orders.getView().asNode(), () -> orders.search(null)) > 0);
+        final RoaHistoryPresenter roa = SignedInClient.onFx(() -> {
+            final RoaHistoryPresenter presenter = injector.getInstance(RoaHistoryPresenter.class);
+            presenter.start(new PaneViewDisplay(new StackPane()));
+            return presenter;
+        });
+        assertTrue(rowsAfterARefusedSearch(roa.getView().asNode(), roa::search) > 0);
     }
 
     /** Closed before the server answers the defaults it asked for, as a submit closes it, the market-direct pad takes no answer. */

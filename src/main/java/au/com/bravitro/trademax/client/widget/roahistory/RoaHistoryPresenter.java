@@ -181,6 +181,11 @@ public class RoaHistoryPresenter extends AbstractFXPresenter2<RoaHistoryView> im
                                                         // Kept so start() can restore this result after the
                                                         // view is rebuilt.
                                                         results = cappedResult;
+                                                }
+
+                                                @Override
+                                                public void onComplete() {
+                                                        super.onComplete();
                                                         isSearching.set(false);
                                                 }
                                         });
