@@ -47,6 +47,7 @@ import au.com.bravitro.trademax.client.service.DirectMarketAccessContext;
 import au.com.bravitro.trademax.client.service.OrderFillContext;
 import au.com.bravitro.trademax.client.trading.ClientTradingService;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.dialog.MarketDirectOrderPadPresenter;
+import au.com.bravitro.trademax.client.widget.tmc.InstrumentLegWithInstrument;
 import au.com.bravitro.trademax.client.widget.tmc.TMCViewerPresenter;
 
 import com.google.common.eventbus.EventBus;
@@ -63,7 +64,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -337,9 +340,8 @@ class DirectMarketAndTmcTest {
         assertEquals("TM100001", origin);
     }
 
-    /** As Create TMC opens it: the viewer of a combination fits a screen 1000 px tall. */
-    @Test
-    void theTmcViewerFitsTheScreen() throws Exception {
+    /** As Create TMC opens it: the viewer of a combination of two options, once its dialog is shown. */
+    private static TMCViewerPresenter tmcViewer() throws Exception {
         final CreateCombinationRequestProxy request = EntityProxy.createProxy(CreateCombinationRequestProxy.class);
         request.legsProperty().setValue(List.of(leg(1101, SideTypeProxy.BUY, "1.66"), leg(1103, SideTypeProxy.SELL, "0.44")));
         final int combination = call(ClientContext.class, context -> context.createCombination(request)).instrumentIdProperty().getValue();
@@ -350,12 +352,39 @@ class DirectMarketAndTmcTest {
         });
         for (int i = 0; i < 100 && SignedInClient.onFx(() -> viewer.getDialogStage()) == null; i++)
             Thread.sleep(100);
+        return viewer;
+    }
+
+    /** The viewer of a combination fits a screen 1000 px tall. */
+    @Test
+    void theTmcViewerFitsTheScreen() throws Exception {
+        final TMCViewerPresenter viewer = tmcViewer();
         final double height = SignedInClient.onFx(() -> viewer.getDialogStage().getHeight());
         SignedInClient.onFx(() -> {
             viewer.close();
             return null;
         });
         assertTrue(height > 0 && height < 960, "height " + height);
+    }
+
+    /** Quote leg is enabled while a leg row of the all table is selected, and disabled again once that selection is cleared. */
+    @Test
+    void theTmcViewersQuoteLegFollowsTheSelectionOfALeg() throws Exception {
+        final TMCViewerPresenter viewer = tmcViewer();
+        final Node view = SignedInClient.onFx(() -> viewer.getView().asNode());
+        @SuppressWarnings("unchecked")
+        final TableView<InstrumentLegWithInstrument> all = SignedInClient.onFx(() -> (TableView<InstrumentLegWithInstrument>) view.lookup("#allTable"));
+        for (int i = 0; i < 100 && SignedInClient.onFx(() -> all.getItems().size()) < 3; i++)
+            Thread.sleep(100);
+        final List<Boolean> disabled = SignedInClient.onFx(() -> {
+            final Node quoteLeg = view.lookup("#quoteLegButton");
+            all.getSelectionModel().select(all.getItems().stream().filter(row -> row.getInstrumentLeg() != null).findFirst().get());
+            final boolean selected = quoteLeg.isDisabled();
+            all.getSelectionModel().clearSelection();
+            viewer.close();
+            return List.of(selected, quoteLeg.isDisabled());
+        });
+        assertEquals(List.of(false, true), disabled);
     }
 
     /** As the TMC pad's Submit Receive sends it, a credit with no side of its own: it sells in the combination's book, so a low price meets its bids at once. */

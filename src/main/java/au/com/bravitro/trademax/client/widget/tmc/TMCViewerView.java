@@ -336,8 +336,9 @@ public class TMCViewerView extends AbstractFXView<TMCViewerPresenter> {
     private ChangeListener<InstrumentLegWithInstrument> selectedItemChanged = new ChangeListener<InstrumentLegWithInstrument>() {
         @Override
         public void changed(ObservableValue<? extends InstrumentLegWithInstrument> observableValue, InstrumentLegWithInstrument oldValue, InstrumentLegWithInstrument newValue) {
-            // A cleared selection is ignored, so the buttons keep their last state. Selecting the
-            // same item in another table fires no change, which stops the mirroring from looping.
+            // A cleared selection is not mirrored, but the buttons still follow the all table's
+            // selection. Selecting the same item in another table fires no change, which stops the
+            // mirroring from looping.
             if (newValue != null) {
                 if (newValue.getInstrumentLeg() != null) {
                     askTable.getSelectionModel().select(newValue);
@@ -347,8 +348,8 @@ public class TMCViewerView extends AbstractFXView<TMCViewerPresenter> {
                     bidTable.getSelectionModel().clearSelection();
                 }
                 allTable.getSelectionModel().select(newValue);
-                updateButtonStates();
             }
+            updateButtonStates();
         }
     };
 
