@@ -2,6 +2,7 @@ package au.com.bravitro.trademax.client.connect;
 
 import static com.dionglobal.trademax.client.protocol.TCMessage.MessageType.PING_REQUEST;
 import static com.google.common.base.Preconditions.checkNotNull;
+import static com.google.common.base.Preconditions.checkState;
 import static com.google.common.base.Stopwatch.createUnstarted;
 import static com.google.common.collect.Multimaps.synchronizedListMultimap;
 import static java.util.concurrent.Executors.newSingleThreadScheduledExecutor;
@@ -159,8 +160,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter implements Clien
     public void channelInactive(ChannelHandlerContext ctx)
             throws Exception {
         logger.log(INFO, "Channel Disconnected");
-        // Clearing the channel makes isConnected false at once; sendRequest needs a connected
-        // channel, since it writes to this field directly.
+        // Clearing the channel makes isConnected false at once, and sendRequest fails from then on.
         channel = null;
         if (disconnectHandler != null) {
             // The disconnect callback runs on the executor, not on the I/O thread.
@@ -277,6 +277,11 @@ public class ClientHandler extends ChannelInboundHandlerAdapter implements Clien
     @Override
     public void sendRequest(final TCMessage message, final RequestResponseHandler responseHandler) {
         checkNotNull(message.getRequestId(), "Message %s has null requestId. Call prepareMessage first", message);
+        // Read once, as channelInactive may clear the field meanwhile. A request that can't go out
+        // fails here, before its handler is registered, so no handler waits for a reply that never
+        // comes.
+        final Channel channel = this.channel;
+        checkState(channel != null && channel.isActive(), "Not connected, %s not sent", message.getMessageType());
         // Register the handler before writing, so a response that arrives quickly still finds it.
         responseHandlers.put(message.getRequestId(), new PassThroughMessageProcessor(responseHandler, message
                 .getMessageType()));
@@ -290,6 +295,8 @@ public class ClientHandler extends ChannelInboundHandlerAdapter implements Clien
     @Override
     public void sendRequest(final TCMessage message, final MessageProcessor messageProcessor) {
         checkNotNull(message.getRequestId(), "Message %s has null requestId. Call prepareMessage first", message);
+        final Channel channel = this.channel;
+        checkState(channel != null && channel.isActive(), "Not connected, %s not sent", message.getMessageType());
         responseHandlers.put(message.getRequestId(), messageProcessor);
         channel.writeAndFlush(message);
     }

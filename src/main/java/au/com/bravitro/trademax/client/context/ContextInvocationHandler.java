@@ -179,7 +179,7 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
 		logger.info(invocationsAsString);
 		final Stopwatch stopwatch = Stopwatch.createStarted();
 
-		clientHandler.sendRequest(message, new MessageProcessor<ResponseWrapper>() {
+		final MessageProcessor<ResponseWrapper> messageProcessor = new MessageProcessor<ResponseWrapper>() {
 
 			@Override
 			public ResponseWrapper convertMessage(final TCMessage message) {
@@ -252,7 +252,13 @@ public class ContextInvocationHandler implements InvocationHandler, RequestConte
 					}
 				}
 			}
-		});
+		};
+		try {
+			clientHandler.sendRequest(message, messageProcessor);
+		} catch (IllegalStateException e) {
+			// Not connected: the receivers get the failure at once, as from a failed response.
+			messageProcessor.processMessage(new ResponseWrapper(new InvocationFailure(e.getMessage())));
+		}
 
 		return new RequestHandle() {
 

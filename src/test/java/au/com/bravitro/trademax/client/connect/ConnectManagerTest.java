@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bravitro.trademax.client.connect.ssl.ClientSSLEngineFactory;
+import au.com.bravitro.trademax.client.context.ContextInvocationHandler;
+import au.com.bravitro.trademax.client.context.FutureReceiver;
+import au.com.bravitro.trademax.client.domain.MarketParticipantProxy;
+import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.settings.ClientSetting;
 import au.com.bravitro.trademax.client.settings.ClientSettings;
+import au.com.bravitro.trademax.client.streaming.ClientByteStringSerializer;
 
 import com.dionglobal.trademax.client.protocol.TCMessage;
 
@@ -39,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +159,18 @@ class ConnectManagerTest {
         final CompletableFuture<TCMessage> pong = new CompletableFuture<>();
         clientHandler.sendRequest(clientHandler.prepareMessage(TCMessage.MessageType.PING_REQUEST).build(), (RequestResponseHandler) pong::complete);
         assertEquals(TCMessage.MessageType.PING_RESPONSE, pong.get(5, TimeUnit.SECONDS).getMessageType());
+    }
+
+    /** A request made once the connection has closed fails at once in its receiver, each time its context fires. */
+    @Test
+    void aRequestAfterTheConnectionClosedFailsInItsReceiver() throws Exception {
+        connectManager.connect("localhost", port, true, false).sync().channel().close().sync();
+        final ClientContext context = ContextInvocationHandler.createProxy(ClientContext.class, clientHandler, new ClientByteStringSerializer());
+        for (int i = 0; i < 2; i++) {
+            final FutureReceiver<List<MarketParticipantProxy>> receiver = new FutureReceiver<>();
+            context.getMarketParticipants().fire(receiver);
+            assertEquals("Not connected, INVOCATION_REQUEST not sent", receiver.failure.get(5, TimeUnit.SECONDS).getMessage());
+        }
     }
 
     @Test
