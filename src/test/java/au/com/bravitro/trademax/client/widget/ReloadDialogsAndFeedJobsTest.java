@@ -32,6 +32,8 @@ import au.com.bravitro.trademax.client.widget.broker.settlement.BrokerSettlement
 import au.com.bravitro.trademax.client.widget.broker.settlement.SettlementDetailView;
 import au.com.bravitro.trademax.client.widget.broker.statements.BrokerStatementView;
 import au.com.bravitro.trademax.client.widget.broker.statements.destination.SpecificDestinationView;
+import au.com.bravitro.trademax.client.widget.recognia.RecogniaEngine;
+import au.com.bravitro.trademax.client.widget.recognia.RecogniaValueLookupWidget;
 import au.com.bravitro.trademax.client.widget.recognia.RecogniaValueScreenerWidget;
 import au.com.bravitro.trademax.client.widget.risk.stress.EditMarginParametersView;
 import au.com.bravitro.trademax.client.widget.risk.stress.results.StressExcessShortageView;
@@ -85,6 +87,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -300,6 +303,17 @@ class ReloadDialogsAndFeedJobsTest {
         context.setInstrumentId(InstrumentId.forId(1101));
         context.setInstrumentCode(bhpCode);
         assertEquals(InstrumentId.forId(101), context.copy().instrumentIdProperty().getValue());
+    }
+
+    /** The Value Analyzer shown again on BHP while its login pages load, as an instrument change does, leaves the login page loading. */
+    @Test
+    void theValueAnalyzerShownAgainDuringItsLoginWaitsForIt() throws Exception {
+        final RecogniaValueLookupWidget widget = (RecogniaValueLookupWidget) show(WidgetType.WIDGET_RECOGNIA_VALUE_LOOKUP);
+        final String location = SignedInClient.onFx(() -> {
+            widget.showRecognia();
+            return ((WebView) find(widget.getNode(), WebView.class).get(0)).getEngine().getLocation();
+        });
+        assertEquals(RecogniaEngine.login, location);
     }
 
     @Test

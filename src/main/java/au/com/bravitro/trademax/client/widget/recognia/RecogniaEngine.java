@@ -1,5 +1,8 @@
 package au.com.bravitro.trademax.client.widget.recognia;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
@@ -38,6 +41,11 @@ public class RecogniaEngine {
 	 * login path runs at most once per process.
 	 */
 	private State state = State.NOT_LOGGED_IN;
+	/**
+	 * The loads asked for while the login runs, each run once the login has loaded its page. Null
+	 * when no login is running.
+	 */
+	private List<Runnable> waitingForLogin;
 	private static RecogniaEngine instance;
 
 	public static RecogniaEngine getInstance() {
@@ -75,8 +83,9 @@ public class RecogniaEngine {
 			// Need to login first
 			state = State.LOGGING_IN;
 
-			// state is already LOGGING_IN here, so a second load() during login takes the else
-			// branch and loads its url directly.
+			// A second load() during the login waits in this list, as loading its url now would
+			// cancel the login pages.
+			waitingForLogin = new ArrayList<>();
 			webView.getEngine().getLoadWorker().stateProperty()
 					.addListener(new ChangeListener<Worker.State>() {
 						@Override
@@ -124,6 +133,9 @@ public class RecogniaEngine {
 														if (onLoadCallback != null)
 															onLoadCallback
 																	.onLoaded();
+														final List<Runnable> waiting = waitingForLogin;
+														waitingForLogin = null;
+														waiting.forEach(Runnable::run);
 													}
 												}
 											});
@@ -143,6 +155,8 @@ public class RecogniaEngine {
 			// The listener above must be attached before this load begins.
 			webView.getEngine().load(login);
 
+		} else if (waitingForLogin != null) {
+			waitingForLogin.add(() -> load(webView, view, url, onLoadCallback, onLoadingCallback));
 		} else {
 			// Already Login, load it.
 			webView.getEngine().getLoadWorker().stateProperty()
