@@ -930,6 +930,9 @@ public final class StubServices {
                 });
         handlers.put("AdviserTradingFacade/tickOrderUp", (user, args) -> instructed(user, tick(openOrder(args[0]), 1), "AMEND", "Tick up"));
         handlers.put("AdviserTradingFacade/tickOrderDown", (user, args) -> instructed(user, tick(openOrder(args[0]), -1), "AMEND", "Tick down"));
+        // A working order's line is ticked as the order is (it has the one line).
+        handlers.put("AdviserTradingFacade/workingTickOrderLineUp", (user, args) -> instructed(user, tick(openOrder(args[0]), 1), "AMEND", "Tick line up"));
+        handlers.put("AdviserTradingFacade/workingTickOrderLineDown", (user, args) -> instructed(user, tick(openOrder(args[0]), -1), "AMEND", "Tick line down"));
         handlers.put("AdviserTradingFacade/amendOrder", (user, args) -> {
             final Map<String, Object> parameters = ((EntityDescriptor) args[0]).getProperties();
             if (parameters.get("units") != null && ((BigDecimal) parameters.get("units")).signum() <= 0)
