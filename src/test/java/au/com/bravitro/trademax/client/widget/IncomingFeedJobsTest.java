@@ -12,8 +12,16 @@ import au.com.bravitro.trademax.client.domain.InstrumentSearchResultProxy;
 import au.com.bravitro.trademax.client.domain.alerts.AlertProxy;
 import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.events.SystemReadyEvent;
 import au.com.bravitro.trademax.client.events.TickerRequestEvent;
+import au.com.bravitro.trademax.client.marketdata.MarketData;
+import au.com.bravitro.trademax.client.marketdata.data.Instrument;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.data.MarketAnnouncement;
+import au.com.bravitro.trademax.client.marketdata.data.announcement.Announcement;
+import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentSubscriptionManager;
 import au.com.bravitro.trademax.client.search.InstrumentSearch;
 import au.com.bravitro.trademax.client.service.AlertManagementContext;
 import au.com.bravitro.trademax.client.support.suggest.SuggestBox;
@@ -22,12 +30,16 @@ import au.com.bravitro.trademax.client.widget.alerts.CompanyNewsAlertPresenter;
 import au.com.bravitro.trademax.client.widget.messages.UserMessage;
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
 
+import com.dionglobal.trademax.mdp.protocol.MDPMarketAnnouncement;
+import com.dionglobal.trademax.mdp.protocol.util.DataTypeUtils;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -35,9 +47,11 @@ import java.util.function.Predicate;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollBar;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +68,7 @@ class IncomingFeedJobsTest {
     private static Injector injector;
     private static final List<TickerRequest> ticker = new CopyOnWriteArrayList<>();
     private static TradeMaxWindow window;
+    private static Instrument bhp;
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -68,7 +83,7 @@ class IncomingFeedJobsTest {
                 ticker.add(event.getRequest());
             }
         });
-        client.recoverMarketData(started -> {
+        bhp = client.recoverMarketData(started -> {
             // The main window, made and shown as the program makes a new one, puts up the notifications.
             window = started.getInstance(TradeMaxWindow.class);
             window.init(started.getInstance(ConfigManager.class).getDefaultWindowConfig(true, true), true, null);
@@ -142,6 +157,26 @@ class IncomingFeedJobsTest {
     @Test
     void aTweetThatComesInPassesInTheTicker() throws Exception {
         passesInTheTicker("Market Desk (@marketdesk)|Miners|lead the ASX 200 higher at midday|");
+    }
+
+    /** Live news moved from BHP to CBA, which has stopped trading, shows no BHP news that comes in under CBA's title. */
+    @Test
+    void filteredLiveNewsMovedToAnInactiveInstrumentAddsNoNewsOfTheOldOne() throws Exception {
+        final CompletableFuture<Instrument> cba = new CompletableFuture<>();
+        SignedInClient.onFx(() -> injector.getInstance(InstrumentSubscriptionManager.class).subscribe(InstrumentId.forId(102), (id, found) -> cba.complete(found)));
+        cba.get(10, TimeUnit.SECONDS).setActive(false);
+        final WidgetContextImpl context = SignedInClient.contextOn(bhp);
+        final Widget widget = client.show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS_FILTERED, context, new ContextMenu());
+        SignedInClient.onFx(() -> {
+            context.setInstrumentCode(new InstrumentCode(InstrumentId.forId(102), ExchangeMarket.ASX, "AUD"));
+            return null;
+        });
+        SignedInClient.onFx(() -> injector.getInstance(MarketData.class).getAnnouncements().add(new MarketAnnouncement(MDPMarketAnnouncement.newBuilder()
+                .setSequenceNumber(99).setBroadcastDate(DataTypeUtils.encodeDate(new Date())).setMessageHeader("Trading Halt")
+                .setInformationType(MDPMarketAnnouncement.MessageInformationType.COMPANY_ANNOUNCEMENT)
+                .setDestinationLevel(MDPMarketAnnouncement.DestinationLevel.INSTRUMENT).setInstrumentId(bhp.getInstrumentId().toPush()).build())));
+        assertEquals(List.of(), SignedInClient.onFx(() -> ((TableView<?>) widget.getNode().lookup(".table-view")).getItems().stream()
+                .map(row -> ((Announcement) row).getMessageHeader()).toList()));
     }
 
     @Test

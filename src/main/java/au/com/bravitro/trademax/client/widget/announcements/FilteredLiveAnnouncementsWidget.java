@@ -85,12 +85,12 @@ public class FilteredLiveAnnouncementsWidget extends LiveAnnouncementsWidget {
                     return;
                 }
                 // For an inactive instrument nothing is reloaded, so the table stays as cleared
-                // above.
+                // above; the filter still follows it, so news of the old one is not added.
+                selectedInstrument = instrument;
                 if (!instrument.isActive()) {
                     return;
                 }
 
-                selectedInstrument = instrument;
                 loadTableContent();
             }
         });
