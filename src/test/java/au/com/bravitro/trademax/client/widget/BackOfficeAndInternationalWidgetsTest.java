@@ -40,6 +40,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
@@ -95,6 +96,23 @@ class BackOfficeAndInternationalWidgetsTest {
             assertFalse(widget instanceof SimpleWidget, name);
             assertNotNull(widget.getNode().getScene(), name);
         }
+    }
+
+    /** Dow Jones Global Indices reopen in the column order that their saved layout holds. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void intlIndicesReopenInTheColumnOrderSaved() throws Exception {
+        final WidgetContextImpl context = new WidgetContextImpl();
+        final Widget widget = client.show(WidgetType.WIDGET_INTL_INDICES, context, new ContextMenu());
+        SignedInClient.onFx(() -> {
+            final TableView<Object> table = (TableView<Object>) widget.getNode();
+            table.getColumns().add(0, table.getColumns().remove(2));
+            widget.widgetContextWillSave();
+            return null;
+        });
+        final Widget reopened = client.show(WidgetType.WIDGET_INTL_INDICES, (WidgetContextImpl) context.copy(), new ContextMenu());
+        assertEquals("Last Place Index", SignedInClient.onFx(() -> ((TableView<?>) reopened.getNode()).getColumns().stream().limit(3)
+                .map(TableColumn::getText).collect(Collectors.joining(" "))));
     }
 
     /**

@@ -180,6 +180,8 @@ public class InternationalIndicesWidget extends AbstractWidget {
       }
     });
 
+    // A saved column order replaces the default one; without one the default stays.
+    TableViewSortUtil.setOrderSpec(tableView, context.getUserData(COLUMN_ORDER_KEY));
     // Visible columns are restored only when a spec was saved; otherwise every column stays
     // visible.
     String visibleColumnsSpec = context.getUserData(VISIBLE_COLUMNS_KEY);
