@@ -98,6 +98,19 @@ class BackOfficeAndInternationalWidgetsTest {
         }
     }
 
+    /** A simple widget's clock stops once the widget is destroyed, as its desktop pane destroys it on closing. */
+    @Test
+    void simpleWidgetsClockStopsOnceDestroyed() throws Exception {
+        final Widget widget = show(WidgetType.WIDGET_SIMPLE);
+        final Labeled clock = (Labeled) widget.getNode();
+        final String shown = SignedInClient.onFx(() -> {
+            widget.destroy();
+            return clock.getText();
+        });
+        Thread.sleep(2500);
+        assertEquals(shown, SignedInClient.onFx(clock::getText));
+    }
+
     /** Dow Jones Global Indices reopen in the column order that their saved layout holds. */
     @Test
     @SuppressWarnings("unchecked")

@@ -26,6 +26,8 @@ public class SimpleWidget extends AbstractWidget {
 
 	private final String message;
 
+	private final Timeline tl = new Timeline();
+
 	@Inject
 	public SimpleWidget(@Assisted final String message) {
 		super(WidgetType.WIDGET_SIMPLE);
@@ -33,9 +35,8 @@ public class SimpleWidget extends AbstractWidget {
 		this.label = new Label();
 		initWidget(label);
 
-		// Ticks every 1000 ms with no end, so the label stays empty until the first second has
+		// Ticks every 1000 ms until destroy, so the label stays empty until the first second has
 		// passed.
-		final Timeline tl = new Timeline();
 		tl.getKeyFrames().add(new KeyFrame(Duration.millis(1000), new ClockHandler(this, message)));
 		tl.setCycleCount(Animation.INDEFINITE);
 		tl.play();
@@ -45,5 +46,11 @@ public class SimpleWidget extends AbstractWidget {
 	protected void onInit(final WidgetContext c) {
 		// The message serves both as the subtitle and as the prefix of the clock text.
 		getSubTitleProperty().set(message);
+	}
+
+	@Override
+	public void destroy() {
+		super.destroy();
+		tl.stop();
 	}
 }
