@@ -39,6 +39,8 @@ final class BackOfficeStore {
     final Map<String, Map<String, Object>> facts = new LinkedHashMap<>();
     /** The user parameters that findUserParameters answers. */
     final Map<String, String> userParameters = new LinkedHashMap<>();
+    /** The message of each error code that getErrorCodeMessage answers. */
+    final Map<String, String> errorMessages = new LinkedHashMap<>();
     /** Per security code, the name of its industry group (the "sectors" of the data file's "marketData" block). */
     final Map<String, String> industryGroups = new LinkedHashMap<>();
     private int nextId = 5000;
@@ -73,6 +75,8 @@ final class BackOfficeStore {
                 }
             if (backOffice.has("userParameters"))
                 backOffice.getAsJsonObject("userParameters").entrySet().forEach(e -> store.userParameters.put(e.getKey(), e.getValue().getAsString()));
+            if (backOffice.has("errorMessages"))
+                backOffice.getAsJsonObject("errorMessages").entrySet().forEach(e -> store.errorMessages.put(e.getKey(), e.getValue().getAsString()));
         }
         return store;
     }

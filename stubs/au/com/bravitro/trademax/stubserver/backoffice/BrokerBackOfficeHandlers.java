@@ -120,6 +120,15 @@ final class BrokerBackOfficeHandlers {
         // A BSB's details are those stored of that BSB; an unknown BSB fails the call.
         services.handle(SERVICE, "findBSBDetails", 1, args -> byProperty(store.all(BROKER + "BrokerBSBDetailProxy"), "bsb", args[0]).stream()
                 .filter(any -> args[0] != null).findFirst().orElseThrow(() -> new BackOfficeServices.Failure("Unknown BSB " + args[0])));
+        // An error code's message is the one the data file gives that code, as a failed call status of the code; a code with none fails the call.
+        services.handle(SERVICE, "getErrorCodeMessage", 1, args -> {
+            final String message = store.errorMessages.get(String.valueOf(args[0]));
+            if (message == null)
+                throw new BackOfficeServices.Failure("No message for error code " + args[0]);
+            final EntityDescriptor status = BackOfficeServices.status(false, message);
+            status.getProperties().put("statusCode", args[0]);
+            return status;
+        });
         // A bank account is saved only with a BSB whose details are stored; else it answers with a failed call status.
         services.handle(SERVICE, "actionBankAccount", 1, args -> {
             final Map<String, Object> sent = ((EntityDescriptor) args[0]).getProperties();
