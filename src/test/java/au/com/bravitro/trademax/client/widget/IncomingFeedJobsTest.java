@@ -179,6 +179,20 @@ class IncomingFeedJobsTest {
                 .map(row -> ((Announcement) row).getMessageHeader()).toList()));
     }
 
+    /** An announcement of the market data list replaced by one that compares equal (itself) keeps its row in live news. */
+    @Test
+    void liveNewsKeepsAnAnnouncementReplacedInTheMarketDataList() throws Exception {
+        final Widget widget = client.show(WidgetType.WIDGET_LIVE_ANNOUNCEMENTS, SignedInClient.contextOn(bhp), new ContextMenu());
+        final List<String> headers = SignedInClient.onFx(() -> {
+            final List<MarketAnnouncement> announcements = injector.getInstance(MarketData.class).getAnnouncements();
+            for (int index = 0; index < announcements.size(); index++)
+                if (announcements.get(index).getMessageHeader().equals("Quarterly Activities Report"))
+                    announcements.set(index, announcements.get(index));
+            return ((TableView<?>) widget.getNode().lookup(".table-view")).getItems().stream().map(row -> ((Announcement) row).getMessageHeader()).toList();
+        });
+        assertTrue(headers.contains("Quarterly Activities Report"), headers.toString());
+    }
+
     @Test
     void aLongNotificationKeepsToTheNotificationsAreaWithNoScrollBarAcross() throws Exception {
         for (int attempt = 0; attempt < 200; attempt++) {

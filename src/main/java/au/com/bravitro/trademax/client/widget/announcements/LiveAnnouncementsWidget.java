@@ -296,14 +296,14 @@ public class LiveAnnouncementsWidget extends AbstractWidget {
         @Override
         public void onChanged(Change<? extends Announcement> change) {
             while (change.next()) {
-                if (change.wasAdded()) {
-                    for (Announcement announcement : change.getAddedSubList()) {
-                        insertItem(announcement);
-                    }
-                }
                 if (change.wasRemoved()) {
                     for (Announcement announcement : change.getRemoved()) {
                         removeItem(announcement);
+                    }
+                }
+                if (change.wasAdded()) {
+                    for (Announcement announcement : change.getAddedSubList()) {
+                        insertItem(announcement);
                     }
                 }
             }
@@ -339,13 +339,13 @@ public class LiveAnnouncementsWidget extends AbstractWidget {
     private final MapChangeListener<ArticleKey, Article> dowJonesListener = new MapChangeListener<ArticleKey, Article>() {
         @Override
         public void onChanged(Change<? extends ArticleKey, ? extends Article> change) {
-            // A replaced value reports both an addition and a removal, and the insert runs before
-            // the remove.
-            if (change.wasAdded()) {
-                insertItem(change.getValueAdded());
-            }
+            // A replaced value reports both an addition and a removal, and the remove runs before
+            // the insert, as the old and new values of one key compare equal.
             if (change.wasRemoved()) {
                 removeItem(change.getValueRemoved());
+            }
+            if (change.wasAdded()) {
+                insertItem(change.getValueAdded());
             }
         }
     };
