@@ -1,8 +1,11 @@
 package com.dionglobal.trademax.shared;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The wire form of an entity proxy: the name of its proxy interface and its property values by name
@@ -10,6 +13,9 @@ import java.util.Map;
  * descriptors and back; the serializer carries descriptors.
  */
 public class EntityDescriptor implements Serializable {
+
+    /** The descriptors that this thread is writing out, so that a reference back to one of them ends the text. */
+    private static final ThreadLocal<Set<EntityDescriptor>> DESCRIBING = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
     private String type;
     private Map<String, Object> properties = new LinkedHashMap<>();
@@ -37,8 +43,15 @@ public class EntityDescriptor implements Serializable {
         this.properties = properties;
     }
 
+    /** A descriptor met again while it is being written out (a child's parent) shows as {@code type{...}}. */
     @Override
     public String toString() {
-        return type + properties;
+        if (!DESCRIBING.get().add(this))
+            return type + "{...}";
+        try {
+            return type + properties;
+        } finally {
+            DESCRIBING.get().remove(this);
+        }
     }
 }

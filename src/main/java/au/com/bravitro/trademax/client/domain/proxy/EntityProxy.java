@@ -12,6 +12,7 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -46,6 +47,8 @@ import javafx.collections.FXCollections;
 public final class EntityProxy implements InvocationHandler {
 
     private static final Map<Class<?>, Map<String, Slot>> SLOTS = new ConcurrentHashMap<>();
+    /** The proxies that this thread is describing, so that a reference back to one of them ends the description. */
+    private static final ThreadLocal<Set<EntityProxy>> DESCRIBING = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
     private final Class<?> type;
     private final Map<String, Slot> slots;
@@ -350,17 +353,24 @@ public final class EntityProxy implements InvocationHandler {
         return hash;
     }
 
+    /** A proxy met again while it is being described (a child's parent) shows as {@code Type{...}}. */
     private String describe() {
-        final StringBuilder sb = new StringBuilder(type.getSimpleName()).append('{');
-        String separator = "";
-        for (final Map.Entry<String, Property<Object>> entry : properties.entrySet()) {
-            final Object value = entry.getValue().getValue();
-            if (value != null) {
-                sb.append(separator).append(entry.getKey()).append('=').append(value);
-                separator = ", ";
+        if (!DESCRIBING.get().add(this))
+            return type.getSimpleName() + "{...}";
+        try {
+            final StringBuilder sb = new StringBuilder(type.getSimpleName()).append('{');
+            String separator = "";
+            for (final Map.Entry<String, Property<Object>> entry : properties.entrySet()) {
+                final Object value = entry.getValue().getValue();
+                if (value != null) {
+                    sb.append(separator).append(entry.getKey()).append('=').append(value);
+                    separator = ", ";
+                }
             }
+            return sb.append('}').toString();
+        } finally {
+            DESCRIBING.get().remove(this);
         }
-        return sb.append('}').toString();
     }
 
     private static String decapitalize(final String name) {

@@ -24,12 +24,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 import org.junit.jupiter.api.Test;
 
 class EntityProxyTest {
+
+    /** A proxy whose parent and children are proxies of its own type, so a parent and child refer to each other. */
+    interface Folder {
+        StringProperty nameProperty();
+        ObjectProperty<Folder> parentProperty();
+        ListProperty<Folder> childrenProperty();
+    }
 
     private static InstrumentCodeProxy instrumentCode(final int instrumentId) {
         final InstrumentCodeProxy proxy = EntityProxy.createProxy(InstrumentCodeProxy.class);
@@ -108,5 +117,20 @@ class EntityProxyTest {
         names.put(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "1", "100"), "Smith");
         assertEquals("Smith", names.get(AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "1", "100")));
         assertFalse(names.containsKey(AccountIdProxy.Util.create(AccountSourceProxy.SUMMIT, "1", "100")));
+    }
+
+    @Test
+    void aParentAndChildThatReferToEachOtherDescribeThemselves() {
+        final Folder parent = EntityProxy.createProxy(Folder.class);
+        parent.nameProperty().set("Watch lists");
+        final Folder child = EntityProxy.createProxy(Folder.class);
+        child.nameProperty().set("Banks");
+        child.parentProperty().set(parent);
+        parent.childrenProperty().add(child);
+        assertEquals("Folder{name=Watch lists, children=[Folder{name=Banks, parent=Folder{...}}]}", parent.toString());
+        // and so does the pair sent in a request, as the request log writes it out
+        final String folder = Folder.class.getName();
+        assertEquals(folder + "{name=Watch lists, children=[" + folder + "{name=Banks, parent=" + folder + "{...}}]}",
+                EntityProxy.objectsForDescriptor(new Object[] { parent }, new IdentityHashMap<>())[0].toString());
     }
 }
