@@ -85,7 +85,9 @@ import au.com.bravitro.trademax.client.widget.broker.holdings.BrokerSponsHolding
 import au.com.bravitro.trademax.client.widget.broker.maintenance.BrokerDBCallMode;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.DataMaintenanceView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bank.SettBankAccountActionPresenter;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders.BrokerBulkOrdersPresenter;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders.BrokerBulkOrdersView;
+import au.com.bravitro.trademax.client.widget.broker.maintenance.bulkorders.BulkOrderRow;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.charges.ChargesView;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.client.ClientActionPresenter;
 import au.com.bravitro.trademax.client.widget.broker.maintenance.client.ClientActionValidator;
@@ -809,6 +811,52 @@ class BackOfficeJobsTest {
             return ((TextField) view.asNode().lookup("#unitsTextField")).getText();
         });
         assertEquals("120", units);
+    }
+
+    /**
+     * Editing a Bulk Orders row, units that the field flags stop the Add and the row keeps what it had; a row of no units
+     * is edited with empty units.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void flaggedUnitsStopTheBulkOrderAddAndARowOfNoUnitsEditsWithEmptyUnits() throws Exception {
+        final AccountIdProxy accountId = AccountIdProxy.Util.create(AccountSourceProxy.BROKER, "TM", "200001");
+        final BrokerOrderNewProxy order = get(context(BrokerBackOfficeContext.class).createBrokerOrderNew(accountId, "BHP", "ASX", "S"));
+        order.shortSellFlagProperty().set("N");
+        order.comment1Property().set("before");
+        order.orderDateProperty().set("01/07/2026");
+        order.orderTimeProperty().set("10:00");
+        order.expiryDateProperty().set("06/07/2026");
+        final BulkOrderRow row = new BulkOrderRow(order);
+        row.setAccount(get(context(BrokerBackOfficeContext.class).findAccount(accountId)));
+        row.setSecurityCodeInfo(get(context(BrokerBackOfficeContext.class).findSecurityCodeInfos("BHP", 1)).get(0));
+        final BrokerBulkOrdersPresenter presenter = SignedInClient.onFx(() -> {
+            final BrokerBulkOrdersPresenter started = context(BrokerBulkOrdersPresenter.class);
+            started.start(view -> new BorderPane(view.asNode()));
+            return started;
+        });
+        final Parent view = (Parent) presenter.getView().asNode();
+        final ComboBox<?> exchanges = (ComboBox<?>) view.lookup("#exchangeTypeComboBox");
+        for (int i = 0; i < 100 && SignedInClient.onFx(exchanges.getItems()::isEmpty); i++)
+            Thread.sleep(50);
+        final TextField units = (TextField) view.lookup("#unitsTextField");
+        final String shown = SignedInClient.onFx(() -> {
+            ((TableView<BulkOrderRow>) view.lookup("#bulkOrderTableView")).getItems().setAll(row);
+            ((TableView<BulkOrderRow>) view.lookup("#bulkOrderTableView")).getSelectionModel().select(row);
+            presenter.getView().onEditRow(null);
+            units.setText("1,000");
+            ((TextField) view.lookup("#commentsTextField")).setText("after");
+            presenter.getView().onAddOrder(null);
+            return units.getText();
+        });
+        assertEquals("1,000", shown);
+        assertEquals("before", order.comment1Property().get());
+        assertEquals(0, new BigDecimal("1200").compareTo(order.unitsProperty().get()));
+        order.unitsProperty().set(null);
+        assertEquals("", SignedInClient.onFx(() -> {
+            presenter.getView().onEditRow(null);
+            return units.getText();
+        }));
     }
 
     @Test

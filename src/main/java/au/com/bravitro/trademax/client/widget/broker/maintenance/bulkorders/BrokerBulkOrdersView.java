@@ -744,6 +744,12 @@ public class BrokerBulkOrdersView extends AbstractFXView<BrokerBulkOrdersPresent
         if (currentRow == null) {
             return;
         }
+        // Units or a limit price that its field flags stop the Add before the row is changed, so
+        // the flagged field stays for the user to correct.
+        if (unitsTextField.getStyleClass().contains(VALIDATION_ERROR_STYLE)
+                || limitPriceTextField.getStyleClass().contains(VALIDATION_ERROR_STYLE)) {
+            return;
+        }
         AccountProxy account = accountSuggestBox.getSelectedObject();
         AccountIdProxy accountId = account.getAccountId();
         String accountNumber = accountId.getAccountNumber();
@@ -767,8 +773,7 @@ public class BrokerBulkOrdersView extends AbstractFXView<BrokerBulkOrdersPresent
         order.combinationRefProperty().set(tmcRefTextField.getText());
         order.buyBackOrderReferenceNumberProperty().setValue(backOfficeOrderRefTextField.getText());
 
-        // Units that do not parse keep the value the row already had, such as the default from
-        // setOrder.
+        // Empty units keep the value the row already had, such as the default from setOrder.
         try {
             order.unitsProperty().set(new BigDecimal(unitsTextField.getText()));
         } catch (NumberFormatException ignore) {
@@ -893,7 +898,7 @@ public class BrokerBulkOrdersView extends AbstractFXView<BrokerBulkOrdersPresent
         // This first sets the holding type from the security. The row's own open/close code below
         // then overrides it.
         setSecurityCode(row.getSecurityCodeInfo());
-        unitsTextField.setText(String.valueOf(order.unitsProperty().get()));
+        unitsTextField.setText(order.unitsProperty().get() != null ? String.valueOf(order.unitsProperty().get()) : "");
         unitsDirty = false;
         BigDecimal limitPrice = order.limitPriceProperty().get();
         if (limitPrice != null && limitPrice.signum() != 0) {
