@@ -62,6 +62,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -314,6 +315,34 @@ class ReloadDialogsAndFeedJobsTest {
             return ((WebView) find(widget.getNode(), WebView.class).get(0)).getEngine().getLocation();
         });
         assertEquals(RecogniaEngine.login, location);
+    }
+
+    /**
+     * The Value Analyzer whose login page fails to load, as it does with the site out of reach, takes its info box away and shows its
+     * view; shown again, it logs in afresh.
+     */
+    @Test
+    void theValueAnalyzerWhoseLoginFailsShowsItsViewAndLogsInAgainWhenShownAgain() throws Exception {
+        final RecogniaValueLookupWidget widget = (RecogniaValueLookupWidget) show(WidgetType.WIDGET_RECOGNIA_VALUE_LOOKUP);
+        final WebView webView = SignedInClient.onFx(() -> (WebView) find(widget.getNode(), WebView.class).get(0));
+        assertTrue(loginFailed(widget, webView));
+        assertNotNull(SignedInClient.onFx(() -> {
+            widget.showRecognia();
+            return widget.getNode().lookup(".infoWindow");
+        }));
+        assertTrue(loginFailed(widget, webView));
+    }
+
+    /** Waits until the login page has failed to load in the view, the view is shown and the info box gone. */
+    private static boolean loginFailed(final RecogniaValueLookupWidget widget, final WebView webView) throws Exception {
+        for (int attempt = 0; attempt < 150; attempt++) {
+            if (SignedInClient.onFx(() -> RecogniaEngine.login.equals(webView.getEngine().getLocation())
+                    && webView.getEngine().getLoadWorker().getState() == Worker.State.FAILED && webView.isVisible()
+                    && widget.getNode().lookup(".infoWindow") == null))
+                return true;
+            Thread.sleep(200);
+        }
+        return false;
     }
 
     @Test

@@ -37,8 +37,8 @@ public class RecogniaEngine {
 	}
 
 	/**
-	 * Only moves forward, from NOT_LOGGED_IN to LOGGING_IN to LOGGED_IN. Nothing resets it, so the
-	 * login path runs at most once per process.
+	 * Moves forward, from NOT_LOGGED_IN to LOGGING_IN to LOGGED_IN. A login page or the page after
+	 * it that fails or is cancelled sets it back to NOT_LOGGED_IN, so the next load logs in afresh.
 	 */
 	private State state = State.NOT_LOGGED_IN;
 	/**
@@ -75,8 +75,8 @@ public class RecogniaEngine {
 			label.setTextFill(Color.WHITE);
 			infoWindow.getChildren().add(label);
 
-			// Hidden so the login pages never show. It becomes visible only after the target url
-			// succeeds.
+			// Hidden so the login pages never show. It becomes visible once the target url succeeds,
+			// or once the login fails.
 			webView.setVisible(false);
 			view.getChildren().add(infoWindow);
 
@@ -94,8 +94,8 @@ public class RecogniaEngine {
 								Worker.State oldState, Worker.State newState) {
 							final WebEngine engine = webView.getEngine();
 
-							// Only SUCCEEDED advances the flow. A failed or cancelled load leaves
-							// this listener attached and the info box shown.
+							// Only SUCCEEDED advances the flow. A failed or cancelled load ends the
+							// login.
 							if (newState == Worker.State.SUCCEEDED) {
 								// Login Callback
 								switch (state) {
@@ -136,6 +136,9 @@ public class RecogniaEngine {
 														final List<Runnable> waiting = waitingForLogin;
 														waitingForLogin = null;
 														waiting.forEach(Runnable::run);
+													} else if (newState == Worker.State.FAILED || newState == Worker.State.CANCELLED) {
+														engine.getLoadWorker().stateProperty().removeListener(this);
+														loginFailed(webView, view, infoWindow);
 													}
 												}
 											});
@@ -148,6 +151,9 @@ public class RecogniaEngine {
 									break;
 								}
 
+							} else if (newState == Worker.State.FAILED || newState == Worker.State.CANCELLED) {
+								engine.getLoadWorker().stateProperty().removeListener(this);
+								loginFailed(webView, view, infoWindow);
 							}
 						}
 					});
@@ -191,6 +197,19 @@ public class RecogniaEngine {
 
 			webView.getEngine().load(url);
 		}
+	}
+
+	/**
+	 * Ends a login whose page failed or was cancelled: the info box goes and the view shows again.
+	 * The loads that waited for it run, each from the start.
+	 */
+	private void loginFailed(final WebView webView, final StackPane view, final StackPane infoWindow) {
+		view.getChildren().remove(infoWindow);
+		webView.setVisible(true);
+		state = State.NOT_LOGGED_IN;
+		final List<Runnable> waiting = waitingForLogin;
+		waitingForLogin = null;
+		waiting.forEach(Runnable::run);
 	}
 
 }
