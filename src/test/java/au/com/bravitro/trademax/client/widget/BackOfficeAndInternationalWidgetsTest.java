@@ -3,22 +3,32 @@ package au.com.bravitro.trademax.client.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import au.com.bravitro.trademax.client.AppContext;
 import au.com.bravitro.trademax.client.SignedInClient;
 import au.com.bravitro.trademax.client.domain.AccountIdProxy;
+import au.com.bravitro.trademax.client.domain.AccountProxy;
 import au.com.bravitro.trademax.client.domain.AdviserCodeProxy;
 import au.com.bravitro.trademax.client.domain.external.portfolio.ExternalHoldingProxy;
+import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.risk.StressTestMarginParametersBeanProxy;
+import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
 import au.com.bravitro.trademax.client.events.BrokerDesktopShowTabEvent;
 import au.com.bravitro.trademax.client.gbst.event.GbstSelectAccountEvent;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentCode;
+import au.com.bravitro.trademax.client.marketdata.data.InstrumentId;
+import au.com.bravitro.trademax.client.marketdata.subscriptions.InstrumentPriceDataSubscriptionManager;
 import au.com.bravitro.trademax.client.search.AdviserCodeSuggestBoxSearch;
 import au.com.bravitro.trademax.client.service.ClientContext;
 import au.com.bravitro.trademax.client.summit.event.SummitSelectAccountEvent;
 import au.com.bravitro.trademax.client.summit.orders.SummitOrdersWidget;
+import au.com.bravitro.trademax.client.support.subscription.SubscriptionManagerImpl;
 import au.com.bravitro.trademax.client.widget.broker.BrokerWidget;
 import au.com.bravitro.trademax.client.widget.pims.PimsSelectAccountEvent;
+import au.com.bravitro.trademax.client.widget.pims.holdings.PimsHoldingsTabWidget;
+import au.com.bravitro.trademax.client.widget.pims.holdings.PimsValuedEquityHolding;
 import au.com.bravitro.trademax.client.widget.risk.stress.MarginParametersWidget;
 import au.com.bravitro.trademax.client.widget.simple.SimpleWidget;
 
@@ -27,13 +37,19 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
@@ -193,6 +209,85 @@ class BackOfficeAndInternationalWidgetsTest {
     void pimsShowsTheSelectedAccount() throws Exception {
         assertNotNull(captionOnceShown(show(WidgetType.WIDGET_PIMS), Key.get(EventBus.class),
                 new PimsSelectAccountEvent(AccountIdProxy.Util.create(AccountSourceProxy.PIMS_SHARES, "TM", "300001")), "Smith Family Trust A/C"));
+    }
+
+    /**
+     * PIMS holdings: each holding of the citizen shows, OZL's though the market has no code for it; the rows still being priced when
+     * the trust is picked release their prices; and a search under way when the tab is destroyed brings no rows back.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void pimsHoldingsShowEveryHoldingAndReleaseTheRowsOfAnAccountLeftOrATabDestroyed() throws Exception {
+        final AccountProxy citizen = pimsAccount("300002"), trust = pimsAccount("300001");
+        final ObjectProperty<AccountProxy> account = new SimpleObjectProperty<>(citizen);
+        final AtomicBoolean leaveOnceHoldingsCome = new AtomicBoolean();
+        final PimsHoldingsTabWidget tab = SignedInClient.onFx(() -> injector.getInstance(PimsHoldingsTabWidget.class));
+        final TableView<PimsValuedEquityHolding> table = (TableView<PimsValuedEquityHolding>) tab.getNode().lookup("#equityHoldingsTable");
+        SignedInClient.onFx(() -> {
+            // The progress hides as the holdings come, their rows still to be priced.
+            tab.init(account, new SimpleBooleanProperty(true), null, new WidgetProgress() {
+                @Override
+                public void showProgress() {
+                }
+
+                @Override
+                public void hideProgress() {
+                    if (leaveOnceHoldingsCome.getAndSet(false))
+                        Platform.runLater(() -> account.set(trust));
+                }
+
+                @Override
+                public void setProgressDelegate(final WidgetProgress delegate) {
+                }
+            });
+            return null;
+        });
+        assertEquals("CBA OZL", codesOnceShown(table, "CBA OZL"));
+        pick(account, trust);
+        assertEquals("BHP", codesOnceShown(table, "BHP"));
+
+        leaveOnceHoldingsCome.set(true);
+        pick(account, citizen);
+        for (int i = 0; i < 100 && leaveOnceHoldingsCome.get(); i++)
+            Thread.sleep(100);
+        assertEquals("BHP", codesOnceShown(table, "BHP"));
+        Thread.sleep(1000);
+        final Method held = SubscriptionManagerImpl.class.getDeclaredMethod("getData", Object.class);
+        held.setAccessible(true);
+        assertNull(SignedInClient.onFx(() -> held.invoke(injector.getInstance(InstrumentPriceDataSubscriptionManager.class),
+                new InstrumentCode(InstrumentId.forId(102), ExchangeMarket.ASX, "AUD"))));
+
+        SignedInClient.onFx(() -> {
+            tab.onSearch(null);
+            tab.destroy();
+            return null;
+        });
+        Thread.sleep(2000);
+        assertEquals("", codesOnceShown(table, ""));
+    }
+
+    private static void pick(final ObjectProperty<AccountProxy> account, final AccountProxy picked) throws Exception {
+        SignedInClient.onFx(() -> {
+            account.set(picked);
+            return null;
+        });
+    }
+
+    private static AccountProxy pimsAccount(final String number) {
+        final AccountProxy account = EntityProxy.createProxy(AccountProxy.class);
+        account.accountIdProperty().setValue(AccountIdProxy.Util.create(AccountSourceProxy.PIMS_SHARES, "TM", number));
+        return account;
+    }
+
+    /** The security codes of the table's rows in order, once they are those wanted, or as they stand when they never come to be. */
+    private static String codesOnceShown(final TableView<PimsValuedEquityHolding> table, final String wanted) throws Exception {
+        String codes = null;
+        for (int i = 0; i < 100 && !wanted.equals(codes); i++) {
+            if (codes != null)
+                Thread.sleep(100);
+            codes = SignedInClient.onFx(() -> table.getItems().stream().map(row -> row.securityCodeProperty().get()).sorted().collect(Collectors.joining(" ")));
+        }
+        return codes;
     }
 
     @Test

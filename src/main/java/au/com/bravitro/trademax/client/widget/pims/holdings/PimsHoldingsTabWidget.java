@@ -39,6 +39,7 @@ import au.com.bravitro.trademax.client.widget.pims.holdings.table.PimsOptionHold
 import au.com.bravitro.trademax.client.widget.watchlist.AnnouncementReceivedTableCell;
 
 import com.dionglobal.trademax.common.ref.Reference;
+import com.dionglobal.trademax.shared.InvocationFailure;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
@@ -637,9 +638,18 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                     // Get the InstrumentCode for this holding, then use that to make a subscription:
                                     new AbstractReceiver<InstrumentCodeProxy>()
                                     {
+                                        @Override public void onFailure(InvocationFailure failure)
+                                        {
+                                            // A failed lookup gives the row without price data, as a missing
+                                            // code does, so the table still fills.
+                                            super.onFailure(failure);
+                                            onSuccess(null);
+                                        }
+
                                         @Override public void onSuccess(InstrumentCodeProxy instrumentCodeProxy)
                                         {
-                                            if (instrumentCodeProxy != null)
+                                            // A search no longer current subscribes nothing more.
+                                            if (instrumentCodeProxy != null && token.isCurrent())
                                             {
                                                 InstrumentCode instrumentCode =
                                                                 new InstrumentCode(InstrumentId.forId(instrumentId),
@@ -662,19 +672,32 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                                                             // All subscriptions received, now we may display
                                                                             displayInTable(equityHoldingsTable, valuedEquityHoldings);
                                                                         }
+                                                                        else if (valuedEquityHoldings.size() == response.size())
+                                                                        {
+                                                                            // A newer search, an account change or a destroy came first: the rows never
+                                                                            // shown release their price subscriptions.
+                                                                            valuedEquityHoldings.forEach(PimsValuedEquityHolding::dispose);
+                                                                        }
                                                                     }
                                                                 }));
                                             }
                                             else
                                             {
-                                                // No instrument code found: the row is kept without
-                                                // price data, so it still counts towards the total.
+                                                // No instrument code found, or the search is no longer
+                                                // current: the row is kept without price data, so it
+                                                // still counts towards the total.
                                                 valuedEquityHoldings.add(new PimsValuedEquityHolding(subscriptionHandleRef, null, equityHolding));
 
                                                 if (valuedEquityHoldings.size() == response.size() && token.isCurrent())
                                                 {
                                                     // All subscriptions received, now we may display
                                                     displayInTable(equityHoldingsTable, valuedEquityHoldings);
+                                                }
+                                                else if (valuedEquityHoldings.size() == response.size())
+                                                {
+                                                    // A newer search, an account change or a destroy came first: the rows never
+                                                    // shown release their price subscriptions.
+                                                    valuedEquityHoldings.forEach(PimsValuedEquityHolding::dispose);
                                                 }
                                             }
                                         }
@@ -747,9 +770,18 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                     // Get the InstrumentCode for this holding, then use that to make a subscription:
                                     new AbstractReceiver<InstrumentCodeProxy>()
                                     {
+                                        @Override public void onFailure(InvocationFailure failure)
+                                        {
+                                            // A failed lookup gives the row without price data, as a missing
+                                            // code does, so the table still fills.
+                                            super.onFailure(failure);
+                                            onSuccess(null);
+                                        }
+
                                         @Override public void onSuccess(InstrumentCodeProxy instrumentCodeProxy)
                                         {
-                                            if (instrumentCodeProxy != null)
+                                            // A search no longer current subscribes nothing more.
+                                            if (instrumentCodeProxy != null && token.isCurrent())
                                             {
                                                 InstrumentCode instrumentCode = new InstrumentCode(InstrumentId.forId(instrumentId),
                                                                                                    instrumentCodeProxy.getExchangeMarket(), instrumentCodeProxy.getCurrencyCode());
@@ -767,6 +799,12 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                                                             // All subscriptions received, now we may display
                                                                             displayInTable(optionHoldingsTable, valuedOptionHoldings);
                                                                         }
+                                                                        else if (valuedOptionHoldings.size() == response.size())
+                                                                        {
+                                                                            // A newer search, an account change or a destroy came first: the rows never
+                                                                            // shown release their price subscriptions.
+                                                                            valuedOptionHoldings.forEach(PimsValuedOptionHolding::dispose);
+                                                                        }
                                                                     }
                                                                 }));
                                             }
@@ -778,6 +816,12 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
                                                 {
                                                     // All subscriptions received, now we may display
                                                     displayInTable(optionHoldingsTable, valuedOptionHoldings);
+                                                }
+                                                else if (valuedOptionHoldings.size() == response.size())
+                                                {
+                                                    // A newer search, an account change or a destroy came first: the rows never
+                                                    // shown release their price subscriptions.
+                                                    valuedOptionHoldings.forEach(PimsValuedOptionHolding::dispose);
                                                 }
                                             }
                                         }
@@ -856,6 +900,8 @@ public class PimsHoldingsTabWidget extends PimsTabWidget
     {
         // clear currently matched account id
         lastAccountId = null;
+        // A search still under way is for the account before: its results are dropped.
+        searchToken = requestTokenFactory.take();
 
         // clear all holdings
         disposeValuedEquityHoldings();
