@@ -77,6 +77,7 @@ import au.com.bravitro.trademax.client.widget.orderpad.OrderPadPresenterFactory;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.component.InstoFastCodeCache;
 import au.com.bravitro.trademax.client.widget.orderpad.quicksubmit.component.WorkingOrderSearch;
 import au.com.bravitro.trademax.client.widget.orderpad.shared.helper.OrderDestinationHelper;
+import au.com.bravitro.trademax.client.widget.orderpad.submit.SubmitOrderPadPresenter;
 
 import com.dionglobal.trademax.client.protocol.TCAccount;
 import com.dionglobal.trademax.client.protocol.TCAccountId;
@@ -390,6 +391,27 @@ class TradingServerJobsTest {
     @Test
     void theWorkingTickLinePadOpens() throws Exception {
         assertNotNull(SignedInClient.onFx(() -> injector.getInstance(OrderPadPresenterFactory.class).getWorkingTickLineOrderPadPresenter()));
+    }
+
+    /** The operator's Submit Order pad whose submit the server fails (order 502 is filled) gives its buttons back, so the user can submit again. */
+    @Test
+    void aFailedOperatorSubmitGivesThePadsButtonsBack() throws Exception {
+        final SubmitOrderPadPresenter pad = SignedInClient.onFx(() -> {
+            final SubmitOrderPadPresenter presenter = injector.getInstance(OrderPadPresenterFactory.class).getSubmitOrderPadPresenter();
+            presenter.start(injector.getInstance(OrdersData.class).getAllOrders().stream().filter(o -> "JC-7".equals(o.getClientReference())).findFirst()
+                    .orElseThrow().getOrder(), null);
+            return presenter;
+        });
+        assertTrue(eventually(() -> pad.getDialogStage() != null && pad.getDialogStage().isShowing()));
+        final javafx.scene.Node submit = SignedInClient.onFx(() -> {
+            pad.submitOrder();
+            return pad.getView().asNode().lookup("#submitButton");
+        });
+        assertTrue(eventually(() -> !submit.isDisable()));
+        SignedInClient.onFx(() -> {
+            pad.dismiss();
+            return null;
+        });
     }
 
     /** Amended to more units as the amend pad sends it, a standard order has them all in the market; an amend to no units is refused. */

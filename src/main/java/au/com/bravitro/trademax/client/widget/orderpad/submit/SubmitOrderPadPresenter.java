@@ -44,6 +44,7 @@ import au.com.bravitro.trademax.client.widget.orderpad.shared.helper.OrderHelper
 import au.com.bravitro.trademax.client.widget.orderpad.shared.mktinfo.MarketInfoHelper;
 import au.com.bravitro.trademax.client.widget.orders.TradingResultHelper;
 
+import com.dionglobal.trademax.shared.InvocationFailure;
 import com.dionglobal.trademax.shared.VersionedEntityId;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -287,6 +288,14 @@ public class SubmitOrderPadPresenter extends AbstractAmendingOrderPadPresenter<S
                 // the buttons and the ids.
                 SubmitOrderPadPresenter.this.tradingResultHelper.handleInstructionExecuteResult(
                         getView().asNode(), response, successHandler, wrappedFinallyHandler, TradingResultHelper.Mode.OPERATOR);
+            }
+
+            @Override
+            public void onFailure(InvocationFailure failure) {
+                // A failed request gives no result to handle, so the buttons are restored here to
+                // let the user submit again.
+                super.onFailure(failure);
+                finallyHandler.run();
             }
         });
     }
