@@ -29,6 +29,7 @@ import au.com.bravitro.trademax.client.domain.proxy.EntityProxy;
 import au.com.bravitro.trademax.client.domain.ris.HistoricalPriceProxy;
 import au.com.bravitro.trademax.client.domain.trading.AdviceBeanProxy;
 import au.com.bravitro.trademax.client.domain.trading.AmendOrderParametersProxy;
+import au.com.bravitro.trademax.client.domain.trading.CancelOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.CreateOrderParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.Exchange;
 import au.com.bravitro.trademax.client.domain.trading.ExchangeMarket;
@@ -42,6 +43,7 @@ import au.com.bravitro.trademax.client.domain.trading.OrderLegBrokerageBeanProxy
 import au.com.bravitro.trademax.client.domain.trading.OrderLegProxy;
 import au.com.bravitro.trademax.client.domain.trading.OrderProxy;
 import au.com.bravitro.trademax.client.domain.trading.TradingResultProxy;
+import au.com.bravitro.trademax.client.domain.trading.TransactionTypeProxy;
 import au.com.bravitro.trademax.client.domain.trading.WorkingAmendOrderLineParametersProxy;
 import au.com.bravitro.trademax.client.domain.trading.WorkingOrderSubmitParametersProxy;
 import au.com.bravitro.trademax.client.domain.types.AccountSourceProxy;
@@ -72,6 +74,7 @@ import au.com.bravitro.trademax.client.support.suggest.Suggestion;
 import au.com.bravitro.trademax.client.widget.alerts.price.ConditionRow;
 import au.com.bravitro.trademax.client.widget.alerts.price.EditPriceVolumeAlertPresenter;
 import au.com.bravitro.trademax.client.widget.messages.UserMessages;
+import au.com.bravitro.trademax.client.widget.orderpad.AbstractAmendingOrderPadPresenter;
 import au.com.bravitro.trademax.client.widget.orderpad.OrderPadHelperFactory;
 import au.com.bravitro.trademax.client.widget.orderpad.OrderPadPresenterFactory;
 import au.com.bravitro.trademax.client.widget.orderpad.direct.component.InstoFastCodeCache;
@@ -393,25 +396,62 @@ class TradingServerJobsTest {
         assertNotNull(SignedInClient.onFx(() -> injector.getInstance(OrderPadPresenterFactory.class).getWorkingTickLineOrderPadPresenter()));
     }
 
-    /** The operator's Submit Order pad whose submit the server fails (order 502 is filled) gives its buttons back, so the user can submit again. */
+    /**
+     * The operator's Submit Order pad whose submit the server fails gives its buttons back, so the user can submit again: on filled order 502,
+     * and the TMC pad on a two-leg order that is cancelled while the pad is open.
+     */
     @Test
     void aFailedOperatorSubmitGivesThePadsButtonsBack() throws Exception {
-        final SubmitOrderPadPresenter pad = SignedInClient.onFx(() -> {
-            final SubmitOrderPadPresenter presenter = injector.getInstance(OrderPadPresenterFactory.class).getSubmitOrderPadPresenter();
-            presenter.start(injector.getInstance(OrdersData.class).getAllOrders().stream().filter(o -> "JC-7".equals(o.getClientReference())).findFirst()
+        final OrderPadPresenterFactory pads = injector.getInstance(OrderPadPresenterFactory.class);
+        assertTrue(buttonsBackAfterFailedSubmit(SignedInClient.onFx(pads::getSubmitOrderPadPresenter), "JC-7", "#submitButton", () -> null,
+                SubmitOrderPadPresenter::submitOrder));
+        final CreateOrderParametersProxy combination = order("100", OrderStyleTypeProxy.STANDARD, "TMC-FAIL");
+        final OrderLegProxy bought = proxy(OrderLegProxy.class), sold = proxy(OrderLegProxy.class);
+        SignedInClient.onFx(() -> {
+            bought.instrumentIdProperty().setValue(101);
+            bought.sideProperty().setValue(SideTypeProxy.BUY);
+            bought.ratioProperty().setValue(1);
+            sold.instrumentIdProperty().setValue(1101);
+            sold.sideProperty().setValue(SideTypeProxy.SELL);
+            sold.ratioProperty().setValue(1);
+            combination.setLegs(List.of(bought, sold));
+            combination.setSide(null);
+            combination.setTransactionType(TransactionTypeProxy.DEBIT);
+            return null;
+        });
+        call(() -> trading().createOrder(combination));
+        assertTrue(eventually(() -> injector.getInstance(OrdersData.class).getAllOrders().stream().anyMatch(o -> "TMC-FAIL".equals(o.getClientReference()))));
+        final CancelOrderParametersProxy cancel = proxy(CancelOrderParametersProxy.class);
+        assertTrue(buttonsBackAfterFailedSubmit(SignedInClient.onFx(pads::getTMCSubmitOrderPadPresenter), "TMC-FAIL", "#submitPayButton", () -> {
+            SignedInClient.onFx(() -> {
+                cancel.setOrderId(injector.getInstance(OrdersData.class).getAllOrders().stream().filter(o -> "TMC-FAIL".equals(o.getClientReference()))
+                        .findFirst().orElseThrow().getVersionedEntityId());
+                return null;
+            });
+            return call(() -> trading().cancelOrder(cancel));
+        }, pad -> pad.submitOrder(TransactionTypeProxy.DEBIT)));
+    }
+
+    /** Opens the pad on the order of the reference, then submits from it, and tells whether its button is enabled again after the failure. */
+    private static <P extends AbstractAmendingOrderPadPresenter<?>> boolean buttonsBackAfterFailedSubmit(final P pad, final String reference,
+            final String button, final java.util.concurrent.Callable<?> beforeSubmit, final java.util.function.Consumer<P> submit) throws Exception {
+        SignedInClient.onFx(() -> {
+            pad.start(injector.getInstance(OrdersData.class).getAllOrders().stream().filter(o -> reference.equals(o.getClientReference())).findFirst()
                     .orElseThrow().getOrder(), null);
-            return presenter;
+            return null;
         });
         assertTrue(eventually(() -> pad.getDialogStage() != null && pad.getDialogStage().isShowing()));
-        final javafx.scene.Node submit = SignedInClient.onFx(() -> {
-            pad.submitOrder();
-            return pad.getView().asNode().lookup("#submitButton");
+        beforeSubmit.call();
+        final javafx.scene.Node submitButton = SignedInClient.onFx(() -> {
+            submit.accept(pad);
+            return pad.getView().asNode().lookup(button);
         });
-        assertTrue(eventually(() -> !submit.isDisable()));
+        final boolean back = eventually(() -> !submitButton.isDisable());
         SignedInClient.onFx(() -> {
             pad.dismiss();
             return null;
         });
+        return back;
     }
 
     /** Amended to more units as the amend pad sends it, a standard order has them all in the market; an amend to no units is refused. */

@@ -36,6 +36,7 @@ import au.com.bravitro.trademax.client.widget.orders.TradingResultHelper;
 import au.com.bravitro.trademax.client.widget.orders.TradingResultHelper.Mode;
 
 import com.dionglobal.trademax.common.util.EnumUtil;
+import com.dionglobal.trademax.shared.InvocationFailure;
 import com.dionglobal.trademax.shared.VersionedEntityId;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -300,6 +301,14 @@ public class TMCSubmitOrderPadPresenter extends AbstractAmendingOrderPadPresente
 						};
 						tradingResultHelper.handleInstructionExecuteResult(getView().asNode(), response, successHandler,
 								wrappedFinallyHandler, Mode.OPERATOR);
+					}
+
+					@Override
+					public void onFailure(final InvocationFailure failure) {
+						// A failed request gives no result to handle, so the buttons are restored
+						// here to let the user submit again.
+						super.onFailure(failure);
+						finallyHandler.run();
 					}
 				});
 	}
